@@ -1,0 +1,12 @@
+package flipboard.activities
+
+import android.content.DialogInterface
+import flipboard.gui.FLEditText
+
+internal class OrderOverrideSaveListener(val fragment: PreferencesFragment, val text: FLEditText) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        // Stored exactly as typed. Empty input stores "" and not a removal.
+        fragment.prefs.edit().putString("order_override", text.text.toString()).apply()
+        fragment.updatePreferenceSummary("order_override")
+    }
+}

@@ -1,0 +1,113 @@
+package flipboard.service
+
+import flipboard.json.JsonUtil
+import flipboard.json.StringListTypeToken
+import flipboard.model.ConfigSetting
+import flipboard.toolbox.RxUtil
+import flipboard.toolbox.Utils
+import flipboard.toolbox.ErrorSubscriber
+import flipboard.toolbox.EventBus
+import flipboard.util.ErrorReporter
+import rx.Observable
+import rx.functions.Action1
+import java.io.File
+
+object ConfigStore {
+    /**
+     * Null until the first successful parse. Read and first filled under configLock.
+     */
+    private var config: ConfigSetting? = null
+    private val configRelay = EventBus<ConfigSetting>()
+    private val configLock = Any()
+
+    @JvmStatic
+    fun getConfigRelay(): EventBus<ConfigSetting> {
+        return configRelay
+    }
+
+    /**
+     * Only a non-null config is published to subscribers.
+     */
+    private fun setConfig(config: ConfigSetting?) {
+        this.config = config
+        if (config != null) {
+            configRelay.publish(config)
+        }
+    }
+
+    @JvmStatic
+    fun getConfig(): ConfigSetting {
+        // The lock ensures only one caller performs the first load and registers for file updates.
+        synchronized(configLock) {
+            var current = config
+            if (current == null) {
+                val watchedFile = FlipboardManager.requireInstance().getCachedRemoteFile("config.json")
+                // Every later change to config.json is re-parsed and replaces the cached config.
+                watchedFile.updates
+                        .b(Action1<WatchedFile> { updatedFile -> setConfig(parseConfigFile(updatedFile)) })
+                        .h()
+                current = parseConfigFile(watchedFile)
+                if (current != null) {
+                    setConfig(current)
+                } else {
+                    // This default is returned but not stored, so the next call tries to parse the
+                    // file again.
+                    current = ConfigSetting()
+                    ErrorReporter.report(IllegalStateException("Didn't have a valid config.json at launch"), null)
+                }
+            }
+            return current
+        }
+    }
+
+    private fun parseConfigFile(watchedFile: WatchedFile): ConfigSetting? {
+        val localFile = watchedFile.local
+        val processedFile = File(localFile.absolutePath + "_processed")
+        val newLastModified = watchedFile.cacheHeaders.second
+        // The processed cache is reused only when the remote Last-Modified value matches the one
+        // saved with it and the file exists.
+        if (newLastModified == FlipboardManager.requireInstance().defaultPreferences.getString("pref_key_config_json_last_modified_timestamp", null) && processedFile.exists()) {
+            val cachedConfig = JsonUtil.fromFile(processedFile, ConfigSetting::class.java)
+            if (cachedConfig != null) {
+                return cachedConfig
+            }
+        }
+        val bytes = watchedFile.readLocalBytes()
+        val configType = object : StringListTypeToken<Map<String, Any>>() {}
+        var configMap: MutableMap<String, Any>
+        // Unparseable or null JSON gives null, which the caller treats as no config.
+        configMap = try {
+            JsonUtil.fromBytes(bytes, configType.type)
+        } catch (e: Exception) {
+            return null
+        } ?: return null
+        val userIdiom = FlipboardManager.requireInstance().deviceType
+        // Keys under the device's idiom override top-level keys. For example, "X": 1 with idioms
+        // {"phone": {"X": 2}} gives X = 2 on a phone. "idioms" is removed only when a matching
+        // idiom was found.
+        if (configMap.containsKey("idioms")) {
+            val idiomMap = Utils.getMap(configMap, "idioms")
+            if (idiomMap.containsKey(userIdiom)) {
+                val userIdiomMap = Utils.getMap(idiomMap, userIdiom)
+                configMap.putAll(userIdiomMap)
+                configMap.remove("idioms")
+            }
+        }
+        // Serialised and parsed again to bind the merged map to ConfigSetting.
+        val config = JsonUtil.fromBytes(JsonUtil.toBytes(configMap), ConfigSetting::class.java)
+        if (config != null) {
+            // Cache the processed config and remember which version of the remote file it came from
+            RxUtil.applySchedulers(Observable.just(processedFile))
+                    .b(Action1<File> {
+                        // The file is written before the timestamp is saved.
+                        JsonUtil.writeFile(config, processedFile)
+                        FlipboardManager.requireInstance().defaultPreferences.edit()
+                                .putString("pref_key_config_json_last_modified_timestamp", watchedFile.cacheHeaders.second)
+                                .apply()
+                    })
+                    .a(Action1<Throwable> { error -> error.printStackTrace() })
+                    .a(ErrorSubscriber<File>())
+        }
+        return config
+    }
+}

@@ -1,0 +1,206 @@
+package flipboard.util
+
+import android.os.Bundle
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustEvent
+import flipboard.abtest.ExperimentManager
+import flipboard.core.R
+import flipboard.io.FavoriteSections
+import flipboard.model.UserInfo
+import flipboard.service.FlipboardManager
+import flipboard.service.User
+import flipboard.toolbox.Observer
+import flipboard.toolbox.ErrorSubscriber
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.toolbox.Observable
+import rx.functions.Action1
+
+object AccountHelper {
+
+    enum class SignInMethod {
+        flipboard, facebook, google, samsung, twitter
+    }
+
+    class UserCredential(val email: String,
+                         val displayUsername: String?,
+                         val password: String,
+                         val displayPassword: String?,
+                         internal val smartLockUsed: Boolean,
+                         internal val savedCredential: Boolean)
+
+    interface ResultListener {
+        fun onSuccess(method: SignInMethod, loggedIn: Boolean, credential: UserCredential?)
+
+        fun onError(message: String?)
+    }
+
+    /**
+     * "googleplus" maps to google. There is no mapping to flipboard, and any other identifier
+     * throws.
+     */
+    fun fromServiceIdentifier(serviceIdentifier: String): SignInMethod {
+        return when (serviceIdentifier) {
+            "googleplus" -> SignInMethod.google
+            "twitter" -> SignInMethod.twitter
+            "facebook" -> SignInMethod.facebook
+            "samsung" -> SignInMethod.samsung
+            else -> throw IllegalArgumentException("Service '$serviceIdentifier' is not supported!")
+        }
+    }
+
+    fun hasPendingAccountDetails(): Boolean {
+        // True when the user has no Flipboard account, or when the pending-details flag is set.
+        return FlipboardManager.instance.user.hasNoFlipboardAccount() || FlipboardManager.instance.defaultPreferences.getBoolean("pref_pending_account_details", false)
+    }
+
+    // In Briefing, the pending user state is sent to the server before the given observable runs.
+    fun syncThen(createObservable: Observable<UserInfo>): Observable<UserInfo> {
+        if (!FlipboardManager.instance.isInBriefing) {
+            return createObservable
+        }
+
+        val user = FlipboardManager.instance.user
+        // The condition turns on suppressSync and always agrees to sync.
+        user.syncStateWithCallback(User.SyncCondition {
+            user.suppressSync = true
+            true
+        })
+        val pendingState = user.pendingState
+        // The pending state is taken out of the user, so this request is the one that carries it.
+        user.pendingState = null
+
+        // Sync is allowed again on each emission, before the given observable is subscribed.
+        return user.syncToServerEvents(pendingState).doOnNext {
+            FlipboardManager.instance.user.suppressSync = false
+        }.flatMap { createObservable }
+    }
+
+    fun signIn(userCredential: UserCredential, resultListener: ResultListener) {
+        val manager = FlipboardManager.instance
+        val loginObserver = Observer<FlipboardManager, FlipboardManager.LoginMessage, Any> { _, message, extra ->
+            if (FlipboardManager.LoginMessage.SUCCEEDED === message) {
+                FlipboardManager.instance.clearFirstLaunch()
+                onLoginSuccess(resultListener, SignInMethod.flipboard, true, userCredential)
+                return@Observer
+            }
+
+            val errorMessage: String?
+            when (message) {
+                FlipboardManager.LoginMessage.MAINTENANCE -> errorMessage = FlipboardManager.instance.appContext.getString(R.string.under_construction_msg)
+                // For a disabled account, the server-supplied text is shown as is, and it may be
+                // null.
+                FlipboardManager.LoginMessage.ACCOUNT_DISABLED -> errorMessage = extra as String?
+                FlipboardManager.LoginMessage.OFFLINE -> errorMessage = FlipboardManager.instance.appContext.getString(R.string.fl_account_login_failed_offline_message)
+                FlipboardManager.LoginMessage.WRONG_CREDENTIALS -> errorMessage = FlipboardManager.instance.appContext.getString(R.string.generic_unauthorized_err_msg)
+                else -> errorMessage = FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
+            }
+
+            // The error type is null here, so the logged display_error event has no type.
+            onLoginFailure(resultListener, SignInMethod.flipboard, errorMessage, null, true)
+        }
+
+        manager.flap.login(manager.user, userCredential.email, userCredential.password, FlipboardManager.LoginCallback(manager, loginObserver))
+    }
+
+    // Handles the user info returned by a sign-in request.
+    class LoginResponseHandler<T>(private val listener: ResultListener, private val method: SignInMethod, private val isSignIn: Boolean) : Action1<UserInfo> {
+
+        /**
+         * A null response is logged as "empty_flap_response". A failed one uses the server error
+         * code as the type.
+         */
+        override fun call(info: UserInfo?) {
+            if (info == null) {
+                onLoginFailure(listener, method, "Unexpected null response from flap", "empty_flap_response", isSignIn)
+                return
+            }
+
+            if (!info.success) {
+                onLoginFailure(listener, method, info.errormessage, info.errorcode.toString(), isSignIn)
+                return
+            }
+
+            // Server experiments are saved before the new user is installed.
+            ExperimentManager.saveServerExperiments(info.experiments)
+
+            val manager = FlipboardManager.instance
+            val syncObserver = Observer<Any, Any, Any> { _, _, _ ->
+                if (isSignIn) {
+                    // First-launch state is cleared only for sign-in, not for sign-up.
+                    FlipboardManager.instance.clearFirstLaunch()
+                }
+                onLoginSuccess(listener, method, info.hasToc, null)
+            }
+
+            // The current user is replaced by a fresh one for this id.
+            val user = User(info.userid)
+            user.updateAccounts(info.myServices, info.myReadLaterServices)
+            manager.user = user
+            manager.user.fetchMagazines()
+            FavoriteSections.fetchFavorites().subscribe(ErrorSubscriber<Unit>())
+            // Success is reported only once the sync callback fires. loggedIn then reflects
+            // info.hasToc.
+            manager.user.addObserver(FlipboardManager.SyncCallback(manager, syncObserver))
+        }
+    }
+
+    fun finishOnboarding(loggedIn: Boolean, navFrom: String) {
+        // Users who are not logged in are finished here. Briefing logs activation, which sets the
+        // state to 3; otherwise the state is 2.
+        if (!loggedIn) {
+            if (FlipboardManager.instance.isInBriefing) {
+                AccountHelper.logActivation(navFrom)
+            } else {
+                OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2)
+            }
+            UsageTracker.onOnboardingComplete()
+        }
+
+        val manager = FlipboardManager.instance
+        manager.clearFirstLaunch()
+        manager.hasUpdate = false
+        // The redirect flag is removed whether or not the user logged in.
+        manager.defaultPreferences.edit().remove("key_playstore_flipit_redirect").apply()
+    }
+
+    fun logActivation(navFrom: String) {
+        UsageEvent.create(UsageEvent.EventAction.activated, UsageEvent.EventCategory.firstlaunch)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
+        OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
+        val analytics = FlipboardManager.instance.firebaseAnalytics
+        val activationData = Bundle().apply { putString("source", navFrom) }
+        analytics.logEvent("activated", activationData)
+        Adjust.trackEvent(AdjustEvent("YOUR_ADJUST_EVENT_TOKEN"))
+    }
+
+    private fun onLoginFailure(resultListener: ResultListener, method: SignInMethod, message: String?, errorType: String?, isSignIn: Boolean) {
+        logSignInError(errorType, method, isSignIn)
+        // The listener is always called on the main thread.
+        FlipboardManager.instance.runOnMain { resultListener.onError(message) }
+    }
+
+    fun logSignInError(errorType: String?, signInMethod: SignInMethod, isSignIn: Boolean) {
+        val event = UsageEvent.create(UsageEvent.EventAction.display_error, UsageEvent.EventCategory.general)
+        event.set(UsageEvent.CommonEventData.type, errorType)
+        event.set(UsageEvent.CommonEventData.target_id, signInMethod)
+        event.set(UsageEvent.CommonEventData.nav_from, if (isSignIn) "signin" else "signup")
+        event.submit()
+    }
+
+    private fun onLoginSuccess(resultListener: ResultListener, method: SignInMethod, loggedIn: Boolean, credential: UserCredential?) {
+        // logged_in when loggedIn is true, otherwise created_account.
+        val eventName = if (loggedIn) "logged_in" else "created_account"
+        val analytics = FlipboardManager.instance.firebaseAnalytics
+        val loginData = Bundle().apply {
+            putString("method", method.name)
+            // smart_lock_usage_type is added only when Smart Lock was used. Its value depends on
+            // whether a saved credential was used.
+            if (credential?.smartLockUsed ?: false) {
+                putString("smart_lock_usage_type", if (credential?.savedCredential ?: false) "saved_credential" else "sign_in_hint")
+            }
+        }
+        analytics.logEvent(eventName, loginData)
+        FlipboardManager.instance.runOnMain { resultListener.onSuccess(method, loggedIn, credential) }
+    }
+}

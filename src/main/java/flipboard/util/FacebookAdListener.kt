@@ -1,0 +1,37 @@
+package flipboard.util
+
+import flipboard.model.Ad
+import com.facebook.ads.AdError
+import com.facebook.ads.AdListener
+import com.facebook.ads.NativeAd
+
+import flipboard.service.FLAdManager
+import flipboard.toolbox.Format
+
+import java.io.IOException
+
+import rx.subjects.SerializedSubject
+
+/**
+ * Turns Facebook callbacks into one result on the subject. An error becomes an IOException; a load
+ * emits the holder with its item rebuilt.
+ */
+class FacebookAdListener(private val subject: SerializedSubject<FLAdManager.AdHolder, FLAdManager.AdHolder>, private val adHolder: FLAdManager.AdHolder, private val nativeAd: NativeAd, private val fromBriefing: Boolean) : AdListener {
+    override fun onError(ad: Ad, error: AdError?) {
+        // A null error still fails the request, with a generic message.
+        subject.onError(IOException(if (error != null) Format.format("Facebook error %s (%s)", error.b(), error.a()) else "Facebook error, error object is null"))
+    }
+
+    override fun onAdLoaded(ad: Ad) {
+        FLAdManager.log.debug("native facebook ad loaded")
+        adHolder.ad.item = NativeAdHelper.buildFacebookAdItem(nativeAd, adHolder)
+        subject.onNext(adHolder)
+        subject.onCompleted()
+    }
+
+    override fun onAdClicked(ad: Ad) {
+        // Clicks are tracked against the Ad's values, not the built item.
+        FLAdManager.trackAdClick(adHolder.ad.click_value, adHolder.ad.click_tracking_urls, adHolder.ad, fromBriefing)
+        FLAdManager.log.debug("native facebook ad clicked")
+    }
+}

@@ -1,0 +1,5 @@
+package flipboard.util;
+
+public final class IntArrays {
+    public static int[] values = {};
+}

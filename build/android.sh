@@ -1,24 +1,34 @@
 #!/usr/bin/env bash
-# Joins the AARs that Maven copied into target/aar to the build. Maven puts no AAR on a class path, so
-# each AAR's classes go with the app's classes (androidx.test's into one jar for the tests alone); its
-# res/ and the app's go through one aapt call, which makes R for every package that the code imports
-# and the resource package that Robolectric reads.
+# Joins the AARs that Maven copied (in its repository layout) into AARS to the build; Maven puts no
+# AAR on a class path.
+#   android.sh classes AARS CLASSES
+#     (build/android-libs) unpacks each AAR's classes into CLASSES, the classes of that module.
+#   android.sh resources AARS MAIN GEN APK TESTJAR
+#     (build/app) puts androidx.test's classes into TESTJAR for the tests alone, and runs one aapt over
+#     MAIN/res, MAIN/assets and every AAR's res/: it makes R for each package that the code imports
+#     (in GEN) and the resource package that Robolectric reads (APK).
 set -euo pipefail
-aars=$1 classes=$2 gen=$3 apk=$4 testjar=$5
-res=() pkgs=flipboard.core:flipboard.resources:flipboard.res:flipboard.cn
-mkdir -p "$classes" "$gen" "$(dirname "$testjar")/test-aar"
+mode=$1 aars=$2
+unpack() { mkdir -p "$2" && (cd "$2" && jar xf "$1"); }
 for aar in $(find "$aars" -name '*.aar' | sort); do
-  dir=${aar%.aar}
-  if [ ! -d "$dir" ]; then mkdir -p "$dir"; (cd "$dir" && jar xf "$aar"); fi
-  case $aar in
-    "$aars"/androidx/*) (cd "$(dirname "$testjar")/test-aar" && jar xf "$dir/classes.jar") ;;
-    *) for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
-         [ -f "$j" ] && (cd "$classes" && jar xf "$j" && rm -rf META-INF)
-       done ;;
-  esac
-  [ -d "$dir/res" ] && res+=(-S "$dir/res")
-  pkgs+=:$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+  [ -d "${aar%.aar}" ] || unpack "$aar" "${aar%.aar}"
 done
-jar cf "$testjar" -C "$(dirname "$testjar")/test-aar" .
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+if [ "$mode" = classes ]; then
+  for jar in $(find "$aars" -path '*/classes.jar' -o -path '*/libs/*.jar' | sort); do
+    unpack "$jar" "$3"
+  done
+  rm -rf "$3/META-INF"
+  exit 0
+fi
+main=$3 gen=$4 apk=$5 testjar=$6
+rm -rf "$testjar.d"
+for jar in $(find "$aars/androidx/test" -path '*/classes.jar'); do unpack "$jar" "$testjar.d"; done
+jar cf "$testjar" -C "$testjar.d" .
+res=() pkgs=flipboard.core:flipboard.resources:flipboard.res:flipboard.cn
+for manifest in $(find "$aars" -name AndroidManifest.xml | sort); do
+  [ -d "$(dirname "$manifest")/res" ] && res+=(-S "$(dirname "$manifest")/res")
+  pkgs+=:$(grep -o 'package="[^"]*"' "$manifest" | head -1 | cut -d'"' -f2)
+done
+mkdir -p "$gen"
+aapt package -f -m --auto-add-overlay -M "$main/AndroidManifest.xml" -A "$main/assets" -S "$main/res" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$apk" --extra-packages "$pkgs"

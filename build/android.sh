@@ -29,6 +29,7 @@ for manifest in $(find "$aars" -name AndroidManifest.xml | sort); do
   [ -d "$(dirname "$manifest")/res" ] && res+=(-S "$(dirname "$manifest")/res")
   pkgs+=:$(grep -o 'package="[^"]*"' "$manifest" | head -1 | cut -d'"' -f2)
 done
+[ -d "$main/assets" ] && res+=(-A "$main/assets")
 mkdir -p "$gen"
-aapt package -f -m --auto-add-overlay -M "$main/AndroidManifest.xml" -A "$main/assets" -S "$main/res" "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M "$main/AndroidManifest.xml" -S "$main/res" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$apk" --extra-packages "$pkgs"

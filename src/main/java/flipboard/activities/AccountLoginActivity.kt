@@ -276,8 +276,8 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
                 // Before the account check only the identifier counts. After it, the password must
                 // be valid too.
                 val isDetailsValid = if (emailInputState == initialEmailInputState) {
-                    usernameOrEmailEditText.d()
-                } else usernameOrEmailEditText.d() && passwordEditText.d()
+                    usernameOrEmailEditText.validate()
+                } else usernameOrEmailEditText.validate() && passwordEditText.validate()
                 emailNextButton.isEnabled = isDetailsValid
                 emailNextButton.setTextColor(if (isDetailsValid) colorWhite else colorWhite30)
             }
@@ -288,12 +288,12 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
 
         // Keeps the details button in sync with the full name and username input.
         val onNameChanged = {
-            detailsNextButton.isEnabled = fullNameEditText.d() && usernameEditText.d()
+            detailsNextButton.isEnabled = fullNameEditText.validate() && usernameEditText.validate()
         }
         fullNameEditText.addTextChangedListener(CallbackTextWatcher(onNameChanged))
         // The username field reports changes through its own state callback rather than a text
         // watcher.
-        usernameEditText.setOnStateChanged { onNameChanged() }
+        usernameEditText.onStateChanged = { onNameChanged() }
 
         // Setup credential editors.
         usernameOrEmailEditText.addValidator(nonEmptyValidator)
@@ -309,7 +309,7 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
             // resources.
             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean = text.length <= userFullNameMaxLength
         })
-        usernameEditText.setAllowEmptyInput(true)
+        usernameEditText.allowEmptyInput = true
         usernameOrEmailEditText.floatingLabelText = null
 
         // Setup avatar chooser.
@@ -361,7 +361,7 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
         detailsNextButton.setOnClickListener { createAccountWithAvatar() }
 
         // Email or username input.
-        usernameOrEmailEditText.onEditorActionListener = TextView.OnEditorActionListener { _, actionId, event ->
+        usernameOrEmailEditText.setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, event ->
             return@OnEditorActionListener if ((actionId == EditorInfo.IME_ACTION_NEXT
                             || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
                 checkAccountAvailability()
@@ -369,14 +369,14 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
             } else {
                 false
             }
-        }
+        })
 
         // Password input.
-        passwordEditText.onEditorActionListener = TextView.OnEditorActionListener { _, actionId, event ->
+        passwordEditText.setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, event ->
             return@OnEditorActionListener if ((actionId == EditorInfo.IME_ACTION_DONE
                             || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
                 // An invalid password returns false, leaving the default editor handling in place.
-                if (!passwordEditText.d()) {
+                if (!passwordEditText.validate()) {
                     return@OnEditorActionListener false
                 }
                 onSubmitClicked()
@@ -384,7 +384,7 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
             } else {
                 false
             }
-        }
+        })
 
         // Setup animation.
         contentLayout.post {
@@ -402,7 +402,7 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
                 .setInterpolator(DecelerateInterpolator())
                 .setDuration(300)
                 .setListener(object : AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         superFinish()
                     }
                 })
@@ -553,8 +553,8 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
     private fun prefillFromCredentials(credential: AccountHelper.UserCredential?) {
         with(credential) {
             if (this != null) {
-                smartLockIdToken = credential!!.token
-                usernameOrEmailEditText.setText(credential.username)
+                smartLockIdToken = credential!!.displayPassword
+                usernameOrEmailEditText.setText(credential.displayUsername)
                 passwordEditText.setText(credential.password)
                 fullNameEditText.setText(credential.email)
             } else {
@@ -668,7 +668,7 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
 
         with(usernameOrEmailEditText) {
             setHint(R.string.fl_account_email_label)
-            b()
+            clearValidators()
             addValidator(nonEmptyValidator)
             addValidator(emailOrUsernameValidator)
         }
@@ -723,9 +723,9 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
                 } else {
                     helper.googleApiHelper?.let { googleHelper ->
                         // Ask SmartLock for saved credentials.
-                        val request = CredentialRequest.Builder().a().build()
+                        val request = CredentialRequest.Builder().setPasswordLoginSupported(true).build()
                         googleHelper.credentialsClient.request(request)
-                                .a(GoogleSignInHelper.CredentialRequestListener(googleHelper, credentialResultListener, helper.activity))
+                                .addOnCompleteListener(GoogleSignInHelper.CredentialRequestListener(googleHelper, credentialResultListener, helper.activity))
                     }
                 }
                 // prefillFromCredentials runs later from the credential listener.
@@ -750,7 +750,7 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
         }
         if (emailNextButton.isClickable) {
             val loadingText = if (loginFlow) loadingTextSigningIn else loadingTextCreatingAccount
-            emailNextButton.setLoading(loadingText)
+            emailNextButton.showLoading(loadingText)
 
             // The identifier is trimmed but the password is sent exactly as typed.
             val email = usernameOrEmailEditText.text.toString().trim()
@@ -790,7 +790,7 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
 
     private fun checkAccountAvailability() {
         // Shows loading with no label while the check is in flight.
-        emailNextButton.setLoading(null)
+        emailNextButton.hideLoading()
 
         val fieldText = usernameOrEmailEditText.text.toString()
         // Text that matches the email pattern is checked as an email. Anything else is checked as
@@ -945,5 +945,32 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
             }
             activity.overridePendingTransition(0, 0)
         }
+
+        // Other names callers use for the launches above.
+
+        @JvmStatic
+        fun start(context: Context, navFrom: String, action: BriefingAction) = launchFromBriefing(context, navFrom, action)
+
+        @JvmStatic
+        fun startLogin(context: Context, navFrom: String, action: BriefingAction) = launchFromBriefing(context, navFrom, action)
+
+        @JvmStatic
+        fun launch(activity: FlipboardActivity, navFrom: String, action: BriefingAction, onResult: (Boolean) -> Unit) =
+                launchForBriefingResult(activity, navFrom, action, onResult)
+
+        @JvmStatic
+        fun start(activity: FlipboardActivity, loginOnly: Boolean, firstLaunch: Boolean, navFrom: String,
+                  requestCode: Int, initializedFromBriefing: Boolean, handleLoginResult: (Int, Intent?) -> Unit) =
+                launchForResult(activity, loginOnly, firstLaunch, navFrom, requestCode, initializedFromBriefing, handleLoginResult)
+
+        @JvmStatic
+        fun startLogin(activity: FlipboardActivity, loginOnly: Boolean, firstLaunch: Boolean, navFrom: String,
+                       requestCode: Int, initializedFromBriefing: Boolean, handleLoginResult: (Int, Intent?) -> Unit) =
+                launchForResult(activity, loginOnly, firstLaunch, navFrom, requestCode, initializedFromBriefing, handleLoginResult)
+
+        @JvmStatic
+        fun launch(activity: FlipboardActivity, loginOnly: Boolean, firstLaunch: Boolean, navFrom: String,
+                   requestCode: Int, initializedFromBriefing: Boolean, handleLoginResult: (Int, Intent?) -> Unit) =
+                launchForResult(activity, loginOnly, firstLaunch, navFrom, requestCode, initializedFromBriefing, handleLoginResult)
     }
 }

@@ -70,7 +70,7 @@ public class AudioPlayerActivity extends FlipboardActivity
      * Receives audio manager notifications; registered in onCreate and unregistered in onDestroy.
      */
     @Override
-    public final void onNotified(Object o1, Object o2, Object args) {
+    public final void onEvent(Object o1, Object o2, Object args) {
         // Every notification from the audio manager carries an AudioMessage in o2. For
         // PLAYERSTATE_CHANGED, args must be a PlayerState.
         FLAudioManager.AudioMessage message = (FLAudioManager.AudioMessage) o2;
@@ -255,7 +255,7 @@ public class AudioPlayerActivity extends FlipboardActivity
     private void registerOnBackPressedListener(final AudioTrack audioTrack) {
         active = true;
         if (audioTrack.artworkUrl != null) {
-            ImageManager.with(albumArt.getContext()).load(audioTrack.artworkUrl).into(albumArt);
+            ImageManager.with(albumArt.getContext()).withUrl(audioTrack.artworkUrl).into(albumArt);
         } else {
             albumArt.setBitmap(R.drawable.audio_album_artwork_default);
         }
@@ -299,21 +299,21 @@ public class AudioPlayerActivity extends FlipboardActivity
             log.debug("%s - %s - %s - %s", authorImage, authorName, serviceIcon, timestamp);
             ImageView authorImageView = (ImageView) findViewById(R.id.audio_player_status_author_icon);
             ImageManager.with(this).circleCrop()
-                    .load(authorImage)
-                    .placeholder(R.drawable.avatar_default)
+                    .withUrl(authorImage)
+                    .placeholder2(R.drawable.avatar_default)
                     .into(authorImageView);
             FLStaticTextView authorTextView = (FLStaticTextView) findViewById(R.id.audio_player_status_author);
             authorTextView.setText(authorName);
-            authorTextView.setTextColor(ContextCompat.c(this, R.color.author_color_inverted));
+            authorTextView.setTextColor(ContextCompat.getColor(this, R.color.author_color_inverted));
             authorTextView.setShadowLayer(.01f, 0f, 2f, 0x66000000);
 
             FLMediaView serviceIconView = (FLMediaView) findViewById(R.id.audio_player_status_service_icon);
-            ImageManager.with(this).load(serviceIcon).into(serviceIconView);
+            ImageManager.with(this).withUrl(serviceIcon).into(serviceIconView);
             AgeTextView timestampTextView = (AgeTextView) findViewById(R.id.audio_player_status_age);
             // An empty timestamp hides the view but keeps its space, so the layout does not shift.
             if (timestamp.length() > 0) {
                 timestampTextView.setText(timestamp.toString());
-                timestampTextView.setTextColor(ContextCompat.c(this, R.color.text_lightgray_inverted));
+                timestampTextView.setTextColor(ContextCompat.getColor(this, R.color.text_lightgray_inverted));
                 timestampTextView.setShadowLayer(.01f, 0f, 2f, 0x66000000);
 
             } else {
@@ -373,7 +373,7 @@ public class AudioPlayerActivity extends FlipboardActivity
             if (view == likeButton) {
                 SocialActions.toggleLike(item, AudioPlayerActivity.this, section, "detail");
             } else if (view == shareButton && section != null) {
-                SocialActions.share(this, item, section, "detail", true);
+                SocialActions.showShareSheet(this, item, section, "detail", true);
             }
         }
     }
@@ -393,7 +393,7 @@ public class AudioPlayerActivity extends FlipboardActivity
     private void updateProvenance(FeedItem item) {
         AgeTextView provenance = (AgeTextView) findViewById(R.id.audio_player_provenance);
         if (item.hasAnyActivity()) {
-            String provenanceString = CommentaryFormatter.getProvenanceText(this, item);
+            String provenanceString = CommentaryFormatter.format(this, item);
             if (provenanceString.length() > 0) {
                 provenance.setText(provenanceString);
                 provenance.setVisibility(View.VISIBLE);
@@ -466,7 +466,7 @@ public class AudioPlayerActivity extends FlipboardActivity
             int timeInSeconds = TimeFormat.percentToMillis(seekBar.getProgress(), durationInSeconds);
 
             progressLabel.setText(TimeFormat.formatTime(timeInSeconds));
-            remainingLabel.setText(Format.a("-%s", TimeFormat.formatTime(durationInSeconds - timeInSeconds)));
+            remainingLabel.setText(Format.format("-%s", TimeFormat.formatTime(durationInSeconds - timeInSeconds)));
         }
     }
 
@@ -505,7 +505,7 @@ public class AudioPlayerActivity extends FlipboardActivity
     private void resetProgress() {
         progressBar.setProgress(0);
         progressLabel.setText(TimeFormat.formatTime(0L));
-        remainingLabel.setText(Format.a("-%s", TimeFormat.formatTime(0L)));
+        remainingLabel.setText(Format.format("-%s", TimeFormat.formatTime(0L)));
     }
 
     /**

@@ -137,7 +137,7 @@ class ChangePasswordPanel(val activity: FlipboardActivity) : GenericActivity.Pan
             // SmartLock helper.
             panel.accountHelper?.saveCredential(null, newPassword)
             Toast.makeText(panel.activity, panel.activity.getString(R.string.account_change_password_confirmation), Toast.LENGTH_SHORT).show()
-            panel.activity.resetGenericPanel()
+            (panel.activity as GenericActivity).resetGenericPanel()
         }
     }
 
@@ -166,9 +166,9 @@ class ChangePasswordPanel(val activity: FlipboardActivity) : GenericActivity.Pan
 
                 val request = FlipboardManager.current().flapClient2.api().changePassword(panel.existingPasswordField.text.toString(), newPassword)
                 ViewUtils.observeOnUi(ViewUtils.subscribeInBackground(request))
-                        .b(PasswordChangeSuccessAction(panel, newPassword))
-                        .a(PasswordChangeErrorAction(panel))
-                        .a(ErrorSubscriber())
+                        .doOnNext(PasswordChangeSuccessAction(panel, newPassword))
+                        .doOnError(PasswordChangeErrorAction(panel))
+                        .subscribe(ErrorSubscriber())
             }
         }
 

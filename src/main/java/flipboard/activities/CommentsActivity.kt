@@ -33,7 +33,7 @@ import flipboard.service.ServiceAlerts
 import flipboard.service.ServiceConfig
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.Format
-import flipboard.toolbox.MathUtil
+import flipboard.toolbox.Utils
 import flipboard.toolbox.ActivityTransformer
 import flipboard.toolbox.ErrorSubscriber
 import flipboard.toolbox.usage.UsageEvent
@@ -56,8 +56,7 @@ class CommentsActivity : FlipboardActivity() {
 
     private var commentaryHandler: CommentaryHandler? = null
 
-    override val screenName: String
-        get() = "social_card"
+    override fun getScreenName(): String = "social_card"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -196,7 +195,7 @@ class CommentsActivity : FlipboardActivity() {
                             }
                         } else {
                             ServiceConfig.getInstance().DefaultMagazineImageURLString
-                        }.let { ImageManager.with(context).load(it).into(imageView) }
+                        }.let { ImageManager.with(context).withUrl(it).into(imageView) }
                     }
                 }
             } else {
@@ -217,12 +216,12 @@ class CommentsActivity : FlipboardActivity() {
             // add padding so the InputContainer never covers our commentRecyclerView
             recyclerView.setPadding(recyclerView.paddingLeft, recyclerView.paddingTop, recyclerView.paddingRight, bottomPadding + v.measuredHeight + inputFab.measuredHeight / 2)
         }
-        val cache = CommentsView.getCommentCache()
+        val cache = CommentsView.commentCache
         // A draft saved by finish() comes back only for the same item instance, together with its
         // reply state.
-        if (cache != null && cache.item === item) {
-            commentsInput.setText(cache.text)
-            commentaryHandler!!.restoreState(cache.state)
+        if (cache != null && cache.socialCardItem === item) {
+            commentsInput.setText(cache.comment)
+            commentaryHandler!!.restoreState(cache.relatedItem)
         }
         if (bottomSheet != null) {
             // The sheet peeks at two thirds of the screen height, e.g. 1200 px on an 1800 px
@@ -243,7 +242,7 @@ class CommentsActivity : FlipboardActivity() {
                         // translation 600 of a maximum 1200 gives 0.5: the input bar shifts down
                         // by half its height and the fab by a quarter of its height. At 1 both sit
                         // in place and the fab is fully opaque.
-                        val offsetRatio = MathUtil.clampFloat(translation / maxTranslation, 0f, 1f)
+                        val offsetRatio = Utils.clampFloat(translation / maxTranslation, 0f, 1f)
                         commentsInputContainer.translationY = (commentsInputContainer.height - commentsInputContainer.height * offsetRatio)
                         inputFab.translationY = (inputFab.height - (inputFab.height * (0.5f + offsetRatio / 2f)))
                         // The fab uses a hardware layer only while the sheet is between its two
@@ -298,7 +297,7 @@ class CommentsActivity : FlipboardActivity() {
                         }
                     } else {
                         //Not a member, lets show the join prompt first
-                        GroupJoinDialogs.showJoinPrompt(this@CommentsActivity, section, "social_card")
+                        GroupJoinDialogs.showJoinPrompt(this@CommentsActivity, section!!, "social_card")
                         commentsInput.clearFocus()
                         DisplayUtil.hideKeyboard(this@CommentsActivity)
                     }
@@ -306,11 +305,11 @@ class CommentsActivity : FlipboardActivity() {
             }
         }
         val interpolator = AccelerateInterpolator()
-        com.b.b.c.a_2.a(commentsInput)
-                .d { text -> TextUtils.isEmpty(text) }
-                .d()
-                .a(ActivityTransformer.forActivity(this@CommentsActivity))
-                .c(CommentInputAnimator(this@CommentsActivity, interpolator)::call)
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(commentsInput)
+                .map { text -> TextUtils.isEmpty(text) }
+                .distinctUntilChanged()
+                .compose(ActivityTransformer.forActivity(this@CommentsActivity))
+                .subscribe(CommentInputAnimator(this@CommentsActivity, interpolator)::call)
 
         // Requesting the keyboard overrides the hidden state set at the top of onCreate.
         if(intent.getBooleanExtra("show_keyboard", false)) {
@@ -332,7 +331,7 @@ class CommentsActivity : FlipboardActivity() {
 
     private fun prefillMentions() {
         DisplayUtil.hideKeyboard(this)
-        commentsInput.clearMentions()
+        commentsInput.reset()
         val editable = commentsInput.text
         editable?.clear()
         if (configService.defaultShareTextEnabled) {
@@ -379,7 +378,7 @@ class CommentsActivity : FlipboardActivity() {
                     Unit
                 })
             } else {
-                SocialActions.loginForService(this, configService, object : SocialActions.LoginObserver {
+                SocialActions.showLoginPrompt(this, configService, object : SocialActions.ConfirmDialogListener {
                     override fun onLoginResult(success: Boolean, service: ConfigService) {
                         if (success) {
                             // Only the service is switched here; the comment is not sent until
@@ -409,8 +408,9 @@ class CommentsActivity : FlipboardActivity() {
                 replyToCommentId = replyComment.id
             }
         }
-        FlipboardManager.instance.flapClient.client.comment(targetItem!!.socialId, text.toString(), mentions, replyToCommentId).b(rx.f.a_2.b()).a(rx.a.b.a_2.a()).a(object : ErrorSubscriber<FlapObjectResult>() {
-            override fun onNext(result: FlapObjectResult) {
+        FlipboardManager.instance.flapClient.client.comment(targetItem!!.socialId, text.toString(), mentions, replyToCommentId).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(object : ErrorSubscriber<FlapObjectResult<Map<String, Any>>>() {
+
+            override fun onNext(result: FlapObjectResult<Map<String, Any>>) {
                 if (result.success) {
                     UsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment,
                             section, primaryItem, primaryItem!!.service)
@@ -454,9 +454,9 @@ class CommentsActivity : FlipboardActivity() {
         if (!commentsInput.text.toString().isEmpty()) {
             // Non-empty text is cached with its item and reply target so reopening the same item
             // restores it; empty text clears the cache.
-            CommentsView.setCommentCache(CommentsView.SocialCardEntry(item, commentsInput.strippedText, commentaryHandler!!.targetItem))
+            CommentsView.commentCache = CommentsView.SocialCardEntry(item!!, commentsInput.strippedText, commentaryHandler!!.targetItem)
         } else {
-            CommentsView.setCommentCache(null)
+            CommentsView.commentCache = null
         }
 
         if (FlipboardManager.instance.isPhone) {

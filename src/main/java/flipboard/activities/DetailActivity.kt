@@ -22,8 +22,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import flipboard.app.flipping.FlipUtil
 import flipboard.app.flipping.FlipView
-import flipboard.app.flipping.PageView
-import flipboard.app.flipping.PageViewWrapper
+import flipboard.app.flipping.PageContainer as PageView
+import flipboard.app.flipping.ViewPage as PageViewWrapper
 import flipboard.core.R
 import flipboard.gui.AdPresenter
 import flipboard.gui.FLWebView
@@ -33,12 +33,12 @@ import flipboard.gui.SocialBarTablet
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.item.FlipmagDetailView
 import flipboard.gui.item.ImageDetailView
-import flipboard.gui.item.LegacyDetailView
+import flipboard.gui.item.DetailItemView
 import flipboard.gui.item.VideoDetailView
 import flipboard.gui.item.WebDetailView
 import flipboard.gui.section.NoContentSectionView
-import flipboard.gui.section.SectionEvents
-import flipboard.gui.section.SectionTimeEvent
+import flipboard.gui.section.SectionUsageTracker
+import flipboard.gui.section.SectionEvent
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.VideoAdItemView
 import flipboard.json.JsonSerializer
@@ -54,27 +54,27 @@ import flipboard.service.Section
 import flipboard.service.SectionFetcher
 import flipboard.stats.StatsUtil
 import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.ObservableUtil
+import flipboard.toolbox.RxUtil
 import flipboard.toolbox.reactive.DefaultObserver
-import flipboard.toolbox.reactive.LifecycleBinder
-import flipboard.toolbox.reactive.ObserverAdapter
+import flipboard.util.LifecycleBinder
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
-import flipboard.util.AppUtil
+import flipboard.util.ShareHelper
 import flipboard.util.ContextUtil
 import flipboard.util.CrashReporter
-import flipboard.util.Downloader
+import flipboard.util.HttpDownloader
 import flipboard.util.ImageSaver
-import flipboard.util.IntentUtil
+import flipboard.util.IntentLauncher
 import flipboard.util.Log
 import flipboard.util.MeteringHelper
 import flipboard.util.MeteringView
 import flipboard.util.PerformanceTracker
 import flipboard.util.SocialHelper
-import flipboard.util.VideoUtil
+import flipboard.util.VideoLauncher
 import it.sephiroth.android.library.imagezoom.ImageViewTouch
 import java.util.Collections
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 
 /**
@@ -129,6 +129,10 @@ open class DetailActivity : SectionItemActivity() {
 
     var flipper: FlipView? = null
     var currentItem: FeedItem? = null
+    /**
+     * Id of the item the activity was opened for, from the intent or the saved state.
+     */
+    internal var currentItemID: String? = null
     internal var waitingForSection = false
     internal var sectionView: NoContentSectionView? = null
     internal var relatedPagesAdded = false
@@ -232,6 +236,7 @@ open class DetailActivity : SectionItemActivity() {
         } else {
             itemId = extras.getString(DetailActivity.EXTRA_CURRENT_ITEM)
         }
+        currentItemID = itemId
         if (section != null) {
             currentItem = section!!.findItemById(itemId)
             currentItem = ItemUtil.resolveItem(currentItem)
@@ -269,7 +274,7 @@ open class DetailActivity : SectionItemActivity() {
                 val ad = Ad()
                 ad.ad_id = referringAdId
                 ad.ad_type = extras.getString("extra_referring_ad_type")
-                item.setAdHolder(FLAdManager.AdHolder(ad))
+                item.adHolder = FLAdManager.AdHolder(ad)
             }
         } else {
             item = currentItem!!
@@ -341,7 +346,7 @@ open class DetailActivity : SectionItemActivity() {
                 }
             } else if (currentItem != null) {
                 c = createViewForItem(currentItem)
-                MeteringHelper.onItemOpened(this, currentItem)
+                MeteringHelper.onItemOpened(this, currentItem!!)
                 // Only flipmag items get a FlipView; every other kind is shown alone.
                 singleView = !isFlipmag
             } else {
@@ -418,7 +423,7 @@ open class DetailActivity : SectionItemActivity() {
                     // The response is parsed into a FeedItem and null results are dropped. The
                     // item is then emitted once per value of the flipmag's page-load Observable,
                     // so the related page follows the magazine load.
-                    relatedItemLoadObservable = ObservableUtil.wrap(originalObservable)
+                    relatedItemLoadObservable = RxUtil.wrap(originalObservable)
                             .flatMap { responseBody -> Observable.just(JsonSerializer.fromJson(responseBody.string(), FeedItem::class.java)) }
                             .filter { relatedStoriesItem -> relatedStoriesItem != null }
                             .flatMap { relatedStoriesItem -> pageLoadObservable.map { relatedStoriesItem } }
@@ -442,14 +447,14 @@ open class DetailActivity : SectionItemActivity() {
         if (service != null && flipper != null) {
             val index = flipper!!.currentViewIndex
             // First ad load for the opening page. isNewPage=true replaces any existing ad manager.
-            Observable.just<Any>(null).compose(LifecycleBinder.bind(this)).observeOn(rx.f.a_2.a()).doOnNext { updateAds(index, true) }.subscribe()
+            Observable.just<Any>(null).compose(LifecycleBinder.bind(this)).observeOn(rx.schedulers.Schedulers.computation()).doOnNext { updateAds(index, true) }.subscribe()
 
             // On idle or completed flips the shown flipmag page is tracked. After idle only, an ad
             // page insert is attempted on the main thread.
             FlipUtil.events()
                     .filter { it.flipView === flipper && (it.type === FlipUtil.Message.FLIPS_IDLE || it.type === FlipUtil.Message.FLIP_WILL_COMPLETE) }
                     .compose(LifecycleBinder.bind(this))
-                    .observeOn(rx.f.a_2.a())
+                    .observeOn(rx.schedulers.Schedulers.computation())
                     .map { message ->
                         if (message.view != null) {
                             val impactedView = message.view.child
@@ -502,7 +507,7 @@ open class DetailActivity : SectionItemActivity() {
      * Main thread only. Needs flipper and adManager set, and returns while any flip is running.
      */
     internal fun tryInsertAdPage() {
-        AppUtil.assertMainThread("tryInsertAdPage")
+        ShareHelper.assertOnUiThread("tryInsertAdPage")
         if (flipper!!.runningFlips != 0) {
             return
         }
@@ -523,7 +528,7 @@ open class DetailActivity : SectionItemActivity() {
                         // an error that cancels the ad for that page. Without a URL a single null
                         // value completes at once and the page is inserted.
                         val downloadVideoAd: Observable<Pair<ByteArray, String>> =
-                                if (imageURL != null) Downloader.download(imageURL).observeOn(AndroidSchedulers.mainThread()).compose(LifecycleBinder.bind(this)).doOnNext { result -> if (result == null) throw RuntimeException("unsuccessful download of ad") }
+                                if (imageURL != null) HttpDownloader.observeBytes(imageURL).observeOn(AndroidSchedulers.mainThread()).compose(LifecycleBinder.bind(this)).doOnNext { result -> if (result == null) throw RuntimeException("unsuccessful download of ad") }
                                 else Observable.just<Pair<ByteArray, String>>(null)
 
                         downloadVideoAd.subscribe(object : ObserverAdapter<Pair<ByteArray, String>>() {
@@ -531,11 +536,11 @@ open class DetailActivity : SectionItemActivity() {
                                 // The page enters adsByPage only once the ad is actually inserted.
                                 adsByPage.put(targetPosition, adHolder.ad)
                                 val videoAdView = View.inflate(this@DetailActivity, R.layout.item_ad, null) as AdItemView
-                                videoAdView.setAd(section, adHolder)
+                                videoAdView.bind(section, adHolder)
                                 videoAdView.setVideoInfo(adHolder.ad)
-                                videoAdView.setItem(section, currentItem)
+                                videoAdView.bindItem(section, currentItem)
 
-                                impactedView.insertPage(targetPosition, videoAdView)
+                                impactedView.addAdPage(targetPosition, videoAdView)
                             }
 
                             override fun onError(e: Throwable) {
@@ -547,7 +552,7 @@ open class DetailActivity : SectionItemActivity() {
                 } else if (adHolder.ad.item != null && adHolder.ad.item.isMraidAdxFullBleed) {
                     // Full-bleed MRAID ads bring their own view and need no download.
                     adsByPage.put(targetPosition, adHolder.ad)
-                    impactedView.insertPage(targetPosition, adHolder.adView)
+                    impactedView.addAdPage(targetPosition, adHolder.view)
                 }
             } else {
                 val videoAd = adManager!!.pendingVideoAd
@@ -564,8 +569,8 @@ open class DetailActivity : SectionItemActivity() {
                         // if we're in range, and a video ad is available, add it
                         adsByPage.put(videoAdPage, videoAd)
                         val videoAdView = LayoutInflater.from(this).inflate(R.layout.item_video_ad, impactedView, false) as VideoAdItemView
-                        videoAdView.setItem(section, videoAd.item)
-                        impactedView.insertPage(videoAdPage, videoAdView)
+                        videoAdView.bindItem(section, videoAd.item)
+                        impactedView.addAdPage(videoAdPage, videoAdView)
                         // Cleared so the same video ad is inserted only once.
                         adManager!!.pendingVideoAd = null
                     }
@@ -669,14 +674,14 @@ open class DetailActivity : SectionItemActivity() {
             // is returned.
             val feedTemplatePath = prefs.getString("override_rss_html", ConfigProvider.get().FeedTemplateHTMLURLString)
             if (feedTemplatePath != null) {
-                val legacyDetailView = LegacyDetailView(this, item)
+                val legacyDetailView = DetailItemView(this, item)
                 c = PageViewWrapper(legacyDetailView)
             } else {
                 val openURLIntent = Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL))
                 if (AndroidUtil.canHandleIntent(this, openURLIntent)) {
                     startActivity(openURLIntent)
                 } else {
-                    AppUtil.openUrl(this@DetailActivity, item.sourceURL, item.sectionID)
+                    ShareHelper.openDetailView(this@DetailActivity, item.sourceURL, item.sectionID)
                 }
                 finish()
                 return null
@@ -812,7 +817,7 @@ open class DetailActivity : SectionItemActivity() {
             if (sessionStartTime > 0) {
                 elapsedTime += System.currentTimeMillis() - sessionStartTime
             }
-            SectionEvents.bus.post(SectionTimeEvent(section!!.tocSection.remoteid, elapsedTime))
+            SectionUsageTracker.listeners.post(SectionEvent(section!!.tocSection.remoteid, elapsedTime))
         }
         intent.putExtra("pages_since_last_ad", pagesSinceLastAd)
         setResult(Activity.RESULT_FIRST_USER + 2, intent)
@@ -901,7 +906,7 @@ open class DetailActivity : SectionItemActivity() {
     }
 
     override fun startActivity(intent: Intent) {
-        if (intent.action != null && intent.action == Intent.ACTION_VIEW && intent.categories != null && intent.categories.contains(Intent.CATEGORY_BROWSABLE) && intent.dataString != null && intent.dataString.contains("flipmag://")) {
+        if (intent.action != null && intent.action == Intent.ACTION_VIEW && intent.categories != null && intent.categories.contains(Intent.CATEGORY_BROWSABLE) && intent.dataString?.contains("flipmag://") == true) {
             return
         }
         super.startActivity(intent)
@@ -941,10 +946,10 @@ open class DetailActivity : SectionItemActivity() {
         if (view.tag is FeedItem) {
             val item = view.tag as FeedItem
             if (item.isImage) {
-                val intent = IntentUtil.createImageViewerIntent(this, item.id, section!!.tocSection.remoteid, true, "detail")
+                val intent = IntentLauncher.createDetailIntent(this, item.id, section!!.tocSection.remoteid, true, "detail")
                 startActivityForResult(intent, 101)
             } else if (item.isVideo) {
-                VideoUtil.playVideo(this, section!!.tocSection.remoteid, null,
+                VideoLauncher.playFeedItemVideo(this, section!!.tocSection.remoteid, null,
                         item, null, "detail", false)
             }
         }
@@ -966,18 +971,18 @@ open class DetailActivity : SectionItemActivity() {
         super.onResume()
         resumedAt = SystemClock.elapsedRealtime()
         val currentIndex = if (flipper != null) flipper!!.currentViewIndex else 0
-        Observable.just<Any>(null).compose(LifecycleBinder.bind(this)).observeOn(rx.f.a_2.a()).doOnNext { updateAds(currentIndex, false) }.subscribe()
+        Observable.just<Any>(null).compose(LifecycleBinder.bind(this)).observeOn(rx.schedulers.Schedulers.computation()).doOnNext { updateAds(currentIndex, false) }.subscribe()
     }
 
     override fun onBackPressed() {
         // The web view's own history handles back first, then a fragment on the back stack, then
         // the default.
         if (singleView && currentView != null && currentView!!.view is WebDetailView) {
-            if ((currentView!!.view as WebDetailView).handleBackPress()) {
+            if ((currentView!!.view as WebDetailView).goBack()) {
                 return
             }
         } else if (getCurrentPageView() is WebDetailView) {
-            if ((getCurrentPageView() as WebDetailView).handleBackPress()) {
+            if ((getCurrentPageView() as WebDetailView).goBack()) {
                 return
             }
         }
@@ -988,8 +993,8 @@ open class DetailActivity : SectionItemActivity() {
             val backEntry = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 1)
             val last = supportFragmentManager.findFragmentByTag(backEntry.name)
             if (last != null) {
-                supportFragmentManager.beginTransaction().a(last).c()
-                supportFragmentManager.c()
+                supportFragmentManager.beginTransaction().remove(last).commit()
+                supportFragmentManager.popBackStack()
                 return
             }
         }
@@ -1121,19 +1126,19 @@ open class DetailActivity : SectionItemActivity() {
                     if (a.service != null) {
                         val primaryItem = a.service!!.primaryItem
                         val canShowAggregatedContext = a.intent.getBooleanExtra("opened_from_briefing", false)
-                        toolbar.bindItem(a.section, a.service, primaryItem.canReply, a.service, "detail", !canShowAggregatedContext && !a.launchedFromOutside)
+                        toolbar.setupMenu(a.section, a.service, primaryItem.canReply, a.service, "detail", !canShowAggregatedContext && !a.launchedFromOutside)
                     }
                     toolbar.refreshMenu()
                 } else if (a.detailImageUrl != null) {
-                    menu.add(0, FLToolbar.MENU_SAVE_IMAGE, 0,
+                    menu.add(0, FLToolbar.MENU_ITEM_SAVE_IMAGE, 0,
                             R.string.save_image_to_device)
                     toolbar.setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
                         override fun onMenuItemClick(item: MenuItem): Boolean {
-                            if (item.itemId == FLToolbar.MENU_SAVE_IMAGE) {
+                            if (item.itemId == FLToolbar.MENU_ITEM_SAVE_IMAGE) {
                                 val imageItem = FeedItem("synthetic-client-unknown-item-type")
                                 imageItem.setImage(Image(null, null, a.detailImageUrl, null, null, null))
                                 imageItem.sourceURL = a.detailImageUrl
-                                ImageSaver.save(a, imageItem, a.section)
+                                ImageSaver.saveImageWithPermission(a, imageItem, a.section)
                                 return true
                             }
                             return false
@@ -1145,7 +1150,7 @@ open class DetailActivity : SectionItemActivity() {
                 // passed only for launches from outside.
                 val transparent = !a.shouldShareUsageLaunch
                 val navFrom = if (a.launchedFromOutside) a.navFrom else null
-                toolbar.configureHome(true, transparent, navFrom)
+                toolbar.configure(true, transparent, navFrom)
 
                 // Setup for launching back to sstream if present
                 if (a.launchedBySstream && a.originSection != null) {
@@ -1158,13 +1163,13 @@ open class DetailActivity : SectionItemActivity() {
                     val backButtonLayout = if (toolbar.inverted) R.layout.actionbar_home_button_sstream_inverted else R.layout.actionbar_home_button_sstream
                     val backButton = ContextUtil.getActivity(toolbar).layoutInflater.inflate(backButtonLayout, toolbar, false) as Button
                     backButton.maxLines = 1
-                    android.support.v4.widget.o.a(backButton, 11, 14, 1)
+                    android.support.v4.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(backButton, 11, 14, 1, 1)
 
                     backButton.text = backTitle
                     backButton.setPadding(backButton.paddingLeft, 0, backButton.paddingRight, 0)
                     toolbar.addView(backButton, 0, Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL))
 
-                    val listener = FLToolbar.BackToOriginClickListener(toolbar, originSection, navFrom)
+                    val listener = FLToolbar.SectionClickListener(toolbar, originSection, navFrom)
                     backButton.setOnClickListener(listener)
                     toolbar.setNavigationOnClickListener(listener)
 
@@ -1191,25 +1196,25 @@ open class DetailActivity : SectionItemActivity() {
             ffeedItem = if (album != null && album.isAlbum) album else ffeedItem
             val currentSection = activity.section
             val showActions = !canShowAggregatedContext && !activity.launchedFromOutside
-            socialBar.item = ffeedItem
-            socialBar.primaryItem = ffeedItem.primaryItem.findOriginal()
+            socialBar.primaryItem = ffeedItem
+            socialBar.relatedItem = ffeedItem.primaryItem.findOriginal()
             socialBar.section = currentSection
             // Items without social context and not from Google Reader use the "flipboard" config
             // service.
             if (!ffeedItem.hasSocialContext() && !ffeedItem.isGoogleReaderItem) {
-                socialBar.configService = FlipboardManager.getInstanceStatic()!!.getConfigService("flipboard")
+                socialBar.serviceConfig = FlipboardManager.getInstanceStatic()!!.getConfigService("flipboard")
             } else {
-                socialBar.configService = FlipboardManager.getInstanceStatic()!!.getConfigService(socialBar.primaryItem.service)
+                socialBar.serviceConfig = FlipboardManager.getInstanceStatic()!!.getConfigService(socialBar.relatedItem.service)
             }
             // The bar observes both the primary and the original item, so a change in either
             // refreshes it.
-            socialBar.primaryItem.addObserver(socialBar)
-            socialBar.originalItem = socialBar.primaryItem.findOriginal()
-            socialBar.originalItem.addObserver(socialBar)
-            socialBar.refresh(socialBar)
+            socialBar.relatedItem.addObserver(socialBar)
+            socialBar.commentItem = socialBar.relatedItem.findOriginal()
+            socialBar.commentItem.addObserver(socialBar)
+            socialBar.bindView(socialBar)
             socialBar.toolbar = socialBar.findViewById<View>(R.id.toolbar) as FLToolbar
-            socialBar.toolbar.configureHome(false, false, null)
-            socialBar.toolbar.bindItem(socialBar.section, socialBar.primaryItem, true, socialBar.item, "detail", showActions)
+            socialBar.toolbar.configure(false, false, null)
+            socialBar.toolbar.setupMenu(socialBar.section, socialBar.relatedItem, true, socialBar.primaryItem, "detail", showActions)
 
             // Setup for launching back to sstream if present
             if (activity.launchedBySstream && activity.originSection != null) {
@@ -1224,7 +1229,7 @@ open class DetailActivity : SectionItemActivity() {
                 } else {
                     backButton.text = originSection.getTitle()
                 }
-                backButton.setOnClickListener(SocialBarTablet.BackToOriginClickListener(socialBar, originSection, navFrom))
+                backButton.setOnClickListener(FLToolbar.SectionClickListener(socialBar.toolbar, originSection, navFrom))
             }
         }
     }

@@ -8,9 +8,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
-import com.facebook.login.LoginClient;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import flipboard.core.R;
 import flipboard.model.UserInfo;
@@ -32,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs a Facebook login with no view of its own (onCreateView returns null), then signs in to
  * Flipboard with the token. Behaviour is set by the fragment arguments and by fragmentAction.
  */
-public final class FacebookAuthenticateFragment extends Fragment implements com.facebook.e {
+public final class FacebookAuthenticateFragment extends Fragment implements FacebookCallback<LoginResult> {
     /** enum to define what kind of authentication we want to do */
     public enum FragmentAction {
         ADD_TO_EXISTING_ACCOUNT,
@@ -97,7 +100,7 @@ public final class FacebookAuthenticateFragment extends Fragment implements com.
     /** internal variable to check if currently we are trying to login with Flipboard backend */
     AtomicBoolean loginInProgress = new AtomicBoolean();
 
-    private com.facebook.d callbackManager;
+    private CallbackManager callbackManager;
 
     /**
      * Public fragment callback interface.
@@ -108,20 +111,19 @@ public final class FacebookAuthenticateFragment extends Fragment implements com.
 
     /** Facebook login result callback. */
     @Override
-    public final void a(Object obj) {
-        com.facebook.login.l result = (com.facebook.login.l) obj;
+    public final void onSuccess(LoginResult result) {
         // Results that arrive while a backend login is running are dropped, so one token cannot
         // start a second loginWithToken.
         if (loginInProgress.get()) {
             return;
         }
         // Nothing is finished and no listener is called here, so the host keeps waiting.
-        if (result == null || result.a == null) {
+        if (result == null || result.getAccessToken() == null) {
             return;
         }
 
-        final boolean readPermissionsActive = result.a.b.containsAll(readPermissions);
-        final boolean publishPermissionsActive = result.a.b.containsAll(publishPermissions);
+        final boolean readPermissionsActive = result.getAccessToken().getPermissions().containsAll(readPermissions);
+        final boolean publishPermissionsActive = result.getAccessToken().getPermissions().containsAll(publishPermissions);
         // Saved so that the next startLogin takes the publish branch.
         hasReadPermissions = readPermissionsActive;
 
@@ -136,7 +138,7 @@ public final class FacebookAuthenticateFragment extends Fragment implements com.
                     }
                 } else {
                     LOG.info("FacebookAuthenticateFragment - Both permissions set, attempting to connect with Flipboard services");
-                    loginWithToken(result.a.d);
+                    loginWithToken(result.getAccessToken().getToken());
                 }
                 return;
             }
@@ -152,35 +154,34 @@ public final class FacebookAuthenticateFragment extends Fragment implements com.
                 return;
             }
             LOG.info("FacebookAuthenticateFragment - Read permissions are set, this is all we need right now");
-            loginWithToken(result.a.d);
+            loginWithToken(result.getAccessToken().getToken());
         } else {
             // With getAllPermissions set and read permissions missing, nothing happens: no backend
             // login, no finish and no listener call.
             if (!getAllPermissions) {
-                loginWithToken(result.a.d);
+                loginWithToken(result.getAccessToken().getToken());
             }
         }
     }
 
     /** Clears the current Facebook state and registers this fragment for login results. */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        com.facebook.login.j loginManager = com.facebook.login.j.a();
-        com.facebook.a_2.a(null);
-        com.facebook.l.a(null);
-        loginManager.a(false);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LoginManager loginManager = LoginManager.getInstance();
+        loginManager.logOut();
         // A new manager is made on each creation. onActivityResult forwards to it, so it must
         // exist before any login result comes back.
         callbackManager = new CallbackManagerImpl();
         // Associate this fragment with the callbackManager, so that it can receive
         //result back from Facebook through this fragment.
-        com.facebook.login.j.a().a(callbackManager, this);
+        LoginManager.getInstance().registerCallback(callbackManager, this);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without arguments every field keeps its default, and fragmentAction stays null.
+        Bundle mArguments = getArguments();
         if (mArguments != null) {
             fragmentAction = (FragmentAction)mArguments.getSerializable("fragmentAction");
             startSectionAfterSuccess = mArguments.getBoolean("startSectionAfterSuccess", true);
@@ -218,34 +219,16 @@ public final class FacebookAuthenticateFragment extends Fragment implements com.
         // The publish request is used when it was asked for up front, or once read permissions
         // were seen in an earlier result.
         if (requestingPublishPermissions || hasReadPermissions) {
-            com.facebook.login.j loginManager = com.facebook.login.j.a();
-            Collection<String> permissions = publishPermissions;
-            com.facebook.internal.k fragmentWrapper = new com.facebook.internal.k(this);
-            // only publish permissions may be passed to a publish request
-            if (permissions != null) {
-                // Fails fast, throwing with the first entry that fails the check, before any
-                // request is built.
-                for (String permission : permissions) {
-                    if (!com.facebook.login.j.a(permission)) {
-                        throw new FacebookException(String.format("Cannot pass a read permission (%s) to a request for publish authorization",
-                                permission));
-                    }
-                }
-            }
-            LoginClient.c request = loginManager.b(permissions);
-            loginManager.a(new com.facebook.login.j.b(fragmentWrapper), request);
+            // only publish permissions may be passed to a publish request; the login manager
+            // throws a FacebookException for a read permission before any request is built.
+            LoginManager.getInstance().logInWithPublishPermissions(this, publishPermissions);
         } else {
-            com.facebook.login.j loginManager = com.facebook.login.j.a();
-            List<String> permissions = readPermissions;
-            com.facebook.internal.k fragmentWrapper = new com.facebook.internal.k(this);
-            com.facebook.login.j.a(permissions);
-            LoginClient.c request = loginManager.b(permissions);
-            loginManager.a(new com.facebook.login.j.b(fragmentWrapper), request);
+            LoginManager.getInstance().logInWithReadPermissions(this, readPermissions);
         }
     }
 
     @Override
-    public final void a() {
+    public final void onCancel() {
         // Only in ADD_TO_EXISTING_ACCOUNT mode is the host closed here; a relogin leaves it open
         // and calls no listener.
         if (fragmentAction == FragmentAction.ADD_TO_EXISTING_ACCOUNT) {
@@ -254,7 +237,7 @@ public final class FacebookAuthenticateFragment extends Fragment implements com.
     }
 
     @Override
-    public final void a(FacebookException e) {
+    public final void onError(FacebookException e) {
         // Other hosts are left open and the error is not passed on.
         if (getActivity() instanceof ServiceLoginActivity) {
             finishActivity();
@@ -355,7 +338,7 @@ public final class FacebookAuthenticateFragment extends Fragment implements com.
         super.onActivityResult(requestCode, resultCode, data);
         // Without this forward, login results would not reach the callbackManager registered with
         // this fragment in a(Bundle).
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -11,6 +11,7 @@ import flipboard.flip.FlipView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.firstrun.FirstRunPagerAdapter;
 import flipboard.gui.firstrun.SelectCategoriesGrid;
+import flipboard.gui.section.SectionNavigator;
 import flipboard.model.ConfigFirstLaunch;
 import flipboard.model.FirstRunSection;
 import flipboard.model.LengthenURLResponse;
@@ -19,7 +20,8 @@ import flipboard.service.ErrorDialogs;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.terms.TermsOfUse;
-import flipboard.toolbox.Serializer;
+import flipboard.toolbox.ActivityTransformer;
+import flipboard.toolbox.DefaultSubscriber;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.DeepLinkHandler;
 import flipboard.util.FirstLaunchHelper;
@@ -28,7 +30,7 @@ import flipboard.util.UsageTracker;
 
 import kotlin.Unit;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * First-launch screen: page 0 is the cover and later pages let the user pick categories. It
@@ -106,11 +108,11 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // logged, so a late link never pulls the user away. Errors are ignored.
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startTime = SystemClock.elapsedRealtime();
-            d_2<LengthenURLResponse> observable = TermsOfUse.lengthenUrlResponses
-                    .a(Serializer.ActivityTransformer.forActivity(this))
-                    .b(rx.f.a_2.b())
-                    .a(rx.a.b.a_2.a());
-            d_2.a(new Serializer.DefaultSubscriber<LengthenURLResponse>() {
+            Observable<LengthenURLResponse> observable = TermsOfUse.lengthenUrlResponses
+                    .compose(ActivityTransformer.forActivity(this))
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            observable.subscribe(new DefaultSubscriber<LengthenURLResponse>() {
                 @Override
                 public final void onNext(LengthenURLResponse response) {
                     if (SystemClock.elapsedRealtime() - startTime > 2000) {
@@ -125,16 +127,16 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 @Override
                 public final void onError(Throwable e) {
                 }
-            }, observable);
+            });
         }
 
         flipView2 = new FlipView(this);
         flipView2.setOrientation(FlipView.Orientation.HORIZONTAL);
         View startView = new View(this);
-        startView.setBackgroundColor(android.support.v4.app.a_2.c(this, R.color.header_grey));
+        startView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.header_grey));
         flipView2.setStartView(startView, null);
         View endView = new View(this);
-        endView.setBackgroundColor(android.support.v4.app.a_2.c(this, R.color.header_grey));
+        endView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.header_grey));
         flipView2.setEndView(endView, null);
         // The same view is kept in the inherited flipView field.
         flipView = flipView2;
@@ -394,7 +396,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                             activity.finish();
                             if (FlipboardManager.getInstanceStatic().getSelectedSections().size() == 0) {
                                 for (Section section : FlipboardManager.getInstanceStatic().getSections()) {
-                                    SectionPageActivity.startActivity(activity, section, "firstlaunch");
+                                    SectionNavigator.fromSection(section).start(activity, "firstlaunch");
                                     break;
                                 }
                             }

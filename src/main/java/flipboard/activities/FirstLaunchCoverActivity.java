@@ -11,13 +11,14 @@ import flipboard.receivers.FirstLaunchReminderReceiver;
 import flipboard.service.FlipboardManager;
 import flipboard.terms.TermsOfUse;
 import flipboard.toolbox.BuildInfo;
-import flipboard.toolbox.Serializer;
+import flipboard.toolbox.ActivityTransformer;
+import flipboard.toolbox.DefaultSubscriber;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.DeepLinkHandler;
 import flipboard.util.Log;
 import flipboard.util.UsageTracker;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * First-launch cover screen. The continue button leads to the topic picker, and a play store
@@ -65,7 +66,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
 
         // Bound to this activity, and filtered to its own Shown events, so showings of other
         // activities never bump the counter.
-        BuildInfo.activityEvents().a(Serializer.ActivityTransformer.bind(this)).c(new rx.b.b() {
+        BuildInfo.activityEvents().compose(ActivityTransformer.forActivity(this)).subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object event) {
                 BuildInfo.BusEvent busEvent = (BuildInfo.BusEvent) event;
@@ -85,8 +86,8 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
             // window; a response arriving 2500 ms after this point is only logged and the cover
             // stays.
             final long startTime = SystemClock.elapsedRealtime();
-            final d_2 subscription = TermsOfUse.lengthenUrlResponses.a(Serializer.ActivityTransformer.bind(this)).b(rx.f.a_2.b()).a(rx.a.b.a_2.a());
-            d_2.a(new Serializer.DefaultSubscriber() {
+            final Observable subscription = TermsOfUse.lengthenUrlResponses.compose(ActivityTransformer.forActivity(this)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            subscription.subscribe(new DefaultSubscriber() {
                 @Override
                 public void onNext(Object result) {
                     LengthenURLResponse response = (LengthenURLResponse) result;
@@ -105,7 +106,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                 @Override
                 public void onError(Throwable e) {
                 }
-            }, subscription);
+            });
         }
     }
 

@@ -82,15 +82,15 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
         dialog.setSingleChoiceItems(labels, updateType.ordinal());
         dialog.listener = new AlertDialogListener() {
             @Override
-            public void onItemSelected(android.support.v4.app.h dialogFragment, int index) {
+            public void onItemSelected(android.support.v4.app.DialogFragment dialogFragment, int index) {
                 updateType = UpdateType.values()[index];
                 sharedPreferences.edit().putString("daydream_fetch_items", updateType.name()).apply();
                 // Redraws the list so the row's footer shows the newly chosen label.
                 adapter.notifyDataSetChanged();
-                dialogFragment.b();
+                dialogFragment.dismiss();
             }
         };
-        dialog.a(d(), "daydream_update");
+        dialog.show(getSupportFragmentManager(), "daydream_update");
     }
 
     @Override

@@ -16,7 +16,7 @@ import flipboard.gui.section.SuggestedUsersFragment;
 import flipboard.gui.section.UserListFragment;
 import flipboard.gui.section.MagazineGridFragment;
 import flipboard.gui.section.MagazineEmptyFragment;
-import flipboard.toolbox.ListUtil;
+import flipboard.toolbox.Utils;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     private int fragmentType;
 
     // Fragment types that are shown without a toolbar
-    private static final List<Integer> fullScreenTypes = ListUtil.listOf(new Integer[]{16, 26});
+    private static final List<Integer> fullScreenTypes = Utils.asList(new Integer[]{16, 26});
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                 break;
             case 4:
                 fragment = new UserListFragment();
-                fragment.f(extras);
+                fragment.setArguments(extras);
                 break;
             case 5: {
                 String magazineId = extras.getString("extra_user_id");
@@ -119,9 +119,9 @@ public class GenericFragmentActivity extends FlipboardActivity {
         }
 
         if (fragment != null) {
-            d().a().b(AppResources.IdRes.fragment_container, fragment,
-                    "generic_fragment_type").c();
-            fragment.c(true);
+            getSupportFragmentManager().beginTransaction().replace(AppResources.IdRes.fragment_container, fragment,
+                    "generic_fragment_type").commit();
+            fragment.setUserVisibleHint(true);
         }
     }
 
@@ -139,7 +139,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (fragment != null) {
-            fragment.c(false);
+            fragment.setUserVisibleHint(false);
         }
     }
 
@@ -148,7 +148,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result goes to every fragment, so each one must ignore request codes it did not
         // issue.
-        for (Fragment fragment : d().f()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }

@@ -12,7 +12,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.view.q
+import android.support.v4.view.ScaleGestureDetectorCompat
 import android.view.GestureDetector
 import android.view.Gravity
 import android.view.MotionEvent
@@ -35,7 +35,7 @@ import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.rx.SimpleSubscriber
 import flipboard.util.ImageManager
-import flipboard.util.ImageSaveUtil
+import flipboard.util.isImageSaveAllowed
 import flipboard.util.ImageSaver
 import java.util.concurrent.TimeUnit
 
@@ -75,7 +75,7 @@ class ImagePopupActivity : FlipboardActivity() {
         feedItem.sourceURL = sourceUrl
 
         // The download button stays only if the synthetic item may be saved.
-        if (ImageSaveUtil.isImageSaveAllowed(feedItem)) {
+        if (feedItem.isImageSaveAllowed()) {
             downloadButton.setOnClickListener {
                 ImageSaver.saveImageWithPermission(this, feedItem, null)
             }
@@ -139,17 +139,18 @@ class ImagePopupActivity : FlipboardActivity() {
 
                 ImageManager.with(imageView.context)
                         .withUrl(imgUrl)
-                        .observeBitmap()
+                        .fetchOriginal()
                         .timeout(5, TimeUnit.SECONDS)
                         .applySchedulers()
-                        .a {
+                        .doOnError {
                             activity.finish()
                         }
-                        .b { bitmap ->
+                        .doOnNext { bitmap ->
+
                             imageView.setBitmap(bitmap)
                             activity.popupContainer?.animateIn()
                         }
-                        .a(SimpleSubscriber())
+                        .subscribe(SimpleSubscriber())
 
                 return true
             }
@@ -181,8 +182,7 @@ class ImagePopupActivity : FlipboardActivity() {
         }
     }
 
-    override val screenName: String
-        get() = "view_image"
+    override fun getScreenName(): String = "view_image"
 
     @SuppressLint("ViewConstructor")
     class PopupViewContainer(parent: ViewGroup, val view: View,
@@ -635,7 +635,7 @@ class ImagePopupActivity : FlipboardActivity() {
 
             init {
                 detector = ScaleGestureDetector(context, this)
-                q.a(detector)
+                ScaleGestureDetectorCompat.setQuickScaleEnabled(detector, false)
             }
         }
 

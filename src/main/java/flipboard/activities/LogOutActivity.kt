@@ -15,15 +15,14 @@ import flipboard.toolbox.ViewUtils
 import flipboard.toolbox.ErrorSubscriber
 import flipboard.util.ShareHelper
 import flipboard.util.SocialActions
-import rx.e_2
+import rx.Observer
 
 /**
  * This asks for sign-out confirmation; the result stays CANCELED unless the user confirms.
  */
 class LogOutActivity : FlipboardActivity() {
 
-    override val screenName: String
-        get() = "logout"
+    override fun getScreenName(): String = "logout"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,12 +38,12 @@ class LogOutActivity : FlipboardActivity() {
         logoutDialog.listener = object : AlertDialogListener() {
             override fun onConfirm(dialogFragment: DialogFragment) {
                 setResult(Activity.RESULT_OK)
-                dialogFragment.b()
+                dialogFragment.dismiss()
                 val instance = FlipboardManager.instance
 
                 // hit the logout endpoint
                 if (ServiceConfig.getInstance().InvalidateSessionWhenUserLogsOut && instance.user.uid != "0") {
-                    ViewUtils.observeOnMain(instance.flapClient.client.logout()).a(ErrorSubscriber<Any>() as e_2<Any>)
+                    ViewUtils.observeOnMain(instance.flapClient.client.logout()).subscribe(ErrorSubscriber<Any>() as Observer<Any>)
                 }
 
                 FlipboardManager.setFirstLaunch()
@@ -55,7 +54,7 @@ class LogOutActivity : FlipboardActivity() {
                 finish()
                 instance.sendQuitBroadcast()
                 instance.resetUser()
-                TermsOfUse.getObservers().notifyObservers(HasAcceptedTermsEvent(false))
+                TermsOfUse.observers.notifyObservers(HasAcceptedTermsEvent(false))
             }
 
             override fun onCancel(dialogFragment: DialogFragment) {

@@ -18,7 +18,7 @@ final class LoginCompletion implements Observer {
     }
 
     @Override
-    public final void update(Object observable, Object obj, Object obj2) {
+    public final void onEvent(Object observable, Object obj, Object obj2) {
         // Assumes the observable is the FlipboardManager and obj is a Section.
         FlipboardManager manager = (FlipboardManager) observable;
         final Section section = (Section) obj;

@@ -279,11 +279,11 @@ class MagazineContributorsFragment : BaseActivity() {
                 viewHolder.bottomText.setText(commentary.authorUsername)
 
                 viewHolder.icon.clear()
-                ImageManager.with(context).circleCrop().placeholder(R.drawable.avatar_default).load(commentary.authorImage).into(viewHolder.icon)
+                ImageManager.with(context).circleCrop().placeholder(R.drawable.avatar_default).withImage(commentary.authorImage).into(viewHolder.icon)
                 // Only the first section link drives the follow button. The GONE branch is needed
                 // because a recycled row may still show a button from another contributor.
                 if (commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty()) {
-                    viewHolder.followButton.section = FlipboardManager.instance.user.getSectionForLink(commentary.sectionLinks[0])
+                    viewHolder.followButton.setSection(FlipboardManager.instance.user.getSectionForLink(commentary.sectionLinks[0]))
                     viewHolder.followButton.visibility = View.VISIBLE
                 } else {
                     viewHolder.followButton.visibility = View.GONE
@@ -374,7 +374,7 @@ class MagazineContributorsFragment : BaseActivity() {
 
                 icon.setVisibility(View.VISIBLE)
                 followButton.setInverted(false)
-                followButton.setFrom("magazine_contributors")
+                followButton.from = "magazine_contributors"
             }
 
             /**
@@ -411,17 +411,17 @@ class MagazineContributorsFragment : BaseActivity() {
                     val a = this@MagazineContributorsFragment
                     val c = commentary
                     val result: Snackbar
-                    val sb = Snackbar.a(a.activity as Context)
-                    sb.a = Snackbar.SnackbarDuration.LENGTH_LONG
-                    val sbc = sb.b(R.color.gray_dark)
-                    val sbct = sbc.a(R.string.manage_people_remove_member).c(R.color.white)
-                    sbct.h = FlipboardManager.instance.getMedium2()
-                    val sbcta = sbct.d(R.string.remove_button).e(R.color.red)
-                    sbcta.i = FlipboardManager.instance.getMedium2()
-                    sbcta.f = ContributorRemovalListener(a, c)
-                    result = sbcta.a(a.listView)
-                    result.k = false
-                    com.nispok.snackbar.g.a(result)
+                    val sb = Snackbar.with(a.activity as Context)
+                    sb.duration(Snackbar.SnackbarDuration.LENGTH_LONG)
+                    val sbc = sb.colorResource(R.color.gray_dark)
+                    val sbct = sbc.text(R.string.manage_people_remove_member).textColorResource(R.color.white)
+                    sbct.textTypeface(FlipboardManager.instance.getMedium2())
+                    val sbcta = sbct.actionLabel(R.string.remove_button).actionColorResource(R.color.red)
+                    sbcta.actionLabelTypeface(FlipboardManager.instance.getMedium2())
+                    sbcta.actionListener(ContributorRemovalListener(a, c))
+                    result = sbcta.attachToAbsListView(a.listView)
+                    result.swipeToDismiss(false)
+                    com.nispok.snackbar.SnackbarManager.show(result)
                     true
                 }
             }

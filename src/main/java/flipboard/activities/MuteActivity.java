@@ -145,7 +145,7 @@ public class MuteActivity extends FlipboardActivity {
                 ConfigService service = flipboardManager.getConfigService(authorItem.author.serviceName);
                 FLMediaView serviceIcon = (FLMediaView) row.findViewById(AppResources.IdRes.service_icon);
                 if (serviceIcon != null && service.icon64URL != null) {
-                    ImageManager.with(MuteActivity.this).load(service.icon64URL).into(serviceIcon);
+                    ImageManager.with(MuteActivity.this).withUrl(service.icon64URL).into(serviceIcon);
                 }
                 AgeTextView nameTextView = (AgeTextView) row.findViewById(AppResources.IdRes.author_name);
                 nameTextView.setText(authorItem.getDisplayName());
@@ -231,9 +231,16 @@ public class MuteActivity extends FlipboardActivity {
                 }
                 if (unmute != null) {
                     Log.main.info("Usage, unmute authors: %s", unmute);
-                    user.updateUserState(new User$46(user, unmute));
+                    final List<UserState.MutedAuthor> unmuted = unmute;
+                    user.updateUserState(new User.SyncCondition() {
+                        @Override
+                        public boolean isSatisfied() {
+                            UserState userState = user.getUserState();
+                            return userState != null && userState.unmuteAuthors(unmuted);
+                        }
+                    });
                     user.saveUserState();
-                    user.observers.notifyObservers(new User.UserEvent(User.Message.MUTED_AUTHORS_CHANGED, user, (Section) null));
+                    user.getUserEventBus().post(new User.UserEvent(User.Message.MUTED_AUTHORS_CHANGED, user, (Section) null));
                     user.postMessage(User.Message.MUTED_AUTHORS_CHANGED, null);
                 }
             }

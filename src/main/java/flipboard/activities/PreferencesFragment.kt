@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.preference.CheckBoxPreference
 import android.preference.ListPreference
 import android.preference.Preference
+import android.preference.PreferenceFragment
 import android.preference.PreferenceCategory
 import android.preference.PreferenceScreen
 import android.support.v4.util.ArrayMap
@@ -52,7 +53,7 @@ import java.util.ArrayList
 import java.util.Arrays
 import java.util.regex.Pattern
 import rx.Emitter
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.schedulers.Schedulers
@@ -62,7 +63,7 @@ import rx.schedulers.Schedulers
  * notifications, 2 advanced, 3 content cache, 4 tools, 5 labs, 6 log config, 7 experiments, 8 ads.
  * IntentLauncher.openSettings and newInstance pass these same numbers.
  */
-class PreferencesFragment : BasePreferenceFragment(), Preference.OnPreferenceChangeListener {
+class PreferencesFragment : PreferenceFragment(), Preference.OnPreferenceChangeListener {
 
     lateinit var parentActivity: Activity
     internal lateinit var settingsActivity: FlipboardActivity
@@ -140,7 +141,7 @@ class PreferencesFragment : BasePreferenceFragment(), Preference.OnPreferenceCha
                 }
                 "pref_key_first_launch_experiment_override" -> if (initialized) {
                     OnboardingPrefs.reset()
-                    TermsOfUse.setHasAcceptedTermsOfUse(false)
+                    TermsOfUse.hasAcceptedTermsOfUse = false
                     FlipboardManager.setFirstLaunch()
                     FlipboardManager.instanceStatic.resetUser()
                     showRestartDialog()
@@ -273,8 +274,8 @@ class PreferencesFragment : BasePreferenceFragment(), Preference.OnPreferenceCha
             3 -> {    // Content caching settings
                 addPreferencesFromResource(AppResources.XmlRes.prefs_content_cache)
                 val info = findPreference("pref_content_cache_status")
-                // The header summary is left as defined in XML when diskCacheSize returns null.
-                val usage = ImageManager.diskCacheSize
+                // The header summary is left as defined in XML when getDiskCacheSize returns null.
+                val usage = ImageManager.getDiskCacheSize()
                 if (usage != null) {
                     info.summary = Format.format(getString(AppResources.StringRes.settings_content_cache_header_format),
                             usage.first, usage.second)
@@ -752,7 +753,7 @@ class PreferencesFragment : BasePreferenceFragment(), Preference.OnPreferenceCha
                 if (guide != null) {
                     showContentGuideDialog(guide.editions)
                 } else {
-                    createContentGuideObservable().subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+                    createContentGuideObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(object : DefaultSubscriber<ConfigContentGuide>() {
                                 override fun onNext(configContentGuide: ConfigContentGuide) {
                                     showContentGuideDialog(configContentGuide.editions)
@@ -1489,7 +1490,7 @@ class PreferencesFragment : BasePreferenceFragment(), Preference.OnPreferenceCha
             if (fragment.contentGuideFetchListener == null) {
                 val listener = ContentGuideFetchCallback(this, emitter)
                 fragment.contentGuideFetchListener = listener
-                fragment.contentGuideFetcher!!.registerListener(listener)
+                fragment.contentGuideFetcher!!.addListener(listener)
             }
         }
     }

@@ -13,7 +13,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import flipboard.core.R;
-import flipboard.gui.dialog.builder.AlertDialogBuilder;
+import flipboard.gui.dialog.FLAlertDialog.AlertDialogBuilder;
 import flipboard.model.FlapObjectResult;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.Utils;
@@ -31,65 +31,32 @@ public final class QrAuthenticatorFragment extends BaseActivity {
 		QrAuthenticatorFragment fragment = new QrAuthenticatorFragment();
 		Bundle args = new Bundle();
 		args.putParcelable("extra_token_uri", tokenUri);
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		tokenUri = (Uri) q_2.get("extra_token_uri");
+		tokenUri = (Uri) getArguments().get("extra_token_uri");
 	}
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.flipboard_authenticator, container, false);
 		if (tokenUri != null) {
-			handleAuthorizationUri(l(), tokenUri);
+			handleAuthorizationUri(getActivity(), tokenUri);
 			tokenUri = null;
-			q_2.clear();
+			getArguments().clear();
 		}
 		view.findViewById(R.id.flipboard_authenticator_scan_qr_code).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				IntentIntegrator integrator = new IntentIntegrator(l());
+				IntentIntegrator integrator = new IntentIntegrator(getActivity());
 
 				// Start the barcode scanner, or offer to install one if none is available
-				Collection<String> desiredBarcodeFormats = IntentIntegrator.e;
-				Intent intentScan = new Intent("com.google.zxing.client.android.SCAN");
-				intentScan.addCategory(Intent.CATEGORY_DEFAULT);
-				if (desiredBarcodeFormats != null) {
-					StringBuilder joinedByComma = new StringBuilder();
-					for (String format : desiredBarcodeFormats) {
-						if (joinedByComma.length() > 0) {
-							joinedByComma.append(',');
-						}
-						joinedByComma.append(format);
-					}
-					intentScan.putExtra("SCAN_FORMATS", joinedByComma.toString());
-				}
-		
-				String targetAppPackage = integrator.findTargetAppPackage(intentScan);
-				if (targetAppPackage == null) {
-					AlertDialog.Builder downloadDialog = new AlertDialog.Builder(integrator.activity);
-					downloadDialog.setTitle(integrator.title);
-					downloadDialog.setMessage(integrator.message);
-					downloadDialog.setPositiveButton(integrator.buttonYes, new com.google.zxing.integration.android.IntentIntegrator$1(integrator));
-					downloadDialog.setNegativeButton(integrator.buttonNo, null);
-					downloadDialog.setCancelable(true);
-					downloadDialog.show();
-					return;
-				}
-				intentScan.setPackage(targetAppPackage);
-				intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				integrator.attachMoreExtras(intentScan);
-				if (integrator.fragment == null) {
-					integrator.activity.startActivityForResult(intentScan, 49374);
-				} else {
-					integrator.fragment.startActivityForResult(intentScan, 49374);
-				}
+				integrator.initiateScan(IntentIntegrator.QR_CODE_TYPES);
 			}
 		});
 		return view;
@@ -100,8 +67,8 @@ public final class QrAuthenticatorFragment extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// check if the activity result is a response from the ZXing library
 		IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-		if (scanningResult != null && !Utils.isBlank(scanningResult.contents)) {
-			handleAuthorizationUri(l(), Uri.parse(scanningResult.contents));
+		if (scanningResult != null && !Utils.isBlank(scanningResult.getContents())) {
+			handleAuthorizationUri(getActivity(), Uri.parse(scanningResult.getContents()));
 			tokenUri = null;
 		}
 	}
@@ -118,15 +85,15 @@ public final class QrAuthenticatorFragment extends BaseActivity {
 			}
 			String token = data.getQueryParameter("token");
 			FlipboardManager.getInstanceStatic().getFlapClient().getService().authorizeToken(token)
-					.b(Schedulers.b())
-					.a(AndroidSchedulers.mainThread())
-					.e(new Func1() {
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.onErrorReturn(new Func1() {
 						@Override
 						public final Object call(Object request) {
 							return new FlapObjectResult();
 						}
 					})
-					.c(new Action1() {
+					.subscribe(new Action1() {
 						@Override
 						public final void call(Object response) {
 							if (((FlapObjectResult) response).success) {

@@ -166,7 +166,7 @@ public class ReadLaterActivity extends FlipboardActivity {
             Account account = user.getAccount(item.serviceId);
             // An existing account opens the sign-out screen, and its result triggers a refresh.
             if (account != null) {
-                Intent intent = new Intent(ReadLaterActivity.this, ReadLaterSignOutActivity.class);
+                Intent intent = new Intent(ReadLaterActivity.this, ServiceSettingsActivity.class);
                 intent.putExtra("account_name", item.name);
                 intent.putExtra("account_username", account.userService.getScreenname());
                 intent.putExtra("account_id", item.serviceId);

@@ -43,7 +43,7 @@ internal class RelatedStoriesAction(private val activity: DetailActivity) : Acti
             val impactedView = activity.flipper!!.currentView.child
             if (impactedView is FlipmagDetailView) {
                 // Keeps the flipmag's page count in step with the appended page.
-                impactedView.pageState.incrementPageCount()
+                impactedView.incrementPageCount()
             }
 
             // From now on tryInsertAdPage places ads only before the existing pages.

@@ -14,6 +14,7 @@ import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.GroupMagazineInviteHelper
 import flipboard.gui.section.SectionFragment
 import flipboard.gui.section.SectionUsageTracker
+import flipboard.gui.section.SectionViewController
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.resources.AppResources
@@ -24,14 +25,19 @@ import flipboard.toolbox.ViewUtils
 import flipboard.toolbox.ErrorSubscriber
 import flipboard.util.bindTo
 
-class SectionActivity : BaseActivity() {
+class SectionActivity : FlipboardActivity() {
 
     private var section: Section? = null
     var sectionFragment: SectionFragment? = null
+
+    /**
+     * The presenter of the section shown, once its fragment has created it.
+     */
+    val presenter: SectionViewController?
+        get() = sectionFragment?.presenter
     private var curatedPresenter: PackageFeedController? = null
 
-    override val screenName: String
-        get() = "section"
+    override fun getScreenName(): String = "section"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // super.onCreate must still run, but with null so no saved state is restored into an
@@ -59,7 +65,7 @@ class SectionActivity : BaseActivity() {
             setupSectionView(section, sectionId, navFrom, savedInstanceState)
         } else {
             ViewUtils.observeOnMain(section.messages.events())
-                    .b {
+                    .doOnNext {
                         // Failure ends loading too, so the view is built either way. The id comes
                         // from the refreshed TOC entry rather than the intent extra.
                         if (it is Section.ProgressEvent.Completed || it
@@ -71,15 +77,16 @@ class SectionActivity : BaseActivity() {
                         }
                     }
                     .bindTo(loadingView)
-                    .a(ErrorSubscriber())
+                    .subscribe(ErrorSubscriber())
+
             ViewUtils.observeOnMain(section.observeChanges())
-                    .b {
+                    .doOnNext {
                         when (it) {
                             is Section.InviteEvent.InviteReceived -> GroupMagazineInviteHelper.showAcceptInviteUi(this, section, it.invite)
                         }
                     }
                     .bindTo(loadingView)
-                    .a(ErrorSubscriber())
+                    .subscribe(ErrorSubscriber())
             // The refresh starts only after both subscriptions exist, so a quick Completed or
             // Failed event cannot be missed.
             SectionUpdater.refreshSection(section, false, 0)
@@ -133,7 +140,7 @@ class SectionActivity : BaseActivity() {
         // An active session is resumed, otherwise a new one starts. Then the adapter's current
         // items are handled again.
         curatedPresenter?.let {
-            if (it.state.session.isActive) {
+            if (it.state.session.sessionActive) {
                 it.state.resumeSession()
             } else {
                 it.state.startSession(it.section, it.navFrom)
@@ -167,7 +174,7 @@ class SectionActivity : BaseActivity() {
                 it.state.pauseSession()
                 it.userInteracted = false
             } else {
-                SectionUsageTracker.endSession(it.state, it.section, it.navFrom)
+                it.state.endSession(it.section, it.navFrom)
             }
         }
     }
@@ -198,7 +205,7 @@ class SectionActivity : BaseActivity() {
                 // items are dropped before mapping to legacy items.
                 it.adapter.items.mapNotNull { when(it) {
                     is PackageHeaderItem -> it.coverItem
-                    is FeedItemWrapper -> it.validItem as ValidItem
+                    is FeedItemWrapper<*> -> it.item
                     else -> null
                 } }.map { it.legacyItem }
             }

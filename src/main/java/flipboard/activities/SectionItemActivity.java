@@ -42,4 +42,15 @@ public abstract class SectionItemActivity extends FlipboardActivity {
 	public final Section getSection() {
 		return section;
 	}
+
+	/**
+	 * The item shown, under the name some callers use.
+	 */
+	public FeedItem getService() {
+		return item;
+	}
+
+	public void setService(FeedItem item) {
+		this.item = item;
+	}
 }

@@ -11,10 +11,10 @@ import flipboard.util.Log
  * Waits for the section to contain currentItemID, refetching up to 40 times 50 ms apart, then
  * switches the loading view to error mode.
  */
-internal class SectionLoadObserver(internal val activity: DetailActivity) : Observer {
+internal class SectionLoadObserver(internal val activity: DetailActivity) : Observer<Any?, Any?, Any?> {
     internal var attempts = 0
 
-    override fun onNotify(source: Any?, signal: Any?, data: Any?) {
+    override fun onEvent(source: Any?, signal: Any?, data: Any?) {
         when (signal as Section.Message) {
             Section.Message.END_UPDATE -> {
                 attempts++

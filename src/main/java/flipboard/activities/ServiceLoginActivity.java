@@ -56,7 +56,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import okhttp3.HttpUrl;
-import rx.d_2;
+import rx.Observable;
 
 public class ServiceLoginActivity extends FlipboardActivity implements TextWatcher {
     public static Log log = Log.getLog("servicelogin");
@@ -112,15 +112,15 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                     args.putSerializable("fragmentAction", FacebookAuthenticateFragment.FragmentAction.ADD_TO_EXISTING_ACCOUNT);
                     args.putBoolean("openNewSessionOnCreate", true);
                     args.putBoolean("startSectionAfterSuccess", viewSectionAfterSuccess);
-                    facebookAuthFragment.f(args);
+                    facebookAuthFragment.setArguments(args);
                 }
             }
             if (facebookAuthFragment != null) {
-                getSupportFragmentManager().beginTransaction().a(android.R.id.content, facebookAuthFragment).c();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, facebookAuthFragment).commit();
                 return;
             }
         } else if ("googleplus".equals(serviceId) || "youtube".equals(serviceId)) {
-            if (com.google.android.gms.common.f.a().a(getApplicationContext()) == ConnectionResult.SUCCESS) {
+            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS) {
                 GoogleApiHelper.AuthScope scope = serviceId.equals("googleplus")
                         ? GoogleApiHelper.AuthScope.GooglePlus
                         : GoogleApiHelper.AuthScope.YouTube;
@@ -154,9 +154,9 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                                 }
                             }
                         };
-                        d_2 first = FlipboardManager.getInstanceStatic().getFlapClient2().getApi()
-                                .loginServiceWithToken(serviceId, authToken, httpToken).b(rx.f.a_2.b());
-                        d_2.a(observer, first);
+                        Observable first = FlipboardManager.getInstanceStatic().getFlapClient2().getApi()
+                                .loginServiceWithToken(serviceId, authToken, httpToken).subscribeOn(rx.schedulers.Schedulers.io());
+                        first.subscribe(observer);
                     }
 
                     @Override
@@ -457,7 +457,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
         setResult(RESULT_OK);
 
-        ShareHelper.onServiceLogin(flipboardManager.getUser(), flipboardManager.tuuid, serviceId, false);
+        ShareHelper.broadcastUserSync(flipboardManager.getUser(), flipboardManager.tuuid, serviceId, false);
 
         for (Section section : flipboardManager.getSections()) {
             if (section.getContentServiceName().equals(serviceId)) {
@@ -474,7 +474,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             }
 
             @Override
-            public void onSectionReady(FlipboardManager flipboardManager, final Section section, final Object error) {
+            public void onEvent(FlipboardManager flipboardManager, final Section section, final Object error) {
                 flipboardManager.runOnMain(new Runnable() {
                     @Override
                     public void run() {

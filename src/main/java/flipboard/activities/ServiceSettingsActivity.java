@@ -13,7 +13,7 @@ import flipboard.gui.AgeTextView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.AlertDialogFragment;
-import flipboard.gui.dialog.alert.AlertDialogBuilder;
+import flipboard.gui.dialog.FLAlertDialog.AlertDialogBuilder;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionUpdater;
@@ -55,9 +55,9 @@ public class ServiceSettingsActivity extends FlipboardActivity {
         setupToolbar(toolbar);
         toolbar.setTitle(extras.getString("account_name"));
         ImageView userImageView = (ImageView) findViewById(R.id.service_settings_image);
-        ImageManager.with(this).request()
-                .load(extras.getString("account_image"))
-                .placeholder(R.drawable.avatar_default)
+        ImageManager.with(this)
+                .withUrl(extras.getString("account_image"))
+                .placeholder2(R.drawable.avatar_default)
                 .into(userImageView);
         FLStaticTextView userNameTextView = (FLStaticTextView) findViewById(R.id.service_settings_username);
         userNameTextView.setText(extras.getString("account_username"));

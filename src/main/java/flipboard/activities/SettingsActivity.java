@@ -29,7 +29,7 @@ public class SettingsActivity extends FlipboardActivity {
         this.toolbar = (FLToolbar) findViewById(IdRes.toolbar);
         FLTextView fLTextView = this.toolbar.titleTextView;
         if (fLTextView != null) {
-            android.support.v4.widget.o.c(fLTextView);
+            android.support.v4.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(fLTextView, android.support.v4.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE);
         }
         setToolbar(this.toolbar);
         this.receiverFilter.addAction("fl_settings_change");

@@ -21,6 +21,7 @@ import flipboard.gui.dialog.AlertDialogFragment;
 import flipboard.gui.dialog.AlertDialogListener;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.model.UserState;
 import flipboard.service.User;
 import flipboard.service.User$57;
 import flipboard.toolbox.Format;
@@ -201,7 +202,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                     FLMediaView fLMediaView = (FLMediaView) inflate.findViewById(IdRes.settings_click_row_image);
                     if (row.imageUrl != null) {
                         fLMediaView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        ImageManager.with(SettingsDensityActivity.this).load(row.imageUrl).into(fLMediaView);
+                        ImageManager.with(SettingsDensityActivity.this).withUrl(row.imageUrl).into(fLMediaView);
                         fLMediaView.setVisibility(0);
                     } else {
                         fLMediaView.setVisibility(8);
@@ -319,7 +320,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         final List list = arrayList;
         alertDialogFragment.listener = new AlertDialogListener() {
             @Override
-            public final void onSelected(android.support.v4.app.h dialog, int i) {
+            public final void onSelected(android.support.v4.app.DialogFragment dialog, int i) {
                 super.onSelected(dialog, i);
                 // Choosing the current entry writes nothing. A section change is saved through
                 // Section.saveSection, and a global change goes through a user update.
@@ -328,9 +329,19 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         section2.tocSection.setProminenceOverrideType((String) list.get(i));
                         Section.saveSection(section2);
                     } else {
-                        User user = FlipboardManager.getInstanceStatic().getUser();
-                        String selectedType = (String) list.get(i);
-                        user.applyUpdate(new User$57(user, selectedType));
+                        final User user = FlipboardManager.getInstanceStatic().getUser();
+                        final String selectedType = (String) list.get(i);
+                        user.applyUpdate(new User.SyncCondition() {
+                            @Override
+                            public boolean isSatisfied() {
+                                UserState userState = user.getUserState();
+                                if (userState == null || userState.state == null || userState.state.data == null) {
+                                    return false;
+                                }
+                                userState.state.data.prominenceOverrideType = selectedType;
+                                return true;
+                            }
+                        });
                     }
                 }
                 // The row footers hold the override values captured when they were built. The rows

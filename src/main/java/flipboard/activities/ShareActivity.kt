@@ -21,10 +21,9 @@ import java.io.FileInputStream
 import java.io.FileReader
 import java.io.IOException
 
-class ShareActivity : BaseActivity() {
+class ShareActivity : FlipboardActivity() {
 
-    override val screenName: String
-        get() = "share"
+    override fun getScreenName(): String = "share"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -189,7 +188,7 @@ class ShareActivity : BaseActivity() {
         UsageTracker.forSection(section?.tocSection?.feedType, navFrom).submit()
         val flipComposer = FlipComposer(this, section, feedItem, navFrom, SheetHideListener(this))
         flipComposer.setListener(SheetDismissListener(this))
-        bottomSheet.a(BottomSheetListener(this))
+        bottomSheet.addOnSheetDismissedListener(BottomSheetListener(this))
         // Posted so the composer is shown from the sheet's message queue rather than during
         // onCreate.
         bottomSheet.post(SheetShowRunnable(this, flipComposer))
@@ -210,7 +209,7 @@ class ShareActivity : BaseActivity() {
     internal class SheetShowRunnable(internal var activity: ShareActivity, internal var composer: FlipComposer) : Runnable {
         override fun run() {
             activity.bottomSheet.setPeekSheetTranslation(0f)
-            activity.bottomSheet.a(BottomSheetStateListener(this))
+            activity.bottomSheet.addOnSheetStateChangeListener(BottomSheetStateListener(this))
             activity.bottomSheet.a(composer.view)
         }
     }

@@ -3,8 +3,8 @@ package flipboard.activities
 import flipboard.app.flipping.FlipUtil
 import flipboard.gui.FlipDirectionHelper
 import flipboard.gui.item.FlipmagDetailView
-import flipboard.toolbox.reactive.LifecycleBinder
-import flipboard.toolbox.reactive.ObserverAdapter
+import flipboard.util.LifecycleBinder
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.SocialHelper
 
 /**

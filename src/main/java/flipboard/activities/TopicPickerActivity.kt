@@ -91,7 +91,7 @@ class TopicPickerActivity : FlipboardActivity() {
             }
         }
 
-        SectionCoverHelper.bindLegalInfo(legalInfoTextView, "firstlaunch")
+        SectionCoverHelper.setTermsText(legalInfoTextView, "firstlaunch")
 
         // load editorial boards
         loadEditorialBoards(adapter, false)

@@ -14,7 +14,7 @@ import flipboard.gui.AvatarChooser
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameEditText
 import flipboard.gui.dialog.LoadingDialog
-import flipboard.gui.dialog.alert.AlertDialogBuilder
+import flipboard.gui.dialog.FLAlertDialog.AlertDialogBuilder
 import flipboard.gui.findView
 import flipboard.gui.getInteger2
 import flipboard.service.FlipboardManager
@@ -40,7 +40,7 @@ class UpdateAccountActivity : FlipboardActivity() {
     private val userFullNameMaxLength: Int by getInteger2(this, R.integer.user_full_name_max_length)
     private val userBioMaxLength: Int by getInteger2(this, R.integer.user_bio_max_length)
 
-    override val screenName: String? get() {
+    override fun getScreenName(): String? {
         return "account_update"
     }
 
@@ -97,17 +97,17 @@ class UpdateAccountActivity : FlipboardActivity() {
                 updateSubmitEnabled()
             }
         })
-        nameEditText.a(object : com.rengwuxian.materialedittext.a.b("") {
+        nameEditText.addValidator(object : com.rengwuxian.materialedittext.validation.METValidator("") {
             // Rejects an empty name and one longer than userFullNameMaxLength. A name of exactly
             // the maximum length passes.
-            override fun a(text: CharSequence, empty: Boolean): Boolean {
+            override fun isValid(text: CharSequence, empty: Boolean): Boolean {
                 val textLength = text.length
                 if (textLength == 0) {
-                    a = getString(R.string.fl_account_reason_required)
+                    errorMessage = getString(R.string.fl_account_reason_required)
                     return false
                 }
                 if (textLength > userFullNameMaxLength) {
-                    a = getString(R.string.fl_account_reason_too_long)
+                    errorMessage = getString(R.string.fl_account_reason_too_long)
                     return false
                 }
                 return true
@@ -123,8 +123,8 @@ class UpdateAccountActivity : FlipboardActivity() {
                 updateSubmitEnabled()
             }
         })
-        bioEditText.a(object : com.rengwuxian.materialedittext.a.b("") {
-            override fun a(text: CharSequence, empty: Boolean): Boolean {
+        bioEditText.addValidator(object : com.rengwuxian.materialedittext.validation.METValidator("") {
+            override fun isValid(text: CharSequence, empty: Boolean): Boolean {
                 // Unlike the name, an empty bio is accepted. Only the length limit is enforced,
                 // inclusive of the maximum.
                 return text.length <= userBioMaxLength
@@ -150,13 +150,13 @@ class UpdateAccountActivity : FlipboardActivity() {
      * enabled state.
      */
     fun updateSubmitEnabled() {
-        val isEnabled = nameEditText.a() && usernameEditText.isValid && bioEditText.a()
+        val isEnabled = nameEditText.validate() && usernameEditText.isValid && bioEditText.validate()
         actionBarButton.isEnabled = isEnabled
         actionBarButton.setTextColor(ViewUtils.getColor(this, if (isEnabled) R.color.text_white else R.color.text_lightgray))
     }
 
-    internal class UpdateAccountObserver<E, M, A>(private val activity: UpdateAccountActivity, private val username: String, private val name: String, private val description: String, private val avatarUrl: String?, private val dialog: LoadingDialog) : Observer<E, M, A> {
-        override fun notify(observable: E, `object`: M, param: A) {
+    internal class UpdateAccountObserver<E, M, A>(val activity: UpdateAccountActivity, private val username: String, private val name: String, private val description: String, private val avatarUrl: String?, val dialog: LoadingDialog) : Observer<E, M, A> {
+        override fun onEvent(observable: E, `object`: M, param: A) {
             // Unchecked cast: any other message type throws ClassCastException here.
             val message = `object` as FlipboardManager.UpdateAccountMessage
             // The result is handled on the UI thread, whichever thread delivered the notification.

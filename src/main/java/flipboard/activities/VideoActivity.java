@@ -40,7 +40,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.PreloadStats;
 import flipboard.service.Section;
 import flipboard.toolbox.DisplayUtil;
-import flipboard.toolbox.Serializer;
+import flipboard.toolbox.ActivityTransformer;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Log;
 import rx.functions.Action1;
@@ -100,7 +100,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             // The subscription is bound to this activity's lifecycle. After each successful
             // network event, a video with progress continues from its position; one still at 0 is
             // rebuilt from the URL.
-            FlipboardManager.getInstanceStatic().getNetworkManager2().events.a().a(Serializer.ActivityTransformer.bindActivity(this)).c(new Action1<IoEvent>() {
+            FlipboardManager.getInstanceStatic().getNetworkManager2().events.events().compose(ActivityTransformer.forActivity(this)).subscribe(new Action1<IoEvent>() {
                 @Override
                 public final void call(IoEvent ioEvent) {
                     if (ioEvent instanceof IoEventSuccess) {

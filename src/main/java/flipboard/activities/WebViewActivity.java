@@ -64,7 +64,7 @@ public class WebViewActivity extends FlipboardActivity {
                 String commentary = activity.captionEdit.getText().toString();
                 // Posts the page the web view is showing now, which may differ from the typed URL
                 // after navigation, together with the caption text.
-                SocialActions.contributeToMagazine(activity, activity.magazine, activity.webView.getUrl(), commentary);
+                SocialActions.flipToMagazine(activity, activity.magazine, activity.webView.getUrl(), commentary);
             }
         });
         captionLayout = (LinearLayout)findViewById(IdRes.caption_layout);
@@ -124,7 +124,7 @@ public class WebViewActivity extends FlipboardActivity {
         // The avatar is loaded only when a "flipboard" account exists; otherwise the view keeps
         // its layout default.
         if (account != null) {
-            ImageManager.with(this).circleCrop().load(account.userInfo.getProfileImageUrl()).placeholder(Drawable2.avatar_default).into(accountAvatar);
+            ImageManager.with(this).circleCrop().withUrl(account.userInfo.getProfileImageUrl()).placeholder2(Drawable2.avatar_default).into(accountAvatar);
         }
 
         searchEdit.setOnKeyListener(new View.OnKeyListener() {
@@ -140,9 +140,9 @@ public class WebViewActivity extends FlipboardActivity {
                         if (matcher.find() && matcher.group().equals(s)) {
                             url = !s.contains("://") ? "http://" + s : s;
                         } else {
-                            HttpUrl.Builder urlBuilder = new HttpUrl.Builder().a("https").b("www.google.com");
-                            urlBuilder.push("search", 0, "search".length(), false, false);
-                            url = urlBuilder.a("q", s).b().toString();
+                            HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme("https").host("www.google.com");
+                            urlBuilder.addPathSegment("search");
+                            url = urlBuilder.addQueryParameter("q", s).build().toString();
                         }
 
                         webView.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class WebViewActivity extends FlipboardActivity {
         // at full opacity.
         captionLayout.setAlpha(0.0f);
         captionLayout.setVisibility(View.VISIBLE);
-        ViewCompat.animate(captionLayout).a(1.0f).b(100L).a(300L).setInterpolator(new DecelerateInterpolator()).c().b();
+        ViewCompat.animate(captionLayout).alpha(1.0f).setStartDelay(100L).setDuration(300L).setInterpolator(new DecelerateInterpolator()).withLayer().start();
     }
 
     @Override

@@ -104,9 +104,9 @@ public class YouTubePlayerActivity extends SectionItemActivity implements com.go
 			}
 		}
 		// Add the YouTube player to the video container
-		FragmentTransaction t = d().a();
-		t.a(R.id.video_container, playerFragment);
-		t.c();
+		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+		t.add(R.id.video_container, playerFragment);
+		t.commit();
 
 	}
 

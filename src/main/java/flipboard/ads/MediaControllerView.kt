@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import flipboard.app.R
 import flipboard.gui.findView
 import rx.Observable
 import rx.Subscription

@@ -31,7 +31,7 @@ import flipboard.model.UserState
 import flipboard.service.AppContextHolder
 import flipboard.service.ConfigStore
 import flipboard.service.FlipboardManager
-import flipboard.toolbox.AppStateHelper
+import flipboard.toolbox.BuildInfo
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.RxUtil
@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit
 class CoreInitializer : ContentProvider() {
 
     override fun onCreate(): Boolean {
-        initialize(context)
+        initialize(context!!)
         // True reports the provider as loaded.
         return true
     }
@@ -88,7 +88,7 @@ class CoreInitializer : ContentProvider() {
                     // These types are registered before any JSON below is parsed.
                     JsonUtil.registerTypes(TocSection::class.java, UserState.Data::class.java, UserState.MutedAuthor::class.java)
                     val fm = FlipboardManager(appContext, Handler(), Thread.currentThread())
-                    AppStateHelper.events().subscribe { fm.onAppStateChanged(it) }
+                    BuildInfo.events().subscribe { fm.onAppStateChanged(it) }
                     Log.loadSettings()
                     val preferences = AppContextHolder.getPreferences()
                     if (!preferences.contains("installed_version") && "store" != "internal" && "store" != "store") {
@@ -134,7 +134,7 @@ class CoreInitializer : ContentProvider() {
                             FlipboardManager.getDefaultPreferences().edit().putString("lastLaunchedVersion", currentVersion).putInt("currentVersionLaunchCount", 1).apply()
                             val currentVersionLong = FlipboardManager.parseVersion(currentVersion)
                             val lastAppVersionLong = FlipboardManager.parseVersion(
-                                    FlipboardManager.getDefaultPreferences().getString("app_version_value", PreferencesFragment.APP_VERSION_DEFAULT))
+                                    FlipboardManager.getDefaultPreferences().getString("app_version_value", PreferencesFragment.appVersion))
                             // The stored app_version_value is dropped only when the running
                             // version parses higher than it.
                             if (currentVersionLong > lastAppVersionLong) {
@@ -213,7 +213,7 @@ class CoreInitializer : ContentProvider() {
                         loadAsset("dynamicStrings.json", this.DynamicStringsObserver())
                     }
 
-                    Observable.interval(TimeUnit.MINUTES).subscribe { fm.loadTrendingSearches() }
+                    Observable.interval(1, TimeUnit.MINUTES).subscribe { fm.loadTrendingSearches() }
 
                     // performBackgroundInit runs when the empty observable completes through
                     // RxUtil.schedule.
@@ -251,7 +251,7 @@ class CoreInitializer : ContentProvider() {
                     ConfigStore.getInstance().configs().doOnNext { fm.onConfigsLoaded(it) }.subscribe()
 
                     val user = fm.user
-                    FcmRegistrar.register(user)
+                    FcmRegistrar.registerWithFlap(user)
 
                     val httpClient = FlipboardManager.instance.networkManager.httpClient
                     FlipboardUsageManager(appContext, httpClient)

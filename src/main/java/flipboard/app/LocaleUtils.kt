@@ -33,13 +33,11 @@ object LocaleUtils {
      * @return `snake_case`
      */
     @JvmStatic
-    val currentLocale: String
-        get() = AppContextHolder.getPreferences().getString("locale_override", null) ?: Locale.getDefault().toString()
+    fun getLocale(): String = AppContextHolder.getPreferences().getString("locale_override", null) ?: Locale.getDefault().toString()
 
     /**
      * Null when no content guide locale has been stored.
      */
     @JvmStatic
-    val contentGuideLocale: String?
-        get() = AppContextHolder.getPreferences().getString("content_guide_locale", null)
+    fun getContentGuideLocale(): String? = AppContextHolder.getPreferences().getString("content_guide_locale", null)
 }

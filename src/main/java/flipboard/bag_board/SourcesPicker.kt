@@ -72,6 +72,12 @@ class SourcesPicker(
         }
     }
 
+    /**
+     * Back is not consumed here: the picker has no step of its own to go back from, so the press
+     * goes on to the activity.
+     */
+    fun onBackPressed(): Boolean = false
+
     inner class SourcesAdapter(
         private val activity: FlipboardActivity
     ) : RecyclerView.Adapter<SourceViewHolder>() {
@@ -89,7 +95,7 @@ class SourcesPicker(
                 request.withImage(image)
             } else {
                 request.withUrl(ConfigStore.getConfig().DefaultMagazineImageURLString)
-                    .placeholder(R.color.gray40)
+                    .placeholder2(R.color.gray40)
             }).apply {
                 if (item.resize) resizeToDefault2()
             }.into(holder.imageView)

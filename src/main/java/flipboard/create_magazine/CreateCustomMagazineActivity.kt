@@ -17,9 +17,10 @@ import flipboard.bag_board.SourceItem
 import flipboard.bag_board.SourcesPicker
 import flipboard.cn.R
 import flipboard.gui.FLEditText
+import flipboard.gui.FLToast
 import flipboard.gui.IconButton
 import flipboard.gui.createLazyView
-import flipboard.gui.board.BoardCreationUsage
+import flipboard.util.BoardCreationUsage
 import flipboard.gui.search.SearchViewPresenter
 import flipboard.io.FavoriteSections
 import flipboard.model.BoardsResponse
@@ -130,15 +131,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
      * Maps the title text to whether the create button may be enabled: "   " gives false, "a"
      * gives true.
      */
-    private val titleChangeFilter: rx.b.g<CharSequence, Boolean>
-        get() = rx.b.g { creatingTitle ->
+    private val titleChangeFilter: rx.functions.Func1<CharSequence, Boolean>
+        get() = rx.functions.Func1 { creatingTitle ->
             creatingTitle.isNotBlank()
         }
 
     private fun applyCreateButtonState(enabled: Boolean) {
         createButton.setTextColor(
             getColorCompat(
-                this,
                 if (enabled) R.color.white else R.color.white_50
             )
         )
@@ -165,8 +165,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         }
 
         spaceView.setOnClickListener { finish() }
-        com.b.b.c.a.a(titleView).d(titleChangeFilter).d()
-            .b(rx.b.b<Boolean> { applyCreateButtonState(it) }).h()
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(titleView).map(titleChangeFilter).distinctUntilChanged()
+            .doOnNext(rx.functions.Action1<Boolean> { applyCreateButtonState(it) }).subscribe()
 
         createButton.setOnClickListener {
             when (val mode = mode) {
@@ -249,7 +249,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             outAnimation = AnimationUtils.loadAnimation(this@CreateCustomMagazineActivity, R.anim.fade_out)
         }
         mode = Mode.BagSourcesMode(mode, object : OnBackPressedListener {
-            override fun onBackPressed() = sourcesPicker.onBackPressed()
+            override fun handleBackPressed() = sourcesPicker.onBackPressed()
         })
         createButton.setText(R.string.done_button)
         // Starts disabled until the picker reports a selection.
@@ -262,34 +262,35 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         // A blank description is sent as null rather than as whitespace.
         FlipboardManager.instance.apiClient.api.createBagBoard(title, if (description.isBlank()) null else description, remoteIds)
                 .subscribeOnIo()
-                .c { response ->
+                .flatMap { response ->
                     FavoriteSections.changes.post(FavoriteSections.FavoriteChange.SectionRemoved(response.results.first().remoteid))
                     if (addToHome) {
                         // When adding to home, the result waits for the favorite to be added, then
                         // passes the original response on. The subscriber always receives a
                         // BoardsResponse.
-                        FavoriteSections.addFavorite2(Section(response.results.first()), "board_creation").d { _ -> response }
+                        FavoriteSections.addFavorite2(Section(response.results.first()), "board_creation").map { _ -> response }
                     } else {
-                        rx.d.a(response)
+                        rx.Observable.just(response)
                     }
                 }
                 .observeOnMain()
-                .d(rx.b.a { applyCreateButtonState(true) })
-                .a(rx.b.b<BoardsResponse> {
+                .doOnUnsubscribe(rx.functions.Action0 { applyCreateButtonState(true) })
+                .doOnNext(rx.functions.Action1<BoardsResponse> {
                     setResult(Activity.RESULT_OK)
                     finishActivity()
                 })
-                .b(rx.b.b<Throwable> {
+                .doOnError(rx.functions.Action1<Throwable> {
                     val errorMessage = flipboard.cn.R.string.create_board_failed_status_text
-                    createButton.hideLoading(getString(errorMessage))
+                    createButton.hideLoading()
+                    FLToast.showError(this, getString(errorMessage))
                 })
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 
     private fun createMagazine2() {
         val text = descriptionView.text
         // A description made only of whitespace is sent as null.
-        val description = if (!text.isBlank()) descriptionView.text.toString() else null
+        val description = if (!text.isNullOrBlank()) descriptionView.text.toString() else null
         val visibility = if (privacyToggle.isChecked) {
             MagazineVisibility.privateMagazine
         } else {
@@ -298,8 +299,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         createButton.showLoading(getString(R.string.create_magazine_progress_text))
         FlipboardManager.instance.apiClient.api.createMagazine(titleView.text.toString(), description, visibility.key)
                 .subscribeOnIo()
-                .d { response -> response.magazine }
-                .c { magazine ->
+                .map { response -> response.magazine }
+                .flatMap { magazine ->
                     FlipboardManager.instance.user.addMagazine(magazine)
                     if (addToHome) {
                         // Privacy is read from the magazine the server returned, not from the
@@ -308,22 +309,24 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         FavoriteSections.addFavorite2(
                             Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, isPrivate),
                             "magazine_creation"
-                        ).d { _ -> magazine }
+                        ).map { _ -> magazine }
+
                     } else {
-                        rx.d.a(magazine)
+                        rx.Observable.just(magazine)
                     }
                 }
                 .observeOnMain()
-                .c(rx.b.a { applyCreateButtonState(true) })
-                .a(rx.b.b<Magazine> {
+                .doOnTerminate(rx.functions.Action0 { applyCreateButtonState(true) })
+                .doOnNext(rx.functions.Action1<Magazine> {
                     setResult(Activity.RESULT_OK)
                     finishActivity()
                 })
-                .b(rx.b.b<Throwable> {
+                .doOnError(rx.functions.Action1<Throwable> {
                     val errorMessage = flipboard.cn.R.string.create_magazine_failed_status_title
-                    createButton.hideLoading(getString(errorMessage))
+                    createButton.hideLoading()
+                    FLToast.showError(this, getString(errorMessage))
                 })
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 
     private fun showSearch(sourcesPicker: SourcesPicker) {
@@ -346,7 +349,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             // below.
             sourcesPicker.sourcesUpdated.invoke(sourcesPicker.sources.filter { it.isSelected })
             restorePreviousMode()
-        }.view.also { searchView = it }
+        }.contentView.also { searchView = it }
         viewFlipper.apply {
             addView(view)
             inAnimation = AnimationUtils.loadAnimation(this@CreateCustomMagazineActivity, R.anim.fade_in)
@@ -355,7 +358,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         // In SearchMode the button stays enabled. Tapping it only returns to the picker.
         applyCreateButtonState(true)
         mode = Mode.SearchMode(mode, object : OnBackPressedListener {
-            override fun onBackPressed(): Boolean {
+            override fun handleBackPressed(): Boolean {
                 restorePreviousMode()
                 // Returning true consumes back, so it closes search rather than the activity.
                 return true

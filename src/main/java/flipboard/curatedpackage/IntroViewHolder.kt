@@ -6,7 +6,7 @@ import android.widget.TextView
 import flipboard.core.AppResources as R
 import flipboard.toolbox.ViewUtils
 
-class IntroViewHolder(parent: ViewGroup, actionHandler: PackagePresenter.ActionListener) : ItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_item_intro, parent, false)) {
+class IntroViewHolder(parent: ViewGroup, actionHandler: PackageFeedController.ActionListener) : ItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_item_intro, parent, false)) {
     private val textView: TextView = itemView.findViewById(R.id.package_item_intro_text)
     private val authorNameView: TextView = itemView.findViewById(R.id.package_item_intro_author_name)
     private val authorDescriptionView: TextView = itemView.findViewById(R.id.package_item_intro_author_description)

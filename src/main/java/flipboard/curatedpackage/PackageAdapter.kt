@@ -20,12 +20,12 @@ import flipboard.util.ErrorReporter
  * Displays items that compose a package.
  */
 class PackageAdapter(private val layoutManager: LinearLayoutManager,
-                     private val actionHandler: PackagePresenter.ActionListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                     private val actionHandler: PackageFeedController.ActionListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     internal val items = mutableListOf<PackageItem>()
     /**
      * One pool of up to 20 is shared by every post holder this adapter creates.
      */
-    private val mediaViewReusePile = ReusablePool<Any>(20)
+    private val mediaViewReusePile = ReusablePool(20)
 
     companion object {
         fun createItem(item: ValidItem, franchiseItem: FranchiseItem?, integer: Int?): PackageItem? {

@@ -42,13 +42,14 @@ class PackageFeedController(activity: FlipboardActivity, val section: Section, v
     val state = SectionUsageTracker(true)
     val adapter: PackageAdapter
     @SuppressLint("InflateParams")
-    val rootView: View
+    lateinit var rootView: View
+        private set
 
     private val actionListener = object : ActionListener {
         override fun onItemClick(item: ValidItem, itemView: View) {
             userInteracted = true
             // Each item opened from the feed adds one to the session's tap count.
-            state.setTapCount(state.session.tapCount + 1)
+            state.setTapCount(state.session.itemTappedCount + 1)
             ItemClickHandler.openPostItem(item, section, 0, activity, false, itemView, "layout")
         }
 
@@ -113,7 +114,7 @@ class PackageFeedController(activity: FlipboardActivity, val section: Section, v
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Only handle the visible items once scrolling has stopped.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    handleItems(adapter.visibleItems)
+                    handleItems(adapter.getVisibleItems())
                 }
             }
         })
@@ -122,8 +123,8 @@ class PackageFeedController(activity: FlipboardActivity, val section: Section, v
         BuildInfo.events.filter { it == BuildInfo.Event.BACKGROUND }.doOnNext {
             // Only an active session is ended, so repeated background events end it once. Later
             // tracking calls then report "background" as the origin.
-            if (state.session.isActive) {
-                SectionUsageTracker.endSession(state, section, navFrom)
+            if (state.session.sessionActive) {
+                state.endSession(section, navFrom)
                 navFrom = "background"
             }
         }.bindTo(recyclerView).subscribe()
@@ -218,7 +219,7 @@ class PackageFeedController(activity: FlipboardActivity, val section: Section, v
                     }
                     // Rows already on screen are handled at once, since no scroll may follow to
                     // trigger it.
-                    handleItems(adapter.visibleItems)
+                    handleItems(adapter.getVisibleItems())
                 }
                 is Section.ProgressEvent.Failed -> {
                     swipeRefreshLayout.isRefreshing = false
@@ -237,8 +238,8 @@ class PackageFeedController(activity: FlipboardActivity, val section: Section, v
     fun handleItems(items: List<PackageItem>) {
         items.forEach { item ->
             when (item) {
-                is FeedItemWrapper -> state.onItemTapped(section, item.validItem.legacyItem, navFrom)
-                is EndItem -> state.session.reachedEnd = true
+                is FeedItemWrapper<*> -> state.onItemTapped(section, item.item.legacyItem, navFrom)
+                is EndItem -> state.session.reachedEndOfFeed = true
             }
         }
     }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.util.ImageManager
-import flipboard.util.FeedTextUtil
+import flipboard.util.buildByline
 import flipboard.toolbox.ViewUtils
 import flipboard.service.FlipboardManager
 
@@ -70,7 +70,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Pack
         val item = packageHeader.coverItem.legacyItem
         // The byline is drawn in white.
         val color = ViewUtils.getColor(context, R.color.white)
-        val byline = FeedTextUtil.buildByline(item, context, color, FlipboardManager.instance.medium2, false, null)
+        val byline = item.buildByline(context, color, FlipboardManager.instance.medium2, false, null)
         ViewUtils.setTextOrHide(authorView, byline)
         ViewUtils.setTextOrHide(subtitleView, packageHeader.description)
     }

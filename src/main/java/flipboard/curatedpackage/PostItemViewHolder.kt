@@ -14,11 +14,12 @@ import flipboard.model.ValidItem
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.ReusablePool
 import flipboard.toolbox.ViewUtils
-import flipboard.util.FeedTextUtil
+import flipboard.util.getRelativeTime
+import flipboard.util.linkifyText
 
 internal class PostItemViewHolder(
         itemView: View,
-        private val listener: PackageAdapter.ItemClickListener,
+        private val listener: PackageFeedController.ActionListener,
         private val reusablePool: ReusablePool
 ) : ItemViewHolder(itemView) {
     private lateinit var postItem: ContentPackageItem<out ValidItem>
@@ -30,7 +31,7 @@ internal class PostItemViewHolder(
     private val excerptView = itemView.findViewById<TextView>(R.id.package_item_post_excerpt)
 
     private val numberTextColor by bindColor(R.color.brand_red)
-    private val placeholderImage by lazy { Image().apply { setDrawable(ViewUtils.getColorDrawable(itemView.context, R.color.gray_medium)) } }
+    private val placeholderImage by lazy { Image().apply { drawable = ViewUtils.getColorDrawable(itemView.context, R.color.gray_medium) } }
 
     init {
         // The click handlers read postItem when tapped, so bind must run before any click; until
@@ -43,7 +44,7 @@ internal class PostItemViewHolder(
         this.postItem = packageItem as ContentPackageItem<*>
         // Only a null list gets the gray placeholder, so the group always has an image; an empty
         // list is passed through as is.
-        imageGroup.bindImages(this.postItem.images ?: listOf(placeholderImage), null, null, reusablePool)
+        imageGroup.bindImages(this.postItem.images?.filterNotNull() ?: listOf(placeholderImage), null, null, reusablePool)
         // Set in both branches so a recycled view does not keep the previous item's icon.
         playIcon.visibility = if (this.postItem.isSelected) View.VISIBLE else View.GONE
         titleView.text = postItem.number?.let {
@@ -61,17 +62,17 @@ internal class PostItemViewHolder(
         val context = itemView.context
         val grayMedium = ViewUtils.getColorCompat(context, R.color.gray_medium)
         val medium2Typeface = FlipboardManager.requireInstance().medium2
-        val authorClickCallback = listener::onClickLink
+        val authorClickCallback = listener::onAuthorClick
         subtitleView.run {
             val authorName = postItem.authorSectionLink?.title?.let(ViewUtils::toDisplayText)
             var subtitle: CharSequence? = listOfNotNull(
                     authorName,
-                    postItem.item.dateCreated?.let{ FeedTextUtil.getRelativeTime(it, context) },
+                    postItem.item.dateCreated?.let{ getRelativeTime(it, context) },
                     postItem.authorDisplayName?.let(ViewUtils::toDisplayText)
             ).joinToString(context.getString(R.string.dot_separator))
 
             subtitle = postItem.authorSectionLink?.let { link ->
-                FeedTextUtil.linkifyText(subtitle ?: "", listOf(link), grayMedium, medium2Typeface, false, authorClickCallback)
+                (subtitle ?: "").linkifyText(listOf(link), grayMedium, medium2Typeface, false, authorClickCallback)
             } ?: subtitle
             ViewUtils.setTextOrGone(this, subtitle)
             // Resource id 0 clears the left drawable, so a recycled row loses the bolt when the

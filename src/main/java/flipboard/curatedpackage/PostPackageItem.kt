@@ -6,7 +6,7 @@ import flipboard.model.Image
 import flipboard.model.PostItem
 
 class PostPackageItem(item: PostItem, size: CustomizationsRenderHints.Size, integer: Int?) : ContentPackageItem<PostItem>(item, size, integer) {
-    override val title: String? = item.getTitle()
+    override val title: String? = item.title
     /**
      * Takes up to three croppable images. If there are none, it falls back to a one-element list
      * holding the author image, which may itself be null.
@@ -17,8 +17,8 @@ class PostPackageItem(item: PostItem, size: CustomizationsRenderHints.Size, inte
     /**
      * Only the exact string "high" counts.
      */
-    override val highQuality = item.contentQuality == "high"
+    override val isHighQuality = item.contentQuality == "high"
     override val authorSectionLink: FeedSectionLink? = item.authorSectionLink
     override val authorDisplayName: String? = item.authorDisplayName
-    override var selected: Boolean = false
+    override var isSelected: Boolean = false
 }

@@ -2,7 +2,7 @@ package flipboard.curatedpackage
 
 import flipboard.model.CustomizationsRenderHints
 import flipboard.model.SectionLinkItem
-import flipboard.util.FeedTextUtil
+import flipboard.util.makeHashtag
 
 internal class SectionItem(
         item: SectionLinkItem,
@@ -17,7 +17,7 @@ when(size) {
         item) {
     val image = item.image
     // Only items whose feedType is "topic" get the hashtag form of the title.
-    val title = if(item.feedType == "topic") FeedTextUtil.makeHashtag(item.title) else item.title
+    val title = if(item.feedType == "topic") item.title.makeHashtag() else item.title
     val authorName = item.authorDisplayName
     val authorImage = item.authorImage
 

@@ -7,7 +7,7 @@ import flipboard.gui.FLMediaView
 import flipboard.toolbox.ViewUtils
 import flipboard.util.ImageManager
 
-internal class SectionItemViewHolder(itemView: View, listener: PackageAdapter.ItemClickListener) : ItemViewHolder(itemView) {
+internal class SectionItemViewHolder(itemView: View, listener: PackageFeedController.ActionListener) : ItemViewHolder(itemView) {
     private val imageView = itemView.findViewById<FLMediaView>(R.id.package_item_section_image)
     private val overflowButton = itemView.findViewById<View>(R.id.package_item_section_overflow)
     private val titleView = itemView.findViewById<TextView>(R.id.package_item_section_title)
@@ -26,7 +26,7 @@ internal class SectionItemViewHolder(itemView: View, listener: PackageAdapter.It
         this.sectionItem = packageItem as SectionItem
 
         val context = itemView.context
-        ImageManager.with(context).load(sectionItem.image).into(imageView)
+        ImageManager.with(context).withImage(sectionItem.image).into(imageView)
         titleView.text = sectionItem.title
 
         // Visibility is set on both branches because views are recycled; the avatar is hidden when
@@ -36,7 +36,7 @@ internal class SectionItemViewHolder(itemView: View, listener: PackageAdapter.It
                     avatarView.visibility = View.VISIBLE
                     ImageManager.with(context).circleCrop()
                             .placeholder(R.drawable.avatar_default)
-                            .load(it)
+                            .withImage(it)
                             .into(avatarView)
                 }
                 ?: run { avatarView.visibility = View.GONE }

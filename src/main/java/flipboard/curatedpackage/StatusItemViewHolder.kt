@@ -7,10 +7,11 @@ import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.toolbox.Format
 import flipboard.toolbox.ViewUtils
-import flipboard.util.FeedTextUtil
+import flipboard.util.getFormattedDateTime
+import flipboard.util.linkifyText
 import flipboard.util.ImageManager
 
-internal class StatusItemViewHolder(itemView: View, private val listener: PackageAdapter.ItemClickListener) : ItemViewHolder(itemView) {
+internal class StatusItemViewHolder(itemView: View, private val listener: PackageFeedController.ActionListener) : ItemViewHolder(itemView) {
     private val numberView = itemView.findViewById<TextView>(R.id.package_item_status_number)
     private val textView = itemView.findViewById<TextView>(R.id.package_item_status_text)
     private val timestampView = itemView.findViewById<TextView>(R.id.package_item_status_timestamp)
@@ -28,7 +29,7 @@ internal class StatusItemViewHolder(itemView: View, private val listener: Packag
         // white.
         serviceIcon.setOnClickListener { statusItem.sourceUrl?.let(listener::onUrlClick) }
         // Does nothing when the status has no author section link.
-        authorContainer.setOnClickListener { statusItem.item.authorSectionLink?.let(listener::onClickLink) }
+        authorContainer.setOnClickListener { statusItem.item.authorSectionLink?.let(listener::onAuthorClick) }
         overflowButton.setOnClickListener { listener.onOverflowClick(statusItem.item.legacyItem, it, itemView) }
     }
 
@@ -39,29 +40,28 @@ internal class StatusItemViewHolder(itemView: View, private val listener: Packag
         ViewUtils.setTextOrGone(numberView, statusItem.numberLabel)
 
         val context = itemView.context
-        textView.text = FeedTextUtil.linkifyText(
-                statusItem.text,
+        textView.text = statusItem.text.linkifyText(
                 statusItem.sectionLinks,
                 ViewUtils.getColorCompat(context, R.color.brand_red),
                 null,
                 false,
-                listener::onClickLink)
+                listener::onAuthorClick)
 
         // A null date sets null text, so a recycled row does not keep the previous timestamp.
-        timestampView.text = statusItem.dateCreated?.let { FeedTextUtil.getFormattedDateTime(it, context, true) }
+        timestampView.text = statusItem.dateCreated?.let { getFormattedDateTime(it, context, true) }
 
         // The icon is shown and loaded only when the service config provides an attribution URL,
         // and hidden otherwise.
         statusItem.attributionUrl
                 ?.also {
                     serviceIcon.visibility = View.VISIBLE
-                    ImageManager.with(context).load(it).into(serviceIcon)
+                    ImageManager.with(context).withUrl(it).into(serviceIcon)
                     val tint = if (statusItem.sourceUrl == null) R.color.gray_medium else R.color.white
                     serviceIcon.setColorFilter(ViewUtils.getColorCompat(context, tint))
                 }
                 ?: run { serviceIcon.visibility = View.GONE }
 
-        ImageManager.with(context).circleCrop().placeholder(R.drawable.avatar_default).load(statusItem.authorImage).into(avatarView)
+        ImageManager.with(context).circleCrop().placeholder(R.drawable.avatar_default).withImage(statusItem.authorImage).into(avatarView)
         authorView.text = statusItem.authorName
         // The username goes through the format string and is hidden when absent.
         ViewUtils.setTextOrGone(usernameView, statusItem.authorUsername?.let { Format.format(context.getString(R.string.flipboard_username_format), it) })

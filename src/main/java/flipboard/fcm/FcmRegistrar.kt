@@ -19,7 +19,7 @@ object FcmRegistrar {
     private var registering: Boolean = false
     internal val log = Log.getLog("fcm")
 
-    private val fcmRegisteredWithFlapDelegate = booleanPreference(AppContextHolder.preferences())
+    private val fcmRegisteredWithFlapDelegate = AppContextHolder.preferences().booleanPreference()
 
     internal var fcmRegisteredWithFlap by fcmRegisteredWithFlapDelegate
 
@@ -46,14 +46,14 @@ object FcmRegistrar {
         if (oldUser != null && oldUser.hasUid()) {
             FlipboardManager.requireInstance().flapClient2.api()
                     .unregisterNotificationToken(oldUser.uid, getFcmToken())
-                    .b(rx.f.a_2.b())
-                    .a(rx.b.a_2 {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .doOnCompleted(rx.functions.Action0 {
                         log.info("Unregistered notification token")
                     })
-                    .a(rx.b.b<Throwable> { throwable ->
+                    .doOnError(rx.functions.Action1<Throwable> { throwable ->
 
                     })
-                    .a(ErrorSubscriber())
+                    .subscribe(ErrorSubscriber())
         }
         // The flag is cleared so the new user gets registered even if the previous user already
         // was.
@@ -114,20 +114,20 @@ object FcmRegistrar {
                 }
                 FlipboardManager.requireInstance().flapClient2.api()
                         .registerNotificationToken(fcmToken)
-                        .b(rx.f.a_2.b())
-                        .a(update.networkManager2.transformer("register fcm token"))
-                        .a(rx.b.a_2 {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .compose(update.networkManager2.transformer("register fcm token"))
+                        .doOnCompleted(rx.functions.Action0 {
                             // The persisted flag makes later calls skip registering until
                             // onUserChanged clears it.
                             FcmRegistrar.markRegistered()
                         })
-                        .a(rx.b.b<Throwable> { throwable ->
+                        .doOnError(rx.functions.Action1<Throwable> { throwable ->
 
                         })
-                        .c(rx.b.a_2 {
+                        .doOnTerminate(rx.functions.Action0 {
                             FcmRegistrar.resetRegistering()
                         })
-                        .a(ErrorSubscriber())
+                        .subscribe(ErrorSubscriber())
             }
         }
     }

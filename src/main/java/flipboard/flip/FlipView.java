@@ -19,7 +19,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import flipboard.toolbox.interaction.Activatable;
+import flipboard.toolbox.activation.Activatable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -217,7 +217,7 @@ public class FlipView extends FrameLayout implements FlipListener, Activatable {
 	}
 
 	@Override
-	public final boolean setInteractive(boolean interactive) {
+	public final boolean propagateActive(boolean interactive) {
 		this.interactive = interactive;
 		if (this.activePage != null) {
 			FlipPageUtils.setInteractive(this.activePage, interactive);
@@ -383,6 +383,36 @@ public class FlipView extends FrameLayout implements FlipListener, Activatable {
 	public final void previousPage() {
 		if (currentIndex > 0) {
 			scrollToPage(currentIndex - 1, true);
+		}
+	}
+
+	/**
+	 * Jumps to a page without animation.
+	 */
+	public final void scrollToPage(int index) {
+		scrollToPage(index, false);
+	}
+
+	/**
+	 * While disabled, touches are still taken but flip nothing.
+	 */
+	public final void disableScrolling(boolean disable) {
+		setEnabled(!disable);
+	}
+
+	/**
+	 * Flips back to the first page, each page turning within the given number of milliseconds.
+	 */
+	public final void startReverseScroll(int duration) {
+		if (currentIndex <= 0) {
+			return;
+		}
+		scrollToPage(0, true);
+		for (int i = 0; i < getChildCount(); i++) {
+			FlipPage page = (FlipPage) getChildAt(i);
+			if (page.animator.isStarted()) {
+				page.animator.setDuration(duration);
+			}
 		}
 	}
 

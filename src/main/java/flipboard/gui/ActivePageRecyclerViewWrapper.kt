@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import flipboard.app.R
 import flipboard.flip.FlipPageUtils
 import flipboard.toolbox.activation.Activatable
-import flipboard.util.assertOnUiThread
+import flipboard.util.ShareHelper.assertOnUiThread
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -68,18 +68,18 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
     }
 
     private fun getVisibleViewsRange(): Pair<Int, Int> {
-        return Pair(layoutManager.m(), layoutManager.n())
+        return Pair(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition())
     }
 
-    override fun setActive(active: Boolean): Boolean {
+    override fun propagateActive(active: Boolean): Boolean {
         this.active = active
         val visibleViewsRange = getVisibleViewsRange()
         // The loop is skipped when either end is NO_POSITION or the first index is past the
         // second.
         if (visibleViewsRange.first != RecyclerView.NO_POSITION && visibleViewsRange.second != RecyclerView.NO_POSITION && visibleViewsRange.first <= visibleViewsRange.second) {
             for (index in visibleViewsRange.first..visibleViewsRange.second) {
-                val view = layoutManager.c(index)
-                val viewHolder = recyclerView.a(view)
+                val view = layoutManager.findViewByPosition(index)
+                val viewHolder = recyclerView.getChildViewHolder(view)
                 if (active) {
                     if (this.active) {
                         val rvRect = Rect()
@@ -120,7 +120,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
             }
         }
 
-        floatingViewCoordinator.floatingView?.view?.let {
+        floatingViewCoordinator.contentView?.view?.let {
             // The floating view counts as active only while the page is active and the coordinator
             // is flipped.
             FlipPageUtils.setViewActive(it, active && floatingViewCoordinator.flipped)
@@ -132,54 +132,59 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
         return active
     }
 
+    /** Whether the current touch started on the floating view and still belongs to it. */
+    private var touchingFloatingView = false
+    /** Where the current touch went down. */
+    private var downY = 0
+
     // A touch that starts on the floating view goes to it until it moves past the touch slop;
     // every other touch goes to the content view.
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         val coordinator = floatingViewCoordinator
         val x = ev.x.roundToInt()
         val y = ev.y.roundToInt()
-        val floatingView = coordinator.floatingView?.view
+        val floatingView = coordinator.contentView?.view
         return when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                coordinator.touchingFloatingView = coordinator.isTouchInside(floatingView, x, y)
-                if (coordinator.touchingFloatingView) {
+                touchingFloatingView = coordinator.hitTest(floatingView, x, y)
+                if (touchingFloatingView) {
                     // downY is the start point that the slop check measures vertical movement
                     // from.
-                    coordinator.downY = y
+                    downY = y
                     if (floatingView != null) {
-                        FlipHeaderController.dispatchTouch(floatingView, ev)
+                        FlipHeaderController.dispatchOffsetTouch(floatingView, ev)
                     }
                 }
                 // The content view always gets the down event, so it can take over if the touch
                 // leaves the floating view; its result is returned.
-                FlipHeaderController.dispatchTouch(coordinator.contentView, ev)
+                FlipHeaderController.dispatchOffsetTouch(swipeRefreshLayout, ev)
             }
             MotionEvent.ACTION_UP -> {
-                if (coordinator.touchingFloatingView && coordinator.isTouchInside(floatingView, x, y)) {
+                if (touchingFloatingView && coordinator.hitTest(floatingView, x, y)) {
                     if (floatingView != null) {
-                        FlipHeaderController.dispatchTouch(floatingView, ev)
+                        FlipHeaderController.dispatchOffsetTouch(floatingView, ev)
                     }
                     // On a tap that ends on the floating view, the content view gets a cancel so
                     // it does not act on the same tap.
-                    FlipHeaderController.dispatchCancel(coordinator.contentView, ev)
+                    FlipHeaderController.sendCancelTouch(swipeRefreshLayout, ev)
                     true
                 } else {
-                    FlipHeaderController.dispatchTouch(coordinator.contentView, ev)
+                    FlipHeaderController.dispatchOffsetTouch(swipeRefreshLayout, ev)
                 }
             }
             MotionEvent.ACTION_MOVE -> {
                 // Only vertical distance counts. With slop 8 and downY 100, a move to y 108
                 // (distance 8) hands the touch over, the floating view gets a cancel, and later
                 // events go to the content view.
-                if (coordinator.touchingFloatingView && abs(y - coordinator.downY) >= coordinator.touchSlop) {
-                    coordinator.touchingFloatingView = false
+                if (touchingFloatingView && abs(y - downY) >= coordinator.touchSlop) {
+                    touchingFloatingView = false
                     if (floatingView != null) {
-                        FlipHeaderController.dispatchCancel(floatingView, ev)
+                        FlipHeaderController.sendCancelTouch(floatingView, ev)
                     }
                 }
-                FlipHeaderController.dispatchTouch(coordinator.contentView, ev)
+                FlipHeaderController.dispatchOffsetTouch(swipeRefreshLayout, ev)
             }
-            else -> FlipHeaderController.dispatchTouch(coordinator.contentView, ev)
+            else -> FlipHeaderController.dispatchOffsetTouch(swipeRefreshLayout, ev)
         }
     }
 }

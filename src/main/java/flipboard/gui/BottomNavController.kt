@@ -27,7 +27,7 @@ class BottomNavController(activity: FlipboardActivity, val homeCarouselPresenter
     private val bottomNav: ViewGroup = contentView.findViewById(R.id.bottom_nav_ui_bottom_nav)
 
     // Bottom Nav > Following
-    private val tocPresenter = TocPresenter(activity, includeFilters = true, includeMessages = false)
+    private val tocPresenter = TocPresenter(activity, showHeader = false, postLayout = true)
 
     // Bottom Nav > Explore
     private val explorePresenter = ExplorePresenter(activity, viewFlipper)
@@ -59,7 +59,7 @@ class BottomNavController(activity: FlipboardActivity, val homeCarouselPresenter
         showPage(pages[pageIndex] ?: throw IllegalArgumentException("Invalid page index: $pageIndex"), force = true)
 
         for (navItem in pages.values) {
-            viewFlipper.addView(navItem.presenter.getView())
+            viewFlipper.addView(navItem.presenter.view)
             navItem.viewHolder.itemView.setOnClickListener { selectPage(navItem) }
             bottomNav.addView(navItem.viewHolder.itemView)
         }
@@ -80,7 +80,7 @@ class BottomNavController(activity: FlipboardActivity, val homeCarouselPresenter
             when (currentPage.index) {
                 // Home relies on its back-press handling to scroll to top.
                 HOME_PAGE_INDEX -> homeCarouselPresenter.handleBackPress() // back - scroll to top
-                FOLLOWING_PAGE_INDEX -> tocPresenter.recyclerView.c(0) // scroll to top
+                FOLLOWING_PAGE_INDEX -> tocPresenter.recyclerView.smoothScrollToPosition(0) // scroll to top
                 NOTIFICATIONS_PAGE_INDEX -> notificationsPresenter.scrollToTop()
                 PROFILE_PAGE_INDEX -> {
                     when (profilePresenter.profileContentPage) {

@@ -18,6 +18,22 @@ class BottomSheetDialog(context: Context) : android.support.design.widget.Bottom
 
     private var cancelable = true
 
+    private var expandOnShow = false
+
+    /**
+     * With true, the sheet opens fully expanded instead of at its peek height.
+     */
+    fun setExpandOnShow(expandOnShow: Boolean) {
+        this.expandOnShow = expandOnShow
+    }
+
+    override fun show() {
+        super.show()
+        if (expandOnShow) {
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+        }
+    }
+
     fun setHideable(hideable: Boolean) {
         cancelable = hideable
         bottomSheetBehavior.isHideable = hideable

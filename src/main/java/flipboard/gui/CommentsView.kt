@@ -10,7 +10,8 @@ import android.widget.LinearLayout
 import flipboard.res.AppResources
 import flipboard.gui.comments.CommentaryHandler
 import flipboard.gui.comments.CommentsAdapter
-import flipboard.gui.comments.SocialCardItem
+import flipboard.gui.comments.CommentItem
+import flipboard.model.CommentaryResult
 import flipboard.model.Commentary
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -21,9 +22,9 @@ import flipboard.service.NonNullCommentary
 import flipboard.service.Section
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
-import flipboard.toolbox.subscribers.ObserverAdapter
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.bindTo
-import flipboard.toolbox.Observable
+import rx.Observable
 
 /**
  * Lists commentary for item and its cross posts. section, item and commentaryHandler must be set
@@ -112,8 +113,8 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                 .filter(HasCommentaryFilter)
                 .subscribeOnIo()
                 .doOnSubscribe { loadingIndicator.visibility = View.VISIBLE }
-                .subscribe(object : ObserverAdapter<List<FeedItem>>() {
-                    override fun onNext(feedItems: List<FeedItem>) {
+                .subscribe(object : ObserverAdapter<List<CommentaryResult.Item>>() {
+                    override fun onNext(feedItems: List<CommentaryResult.Item>) {
                         loadingIndicator.visibility = View.GONE
                         // Local copy so the null check holds against the mutable property.
                         val commentAdapter = commentAdapter
@@ -129,8 +130,9 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                             )
                         } else {
                             commentAdapter.feedItem = item
-                            commentAdapter.resultItemList = feedItems
+                            commentAdapter.items = feedItems
                             commentAdapter.sourceTag = sourceTag
+                            commentAdapter.buildItems()
                             commentAdapter.notifyDataSetChanged()
                         }
 
@@ -180,14 +182,14 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                         // if we're replying to a comment, find its position and scroll to it
                         if (commentaryHandler.commentaryForReply != null) {
                             index = commentAdapter.displayItems
-                                    .indexOfLast { it is SocialCardItem && it.feedItem == commentaryHandler.commentaryForReply }
+                                    .indexOfLast { it is CommentItem && it.feedItem == commentaryHandler.commentaryForReply }
                         } else {
                             // if we're adding a new comment, find current user comment position and scroll to it
                             val account = FlipboardManager.instance
                                     .user.getAccount("flipboard")
                             val i = if (account == null) -1 else {
                                 commentAdapter.displayItems
-                                        .indexOfLast { it is SocialCardItem && it.socialCard.authorDisplayName == account.screenName }
+                                        .indexOfLast { it is CommentItem && it.commentary.authorDisplayName == account.screenName }
                             }
                             // Without an account or a matching comment this scrolls to position 1.
                             // If the user's last comment is at 4, it scrolls to 5.
@@ -202,7 +204,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                 .subscribe(ObserverAdapter<List<Commentary>>())
 
         // Runs right away and does not wait for the sorted list.
-        commentAdapter.stickyHeader?.refresh()
+        commentAdapter.headerHolder?.refresh()
     }
 
     override fun onDetachedFromWindow() {

@@ -15,7 +15,7 @@ class EduSheet private constructor(activity: Activity) {
     fun setPrimaryAction(actionPrimaryResId: Int, onPrimaryActionClick: () -> Unit = {}): EduSheet {
         val actionPrimary = activity.getString(actionPrimaryResId)
         sheet.actionButtonPrimary.visibility = View.VISIBLE
-        sheet.actionButtonPrimary.text = actionPrimary
+        sheet.actionButtonPrimary.setText(actionPrimary)
         sheet.actionButtonPrimary.setOnClickListener {
             // The sheet is dismissed before the callback runs.
             dialog.dismiss()
@@ -28,7 +28,7 @@ class EduSheet private constructor(activity: Activity) {
     fun setSecondaryAction(actionSecondaryResId: Int, onSecondaryActionClick: () -> Unit = {}): EduSheet {
         val actionSecondary = activity.getString(actionSecondaryResId)
         sheet.actionButtonSecondary.visibility = View.VISIBLE
-        sheet.actionButtonSecondary.text = actionSecondary
+        sheet.actionButtonSecondary.setText(actionSecondary)
         sheet.actionButtonSecondary.setOnClickListener {
             dialog.dismiss()
             onSecondaryActionClick()

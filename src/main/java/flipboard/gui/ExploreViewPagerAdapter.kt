@@ -28,7 +28,7 @@ class ExploreViewPagerAdapter(
      * ExploreTabViewHolder::class.
      */
     private val viewPool = RecycleBin<Any>(1, 3)
-    var tabItems: List<List<ContentDrawerListItem>> = emptyList()
+    var tabItems: List<List<Any>> = emptyList()
     /**
      * Read by index in getPageTitle, so it must be at least as long as tabItems.
      */
@@ -115,7 +115,7 @@ class ExploreViewPagerAdapter(
 
     private class ExploreTabViewHolder(itemView: View) {
         val listView: ListView = itemView.findViewById(R.id.explore_tab_list_view)
-        var items: List<ContentDrawerListItem>? = null
+        var items: List<Any>? = null
     }
 
     companion object {

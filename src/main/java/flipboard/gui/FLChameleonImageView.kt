@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.widget.Checkable
 import android.widget.ImageView
+import flipboard.app.R
 import flipboard.toolbox.ColorUtil
 import flipboard.toolbox.getColor
 

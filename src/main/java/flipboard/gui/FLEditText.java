@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.rengwuxian.materialedittext.c;
+import com.rengwuxian.materialedittext.MaterialEditText;
 
 import flipboard.res.AppResources;
 import flipboard.service.FlipboardManager;
@@ -22,7 +22,7 @@ import flipboard.toolbox.DisplayUtil;
  * Edit text with an optional clear button on the right, a font weight taken from attributes, and a
  * soft keyboard shown on focus.
  */
-public class FLEditText extends c implements View.OnTouchListener, ItemView {
+public class FLEditText extends MaterialEditText implements View.OnTouchListener, ItemView {
     private final int iconPadding = DisplayUtil.dpToPx(11f, getContext());
 
     private Drawable clearIcon;
@@ -211,8 +211,8 @@ public class FLEditText extends c implements View.OnTouchListener, ItemView {
         final CharSequence text = getText();
         final boolean emptyText = text.length() == 0;
 
-        for (com.rengwuxian.materialedittext.a.b validator : getValidators()) {
-            if (!validator.a(text, emptyText)) {
+        for (com.rengwuxian.materialedittext.validation.METValidator validator : getValidators()) {
+            if (!validator.isValid(text, emptyText)) {
                 return false;
             }
         }

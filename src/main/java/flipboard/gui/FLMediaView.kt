@@ -146,12 +146,19 @@ class FLMediaView : FrameLayout, View.OnClickListener, BooleanFilter {
         return iv
     }
 
+    /**
+     * Tints the download icon with its colours again.
+     */
+    fun applyColors() {
+        loadView?.applyColors()
+    }
+
     fun setImageResource(resid: Int) {
-        getOrCreateImageView().setImageResource(resid)
+        orCreateImageView.setImageResource(resid)
     }
 
     fun setDrawable(drawable: Drawable?) {
-        getOrCreateImageView().setImageDrawable(drawable)
+        orCreateImageView.setImageDrawable(drawable)
     }
 
     fun getDrawable() = imageView?.drawable
@@ -161,7 +168,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, BooleanFilter {
             videoComponent.playerView.resizeMode = if (scaleType == ImageView.ScaleType.CENTER_CROP) 4 else 0
             return
         }
-        getOrCreateImageView().scaleType = scaleType
+        orCreateImageView.scaleType = scaleType
     }
 
     fun setMediaSize(width: Int, height: Int) {
@@ -201,23 +208,24 @@ class FLMediaView : FrameLayout, View.OnClickListener, BooleanFilter {
     }
 
     fun setBitmap(imageResource: Int) {
-        getOrCreateImageView().setImageResource(imageResource)
+        orCreateImageView.setImageResource(imageResource)
     }
 
     fun setBitmap(bitmap: Bitmap) {
-        getOrCreateImageView().setImageBitmap(bitmap)
+        orCreateImageView.setImageBitmap(bitmap)
     }
 
-    fun getOrCreateImageView(): ImageView {
-        var imageView = imageView
-        if (imageView == null) {
-            imageView = ImageView(context)
-            this.imageView = imageView
-            imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-            addView(imageView)
+    val orCreateImageView: ImageView
+        get() {
+            var imageView = imageView
+            if (imageView == null) {
+                imageView = ImageView(context)
+                this.imageView = imageView
+                imageView.scaleType = ImageView.ScaleType.CENTER_CROP
+                addView(imageView)
+            }
+            return imageView
         }
-        return imageView
-    }
 
     fun getVideoComponent(): VideoPlayer {
         var component = videoComponent
@@ -238,7 +246,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, BooleanFilter {
         super.setForeground(foreground)
     }
 
-    override fun filter(value: Boolean): Boolean {
+    override fun onActiveChanged(value: Boolean): Boolean {
         isActive = value
         imageView?.drawable?.let { drawable ->
             if (drawable is Animatable) {
@@ -250,7 +258,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, BooleanFilter {
             }
         }
         videoComponent?.let { videoComponent ->
-            if (!videoComponent.hasPlayed && isActive && VideoUtil.isAutoplayEnabled()) {
+            if (!videoComponent.hasPlayed && isActive && VideoUtil.isAutoplayEnabled) {
                 VideoPlayer.autoplay(videoComponent)
             } else if (videoComponent.hasPlayed && !isActive) {
                 // Pausing happens only on a change from active to inactive, so repeated inactive

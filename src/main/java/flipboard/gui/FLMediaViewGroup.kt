@@ -190,7 +190,7 @@ class FLMediaViewGroup : ViewGroup, BooleanFilter {
         }
     }
 
-    override fun filter(value: Boolean): Boolean {
+    override fun onActiveChanged(value: Boolean): Boolean {
         active = value
         return value
     }

@@ -15,10 +15,10 @@ import flipboard.model.MentionLink
 import flipboard.model.SearchResultItem
 import flipboard.res.AppResources
 import flipboard.service.FlipboardManager
-import flipboard.toolbox.PaintUtil
+import flipboard.toolbox.DisplayUtil
 import flipboard.util.ErrorReporter
-import flipboard.util.ThreadUtil
-import flipboard.toolbox.Observable
+import flipboard.util.ShareHelper
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import java.util.ArrayList
 import java.util.regex.Pattern
@@ -42,7 +42,7 @@ class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
     private fun init(context: Context, attributeSet: AttributeSet?) {
         // Every constructor funnels here, so paint, font, input type and tokenizer setup are the
         // same however the view is built.
-        PaintUtil.setupPaint(paint)
+        DisplayUtil.setupPaint(paint)
 
         // font Weight
         attributeSet?.let {
@@ -77,7 +77,7 @@ class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
             setAdapter(searchAdapter)
         }
 
-        a = false
+        performBestGuess(false)
 
         // Selected tokens are stored in the text behind this split character; mentions and
         // strippedText search for it plus the searchTerm.
@@ -117,17 +117,17 @@ class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
      * instead. Old results are always cleared first.
      */
     fun setSearchResults(items: List<SearchResultItem>?) {
-        ThreadUtil.assertMainThread("SearchListAdapter:clear")
+        ShareHelper.assertOnUiThread("SearchListAdapter:clear")
         searchAdapter.items.clear()
         searchAdapter.notifyDataSetChanged()
         if (items == null) {
             val item = SearchResultItem()
             item.feedType = SearchResultItem.FEED_TYPE_LOADING
-            ThreadUtil.assertMainThread("SearchListAdapter:add_item")
+            ShareHelper.assertOnUiThread("SearchListAdapter:add_item")
             searchAdapter.items.add(item)
             searchAdapter.notifyDataSetChanged()
         } else {
-            ThreadUtil.assertMainThread("SearchListAdapter:addAll_items")
+            ShareHelper.assertOnUiThread("SearchListAdapter:addAll_items")
             searchAdapter.items.addAll(items)
             searchAdapter.notifyDataSetChanged()
         }
@@ -163,14 +163,21 @@ class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
             return mentionLinks
         }
 
-    fun addMention(userid: String, name: String) {
+    /**
+     * Removes every mention and all text.
+     */
+    fun reset() {
+        clear()
+    }
+
+    fun addMention(userid: String?, name: String?) {
         val result = SearchResultItem()
         // searchTerm and title are the same name, so expanding the token gives back exactly the
         // text passed in.
         result.searchTerm = name
         result.title = name
         result.userid = userid
-        a(result, name)
+        addObject(result, name)
     }
 
     val strippedText: String
@@ -196,12 +203,22 @@ class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
         return super.onKeyPreIme(keyCode, event)
     }
 
-    override fun a(`object`: SearchResultItem): View {
+    override fun getViewForObject(`object`: SearchResultItem): View {
         val context = context
         val view = FLStaticTextView(context)
         view.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.brand_red))
         view.text = "@" + `object`.title
         return view
+    }
+
+    /**
+     * Text typed without picking a suggestion becomes a token that names nobody.
+     */
+    override fun defaultObject(completionText: String): SearchResultItem {
+        val result = SearchResultItem()
+        result.searchTerm = completionText
+        result.title = completionText
+        return result
     }
 
     fun addMentionWatcher(context: Context, service: String?, commentFragmentHolder: CommentHolder?) {
@@ -228,7 +245,7 @@ class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
 
                         val profileResults = FlipboardManager.instanceStatic.flapClient2
                                 .search(searchTerm, "profile")
-                                .c(ProfileMapper(this))
+                                .flatMap(ProfileMapper())
                         val feedItem = commentFragmentHolder?.feedItem
                         var commentary: CommentaryResult.Item? = null
                         if (feedItem != null) {
@@ -244,16 +261,16 @@ class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
                             val searchString = searchTerm.substring(1, searchTerm.length)
                             val thumbnailWidth = context.getResources().getDimensionPixelSize(AppResources.Dimen.author_icon_size)
                             commentMatches = Observable.from(commentary.commentary)
-                                    .b(CommentHolder.CommentFilter(searchString))
-                                    .d(CommentHolder.CommentMapper(thumbnailWidth, searchTerm, context))
+                                    .filter(CommentHolder.CommentFilter(searchString))
+                                    .map(CommentHolder.CommentMapper(thumbnailWidth, searchTerm, context))
                         }
 
-                        profileResults.b(commentMatches)
-                                .a(rx.internal.operators.w(ResultTransform(this)))
-                                .b(SearchTermHandler(this, searchTerm))
-                                .i()
-                                .a(AndroidSchedulers.mainThread())
-                                .a(SearchResultsHandler(this, sequence))
+                        profileResults.mergeWith(commentMatches)
+                                .distinct(ResultTransform())
+                                .doOnNext(SearchTermHandler(searchTerm))
+                                .toList()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(SearchResultsHandler(field, sequence) { lastSequence })
                     }
                 }
             }

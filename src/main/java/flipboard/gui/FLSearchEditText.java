@@ -21,7 +21,7 @@ import flipboard.toolbox.DisplayUtil;
  * Search field variant of the clear-button edit text. The clear icon set depends on inverted, and
  * the IME action defaults to search.
  */
-public class FLSearchEditText extends android.support.v7.widget.m implements View.OnTouchListener, ItemView {
+public class FLSearchEditText extends android.support.v7.widget.AppCompatEditText implements View.OnTouchListener, ItemView {
     private final int iconPadding = DisplayUtil.dpToPx(11f, getContext());
     private Drawable clearIcon;
     private Drawable clearIconDown;

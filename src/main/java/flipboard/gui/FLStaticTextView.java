@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.Format;
 import flipboard.toolbox.Utils;
-import flipboard.toolbox.filters.BooleanFilter;
+import flipboard.toolbox.filter.BooleanFilter;
 import flipboard.util.Log;
 import flipboard.util.ShareHelper;
 
@@ -141,7 +141,7 @@ public class FLStaticTextView extends View implements ItemView, BooleanFilter {
             } else if (attr == AppResources.Styleable.FLStaticTextView_textAlignment) {
                 int mode = array.getInt(AppResources.Styleable.FLStaticTextView_textAlignment, 0);
                 switch (mode) {
-                // 0 is left-to-right, 1 is right-to-left, and 2 follows ShareHelper.isRtl().
+                // 0 is left-to-right, 1 is right-to-left, and 2 follows ShareHelper.isRtlLayout().
                 case 0:
                     setRtlAlignment(false);
                     break;
@@ -149,7 +149,7 @@ public class FLStaticTextView extends View implements ItemView, BooleanFilter {
                     setRtlAlignment(true);
                     break;
                 case 2:
-                    setRtlAlignment(ShareHelper.isRtl());
+                    setRtlAlignment(ShareHelper.isRtlLayout());
                     break;
                 }
             }
@@ -244,6 +244,10 @@ public class FLStaticTextView extends View implements ItemView, BooleanFilter {
     }
 
     @Override
+    public final void setTextSizeCompat(int unit, int size) {
+        setTextSize(unit, size);
+    }
+
     public final void setTextSize(int unit, int size) {
         paint.setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
         spaceWidth = 0;
@@ -1121,7 +1125,7 @@ public class FLStaticTextView extends View implements ItemView, BooleanFilter {
     }
 
     @Override
-    public final boolean filter(boolean valid) {
+    public final boolean onActiveChanged(boolean valid) {
         return valid;
     }
 }

@@ -16,7 +16,7 @@ import flipboard.util.TextUtil;
  * Text view that applies the app typeface from fontweight or textStyle, and adds link touch
  * handling to spanned text.
  */
-public class FLTextView extends android.support.v7.widget.z implements ItemView {
+public class FLTextView extends android.support.v7.widget.AppCompatTextView implements ItemView {
 	public FLTextView(Context context) {
 		super(context);
 		// Without attributes the typeface is always normal2, and configurePaint is not applied.

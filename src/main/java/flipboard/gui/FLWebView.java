@@ -94,7 +94,7 @@ public class FLWebView extends WebView {
             settings.setJavaScriptEnabled(true);
         }
         settings.setDomStorageEnabled(true);
-        settings.setUserAgentString(ShareHelper.getUserAgent(settings.getUserAgentString()));
+        settings.setUserAgentString(ShareHelper.buildUserAgent(settings.getUserAgentString()));
         log.debug("init webview with user-agent: %s", new Object[]{settings.getUserAgentString()});
 
         try {
@@ -230,7 +230,7 @@ public class FLWebView extends WebView {
 
     @Override
     public void stopLoading() {
-        ShareHelper.logEvent("FLWebView:stopLoading");
+        ShareHelper.assertOnUiThread("FLWebView:stopLoading");
         super.stopLoading();
     }
 

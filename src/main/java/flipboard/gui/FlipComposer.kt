@@ -22,13 +22,13 @@ import flipboard.resources.AppResources.LayoutRes
 import flipboard.resources.AppResources.StringRes
 import flipboard.service.FLAdManager
 import flipboard.service.Flap
-import flipboard.service.FlapApiClient
+import flipboard.service.ImageUploader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
-import flipboard.toolbox.MapUtils
-import flipboard.toolbox.ObservableUtil
-import flipboard.toolbox.StringUtil
+import flipboard.toolbox.Utils
+import flipboard.toolbox.RxUtil
+import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.ErrorSubscriber
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
@@ -36,10 +36,9 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.EventDataMethod
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.usage.UsageEventFactory
-import flipboard.util.FilePathUtil
+import flipboard.util.ShareHelper
 import flipboard.util.ImageToUpload
-import flipboard.util.MagazineTracker
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Func1
 import rx.schedulers.Schedulers
@@ -133,8 +132,8 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
         // Flip into a magazine as soon as it has been added
         FavoriteSections.changes
                 .events()
-                .a(RxLifecycleAndroid.bindView(view))
-                .a(AndroidSchedulers.mainThread()).a(object : ErrorSubscriber<FavoriteChange>() {
+                .compose(RxLifecycleAndroid.bindView(view))
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(object : ErrorSubscriber<FavoriteChange>() {
                     override fun onNext(change: FavoriteChange?) {
                         super.onNext(change)
                         if (change is FavoriteChange.SectionAdded) {
@@ -159,7 +158,7 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
             // A local image is uploaded first; the flip then continues with the uploaded URL
             val url = sourceUrl
             activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    .c {
+                    .flatMap {
                         // A denied permission is thrown so it reaches onError below, which shows
                         // the generic flip error toast.
                         if (!it!!) {
@@ -169,14 +168,14 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
                         // emits the server's "result" value paired with the local file path, and
                         // on failure it emits an error.
                         Observable.create(Observable.OnSubscribe<ImageToUpload> { subscriber ->
-                            val path = FilePathUtil.getPath(activity, url)
+                            val path = ShareHelper.getImagePathFromUri(url?.let { android.net.Uri.parse(it) }, activity)
                             val manager = FlipboardManager.getInstanceStatic()
 
                             subscriber.onStart()
-                            val obs = object : Flap.ResultObserver {
+                            val obs = object : Flap.ResultObserver<Any> {
                                 override fun notifySuccess(data: Any?) {
                                     val map = data as Map<String, Any>
-                                    subscriber.onNext(ImageToUpload(MapUtils.getValue(map, "result"), path))
+                                    subscriber.onNext(ImageToUpload(Utils.getString(map, "result"), path))
                                 }
 
                                 override fun notifyFailure(error: String) {
@@ -186,13 +185,14 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
                             manager.flap.UploadImageRequest(manager.user).submit(obs)
                         })
                     }
-                    .c { imageToUpload ->
+                    .flatMap { imageToUpload ->
                         val flapApiClient = FlipboardManager.getInstanceStatic().flapApiClient
-                        ObservableUtil.applySchedulers(Observable.just(imageToUpload as ImageToUpload))
-                                .c(FlapApiClient.ImageUploader(flapApiClient))
-                                .d(FlapObjectResult<String>::result)
-                    }.a(RxLifecycleAndroid.bindView(view)).a(this.activity.rxSupport().scheduler())
-                    .a(object : ErrorSubscriber<String>() {
+                        RxUtil.applySchedulers(Observable.just(imageToUpload as ImageToUpload))
+                                .flatMap(ImageUploader(flapApiClient))
+                                .map(FlapObjectResult<String>::result)
+                    }.compose(RxLifecycleAndroid.bindView(view)).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ErrorSubscriber<String>() {
+
                         override fun onNext(result: String?) {
                             sourceUrl = result
                             localImage = false
@@ -200,7 +200,7 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
                         }
 
                         override fun onError(e: Throwable?) {
-                            MessageToast.showErrorToast(activity, activity.resources.getString(StringRes.flip_error_generic))
+                            ProgressToast.showFailureToast(activity, activity.resources.getString(StringRes.flip_error_generic))
                         }
                     })
             return
@@ -210,13 +210,13 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
         // the UI thread only once the response parses into a Magazine.
         if (magazine.isDummyMagazine) {
             val manager = FlipboardManager.getInstanceStatic()
-            val observer = object : Flap.ResultObserver {
+            val observer = object : Flap.ResultObserver<Any> {
                 override fun notifySuccess(data: Any?) {
-                    val magData = MapUtils.getMap(data as Map<String, Any>, "magazine")
+                    val magData = Utils.getMap(data as Map<String, Any>, "magazine")
                     if (magData != null) {
                         val newMagazine = JsonSerializer.fromJson(JsonSerializer.toJson(magData), Magazine::class.java)
                         if (newMagazine != null) {
-                            MagazineTracker.trackCreated(newMagazine, navFrom)
+                            ShareHelper.trackMagazineView(newMagazine, navFrom)
                             manager.user.addMagazine(newMagazine)
                             FlipboardManager.getInstanceStatic().postOnUiThread(Runnable { publishFlip(newMagazine) })
                         }
@@ -228,7 +228,7 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
                         // The offline message is chosen only when the network manager reports no
                         // connection. Every other failure gets the generic message.
                         val message = if (!FlipboardManager.getInstanceStatic().networkManager.isConnected()) activity.getString(StringRes.flip_error_offline) else activity.getString(StringRes.flip_error_generic)
-                        activity.messageToast().showError(message)
+                        activity.messageView.showFailure(message)
                     })
                 }
             }
@@ -279,16 +279,16 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
         val metricValues = feedItem.adMetricValues
         if (metricValues != null) {
             // Runs when the flip is started, before the compose result is known.
-            FLAdManager.trackMetric(metricValues.flip, feedItem.getFlintAd(), true, false)
+            FLAdManager.trackMetric(metricValues.flip, feedItem.flintAd, true, false)
         }
         if (magazine.magazineIsDefault) {
-            val magazine_type = StringUtil.concat("default_", magazine.title)
+            val magazine_type = DisplayUtil.concat("default_", magazine.title)
             event.set(CommonEventData.magazine_type, magazine_type)
         }
 
         // Null when the composer was opened without a section.
         val sectionIdentifier = if (this.section != null) this.section.tocSection.remoteid else null
-        val selectedTargets = ArrayList<Any>()
+        val selectedTargets = ArrayList<String>()
         // The magazine target always comes first, followed by any checked networks.
         selectedTargets.add(magazine.magazineTarget)
         selectedTargets.addAll(networks)
@@ -296,8 +296,8 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
 
         val feedItem = feedItem
         FlipboardManager.getInstanceStatic().flapApiClient.flapApi.compose(commentary, magazine.service, sourceURL, sectionIdentifier, selectedTargets, mentions)
-                .b(Schedulers.b())
-                .d(object : Func1<FlapObjectResult<*>, String> {
+                .subscribeOn(Schedulers.io())
+                .map(object : Func1<FlapObjectResult<*>, String> {
                     override fun call(flapResult: FlapObjectResult<*>): String {
                         // A response without success becomes an error, so the offline or generic
                         // toast is shown.
@@ -315,16 +315,16 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
                         return flapResult.result as String
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(object : ErrorSubscriber<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ErrorSubscriber<String>() {
                     override fun onError(e: Throwable?) {
                         val context = FlipboardManager.getInstanceStatic().appContext
-                        MessageToast(context).showError(if (!FlipboardManager.getInstanceStatic().networkManager.isConnected()) context.getString(StringRes.flip_error_offline) else context.getString(StringRes.flip_error_generic))
+                        ProgressToast(context).showFailure(if (!FlipboardManager.getInstanceStatic().networkManager.isConnected()) context.getString(StringRes.flip_error_offline) else context.getString(StringRes.flip_error_generic))
                     }
 
                     override fun onNext(s: String?) {
                         // Runs only after a successful compose, using the ad attached to the item.
-                        val flintAd = feedItem.getFlintAd()
+                        val flintAd = feedItem.flintAd
                         if (flintAd != null) {
                             val metricValues = flintAd.metricValues
                             if (metricValues != null) {
@@ -335,7 +335,7 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
                 })
 
         // This confirmation is shown right away, before the compose response arrives.
-        MessageToast.showMessageToast(activity, String.format(activity.getString(StringRes.flipped_into_format), magazine.title))
+        ProgressToast.showInfoToast(activity, String.format(activity.getString(StringRes.flipped_into_format), magazine.title))
     }
 
     fun setListener(f1: FocusListener) {

@@ -15,16 +15,16 @@ internal object FlipConfigFactory {
         val flipboardManager = FlipboardManager.instance
         return FlippingContainer.FlippingParams().apply {
             startPage = ViewUtils.getColor(flipboardManager.appContext, R.color.background_light)
-            title = flipboardManager.appContext.getString(R.string.flip_up_to_load_more)
-            subtitle = flipboardManager.appContext.getString(R.string.release_to_load_more)
+            endLabel = flipboardManager.appContext.getString(R.string.flip_up_to_load_more)
+            endSubtitle = flipboardManager.appContext.getString(R.string.release_to_load_more)
             backDrawable = flipboardManager.getDrawable(R.drawable.background_pattern)
             frontDrawable = flipboardManager.getDrawable(R.drawable.pull_refresh)
             startLabel = flipboardManager.appContext.getString(R.string.flip_down_to_refresh)
-            endLabel = flipboardManager.appContext.getString(R.string.release_to_refresh)
+            startSubtitle = flipboardManager.appContext.getString(R.string.release_to_refresh)
             endPage = flipboardManager.resources.getDimensionPixelSize(R.dimen.item_space)
             typeface = flipboardManager.medium2
-            isReversed = false
-            isWrapAround = flipboardManager.isLandscapeAllowed
+            reversed = false
+            wrapAround = flipboardManager.isLandscapeAllowed
         }
     }
 }

@@ -56,7 +56,7 @@ class FlipHeaderController(private val container: FrameLayout, recyclerView: Rec
                 // pinnedIndex.
                 if (viewHolder is Marker) {
                     currentHeader = viewHolder.itemView
-                    pinnedIndex = viewHolder.d()
+                    pinnedIndex = viewHolder.adapterPosition
                 }
             }
 
@@ -96,7 +96,7 @@ class FlipHeaderController(private val container: FrameLayout, recyclerView: Rec
         val expanded = contentView.isExpanded
         // Hidden when no Marker has been attached, when pinnedIndex is past n(), or when it is
         // before m() and the content is collapsed.
-        if (pinnedIndex == -1 || pinnedIndex > layoutManager.n() || (pinnedIndex < layoutManager.m() && !expanded)) {
+        if (pinnedIndex == -1 || pinnedIndex > layoutManager.findLastVisibleItemPosition() || (pinnedIndex < layoutManager.findFirstVisibleItemPosition() && !expanded)) {
             FlipPageUtils.setFlipEnabled(view, false)
             flipped = false
             view.visibility = View.INVISIBLE
@@ -107,9 +107,9 @@ class FlipHeaderController(private val container: FrameLayout, recyclerView: Rec
 
             // Positions outside the m()..n() range push the header a full screen height off
             // screen. Otherwise it follows the Marker's top.
-            if (pinnedIndex < layoutManager.m()) {
+            if (pinnedIndex < layoutManager.findFirstVisibleItemPosition()) {
                 translationY = -DisplayUtil.getScreenHeight().toFloat()
-            } else if (pinnedIndex > layoutManager.n()) {
+            } else if (pinnedIndex > layoutManager.findLastVisibleItemPosition()) {
                 translationY = DisplayUtil.getScreenHeight().toFloat()
             } else {
                 translationY = restingY.toFloat()

@@ -113,7 +113,7 @@ internal class FlipUIPresenter(private val activity: FlipboardActivity, flipCrea
                     // The dark red background shows until the image loads, or stays if it never
                     // loads.
                     holder.backgroundImageView.setBackgroundColor(ViewUtils.getColor(activity, R.color.brand_red_dark))
-                    ImageManager.with(activity).load(magazine.image).into(holder.backgroundImageView)
+                    ImageManager.with(activity).withImage(magazine.image).into(holder.backgroundImageView)
 
                     holder.itemView.setOnClickListener {
                         // Flipping into a community needs a public profile and a confirmed email

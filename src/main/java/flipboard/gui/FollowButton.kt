@@ -38,7 +38,7 @@ class FollowButton : FrameLayout {
 
     private var section: Section? = null
 
-    private var clickListener: View.OnClickListener? = null
+    internal var clickListener: View.OnClickListener? = null
 
     /* A string identifying the place from which the follow occurred */
     var from: String = "follow_button"
@@ -103,7 +103,7 @@ class FollowButton : FrameLayout {
         }
     }
 
-    private fun setFollowing(following: Boolean) {
+    internal fun setFollowing(following: Boolean) {
         // With no section set, clicks do nothing.
         section ?: return
 
@@ -167,7 +167,7 @@ class FollowButton : FrameLayout {
             // The subscription goes through ContextUtil.bindTo with this view, and the flipper is
             // updated only for events about this button's section.
             ViewUtils.bindToMain(ContextUtil.bindTo(FlipboardManager.instance.getUser().messageBus.observe(User.Message.SECTION_ADDED, User.Message.SECTION_REMOVED, User.Message.FOLLOWING_CHANGED, User.Message.SYNC_FAILED), this))
-                    .b { event: User.UserEvent ->
+                    .doOnNext { event: User.UserEvent ->
                         val changedSection = event.section
                         if (changedSection != null) {
                             val remoteId = changedSection.tocSection.getRemoteid()
@@ -176,14 +176,24 @@ class FollowButton : FrameLayout {
                                 // last state.
                                 if (event.message == User.Message.SYNC_FAILED) {
                                     ContextUtil.showErrorToast(context as FlipboardActivity, resources.getString(AppResources.StringRes.generic_social_error_message_generic))
-                                    return@b
+                                    return@doOnNext
                                 }
                                 followingButtonFlipper.setFollowingState(changedSection.isFollowedOrAuthor)
                             }
                         }
                     }
-                    .h()
+                    .subscribe()
         }
+    }
+
+    /**
+     * Clears what an earlier binding set (section and ad), showing the follow state, before the
+     * button is bound to another section.
+     */
+    fun followButtonInit() {
+        section = null
+        ad = null
+        followingButtonFlipper.setFollowingState(false)
     }
 
     fun setSection(section: Section) {

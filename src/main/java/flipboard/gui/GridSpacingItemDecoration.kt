@@ -18,12 +18,12 @@ class GridSpacingItemDecoration private constructor(context: Context, private va
     constructor(context: Context, spanCount: Int) : this(context, spanCount, DisplayUtil.dpToPx(context, 2f), DisplayUtil.dpToPx(context, 2f))
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = RecyclerView.d(view)
+        val position = parent.getChildAdapterPosition(view)
         val layoutManager: RecyclerView.LayoutManager? = parent.layoutManager
         // With any other layout manager, no offsets are set.
         if (layoutManager is GridLayoutManager) {
-            val spanSize = layoutManager.c().a(position, spanCount)
-            val span = layoutManager.c().a(position)
+            val spanSize = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
+            val span = layoutManager.spanSizeLookup.getSpanSize(position)
 
             val spanStart = spanSize % spanCount
             val spanEnd = (span + spanSize - 1) % spanCount

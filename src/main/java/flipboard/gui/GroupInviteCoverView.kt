@@ -60,9 +60,9 @@ class GroupInviteCoverView(context: Context) : MarginViewGroup(context) {
          * the result to onResult.
          */
         fun acceptInvite(coverView: GroupInviteCoverView, section: Section, invite: Invite, onResult: (Boolean) -> Unit) {
-            coverView.actionBar.actionButtonPrimary.showProgress(coverView.resources.getString(R.string.accepting_contributor_invite))
+            coverView.actionBar.actionButtonPrimary.showLoading(coverView.resources.getString(R.string.accepting_contributor_invite))
             coverView.findActivity().acceptInvite(section, invite) {
-                coverView.actionBar.actionButtonPrimary.hideProgress()
+                coverView.actionBar.actionButtonPrimary.hideLoading()
                 onResult(it)
             }
         }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.create_magazine.CreateCustomMagazineActivity
 import flipboard.gui.board.BoardCreator
 import flipboard.gui.board.BoardItemActions
 import flipboard.gui.board.BoardsRecyclerView
@@ -18,7 +19,7 @@ import flipboard.gui.board.MagazineActions
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.MessageDialogFragment
-import flipboard.gui.section.MagazineBoardLinker
+import flipboard.gui.section.GroupMagazineInviteHelper
 import flipboard.io.FavoriteSections
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.ContentGuideResponse
@@ -29,7 +30,7 @@ import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.service.refreshSections
-import flipboard.toolbox.AppStateHelper
+import flipboard.toolbox.BuildInfo
 import flipboard.toolbox.Format
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
@@ -45,7 +46,7 @@ import flipboard.util.ShareHelper
 import flipboard.util.bindTo
 import flipboard.util.getLocalTimeInSeconds
 import java.util.concurrent.TimeUnit
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.functions.Action0
 
 class HomeCarouselPresenter(
@@ -71,7 +72,7 @@ class HomeCarouselPresenter(
     }
 
     val viewPager: HomeCarouselViewPager
-    val carouselAdapter: CarouselAdapter
+    internal val carouselAdapter: CarouselAdapter
     var onCloseCallback: (() -> Unit)? = null
 
     @SuppressLint("InflateParams")
@@ -119,7 +120,7 @@ class HomeCarouselPresenter(
         this.carouselAdapter = CarouselAdapter(
             activity, viewPager, titleSlider,
             this::onScrollPositionChanged,
-            { topicInfo: TopicInfo -> handleTopicClick(topicInfo) },
+            { topicInfo: TopicInfo? -> handleTopicClick(topicInfo!!) },
             { item: Section, alpha: Float ->
                 if (alpha == 1.0f && !headerIsOnTop) {
                     headerWrapper.bringToFront()
@@ -169,10 +170,10 @@ class HomeCarouselPresenter(
                         activity,
                         format,
                         Format.format(activity.getString(R.string.source_muted_subtitle_format), item.getSourceDomain()),
-                        isDismissible = true
+                        hideable = true
                     )
-                    dialog.setPositiveButton(R.string.hint_flip_directions_dismiss)
-                    dialog.setNegativeButton(R.string.undo_button) {
+                    dialog.setPrimaryAction(R.string.hint_flip_directions_dismiss)
+                    dialog.setSecondaryAction(R.string.undo_button) {
                         user.unmuteSources(listOf(message.item.getSourceDomain()))
                         // Re-posting on the bus lets other listeners react to the undo. This
                         // subscriber ignores UNMUTED_SOURCE through the else branch.
@@ -180,12 +181,12 @@ class HomeCarouselPresenter(
                     }
                     dialog.show()
                 }
-                User.ItemActionMessage.FLAGGED_ITEM -> ShareHelper.showMessage(contentView, activity, R.string.hidden_item_text_marked_inappropriate)
-                User.ItemActionMessage.DISINTEREST, User.ItemActionMessage.OFF_TOPIC -> ShareHelper.showMessage(contentView, activity, R.string.thank_you_feedback)
+                User.ItemActionMessage.FLAGGED_ITEM -> ShareHelper.showSnackbar(contentView, activity, R.string.hidden_item_text_marked_inappropriate)
+                User.ItemActionMessage.DISINTEREST, User.ItemActionMessage.OFF_TOPIC -> ShareHelper.showSnackbar(contentView, activity, R.string.thank_you_feedback)
                 else -> {}
             }
         }
-        user.userEventBus.events(User.Message.GROUP_MAGAZINE_CREATED).bindTo(activity)
+        user.userEventBus.observe(User.Message.GROUP_MAGAZINE_CREATED).bindTo(activity)
             .observeOnMain().doOnNext { handleBoardCreated(it) }.subscribe()
         FavoriteSections.eventBus.events().bindTo(activity).subscribe { change ->
             if (change is FavoriteSections.FavoriteChange.SectionsUpdated) {
@@ -216,10 +217,10 @@ class HomeCarouselPresenter(
 
             override fun onPageSelected(page: Int) {
                 if (lastPage != page) {
-                    carouselAdapter.getPage(lastPage)?.setActive(false, false)
+                    carouselAdapter.getPage(lastPage)?.setVisible(false, false)
                     // The old page is deactivated before the new one is activated. The new page
                     // only becomes active while the activity is visible.
-                    carouselAdapter.getPage(page)?.setActive(activity.isActivityVisible(), false)
+                    carouselAdapter.getPage(page)?.setVisible(activity.isActivityVisible(), false)
                     lastPage = page
                     if (page == 0) {
                         if (OnboardingPrefs.onboardingState() == 1) {
@@ -227,10 +228,10 @@ class HomeCarouselPresenter(
                             // are left alone.
                             OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
                         }
-                    } else if (page == carouselAdapter.pageCount() - 1 && carouselAdapter.isPages != null) {
-                        // This only fires when the last page is the pages view (isPages non-null),
+                    } else if (page == carouselAdapter.count - 1 && carouselAdapter.headerPage != null) {
+                        // This only fires when the last page is the pages view (headerPage non-null),
                         // not a section.
-                        BoardCreator.onLastPageShown()
+                        carouselAdapter.headerPage?.trackEnterUsage()
                     }
                 }
             }
@@ -245,14 +246,15 @@ class HomeCarouselPresenter(
 
     private fun registerBoardUpdate() {
         // This runs on every resume of this activity, not of other activities.
-        AppStateHelper.events
-            .filter { event -> event is AppStateHelper.Event.Resumed && event.activity === activity }
+        BuildInfo.events
+            .filter { event -> event is BuildInfo.Event.Resumed && event.activity === activity }
             .doOnNext {
                 // Refreshes stale sections, skipping the one currently on screen
                 val call: () -> Unit = {
-                    val currentSection = if (carouselAdapter.sections != null) carouselAdapter.getSection(viewPager.getCurrentItem()) else null
+                    val currentSection = if (carouselAdapter.pages.isNotEmpty()) carouselAdapter.getSection(viewPager.getCurrentItem()) else null
                     FavoriteSections.favorites().subscribeOnIo().flatMap(FlattenList())
-                        .b(Observable.just(FlipboardManager.instance.getUser().mainSection()))
+                        .mergeWith(Observable.just(FlipboardManager.instance.getUser().mainSection()))
+
                         .filter { section -> System.currentTimeMillis() - section.lastUpdateTime() > REFRESH_INTERVAL_MILLIS }
                         .filter { section -> currentSection == null || !section.isSameSection(currentSection) }
                         .toList()
@@ -260,42 +262,42 @@ class HomeCarouselPresenter(
                         .subscribe(ErrorSubscriber())
                 }
                 // Run now if the adapter is loaded, otherwise queue until it is
-                if (carouselAdapter.isLoaded) {
+                if (!carouselAdapter.hasPendingUpdate) {
                     call()
                 } else {
                     // Each resume before the adapter loads appends another call, so several
                     // resumes queue several refreshes.
-                    carouselAdapter.pendingCalls = carouselAdapter.pendingCalls + call
+                    carouselAdapter.pendingActions = carouselAdapter.pendingActions + call
                 }
             }
             .bindTo(activity)
             .subscribe()
     }
 
-    private fun handleBoardCreated(event: User.Event) {
-        val rootTopicId = event.rootTopicId
-        val title = event.title
+    private fun handleBoardCreated(event: User.UserEvent) {
+        val rootTopicId = event.value
+        val title = event.label
         val magazineSection = event.section
         // With a blank root topic, nothing happens, not even opening the magazine.
         if (!rootTopicId.isNullOrBlank()) {
             FlipboardManager.instance.getFlapClient().fetchBoards().subscribeOnIo().flatMap { boardsResponse ->
                 val existingBoard = boardsResponse.getResults().firstOrNull { it.getRootTopic()?.remoteid == rootTopicId }
                 if (existingBoard != null) {
-                    MagazineBoardLinker.link(Section(existingBoard), magazineSection, rootTopicId)
+                    GroupMagazineInviteHelper.associateBoard(Section(existingBoard), magazineSection, rootTopicId)
                 } else {
                     FlipboardManager.instance.getFlapClient().getFlapService().createBoard(title, rootTopicId, listOf(rootTopicId))
                         .map { Section(it.getResults().first()) }
                         .observeOnMain()
                         .flatMap { boardSection ->
                             FavoriteSections.eventBus.post(FavoriteSections.FavoriteChange.SectionAdded(boardSection.tocSection.getRemoteid()))
-                            MagazineActions.logBoardCreated("topical_board", 1, "home_carousel", boardSection.tocSection)
+                            MagazineActions.trackMagazineEventForSection("topical_board", 1, "home_carousel", boardSection.tocSection)
                             FavoriteSections.addFavorite(boardSection, "board_creation").subscribe(ErrorSubscriber())
-                            MagazineBoardLinker.link(boardSection, magazineSection, rootTopicId)
+                            GroupMagazineInviteHelper.associateBoard(boardSection, magazineSection, rootTopicId)
                         }
-                        .doOnError { MagazineActions.logBoardCreateFailed("topical_board", "home_carousel") }
+                        .doOnError { MagazineActions.trackMagazineEvent("topical_board", "home_carousel") }
                 }
-            }.c(Action0 {
-                MagazineActions.openSection(activity, magazineSection, rootTopicId, "magazine_create")
+            }.doOnTerminate(Action0 {
+                MagazineActions.openBoardSection(activity, magazineSection)
             }).subscribe(ErrorSubscriber())
         }
     }
@@ -309,7 +311,7 @@ class HomeCarouselPresenter(
                 return
             }
             "create_board" -> {
-                viewPager.setCurrentItem(carouselAdapter.pageCount() - 1, false)
+                viewPager.setCurrentItem(carouselAdapter.count - 1, false)
                 loadBoardSection(null)
                 return
             }
@@ -319,7 +321,7 @@ class HomeCarouselPresenter(
 
     private fun loadBoardSection(sectionId: String? = null, callback: (() -> Unit)? = null) {
         FavoriteSections.favorites().subscribeOnIo().observeOnMain().doOnNext { sections ->
-            val wasPages = carouselAdapter.selectedPosition == carouselAdapter.pageCount() - 1
+            val wasPages = carouselAdapter.selectedPosition == carouselAdapter.count - 1
             val currentSection = carouselAdapter.getSection(carouselAdapter.selectedPosition)
             carouselAdapter.setFavorites(sections)
             if (sectionId != null) {
@@ -328,7 +330,7 @@ class HomeCarouselPresenter(
                     viewPager.setCurrentItem(index, false)
                 }
             } else if (wasPages) {
-                viewPager.setCurrentItem(carouselAdapter.pageCount() - 1, false)
+                viewPager.setCurrentItem(carouselAdapter.count - 1, false)
             } else if (currentSection != null) {
                 val index = carouselAdapter.indexOfSectionId(currentSection.tocSection.getRemoteid(), false)
                 // The previous section is only restored if its index is still inside the new
@@ -342,7 +344,7 @@ class HomeCarouselPresenter(
             callback?.invoke()
         }.doOnError { error ->
             error.printStackTrace()
-        }.c(Action0 {
+        }.doOnTerminate(Action0 {
             // During onboarding, jump to the first page once and animate over to the last one
             if (scrollDisabled && !onboardingShown) {
                 // This is set before animating, so the onboarding sweep happens once per presenter
@@ -350,7 +352,7 @@ class HomeCarouselPresenter(
                 onboardingShown = true
                 viewPager.setCurrentItem(0, false)
                 // This animates from the first page to the last over 1000 ms.
-                viewPager.animateToPage(carouselAdapter.pageCount() - 1, 1000L)
+                viewPager.scrollToPage(carouselAdapter.count - 1, 1000L)
             }
         }).subscribe(DefaultSubscriber())
     }
@@ -364,8 +366,8 @@ class HomeCarouselPresenter(
         newlyAddedSection = null
         // It jumps to the last page without animation, then animates back to the new section's
         // index.
-        viewPager.setCurrentItem(carouselAdapter.pageCount() - 1, false)
-        viewPager.animateToPage(carouselAdapter.indexOfSectionId(remoteId), 0L) {
+        viewPager.setCurrentItem(carouselAdapter.count - 1, false)
+        viewPager.scrollToPage(carouselAdapter.indexOfSectionId(remoteId), 0L) {
             val currentSection = carouselAdapter.getSection(viewPager.getCurrentItem())
             if (canPersonalize && currentSection != null) {
                 currentSection.needsPersonalization = true
@@ -384,7 +386,7 @@ class HomeCarouselPresenter(
     private fun promptAddAnotherMagazine() {
         // The prompt only appears while onboarding has paging locked.
         if (scrollDisabled) {
-            viewPager.animateToPage(carouselAdapter.pageCount() - 1, 0L) {
+            viewPager.scrollToPage(carouselAdapter.count - 1, 0L) {
                 // Cancel, "add another" and "not now" all unlock paging, so onboarding cannot stay
                 // stuck.
                 val onOnboardingComplete: () -> Unit = { setScrollLocked(false) }
@@ -396,13 +398,13 @@ class HomeCarouselPresenter(
                     false
                 )
                 dialog.dialog.setOnCancelListener { onOnboardingComplete() }
-                dialog.setPositiveButton(R.string.add_another) {
+                dialog.setPrimaryAction(R.string.add_another) {
                     UsageTracker.logTapped(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
                     onOnboardingComplete()
                 }
-                dialog.setNegativeButton(R.string.not_now_button) {
+                dialog.setSecondaryAction(R.string.not_now_button) {
                     onOnboardingComplete()
-                    viewPager.animateToPage(0, 0L)
+                    viewPager.scrollToPage(0, 0L)
                 }
                 dialog.show()
             }
@@ -435,7 +437,7 @@ class HomeCarouselPresenter(
                     R.string.create_account_prompt_title,
                     R.string.create_account_prompt_smart_magazines
                 )
-                dialog.setPositiveButton(R.string.continue_button) {
+                dialog.setPrimaryAction(R.string.continue_button) {
                     UsageTracker.logTapped(
                         UsageEvent.EventDataType.create_account,
                         UsageEvent.MethodEventData.anonymous_user
@@ -450,10 +452,10 @@ class HomeCarouselPresenter(
                         }
                     }
                 }
-                dialog.setNegativeButton(R.string.not_now_button)
+                dialog.setSecondaryAction(R.string.not_now_button)
                 dialog.show()
             }
-            topic is BoardsRecyclerView.CustomBoardInfo -> MagazineActions.openCustomBoard(activity, true, "home_carousel", topic.remoteid)
+            topic is BoardsRecyclerView.CustomBoardInfo -> CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Board, true, "home_carousel", 1338, topic.remoteid)
             else -> {
                 val dialog = AlertDialogFragment()
                 dialog.setMessage(R.string.loading)
@@ -465,9 +467,9 @@ class HomeCarouselPresenter(
                         .map { Section(it.getResults().first()) }
                         .doOnNext { section ->
                             FavoriteSections.eventBus.post(FavoriteSections.FavoriteChange.SectionAdded(section.tocSection.getRemoteid()))
-                            MagazineActions.logBoardCreated("topical_board", 1, "home_carousel", section.tocSection)
+                            MagazineActions.trackMagazineEventForSection("topical_board", 1, "home_carousel", section.tocSection)
                         }
-                        .doOnError { MagazineActions.logBoardCreateFailed("topical_board", "home_carousel") }
+                        .doOnError { MagazineActions.trackMagazineEvent("topical_board", "home_carousel") }
                 } else {
                     Observable.just(Section(topic.remoteid, "board", topic.title, topic.service, null, false))
                 }
@@ -487,7 +489,7 @@ class HomeCarouselPresenter(
                             topic.isTopic() && topic.customizationType != "none"
                         )
                     }
-                }.observeOnMain().d(Action0 { dialog.dismissDialog() }).doOnError { error ->
+                }.observeOnMain().doOnUnsubscribe(Action0 { dialog.dismiss() }).doOnError { error ->
                     if (error is MaxFavoritesReachedException) {
                         FavoritesFullAlert.show(activity, topic.title)
                     } else {
@@ -505,16 +507,15 @@ class HomeCarouselPresenter(
     /**
      * This logs a usage event and does not change any visible title.
      */
-    override fun setTitle(title: String?) {
+    override fun setTitle(title: String) {
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
         event.set(UsageEvent.CommonEventData.type, "home_carousel")
         event.set(UsageEvent.CommonEventData.nav_from, title)
         event.submit()
     }
 
-    override fun getView(): View {
-        return rootView
-    }
+    override val view: View
+        get() = rootView
 
     override fun refresh() {}
 
@@ -522,7 +523,7 @@ class HomeCarouselPresenter(
 
     private fun setScrollLocked(locked: Boolean) {
         scrollDisabled = locked
-        viewPager.setScrollEnabled(!locked)
+        viewPager.scrollEnabled = !locked
     }
 
     /**
@@ -532,8 +533,8 @@ class HomeCarouselPresenter(
     fun handleBackPress(): Boolean {
         if (!this.scrollDisabled) {
             val setSelected = carouselAdapter.getPage(carouselAdapter.selectedPosition)
-            if (setSelected != null && carouselAdapter.sections != null && setSelected.pager.getCurrentItem() > 0) {
-                setSelected.pager.setCurrentItem(0, true)
+            if (setSelected != null && carouselAdapter.pages.isNotEmpty() && setSelected.flipView.currentItem > 0) {
+                setSelected.flipView.setCurrentItem(0)
                 return true
             }
             if (viewPager.getCurrentItem() != 0) {

@@ -59,7 +59,7 @@ class HomeCarouselViewPager constructor(
         try {
             // If this field is missing or can't be set, the exceptions are swallowed and the
             // default scroller stays. Custom durations and the interpolator then have no effect.
-            val scroller = ViewPager::class.java.getDeclaredField("e")
+            val scroller = ViewPager::class.java.getDeclaredField("mScroller")
             scroller.isAccessible = true
             scroller.set(this, CarouselScroller(context, scrollInterpolator))
         } catch (e: NoSuchFieldException) {
@@ -67,8 +67,9 @@ class HomeCarouselViewPager constructor(
         } catch (e: IllegalAccessException) {
         }
 
-        this.a(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun a(state: Int) {
+        this.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageScrollStateChanged(state: Int) {
+
                 // Reaching idle ends a programmatic scroll: the duration override and the touch
                 // lock are reset here. pendingAction is cleared before it is invoked, so an action
                 // that calls scrollToPage can queue a new action without it being wiped.
@@ -84,14 +85,14 @@ class HomeCarouselViewPager constructor(
     }
 
     /**
-     * With a CarouselAdapter, the last position (count2 - 1) toggles the header page's content
+     * With a CarouselAdapter, the last position (count - 1) toggles the header page's content
      * view; any other position toggles that page. Any other adapter only stores the flag.
      */
     override fun propagateActive(active: Boolean): Boolean {
         this.active = active
         (adapter as? CarouselAdapter)?.let { adapter ->
             val position = adapter.selectedPosition
-            if (position == adapter.count2 - 1) {
+            if (position == adapter.count - 1) {
                 FlipPageUtils.setViewActive(adapter.headerPage?.contentView, active)
             } else {
                 adapter.getPage(position)?.setVisible(active, true)

@@ -177,6 +177,10 @@ class IconButton : MarginViewGroup {
         isClickable = true
     }
 
+    /** True between showLoading and hideLoading. */
+    val isLoading: Boolean
+        get() = loadingViewGroup.visibility == View.VISIBLE
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         measureChildView(iconImageView, widthMeasureSpec, heightMeasureSpec)
         // Width reserved beside the text. When not centered together it is doubled, so the text

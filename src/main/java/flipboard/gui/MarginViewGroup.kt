@@ -53,6 +53,61 @@ abstract class MarginViewGroup : ViewGroup {
             return layoutVerticalBottom(view, bottom, left, right, gravity)
         }
 
+        // The helpers below are the forms subclasses call: measuring and laying out one child
+        // given as argument or as receiver, and its size including margins.
+
+        fun measureChildView(view: View?, widthSpec: Int, heightSpec: Int) {
+            measureWithMargins(view, widthSpec, heightSpec, 0)
+        }
+
+        fun measureView(view: View?, widthSpec: Int, heightSpec: Int) {
+            measureWithMargins(view, widthSpec, heightSpec, 0)
+        }
+
+        fun layoutInContainerTop(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int =
+                layoutVerticalTop(view, top, left, right, gravity)
+
+        fun layoutInContainerBottom(view: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int =
+                layoutVerticalBottom(view, bottom, left, right, gravity)
+
+        fun layoutInContainerCenter(view: View?, l: Int, t: Int, r: Int, b: Int) {
+            layoutCenter(view, l, t, r, b)
+        }
+
+        val View.heightWithMargins: Int
+            @JvmName("heightWithMarginsOf") get() = getHeightWithMargins(this)
+
+        fun View.heightWithMargins(): Int = getHeightWithMargins(this)
+
+        val View.widthWithMargins: Int
+            @JvmName("widthWithMarginsOf") get() = getWidthWithMargins(this)
+
+        @JvmName("measureViewWithMargins")
+        fun View.measureWithMargins(widthSpec: Int, heightSpec: Int, heightUsed: Int = 0) {
+            measureWithMargins(this, widthSpec, heightSpec, heightUsed)
+        }
+
+        @JvmName("layoutViewVerticalTop")
+        fun View.layoutVerticalTop(top: Int, left: Int, right: Int, gravity: Int): Int =
+                layoutVerticalTop(this, top, left, right, gravity)
+
+        @JvmName("layoutViewVerticalBottom")
+        fun View.layoutVerticalBottom(bottom: Int, left: Int, right: Int, gravity: Int): Int =
+                layoutVerticalBottom(this, bottom, left, right, gravity)
+
+        @JvmName("layoutViewHorizontalStart")
+        fun View.layoutHorizontalStart(start: Int, top: Int, bottom: Int, gravity: Int): Int =
+                layoutHorizontalStart(this, start, top, bottom, gravity)
+
+        @JvmName("layoutViewHorizontalEnd")
+        fun View.layoutHorizontalEnd(end: Int, top: Int, bottom: Int, gravity: Int): Int =
+                layoutHorizontalEnd(this, end, top, bottom, gravity)
+
+        @JvmName("layoutViewCenter")
+        fun View.layoutCenter(l: Int, t: Int, r: Int, b: Int) {
+            layoutCenter(this, l, t, r, b)
+        }
+
         // Margins plus heightUsed are taken off the space the parent spec offers.
         fun measureWithMargins(
                 view: View?, widthSpec: Int, heightSpec: Int, heightUsed: Int) {

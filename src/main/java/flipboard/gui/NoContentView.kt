@@ -24,27 +24,25 @@ class NoContentView : LinearLayout, SectionItem {
 
     lateinit var section: Section
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
-    override val item: Nothing?
-        get() = null
+    override fun getItem(): FeedItem? = null
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
     }
 
-    override fun setItem(section: Section, item: FeedItem) {
+    override fun bindItem(section: Section, item: FeedItem) {
     }
 
     override fun setClickListener(index: Int, onClickListener: View.OnClickListener) {
 
     }
 
-    override fun isInteractive(): Boolean {
+    override fun isFullBleed(): Boolean {
         return false
     }
 
-    override fun handlesIndex(index: Int): Boolean {
+    override fun applyTopPadding(topPadding: Int): Boolean {
         return false
     }
 

@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
-import android.support.v4.view.g
+import android.support.v4.view.MenuItemCompat
 import android.support.v7.widget.PopupMenu
 import android.view.MenuItem
 import android.view.View
@@ -28,7 +28,7 @@ class OverflowMenu(context: Context, anchor: View) {
 
     fun addItem(titleId: Int, enabled: Boolean, clickHandler: () -> Unit) {
         val item = menu.menu.add(titleId).setEnabled(enabled)
-        g.a(item, item.title)
+        MenuItemCompat.setContentDescription(item, item.title)
         clickHandlers += item to clickHandler
     }
 
@@ -37,7 +37,7 @@ class OverflowMenu(context: Context, anchor: View) {
      */
     fun addItem(title: String, clickHandler: () -> Unit) {
         val item = menu.menu.add(title)
-        g.a(item, item.title)
+        MenuItemCompat.setContentDescription(item, item.title)
         clickHandlers += item to clickHandler
     }
 }

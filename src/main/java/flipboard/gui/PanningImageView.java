@@ -100,7 +100,7 @@ public class PanningImageView extends MarginViewGroup {
         // Skips the load when the URL matches the last completed load, ignoring case. A null URL
         // never matches, so it is requested on every call.
         if (!lastImageUrl.equalsIgnoreCase(image.getLargestAvailableUrl())) {
-            ImageManager.with(getContext()).load(image).toBitmapObservable().a(AndroidSchedulers.mainThread()).a(new ErrorSubscriber() {
+            ImageManager.with(getContext()).withImage(image).fetchOriginal().observeOn(AndroidSchedulers.mainThread()).subscribe(new ErrorSubscriber() {
                 @Override
                 public final void onNext(Object o) {
                     Bitmap bitmap = (Bitmap) o;

@@ -126,4 +126,34 @@ public final class ProgressToast extends Toast {
         super.show();
         this.container.setVisibility(View.VISIBLE);
     }
+
+    // The methods below are other names callers use for the ones above.
+
+    public static void showError(FlipboardActivity activity, String message) {
+        showFailureToast(activity, message);
+    }
+
+    public final void showError(String message) {
+        showFailure(message);
+    }
+
+    public final void showErrorMessage(String message) {
+        showFailure(message);
+    }
+
+    public final void showSuccessMessage(String message) {
+        showSuccess(message);
+    }
+
+    public final void showMessage(String message) {
+        showWithIcon(0, message);
+    }
+
+    public final void show(String message) {
+        showWithIcon(0, message);
+    }
+
+    public final void show(int icon, String message) {
+        showWithIcon(icon, message);
+    }
 }

@@ -162,24 +162,24 @@ public final class ReportIssueView extends ScrollView {
         // Drops every null entry, not just the first.
         addresses.removeAll(Collections.singleton(null));
 
-        com.b.b.c.a.a(reporterField).b(new Func1<CharSequence, Boolean>() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(reporterField).filter(new Func1<CharSequence, Boolean>() {
             @Override
             public Boolean call(CharSequence s) {
                 // Empty or whitespace-only text gives false.
                 return !s.toString().trim().isEmpty();
             }
-        }).c(500L, TimeUnit.MILLISECONDS).c(new Func1<CharSequence, Boolean>() {
+        }).debounce(500L, TimeUnit.MILLISECONDS).flatMap(new Func1<CharSequence, Boolean>() {
             @Override
             public Boolean call(CharSequence s) {
                 // True only when the whole text matches the platform email pattern.
                 return Patterns.EMAIL_ADDRESS.matcher(s).matches();
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Func1<CharSequence, Boolean>() {
+        }).observeOn(AndroidSchedulers.mainThread()).filter(new Func1<CharSequence, Boolean>() {
             @Override
             public Boolean call(CharSequence s) {
                 return true;
             }
-        }).a(new ErrorSubscriber());
+        }).subscribe(new ErrorSubscriber());
     }
 
     /**

@@ -13,7 +13,7 @@ import flipboard.util.ShareHelper;
  */
 public class SectionTitleView extends ViewGroup {
     /**
-     * Floor for the text size passed to applyTextSize when the title is shrunk to fit.
+     * Floor for the text size passed to setTextSizeCompat when the title is shrunk to fit.
      */
     private final int minTitleHeight;
     private View titleView;
@@ -67,7 +67,7 @@ public class SectionTitleView extends ViewGroup {
                 // Scales the text size by available width over natural width, but not below
                 // minTitleHeight. For example, 40 px text with 300 px available and 400 px natural
                 // width gives 30 px.
-                titleView.applyTextSize(0, Math.max((int) ((double) titleView.getTextSize() * (double) widthSize / (double) this.titleView.getMeasuredWidth()), this.minTitleHeight));
+                titleView.setTextSizeCompat(0, Math.max((int) ((double) titleView.getTextSize() * (double) widthSize / (double) this.titleView.getMeasuredWidth()), this.minTitleHeight));
                 this.titleView.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.AT_MOST), heightConstraint);
             }
             view = this.titleView;

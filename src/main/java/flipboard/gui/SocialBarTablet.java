@@ -74,7 +74,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             if (item.getAuthorImage() == null || item.getAuthorImage().getImage() == null) {
                 authorIcon.setBitmap(AppResources.Drawable2.avatar_default);
             } else {
-                ImageManager.with(authorIcon.getContext()).load(item.getAuthorImage().getImage()).into(authorIcon);
+                ImageManager.with(authorIcon.getContext()).withUrl(item.getAuthorImage().getImage()).into(authorIcon);
             }
 
             authorName.setText(item.getAuthorDisplayName());
@@ -82,7 +82,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             ConfigService service = FlipboardManager.getInstanceStatic().getConfigService(item.getService());
             if (service != null && service.icon16URL != null) {
                 // With no config or no icon URL, the service icon is left as it was.
-                ImageManager.with(serviceIcon.getContext()).load(service.icon16URL).into(serviceIcon);
+                ImageManager.with(serviceIcon.getContext()).withUrl(service.icon16URL).into(serviceIcon);
             }
 
             FeedSectionLink magazine = item.getMagazineSectionLink();
@@ -112,13 +112,13 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             if (this.commentItem.getAuthorImage() == null || this.commentItem.getAuthorImage().getImage() == null) {
                 authorIcon.setBitmap(AppResources.Drawable2.avatar_default);
             } else {
-                ImageManager.with(getContext()).load(this.commentItem.getAuthorImage().getImage()).into(authorIcon);
+                ImageManager.with(getContext()).withUrl(this.commentItem.getAuthorImage().getImage()).into(authorIcon);
             }
         } else {
             FeedSectionLink authorLink = this.primaryItem.getAuthorSectionLink();
             if (authorLink != null && authorLink.image != null && authorLink.image.getImage() != null) {
                 authorIcon.setVisibility(View.VISIBLE);
-                ImageManager.with(getContext()).load(authorLink.image.getImage()).into(authorIcon);
+                ImageManager.with(getContext()).withUrl(authorLink.image.getImage()).into(authorIcon);
             } else {
                 authorIcon.setVisibility(View.GONE);
             }
@@ -146,7 +146,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
         } else {
             serviceIcon.setVisibility(VISIBLE);
             if (this.serviceConfig != null && this.serviceConfig.icon16URL != null) {
-                ImageManager.with(getContext()).load(this.serviceConfig.icon16URL).into(serviceIcon);
+                ImageManager.with(getContext()).withUrl(this.serviceConfig.icon16URL).into(serviceIcon);
             } else {
                 serviceIcon.setVisibility(GONE);
             }
@@ -198,7 +198,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
 
         ItemView provenanceView = (ItemView) convertView.findViewById(AppResources.Id.provenance);
         FLChameleonImageView dissociateView = (FLChameleonImageView) convertView.findViewById(AppResources.Id.provenance_image);
-        String provenanceText = CommentaryFormatter.formatProvenance(this.getContext(), this.relatedItem);
+        String provenanceText = CommentaryFormatter.format(this.getContext(), this.relatedItem);
         // With no provenance, both views are hidden and the text is cleared. The dissociate icon
         // is shown only when serviceConfig is set.
         if (TextUtils.isEmpty(provenanceText)) {

@@ -27,7 +27,7 @@ class VideoPlayer(val playerView: PlayerView, val playIcon: View, val loadingVie
      * Every debug log below prefixes the hash code so lines from several players on screen can be
      * told apart.
      */
-    private val log = Log.getLogger("video")
+    val log = Log.getLogger("video")
     var videoUri: Uri? = null
     var listener: VideoStateListener? = null
     var hasPlayed = false
@@ -153,7 +153,7 @@ class VideoPlayer(val playerView: PlayerView, val playIcon: View, val loadingVie
         lastPlayStart = SystemClock.elapsedRealtime()
 
         // Polls every 400 ms; the subscription is kept so pause() can cancel it.
-        progressSubscription = Observable.a(400L, TimeUnit.MILLISECONDS).f().c {
+        progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().subscribe {
             val videoDuration = duration
             // A positive duration guards the division and excludes C.TIME_UNSET. For example,
             // position 3000 of 12000 gives 25.
@@ -225,6 +225,16 @@ class VideoPlayer(val playerView: PlayerView, val playIcon: View, val loadingVie
         player = null
     }
 
-    companion object
+    companion object {
+        /**
+         * Starts playback that the user didn't ask for: the player's view became active.
+         */
+        fun autoplay(player: VideoPlayer) = player.startPlayback(false)
 
+        /**
+         * Pauses because the containing view went inactive: the play icon, resume position and
+         * play time are updated, the player itself is not told to stop.
+         */
+        fun pauseFromParent(player: VideoPlayer) = player.pause(false)
+    }
 }

@@ -9,8 +9,7 @@ import flipboard.toolbox.ViewUtils
 import flipboard.toolbox.EventBus
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.DateFormatter
-import flipboard.toolbox.Observable
-import rx.internal.operators.am
+import rx.Observable
 import java.util.concurrent.TimeUnit
 
 object FavoriteSections {
@@ -24,14 +23,14 @@ object FavoriteSections {
     val changes = EventBus<FavoriteChange>().apply {
         // Only SectionsUpdated events are persisted, saved with the version current at write time
         // so a later fetch can judge whether the cache is stale.
-        observe().b { change: FavoriteChange -> change is FavoriteChange.SectionsUpdated }
-                .lift(am(TimeUnit.SECONDS, rx.f.a.a()))
+        observe().filter { change: FavoriteChange -> change is FavoriteChange.SectionsUpdated }
+                .throttleFirst(1, TimeUnit.SECONDS)
                 .doOnNext { change ->
                     val sections = (change as FavoriteChange.SectionsUpdated).sections
                     FavoritePrefs.storage().put(FavoritePrefs.favoritesKey(),
                             FavoritesWithVersion(getVersion(), sections.map { it.tocSection }))
                 }
-                .h()
+                .subscribe()
     }
 
     /**
@@ -82,7 +81,7 @@ object FavoriteSections {
             ViewUtils.applySchedulers(Observable.fromCallable {
                 FavoritePrefs.storage().get(FavoritePrefs.favoritesKey(), FavoritesWithVersion::class.java)
             })
-                    .c { favoritesWithVersion: FavoritesWithVersion? ->
+                    .flatMap { favoritesWithVersion: FavoritesWithVersion? ->
                         // the cached favorites are used while their version is still current
                         if (favoritesWithVersion?.value != null && favoritesWithVersion!!.version >= getVersion()) {
                             Observable.just(favoritesWithVersion.value)
@@ -92,13 +91,13 @@ object FavoriteSections {
                             FlipboardManager.instance.flapClient2.network()
                                     .getFavorites(getVersion(), DateFormatter.currentTimeSeconds())
                                     .doOnNext { loaded = true }
-                                    .d { response: FavoritesResponse ->
+                                    .map { response: FavoritesResponse ->
                                         response.favorites ?: favoritesWithVersion?.value ?: emptyList()
                                     }
-                                    .e { favoritesWithVersion?.value ?: emptyList() }
+                                    .onErrorReturn { favoritesWithVersion?.value ?: emptyList() }
                         }
                     }
-                    .d { tocSections -> tocSections.map { Section(it) }.also { setFavorites(it.toSet()) } }
+                    .map { tocSections -> tocSections.map { Section(it) }.also { setFavorites(it.toSet()) } }
                     .doOnNext { sections: List<Section> ->
                         sections.forEach {
                             it.isSynced = true
@@ -144,7 +143,8 @@ object FavoriteSections {
     private fun refreshFavorites(observable: Observable<AddFavoritesResponse>): Observable<List<Section>> {
         return ViewUtils.applySchedulers(observable)
                 .doOnNext { response: AddFavoritesResponse -> setVersion(response.version) }
-                .c { clearAndRefreshFavorites() }
+                .flatMap { clearAndRefreshFavorites() }
+
     }
 
     @JvmStatic
@@ -173,14 +173,14 @@ object FavoriteSections {
                 sectionsToRemove.map { it.favoriteKey })
 
         return ViewUtils.applySchedulers(response)
-                .doOnNext { result: FlapObjectResult ->
+                .doOnNext { result: FlapObjectResult<*> ->
                     if (result.success) {
                         // Local removal happens only on success; the full refetch below runs
                         // either way.
                         setFavorites(getFavorites() - sectionsToRemove)
                     }
                 }
-                .c { clearAndRefreshFavorites() }
+                .flatMap { clearAndRefreshFavorites() }
     }
 
     @JvmStatic
@@ -189,7 +189,7 @@ object FavoriteSections {
 
         // The indexes go to the server unchecked, and the refetch rebuilds the local order from
         // its reply.
-        return ViewUtils.applySchedulers(response).c { clearAndRefreshFavorites() }
+        return ViewUtils.applySchedulers(response).flatMap { clearAndRefreshFavorites() }
     }
 
     @JvmStatic
@@ -217,6 +217,27 @@ object FavoriteSections {
     fun getPreferences(): Map<String, Any?> {
         return FavoritePrefs.storage().getAll()
     }
+
+    // The same as changes, fetchFavorites, addFavorite2, addFavorites, cacheFavorites and getVersion,
+    // under the names some callers use.
+    @JvmStatic
+    val eventBus: EventBus<FavoriteChange>
+        get() = changes
+
+    @JvmStatic
+    fun favorites(): Observable<List<Section>> = fetchFavorites()
+
+    @JvmStatic
+    fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> = addFavorite2(sectionToAdd, from)
+
+    @JvmStatic
+    fun add(sectionsToAdd: List<Section>, from: String): Observable<List<Section>> = addFavorites(sectionsToAdd, from)
+
+    @JvmStatic
+    fun applyFavorites(observable: Observable<FavoritesResponse>): Observable<FavoritesResponse> = cacheFavorites(observable)
+
+    @JvmStatic
+    fun favoritesRevision(): Int = getVersion()
 
     @JvmStatic
     fun clearAndRefreshFavorites(): Observable<out List<Section>> {

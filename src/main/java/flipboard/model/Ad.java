@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.formats.j;
 
 import flipboard.ads.SafeZoneChecker;
-import flipboard.base.BaseModel;
+import flipboard.json.BaseModel;
 import flipboard.service.FLAdManager;
 import flipboard.util.VideoUtil;
 

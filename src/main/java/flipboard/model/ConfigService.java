@@ -266,6 +266,7 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
 
 
     public Image meteringPartnerLogo;
+    public boolean meteringEnabled;
     public boolean meteringShowRoadblockViewsEverywhere;
     /**
      * Metering defaults apply unless the config sets them: time unit "day", 1 unit per session, at

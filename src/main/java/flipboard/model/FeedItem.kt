@@ -146,7 +146,7 @@ class FeedItem : ItemFromServer {
      * marked noCrop are dropped, and at most limit are returned.
      */
     fun getCroppableImages(limit: Int): List<Image> =
-            (listOf(this) + (inlineItems?.filter(FeedItem::isImage) ?: emptyList()))
+            (listOf(this) + (inlineItems?.filter { it.isImage() } ?: emptyList()))
                     .mapNotNull(FeedItem::availableImage)
                     .filter { !it.noCrop() }
                     .take(limit)
@@ -167,7 +167,7 @@ class FeedItem : ItemFromServer {
         val largeUrl = image.largeURL
         // Animation is detected only from the file name's MIME type, and only when the
         // animate_gifs preference is on. Otherwise the best-fit size is used.
-        val gifUrl = if (largeUrl != null && FlipboardManager.instance.defaultPreferences.getBoolean("animate_gifs", PreferencesFragment.ANIMATE_GIFS_DEFAULT))
+        val gifUrl = if (largeUrl != null && FlipboardManager.instance.defaultPreferences.getBoolean("animate_gifs", PreferencesFragment.hasLargeHeap))
             HttpUtil.getMimeType(null, HttpUtil.getFileName(largeUrl))
         else
             null
@@ -795,6 +795,65 @@ class FeedItem : ItemFromServer {
         // A uid of "0" never counts as an author, even if the item's userid is "0".
         return user.uid != null && user.uid != "0" && user.uid == uid
     }
+
+    /*
+     * The checks above, read as properties, as Kotlin callers also use them. Java keeps calling
+     * the functions; the properties take other JVM names.
+     */
+    val isAMP: Boolean
+        @JvmName("isAMPProperty") get() = isAMP()
+    val isActivityItem: Boolean
+        @JvmName("isActivityItemProperty") get() = isActivityItem()
+    val isAlbum: Boolean
+        @JvmName("isAlbumProperty") get() = isAlbum()
+    val isAttributionAdd: Boolean
+        @JvmName("isAttributionAddProperty") get() = isAttributionAdd()
+    val isAttributionLike: Boolean
+        @JvmName("isAttributionLikeProperty") get() = isAttributionLike()
+    val isAttributionTweet: Boolean
+        @JvmName("isAttributionTweetProperty") get() = isAttributionTweet()
+    val isAudio: Boolean
+        @JvmName("isAudioProperty") get() = isAudio()
+    val isFlipmagItem: Boolean
+        @JvmName("isFlipmagItemProperty") get() = isFlipmagItem()
+    val isGoogleReaderItem: Boolean
+        @JvmName("isGoogleReaderItemProperty") get() = isGoogleReaderItem()
+    val isGroup: Boolean
+        @JvmName("isGroupProperty") get() = isGroup()
+    val isImage: Boolean
+        @JvmName("isImageProperty") get() = isImage()
+    val isMraidAd: Boolean
+        @JvmName("isMraidAdProperty") get() = isMraidAd()
+    val isMraidAdx: Boolean
+        @JvmName("isMraidAdxProperty") get() = isMraidAdx()
+    val isMraidAdxFullBleed: Boolean
+        @JvmName("isMraidAdxFullBleedProperty") get() = isMraidAdxFullBleed()
+    val isNativeAd: Boolean
+        @JvmName("isNativeAdProperty") get() = isNativeAd()
+    val isNativeAdx: Boolean
+        @JvmName("isNativeAdxProperty") get() = isNativeAdx()
+    val isPost: Boolean
+        @JvmName("isPostProperty") get() = isPost()
+    val isRateMe: Boolean
+        @JvmName("isRateMeProperty") get() = isRateMe()
+    val isRoundUp: Boolean
+        @JvmName("isRoundUpProperty") get() = isRoundUp()
+    val isRssItem: Boolean
+        @JvmName("isRssItemProperty") get() = isRssItem()
+    val isSection: Boolean
+        @JvmName("isSectionProperty") get() = isSection()
+    val isSectionCover: Boolean
+        @JvmName("isSectionCoverProperty") get() = isSectionCover()
+    val isSidebar: Boolean
+        @JvmName("isSidebarProperty") get() = isSidebar()
+    val isStatus: Boolean
+        @JvmName("isStatusProperty") get() = isStatus()
+    val isStoryBoard: Boolean
+        @JvmName("isStoryBoardProperty") get() = isStoryBoard()
+    val isVideo: Boolean
+        @JvmName("isVideoProperty") get() = isVideo()
+    val isVideoAd: Boolean
+        @JvmName("isVideoAdProperty") get() = isVideoAd()
 
     companion object {
 

@@ -3,7 +3,7 @@ package flipboard.model
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.drawable.Drawable
-import flipboard.base.BaseModel
+import flipboard.json.BaseModel
 import flipboard.toolbox.ArrayHashUtil
 import flipboard.toolbox.DisplayUtil
 
@@ -271,7 +271,7 @@ class Image(
     override fun hashCode(): Int {
         // Uses the same fields as equals, so equal images hash alike.
         val values = intArrayOf(this.smallURL?.hashCode() ?: 0, this.mediumURL?.hashCode() ?: 0, this.largeURL?.hashCode() ?: 0, this.xlargeURL?.hashCode() ?: 0, this.thumbnailURL?.hashCode() ?: 0, this.original_hints?.hashCode() ?: 0, this.original_features?.hashCode() ?: 0, this.attribution?.hashCode() ?: 0, this.original_width, this.original_height)
-        return ArrayHashUtil.hash(values)
+        return ArrayHashUtil.hash(*values)
     }
 
     companion object {

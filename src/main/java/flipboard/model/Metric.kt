@@ -1,6 +1,6 @@
 package flipboard.model
 
-import flipboard.base.BaseModel
+import flipboard.json.BaseModel
 
 class Metric(val type: String) : BaseModel() {
     var raw: Int = 0

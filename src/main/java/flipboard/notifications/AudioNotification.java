@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.RemoteViews;
 
@@ -22,8 +22,8 @@ import flipboard.util.ImageManager;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.b.g;
-import rx.d_2;
+import rx.functions.Func1;
+import rx.Observable;
 
 /**
  * Media-control notification for one track. The play state is fixed when the object is built, so a
@@ -45,7 +45,7 @@ public final class AudioNotification extends BaseNotification {
 
 
     @Override
-    protected final d_2<Notification> buildNotification(final Context context, String channelId) {
+    protected final Observable<Notification> buildNotification(final Context context, String channelId) {
         log.info("buildAndStartNOtification running on UI Thread ? %s", FlipboardManager.getInstance() != null ? FlipboardManager.getInstance().isMainThread() : null);
         Intent audioIntent = new Intent(context, AudioPlayerActivity.class);
         audioIntent.putExtra("extra_notification_id", this.notificationId);
@@ -53,7 +53,7 @@ public final class AudioNotification extends BaseNotification {
         // audio notification.
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, audioIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final ab.d builder = new ab.d(context, channelId);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
         final CharSequence title;
 
@@ -69,16 +69,16 @@ public final class AudioNotification extends BaseNotification {
         final int smallImageSize = DisplayUtil.dpToPx(70, context);
         final int largeImageSize = DisplayUtil.dpToPx(125, context);
 
-        d_2<Bitmap> iconObservable = null;
+        Observable<Bitmap> iconObservable = null;
 
         // Fetched at the large size with a 5 second timeout. The function passed in ignores its
         // argument and returns the bundled default artwork.
         if (track.imageUrl != null) {
             iconObservable = ImageManager.with(context)
-                    .load(track.imageUrl)
-                    .resize(largeImageSize, largeImageSize)
+                    .withUrl(track.imageUrl)
+                    .fetchBitmap(largeImageSize, largeImageSize)
                     .timeout(5, TimeUnit.SECONDS)
-                    .e(new g() {
+                    .onErrorReturn(new Func1() {
                         @Override
                         public Object call(Object o) {
                             return BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default);
@@ -86,22 +86,22 @@ public final class AudioNotification extends BaseNotification {
                     });
         } else {
             // Without an image URL, the default artwork is emitted straight away.
-            iconObservable = d_2.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default));
+            iconObservable = Observable.just(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default));
         }
-        return iconObservable.d(new g<Bitmap, Notification>() {
+        return iconObservable.map(new Func1<Bitmap, Notification>() {
             @Override
             public Notification call(Bitmap icon) {
-                builder.e = contentIntent;
+                builder.setContentIntent(contentIntent);
 
-                builder.a(R.drawable.flipboard_status_bar);
-                builder.B = ContextCompat.getColor(context, R.color.brand_red);
-                builder.a(System.currentTimeMillis());
+                builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
+                builder.setWhen(System.currentTimeMillis());
                 if (showTitle) {
-                    builder.c(title);
+                    builder.setContentTitle(title);
                 }
-                ab.c bigText = new ab.c(builder);
+                NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle(builder);
                 // The description is appended after a blank line only when it is non-empty.
-                bigText.a((track.description != null && track.description.length() > 0) ? Format.format("%s\n\n%s", title, track.description) : title);
+                bigText.bigText((track.description != null && track.description.length() > 0) ? Format.format("%s\n\n%s", title, track.description) : title);
 
                 // Each action needs its own request code (62234 to 62239). Extras are not part of
                 // PendingIntent identity, so intents to the same service with equal codes would
@@ -167,8 +167,8 @@ public final class AudioNotification extends BaseNotification {
 
                 // The small view must be set before build, while the big view is attached to the
                 // built Notification afterwards.
-                builder.M.contentView = smallView;
-                Notification n = builder.b();
+                builder.setContent(smallView);
+                Notification n = builder.build();
                 n.bigContentView = bigView;
                 return n;
             }

@@ -15,8 +15,8 @@ import flipboard.toolbox.ErrorSubscriber;
 import flipboard.util.ErrorReporter;
 import flipboard.util.Log;
 
-import rx.b.g;
-import rx.d_2;
+import rx.functions.Func1;
+import rx.Observable;
 
 /**
  * Base for notifications that are built asynchronously. Subclasses supply buildNotification;
@@ -30,7 +30,7 @@ public abstract class BaseNotification {
      * Ignores the throwable and always yields a null bitmap, so anything fed by it must accept
      * null.
      */
-    protected final static g<Throwable, ? extends Bitmap> nullBitmapFunc = new g<Throwable, Bitmap>() {
+    protected final static Func1<Throwable, ? extends Bitmap> nullBitmapFunc = new Func1<Throwable, Bitmap>() {
         @Override
         public Bitmap call(Throwable throwable) {
             return null;
@@ -48,9 +48,9 @@ public abstract class BaseNotification {
         this.notificationId = notificationId;
     }
 
-    public final d_2<Notification> createNotification(final Context context, final String channelId) {
+    public final Observable<Notification> createNotification(final Context context, final String channelId) {
         return buildNotification(context, channelId)
-                .d(new g<Notification, Notification>() {
+                .map(new Func1<Notification, Notification>() {
                     @Override
                     public Notification call(Notification notification) {
                         // A null notification passes through untouched, and show then skips it.
@@ -64,7 +64,7 @@ public abstract class BaseNotification {
     }
 
     public void show(final Context context, final String channelId) {
-        createNotification(context, channelId).a(new ErrorSubscriber<Notification>() {
+        createNotification(context, channelId).subscribe(new ErrorSubscriber<Notification>() {
             @Override
             public void onNext(Notification notification) {
                 if (notification != null) {
@@ -108,7 +108,7 @@ public abstract class BaseNotification {
         });
     }
 
-    protected abstract d_2<Notification> buildNotification(Context context, String channelId);
+    protected abstract Observable<Notification> buildNotification(Context context, String channelId);
 
     public static void cancel2(Context context, int notificationId) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -46,7 +46,7 @@ public class MessengerService extends Service {
     /**
      * Registration data for each client, read later to fill the apic and apiv request metadata.
      */
-    Map<Messenger, Bundle> clientBundles = new android.support.v4.f.a_2();
+    Map<Messenger, Bundle> clientBundles = new android.support.v4.util.ArrayMap();
 
     WatchedFile feedsFile;
 
@@ -172,7 +172,7 @@ public class MessengerService extends Service {
                             private void updateSections() {
                                 Log.main.info("doing the section update");
                                 Bundle clientData = service.clientBundles.get(messenger);
-                                Map<String, String> dynamicMetadata = new android.support.v4.f.a_2<>();
+                                Map<String, String> dynamicMetadata = new android.support.v4.util.ArrayMap<>();
                                 if (clientData != null) {
                                     dynamicMetadata.put("apic", clientData.getString("AppPackageName"));
                                     dynamicMetadata.put("apiv", clientData.getString("LibraryVersion"));

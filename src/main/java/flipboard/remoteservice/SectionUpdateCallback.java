@@ -24,7 +24,7 @@ final class SectionUpdateCallback implements Observer {
     }
 
     @Override
-    public final void onNotify(final Object section, final Object section_message, final Object arg) {
+    public final void onEvent(final Object section, final Object section_message, final Object arg) {
         final Section section1 = (Section) section;
         final Section.Message message = (Section.Message) section_message;
         // Only these three messages end the wait. All other section messages are ignored.

@@ -31,7 +31,7 @@ class UserContentProvider : ContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        CoreInitializer.Bootstrap.initialize(context!!)
+        CoreInitializer.initialize(context!!)
         return true
     }
 

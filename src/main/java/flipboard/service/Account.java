@@ -176,6 +176,19 @@ public final class Account implements ContentDrawerListItem, SectionHolder {
         userService.setProfileImageUrl(profileImageUrl);
     }
 
+    public String getAvatar() {
+        return userService.getProfileImageUrl();
+    }
+
+    public void setAvatar(String avatarUrl) {
+        userService.setProfileImageUrl(avatarUrl);
+    }
+
+    /** The user's profile on the service. */
+    public UserService getProfile() {
+        return userService;
+    }
+
     public List<Cookie> getCookies() {
         return userService.getCookies();
     }

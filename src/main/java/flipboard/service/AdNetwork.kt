@@ -93,7 +93,7 @@ object AdNetwork {
         // Either true or null; false is never passed.
         val debugAds: Boolean? = if (FLAdManager.isDebugEnabled()) true else null
         // Set only when autoplay is off, otherwise null.
-        val autoplay: String? = if (!VideoUtil.isAutoPlayEnabled()) "never" else null
+        val autoplay: String? = if (!VideoUtil.isAutoplayEnabled) "never" else null
         val networkInfo = NetworkUtil.getActiveNetworkInfo(FlipboardManager.getInstanceStatic().appContext)
         // Wifi is checked before mobile. Anything else, including no active network, reports
         // "none".
@@ -103,7 +103,7 @@ object AdNetwork {
             else -> "none"
         }
         // The network subtype is sent only for mobile; otherwise it is 0.
-        val connectionSubType = if ("mobile" == connectionType) networkInfo.subtype else 0
+        val connectionSubType = if ("mobile" == connectionType) networkInfo!!.subtype else 0
 
         // The impression hook fires only when itemId, impUrl and sponsoredCardsMinutes are all
         // present. Its result is discarded and the query still proceeds.
@@ -123,13 +123,13 @@ object AdNetwork {
         return getClient(false).adQuery(sectionId, topic, localeCodes, startingNumber, adOverrideUrl, orderId,
                 itemId, impUrl, sponsoredCardsMinutes, maxItems, startReason, connectionType,
                 connectionSubType, changelistId, debugAds, adsDisabled,
-                autoplay, ExperimentManager.getRunningExperimentsList())
+                autoplay, ExperimentManager.getRunningExperimentList())
     }
 
     @JvmStatic
     fun adMetric(metric: String, updateId: Long, timestamp: Long, visibleCardsElapsed: Int?, visibleCardsTtfa: Int?, visibleCardsAll: Int?, fromBriefing: Boolean): Observable<FlintObject> {
         return getClient(fromBriefing).adMetric(metric, updateId, timestamp, visibleCardsElapsed, visibleCardsTtfa, visibleCardsAll,
-                ExperimentManager.getRunningExperimentsList())
+                ExperimentManager.getRunningExperimentList())
     }
 
     @JvmStatic
@@ -138,7 +138,7 @@ object AdNetwork {
         adClickHook?.let {
             it.invoke(value)?.let { return it }
         }
-        return getClient(fromBriefing).adClick(value, timestamp, ExperimentManager.getRunningExperimentsList())
+        return getClient(fromBriefing).adClick(value, timestamp, ExperimentManager.getRunningExperimentList())
     }
 
     @JvmStatic
@@ -146,8 +146,31 @@ object AdNetwork {
         adImpressionHook?.let {
             it.invoke(value, event)?.let { return it }
         }
-        return getClient(fromBriefing).adImpression(value, event, timestamp, ExperimentManager.getRunningExperimentsList())
+        return getClient(fromBriefing).adImpression(value, event, timestamp, ExperimentManager.getRunningExperimentList())
     }
+
+    // The ad manager's names for the requests above.
+
+    /** The plain client that brand safety lookups share. */
+    val sharedSettings: OkHttpClient
+        get() = brandSafetyClient
+
+    @JvmStatic
+    fun adQuery2(sectionId: String, topic: String?, localeCodes: List<String>?, startingNumber: Int, itemId: String?, impUrl: String?,
+                 sponsoredCardsMinutes: Long?, maxItems: Int?, startReason: String?, changelistId: String?, adsDisabled: Boolean?): Observable<FlintObject> =
+            adQuery(sectionId, topic, localeCodes, startingNumber, itemId, impUrl, sponsoredCardsMinutes, maxItems, startReason, changelistId, adsDisabled)
+
+    @JvmStatic
+    fun adMetric2(metric: String, updateId: Long, timestamp: Long, visibleCardsElapsed: Int?, visibleCardsTtfa: Int?, visibleCardsAll: Int?,
+                  fromBriefing: Boolean): Observable<FlintObject> =
+            adMetric(metric, updateId, timestamp, visibleCardsElapsed, visibleCardsTtfa, visibleCardsAll, fromBriefing)
+
+    @JvmStatic
+    fun adClick2(value: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> = adClick(value, timestamp, fromBriefing)
+
+    @JvmStatic
+    fun adImpression2(value: String, event: String?, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> =
+            adImpression(value, event ?: "", timestamp, fromBriefing)
 
     @JvmStatic
     fun newRetrofitBuilder(client: OkHttpClient): Retrofit.Builder {
@@ -156,7 +179,7 @@ object AdNetwork {
                 .client(client)
                 .run {
                     var base: String = FlipboardManager.getInstanceStatic().defaultPreferences
-                            .getString("adserver_baseurl", PreferencesFragment.getAdServerBaseUrlDefault())
+                            .getString("adserver_baseurl", PreferencesFragment.adServerDefaultUrl)!!
                     // Retrofit rejects a base URL without a trailing slash, so "…/ads" becomes
                     // "…/ads/".
                     if (!base.endsWith("/")) {

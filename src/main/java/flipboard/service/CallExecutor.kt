@@ -6,8 +6,8 @@ import retrofit2.Call
 import retrofit2.Response
 import rx.functions.Func1
 
-internal object CallExecutor : Func1<Any, Any> {
-    override fun call(o: Any): Any {
+internal object CallExecutor : Func1<Any, Response<ResponseBody>> {
+    override fun call(o: Any): Response<ResponseBody> {
         @Suppress("UNCHECKED_CAST")
         return execute(o as Call<ResponseBody>)
     }

@@ -16,9 +16,21 @@ object ConfigStore {
     /**
      * Null until the first successful parse. Read and first filled under configLock.
      */
-    private var config: ConfigSetting? = null
+    private var loadedConfig: ConfigSetting? = null
     private val configRelay = EventBus<ConfigSetting>()
     private val configLock = Any()
+
+    /** The current settings; see [getConfig]. */
+    val config: ConfigSetting
+        @JvmName("configValue") get() = getConfig()
+
+    fun config(): ConfigSetting = getConfig()
+
+    @JvmStatic
+    fun getInstance(): ConfigStore = this
+
+    /** Every config parsed from now on. */
+    fun configs(): Observable<ConfigSetting> = configRelay.events()
 
     @JvmStatic
     fun getConfigRelay(): EventBus<ConfigSetting> {
@@ -29,7 +41,7 @@ object ConfigStore {
      * Only a non-null config is published to subscribers.
      */
     private fun setConfig(config: ConfigSetting?) {
-        this.config = config
+        this.loadedConfig = config
         if (config != null) {
             configRelay.publish(config)
         }
@@ -39,13 +51,13 @@ object ConfigStore {
     fun getConfig(): ConfigSetting {
         // The lock ensures only one caller performs the first load and registers for file updates.
         synchronized(configLock) {
-            var current = config
+            var current = loadedConfig
             if (current == null) {
                 val watchedFile = FlipboardManager.requireInstance().getCachedRemoteFile("config.json")
                 // Every later change to config.json is re-parsed and replaces the cached config.
-                watchedFile.updates
-                        .b(Action1<WatchedFile> { updatedFile -> setConfig(parseConfigFile(updatedFile)) })
-                        .h()
+                watchedFile.getUpdates()
+                        .doOnNext(Action1<WatchedFile> { updatedFile -> setConfig(parseConfigFile(updatedFile)) })
+                        .subscribe()
                 current = parseConfigFile(watchedFile)
                 if (current != null) {
                     setConfig(current)
@@ -61,9 +73,9 @@ object ConfigStore {
     }
 
     private fun parseConfigFile(watchedFile: WatchedFile): ConfigSetting? {
-        val localFile = watchedFile.local
+        val localFile = watchedFile.localFile!!
         val processedFile = File(localFile.absolutePath + "_processed")
-        val newLastModified = watchedFile.cacheHeaders.second
+        val newLastModified = watchedFile.getCacheHeaders().second
         // The processed cache is reused only when the remote Last-Modified value matches the one
         // saved with it and the file exists.
         if (newLastModified == FlipboardManager.requireInstance().defaultPreferences.getString("pref_key_config_json_last_modified_timestamp", null) && processedFile.exists()) {
@@ -98,15 +110,15 @@ object ConfigStore {
         if (config != null) {
             // Cache the processed config and remember which version of the remote file it came from
             RxUtil.applySchedulers(Observable.just(processedFile))
-                    .b(Action1<File> {
+                    .doOnNext(Action1<File> {
                         // The file is written before the timestamp is saved.
                         JsonUtil.writeFile(config, processedFile)
                         FlipboardManager.requireInstance().defaultPreferences.edit()
-                                .putString("pref_key_config_json_last_modified_timestamp", watchedFile.cacheHeaders.second)
+                                .putString("pref_key_config_json_last_modified_timestamp", watchedFile.getCacheHeaders().second)
                                 .apply()
                     })
-                    .a(Action1<Throwable> { error -> error.printStackTrace() })
-                    .a(ErrorSubscriber<File>())
+                    .doOnError(Action1<Throwable> { error -> error.printStackTrace() })
+                    .subscribe(ErrorSubscriber<File>())
         }
         return config
     }

@@ -44,7 +44,7 @@ import java.util.NavigableMap;
 import java.util.TreeMap;
 
 import kotlin.jvm.functions.Function1;
-import rx.d_2;
+import rx.Observable;
 
 /**
  * An ad manager that provides ads based on the position in a section feed. It has a current
@@ -61,6 +61,10 @@ public class FLAdManager {
     public static final Log log = Log.create("admanager");
 
     public static final EventBus<Ad> recentAds = new EventBus<Ad>();
+    /** Ads the user acted on (e.g. a hotspot tap), for views that show them. */
+    public static final EventBus<Ad> adEvents = new EventBus<Ad>();
+    /** A video ad waiting to be shown in the detail view; the view clears it when it took it. */
+    public Ad pendingVideoAd;
 
     private final String sectionId;
     final FeedItem feedItem;
@@ -91,15 +95,15 @@ public class FLAdManager {
     private volatile int currentPageIndex;
     // A valid ad object from ad query response.
     volatile AdHolder pendingAd;
-    volatile rx.k adSubscription;
+    volatile rx.Subscription adSubscription;
     volatile Ad lastAd;
     public Ad unseenAd; // native ad handed out but not yet landed on
     private AdPageMap adPageMap;
     private int totalAdsServed; // used to track total ads served for ad pacing
     private int defaultMinPages = 7; // used when no ad pacing is configured
 
-    public interface PointProvider {
-        public Point getSize();
+    /** Tells the manager how large the ad area is; see {@link AdAreaSize}. */
+    public interface PointProvider extends AdAreaSize {
     }
 
     static final class AdPageMap {
@@ -151,6 +155,17 @@ public class FLAdManager {
         public AdHolder(Ad ad) {
             this.ad = ad;
         }
+
+        /** The ad failed the brand safety check of the pages around it and is skipped. */
+        public void onBrandSafetyFailure(Throwable error) {
+            onAdSkipped(error);
+        }
+
+        /** The ad will not be shown; the server hears that it was skipped. */
+        public void onAdSkipped(Throwable error) {
+            log.info("ad skipped: %s", error);
+            trackImpressionEvent(ad.getImpressionValue(), ImpressionEvent.SKIPPED, ad.impression_tracking_urls, false);
+        }
     }
 
     private FLAdManager(String sectionId, FeedItem feedItem, PointProvider pointProvider, Function1<AdHolder, Object> onAdReady) {
@@ -166,6 +181,86 @@ public class FLAdManager {
 
     public static FLAdManager create(String sectionId, FeedItem feedItem, PointProvider pointProvider, Function1<AdHolder, Object> onAdReady) {
         return new FLAdManager(sectionId, feedItem, pointProvider, onAdReady);
+    }
+
+    public static FLAdManager createForSection(String sectionId, PointProvider pointProvider, Function1<AdHolder, Object> onAdReady) {
+        return create(sectionId, pointProvider, onAdReady);
+    }
+
+    // The detail view's names for the calls below.
+
+    public final void loadAds(int currentPageIndex, int pagesShown, List<String> queryUrls) {
+        reset(currentPageIndex, pagesShown, queryUrls);
+    }
+
+    public final void trackPage(int pageIndex, Ad landedOnAd, int itemsOnThisPage, List<String> queryUrls) {
+        onPageLanded(pageIndex, landedOnAd, itemsOnThisPage, queryUrls);
+    }
+
+    public final AdHolder getAdForPage(int currentPageIndex, Franchise franchise, List<String> queryUrls) {
+        return getNextAd(currentPageIndex, franchise, queryUrls);
+    }
+
+    public final void cancelAd(int pageIndex, boolean reloadIfUnplaced) {
+        discardAd(pageIndex, reloadIfUnplaced);
+    }
+
+    public final int getPagesSinceLastAd() {
+        return pagesShown;
+    }
+
+    // The section pager's names for the calls below.
+
+    public final void initAds(int currentPageIndex, int pagesShown, List<String> queryUrls) {
+        reset(currentPageIndex, pagesShown, queryUrls);
+    }
+
+    public final boolean hasFullPageAds() {
+        return adsEnabled;
+    }
+
+    /** The page index of the last ad placed, or -1 before the first one. */
+    public final synchronized int getLastAdIndex() {
+        return adPageMap == null || adPageMap.pages.isEmpty() ? -1 : adPageMap.pages.lastKey() / 2;
+    }
+
+    public final int getItemsSinceLastAd() {
+        return itemsShownSinceLastAd;
+    }
+
+    public final void onAdPlaced(AdHolder ad) {
+        placeAd(ad);
+    }
+
+    /** While an ad is being placed no other one is handed out. */
+    public final void setPlacingAd(boolean placing) {
+        setPaused(placing);
+    }
+
+    /** How many pages were shown since the last ad; the detail view continues from there. */
+    public final int getAdPosition() {
+        return pagesShown;
+    }
+
+    /** The ads whose metrics were sent, which views count as impressions. */
+    public static rx.Observable<Ad> impressionEvents() {
+        return recentAds.events();
+    }
+
+    public static void trackImpression(String impressionValue, ImpressionEvent impressionEvent, List<String> trackingUrls, boolean isAutoPlay) {
+        trackImpressionEvent(impressionValue, impressionEvent, trackingUrls, isAutoPlay);
+    }
+
+    public static void submitImpression(String adReportUrl, Ad ad, boolean placed, boolean isAutoPlay) {
+        logAdMetric(adReportUrl, ad, placed, isAutoPlay);
+    }
+
+    public static void trackMetric(String adReportUrl, Ad ad, boolean placed, boolean isAutoPlay) {
+        logAdMetric(adReportUrl, ad, placed, isAutoPlay);
+    }
+
+    public static void submitMetric(String adReportUrl, Ad ad, boolean placed, boolean isAutoPlay) {
+        logAdMetric(adReportUrl, ad, placed, isAutoPlay);
     }
 
     /**
@@ -382,8 +477,8 @@ public class FLAdManager {
         int dfpDirectOption = Integer.parseInt(FlipboardManager.getInstance().getDefaultPreferences().
                 getString("pref_key_enable_dfp_direct_request", "0"));
 
-        boolean onlyDfpNativeRquest = ExperimentRemoteConfig.instance.isExperimentEnabled("dfp_migration_request_native_ad_only");
-        boolean onlyDfpBannerRequest = ExperimentRemoteConfig.instance.isExperimentEnabled("dfp_migration_request_banner_ad_only");
+        boolean onlyDfpNativeRquest = ExperimentRemoteConfig.isExperimentEnabled("dfp_migration_request_native_ad_only");
+        boolean onlyDfpBannerRequest = ExperimentRemoteConfig.isExperimentEnabled("dfp_migration_request_banner_ad_only");
         // DFP direct requests happen only on phones with either experiment on. When both are on,
         // the native-only request wins.
         if (FlipboardManager.getInstance().isPhone() && (onlyDfpNativeRquest || onlyDfpBannerRequest)) {
@@ -438,8 +533,8 @@ public class FLAdManager {
                 nativeAdImpression ? impressionEvent != null ? impressionEvent.key : null : null,
                 nativeAdImpression ? System.currentTimeMillis() : null, pagesShown > 0 ? pagesShown : null,
                 state, category, isAppLaunch ? isAppLaunch : null)
-                .b(rx.f.a_2.b())
-                .b(new rx.b.b() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnNext(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         FlintObject flintObject = (FlintObject) o;
@@ -450,7 +545,7 @@ public class FLAdManager {
                         }
                     }
                 })
-                .c(new rx.b.g() {
+                .flatMap(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
                         final FlintObject doc = (FlintObject) o;
@@ -480,15 +575,15 @@ public class FLAdManager {
                         return NativeAdHelper.loadOrderedAds(doc.ads, screenWidth, screenHeight, feedItem);
                     }
                 })
-                .c(new rx.b.a_2() {
+                .doOnTerminate(new rx.functions.Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         // Clearing adSubscription is what lets requestFlintAd and requestDfpAd run
                         // again. Until it is cleared, both refuse new requests.
                         adSubscription = null;
                     }
                 })
-                .a(new ErrorSubscriber<AdHolder>() {
+                .subscribe(new ErrorSubscriber<AdHolder>() {
                     @Override
                     public void onNext(final AdHolder holder) {
                         boolean shouldReport = false;
@@ -544,7 +639,7 @@ public class FLAdManager {
 
                         // Preloading happens outside the lock, and only for the asset just chosen.
                         if (bestAsset != null) {
-                            ImageManager.with(FlipboardManager.getInstance().appContext).load(bestAsset.url).preload();
+                            ImageManager.with(FlipboardManager.getInstance().appContext).withUrl(bestAsset.url).prefetch();
                         }
                     }
 
@@ -628,23 +723,23 @@ public class FLAdManager {
 
         final AdHolder holder = new AdHolder(ad);
 
-        adSubscription = d_2.a(holder)
-                .a(rx.a.b.a_2.a())
-                .c(new rx.b.g() {
+        adSubscription = Observable.just(holder)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
                         AdHolder adHolder = (AdHolder) o;
                         List<DfpAdSize> sizes = NativeAdHelper.getBannerSizes(screenWidth, screenHeight, true, feedItem == null);
 
                         if (isPostContent) {
-                            return NativeAdHelper.requestDfpNativeAd(adHolder, false, kvs);
+                            return NativeAdHelper.loadDfpNativeAd(adHolder, false, kvs);
                         } else {
-                            return NativeAdHelper.loadDfpMraidAd(adHolder, false, sizes, kvs);
+                            return NativeAdHelper.handleDfpMraidAd(adHolder, false, sizes, kvs);
                         }
                     }
                 })
-                .b(rx.f.a_2.b())
-                .e(new rx.b.g() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onErrorReturn(new rx.functions.Func1() {
                     // A failed load does not end the chain. The same holder goes on marked no-ad,
                     // so pacing, pendingAd and onAdReady still run for it.
                     @Override
@@ -654,7 +749,7 @@ public class FLAdManager {
                         return holder;
                     }
                 })
-                .b(new rx.b.b() {
+                .doOnNext(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         AdHolder adHolder = (AdHolder) o;
@@ -706,13 +801,13 @@ public class FLAdManager {
                         onAdReady.invoke(adHolder);
                     }
                 })
-                .c(new rx.b.a_2() {
+                .doOnTerminate(new rx.functions.Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         adSubscription = null;
                     }
                 })
-                .a(new ErrorSubscriber<AdHolder>());
+                .subscribe(new ErrorSubscriber<AdHolder>());
     }
 
     private Pair<Integer, Integer> getAdDimensions() {
@@ -735,8 +830,8 @@ public class FLAdManager {
             AdNetwork.adImpression2(impressionValue,
                     impressionEvent != null ? impressionEvent.key : null,
                     impressionTime, isAutoPlay)
-                    .b(rx.f.a_2.b())
-                    .a(new ErrorSubscriber<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new ErrorSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
                             log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -768,8 +863,8 @@ public class FLAdManager {
             // hasVastUrl goes as null when unknown, otherwise as 1 or 0.
             AdNetwork.adMetric2(adReportUrl, behaviorTime, time, batchSize, asset,
                     hasVastUrl == null ? null : (hasVastUrl ? 1 : 0), isAutoPlay)
-                    .b(rx.f.a_2.b())
-                    .a(new ErrorSubscriber<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new ErrorSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
                             log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -803,8 +898,8 @@ public class FLAdManager {
         if (!TextUtils.isEmpty(clickUrl)) {
             log.debug("logging ad click: " + clickUrl);
             AdNetwork.adClick2(clickUrl, System.currentTimeMillis(), isAutoPlay)
-                    .b(rx.f.a_2.b())
-                    .a(new ErrorSubscriber<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new ErrorSubscriber<FlintObject>() {
                             @Override
                             public void onError(Throwable e) {
                                 log.warning("ad click request failed with error: %s", e.getMessage());
@@ -869,13 +964,13 @@ public class FLAdManager {
                     if (TextUtils.isEmpty(title)) {
                         f.message = activity.getString(AppResources.StringRes.add_section_msg);
                     } else {
-                        f.message = Format.a(activity.getString(AppResources.StringRes.add_section_msg_format), title);
+                        f.message = Format.format(activity.getString(AppResources.StringRes.add_section_msg_format), title);
                     }
                     f.setPositiveButton(AppResources.StringRes.social_button_follow);
                     f.setNegativeButton(AppResources.StringRes.cancel_button);
                     f.listener = new AlertDialogListener() {
                         @Override
-                        public void onPositiveClick(android.support.v4.app.h dialogFragment) {
+                        public void onPositiveClick(android.support.v4.app.DialogFragment dialogFragment) {
                             FlipboardUrlHandler.addSection(activity, uri);
                         }
                     };
@@ -992,6 +1087,11 @@ public class FLAdManager {
 
     public static boolean isShowHitRectsEnabled() {
         return FlipboardManager.getInstance().getDefaultPreferences().getBoolean("show_hitrects_for_ads", false);
+    }
+
+    /** Ad requests ask the server for its debug ads. */
+    public static boolean isDebugEnabled() {
+        return FlipboardManager.getInstance().getDefaultPreferences().getBoolean("enable_debug_ads", false);
     }
 
     public static boolean isAdFrequencyCapDisabled() {

@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.facebook.FacebookSdk;
 import com.facebook.messenger.MessengerThreadParams;
+import com.facebook.messenger.MessengerUtils;
+import com.facebook.messenger.ShareToMessengerParams;
+import com.facebook.messenger.ShareToMessengerParamsBuilder;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.LaunchActivity;
@@ -48,36 +52,15 @@ public class FacebookMessengerProxy extends FlipboardActivity {
         // listens for close events.
         if (Intent.ACTION_PICK.equals(intent.getAction()) && intent.hasCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {
             handlingPlatformPick = true;
-            Set<String> categories = intent.getCategories();
-            MessengerThreadParams params;
-            // This repeats the hasCategory test above, so params is always set on this path.
-            if (categories != null && categories.contains("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {
-                Bundle appLinkData = a.a_2.a(intent);
-                String threadToken = appLinkData.getString("com.facebook.orca.extra.THREAD_TOKEN");
-                String metadata = appLinkData.getString("com.facebook.orca.extra.METADATA");
-                String participants = appLinkData.getString("com.facebook.orca.extra.PARTICIPANTS");
-                boolean isReply = appLinkData.getBoolean("com.facebook.orca.extra.IS_REPLY");
-                boolean isCompose = appLinkData.getBoolean("com.facebook.orca.extra.IS_COMPOSE");
-                MessengerThreadParams.Origin origin = MessengerThreadParams.Origin.UNKNOWN;
-                // Reply takes precedence over compose. When neither flag is set, the origin stays
-                // UNKNOWN.
-                if (isReply) {
-                    origin = MessengerThreadParams.Origin.REPLY_FLOW;
-                } else if (isCompose) {
-                    origin = MessengerThreadParams.Origin.COMPOSE_FLOW;
-                }
-                params = new MessengerThreadParams(origin, threadToken, metadata, com.facebook.messenger.a_2.a(participants));
-            } else {
-                params = null;
-            }
-            final SharePackage sp = JsonUtil.fromJson(params.c, SharePackage.class);
+            MessengerThreadParams params = MessengerUtils.getMessengerThreadParamsForIntent(intent);
+            final SharePackage sp = JsonUtil.fromJson(params.metadata, SharePackage.class);
             // A parsed package with a source URL opens that content. Anything else opens the
             // launch screen.
             if (sp != null && sp.sourceURL != null) {
                 FlipboardManager.getInstanceStatic().getFlapClient2().lengthenUrl(sp.shortURL)
-                        .b(rx.f.a_2.b())
-                        .a(rx.a.b.a_2.a())
-                        .a(new ErrorSubscriber<LengthenURLResponse>() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new ErrorSubscriber<LengthenURLResponse>() {
                     @Override
                     public void onNext(LengthenURLResponse response) {
                         if (DeepLinkHandler.isValidResponse(response)) {
@@ -108,7 +91,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
             currentInstance = this;
         }
 
-        BuildInfo.eventBus().a(ActivityTransformer.forActivity(this)).c(new rx.b.b<BuildInfo.BusEvent>() {
+        BuildInfo.eventBus().compose(ActivityTransformer.forActivity(this)).subscribe(new rx.functions.Action1<BuildInfo.BusEvent>() {
             @Override
             public void call(BuildInfo.BusEvent event) {
                 // Closes this activity when a Close event arrives on the bus.
@@ -130,7 +113,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
         }
 
         ShareHelper.renderShareImage(current, section, item, false)
-                .d(new rx.b.g<Uri, SharePackage>() {
+                .map(new rx.functions.Func1<Uri, SharePackage>() {
             @Override
             public SharePackage call(Uri uri) {
                 SharePackage sp = new SharePackage();
@@ -139,33 +122,33 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                 sp.sourceURL = item.getSourceURL();
                 return sp;
             }
-        }).c(ShareHelper.createShareTransform(current, section, item))
-                .d(new rx.b.g<SharePackage, com.facebook.messenger.b>() {
+        }).flatMap(ShareHelper.createShareTransform(current, section, item))
+                .map(new rx.functions.Func1<SharePackage, ShareToMessengerParams>() {
             @Override
-            public com.facebook.messenger.b call(SharePackage sp) {
-                com.facebook.messenger.c shareParams = com.facebook.messenger.b.a(sp.imageUri, "image/jpeg");
-                shareParams.c = JsonUtil.toJson(sp);
-                return new com.facebook.messenger.b(shareParams);
+            public ShareToMessengerParams call(SharePackage sp) {
+                ShareToMessengerParamsBuilder shareParams = ShareToMessengerParams.newBuilder(sp.imageUri, "image/jpeg");
+                shareParams.setMetaData(JsonUtil.toJson(sp));
+                return shareParams.build();
             }
-        }).a(rx.a.b.a_2.a())
-                .b(new rx.b.b<com.facebook.messenger.b>() {
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new rx.functions.Action1<ShareToMessengerParams>() {
             @Override
-            public void call(com.facebook.messenger.b shareResult) {
+            public void call(ShareToMessengerParams shareResult) {
                 Activity activity = current;
                 Intent intent = activity.getIntent();
                 Set<String> categories = intent.getCategories();
                 if (categories != null && categories.contains("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {
-                    Bundle appLinkData = a.a_2.a(intent);
+                    Bundle appLinkData = bolts.AppLinks.getAppLinkData(intent);
                     Intent data = new Intent();
                     if (categories.contains("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {
                         data.putExtra("com.facebook.orca.extra.PROTOCOL_VERSION", 20150314);
                         data.putExtra("com.facebook.orca.extra.THREAD_TOKEN", appLinkData.getString("com.facebook.orca.extra.THREAD_TOKEN"));
-                        data.setDataAndType(shareResult.d, shareResult.e);
+                        data.setDataAndType(shareResult.uri, shareResult.mimeType);
                         // Grants the calling app read access to the rendered image URI.
                         data.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        data.putExtra("com.facebook.orca.extra.APPLICATION_ID", com.facebook.f.j());
-                        data.putExtra("com.facebook.orca.extra.METADATA", shareResult.f);
-                        data.putExtra("com.facebook.orca.extra.EXTERNAL_URI", shareResult.g);
+                        data.putExtra("com.facebook.orca.extra.APPLICATION_ID", FacebookSdk.getApplicationId());
+                        data.putExtra("com.facebook.orca.extra.METADATA", shareResult.metaData);
+                        data.putExtra("com.facebook.orca.extra.EXTERNAL_URI", shareResult.externalUri);
                         activity.setResult(Activity.RESULT_OK, data);
                         activity.finish();
                         return;
@@ -180,12 +163,12 @@ public class FacebookMessengerProxy extends FlipboardActivity {
                     activity.finish();
                 }
             }
-        }).c(new rx.b.a_2() {
+        }).doOnTerminate(new rx.functions.Action0() {
             @Override
-            public void a() {
+            public void call() {
                 FlipboardManager.getInstanceStatic().sendQuitBroadcast();
             }
-        }).a(new ErrorSubscriber<com.facebook.messenger.b>());
+        }).subscribe(new ErrorSubscriber<ShareToMessengerParams>());
     }
 
     @Override

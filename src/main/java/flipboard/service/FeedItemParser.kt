@@ -4,7 +4,7 @@ import flipboard.json.JsonSerializationWrapper
 import flipboard.json.JsonWrapper
 import flipboard.model.FeedItem
 import okhttp3.ResponseBody
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.functions.Func1
 
 object FeedItemParser : Func1<Any, Any> {

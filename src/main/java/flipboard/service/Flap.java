@@ -34,11 +34,10 @@ import java.util.Map;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Client for the flap server APIs.
@@ -56,6 +55,11 @@ public class Flap {
         void onSuccess(T result);
 
         void onError(String errorMessage);
+
+        /** Reports a request that ended without a result of its own; counts as a success. */
+        default void onResult(T result) {
+            onSuccess(result);
+        }
     }
 
     public static abstract class UserInfoCallback implements Callback<UserInfo> {
@@ -69,6 +73,41 @@ public class Flap {
         }
 
         public abstract void onApiError(int errorCode, int innerErrorCode, String errorMessage);
+    }
+
+    /**
+     * The outcome of a request. Callers implement either onSuccess/onFailure or
+     * notifySuccess/notifyFailure; the first pair hands on to the second.
+     */
+    public interface ResultObserver<T> {
+        default void onSuccess(T result) {
+            notifySuccess(result);
+        }
+
+        default void onFailure(String message) {
+            notifyFailure(message);
+        }
+
+        default void notifySuccess(Object data) {
+        }
+
+        default void notifyFailure(String error) {
+        }
+    }
+
+    /** A callback that hands a request's outcome to the observer. */
+    static Callback<Map<String, Object>> toCallback(final ResultObserver<? super Map<String, Object>> observer) {
+        return new Callback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                observer.onSuccess(result);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                observer.onFailure(errorMessage);
+            }
+        };
     }
 
     public interface CommentaryCallback extends Callback<CommentaryResult> {
@@ -97,6 +136,11 @@ public class Flap {
         });
     }
 
+    /** The retrofit API of the same server. */
+    public final FlapNetwork getClient() {
+        return flipboardManager.getFlapClient().getClient();
+    }
+
     /**
      * Update the account profile for the user
      */
@@ -109,6 +153,10 @@ public class Flap {
         request.username = username;
         request.enqueue();
         return request;
+    }
+
+    public final UpdateProfileRequest updateAccount(User user, String realName, String description, String image, String username, UserInfoCallback callback) {
+        return updateAccountProfile(user, realName, description, image, username, callback);
     }
 
     public final void login(User user, String username, String password, UserInfoCallback callback) {
@@ -163,6 +211,10 @@ public class Flap {
 
     public final void saveItem(User user, String service, FeedItem item, Callback<Map<String, Object>> callback) {
         new SaveItemRequest(user).start(service, item, callback);
+    }
+
+    public final void saveForLater(User user, String service, FeedItem item, Callback<Map<String, Object>> callback) {
+        saveItem(user, service, item, callback);
     }
 
     public final void removeContributor(String magazineId, String contributorId, Callback<Map<String, Object>> callback) {
@@ -227,7 +279,7 @@ public class Flap {
         }
 
         public final void enqueue() {
-            d_2.a((Object) this).b(rx.schedulers.Schedulers.b()).c(this);
+            Observable.just((Object) this).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(this);
         }
 
         @Override
@@ -240,6 +292,8 @@ public class Flap {
 
     public abstract class RetryingRequest extends BaseRequest {
         public boolean legacyRequest = false;
+        /** An ad tracking URL: fetched as a plain request, without the form of running experiments. */
+        public boolean isTracking = false;
         private final boolean parseResponse = false;
 
         RetryingRequest(User user) {
@@ -258,25 +312,25 @@ public class Flap {
                 while (true) {
                     log.info("URL %s", url);
                     final Request.Builder requestBuilder = NetworkManager.defaultHeaders().url(url);
-                    if (!legacyRequest) {
-                        requestBuilder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    if (!legacyRequest && !isTracking) {
+                        requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
                         // add running experiment info
-                        final okhttp3.p.a_2 formBuilder = new okhttp3.p.a_2();
+                        final okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
                         String experimentStr = ExperimentManager.getRunningExperiments();
                         if (!Utils.isBlank(experimentStr)) {
                             String[] arr = experimentStr.split(",");
                             for (String experiment : arr) {
-                                formBuilder.a("ab_test", experiment);
+                                formBuilder.add("ab_test", experiment);
                             }
-                            requestBuilder.method("POST", formBuilder.a());
+                            requestBuilder.method("POST", formBuilder.build());
                         }
                     }
                     String userAgent = (String) DisplayUtil.getUserAgentInfo(context).first;
                     if (userAgent != null) {
-                        requestBuilder.a("User-Agent", ShareHelper.buildUserAgent(userAgent));
+                        requestBuilder.header("User-Agent", ShareHelper.buildUserAgent(userAgent));
                     }
-                    final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, requestBuilder.build(), false));
+                    final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(requestBuilder.build()));
                     attempt++;
                     boolean retry;
                     try {
@@ -346,9 +400,9 @@ public class Flap {
             String url = buildUrl("/v1/flipboard/removeService", user, "service", service);
             log.info("Flap removeService: %s", url);
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 if (callback != null) {
                     if (response.code() == 200) {
                         Map map = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), Map.class);
@@ -408,9 +462,9 @@ public class Flap {
             }
             log.info("flap.%s: url=%s", action, url);
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -467,9 +521,9 @@ public class Flap {
             String url = buildUrl(path, user, "oid", oids, "pageKey", pageKey);
             log.info("flap.commentary: url=%s", url);
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -507,9 +561,9 @@ public class Flap {
                 "service", item.getService());
             log.info("flap.share: url=%s", url);
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -562,9 +616,9 @@ public class Flap {
                 "service", service, "title", item.getTitle(), "oid", item.getId());
             log.info("flap.save: service=%s url=%s", service, url);
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     log.error("Unexpected response from flap: " + response.message());
@@ -615,9 +669,9 @@ public class Flap {
             log.info("flap.lists: url=%s", url);
 
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -678,9 +732,9 @@ public class Flap {
             String postData = sb.toString();
             log.info("flap.%s: url=%s?%s", action, url, postData);
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .method("POST", RequestBody.create(MediaType.b("application/x-www-form-urlencoded;charset=UTF-8"), postData.getBytes()));
+                    .method("POST", RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), postData.getBytes()));
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -721,9 +775,9 @@ public class Flap {
             String url = getUrl();
             log.info("flap: %s", withoutQuery(url));
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 switch (response.code()) {
                     case 200:
                         UserInfo userInfo = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), UserInfo.class);
@@ -936,8 +990,8 @@ public class Flap {
     static void sendRequest(Callback<Map<String, Object>> callback, String url) {
         try {
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-            final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+            final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
             if (response.code() != 200) {
                 // HTTP errors are fatal
                 callback.onError("Unexpected response from flap: " + response.message());
@@ -968,6 +1022,20 @@ public class Flap {
 
         public ConvertTokenRequest(User user) {
             super(user);
+        }
+
+        public ConvertTokenRequest convert(String token, final Callback<? super Map<String, Object>> callback) {
+            return start(token, new Callback<Map<String, Object>>() {
+                @Override
+                public void onSuccess(Map<String, Object> result) {
+                    callback.onSuccess(result);
+                }
+
+                @Override
+                public void onError(String errorMessage) {
+                    callback.onError(errorMessage);
+                }
+            });
         }
 
         public ConvertTokenRequest start(String token, Callback<Map<String, Object>> callback) {
@@ -1104,6 +1172,10 @@ public class Flap {
             super(user);
         }
 
+        public CreateMagazineRequest create(String title, MagazineVisibility visibility, String link, ResultObserver<? super Map<String, Object>> observer) {
+            return start(title, visibility, link, toCallback(observer));
+        }
+
         public CreateMagazineRequest start(String title, MagazineVisibility visibility, String link, Callback<Map<String, Object>> callback) {
             log.info("Create magazine with title \"%s\", description \"%s\" and visibility \"%s\"", title, null, visibility);
             this.title = title;
@@ -1179,7 +1251,7 @@ public class Flap {
 
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url).method("GET", (RequestBody) null);
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -1216,6 +1288,15 @@ public class Flap {
             super(user);
         }
 
+        /**
+         * Reserves the URL the next uploaded image gets ("result" in the response map); the image
+         * itself goes up through the API client's uploadImage.
+         */
+        public UploadImageRequest submit(ResultObserver<? super Map<String, Object>> observer) {
+            new ReserveUrlRequest(user).start(toCallback(observer));
+            return this;
+        }
+
         public UploadImageRequest start(byte[] imageBytes, String mimeType, Callback<Map<String, Object>> callback) {
             log.info("Upload image with mimetype %s ", mimeType);
             this.imageBytes = imageBytes;
@@ -1231,9 +1312,9 @@ public class Flap {
             String url = buildUrl("/v1/flipboard/uploadImage", user, "type", uploadType);
             log.info("upload image: url=%s", url);
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .method("POST", RequestBody.create(MediaType.b(this.mimeType), imageBytes));
+                    .method("POST", RequestBody.create(MediaType.parse(this.mimeType), imageBytes));
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -1339,9 +1420,9 @@ public class Flap {
             String url = buildUrl(this.path, user, "service", this.service, "access_token", this.accessToken, "api_server_url", this.apiServerUrl);
             log.info("Flap LoginOrCreateRequestWithServiceWithTokenRequest: %s", withoutQuery(url));
             Request.Builder httpPostBuilder = NetworkManager.defaultHeaders().url(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             try {
-                final Response response = FirebasePerfOkHttpClient.execute(RealCall.newRealCall(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient, httpPostBuilder.build(), false));
+                final Response response = FirebasePerfOkHttpClient.execute(FlipboardManager.getInstanceStatic().getNetworkManager().httpClient.newCall(httpPostBuilder.build()));
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError(Integer.toString(response.code()));

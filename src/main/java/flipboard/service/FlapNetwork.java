@@ -45,7 +45,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
 
-import rx.d_2;
+import rx.Observable;
 
 public interface FlapNetwork {
 
@@ -54,7 +54,7 @@ public interface FlapNetwork {
      * cannot be omitted.
      */
     @GET("v1/flipboard/negativePreferences/{uid}")
-    d_2<FlapObjectResult> negativePreferences(@Query("type") String type, @Query("entity") String entity,
+    Observable<FlapObjectResult> negativePreferences(@Query("type") String type, @Query("entity") String entity,
                                             @Query("context") String context, @Query("ts") long ts,
                                             @Query("undo") boolean undo);
 
@@ -64,40 +64,40 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    d_2<AddFavoritesResponse> addFavorite(@Query("version") int version,
+    Observable<AddFavoritesResponse> addFavorite(@Query("version") int version,
             @Field("sectionId") String sectionId, @Field("title") String title,
             @Field("imageURL") String imageURL);
 
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    d_2<AddFavoritesResponse> addFavorites(@Query("version") int version,
+    Observable<AddFavoritesResponse> addFavorites(@Query("version") int version,
             @Field("sections") List<String> sections);
 
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    d_2<FavoritesResponse> optOutCarouselFavorite(@Field("addSections") Iterable<String> addSections);
+    Observable<FavoritesResponse> optOutCarouselFavorite(@Field("addSections") Iterable<String> addSections);
 
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    d_2<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") Iterable<String> sections);
+    Observable<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") Iterable<String> sections);
 
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    d_2<FlapObjectResult> moveFavorite(@Query("version") int version,
+    Observable<FlapObjectResult> moveFavorite(@Query("version") int version,
             @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
 
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    d_2<FavoritesResponse> getFavorites(@Query("version") int version, @Query("localTime") long localTime);
+    Observable<FavoritesResponse> getFavorites(@Query("version") int version, @Query("localTime") long localTime);
 
     @GET("v1/social/block/{uid}")
-    d_2<FlapObjectResult> block(@Query("serviceUserid") List<String> serviceUserid, @Query("service") String service);
+    Observable<FlapObjectResult> block(@Query("serviceUserid") List<String> serviceUserid, @Query("service") String service);
 
     @GET("v1/social/blocks/{uid}")
-    d_2<BlockedUsersResponse> blocks(@Query("service") String service);
+    Observable<BlockedUsersResponse> blocks(@Query("service") String service);
 
     @FormUrlEncoded
     @POST("v1/flipboard/changePassword/{uid}")
-    d_2<FlipboardBaseResponse> changePassword(@Field("password") String password,
+    Observable<FlipboardBaseResponse> changePassword(@Field("password") String password,
             @Field("newPassword") String newPassword);
 
     /**
@@ -107,7 +107,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/compose/{uid}")
-    d_2<FlapObjectResult<String>> compose(@Field("message") String message, @Field("service") String service,
+    Observable<FlapObjectResult<String>> compose(@Field("message") String message, @Field("service") String service,
             @Field("url") String url, @Field("sectionid") String sectionid,
             @Field("target") List<String> notifyServiceUserids, @Field("link") List<MentionLink> mentionLinks);
 
@@ -116,20 +116,20 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    d_2<UserInfo> connect(@Field("email") String email, @Field("realName") String realName,
+    Observable<UserInfo> connect(@Field("email") String email, @Field("realName") String realName,
                                        @Field("password") String password, @Field("image") String image,
                                        @Field("from") String referrer,
                                        @Header("SL-Token") String captchaToken);
 
     @FormUrlEncoded
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
-    d_2<UserInfo> connectWithSsoToken(@Field("service") String service,
+    Observable<UserInfo> connectWithSsoToken(@Field("service") String service,
                               @Field("access_token") String accessToken,
                               @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    d_2<BoardsResponse> createBagBoard(@Field("title") String title,
+    Observable<BoardsResponse> createBagBoard(@Field("title") String title,
                                  @Field("description") String description,
                                  @Field("addSection") List<String> subscriptions);
 
@@ -138,45 +138,45 @@ public interface FlapNetwork {
      * GET.
      */
     @GET("v1/flipboard/createBoard/{uid}")
-    d_2<BoardsResponse> createBoard(@Query("title") String title,
+    Observable<BoardsResponse> createBoard(@Query("title") String title,
                                           @Query("rootTopic") String rootTopic,
                                           @Query("addSection") List<String> subscriptions);
 
     @FormUrlEncoded
     @POST("v1/curator/createMagazine/{uid}")
-    d_2<CreateMagazineResponse> createMagazine(@Field("title") String title,
+    Observable<CreateMagazineResponse> createMagazine(@Field("title") String title,
             @Field("description") String description, @Field("magazineVisibility") String magazineVisibility);
 
     @GET("v1/flipboard/customizeBoard/{uid}")
-    d_2<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
 
     @GET("v1/flipboard/deleteBoards/{uid}")
-    d_2<FlipboardBaseResponse> deleteBoard(@Query("boardId") String boardId);
+    Observable<FlipboardBaseResponse> deleteBoard(@Query("boardId") String boardId);
 
     @GET("v1/flipboard/deactivate/{uid}")
-    d_2<FlipboardBaseResponse> deactivate(@Query("password") String password);
+    Observable<FlipboardBaseResponse> deactivate(@Query("password") String password);
 
     @GET("v1/social/followers/{uid}?service=flipboard")
-    d_2<UserListResult> getFollowers(@Query("serviceUserid") String username,
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String username,
             @Query("pageKey") String pageKey);
 
     @GET("v1/social/follow/{uid}")
-    d_2<FlapObjectResult> follow(@Query("serviceUserid") List<String> serviceUserid, @Query("service") String service,
+    Observable<FlapObjectResult> follow(@Query("serviceUserid") List<String> serviceUserid, @Query("service") String service,
             @Query("username") String username);
 
     @GET("v1/social/flagItem/{uid}?type=reportUser")
-    d_2<FlipboardBaseResponse> flagUser(@Query("fuid") String itemOwnersServiceUserId,
+    Observable<FlipboardBaseResponse> flagUser(@Query("fuid") String itemOwnersServiceUserId,
             @Query("section") String sectionId);
 
     @GET("v1/social/flagItem/{uid}")
-    d_2<FlipboardBaseResponse> flagMagazine(@Query("section") String sectionId, @Query("type") String type);
+    Observable<FlipboardBaseResponse> flagMagazine(@Query("section") String sectionId, @Query("type") String type);
 
     @GET("v1/social/flagItem/{uid}")
-    d_2<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String sectionId,
+    Observable<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String sectionId,
             @Query("url") String url, @Query("type") String type, @Query("commentid") String commentid);
 
     @GET("v1/social/flagItem/{uid}")
-    d_2<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String sectionId,
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String sectionId,
             @Query("url") String url, @Query("type") String type);
 
     /**
@@ -184,7 +184,7 @@ public interface FlapNetwork {
      * version is an int, so it goes out on every call.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    d_2<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId,
                                                @Query("addExclusion") String addExclusion,
                                                @Query("version") int version);
 
@@ -192,7 +192,7 @@ public interface FlapNetwork {
      * Update board title and description.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    d_2<BoardsResponse> updateBoardTitleAndDescription(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardTitleAndDescription(@Query("boardId") String boardId,
                                                         @Query("title") String title,
                                                         @Query("description") String description,
                                                         @Query("version") int version);
@@ -201,107 +201,107 @@ public interface FlapNetwork {
      * Add multiple magazines to a board.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    d_2<BoardsResponse> updateBoardAddMagazines(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddMagazines(@Query("boardId") String boardId,
                                                                         @Query("addMagazines") List<String> addSection,
                                                                         @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    d_2<BoardsResponse> updateBoardAddAndRemoveSections(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddAndRemoveSections(@Query("boardId") String boardId,
             @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections,
             @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    d_2<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId,
             @Query("addSection") String addSection, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    d_2<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId,
             @Query("removeSection") String removeSection, @Query("version") int version);
 
     @GET("v1/flipboard/recommendBoards/{uid}")
-    d_2<RecommendedBoards> getRecommendedBoards();
+    Observable<RecommendedBoards> getRecommendedBoards();
 
     @GET("v1/flipboard/boards/{uid}")
-    d_2<BoardsResponse> getAllBoards();
+    Observable<BoardsResponse> getAllBoards();
 
     @GET("v1/flipboard/boards/{uid}")
-    d_2<BoardsResponse> getBoardInfo(@Query("boardIds") String boardIds);
+    Observable<BoardsResponse> getBoardInfo(@Query("boardIds") String boardIds);
 
     @GET("v1/curator/magazines/{uid}")
-    d_2<MagazineListResult> getUserMagazines(@Query("ownerid") String ownerId);
+    Observable<MagazineListResult> getUserMagazines(@Query("ownerid") String ownerId);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithToken/{uid}")
-    d_2<UserInfo> loginServiceWithToken(@Field("service") String service,
+    Observable<UserInfo> loginServiceWithToken(@Field("service") String service,
             @Field("access_token") String accessToken, @Field("tokenType") String tokenType);
 
     @GET("v1/flipboard/authorizeToken/{uid}")
-    d_2<FlapObjectResult> authorizeToken(@Query("token") String token);
+    Observable<FlapObjectResult> authorizeToken(@Query("token") String token);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
-    d_2<UserInfo> loginWithSsoToken(@Field("service") String service,
+    Observable<UserInfo> loginWithSsoToken(@Field("service") String service,
                               @Field("access_token") String accessToken,
                               @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
     @POST("v1/flipboard/logout/{uid}")
-    d_2<Object> logout();
+    Observable<Object> logout();
 
     /**
      * ResponseBody results here and in the feed and search calls are not converted. The caller
      * must read or close each body to release its connection.
      */
     @GET("v1/users/updateFeed/{uid}")
-    d_2<ResponseBody> getRelatedStories(@Query("sections") String sections);
+    Observable<ResponseBody> getRelatedStories(@Query("sections") String sections);
 
     @GET("v1/social/comments/{uid}")
-    d_2<CommentaryResult> getComments(@Query("oid") String sectionGroupId);
+    Observable<CommentaryResult> getComments(@Query("oid") String sectionGroupId);
 
     /**
      * MentionLinks are converted as in compose. A null parentId leaves out the parent field.
      */
     @FormUrlEncoded
     @POST("v1/social/reply/{uid}")
-    d_2<FlapObjectResult<Map<String, Object>>> comment(@Field("oid") String sectionGroupId, @Field("text") String commentText,
+    Observable<FlapObjectResult<Map<String, Object>>> comment(@Field("oid") String sectionGroupId, @Field("text") String commentText,
                                                      @Field("link") List<MentionLink> mentionLinks, @Field("parent") String parentId);
 
     @GET("v1/community/join/{uid}")
-    d_2<CommunityListResult> joinCommunityGroup(@Query("target") String groupId);
+    Observable<CommunityListResult> joinCommunityGroup(@Query("target") String groupId);
 
     @GET("v1/community/unjoin/{uid}")
-    d_2<CommunityListResult> leaveCommunityGroup(@Query("target") String groupId);
+    Observable<CommunityListResult> leaveCommunityGroup(@Query("target") String groupId);
 
     @GET("v1/curator/acceptContributorInvite/{uid}")
-    d_2<AcceptInviteResponse> acceptInviteToContribute(@Query("target") String target,
+    Observable<AcceptInviteResponse> acceptInviteToContribute(@Query("target") String target,
                                                      @Query("inviteToken") String inviteToken);
 
     @FormUrlEncoded
     @POST("v1/social/replyRemove/{uid}")
-    d_2<FlapObjectResult<Map<String, Object>>> removeComment(@Field("oid") String commentId, @Field("target") String target);
+    Observable<FlapObjectResult<Map<String, Object>>> removeComment(@Field("oid") String commentId, @Field("target") String target);
 
     @GET("v1/community/members/{uid}")
-    d_2<ContributorsResponse> getCommunityGroupMembers(@Query("target") String groupId,
+    Observable<ContributorsResponse> getCommunityGroupMembers(@Query("target") String groupId,
                                                      @Query("limit") int limit, @Query("pageKey") String pageKey);
 
     /**
      * filter=experts is fixed in the path. limit is always sent, and a null pageKey is left out.
      */
     @GET("v1/community/members/{uid}?filter=experts")
-    d_2<ContributorsResponse> getCommunityGroupExperts(@Query("target") String groupId,
+    Observable<ContributorsResponse> getCommunityGroupExperts(@Query("target") String groupId,
                                                      @Query("limit") int limit, @Query("pageKey") String pageKey);
 
     @GET("v1/curator/contributorMagazines/{uid}")
-    d_2<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorId);
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorId);
 
     @GET("v1/community/member/{uid}")
-    d_2<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String ownerId);
+    Observable<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String ownerId);
 
     @GET("v1/curator/magazineContributors/{uid}")
-    d_2<ContributorsResponse> magazineContributors(@Query("sectionid") String magazineId);
+    Observable<ContributorsResponse> magazineContributors(@Query("sectionid") String magazineId);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    d_2<UserInfo> updateUserProfile(@Field("realName") String realName,
+    Observable<UserInfo> updateUserProfile(@Field("realName") String realName,
                                  @Field("image") String userImage,
                                  @Field("description") String description,
                                  @Field("username") String username,
@@ -309,34 +309,34 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    d_2<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
+    Observable<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
 
     @GET("v1/social/registerNotification/{uid}")
-    d_2<FlapObjectResult> registerNotificationToken(@Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> registerNotificationToken(@Query("registrationId") String registrationId);
 
     @GET("v1/social/unregisterNotification/{uid}")
-    d_2<FlapObjectResult> unregisterNotificationToken(@Query("userid") String userId, @Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> unregisterNotificationToken(@Query("userid") String userId, @Query("registrationId") String registrationId);
 
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    d_2<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId, @Field("title") String title,
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId, @Field("title") String title,
                                              @Field("imageURL") String imageURL, @Field("createAction") String createAction,
                                              @Field("event_data.rootTopic") String rootTopic);
 
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    d_2<UnreadNotificationsResponse> getUnreadCount(@Field("service") String serviceId);
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String serviceId);
 
     @GET("v1/social/unblock/{uid}")
-    d_2<FlapObjectResult> unblock(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
+    Observable<FlapObjectResult> unblock(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
     @GET("v1/social/unfollow/{uid}")
-    d_2<FlapObjectResult> unfollow(@Query("serviceUserid") List<String> serviceUserid,
+    Observable<FlapObjectResult> unfollow(@Query("serviceUserid") List<String> serviceUserid,
             @Query("service") String service, @Query("username") String username);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
-    d_2<FlapObjectResult<String>> updateEmail(@Field("email") String email);
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
     /**
      * The four key entries in the path pair with the four value parameters by position, because
@@ -345,7 +345,7 @@ public interface FlapNetwork {
      * boolean is always sent, as "true" or "false".
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    d_2<FlipboardBaseResponse> updateMagazine(@Query("target") String magazineId,
+    Observable<FlipboardBaseResponse> updateMagazine(@Query("target") String magazineId,
                                                @Query("value") String magazineVisibility,
                                                @Query("value") String title,
                                                @Query("value") String description,
@@ -353,31 +353,31 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    d_2<FlapObjectResult> moveMagazine(@Field("moveId") String magazineId,
+    Observable<FlapObjectResult> moveMagazine(@Field("moveId") String magazineId,
             @Field("anchorId") String anchorId);
 
     /**
      * The fixed states and refreshFlipboard keys come first, and revisions is appended after them.
      */
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    d_2<UserInfo> userInfo(@Query("revisions") int revisions);
+    Observable<UserInfo> userInfo(@Query("revisions") int revisions);
 
     @POST("v1/social/like/{uid}")
-    d_2<FlapObjectResult> likeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
+    Observable<FlapObjectResult> likeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
 
     @GET("v1/social/vote/{uid}")
-    d_2<FlapObjectResult> voteComment(@Query("oid") String oid, @Query("vote") String voteType);
+    Observable<FlapObjectResult> voteComment(@Query("oid") String oid, @Query("vote") String voteType);
 
     @POST("v1/social/unlike/{uid}")
-    d_2<FlapObjectResult> unlikeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
+    Observable<FlapObjectResult> unlikeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
 
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    d_2<LengthenURLResponse> lengthenURL(@Field("url") String url);
+    Observable<LengthenURLResponse> lengthenURL(@Field("url") String url);
 
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
-    d_2<ShortenURLResponse> shortenURL(@Field("url") String url);
+    Observable<ShortenURLResponse> shortenURL(@Field("url") String url);
 
     /**
      * Retrofit does not compress, so the body must already hold deflate-compressed form data to
@@ -386,10 +386,10 @@ public interface FlapNetwork {
      */
     @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
     @POST("v1/social/putState/{uid}?type=user")
-    d_2<UserState> putUserState(@Query("userid") long userid, @Query("revision") Integer revision, @Body RequestBody namespacesUserStateMap);
+    Observable<UserState> putUserState(@Query("userid") long userid, @Query("revision") Integer revision, @Body RequestBody namespacesUserStateMap);
 
     @GET("v1/social/getState/{uid}?type=user")
-    d_2<UserState> getUserState(@Query("revision") Integer revision);
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     /**
      * pageKey is inserted as given, so it must already be percent-encoded; a raw "&" or "#" would
@@ -397,54 +397,54 @@ public interface FlapNetwork {
      * and turns the other values into strings with toString().
      */
     @POST("v1/users/updateFeed/{uid}")
-    d_2<ResponseBody> loadMoreForFeed(@Query("sections") String feedIds, @Query("limit") int limit, @Query(value = "pageKey", encoded = true) String pageKey, @QueryMap Map<String, Object> options);
+    Observable<ResponseBody> loadMoreForFeed(@Query("sections") String feedIds, @Query("limit") int limit, @Query(value = "pageKey", encoded = true) String pageKey, @QueryMap Map<String, Object> options);
 
     @POST("v1/users/updateFeed/{uid}")
-    d_2<ResponseBody> refreshFeeds(@Query("sections") String feedIdsList, @Query("wasAutoRefresh") boolean fromNotification, @Query("limit") int limit, @Query("coverSections") String coverSectionIdsList, @QueryMap Map<String, Object> options, @Body RequestBody trackingInfo);
+    Observable<ResponseBody> refreshFeeds(@Query("sections") String feedIdsList, @Query("wasAutoRefresh") boolean fromNotification, @Query("limit") int limit, @Query("coverSections") String coverSectionIdsList, @QueryMap Map<String, Object> options, @Body RequestBody trackingInfo);
 
     /**
      * Without nostream=true the raw response comes back as a ResponseBody rather than being
      * parsed.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    d_2<ResponseBody> sectionSearchByType(@Query("q") String query, @Query("see_more") String storeId);
+    Observable<ResponseBody> sectionSearchByType(@Query("q") String query, @Query("see_more") String storeId);
 
     @GET("v1/social/sectionSearch/{uid}")
-    d_2<ResponseBody> sectionFullSearch(@Query("q") String query);
+    Observable<ResponseBody> sectionFullSearch(@Query("q") String query);
 
     /**
      * This variant adds nostream=true and is declared to parse into SearchResultStream.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    d_2<SearchResultStream> sectionSearch(@Query("q") String query);
+    Observable<SearchResultStream> sectionSearch(@Query("q") String query);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    d_2<SearchResultStream> sectionSearchSeeMore(@Query("q") String query, @Query("see_more") String storeId);
+    Observable<SearchResultStream> sectionSearchSeeMore(@Query("q") String query, @Query("see_more") String storeId);
 
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    d_2<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody multipartBody);
+    Observable<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody multipartBody);
 
     /**
      * width and height are ints and are always sent. The multipart body is built by the caller, as
      * in uploadAvatarImage.
      */
     @POST("v1/social/imageURL/{uid}")
-    d_2<FlapObjectResult<String>> uploadImage(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody multipartBody);
+    Observable<FlapObjectResult<String>> uploadImage(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody multipartBody);
 
     @GET("v1/social/activity/{uid}")
-    d_2<CommentaryResult> getActivity(@Query("oid") List<String> socialBoardSectionGroupIds);
+    Observable<CommentaryResult> getActivity(@Query("oid") List<String> socialBoardSectionGroupIds);
 
     @GET("v1/flipboard/checkEmail/{uid}")
-    d_2<CheckEmailResponse> checkEmail(@Query("email") String email);
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     @GET("v1/flipboard/checkUsername/{uid}")
-    d_2<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
+    Observable<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
 
     @GET("v1/social/commentary/{uid}")
-    d_2<CommentaryResult> commentary(@Query("oid") List<String> commentIds, @Query("global") boolean global);
+    Observable<CommentaryResult> commentary(@Query("oid") List<String> commentIds, @Query("global") boolean global);
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    d_2<ContentGuideResponse> getContentGuide(@Query("section") String sectionId);
+    Observable<ContentGuideResponse> getContentGuide(@Query("section") String sectionId);
 
     /**
      * This returns a plain Call, so the caller must execute or enqueue it. A null etag or
@@ -456,5 +456,5 @@ public interface FlapNetwork {
     Call<ResponseBody> fetchStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String etag, @Header("If-Modified-Since") String lastModified, @Query("lang") String language, @Query("locale") String locale);
 
     @GET("v1/static/editorialBoards.json")
-    d_2<EditorialBoards> getEditorialBoards(@Query("locale") String locale);
+    Observable<EditorialBoards> getEditorialBoards(@Query("locale") String locale);
 }

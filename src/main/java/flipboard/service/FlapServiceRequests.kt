@@ -10,7 +10,6 @@ import flipboard.model.Magazine
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.Format
-import flipboard.toolbox.ErrorSubscriber
 import flipboard.toolbox.wrap
 import flipboard.toolbox.wrapCached
 import flipboard.util.ShareHelper
@@ -26,7 +25,8 @@ import retrofit2.Response as RetrofitResponse
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-import flipboard.toolbox.Observable
+import flipboard.model.SearchResultStream
+import rx.Observable
 
 /** PUBLIC: Use the methods defined here to perform network requests across the application  */
 class FlapServiceRequests {
@@ -103,9 +103,16 @@ class FlapServiceRequests {
         val call = client.sectionSearchByType(searchQuery, searchType)
         return wrap(call)
                 .map(SectionSearchParser)
-                .map(ErrorSubscriber<SectionSearchResponse>())
+                .map(FirstResult<SectionSearchResponse>())
                 .filter(SearchEmptyFilter)
     }
+
+    /**
+     * Searches sections for [query] and returns only the results of one [category] (such as
+     * "profile"): the "see more" form of the search, which asks for that category alone.
+     */
+    fun search(query: String, category: String): Observable<SearchResultStream> =
+            wrap(client.sectionSearchSeeMore(query, category))
 
     fun shortenSection2(activity: FlipboardActivity, sectionId: String,
                         title: String?, imageUrl: String?, addToMyMagazine: Boolean, rootTopicId: String?): Observable<Pair<String, String>> {
@@ -116,7 +123,8 @@ class FlapServiceRequests {
                 .map(ShortenErrorHandler)
                 .wrapCached()
                 .doOnNext(ShortenResponseLogger(activity))
-                .compose(activity.usageLog.scheduler<Pair<String, String>>())
+                // Bound to the activity: the stream ends when the activity goes away.
+                .compose(activity.bindToLifecycle<Pair<String, String>>())
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
@@ -158,6 +166,64 @@ class FlapServiceRequests {
         return client.allBoards.doOnNext(AllBoardsHandler)
     }
 
+    // The API under the names its callers use.
+    val api: FlapNetwork
+        @JvmName("apiProperty") get() = client
+    val service: FlapNetwork
+        @JvmName("serviceProperty") get() = client
+    val network: FlapNetwork
+        get() = client
+    val client2: FlapNetwork
+        get() = client
+    val flapApi: FlapNetwork
+        get() = client
+    val version2: String
+        get() = version
+    val device2: String
+        get() = device
+
+    fun getApi(): FlapNetwork = client
+
+    fun api(): FlapNetwork = client
+
+    fun getService(): FlapNetwork = client
+
+    fun getFlapService(): FlapNetwork = client
+
+    fun getFlapNetwork(): FlapNetwork = client
+
+    fun network(): FlapNetwork = client
+
+    /** The server base URL the client talks to, as the "server_baseurl" setting has it. */
+    val baseUrl: String
+        get() = FlipboardManager.instance.defaultPreferences.getString("server_baseurl", "https://api.service.example") ?: ""
+
+    /** Adds the app-wide query params; for clients built elsewhere that call the same server. */
+    val interceptor: Interceptor
+        get() = paramsInterceptor
+
+    fun fetchStaticFile(fileName: String, eTagPrefKey: String?, digestKey: String?): Observable<RetrofitResponse<ResponseBody>> =
+            fetchStaticFile2(fileName, eTagPrefKey, digestKey)
+
+    /** Fetches a static file, sending the cached copy's ETag and Last-Modified values. */
+    fun loginWithToken(fileName: String, etag: String?, lastModified: String?): Observable<RetrofitResponse<ResponseBody>> =
+            fetchStaticFile2(fileName, etag, lastModified)
+
+    fun fetchBoards(): Observable<BoardsResponse> = getAllBoards2()
+
+    fun getBoards(): Observable<BoardsResponse> = getAllBoards2()
+
+    /** The board info of the section's board. */
+    fun fetchBoards(section: Section): Observable<BoardsResponse> = getBoardInfo2(section)
+
+    /** Reloads a board that was changed on this device and clears its local-change mark. */
+    fun syncSection(section: Section): Observable<BoardsResponse> =
+            getBoardInfo2(section).doOnNext { section.setLocalChanges(false) }
+
+    fun createMagazineFromSection(activity: FlipboardActivity, sectionId: String, title: String?, imageUrl: String?,
+                                  addToMyMagazine: Boolean, rootTopicId: String?): Observable<Pair<String, String>> =
+            shortenSection2(activity, sectionId, title, imageUrl, addToMyMagazine, rootTopicId)
+
     companion object {
 
         @JvmStatic
@@ -182,7 +248,7 @@ class FlapServiceRequests {
             builder.addCallAdapterFactory(callAdapterFactory)
             builder.client(client)
             // A stored custom URL overrides the default.
-            var baseUrl = FlipboardManager.instance.defaultPreferences.getString("server_baseurl", "https://api.service.example")
+            var baseUrl = FlipboardManager.instance.defaultPreferences.getString("server_baseurl", "https://api.service.example")!!
             // An unparseable custom URL is reported with a toast, and the default is used instead.
             if (HttpUrl.parse(baseUrl) == null) {
                 Toast.makeText(FlipboardManager.instance.appContext, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show()

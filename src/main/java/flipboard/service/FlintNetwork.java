@@ -8,7 +8,7 @@ import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * These paths begin with "/", so Retrofit resolves them against the host root of the base URL and
@@ -19,17 +19,17 @@ public interface FlintNetwork {
 
     @FormUrlEncoded
     @POST("/impression")
-    d_2<FlintObject> adImpression(@Field("impression_value") String impressionValue, @Field("impression_event") String impressionEvent,
+    Observable<FlintObject> adImpression(@Field("impression_value") String impressionValue, @Field("impression_event") String impressionEvent,
                                   @Field("impression_timestamp") long impressionTimestamp, @Field("ab_test") List<String> abTest);
 
     @FormUrlEncoded
     @POST("/click")
-    d_2<FlintObject> adClick(@Field("click_value") String clickValue, @Field("click_timestamp") long clickTimestamp,
+    Observable<FlintObject> adClick(@Field("click_value") String clickValue, @Field("click_timestamp") long clickTimestamp,
                            @Field("ab_test") List<String> abTest);
 
     @FormUrlEncoded
     @POST("/metric")
-    d_2<FlintObject> adMetric(@Field("metric_value") String metricValue, @Field("metric_duration") long metricDuration,
+    Observable<FlintObject> adMetric(@Field("metric_value") String metricValue, @Field("metric_duration") long metricDuration,
                             @Field("metric_timestamp") long metricTimestamp, @Field("num_uniques_displayed") Integer uniquesDisplayed,
                             @Field("num_engagements") Integer engagements, @Field("expand_mode") Integer expandMode, @Field("ab_test") List<String> abTest);
 
@@ -39,7 +39,7 @@ public interface FlintNetwork {
      */
     @FormUrlEncoded
     @POST("/query")
-    d_2<FlintObject> adQuery(@Field("feed_id") String feedId, @Field("partner_id") String partnerId, @Field("topic_feed_ids") List<String> topicFeedIds,
+    Observable<FlintObject> adQuery(@Field("feed_id") String feedId, @Field("partner_id") String partnerId, @Field("topic_feed_ids") List<String> topicFeedIds,
             @Field("page_index") int pageIndex, @Field("ad_override") String overrideAdEntry, @Field("order_override") String overrideAdOrder,
             @Field("impression_value") String impressionValue, @Field("impression_event") String impressionEvent,
             @Field("impression_timestamp") Long impressionTimestamp, @Field("pages_since_last_ad") Integer pagesSinceLastRequest,

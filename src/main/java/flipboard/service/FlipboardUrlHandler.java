@@ -246,10 +246,10 @@ public class FlipboardUrlHandler extends Activity {
                     if (host != null && host.equalsIgnoreCase("short.example")) {
                         String shortLink = uri.toString();
                         FlipboardManager.getInstanceStatic().getFlapClient2().lengthenUrl(shortLink)
-                                .b(rx.f.a_2.b())
+                                .subscribeOn(rx.schedulers.Schedulers.io())
                                 .a(FlipboardManager.getInstanceStatic().getNetworkManager2().createRequestTransformer("lengthen url"))
-                                .a(AndroidSchedulers.mainThread())
-                                .a(new ErrorSubscriber<LengthenURLResponse>() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new ErrorSubscriber<LengthenURLResponse>() {
                                     @Override
                                     public final void onNext(LengthenURLResponse lengthenURLResponse) {
                                         if (DeepLinkHandler.isValidResponse(lengthenURLResponse)) {
@@ -389,7 +389,7 @@ public class FlipboardUrlHandler extends Activity {
                                 if (originSectionId == null) {
                                     IntentLauncher.openHomeTab(context, navFrom);
                                 }
-                                CreateCustomMagazineActivity.Launcher launcher = CreateCustomMagazineActivity.companion;
+                                CreateCustomMagazineActivity.Launcher launcher = CreateCustomMagazineActivity.Launcher;
                                 CreateCustomMagazineActivity.Type type = CreateCustomMagazineActivity.Type.GroupMagazine;
                                 launcher.start((Activity) context, type, false, navFrom,
                                         1338, rootTopicId,

@@ -14,7 +14,7 @@ import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import flipboard.toolbox.Observable;
+import rx.Observable;
 import rx.functions.Func1;
 
 /**
@@ -44,27 +44,27 @@ public final class IssueUploadFunc implements Func1 {
         // this part stays null and is left out.
         if (feedId != null && section != null) {
             android.support.v4.util.ArrayMap<String, Object> sectionData = new android.support.v4.util.ArrayMap<>();
-            sectionData.put("inUserToc", section.inUserToc);
-            sectionData.put("loading", section.loading.get());
-            sectionData.put("EOF", section.eof);
-            sectionData.put("actionRefresh", section.actionRefresh);
-            sectionData.put("toc_data", section.tocData);
+            sectionData.put("inUserToc", section.inToc);
+            sectionData.put("loading", section.inProgress.get());
+            sectionData.put("EOF", section.isStub);
+            sectionData.put("actionRefresh", section.ephemeral);
+            sectionData.put("toc_data", section.tocSection);
             sectionData.put("meta", section.getMeta());
-            sectionData.put("sidebar", section.sidebar);
+            sectionData.put("sidebar", section.getSidebar());
             sectionData.put("items", section.getItems());
 
-            sectionBody = RequestBody.create(MediaType.b("text/json"), JsonUtil.toJson(sectionData));
+            sectionBody = RequestBody.create(MediaType.parse("text/json"), JsonUtil.toJson(sectionData));
         }
 
         RequestBody itemBody = null;
         if (issue.itemData != null) {
-            itemBody = RequestBody.create(MediaType.b("text/json"), issue.itemData);
+            itemBody = RequestBody.create(MediaType.parse("text/json"), issue.itemData);
         }
 
         UserState stateData = FlipboardManager.getInstanceStatic().getUser().createUserState();
-        RequestBody userStateBody = RequestBody.create(MediaType.b("text/json"), stateData.toString());
+        RequestBody userStateBody = RequestBody.create(MediaType.parse("text/json"), stateData.toString());
 
-        RequestBody favoritesBody = RequestBody.create(MediaType.b("text/json"), JsonUtil.toJson(FavoriteSections.getPreferences()));
+        RequestBody favoritesBody = RequestBody.create(MediaType.parse("text/json"), JsonUtil.toJson(FavoriteSections.getPreferences()));
 
         RequestBody apiRequestsBody = null;
         // Copied first, so that size and subList work on one snapshot; 350 logged requests give
@@ -73,18 +73,18 @@ public final class IssueUploadFunc implements Func1 {
         if(!allApiRequests.isEmpty()) {
             // only the last 200 requests are attached
             final List<Object> apiRequests = allApiRequests.size() > 200 ? allApiRequests.subList(allApiRequests.size() - 200, allApiRequests.size()) : allApiRequests;
-            apiRequestsBody = RequestBody.create(MediaType.b("text/json"), JsonUtil.toJson(apiRequests));
+            apiRequestsBody = RequestBody.create(MediaType.parse("text/json"), JsonUtil.toJson(apiRequests));
         }
 
         RequestBody imageBody = null;
         if (uri != null) {
             // The file is read when the body is written, not here, so the screenshot must still
             // exist when the upload runs.
-            imageBody = RequestBody.create(MediaType.b("image/*"), new File(uri.getPath()));
+            imageBody = RequestBody.create(MediaType.parse("image/*"), new File(uri.getPath()));
         }
 
-        RequestBody crashInfoBody = RequestBody.create(MediaType.b("text/json"), JsonUtil.toJson(FlipboardManager.getInstanceStatic().crashInfo));
-        RequestBody experimentsInfo = RequestBody.create(MediaType.b("text/plain"), ExperimentManager.getRunningExperiments());
+        RequestBody crashInfoBody = RequestBody.create(MediaType.parse("text/json"), JsonUtil.toJson(FlipboardManager.getInstanceStatic().crashInfo));
+        RequestBody experimentsInfo = RequestBody.create(MediaType.parse("text/plain"), ExperimentManager.getRunningExperiments());
 
         android.support.v4.util.ArrayMap<String, Object> networkInfo = new android.support.v4.util.ArrayMap<>();
         networkInfo.put("connected", FlipboardManager.getInstanceStatic().getNetworkManager2().isConnected());
@@ -92,14 +92,14 @@ public final class IssueUploadFunc implements Func1 {
         networkInfo.put("paused", FlipboardManager.getInstanceStatic().getNetworkManager2().paused);
         networkInfo.put("network type", FlipboardManager.getInstanceStatic().getNetworkManager2().getNetworkType());
         networkInfo.put("is_metered", FlipboardManager.getInstanceStatic().getNetworkManager2().isMetered);
-        networkInfo.put("reduce_data_use_setting", FlipboardManager.getInstanceStatic().getNetworkManager2().reduceDataUseSetting);
+        networkInfo.put("reduce_data_use_setting", FlipboardManager.getInstanceStatic().getNetworkManager2().getMobileDataSetting());
         networkInfo.put("available", FlipboardManager.getInstanceStatic().getNetworkManager2().isAvailable());
-        RequestBody networkInfoBody = RequestBody.create(MediaType.b("text/json"), JsonUtil.toJson(networkInfo));
+        RequestBody networkInfoBody = RequestBody.create(MediaType.parse("text/json"), JsonUtil.toJson(networkInfo));
 
         // Bodies bind to the part names of attachments by position, so the order here sets each
         // file name.
         return JiraClient.getJiraService().attachments(response.key, crashInfoBody, sectionBody, itemBody, userStateBody, favoritesBody, apiRequestsBody, imageBody, experimentsInfo, networkInfoBody)
-                .d(new Func1<List<JiraClient.AttachmentsResponse>, JiraClient.IssueResponse>() {
+                .map(new Func1<List<JiraClient.AttachmentsResponse>, JiraClient.IssueResponse>() {
                     @Override
                     public final JiraClient.IssueResponse call(List<JiraClient.AttachmentsResponse> attachments) {
                         // The attachment list is dropped, so downstream receives the created
@@ -107,7 +107,7 @@ public final class IssueUploadFunc implements Func1 {
                         return response;
                     }
                 })
-                .e(new Func1<Throwable, Observable<JiraClient.IssueResponse>>() {
+                .onErrorResumeNext(new Func1<Throwable, Observable<JiraClient.IssueResponse>>() {
                     @Override
                     public final Observable<JiraClient.IssueResponse> call(Throwable throwable) {
                         // a failed upload still yields the created issue

@@ -26,7 +26,7 @@ import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import flipboard.toolbox.Observable;
+import rx.Observable;
 
 /**
  * Retrofit client for the Jira REST API used to file bug reports.
@@ -46,12 +46,12 @@ public final class JiraClient {
             // Derived from the shared app client with newBuilder, so Jira calls reuse its
             // connection pool and settings.
             OkHttpClient.Builder clientBuilder = FlipboardManager.getInstanceStatic().getNetworkManager2().client.newBuilder();
-            clientBuilder.f.add(new Interceptor() {
+            clientBuilder.interceptors().add(new Interceptor() {
                 @Override
                 public final Response intercept(Interceptor.Chain chain) throws IOException {
                     Request.Builder requestBuilder = chain.request().newBuilder();
-                    requestBuilder.b("Accept", "application/json");
-                    requestBuilder.b("FlUserID", FlipboardManager.getInstanceStatic().getUser().uid);
+                    requestBuilder.addHeader("Accept", "application/json");
+                    requestBuilder.addHeader("FlUserID", FlipboardManager.getInstanceStatic().getUser().uid);
                     // Falls back to the default API host when the server_baseurl preference was
                     // never set.
                     requestBuilder.b("FlBackendHost", FlipboardManager.getInstanceStatic().getDefaultPreferences().getString("server_baseurl", "https://api.app.example"));

@@ -126,13 +126,10 @@ public final class PreloadStats {
 
                 if (!TextUtils.isEmpty(item.getArticle().templatePath) && !TextUtils.isEmpty(item.getSourceMagazineURL())) {
                     // template file next to the magazine url
-                    HttpUrl url = HttpUrl.f(item.getSourceMagazineURL());
-                    HttpUrl.Builder b = new HttpUrl.Builder().a(url.a).b(url.b);
-                    for (String pathSegment : url.i()) {
-                        if (pathSegment == null) {
-                            throw new NullPointerException("encodedPathSegment == null");
-                        }
-                        b.a(pathSegment, 0, pathSegment.length(), false, true);
+                    HttpUrl url = HttpUrl.parse(item.getSourceMagazineURL());
+                    HttpUrl.Builder b = new HttpUrl.Builder().scheme(url.scheme()).host(url.host());
+                    for (String pathSegment : url.encodedPathSegments()) {
+                        b.addEncodedPathSegment(pathSegment);
                     }
 
                     String articleComboTemplateUrl = b.build().toString() + "/" + item.getArticle().templatePath;

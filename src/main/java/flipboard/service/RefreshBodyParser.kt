@@ -2,7 +2,7 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 import okhttp3.ResponseBody
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.functions.Func1
 
 /**

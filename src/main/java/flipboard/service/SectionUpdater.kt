@@ -1,6 +1,6 @@
 package flipboard.service
 
-import flipboard.abtest.ExperimentHelper
+import flipboard.abtest.ExperimentManager
 import flipboard.gui.section.StoryboardUtil
 import flipboard.io.SectionCache
 import flipboard.json.JsonSerializationWrapper
@@ -10,7 +10,7 @@ import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.createObservable
 import flipboard.toolbox.hasElements
 import flipboard.toolbox.subscribeOnBackground
-import flipboard.toolbox.subscribers.ObserverAdapter
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.textEquals
 import flipboard.toolbox.urlEncode
 import flipboard.toolbox.usage.UsageEvent
@@ -25,7 +25,7 @@ import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.HttpException
 import rx.Emitter
-import flipboard.toolbox.Observable
+import rx.Observable
 
 object SectionUpdater {
     @JvmStatic
@@ -92,7 +92,7 @@ object SectionUpdater {
 
         // Sections sharing a remote ID collapse to the last one. The IDs go out comma-joined, e.g.
         // "a,b".
-        val sectionsById = sectionsFiltered.associateBy { it.remoteId }
+        val sectionsById = sectionsFiltered.associateBy { it.fetchRemoteId }
         val sectionIds = sectionsById.keys.joinToString(",")
         // A negative limit means the configured initial count. Zero stays zero, which later skips
         // the refresh-time update in RefreshCompleteAction.
@@ -234,7 +234,7 @@ object SectionUpdater {
         // Starts with the current items, so the end-of-stream replaceItems keeps them and appends
         // the new page.
         val feedResult = FeedResult(ArrayList(section.items), fromCache = false)
-        val observable = FlipboardManager.instance.flapClient.service.loadMoreForFeed(section.remoteId, loadCount, encodedPageKey, extraParams)
+        val observable = FlipboardManager.instance.flapClient.service.loadMoreForFeed(section.fetchRemoteId, loadCount, encodedPageKey, extraParams)
                 .applySchedulers()
                 .flatMap(LoadMoreBodyParser.instance)
                 .filter { shouldProcessItem(requestId, it) }
@@ -412,7 +412,7 @@ object SectionUpdater {
                     results.foundNewUserId = true
                 }
 
-                ExperimentHelper.updateExperiments(user.experiments)
+                ExperimentManager.saveServerExperiments(user.experiments)
             }
             return true
         }
@@ -573,4 +573,20 @@ object SectionUpdater {
     fun loadMore(section: Section) {
         loadMoreFromLastItem(section)
     }
+
+    @JvmStatic
+    fun update(section: Section, wasAutoRefresh: Boolean): Boolean = refreshSection(section, wasAutoRefresh)
+
+    @JvmStatic
+    fun refreshAuto(section: Section, wasAutoRefresh: Boolean): Boolean = refreshSection(section, wasAutoRefresh)
+
+    /** A refresh started by a home screen widget; the server is told where it came from. */
+    @JvmStatic
+    fun refreshSection(section: Section, wasAutoRefresh: Boolean, fromWidget: Boolean): Boolean =
+            refreshSection(section, wasAutoRefresh, -1, null, if (fromWidget) mapOf("fromWidget" to true) else emptyMap())
+
+    @JvmStatic
+    fun refreshSectionsWithItems(sectionsToUpdate: Collection<Section>, extraSections: List<Section>?, extraParams: Map<String, Any>,
+            observer: Observer<Section, Section.Message, Any>?): Boolean =
+            autoRefreshSections(sectionsToUpdate, extraSections, extraParams, observer)
 }

@@ -179,7 +179,7 @@ object ServiceAlerts {
                 } else {
                     0
                 }
-            } else if (account.fullySubscribed == true) {
+            } else if (account.isFullySubscribed == true) {
             } else {
                 titleId = if ("nytimes" == service) {
                     R.string.upgrade_alert_title

@@ -17,7 +17,7 @@ object ServiceConfigStore {
     init {
         val file = FlipboardManager.instance.getCachedRemoteFile("services.json")
         loadServices(file)
-        file.updates.b(ServiceConfigUpdate).h()
+        file.getUpdates().doOnNext(ServiceConfigUpdate).subscribe()
     }
 
     private fun loadServices(file: WatchedFile) {
@@ -54,7 +54,14 @@ object ServiceConfigStore {
     }
 
     @JvmStatic
+    fun getConfigServicesByDomain(): Map<String, ConfigService> = getServicesByDomain()
+
+    @JvmStatic
     fun getReadLaterServices(): List<ConfigService> {
         return readLaterServices ?: emptyList()
     }
+
+    /** The services from services.json that sell subscriptions. */
+    @JvmStatic
+    fun getSubscriptionServices(): List<ConfigService> = getServicesById().values.filter { it.fromServer && it.isSubscriptionService }
 }

@@ -3,7 +3,7 @@ package flipboard.service
 /**
  * Object to update revision and user id.
  */
-internal data class UpdateResults(
+data class UpdateResults(
     /**
      * revision to update to
      */

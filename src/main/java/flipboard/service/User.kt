@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken
 import flipboard.app.R
 import flipboard.fcm.PushRegistration
 import flipboard.io.ItemStorage
-import flipboard.io.SectionStore
+import flipboard.io.FavoriteSections
 import flipboard.json.Json
 import flipboard.model.Ad
 import flipboard.model.ConfigService
@@ -26,7 +26,7 @@ import flipboard.model.flapresponse.RecommendedBoards
 import flipboard.model.flapresponse.UnreadNotificationsResponse
 import flipboard.toolbox.Format
 import flipboard.toolbox.Notifier
-import flipboard.toolbox.ObjectPool
+import flipboard.toolbox.RecycleBin
 import flipboard.toolbox.Observer
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.rx.Bus
@@ -40,7 +40,7 @@ import flipboard.util.ErrorReporter
 import flipboard.util.LaunchCounter
 import flipboard.util.Log
 import okhttp3.ResponseBody
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import java.util.ArrayList
@@ -87,7 +87,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
     var privateProfile: Boolean = false
     @JvmField
     val flipboardManager: FlipboardManager = FlipboardManager.getInstance()
-    private val mutedAuthorPool = ObjectPool<Class<*>>(1, 3)
+    private val mutedAuthorPool = RecycleBin<Class<*>>(1, 3)
     @JvmField
     var alwaysSync: Boolean = false
     /**
@@ -114,7 +114,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
     @JvmField
     val userEvents: TypedBus<UserEvent, Message>
     @JvmField
-    val itemActions: TypedBus<ItemActionEvent, ItemActionMessage>
+    val itemActions: TypedBus<ItemActionBusMessage, ItemActionMessage>
     @JvmField
     val busMessages: TypedBus<UserBusMessage, UserBusMessage.Type>
     private val syncObservers: ArrayList<Observer<User, Message, Any>>
@@ -127,6 +127,11 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
      * SYNC_STARTED here means a down sync is in flight.
      */
     private var lastSyncMessage: Message? = null
+    /** Set while a caller sends the pending state itself; no timed upload is scheduled. */
+    @JvmField
+    var suppressSync: Boolean = false
+    /** Open update batches (beginUpdate without syncState yet); uploads wait for them. */
+    private val updatesInProgress = AtomicInteger()
 
     init {
         FlipboardManager.getInstance()
@@ -185,7 +190,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
                 query("SELECT * FROM ACCOUNTS where uid = ?", this@User.uid)
                 while (cursor.moveToNext()) {
                     val account = Account(this@User, this)
-                    this@User.accounts[account.getKey()] = account
+                    this@User.accounts[account.getAccountKey()] = account
                     setCrashlyticsUsername(account)
                 }
             }
@@ -454,7 +459,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
     }
 
     /**
-     * Search order: notifications, unsubscribed sections, subscribed sections, then SectionStore.
+     * Search order: notifications, unsubscribed sections, subscribed sections, then the favorites.
      */
     private fun findSectionExact(remoteId: String?): Section? {
         if (remoteId == null) {
@@ -474,7 +479,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
                 return section
             }
         }
-        return SectionStore.findSection(remoteId)
+        return FavoriteSections.findSection(remoteId)
     }
 
     fun getSection(remoteId: String?): Section = getSection(remoteId, null, null, "flipboard", null)
@@ -503,7 +508,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         this.flipboardManager.runDatabaseTask("accounts", true, object : DbTask() {
             override fun run() {
                 val values = ContentValues()
-                val existing = this@User.accounts[account.getKey()]
+                val existing = this@User.accounts[account.getAccountKey()]
                 values.put("uid", this@User.uid)
                 values.put("descriptor", Json.toJsonBytes(account.userService))
                 // These columns are cleared; the account is stored only as the JSON descriptor and
@@ -515,29 +520,29 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
                 values.put("email", null as ByteArray?)
                 values.put("image", null as ByteArray?)
                 values.put("profile", null as ByteArray?)
-                values.put("metaData", Json.toJsonBytes(account.metaData))
+                values.put("metaData", Json.toJsonBytes(account.meta))
                 if (existing != null) {
                     // Keeps the existing row id and metadata. Nothing is written when the metadata
                     // is unmodified and the account is equal.
-                    account.id = existing.id
-                    account.metaData = existing.metaData
-                    if (!account.metaData.modified && existing == account) {
+                    account.accountId = existing.accountId
+                    account.meta = existing.meta
+                    if (!account.meta.modified && existing == account) {
                         return
                     }
-                    update(values, "id = ?", arrayOf(existing.id.toString()))
-                    User.log.debug("Updated account: %s:%s", account.getService(), existing.id)
-                    this@User.accounts[account.getKey()] = account
+                    update(values, "id = ?", arrayOf(existing.accountId.toString()))
+                    User.log.debug("Updated account: %s:%s", account.getService(), existing.accountId)
+                    this@User.accounts[account.getAccountKey()] = account
                 } else {
-                    account.id = insert(values)
-                    if (account.id >= 0) {
+                    account.accountId = insert(values).toInt()
+                    if (account.accountId >= 0) {
                         User.log.info("added account: %s", account)
                     }
-                    this@User.accounts[account.getKey()] = account
+                    this@User.accounts[account.getAccountKey()] = account
                     this@User.userEvents.post(UserEvent(Message.ACCOUNT_ADDED, this@User, account))
                     // A newly added account makes the private sections of its service refresh.
                     this@User.markPrivateSectionsNeedRefresh(account)
                 }
-                account.metaData.modified = false
+                account.meta.modified = false
                 setCrashlyticsUsername(account)
                 if ("flipboard" == account.getService()) {
                     PushRegistration.register()
@@ -551,10 +556,10 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
             override fun run() {
                 val args = arrayOfNulls<String>(1)
                 for (account in list) {
-                    args[0] = account.id.toString()
+                    args[0] = account.accountId.toString()
                     User.log.debug("removing account: %s", account)
                     delete("id = ?", args)
-                    this@User.accounts.remove(account.getKey())
+                    this@User.accounts.remove(account.getAccountKey())
                     clearCrashlyticsUsername(account)
                     this@User.userEvents.post(UserEvent(Message.ACCOUNT_REMOVED, this@User, null as Section?))
                 }
@@ -639,6 +644,11 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
             if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                 return true
             }
+            // While sync is suppressed or an update batch runs, the pending state waits for
+            // syncState or flushPendingSync.
+            if (this.suppressSync || this.updatesInProgress.get() > 0) {
+                return true
+            }
             // Each call cancels the previously scheduled task in scheduleSync, so a burst of edits
             // within 5 s ends in a single upload.
             scheduleSync(5000L)
@@ -705,7 +715,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         }
         val flapClient = FlipboardManager.getInstance().getFlapClient()
         val observable = Observable.just(state)
-        val putObservable: Observable<UserState> = RxUtil.wrap(observable).flatMap(FlapClient.PutStateFunction(flapClient))
+        val putObservable: Observable<UserState> = RxUtil.wrap(observable).flatMap(UserStateUploader(flapClient))
         return putObservable.doOnNext { result ->
             if (result.userid > 0L && !isActiveUser) {
                 updateUid(result.userid.toString())
@@ -1135,7 +1145,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
             @Suppress("UNCHECKED_CAST")
             Json.fromJson((response.body() as ResponseBody).byteStream(), object : TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {}) as Map<String, ArrayList<DefaultSectionInfo>>
         }
-        Observable.a(object : SubscriberAdapter<Map<String, ArrayList<DefaultSectionInfo>>>() {
+        observable.subscribe(object : SubscriberAdapter<Map<String, ArrayList<DefaultSectionInfo>>>() {
             override fun onNext(map: Map<String, ArrayList<DefaultSectionInfo>>) {
                 // Falls back from the full locale to its language, then to "en", e.g. "fr_CA" →
                 // "fr" → "en".
@@ -1161,7 +1171,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
             override fun onError(e: Throwable) {
                 ErrorReporter.report(e, null)
             }
-        }, observable)
+        })
     }
 
     fun removeDuplicateSections() {
@@ -1179,8 +1189,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         if (this.sections.size <= 1) {
             return
         }
-        val sectionArray = arrayOfNulls<Section>(this.sections.size)
-        this.sections.toArray(sectionArray)
+        val sectionArray = this.sections.toTypedArray()
         // Sorted by position; Arrays.sort on objects is stable, so equal positions keep their
         // current order.
         Arrays.sort(sectionArray, Comparator { s1, s2 -> s1!!.position - s2!!.position })
@@ -1236,11 +1245,11 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
             val wasFollowing = section.tocSection.isFollowingAuthor()
             if (section.tocSection.getUserid() != null) {
                 val userIds = Collections.singletonList(section.tocSection.getUserid())
-                FlipboardManager.getInstance().getFlapClient().getApi().follow(userIds, section.getFollowService(), null).subscribeOn(Schedulers.io()).doOnNext { result: FlapObjectResult ->
+                FlipboardManager.getInstance().getFlapClient().getApi().follow(userIds, section.getFollowService(), null).subscribeOn(Schedulers.io()).doOnNext { result: FlapObjectResult<*> ->
                     if (!result.success) {
                         throw RuntimeException("Server says unsuccessful")
                     }
-                }.subscribe(object : ObserverAdapter<FlapObjectResult>() {
+                }.subscribe(object : ObserverAdapter<FlapObjectResult<*>>() {
                     override fun onError(e: Throwable) {
                         section.tocSection.setFollowingAuthor(wasFollowing)
                         this@User.userEvents.post(UserEvent(Message.FOLLOWING_CHANGED, this@User, section))
@@ -1459,11 +1468,11 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         if (section.isProfile()) {
             val wasFollowing = section.isFollowingAuthor()
             val userIds = Collections.singletonList(section.tocSection.getUserid())
-            FlipboardManager.getInstance().getFlapClient().getApi().unfollow(userIds, "flipboard", null).subscribeOn(Schedulers.io()).doOnNext { result: FlapObjectResult ->
+            FlipboardManager.getInstance().getFlapClient().getApi().unfollow(userIds, "flipboard", null).subscribeOn(Schedulers.io()).doOnNext { result: FlapObjectResult<*> ->
                 if (!result.success) {
                     throw RuntimeException("Server says unsuccessful")
                 }
-            }.subscribe(object : ObserverAdapter<FlapObjectResult>() {
+            }.subscribe(object : ObserverAdapter<FlapObjectResult<*>>() {
                 override fun onError(e: Throwable) {
                     section.tocSection.setFollowingAuthor(wasFollowing)
                     this@User.userEvents.post(UserEvent(Message.FOLLOWING_CHANGED, this@User, section))
@@ -1502,17 +1511,17 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         notifyObservers(Message.MAGAZINES_CHANGED, null)
     }
 
-    fun updateMagazine(magazine: Magazine, callback: Flap.Callback<Map<String, Any>>?) {
+    fun updateMagazine(magazine: Magazine, callback: Flap.Callback<Map<String, Any>>? = null) {
         replaceMagazine(magazine)
         val flap = this.flipboardManager.flap
-        flap.UpdateMagazineRequest(this).update(magazine.magazineTarget, magazine.magazineVisibility, magazine.title, magazine.description, magazine.magazineCategory, magazine.magazineContributorsCanInviteOthers, callback)
+        flap.EditMagazineRequest(this).start(magazine.magazineTarget, magazine.magazineVisibility, magazine.title, magazine.description, magazine.magazineCategory, magazine.magazineContributorsCanInviteOthers, callback)
     }
 
     fun addMagazine(magazine: Magazine) {
         // Ignored until the magazine list has been loaded.
         if (this.userMagazines != null) {
             this.userMagazines!!.add(0, magazine)
-            SectionStore.bus.post(SectionStore.Event.Added(magazine.remoteid))
+            FavoriteSections.changes.post(FavoriteSections.FavoriteChange.SectionAdded(magazine.remoteid))
         }
     }
 
@@ -1634,7 +1643,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
                 if (isAuthorOrUrlMuted(item)) {
                     return true
                 }
-                if (item.getPrimaryItem() !== item && isAuthorOrUrlMuted(item.getPrimaryItem())) {
+                if (item.primaryItem !== item && isAuthorOrUrlMuted(item.primaryItem)) {
                     return true
                 }
                 if (item.findOriginal() !== item && isAuthorOrUrlMuted(item.findOriginal())) {
@@ -1667,16 +1676,16 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
     private fun isAuthorOrUrlMuted(item: FeedItem): Boolean {
         // A pooled MutedAuthor is reused as a lookup key and recycled afterwards, so no object is
         // allocated per item. currentState must be non-null here.
-        var mutedAuthor: UserState.MutedAuthor? = this.mutedAuthorPool.obtain(UserState.MutedAuthor::class.java, UserState.MutedAuthor::class.java)
+        var mutedAuthor: UserState.MutedAuthor? = this.mutedAuthorPool.remove(UserState.MutedAuthor::class.java, UserState.MutedAuthor::class.java)
         if (mutedAuthor == null) {
             mutedAuthor = UserState.MutedAuthor()
         }
-        mutedAuthor.authorID = item.getUserid()
-        mutedAuthor.authorUsername = item.getAuthorUsername()
+        mutedAuthor.authorID = item.userid
+        mutedAuthor.authorUsername = item.authorUsername
         mutedAuthor.authorDisplayName = item.getAuthorDisplayName()
         mutedAuthor.serviceName = item.getService()
         val muted = this.currentState!!.isAuthorMuted(mutedAuthor) || (item.getSourceURL() != null && this.currentState!!.isHiddenURL(item.getSourceURL()))
-        this.mutedAuthorPool.recycle(UserState.MutedAuthor::class.java, mutedAuthor)
+        this.mutedAuthorPool.add(UserState.MutedAuthor::class.java, mutedAuthor)
         return muted
     }
 
@@ -1738,7 +1747,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
     val subscriptionServiceID: ConfigService?
         get() {
             if (this.currentState != null) {
-                for (configService in ConfigServices.getSubscriptionServices()) {
+                for (configService in ServiceConfigStore.getSubscriptionServices()) {
                     if (getAccount(configService.id) != null) {
                         return configService
                     }
@@ -1764,8 +1773,8 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         if (configService.fromServer && configService.isSubscriptionService) {
             val account = getAccount(configService.id)
             status = if (account != null) {
-                if (account.isSubscribed()) {
-                    if (account.isEntitled()) {
+                if (account.hasSubscription()) {
+                    if (account.isFullySubscribed()) {
                         "subscribed"
                     } else {
                         "needsUpgrade"
@@ -1786,7 +1795,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         val account = getAccount(service)
         // Entitlement is checked before subscription.
         return if (account != null) {
-            if (account.isEntitled()) "entitled" else if (account.isSubscribed()) "subscribed" else "authenticated"
+            if (account.isFullySubscribed()) "entitled" else if (account.hasSubscription()) "subscribed" else "authenticated"
         } else {
             "unauthenticated"
         }
@@ -2035,9 +2044,273 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         }
     }
 
-    class SourceMutedMessage(messageId: Int) : UserBusMessage(UserBusMessage.Type.SOURCE_MUTED, messageId)
+    // The members below give other code the names it uses for what this class does.
 
-    class ItemHiddenMessage(@JvmField val item: FeedItem, messageId: Int) : UserBusMessage(UserBusMessage.Type.ITEM_HIDDEN, messageId)
+    val hasNoFlipboardAccount: Boolean
+        @JvmName("hasNoFlipboardAccountValue") get() = isNewUser
+
+    fun hasNoFlipboardAccount(): Boolean = isNewUser
+
+    /** A user without a server account (uid "0"). */
+    fun isGuest(): Boolean = !isActiveUser
+
+    fun isBriefingUser(): Boolean = FlipboardManager.instance.isInBriefing && !isNewUser
+
+    val isPrivate: Boolean
+        get() = privateProfile
+
+    fun shouldHideFollowers(): Boolean = privateProfile
+
+    /** The section is one of this user's own magazines. */
+    fun isOwner(section: Section): Boolean = isOwnMagazine(section)
+
+    val userid: String?
+        get() = uid
+
+    fun setUserId(newUid: String) = updateUid(newUid)
+
+    fun setUid(newUid: String) = updateUid(newUid)
+
+    val coverStories: Section
+        @JvmName("coverStoriesValue") get() = coverStoriesSection!!
+
+    fun mainSection(): Section = coverStories
+
+    @JvmField
+    val messageBus: TypedBus<UserEvent, Message> = userEvents
+    val userEventBus: TypedBus<UserEvent, Message>
+        get() = userEvents
+    val itemActionBus: TypedBus<ItemActionBusMessage, ItemActionMessage>
+        get() = itemActions
+    val userBus: TypedBus<UserBusMessage, UserBusMessage.Type>
+        get() = busMessages
+
+    val userState: UserState?
+        get() = currentState
+
+    fun createUserState(): UserState = createNewState()
+
+    val rateMeReply: String?
+        get() = replyMessage
+
+    fun setRateState(reply: String?) = setRateMeReply(reply)
+
+    val pushNotificationSettings: MutableMap<String, Boolean>?
+        get() = currentState?.getPushNotificationSettings()
+
+    fun getEmailAddresses(): List<String>? = getEmailAddressesForBugReporting()
+
+    // Accounts
+
+    fun accountByService(service: String?): Account? = getAccount(service)
+
+    fun getTokenMagazineToken(service: String?): Account? = getAccount(service)
+
+    fun getUsernameForService(service: String?): String? = getScreenName(service)
+
+    fun getWebLinks(service: String?): List<WebLink> = getLinks(service)
+
+    fun setServices(services: List<UserService>?, readLaterServices: List<UserService>?) = updateAccounts(services, readLaterServices)
+
+    /** The service of a section id ("auth/twitter/..." gives "twitter") or the id itself. */
+    private fun serviceOf(id: String?): String? = id?.removePrefix("auth/")?.substringBefore('/')
+
+    fun isSignedIn(id: String?): Boolean = isLoggedIn(serviceOf(id))
+
+    fun isLoggedInToService(id: String?): Boolean = isLoggedIn(serviceOf(id))
+
+    fun isLoggedInTo(id: String?): Boolean = isLoggedIn(serviceOf(id))
+
+    fun hasAccount(id: String?): Boolean = isLoggedIn(serviceOf(id))
+
+    fun isLoggedIn(): Boolean = !isNewUser
+
+    val isLoggedIn: Boolean
+        @JvmName("isLoggedInValue") get() = !isNewUser
+
+    /** The service of the user's read-later account, if there is one. */
+    val readLaterService: String?
+        @JvmName("readLaterServiceValue") get() = accounts.values.firstOrNull { it.meta.isReadLaterService }?.getService()
+
+    fun getReadLaterService(): String? = readLaterService
+
+    fun getActiveConfigServiceId(): String? = readLaterService
+
+    fun updateSectionsForAccount(account: Account?) = markPrivateSectionsNeedRefresh(account)
+
+    fun removePrivateSections(service: String) = removeSectionsForService(service)
+
+    fun getSubscriptionState(service: String?): String? = getSubscriptionStatus(service)
+
+    fun getEntitlementState(service: String?): String = getAuthStatus(service)
+
+    /** Writes the accounts and the state of this user again. */
+    fun save() {
+        for (account in accounts.values) {
+            saveAccount(account)
+        }
+        saveState()
+    }
+
+    fun saveUserState() = saveState()
+
+    // Sections
+
+    fun findSectionById(remoteId: String?): Section? = findSection(remoteId)
+
+    fun getSectionById(remoteId: String?): Section? = findSection(remoteId)
+
+    fun getSectionForLink(link: FeedSectionLink): Section = getSection(link)
+
+    fun getSectionByLink(link: FeedSectionLink): Section = getSection(link)
+
+    fun getOrCreateSectionFromLink(link: FeedSectionLink): Section = getSection(link)
+
+    fun getOrCreateSection(remoteId: String?): Section = getSection(remoteId)
+
+    fun findOrCreateSection(remoteId: String?, feedType: String?, title: String?, service: String?, image: String?): Section =
+            getSection(remoteId, feedType, title, service, image)
+
+    fun getMagazineSection(remoteId: String?, feedType: String?, title: String?, service: String?, image: String?): Section =
+            getSection(remoteId, feedType, title, service, image)
+
+    fun createSectionIfAbsent(remoteId: String?, title: String?, subtitle: String?, service: String?, image: String?): Section =
+            getSection(remoteId, null, title, service, image).also { if (subtitle != null) it.subtitle = subtitle }
+
+    /** The section listing the user's own magazines. */
+    fun getMagazinesSection(): Section? = if (isActiveUser) getSection("auth/flipboard/curator/magazines") else null
+
+    fun notificationSection(): Section? = getNotificationsSection()
+
+    fun getFlipboardSection(): Section? = getNotificationsSection()
+
+    fun clearUnreadNotifications() = clearUnreadCount()
+
+    /** Keeps an opened section that is not followed, so later lookups find the same instance. */
+    fun addPendingSection(section: Section) {
+        if (findSection(section.getRemoteId()) == null) {
+            addUnsubscribedSection(section)
+        }
+    }
+
+    /** Follows the section. */
+    fun addSection(section: Section): Section = addSection(section, true, true, null, null)
+
+    fun subscribe(section: Section?, logEvent: Boolean, notify: Boolean, navFrom: String?, impressionUrl: String?, ad: Ad?): Section =
+            addSection(section, logEvent, notify, navFrom, impressionUrl, ad)
+
+    /** Follows the section from the given place. */
+    fun subs(section: Section, navFrom: String?, impressionUrl: String?, ad: Ad?): Section =
+            addSection(section, true, true, navFrom, impressionUrl, ad)
+
+    fun unfollowSection(section: Section): Boolean = unsubscribeSection(section, null, null, null)
+
+    /** Adds the section in place of a matching one. */
+    fun addSectionReplacing(section: Section, navFrom: String?): Section = replaceSection(section, navFrom)
+
+    // Magazines
+
+    fun getMagazineByTarget(target: String?): Magazine? = getMagazine(target)
+
+    fun findMagazine(target: String?): Magazine? = getMagazine(target)
+
+    fun findMagazineByRemoteId(remoteId: String?): Magazine? = getMagazineByRemoteId(remoteId)
+
+    fun refreshMagazines() = fetchMagazines()
+
+    fun editMagazine(magazine: Magazine, callback: Flap.Callback<Map<String, Any>>?) = updateMagazine(magazine, callback)
+
+    fun fetchRecommendedBoards(): Observable<RecommendedBoards> = getRecommendedBoards()
+
+    val recommendedBoards: Observable<RecommendedBoards>
+        @JvmName("recommendedBoardsValue") get() = getRecommendedBoards()
+
+    // Items
+
+    fun isReadItem(item: FeedItem): Boolean = item.isRead
+
+    fun markItemsRead(items: List<FeedItem>) {
+        for (item in items) {
+            item.isRead = true
+        }
+    }
+
+    /** Hidden through a hidden URL, a muted author or a muted source. */
+    fun isItemHidden(item: FeedItem): Boolean = isMuted(item)
+
+    fun isBlocked(userId: String?): Boolean = isAuthorMuted(userId)
+
+    /** The item was posted by this user. */
+    fun ownsItem(item: FeedItem): Boolean = uid != null && uid == item.userid
+
+    fun unmuteSources(domains: List<String>) = unmuteSourceDomains(domains)
+
+    fun onLikeChanged(isLike: Boolean) = updateLikeCount(isLike)
+
+    fun markFlipped(isFlip: Boolean) = updateFlipCount(isFlip)
+
+    fun markChanged(isFlip: Boolean) = updateFlipCount(isFlip)
+
+    // State and sync
+
+    fun modifyState(modifier: StateModifier?): Boolean = updateState(modifier)
+
+    fun updateUserState(condition: SyncCondition?): Boolean = updateState(condition)
+
+    fun applyUpdate(condition: SyncCondition?): Boolean = updateState(condition)
+
+    fun syncStateWithCallback(condition: SyncCondition?): Boolean = updateState(condition)
+
+    /** Starts a down sync whose result the observer gets once. */
+    fun syncStateWithCallback(observer: flipboard.toolbox.Observer<User, Message, Any>) = sync(observer)
+
+    /** Sends the given state now; emits null when there is none. */
+    fun syncToServerEvents(state: UserState?): Observable<UserState?> =
+            if (state != null) putState(state).map { it as UserState? } else Observable.just(null)
+
+    fun checkStateRevision(revision: Int) = checkRevision(revision)
+
+    /** The state was saved under another uid than this user's. */
+    fun needsUserIdUpdate(): Boolean = currentState != null && isActiveUser && currentState!!.userid.toString() != uid
+
+    fun refreshState() = sync()
+
+    fun shouldRefresh(now: Long): Boolean = shouldFetchUserInfo(now)
+
+    /** Marks a refresh when the last one is older than the interval (ms). */
+    fun refreshIfStale(interval: Long): Boolean = tryRefresh(interval)
+
+    fun updateLastRefresh() = markRefreshed()
+
+    /** Starts a batch of changes (a section refresh); uploads wait until [syncState]. */
+    fun beginUpdate() {
+        updatesInProgress.incrementAndGet()
+    }
+
+    /** Ends a batch begun with [beginUpdate] and uploads what changed meanwhile. */
+    fun syncState() {
+        if (updatesInProgress.decrementAndGet() <= 0) {
+            updatesInProgress.set(0)
+            flushPendingSync()
+        }
+    }
+
+    /** The first launch is over, so the sections may be uploaded now. */
+    fun onFirstLaunchEnded() {
+        updateState(null)
+    }
+
+    fun postMessage(message: Message, arg: Any?) = notifyObservers(message, arg)
+
+    class SourceMutedMessage(messageId: Int) : HideItemsMessage(messageId)
+
+    class ItemHiddenMessage(item: FeedItem, messageId: Int) : HideItemMessage(item, messageId)
+
+    /** One item is to be hidden; titleResId names why. */
+    open class HideItemMessage(@JvmField val item: FeedItem, @JvmField val titleResId: Int) : UserBusMessage(UserBusMessage.Type.ITEM_HIDDEN, titleResId)
+
+    /** Items may have become hidden (e.g. a muted source); views check theirs with isItemHidden. */
+    open class HideItemsMessage(@JvmField val titleResId: Int) : UserBusMessage(UserBusMessage.Type.SOURCE_MUTED, titleResId)
 
     @java.lang.Deprecated
     abstract class UserBusMessage(type: Type, @JvmField val messageId: Int) : TypedBus.Event<UserBusMessage.Type>(type) {
@@ -2048,7 +2321,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         }
     }
 
-    interface SyncCondition {
+    fun interface SyncCondition {
         fun isSatisfied(): Boolean
     }
 
@@ -2060,7 +2333,10 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         UNMUTED_SOURCE
     }
 
-    class ItemActionEvent(message: ItemActionMessage, @JvmField val item: FeedItem) : TypedBus.Event<ItemActionMessage>(message)
+    class ItemActionBusMessage(@JvmField val action: ItemActionMessage, @JvmField val item: FeedItem) : TypedBus.Event<ItemActionMessage>(action)
+
+    /** A change of state that [modifyState] applies like a [SyncCondition]. */
+    fun interface StateModifier : SyncCondition
 
     enum class Message {
         SECTION_ADDED,
@@ -2084,6 +2360,9 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
     }
 
     class UserEvent : TypedBus.Event<Message> {
+        /** The event's type under the name observers read. */
+        val message: Message
+            get() = type
         @JvmField
         var label: String? = null
         @JvmField
@@ -2143,6 +2422,18 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         @JvmStatic
         fun isSupported(): Boolean {
             return true
+        }
+
+        @JvmStatic
+        fun isAlwaysEnabled(): Boolean = isSupported()
+
+        /** Starts a down sync of the current user when its state is due for one. */
+        @JvmStatic
+        fun refresh() {
+            val user = FlipboardManager.instance.user
+            if (user.shouldFetchUserInfo(System.currentTimeMillis())) {
+                user.fetchUserInfo(null)
+            }
         }
     }
 }

@@ -5,11 +5,12 @@ import flipboard.model.UserState
 import flipboard.toolbox.CompressionUtil
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import rx.Observable
 import rx.functions.Func1
 import rx.schedulers.Schedulers
 
-internal class UserStateUploader internal constructor(private val flapRequests: FlapServiceRequests) : Func1<Any, Any> {
-    override fun call(o: Any): Any {
+internal class UserStateUploader internal constructor(private val flapRequests: FlapServiceRequests) : Func1<Any, Observable<UserState>> {
+    override fun call(o: Any): Observable<UserState> {
         val uploadState = o as UserState
         val mediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
         val compressed = CompressionUtil.compress(JsonSerializationWrapper.toJson(uploadState.state.data))

@@ -2,8 +2,8 @@ package flipboard.service
 
 import android.support.v4.util.ArrayMap
 import android.util.Pair
-import flipboard.app.LocaleProvider
-import flipboard.toolbox.HashUtil
+import flipboard.app.LocaleUtils
+import flipboard.toolbox.Utils
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.rx.Publisher
@@ -31,14 +31,7 @@ import java.util.TimerTask
  */
 class WatchedFile internal constructor(internal val source: String) {
 
-    interface Listener {
-        @Throws(IOException::class)
-        fun onData(path: String, data: ByteArray, fromCache: Boolean)
-
-        fun onError(error: String)
-
-        fun onServiceDown(message: String?)
-    }
+    interface Listener : WatchedFileListener
 
     internal var expiryTask: TimerTask? = null
     internal val listeners = mutableListOf<WatchedFile.Listener>()
@@ -85,11 +78,11 @@ class WatchedFile internal constructor(internal val source: String) {
                 throw IllegalArgumentException("flap static files must be one of Flap." + STATIC_FILES)
             }
             val preferences = FlipboardManager.getInstanceStatic().defaultPreferences
-            var engineLanguage = LocaleProvider.getLocale()
+            var engineLanguage = LocaleUtils.getLocale()
             var apiLanguage = Flap.resolveLanguage(Locale.getDefault().language, engineLanguage)
             if (source == "contentGuide.json") {
                 apiLanguage = preferences.getString("content_guide_language", apiLanguage)
-                val contentGuideLocale = LocaleProvider.getContentGuideLocale()
+                val contentGuideLocale = LocaleUtils.getContentGuideLocale()
                 if (contentGuideLocale != null) {
                     engineLanguage = contentGuideLocale
                 }
@@ -102,7 +95,7 @@ class WatchedFile internal constructor(internal val source: String) {
                     "Remote watched files must be either static flap files or valid urls. This is neither: " + source)
         }
         // File name is the SHA-1 of the key plus "_1".
-        localFile = File(fm.sharedDirectoryLazy.value, HashUtil.sha1(sourceKey) + "_1")
+        localFile = File(fm.sharedDirectoryLazy.value, Utils.sha1(sourceKey) + "_1")
 
         // Ready as soon as a downloaded or bundled copy is available
         ready = localFile!!.exists() || BUNDLED_PATHS.containsKey(source)
@@ -123,7 +116,7 @@ class WatchedFile internal constructor(internal val source: String) {
                     ready = true
                     listener.onData(source, data, false)
                 } else {
-                    listener.onError("missing local file for: " + source)
+                    listener.onError2("missing local file for: " + source)
                 }
             } catch (e: IOException) {
                 removeLocalCopy(e)
@@ -145,6 +138,9 @@ class WatchedFile internal constructor(internal val source: String) {
         initialize()
         fetchIfStale(true)
     }
+
+    /** Fetches the file again now, whatever its age. */
+    fun refresh() = forceFetch()
 
     fun forceFetch() {
         // Clearing ready makes fetchIfStale fetch regardless of the file's age.
@@ -304,7 +300,7 @@ class WatchedFile internal constructor(internal val source: String) {
                `in` = FileInputStream(localFile)
             } else if (BUNDLED_PATHS.containsKey(source)) {
                 LOG.info("Reading bundled version for $source")
-                `in` = FlipboardManager.getInstanceStatic().assets.open(BUNDLED_PATHS.get(source))
+                `in` = FlipboardManager.getInstanceStatic().assets.open(BUNDLED_PATHS.get(source)!!)
             }
             if (`in` != null) {
                 val data = ByteArray(`in`.available())
@@ -339,7 +335,7 @@ class WatchedFile internal constructor(internal val source: String) {
             for (i in listeners.size - 1 downTo 0) {
                 val listener = listeners[i]
                 if (error != null) {
-                    listener.onError(error)
+                    listener.onError2(error)
                 } else {
                     listener.onData(source, data!!, cacheRead)
                 }
@@ -411,6 +407,7 @@ class WatchedFile internal constructor(internal val source: String) {
     }
 
     companion object {
+        @JvmField
         val STATIC_FILES: List<String> = Arrays.asList(
                 "contentGuide.json", "services.json", "config.json",
                 "dynamicStrings.json", "trendingSearches.json",

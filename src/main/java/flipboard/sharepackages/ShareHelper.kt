@@ -23,12 +23,11 @@ import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
-import flipboard.util.BitmapUtil
-import flipboard.toolbox.Observable
+import flipboard.util.ShareHelper as BitmapUtil
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.functions.Func1
-import rx.internal.operators.m
 import rx.schedulers.Schedulers
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -46,21 +45,21 @@ object ShareHelper {
         val isMessenger = !"com.facebook.orca".equals(intent.component.packageName)
         // Only flipmag items with an available image get a rendered image; the as? Uri cast below
         // turns anything else into a null imageUri.
-        val getImageUri = if (item.getAvailableImage() != null && item.isFlipmagItem()) {
+        val getImageUri = if (item.availableImage != null && item.isFlipmagItem()) {
             renderShareImage(activity, section, item, isMessenger)
         } else {
-            Observable.a(null as Uri?)
+            Observable.just(null as Uri?)
         }
 
-        return getImageUri.d(object : Func1<Any?, SharePackage> {
+        return getImageUri.map(object : Func1<Any?, SharePackage> {
             override fun call(uri: Any?): SharePackage {
                 val sharePackage = SharePackage()
                 sharePackage.imageUri =  uri as? Uri
-                sharePackage.id = item.getIdString()
+                sharePackage.id = item.idString
                 sharePackage.sourceURL = item.getSourceURL()
                 return sharePackage
             }
-        }).a(Schedulers.b()).c(createShareTransform(activity, section, item)).b(object : Action1<SharePackage> {
+        }).observeOn(Schedulers.io()).flatMap(createShareTransform(activity, section, item)).doOnNext(object : Action1<SharePackage> {
 
             override fun call(sharePackage: SharePackage) {
                 val hasBitmap = sharePackage.imageUri != null
@@ -101,7 +100,7 @@ object ShareHelper {
                 }
             }
 
-        }).a(AndroidSchedulers.mainThread()).b(object : Action1<SharePackage> {
+        }).observeOn(AndroidSchedulers.mainThread()).doOnNext(object : Action1<SharePackage> {
             override fun call(sharePackage: SharePackage) {
                 val activityName = intent.component.packageName
                 val sourceUrl = item.getSourceURL()
@@ -126,7 +125,7 @@ object ShareHelper {
                     try {
                         activity.startActivity(whatsappIntent)
                     } catch (ex: ActivityNotFoundException) {
-                        ProgressToast(activity, "WhatsApp is not installed.").show()
+                        ProgressToast(activity, "WhatsApp is not installed.", 0).show()
                     }
 
                 } else if ("com.google.android.talk".equals(activityName) || "com.google.android.apps.messaging".equals(activityName) || "com.android.mms".equals(activityName)) {
@@ -190,8 +189,8 @@ object ShareHelper {
 
                     canUseHtml = shareClass.lowercase(Locale.US).contains("mail")
                     if (canUseHtml) {
-                        val excerptText = item.getStrippedExcerptText()
-                        if (!TextUtils.isEmpty(excerptText)) {
+                        val excerptText = item.strippedExcerptText
+                        if (!excerptText.isNullOrEmpty()) {
                             intent.setType("text/html")
                             // Soft hyphens are stripped from the excerpt before it is measured.
                             bodyText = excerptText.replace("\u00ad", "")
@@ -205,7 +204,7 @@ object ShareHelper {
                         }
                     } else {
                         bodyText = if (item.isStatus()) {
-                            item.getPlainText()
+                            item.plainText
                         } else {
                             item.getTitle()
                         }
@@ -235,7 +234,7 @@ object ShareHelper {
                         } else {
                             body = shareUrl
                         }
-                    } else if (DisplayUtil.extractUrls(body).isEmpty()) {
+                    } else if (DisplayUtil.extractUrls(body!!).isEmpty()) {
                         if (canUseHtml) {
                             if (item.isSection()) {
 
@@ -284,26 +283,26 @@ object ShareHelper {
                 // Section items skip shortening and use their source URL as the short URL.
                 if (item.isSection()) {
                     sharePackage.shortURL = sharePackage.sourceURL
-                    return Observable.a(sharePackage)
+                    return Observable.just(sharePackage)
                 }
                 // Both the section and URL requests feed the same sharePackage, through
                 // ShortenedUrlMapper and FullUrlMapper, and end in the same ShareFallback over it.
                 val shortenFallback = ShareFallback(sharePackage)
                 val shortenSection = FlipboardManager.instance.flapClient2.client2.shortenSection(section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), null, null)
-                        .b(Schedulers.b())
-                        .d(ShortenedUrlMapper(sharePackage))
-                        .e(shortenFallback)
+                        .subscribeOn(Schedulers.io())
+                        .map(ShortenedUrlMapper(sharePackage))
+                        .onErrorReturn(shortenFallback)
                 val flapClient = FlipboardManager.instance.flapClient2
                 val shortenPrimary = flapClient.client2.shortenURL(sharePackage.sourceURL)
                         .subscribeOnIo()
-                        .e(10, TimeUnit.SECONDS)
-                        .a(ShortenResponseLogger)
-                        .b(ShortenErrorHandler())
+                        .timeout(10, TimeUnit.SECONDS)
+                        .doOnNext(ShortenResponseLogger)
+                        .doOnError(ShortenErrorHandler())
                         .observeOnMain()
-                        .a(activity.newProgressDialogBuilder().build())
-                        .d(FullUrlMapper(sharePackage))
-                        .e(shortenFallback)
-                return Observable.b(m(Observable.a<SharePackage>(shortenSection, shortenPrimary)))
+                        .compose(activity.newProgressDialogBuilder().build())
+                        .map(FullUrlMapper(sharePackage))
+                        .onErrorReturn(shortenFallback)
+                return Observable.concat(shortenSection, shortenPrimary)
             }
         }
     }
@@ -312,7 +311,7 @@ object ShareHelper {
     fun renderShareImage(activity: FlipboardActivity, section: Section, item: FeedItem, shouldAddExtraText: Boolean): Observable<Uri?> {
         // Inflated with no parent; the image is drawn from its measured size.
         val containerView = activity.layoutInflater.inflate(AppResources.LayoutRes.package_article, null) as ArticlePackageView
-        val completed = containerView.readyEvents.d(object : Func1<ArticlePackageView, Uri?> {
+        val completed = containerView.readyEvents.map(object : Func1<ArticlePackageView, Uri?> {
             override fun call(containerView: ArticlePackageView): Uri? {
                 // RGB_565 has no alpha and takes 2 bytes a pixel: a 1080x1350 view needs 2,916,000
                 // bytes.

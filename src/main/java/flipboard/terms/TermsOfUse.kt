@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.events.HasAcceptedTermsEvent
 import flipboard.gui.BottomSheetDialog
 import flipboard.gui.section.SectionCoverHelper
 import flipboard.model.ConfigFirstLaunch
@@ -22,10 +23,17 @@ object TermsOfUse {
      * The subject replays every past item to late subscribers and is serialized so items can be
      * pushed from more than one thread.
      */
-    var lengthenUrlResponses: rx.subjects.c<LengthenURLResponse, LengthenURLResponse> = ReplaySubject.create<LengthenURLResponse>().toSerialized()
+    var lengthenUrlResponses: rx.subjects.SerializedSubject<LengthenURLResponse, LengthenURLResponse> = ReplaySubject.create<LengthenURLResponse>().toSerialized()
 
-    var hasAcceptedTermsOfUse by booleanPreference(AppContextHolder.preferences())
+    var hasAcceptedTermsOfUse by AppContextHolder.preferences().booleanPreference()
 
+    /** Records whether the terms are accepted and tells the observers. */
+    fun setAccepted(accepted: Boolean) {
+        hasAcceptedTermsOfUse = accepted
+        observers.notifyObservers(HasAcceptedTermsEvent(accepted))
+    }
+
+    @JvmStatic
     fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
         val flipboardManager = FlipboardManager.requireInstance()
         // The asset under the string-resource prefix is tried first, then the plain name; the

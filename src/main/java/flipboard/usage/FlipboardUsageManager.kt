@@ -32,9 +32,8 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
     /**
      * Session id made of the two-digit year, the day of the year and the total launch count modulo 100.
      */
-    private var sessionId: String? = null
-
-    override fun getSessionId() = sessionId
+    override var sessionId: String? = null
+        private set
 
     init {
         // Set first, so the companion accessor works from here on.
@@ -88,45 +87,57 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
 
     override fun readValues(inputStream: InputStream) = JsonSerializationWrapper.readValues(inputStream, UsageEvent::class.java).toList()
 
-    override fun getProductType(): UsageEvent.ProductType {
-        return if (FlipboardManager.instance.isInBriefing) {
+    override val productType: UsageEvent.ProductType
+        get() = if (FlipboardManager.instance.isInBriefing) {
             UsageEvent.ProductType.briefing_plus
         } else {
             UsageEvent.ProductType.android
         }
-    }
 
-    override fun getUdid() = FlipboardManager.instance.udid
+    override val udid: String?
+        get() = FlipboardManager.instance.udid
 
-    override fun getUserId() = FlipboardManager.instance.user.uid.toLong()
+    override val userId: Long
+        get() = FlipboardManager.instance.user.uid?.toLong() ?: 0L
 
-    override fun getAppMode() = FlipboardManager.instance.flap.clientId
+    override val appMode: String?
+        get() = FlipboardManager.instance.flap.clientId
 
-    override fun getActivatedVersion() = FlipboardManager.instance.installedVersion
+    override val activatedVersion: String?
+        get() = FlipboardManager.instance.installedVersion
 
-    override fun getRunningExperiments() = ExperimentManager.getRunningExperiments()
+    override val runningExperiments: String?
+        get() = ExperimentManager.runningExperiments
 
     /**
      * Null rather than false when the flag is unset.
      */
-    override fun getFromBriefing() = if (FlipboardManager.instance.defaultPreferences.getBoolean("from_briefing", false)) true else null
+    override val fromBriefing: Boolean?
+        get() = if (FlipboardManager.instance.defaultPreferences.getBoolean("from_briefing", false)) true else null
 
-    override fun getReferringCampaign(): String? = FlipboardManager.instance.defaultPreferences.getString("campaign", null)
+    override val referringCampaign: String?
+        get() = FlipboardManager.instance.defaultPreferences.getString("campaign", null)
 
-    override fun isChina() = false
+    override val isChina: Boolean
+        get() = false
 
     /**
      * Falls back to the content guide locale when there is no current edition.
      */
-    override fun getContentGuideEdition() = FlipboardManager.instance.currentEdition?.locale ?: LocaleUtils.getContentGuideLocale()
+    override val contentGuideEdition: String?
+        get() = FlipboardManager.instance.currentEdition?.locale ?: LocaleUtils.getContentGuideLocale()
 
-    override fun getUsageUrl(): String = ConfigStore.getConfig().UsageV2Host
+    override val usageUrl: String
+        get() = ConfigStore.getConfig().UsageV2Host
 
-    override fun getNetworkOperatorName() = (FlipboardManager.instance.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName
+    override val networkOperatorName: String?
+        get() = (FlipboardManager.instance.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName
 
-    override fun getNetwork() = FlipboardManager.instance.networkManager.currentNetworkType()
+    override val network: String?
+        get() = FlipboardManager.instance.networkManager.currentNetworkType()
 
-    override fun getVersion() = appVersion
+    override val version: String
+        get() = appVersion
 
     companion object {
         lateinit var instance: FlipboardUsageManager

@@ -12,7 +12,7 @@ import flipboard.service.User
 import flipboard.toolbox.Observer
 import flipboard.toolbox.ErrorSubscriber
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.functions.Action1
 
 object AccountHelper {
@@ -103,7 +103,8 @@ object AccountHelper {
     }
 
     // Handles the user info returned by a sign-in request.
-    class LoginResponseHandler<T>(private val listener: ResultListener, private val method: SignInMethod, private val isSignIn: Boolean) : Action1<UserInfo> {
+    class LoginResponseHandler(private val listener: ResultListener, private val method: SignInMethod, private val isSignIn: Boolean,
+                                  private val credential: UserCredential? = null) : Action1<UserInfo> {
 
         /**
          * A null response is logged as "empty_flap_response". A failed one uses the server error
@@ -129,7 +130,7 @@ object AccountHelper {
                     // First-launch state is cleared only for sign-in, not for sign-up.
                     FlipboardManager.instance.clearFirstLaunch()
                 }
-                onLoginSuccess(listener, method, info.hasToc, null)
+                onLoginSuccess(listener, method, info.hasToc, credential)
             }
 
             // The current user is replaced by a fresh one for this id.
@@ -137,11 +138,90 @@ object AccountHelper {
             user.updateAccounts(info.myServices, info.myReadLaterServices)
             manager.user = user
             manager.user.fetchMagazines()
-            FavoriteSections.fetchFavorites().subscribe(ErrorSubscriber<Unit>())
+            FavoriteSections.fetchFavorites().subscribe(ErrorSubscriber<Any>())
             // Success is reported only once the sync callback fires. loggedIn then reflects
             // info.hasToc.
             manager.user.addObserver(FlipboardManager.SyncCallback(manager, syncObserver))
         }
+    }
+
+    /** Sends the pending user state first when in Briefing, see [syncThen]. */
+    fun withLoginHandling(login: Observable<UserInfo>): Observable<UserInfo> = syncThen(login)
+
+    /** Handles the answer to signing up with a password; the credential goes to the listener. */
+    class PasswordLoginCallback(listener: ResultListener, email: String, password: String, idToken: String?) : Action1<UserInfo> {
+        private val handler = LoginResponseHandler(listener, SignInMethod.flipboard, false,
+                UserCredential(email, null, password, idToken, idToken != null, false))
+
+        override fun call(info: UserInfo?) = handler.call(info)
+    }
+
+    /** A failed request to sign up with a password. */
+    class LoginErrorCallback(private val listener: ResultListener) : Action1<Throwable> {
+        override fun call(error: Throwable) {
+            onLoginFailure(listener, SignInMethod.flipboard, FlipboardManager.instance.appContext.getString(R.string.please_try_again_later), null, false)
+        }
+    }
+
+    /** A failed request to sign in or up with another service's token. */
+    class SsoLoginErrorCallback(private val listener: ResultListener, private val method: SignInMethod, private val isSignIn: Boolean) : Action1<Throwable> {
+        override fun call(error: Throwable) {
+            onLoginFailure(listener, method, FlipboardManager.instance.appContext.getString(R.string.please_try_again_later), null, isSignIn)
+        }
+    }
+
+    /** True while the user has no Flipboard account, so the app's anonymous account is used. */
+    fun isAnonymous(): Boolean = FlipboardManager.instance.user.hasNoFlipboardAccount()
+
+    /** True when an action needs the user to sign in or sign up first. */
+    fun needsAccount(): Boolean = isAnonymous()
+
+    /** True when signing in or up makes sense: the user has no Flipboard account yet. */
+    @JvmStatic
+    fun canUseAccountLogin(): Boolean = isAnonymous()
+
+    /**
+     * Ends the first launch of a user who did not sign up: the app goes on with the anonymous
+     * account, whose details are still to be given.
+     */
+    fun createAnonymousAccount(navFrom: String) {
+        FlipboardManager.instance.defaultPreferences.edit().putBoolean("pref_pending_account_details", true).apply()
+        finishOnboarding(false, navFrom)
+    }
+
+    /** After signing in or up: the account's details are complete and onboarding ends. */
+    fun setupAccount(existingAccount: Boolean, navFrom: String) {
+        FlipboardManager.instance.defaultPreferences.edit().remove("pref_pending_account_details").apply()
+        if (!existingAccount) {
+            onAccountCreated(navFrom)
+        }
+        finishOnboarding(true, navFrom)
+    }
+
+    fun onAccountCreated(navFrom: String) {
+        UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.general)
+                .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.create_account)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
+    }
+
+    /**
+     * The first board of an onboarding user was made: onboarding moves to state 1, which ends once
+     * the first page is reached.
+     */
+    fun recordBoardCreated(navFrom: String) {
+        OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 1)
+        UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.firstlaunch)
+                .set(UsageEvent.CommonEventData.type, "board")
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
+    }
+
+    fun reportLoginFailure(errorType: String?, signInMethod: SignInMethod, isSignIn: Boolean) = logSignInError(errorType, signInMethod, isSignIn)
+
+    /** Logs the error and tells the listener, with the message to show (which may be null). */
+    fun logSignInError(listener: ResultListener, signInMethod: SignInMethod, message: String?, errorType: String?, isSignIn: Boolean) {
+        onLoginFailure(listener, signInMethod, message, errorType, isSignIn)
     }
 
     fun finishOnboarding(loggedIn: Boolean, navFrom: String) {
@@ -163,6 +243,7 @@ object AccountHelper {
         manager.defaultPreferences.edit().remove("key_playstore_flipit_redirect").apply()
     }
 
+    @JvmStatic
     fun logActivation(navFrom: String) {
         UsageEvent.create(UsageEvent.EventAction.activated, UsageEvent.EventCategory.firstlaunch)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)

@@ -122,7 +122,7 @@ class ActionSheet(private val context: Context) {
         // Each call replaces any earlier show listener on the dialog.
         dialog.setOnShowListener { _ ->
             val behavior = BottomSheetBehavior.from(dialog.findViewById<View>(android.support.design.R.id.design_bottom_sheet))
-            behavior.c(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 

@@ -32,7 +32,7 @@ class BrandSafetyFetcher(
             // loadedAdHolder.
             return Observable.just(AdNetwork.sharedSettings.newCall(Request.Builder().cacheControl(cacheControl).url(brandSafetyUrl).build()))
                 .subscribeOnNetwork()
-                .map(BrandSafetyKeysFetcher.fetchBrandSafetyKeys())
+                .map { call -> BrandSafetyKeysFetcher.fetchBrandSafetyKeys(call) }
                 .doOnNext(BrandSafetyKeysSaver(this))
                 .map(BrandSafetyResultMapper(this))
         }

@@ -32,9 +32,9 @@ class DfpBannerAdListener(
         adHolder.ad.item.type = "mraid-adx"
         adHolder.view = FlipboardManager.instance.appContext.run {
             PublisherAdItemView(this).apply {
-                setFromBriefing(this@DfpBannerAdListener.fromBriefing)
-                setPublisherAdView(this@DfpBannerAdListener.publisherAdView)
-                this.bind(null, adHolder.ad.item)
+                fromBriefing = this@DfpBannerAdListener.fromBriefing
+                publisherAdView = this@DfpBannerAdListener.publisherAdView
+                this.bindItem(null, adHolder.ad.item)
             }
         }
 

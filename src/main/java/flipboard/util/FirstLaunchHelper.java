@@ -106,6 +106,43 @@ public final class FirstLaunchHelper {
     }
 
     /**
+     * After a login from the first launch topic picker: in the background, the picked topics that
+     * the account does not follow yet are added to its sections, first launch ends, and onDone runs
+     * on the main thread. data is the login result; a login that made a new account records the
+     * activation once, as the first launch run does.
+     */
+    public static void trySaveOfFirstLaunchToNextLoginActivity(FlipboardActivity activity, Intent data, final Runnable onDone) {
+        final boolean existingAccount = data != null && data.getBooleanExtra("logged_into_existing_account", false);
+        Runnable r = new Runnable() {
+            @Override
+            public void run() {
+                FlipboardManager flipboardManager = FlipboardManager.getInstanceStatic();
+                User user = flipboardManager.getUser();
+                List<Section> sections = new ArrayList<>();
+                for (FirstRunSection frc : flipboardManager.firstRunSections) {
+                    if (!FlipboardManager.isKnownService(frc.remoteid) && user.findSection(frc.remoteid) == null) {
+                        sections.add(new Section(frc, frc.title));
+                    }
+                }
+                int index = 0;
+                for (Section section : sections) {
+                    // As in runFirstLaunch, only the last section added notifies.
+                    user.addSection(section, true, index == sections.size() - 1, "firstlaunch", null);
+                    index++;
+                }
+                if (!existingAccount && !redirected) {
+                    redirected = true;
+                    AccountHelper.logActivation("firstlaunch");
+                }
+                flipboardManager.onFirstLaunchFinished();
+                pendingFirstLaunch = false;
+                flipboardManager.runOnMain(onDone);
+            }
+        };
+        FlipboardManager.getInstanceStatic().runInBackground(r);
+    }
+
+    /**
      * Hides every given section, then refreshes cover stories plus up to the first three sections.
      * The listener decides what happens when they finish.
      */
@@ -146,7 +183,7 @@ public final class FirstLaunchHelper {
         }
 
         @Override
-        public final void onMessage(Object s, Object message, Object object1) {
+        public final void onEvent(Object s, Object message, Object object1) {
             final Section section = (Section) s;
             Section.Message m = (Section.Message) message;
             switch (m) {

@@ -5,7 +5,7 @@ import android.util.Pair
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import flipboard.service.AppContextHolder
 import flipboard.service.FlipboardManager
-import flipboard.toolbox.Serializer
+import flipboard.toolbox.ErrorSubscriber
 import flipboard.toolbox.Utils
 import flipboard.toolbox.subOnIO
 import okhttp3.Cache
@@ -63,7 +63,7 @@ object HttpDownloader {
 
     @JvmStatic
     fun observeBytes(url: String): Observable<Pair<ByteArray, String>> {
-        return Observable.just(url).subOnIO().c { observeBytesWithClient(it, clientWithCache) }
+        return Observable.just(url).subOnIO().flatMap { observeBytesWithClient(it, clientWithCache) }
     }
 
     @JvmStatic
@@ -77,7 +77,8 @@ object HttpDownloader {
 
     @JvmStatic
     fun clearDownloadCache() {
-        downloadCache.a()
+        downloadCache.evictAll()
+
     }
 
     @JvmStatic
@@ -89,10 +90,10 @@ object HttpDownloader {
     fun checkUrlReachable(url: String, client: OkHttpClient): Boolean {
         return try {
             FirebasePerfOkHttpClient.execute(
-                client.newCall(Request.Builder().cacheControl(CacheControl.b).url(url).build())
+                client.newCall(Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build())
             ).let {
                 it.close()
-                it.c()
+                it.isSuccessful
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -107,7 +108,7 @@ object HttpDownloader {
         byteCount: AtomicLong
     ) {
         // Only successful downloads are counted; errors go to the error subscriber.
-        observeBytes(url).a(object : Serializer.ErrorSubscriber<Pair<ByteArray, String>>() {
+        observeBytes(url).subscribe(object : ErrorSubscriber<Pair<ByteArray, String>>() {
             override fun onNext(pair: Pair<ByteArray, String>) {
                 count.incrementAndGet()
                 byteCount.addAndGet(pair.first.size.toLong())
@@ -119,7 +120,7 @@ object HttpDownloader {
     fun fetchBytesOrNull(url: String, client: OkHttpClient): Pair<ByteArray, MediaType?>? {
         try {
             val body = FirebasePerfOkHttpClient.execute(
-                client.newCall(Request.Builder().cacheControl(CacheControl.b).url(url).build())
+                client.newCall(Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build())
             ).body() ?: return null
             val bytes = body.bytes()
             body.close()
@@ -148,7 +149,7 @@ object HttpDownloader {
     private fun fetchBytesWithType(url: String, client: OkHttpClient): Pair<ByteArray, String>? {
         try {
             val response = FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().url(url).build()))
-            if (!response.c()) {
+            if (!response.isSuccessful) {
                 return null
             }
             val body = response.body() ?: return null

@@ -49,6 +49,8 @@ object ImageManager {
     var diskCacheDir: File? = null
         private set
     private val diskCacheDirName = "image_manager_disk_cache"
+    /** Bytes the disk cache may hold: 250 MB. */
+    private const val DEFAULT_CACHE_SIZE = 250 * 1024 * 1024
     private val clearedOldGlideCacheKey = "has_cleared_old_glide_cache"
     /**
      * Creating the cache also records diskCacheDir as a side effect. The !! makes the first access
@@ -74,11 +76,11 @@ object ImageManager {
      * Weak references let decoded movies be collected under memory pressure, so a lookup can miss
      * even for a url seen before. This map is also the lock object for drawableCache.
      */
-    private val movieCache = ArrayMap<String, WeakReference<Movie>>(16)
+    internal val movieCache = ArrayMap<String, WeakReference<Movie>>(16)
     /**
      * Keyed by gif url. It is read and written only while holding movieCache.
      */
-    private val drawableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
+    internal val drawableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
     private val gifLog = Log.getLog(Log.defaultLevel, "gif_loading")
     val imageDownloadClient: OkHttpClient by lazy {
         OkHttpClient.Builder().cache(downloadCache).build()
@@ -87,12 +89,12 @@ object ImageManager {
     private val memoryCache: LruCache
 
     fun clearMemoryCache() {
-        memoryCache.c()
+        memoryCache.clear()
     }
 
     fun clearDiskCache() {
         try {
-            downloadCache.a()
+            downloadCache.evictAll()
         } catch (e: IOException) {
             // Failures to clear are only logged, so callers cannot tell whether the disk cache was
             // emptied.
@@ -132,6 +134,9 @@ object ImageManager {
         fun resizeToDefault(): ImageRequestBuilder
         fun disableGif(): ImageRequestBuilder
         fun preferArgb8888(): ImageRequestBuilder
+        fun circleCrop(): ImageRequestBuilder
+        fun withBorder(borderWidth: Int): ImageRequestBuilder
+        fun forceFade(): ImageRequestBuilder
     }
 
     interface ExtendedRequestBuilder : ImageRequestBuilder {
@@ -151,8 +156,9 @@ object ImageManager {
         fun fetchBitmap(width: Int, height: Int): Observable<Bitmap>
         fun fetchOriginal(): Observable<Bitmap>
         fun fetchBytes(): Observable<Pair<ByteArray, String>>?
-        fun fetchBytesWithResponse(): Pair<ByteArray, okhttp3.u>?
+        fun fetchBytesWithResponse(): Pair<ByteArray, okhttp3.MediaType?>?
         fun fetchResponse(): Observable<ResponseBody>
+        fun prefetch()
     }
 
     class RequestBuilderImpl internal constructor(internal val context: Context) :
@@ -176,6 +182,9 @@ object ImageManager {
         private var cacheDisabled: Boolean = false
         var mediaView: FLMediaView? = null
         internal var preferArgb8888: Boolean = false
+        private var circleCrop: Boolean = false
+        private var borderWidth: Int = 0
+        private var forceFade: Boolean = false
 
         override fun placeholder2(placeholderResId: Int): ExtendedRequestBuilder {
             return setPlaceholder(placeholderResId)
@@ -250,6 +259,33 @@ object ImageManager {
             return this
         }
 
+        /**
+         * Crops the bitmap to a circle, as avatars are shown.
+         */
+        override fun circleCrop(): ImageRequestBuilder {
+            circleCrop = true
+            return this
+        }
+
+        /**
+         * A circle crop with a white ring of borderWidth pixels around it.
+         */
+        override fun withBorder(borderWidth: Int): ImageRequestBuilder {
+            circleCrop = true
+            this.borderWidth = borderWidth
+            return this
+        }
+
+        /**
+         * Fades the image in even when it comes from the memory cache, where Picasso shows it at
+         * once.
+         */
+        override fun forceFade(): ImageRequestBuilder {
+            fadeIn = true
+            forceFade = true
+            return this
+        }
+
         override fun withImage(image: Image?): ExtendedRequestBuilder {
             imageSource = if (image != null) ImageModelSource(image) else null
             return this
@@ -312,7 +348,7 @@ object ImageManager {
 
         override fun isCached(width: Int, height: Int): Boolean {
             val imageUrl = imageUrlForSize(width, height) ?: return false
-            return ImageDownloader.checkUrlReachable(imageUrl, imageDownloadClient)
+            return HttpDownloader.checkUrlReachable(imageUrl, imageDownloadClient)
         }
 
         override fun into(mediaView: FLMediaView) {
@@ -349,17 +385,17 @@ object ImageManager {
             // Gifs need gifs enabled globally, not disabled on this request, and a media view to
             // report progress to.
             if (gifEnabled && !gifDisabled && currentMediaView != null && isGif()) {
-                loadGif(imageView).bindTo(imageView).c(loadPlain(imageView)).subscribe(ErrorLoggingSubscriber())
+                loadGif(imageView).bindTo(imageView).onErrorResumeNext(loadPlain(imageView)).subscribe(ErrorLoggingSubscriber())
             } else if (imageView.width <= 0 || imageView.height <= 0) {
                 /**
                  * view is unlaid out
                  */
 
                 RxView.layoutChangeEvents(imageView)
-                        .f(LayoutChangeMapper(imageView))
+                        .takeFirst(LayoutChangeMapper(imageView))
                         .doOnNext { loadBitmapInto(imageView, null) }
                         .bindTo(imageView)
-                        .h()
+                        .subscribe()
             } else {
                 // The view already has a size, so the URL and resize can be chosen for it now.
                 loadBitmapInto(imageView, null)
@@ -393,10 +429,10 @@ object ImageManager {
             // The cache lookup runs off the main thread. The result is handled on the main thread
             // because both branches touch views.
             val observable = Observable.just(url)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(CacheLookup)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .c(Func1<Boolean, Observable<View>> { fromCache ->
+                    .flatMap(Func1<Boolean, Observable<View>> { fromCache ->
                 if (fromCache) {
                     loadWithCache(imageView)
                 } else {
@@ -411,7 +447,7 @@ object ImageManager {
 
         fun loadWithCache(imageView: ImageView): Observable<View> {
             return if (gifEnabled && !gifDisabled && mediaView != null && isGif()) {
-                loadGif(imageView).bindTo(imageView).c(loadPlain(imageView))
+                loadGif(imageView).bindTo(imageView).onErrorResumeNext(loadPlain(imageView))
             } else {
                 loadPlain(imageView)
             }
@@ -451,11 +487,11 @@ object ImageManager {
                 // value between steps.
                 val tag = arrayOfNulls<Any>(1)
                 Observable.just<View>(imageView)
-                        .b(RxView.b(imageView).map(ViewTagFunc(imageView)))
-                        .b(ViewGuard)
-                        .b(1)
-                        .c(LoadResultFunc(this, tag, imageView))
-                        .c(LoadDoneAction(tag, imageView))
+                        .mergeWith(RxView.layoutChanges(imageView).map(ViewTagFunc(imageView)))
+                        .filter(ViewGuard)
+                        .take(1)
+                        .flatMap(LoadResultFunc(this, tag, imageView))
+                        .doOnTerminate(LoadDoneAction(tag, imageView))
                         .bindTo(imageView)
             }
         }
@@ -472,32 +508,37 @@ object ImageManager {
             val height = imageView.height
             applyResize(width, height, creator)
             if (placeholderDrawable != null) {
-                creator.a(placeholderDrawable)
+                creator.placeholder(placeholderDrawable)
             } else if (placeholderResId > 0) {
                 creator.placeholder(placeholderResId)
             } else if (source != null) {
                 val colors = source.getColors()
                 if (!colors.isEmpty()) {
-                    creator.a(ColorDrawable(colors[0]))
+                    creator.placeholder(ColorDrawable(colors[0]))
                 }
             }
 
-            if (!fadeIn) {
+            // A forced fade is run here on the view, so Picasso's own fade is turned off for it.
+            if (!fadeIn || forceFade) {
                 creator.noFade()
             }
             if (resizeEnabled) {
                 creator.transform(ResizeTransformation(resizeWidth, resizeHeight))
             }
+            if (circleCrop) {
+                creator.transform(CircleCropTransformation(borderWidth))
+            }
             // RGB_565 is the default and has no alpha. It uses 2 bytes per pixel against 4, so a
             // 1080 x 1920 bitmap takes 4,147,200 bytes instead of 8,294,400.
             creator.config(if (preferArgb8888) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
 
-            if (emitter != null) {
+            val callback = if (emitter != null) PicassoCallback(emitter, imageView) else null
+            if (forceFade) {
+                creator.into(imageView, FadeInCallback(imageView, callback))
+            } else {
                 // With an emitter the result is reported through PicassoCallback; without one the
                 // load is not reported back.
-                creator.into(imageView, PicassoCallback(emitter, imageView))
-            } else {
-                creator.into(imageView, null)
+                creator.into(imageView, callback)
             }
         }
 
@@ -515,7 +556,7 @@ object ImageManager {
             } else {
                 // onlyScaleDown never enlarges, so a bound larger than the image leaves it at its
                 // decoded size.
-                creator.a(width, height).onlyScaleDown()
+                creator.resize(width, height).onlyScaleDown()
                 if (scaleType == null || scaleType == ImageView.ScaleType.CENTER_CROP) {
                     creator.centerCrop()
                 } else if (scaleType == ImageView.ScaleType.FIT_CENTER) {
@@ -545,7 +586,7 @@ object ImageManager {
             if (url == null) {
                 val exception = RuntimeException("No valid image to load")
                 exception.printStackTrace()
-                ExceptionReporter.report(exception, null)
+                ErrorReporter.report(exception, null)
                 return Observable.error(exception)
             } else {
                 // The bitmap request is started on the main thread.
@@ -572,28 +613,39 @@ object ImageManager {
                 RuntimeException("No valid image to load")
                 return null
             }
-            return ImageDownloader.observeBytesWithClient(url, imageDownloadClient)
+            return HttpDownloader.observeBytesWithClient(url, imageDownloadClient)
         }
 
-        override fun fetchBytesWithResponse(): Pair<ByteArray, okhttp3.u>? {
-            return ImageDownloader.fetchBytesOrNull(imageUrl ?: return null, imageDownloadClient)
+        override fun fetchBytesWithResponse(): Pair<ByteArray, okhttp3.MediaType?>? {
+            return HttpDownloader.fetchBytesOrNull(imageUrl ?: return null, imageDownloadClient)
         }
 
         override fun fetchResponse(): Observable<ResponseBody> {
             val url = imageUrl
             if (url != null) {
-                val observeResponses = ImageDownloader.observeResponses(url, imageDownloadClient)
+                val observeResponses = HttpDownloader.observeResponses(url, imageDownloadClient)
                 if (observeResponses != null) {
-                    return observeResponses
+                    // A failed download is emitted as null; it ends the stream with an error.
+                    return observeResponses.map { it!! }
                 }
             }
             return Observable.error(NullPointerException("url is null"))
         }
 
-        class GifMovieDecoder internal constructor(private val cacheKey: String, private val listener: GifProgressListener?) : Func1<ResponseBody, MovieDrawable> {
+        /**
+         * Downloads the image into the caches without showing it anywhere, so a later load is
+         * quick. Nothing happens without a url.
+         */
+        override fun prefetch() {
+            val url = imageUrl ?: return
+            Picasso.with(context).load(url).priority(Picasso.Priority.LOW).fetch()
+        }
 
-            override fun call(response: ResponseBody): MovieDrawable {
-                return decodeMovie(response)
+        class GifMovieDecoder internal constructor(private val cacheKey: String, private val listener: GifProgressListener?) : Func1<ResponseBody?, MovieDrawable> {
+
+            // A failed download arrives as null and fails the decode.
+            override fun call(response: ResponseBody?): MovieDrawable {
+                return decodeMovie(response!!)
             }
 
             private fun decodeMovie(response: ResponseBody): MovieDrawable {
@@ -677,8 +729,8 @@ object ImageManager {
                     // while any subscriber remains.
                     var createdObservable: Observable<out Drawable>? = drawableCache[gifUrl]
                     if (createdObservable == null) {
-                        createdObservable = ImageDownloader.observeResponses(gifUrl, imageDownloadClient)
-                                .observeOn(Schedulers.a())
+                        createdObservable = HttpDownloader.observeResponses(gifUrl, imageDownloadClient)
+                                .observeOn(Schedulers.computation())
                                 .map(GifMovieDecoder(gifUrl, listener))
                                 .c(GifRequestCleanup(gifUrl, listener))
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -771,13 +823,14 @@ object ImageManager {
 
     }
 
-    val pendingRequests: MutableSet<com.squareup.picasso.w> = LinkedHashSet<com.squareup.picasso.w>()
+    val pendingRequests: MutableSet<com.squareup.picasso.Target> = LinkedHashSet<com.squareup.picasso.Target>()
 
     /**
      * Creates a request builder bound to the given application context.
      *
      * @return a helper with which to make a [Picasso] request.
      */
+    @JvmStatic
     fun with(application: Context): ImageRequestBuilder {
         return RequestBuilderImpl(application)
     }

@@ -33,7 +33,7 @@ import flipboard.usage.UsageHelper
 import okhttp3.HttpUrl
 import okhttp3.ResponseBody
 import okio.Okio
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.functions.Action1
 import rx.functions.Func1
 import rx.android.schedulers.AndroidSchedulers
@@ -51,7 +51,7 @@ object ImageSaver {
     @JvmStatic
     fun saveImage(act : FlipboardActivity, feedItem : FeedItem, section : Section?) {
         // Reported as an error because callers are expected to check this first; nothing is saved.
-        if (!ImageSaveUtil.isImageSaveAllowed(feedItem)) {
+        if (!feedItem.isImageSaveAllowed()) {
             ErrorReporter.reportError(IllegalStateException("Trying to save invalid image"), null)
             return
         }
@@ -82,8 +82,8 @@ object ImageSaver {
         }
 
         ImageManager.with(act)
-            .load(imageUrl)
-            .fetchResponseBody()
+            .withUrl(imageUrl)
+            .fetchResponse()
             .map(Func1<ResponseBody, File> {
                 try {
                     val externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -173,7 +173,8 @@ object ImageSaver {
                 }
                 act.messageView.showMessage(act.getString(StringRes.save_image_success))
             })
-            .a(SaveImageCallback(act, feedItem, section))
+            .doOnError(SaveImageCallback(act, feedItem, section))
+
             .subscribe(ErrorSubscriber())
     }
 
@@ -232,17 +233,18 @@ object ImageSaver {
             val contentIntentShare = PendingIntent.getActivity(context, 0 /* Request code */, shareIntent, 0 /* Flags */)
             val sourceBitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
             val nb = NotificationCompat.Builder(context, "general_flipboard")
-                    .a(contentIntentView)
-                    .a()
-                        .a(context.getString(StringRes.save_image_success))
+                    .setContentIntent(contentIntentView)
+                    .setAutoCancel(true)
+                        .setContentTitle(context.getString(StringRes.save_image_success))
                         .addAction(Drawable2.material_share_white_24dp, context.getString(StringRes.share_button),
                                 contentIntentShare)
-                    .a(Drawable2.flipboard_status_bar)
-                    .d(ViewUtils.getColor(context, ColorRes.brand_red))
+                    .setSmallIcon(Drawable2.flipboard_status_bar)
+                    .setColor(ViewUtils.getColor(context, ColorRes.brand_red))
                     .setStyle(NotificationCompat.BigPictureStyle()
-                        .b(cropSquare(sourceBitmap))
-                        .a(sourceBitmap))
-            return Observable.just(nb.b())
+                        .bigLargeIcon(cropSquare(sourceBitmap))
+                        .bigPicture(sourceBitmap))
+            return Observable.just(nb.build())
+
         }
     }
 

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest
 import com.google.android.gms.ads.doubleclick.PublisherAdView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 
-import flipboard.gui.section.prepareStoryBoard
+import flipboard.gui.section.StoryboardUtil
 import flipboard.model.Ad
 import flipboard.model.DfpAdSize
 import flipboard.model.FeedItem
@@ -199,7 +199,8 @@ object NativeAdHelper {
         val subject = SerializedSubject(ReplaySubject.create<AdHolder>())
         facebookNativeAd.setAdListener(FacebookAdListener(subject, adHolder, facebookNativeAd, fromBriefing))
         FLAdManager.log.debug("requesting native facebook ad")
-        facebookNativeAd.a()
+        facebookNativeAd.loadAd()
+
         return subject
     }
 
@@ -207,10 +208,10 @@ object NativeAdHelper {
     fun wrapItemForAd(adHolder: AdHolder) {
         val feedItem = adHolder.ad.item
         if (feedItem != null) {
-            feedItem.setAdHolder(adHolder)
+            feedItem.adHolder = adHolder
             if (feedItem.isGroup) {
                 feedItem.items?.forEach {
-                    it.setAdHolder(adHolder)
+                    it.adHolder = adHolder
                 }
             } else {
                 if (feedItem.isVideoAd || feedItem.isMraidAd || feedItem.isMraidAdx) {
@@ -224,7 +225,7 @@ object NativeAdHelper {
                     type = "native-ad"
                     refersTo = feedItem
                     id = feedItem.id
-                    setAdHolder(adHolder)
+                    this.adHolder = adHolder
                 }
                 ad.item = wrapperFeedItem
             }
@@ -235,7 +236,7 @@ object NativeAdHelper {
     fun applyStoryBoardLayout(adHolder: AdHolder): AdHolder {
         val feedItem = adHolder.ad.item
         if (feedItem != null && feedItem.isStoryBoard) {
-            prepareStoryBoard(adHolder.ad.item)
+            StoryboardUtil.prepare(adHolder.ad.item)
         }
         return adHolder
     }
@@ -266,21 +267,21 @@ object NativeAdHelper {
         val image = adData.images.firstOrNull()
 
         image?.let { adImage ->
-            this.image = Image(url = adImage.b().toString()).apply {
+            this.image = Image(largeURL = adImage.b().toString()).apply {
                 drawable = adImage.drawable
                 original_width = adImage.drawable.intrinsicWidth
                 original_height = adImage.drawable.intrinsicHeight
             }
         }
 
-        setAdHolder(adHolder)
+        this.adHolder = adHolder
     }.let { facebookAdFeedItem ->
         FeedItem().apply {
             type = "native-ad"
             refersTo = facebookAdFeedItem
             id = "ad-" + adHolder.ad.ad_id
             dfpUnifiedNativeAd = adData
-            setAdHolder(adHolder)
+            this.adHolder = adHolder
         }
     }
 
@@ -291,17 +292,19 @@ object NativeAdHelper {
     @JvmStatic
     fun buildFacebookAdItem(facebookAd: NativeAd, adHolder: AdHolder): FeedItem {
         val facebookAdFeedItem = FeedItem().apply {
-            id = "synthetic-facebook-ad-post" + facebookAd.g()
+            id = "synthetic-facebook-ad-post" + facebookAd.id
             type = "post"
 
             val coverImage = facebookAd.adCoverImage
-            title = facebookAd.c()
-            strippedExcerptText = facebookAd.d()
-            authorDisplayName = facebookAd.f()
-            callToActionText = facebookAd.e()
-            image = Image(url = coverImage.a()).apply {
-                original_width = coverImage.b()
-                original_height = coverImage.c()
+            title = facebookAd.adHeadline
+            strippedExcerptText = facebookAd.adBodyText
+            authorDisplayName = facebookAd.advertiserName
+            callToActionText = facebookAd.adCallToAction
+            // The SDK gives the cover's size but no URL for it (its MediaView draws the cover).
+            image = Image(largeURL = null).apply {
+
+                original_width = coverImage.width
+                original_height = coverImage.height
             }
             // The synthetic post cannot be shared, liked or replied to.
             canShareLink = false
@@ -309,15 +312,15 @@ object NativeAdHelper {
             canLike = false
             canReply = false
             setHideCaretIcon(true)
-            setAdHolder(adHolder)
+            this.adHolder = adHolder
         }
 
         return FeedItem().apply {
             type = "native-ad"
             refersTo = facebookAdFeedItem
-            id = "ad-" + facebookAd.g()
+            id = "ad-" + facebookAd.id
             facebookNativeAd = facebookAd
-            setAdHolder(adHolder)
+            this.adHolder = adHolder
         }
     }
 }

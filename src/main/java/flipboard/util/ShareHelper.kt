@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import android.support.design.widget.Snackbar
-import android.support.e.a_2
+import android.support.media.ExifInterface
 import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.Button
@@ -55,6 +55,7 @@ object ShareHelper {
      * A null style falls back to thumbsUp. An unknown style returns 0, meaning no icon, unlike
      * getSocialLikeIcon, which falls back to the star.
      */
+    @JvmStatic
     fun getLikeIcon(service: ConfigService, active: Boolean): Int {
         var likeIconStyle = service.likeIconStyle
         if (likeIconStyle == null) {
@@ -89,6 +90,7 @@ object ShareHelper {
         return if ("twitter" == service.id) AppResources.Drawable2.actionbar_reply else AppResources.Drawable2.actionbar_comment
     }
 
+    @JvmStatic
     fun getSocialLikeIcon(service: ConfigService): Int {
         var likeIconStyle = service.likeIconStyle
         if (likeIconStyle == null) {
@@ -103,6 +105,7 @@ object ShareHelper {
     }
 
     // Generifies handling of normal and checked styling for Drawable Buttons
+    @JvmStatic
     fun initChameleonButton(chameleonImageView: FLChameleonImageView, checkIsWhite: Boolean, checkStateWhenDone: Boolean) {
         val FALSE_COLOR_ID = if (checkIsWhite) AppResources.ColorRes.white else AppResources.ColorRes.black
         val TRUE_COLOR_ID = AppResources.ColorRes.brand_red
@@ -139,6 +142,7 @@ object ShareHelper {
         return AppResources.Drawable2.social_flip
     }
 
+    @JvmStatic
     fun openDetailView(context: Context, url: String?, navFrom: String?) {
         val intent = IntentLauncher.createDetailIntent(context, null, navFrom, true, null)
         intent.putExtra("detail_open_url", url)
@@ -161,6 +165,7 @@ object ShareHelper {
         return Locale.getDefault().getLanguage() == "en" || localizedMessage != expectedEnglishMessage
     }
 
+    @JvmStatic
     fun isRtlLayout(): Boolean {
         // Tablets never get RTL layout, even when the locale is Arabic.
         return isArabicLocale() && !FlipboardManager.instance.isTablet2
@@ -175,6 +180,7 @@ object ShareHelper {
         return language.startsWith("ar")
     }
 
+    @JvmStatic
     fun getTextDirection(language: String?): Int {
         var direction = 0
         // Language codes starting with "ar" or "fa" give 1, and everything else gives 0, including
@@ -185,6 +191,7 @@ object ShareHelper {
         return direction
     }
 
+    @JvmStatic
     fun broadcastUserSync(user: User?, tuuid: String?, serviceName: String?, logout: Boolean) {
         var userId: String? = null
         if (user != null) {
@@ -215,7 +222,7 @@ object ShareHelper {
                 intent.setPackage(pkgName)
                 FlipboardManager.instance.appContext.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER")
                 // Tokens are cut to 6 characters before they are logged.
-                Log.print(Log.Level.DEBUG, "Broadcast sync intent to api lib package %s [userid: %s]  [service: %s]  [logout: %s] [accessToken: %s]  [refreshToken: %s]", pkgName, userId, serviceName, logout, Log.abbreviate(6, accessToken), Log.abbreviate(6, refreshToken))
+                Log.print(Log.Level.DEBUG, "Broadcast sync intent to api lib package %s [userid: %s]  [service: %s]  [logout: %s] [accessToken: %s]  [refreshToken: %s]", pkgName, userId, serviceName, logout, Log.redact(6, accessToken), Log.redact(6, refreshToken))
             }
         } else if (userId != null && userId != "0") {
             Log.print(Log.Level.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", userId)
@@ -301,7 +308,7 @@ object ShareHelper {
             val bmp = BitmapFactory.decodeFile(imagePath)
             // The EXIF data is read from the source before the scaled copy is written, so its tags
             // can still be carried over to the new file.
-            val oldExif = a_2(imagePath)
+            val oldExif = ExifInterface(imagePath)
             // The ratio applies to area, so each side is divided by its square root. With a ratio
             // of 4.0 each side is halved, and 4000x3000 becomes 2000x1500.
             val sqrtReductionFactor = Math.sqrt(reductionFactor)
@@ -383,7 +390,7 @@ object ShareHelper {
      * @return The file path to an image that can be shared.
      */
     @SuppressLint("InlinedApi")
-    private fun saveShareBitmap(context: Context, bitmap: Bitmap, oldExif: a_2?): String {
+    private fun saveShareBitmap(context: Context, bitmap: Bitmap, oldExif: ExifInterface?): String {
         val cacheDir = context.cacheDir
         val imagePath = StringBuilder(cacheDir.getAbsolutePath())
         // This adds a separator only when the cache path lacks a trailing slash.
@@ -401,7 +408,7 @@ object ShareHelper {
         bitmap.recycle()
         if (oldExif != null) {
             // Migrate EXIF data into file
-            val newExif = a_2(file.absolutePath)
+            val newExif = ExifInterface(file.absolutePath)
 
             val attrsToMigrate = ArrayList<String>()
             attrsToMigrate.add("FNumber")
@@ -436,209 +443,17 @@ object ShareHelper {
         return file.getAbsolutePath()
     }
 
-    private fun copyExifAttributes(src: a_2, target: a_2, attrsToMigrate: MutableList<String>) {
+    private fun copyExifAttributes(src: ExifInterface, target: ExifInterface, attrsToMigrate: MutableList<String>) {
         for (attr in attrsToMigrate) {
-            var value = src.a(attr)
-            var tag = attr
-
+            val value = src.getAttribute(attr)
             if (value != null) {
-                // Only the tag name changes. The value was already read from src under the old
-                // name, and the new name is used for all lookups and writes below.
-                if ("ISOSpeedRatings" == tag) {
-                    tag = "PhotographicSensitivity"
-                }
-
-                if (value != null && a_2.i.contains(tag)) {
-                    // For this tag, the three matched groups become whole numbers over 1. Groups
-                    // 12, 05 and 30 give "12/1,5/1,30/1", with leading zeros dropped by toInt.
-                    if (tag == "GPSTimeStamp") {
-                        val m = a_2.s.matcher(value)
-                        if (!m.find()) {
-                            android.util.Log.w("ExifInterface", "Invalid value for " + tag + " : " + value)
-                            continue
-                        }
-
-                        value = m.group(1).toInt().toString() + // hour
-                                "/1," + m.group(2).toInt() + // minute
-                                "/1," + m.group(3).toInt() + "/1"
-                    } else {
-                        // Other listed tags must parse as a number and are rewritten through
-                        // a_2.e. A non-numeric value skips the tag, so nothing is written for it.
-                        try {
-                            val backupSrc = value.toDouble()
-                            value = a_2.e(backupSrc, 0.toByte()).toString()
-                        } catch (e: NumberFormatException) {
-                            android.util.Log.w("ExifInterface", "Invalid value for " + tag + " : " + value)
-                            continue
-                        }
-
-                    }
-                }
-
-                for (i in 0..a_2.g.size - 1) {
-                    // Index 4 is written only when target.o is true. Every other index is tried
-                    // for each tag.
-                    if (i == 4 && !target.o) {
-                        continue
-                    }
-
-                    val tagInfo = a_2.h[i][tag]
-                    if (tagInfo != null) {
-                        if (value == null) {
-                            target.m[i].remove(tag)
-                            continue
-                        }
-
-                        val guessDataFormat = a_2.c(value)
-                        var dataFormat: Int
-                        // The format is chosen in this order: the tag's first format, then its
-                        // second one (-1 means none), then formats 1, 7 or 2 taken as is.
-                        // Otherwise the tag is skipped with a warning.
-                        if (tagInfo.c == guessDataFormat.first as Int || tagInfo.c == guessDataFormat.second as Int) {
-                            dataFormat = tagInfo.c
-                        } else if (tagInfo.d != -1 && (tagInfo.d == guessDataFormat.first as Int || tagInfo.d == guessDataFormat.second as Int)) {
-                            dataFormat = tagInfo.d
-                        } else if (tagInfo.c == 1 || tagInfo.c == 7 || tagInfo.c == 2) {
-                            dataFormat = tagInfo.c
-                        } else {
-                            android.util.Log.w("ExifInterface", "Given tag (" + tag +
-                                    ") value didn't match with one of expected " +
-                                    "formats: " + a_2.e[tagInfo.c] + (if (tagInfo.d == -1) "" else ", " + a_2.e[tagInfo.d]) +
-                                    " (guess: " + a_2.e[guessDataFormat.first as Int] + (if (guessDataFormat.second as Int == -1) "" else ", " + a_2.e[guessDataFormat.second as Int]) + ")")
-                            continue
-                        }
-
-                        when (dataFormat) {
-                            1 -> {
-                                // A single '0' or '1' is stored as one byte holding 0 or 1. Any
-                                // other string is stored as its bytes in the a_2.b() charset.
-                                if (value.length == 1 && value[0] >= '0' && value[0] <= '1') {
-                                    val byteVal = byteArrayOf((value[0] - '0').toByte())
-                                    target.m[i].put(tag, a_2.c(1, byteVal.size, byteVal))
-                                } else {
-                                    val ascii = value.toByteArray(a_2.b())
-                                    target.m[i].put(tag, a_2.c(1, ascii.size, ascii))
-                                }
-                            }
-                            2, 7 -> target.m[i].put(tag,
-                                    a_2.c.a(value))
-                            3 -> {
-                                // Values are comma-separated lists, and trailing empty parts are
-                                // dropped, so "1,2," gives [1, 2]. A part that is not a number
-                                // throws NumberFormatException, which is not caught here and ends
-                                // the whole copy.
-                                val values = value.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                val intArray = IntArray(values.size)
-                                for (j in values.indices) {
-                                    intArray[j] = values[j].toInt()
-                                }
-
-                                target.m[i].put(tag,
-                                        a_2.c.a(intArray, target.n))
-                            }
-                            4 -> {
-                                val values2 = value.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                val longArray = LongArray(values2.size)
-                                for (j in values2.indices) {
-                                    longArray[j] = values2[j].toLong()
-                                }
-
-                                target.m[i].put(tag,
-                                        a_2.c.a(longArray, target.n))
-                            }
-                            5 -> {
-                                val values3 = value.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                val rationalArray = Array<a_2.e>(
-                                        values3.size, { i ->
-                                    val numbers = values3[i].split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                    // Each part is "numerator/denominator", and both sides are
-                                    // truncated to Long, so "28/10" gives 28 and 10 and "2.5/1"
-                                    // gives 2 and 1. A part without "/" throws an index error.
-                                    a_2.e(numbers[0].toDouble().toLong(),
-                                            numbers[1].toDouble().toLong(), 0.toByte())
-                                })
-
-                                target.m[i].put(tag,
-                                        a_2.c.a(rationalArray,
-                                                target.n))
-                            }
-                            9 -> {
-                                val values4 = value.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                val intArray2 = IntArray(values4.size)
-                                for (j in values4.indices) {
-                                    intArray2[j] = values4[j].toInt()
-                                }
-
-                                target.m[i].put(tag,
-                                        a_2.c.b(intArray2,
-                                                target.n))
-                            }
-                            10 -> {
-                                val values5 = value.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                val rationalArray2 = Array<a_2.e>(
-                                        values5.size, { i ->
-                                    val numbers = values5[i].split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                    a_2.e(numbers[0].toDouble().toLong(),
-                                            numbers[1].toDouble().toLong(), 0.toByte())
-                                })
-
-                                target.m[i].put(tag,
-                                        a_2.c.b(rationalArray2,
-                                                target.n))
-                            }
-                            12 -> {
-                                val values6 = value.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                val doubles = DoubleArray(values6.size)
-                                for (j in values6.indices) {
-                                    doubles[j] = java.lang.Double.parseDouble(values6[j])
-                                }
-
-                                target.m[i].put(tag,
-                                        a_2.c.a(doubles,
-                                                target.n))
-                            }
-                            else -> android.util.Log.w("ExifInterface",
-                                    "Data format isn't one of expected formats: " + dataFormat)
-                        }
-                    }
-                }
+                target.setAttribute(attr, value)
             }
         }
 
-        // These checks run only after all tags have been put on target. A failure here still
-        // throws, so no partial save is attempted.
-        if (!target.r || target.l != 4) {
-            throw IOException("ExifInterface only supports saving attributes on JPEG formats.")
-        }
-        val filename = target.k ?: throw IOException("ExifInterface does not support saving attributes for the current input.")
-
-        // Keep the thumbnail in memory
-        target.p = null
-        // p holds the result of target.a() only while q is 6 or 7, and it is cleared again after
-        // writing.
-        if (target.q == 6 || target.q == 7) {
-            target.p = target.a()
-        }
-
-        val intputFile = File("$filename.tmp")
-        // Rename the original file to a temporary file.
-        if (!File(filename).renameTo(intputFile)) {
-            throw IOException("Could not rename to " + intputFile.absolutePath)
-        }
-
-        var `in`: FileInputStream? = null
-        var out: FileOutputStream? = null
-        try {
-            `in` = FileInputStream(intputFile)
-            out = FileOutputStream(filename)
-            target.a(`in`, out)
-        } finally {
-            a_2.a(`in`)
-            a_2.a(out)
-            intputFile.delete()
-        }
-
-        target.p = null
+        // The tags are all set on target before it is saved. The save throws IOException when the
+        // target is not a JPEG file that can be rewritten.
+        target.saveAttributes()
     }
 
     fun resetCaches() {
@@ -646,6 +461,7 @@ object ShareHelper {
         HttpDownloader.clearDownloadCache()
     }
 
+    @JvmStatic
     fun assertOnUiThread(typeTag: String?) {
         // A failed check is reported and execution continues, with no exception thrown to the
         // caller.
@@ -694,8 +510,9 @@ object ShareHelper {
         }
     }
 
+    @JvmStatic
     fun buildUserAgent(commonName: String?): String {
-        return with(Format.a("%s Flipboard/%s", commonName, FlipboardManager.instance.appVersion2)) {
+        return with(Format.format("%s Flipboard/%s", commonName, FlipboardManager.instance.appVersion2)) {
             // ", Android" is appended only when the formatted string does not already contain
             // "Android".
             if (contains("Android")) this else "$this, Android"
@@ -703,23 +520,23 @@ object ShareHelper {
     }
 
     fun showSnackbar(view: View, context: Context, messageId: Int) {
-        makeSnackbar(view, context, messageId, Snackbar.LENGTH_SHORT).b()
+        makeSnackbar(view, context, messageId, Snackbar.LENGTH_SHORT).show()
     }
 
     fun showSnackbarWithDuration(view: View, context: Context, messageId: Int, duration: Int) {
-        makeSnackbar(view, context, messageId, duration).b()
+        makeSnackbar(view, context, messageId, duration).show()
     }
 
     fun showSnackbarWithAction(view: View, context: Context, messageId: Int, actionId: Int, listener: View.OnClickListener) {
         // Snackbars with an action stay up for 5000 ms, so the action can be reached.
         val snackbar = makeSnackbar(view, context, messageId, 5000)
         snackbar.setAction(actionId, listener)
-        snackbar.b()
+        snackbar.show()
     }
 
     private fun makeSnackbar(view: View, context: Context, messageId: Int, duration: Int) : Snackbar {
         val snackbar = Snackbar.make(view, context.getString(messageId), duration)
-        val snackbarLayout = snackbar.d
+        val snackbarLayout = snackbar.view
         snackbarLayout.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.brand_red))
 
         // The support library's own text and action views are looked up by their ids and restyled.

@@ -14,8 +14,8 @@ import flipboard.toolbox.booleanPreference
 
 object ShortcutHelper {
 
-    private val shortcutPref = booleanPreference(AppContextHolder.getSharedPreferences(), false, 3)
-    private val userWantsIconPref = booleanPreference(AppContextHolder.getSharedPreferences(), true, 1)
+    private val shortcutPref = AppContextHolder.getSharedPreferences().booleanPreference(false)
+    private val userWantsIconPref = AppContextHolder.getSharedPreferences().booleanPreference(true)
 
     /**
      * Whether the user has installed a Flipboard shortcut on their home screen or not.
@@ -40,7 +40,7 @@ object ShortcutHelper {
                     // The shortcut is broadcast at most once: hasInstalledShortcut is set after
                     // sending, so later calls skip this block. The flag is set even if the
                     // launcher ignores the broadcast.
-                    if (!isFirstLaunch() && !isFlipboardAppInstalled(appContext) && hasInstalledShortcut.not() &&
+                    if (!isFirstLaunch && !isFlipboardAppInstalled(appContext) && hasInstalledShortcut.not() &&
                             ConfigStore.getConfig().InstallFlipboardShortcutFromBriefing) {
 
                         // NEW_TASK is needed for a launch from the home screen; the extra marks
@@ -66,7 +66,7 @@ object ShortcutHelper {
                     // flag is off.
                     val shouldEnableIcon =
                             isFlipboardAppInstalled(appContext).not() &&
-                                    isFirstLaunch().not() &&
+                                    isFirstLaunch.not() &&
                                     ConfigStore.getConfig().EnableFlipboardIconInAppDrawerFromBriefing
 
                     val components = ComponentName(appContext.packageName, "flipboard.activities.LaunchActivityAliasForBriefing")

@@ -34,12 +34,13 @@ import flipboard.activities.ShareActivity
 import flipboard.core.R
 import flipboard.gui.FLToast
 import flipboard.gui.FlipSheetView
+import flipboard.gui.ProgressToast
 import flipboard.gui.SocialFormatter
-import flipboard.gui.board.MagazineUsage
-import flipboard.gui.community.CommunityHelper
+import flipboard.gui.board.MagazineActions
+import flipboard.gui.community.GroupJoinDialogs
 import flipboard.gui.dialog.FLAlertDialogFragment
 import flipboard.gui.dialog.FLDialogAdapter
-import flipboard.gui.section.SectionOpener
+import flipboard.gui.section.SectionNavigator
 import flipboard.json.JsonSerializer
 import flipboard.model.Commentary
 import flipboard.model.ConfigService
@@ -60,15 +61,15 @@ import flipboard.service.ServiceCallback
 import flipboard.service.User
 import flipboard.settings.Facebook
 import flipboard.settings.Settings
-import flipboard.sharepackages.SharePackageHelper
+import flipboard.sharepackages.ShareHelper as SharePackageHelper
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
-import flipboard.toolbox.subscribers.BindTransformer
-import flipboard.toolbox.subscribers.ObserverAdapter
-import flipboard.toolbox.subscribers.SubscriberAdapter
+import flipboard.toolbox.rx.BindTransformer
+import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageEvents
 
@@ -89,6 +90,9 @@ object SocialActions {
      * Resolved once, when SocialActions is first used, so the manager must already exist by then.
      */
     private val flipboardManager = FlipboardManager.requireInstance()
+
+    @JvmStatic
+    fun getFlipboardManager(): FlipboardManager = flipboardManager
 
     // Share targets used most often come first
     private val sortComparator = Comparator<IntentPickerSheetView.ActivityInfo> { left, right ->
@@ -231,14 +235,14 @@ object SocialActions {
         // Group sections accept likes only from members. Everyone else gets the join prompt
         // instead.
         if (section.isGroup() && !section.groupInfo.isMember) {
-            CommunityHelper.showJoinPrompt(activity, section, navFrom)
+            GroupJoinDialogs.showJoinPrompt(activity, section, navFrom)
             return
         }
         val flipboardSocialActivityId = itemForLikes.flipboardSocialActivityId
         // Without a social activity id there is nothing to send. The item is reported with its
         // JSON and left unchanged.
         if (flipboardSocialActivityId == null) {
-            CrashReporting.logException(IllegalStateException("Cannot like/unlike an item without oid"),
+            CrashReporter.logException(IllegalStateException("Cannot like/unlike an item without oid"),
                     "section: " + section.tocSection.remoteid + ", item: " + JsonSerializer.toJson(itemForLikes))
             return
         }
@@ -417,6 +421,14 @@ object SocialActions {
         sendEmail(callingActivity, subject, body)
     }
 
+    /**
+     * Confirms to the user that the magazine was made, on the activity's message bar.
+     */
+    @JvmStatic
+    fun showMagazineCreated(activity: FlipboardActivity) {
+        ProgressToast.showSuccessToast(activity, activity.getString(R.string.magazine_created_message))
+    }
+
     @JvmStatic
     fun sendEmail(context: Context, subject: String?, body: String?) {
         val i = Intent(Intent.ACTION_SEND)
@@ -439,7 +451,7 @@ object SocialActions {
     fun shareSection(activity: FlipboardActivity, section: Section, navFrom: String) {
         val title = section.title
         FlipboardManager.requireInstance().flapClient
-                .getShareUrls(activity, section.tocSection.remoteid, title, section.tocSection.imageUrl, false, null)
+                .shortenSection2(activity, section.tocSection.remoteid, title, section.tocSection.imageUrl, false, null)
                 .doOnNext { urls ->
                     val item = FeedItem()
                     // The first of the two share URLs becomes the shared link. flipSection uses
@@ -579,24 +591,24 @@ object SocialActions {
                     }
                 }
             }
-            val factory = SectionOpener.of(Section(item, primaryItem))
-            factory.open(act, from)
+            val factory = SectionNavigator.of(Section(item, primaryItem))
+            factory.launch(act, from)
             return
         }
-        val factory = SectionOpener.ofLink(detailSectionLink, null, null)
-        factory.open(act, from)
+        val factory = SectionNavigator.ofLink(detailSectionLink, null, null)
+        factory.launch(act, from)
     }
 
     @JvmStatic
     @JvmOverloads
     fun flipSection(activity: FlipboardActivity, section: Section, navFrom: String, backgroundColorRes: Int = 0) {
         FlipboardManager.requireInstance().flapClient
-                .getShareUrls(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, false, null)
+                .shortenSection2(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, false, null)
                 .doOnNext { urls ->
                     val link = ConversionHelper.sectionToFeedSectionLink(section, section.tocSection.feedType)
                     // Uses the second share URL, where shareSection uses the first.
                     link.sourceURL = urls.second
-                    flip(activity, activity.anchorView, section, FeedItem(link), navFrom, null, null, backgroundColorRes)
+                    flip(activity, activity.flipAnchorView, section, FeedItem(link), navFrom, null, null, backgroundColorRes)
                 }
                 .subscribe(ObserverAdapter())
     }
@@ -842,12 +854,12 @@ object SocialActions {
         MagazineHelper.promoteToCover(section, item, object : Flap.Callback<Map<String, Any>> {
             override fun onSuccess(result: Map<String, Any>) {
                 MagazineHelper.log.debug("item has been successfully promoted to cover - %s", result)
-                MagazineUsage.submitEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
+                MagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
             }
 
             override fun onError(message: String) {
                 MagazineHelper.log.debug("promoting to cover has failed %s", message)
-                MagazineUsage.submitEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
+                MagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
             }
         })
         section.tocItem?.let { ts ->
@@ -1124,6 +1136,24 @@ object SocialActions {
         }
     }
 
+    /**
+     * Flags a comment from its options menu, through the confirmation of [onFlagComment]. A comment
+     * whose item is unknown cannot be reported, so nothing happens then. The source tag names the
+     * screen the menu was opened from; flagging sends no usage event, so it is not used.
+     */
+    @JvmStatic
+    fun flagComment(activity: FlipboardActivity, section: Section, item: FeedItem?, comment: Commentary,
+                    sourceTag: String?) {
+        if (item == null) {
+            return
+        }
+        onFlagComment(comment, section, item, activity.supportFragmentManager, object : LoginObserver {
+            override fun onCommentFlagged() {
+                activity.toast.show(activity.getString(R.string.flag_inappropriate))
+            }
+        }, activity.contentView)
+    }
+
     @JvmStatic
     fun voteOnComment(comment: Commentary, vote: Commentary.CommentVote) {
         // The vote's enum name is sent as the vote value, and the result is ignored.
@@ -1294,12 +1324,12 @@ object SocialActions {
 
     /**
      * Posted to the UI thread from openDetailSectionForFlip to announce the removal on the user
-     * event bus.
+     * bus.
      */
     private class ItemRemovedRunnable constructor(private val item: FeedItem) : Runnable {
         override fun run() {
-            FlipboardManager.requireInstance().user.userEventBus
-                    .post(User.UserBusMessage(item, R.string.hidden_item_text_removed))
+            FlipboardManager.requireInstance().user.userBus
+                    .post(User.ItemHiddenMessage(item, R.string.hidden_item_text_removed))
         }
     }
 }

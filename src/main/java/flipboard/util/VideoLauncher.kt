@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Parcelable
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.VideoActivity
@@ -132,7 +133,7 @@ object VideoLauncher {
     fun playVideoUrl(context: Context, videoUrl: String?, impressionValues: AdMetricValues?, isVertical: Boolean, section: Section?) {
         val videoIntent = Intent(context, VideoActivity::class.java)
         videoIntent.putExtra("video_url", videoUrl)
-        videoIntent.putExtra("impressionValues", impressionValues)
+        videoIntent.putExtra("impressionValues", impressionValues as Parcelable?)
         videoIntent.putExtra("extra_is_portrait", isVertical)
         if (section != null) {
             videoIntent.putExtra("extra_section_id", section.tocSection.remoteid)
@@ -148,7 +149,7 @@ object VideoLauncher {
         item?.let { FeedItemActions.onItemOpened(it) }
         val videoIntent = Intent(activity, VideoActivity::class.java)
         videoIntent.putExtra("video_url", videoUrl)
-        videoIntent.putExtra("impressionValues", impressionValues)
+        videoIntent.putExtra("impressionValues", impressionValues as Parcelable?)
         // Hands the player the seek position and which quartile metrics already fired.
         videoIntent.putExtra("vast_seek_to", vastSeekTo)
         videoIntent.putExtra("video_fired_imp", firedQuartileMetrics)

@@ -49,7 +49,7 @@ object VideoUtil {
             "h264" == videoTypeStr -> VideoType.NATIVE
             videoUrl.contains("youtube.com") -> {
                 // YouTube availability code: 1 plays in the app, 2 through the API, anything else in a web view
-                when (YouTubeHelper.availability) {
+                when (YouTubeHelper.getAvailability()) {
                     1 -> VideoType.YOUTUBE_APP
 
                     2 -> VideoType.YOUTUBE_API

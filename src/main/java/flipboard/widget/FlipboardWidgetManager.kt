@@ -33,7 +33,7 @@ class FlipboardWidgetManager(private val appContext: Context) {
     }
 
     private val sectionsObserver = object : Observer<FlipboardManager, FlipboardManager.SectionsAndAccountMessage, Any?> {
-        override fun notify(sender: FlipboardManager, message: FlipboardManager.SectionsAndAccountMessage, data: Any?) {
+        override fun onEvent(sender: FlipboardManager, message: FlipboardManager.SectionsAndAccountMessage, data: Any?) {
             if (message == FlipboardManager.SectionsAndAccountMessage.RESET_SECTIONS) {
                 resetSections(this@FlipboardWidgetManager)
                 log.info("switch user / reset section")
@@ -159,6 +159,10 @@ class FlipboardWidgetManager(private val appContext: Context) {
         @SuppressLint("StaticFieldLeak")
         @JvmStatic
         lateinit var instance: FlipboardWidgetManager
+
+        /** The manager made at start-up; throws before it exists. */
+        @JvmStatic
+        fun getInstanceOrThrow(): FlipboardWidgetManager = instance
 
         @JvmStatic
         fun getWidgetSectionId(context: Context, appWidgetId: Int): String {

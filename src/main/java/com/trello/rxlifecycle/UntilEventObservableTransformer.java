@@ -1,24 +1,34 @@
 package com.trello.rxlifecycle;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Applies the lifecycle stream to the source; for the same lifecycle and event, equal instances
  * give the same result.
  */
-final class UntilEventObservableTransformer<T, R> implements a_2 {
-    final d_2<R> lifecycle;
+final class UntilEventObservableTransformer<T, R> implements LifecycleTransformer {
+    final Observable<R> lifecycle;
     final R event;
 
-    public UntilEventObservableTransformer(d_2<R> lifecycle, R event) {
+    public UntilEventObservableTransformer(Observable<R> lifecycle, R event) {
         this.lifecycle = lifecycle;
         this.event = event;
     }
 
     @Override
     public final Object call(Object o) {
-        d_2 source = (d_2) o;
-        return source.d(this.lifecycle.f(new c$1(this.event)));
+        Observable source = (Observable) o;
+        return source.takeUntil(TakeUntilGenerator.takeUntilEvent(this.lifecycle, this.event));
+    }
+
+    @Override
+    public rx.Single.Transformer forSingle() {
+        return new UntilEventSingleTransformer<>(this.lifecycle, this.event);
+    }
+
+    @Override
+    public rx.Completable.Transformer forCompletable() {
+        return new UntilEventCompletableTransformer<>(this.lifecycle, this.event);
     }
 
     public boolean equals(Object o) {

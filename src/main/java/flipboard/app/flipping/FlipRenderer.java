@@ -42,6 +42,7 @@ public final class FlipRenderer implements GLSurfaceView.Renderer {
 
     final ArrayList<FlipPage> allPages;
     final ArrayList<FlipPage> pages;
+    final TextureManager textureManager = new TextureManager(this);
     protected float zOffset;
     private final boolean fastFlip;
     
@@ -528,6 +529,35 @@ public final class FlipRenderer implements GLSurfaceView.Renderer {
         }
     }
     
+    /**
+     * Puts newPage where oldPage was among the pages being drawn (null drops it). With release,
+     * oldPage's texture is given up on the next frame.
+     */
+    final void replaceActivePage(FlipPage newPage, FlipPage oldPage, boolean release) {
+        acquireGl("replaceActivePage");
+        try {
+            int index = activePages.indexOf(oldPage);
+            if (index >= 0) {
+                if (newPage != null) {
+                    activePages.set(index, newPage);
+                } else {
+                    activePages.remove(index);
+                }
+            }
+            if (lastDrawnPage == oldPage) {
+                lastDrawnPage = newPage;
+            }
+            if (overlayPage == oldPage) {
+                overlayPage = newPage;
+            }
+            if (release) {
+                removedPages.add(oldPage);
+            }
+        } finally {
+            releaseGl();
+        }
+    }
+
     /**
      * -1 maps to firstPage and pages.size() to lastPage. Any other index out of range gives null.
      */

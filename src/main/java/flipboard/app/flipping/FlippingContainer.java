@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * This class keeps references to pages and their textures, and controls what textures should currently be in memory.
@@ -109,6 +109,19 @@ public class FlippingContainer extends FlipView2 {
 
     public List<FlippableView> getFlippableViews() {
         return flippableViews;
+    }
+
+    /**
+     * How far the page of the last flip has turned, from 0 (where it started) to 1 (landed).
+     */
+    public float getFlipProgress() {
+        final boolean previous = flipDirection == Direction.PREVIOUS;
+        final FlipPage page = renderer.pageAt(previous ? currentViewIndex - 1 : currentViewIndex);
+        if (page == null) {
+            return 0;
+        }
+        final float turned = previous ? page.getAngle() : (float) Math.PI - page.getAngle();
+        return turned / (float) Math.PI;
     }
 
     @Override
@@ -939,24 +952,24 @@ public class FlippingContainer extends FlipView2 {
 
         if (fakePageAdded) {
             // Remove the placeholder page once flips go idle
-            d_2 flipsIdleEvents = FlipUtil.events().b(new rx.b.g() {
+            Observable flipsIdleEvents = FlipUtil.events().filter(new rx.functions.Func1() {
                 @Override
                 public final Object call(Object o) {
                     FlipUtil.FlipEvent flipEvent = (FlipUtil.FlipEvent) o;
-                    return flipEvent.container == FlippingContainer.this && flipEvent.message == FlipUtil.Message.FLIPS_IDLE;
+                    return flipEvent.flipView == FlippingContainer.this && flipEvent.type == FlipUtil.Message.FLIPS_IDLE;
                 }
-            }).a(rx.a.b.a_2.a());
+            }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
             // The subscriber unsubscribes after the first matching FLIPS_IDLE event, so each
             // placeholder is removed only once.
-            d_2.a(new DefaultSubscriber() {
+            flipsIdleEvents.subscribe(new DefaultSubscriber() {
                 @Override
                 public void onNext(Object o) {
                     final View fakeView = findViewWithTag("fake");
                     removeFlippableView(fakeView);
                     unsubscribe();
                 }
-            }, flipsIdleEvents);
+            });
         }
         return result;
     }

@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.support.v4.content.res.ResourcesCompat
-import android.support.v4.widget.o
+import android.support.v4.widget.TextViewCompat
 import android.support.v7.widget.Toolbar
 import android.text.SpannableString
 import android.text.Spanned
@@ -20,6 +20,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import flipboard.activities.SettingsActivity
 import flipboard.core.R
 import flipboard.gui.FLBusyView
@@ -37,7 +38,7 @@ import flipboard.toolbox.ColorUtil
 import flipboard.toolbox.Utils
 import flipboard.toolbox.LazyProperty
 import flipboard.toolbox.ViewUtils
-import flipboard.util.ImageSaveUtil
+import flipboard.util.isImageSaveAllowed
 import flipboard.util.ShareHelper
 import flipboard.util.ContextUtil
 import flipboard.util.CustomTypefaceSpan
@@ -91,7 +92,14 @@ class FLToolbar : Toolbar {
     private val defaultMenuClickListener: Toolbar.OnMenuItemClickListener = getMenuClickListener()
     private var loadingIndicator: FLBusyView? = null
     private var titleTextView: FLTextView? = null
-    private var followButton: FollowButton? = null
+    var followButton: FollowButton? = null
+        private set
+
+    /**
+     * An extra view the owner adds to the toolbar (e.g. a join button), kept so a reused toolbar
+     * keeps it.
+     */
+    var textView: TextView? = null
 
     private var busyViewSize: Int by LazyProperty { context.resources.getDimensionPixelSize(R.dimen.action_bar_height) }
         private set
@@ -180,10 +188,10 @@ class FLToolbar : Toolbar {
             if (!isInEditMode) {
                 titleView.typeface = FlipboardManager.requireInstance().getTitleTypeface()
             }
-            o.a(titleView,
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleView,
                     resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar_min),
                     resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar),
-                    0)
+                    1, 0)
             val lp = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
             addView(titleView, lp)
             this.titleTextView = titleView
@@ -272,6 +280,7 @@ class FLToolbar : Toolbar {
             }
 
             addCustomTitleView(upView, Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+            upButton = upView
             // While the up view takes the title space, the like item is removed and every
             // remaining item goes to the overflow menu.
             removeDuplicateMenuItems()
@@ -281,6 +290,29 @@ class FLToolbar : Toolbar {
     }
 
     private var usagePartnerId: String? = null
+
+    /**
+     * The "read more on Flipboard" view that configure adds as the up action; null without it.
+     * Screens that put their own back button there remove it and clear this.
+     */
+    var upButton: View? = null
+
+    fun hasUpButton(): Boolean = upButton != null
+
+    /**
+     * Tints the menu icons again, after items were added or changed.
+     */
+    fun refreshMenu() {
+        tintMenuIcons()
+    }
+
+    /**
+     * Adds the items of a menu resource, with icons tinted to the toolbar's style.
+     */
+    fun loadMenu(menuRes: Int) {
+        inflateMenu(menuRes)
+        tintMenuIcons()
+    }
 
     fun hasLoadingIndicator(): Boolean = loadingIndicator != null
     fun getTitleView(): View? = titleTextView ?: customTitleView
@@ -325,8 +357,8 @@ class FLToolbar : Toolbar {
     /**
      * Icons are retinted after the superclass step.
      */
-    override fun a(i: Int) {
-        super.a(i)
+    override fun inflateMenu(i: Int) {
+        super.inflateMenu(i)
         tintMenuIcons()
     }
 
@@ -459,9 +491,9 @@ class FLToolbar : Toolbar {
             messengerItem?.setIcon(R.drawable.actionbar_facebook_messenger)
         }
 
-        val likedServiceItem = feedItem.getItemForFlipboardLike()
+        val likedServiceItem = feedItem.itemForFlipboardLike
         if (likedServiceItem != null) {
-            val isLiked = likedServiceItem.isLiked()
+            val isLiked = likedServiceItem.isLiked
             val likeItem = menu.findItem(MENU_ITEM_LIKE)
                     .setTitle(Utils.capitalize(SocialFormatter.getLikeTitle(ContextUtil.getActivity(this), likeService)))
                     .setIcon(getServiceIcon(likeService, isLiked))
@@ -486,11 +518,11 @@ class FLToolbar : Toolbar {
             flipMenuItem.title = Utils.capitalize(resources.getString(R.string.add_button))
         }
 
-        if (!ImageSaveUtil.isImageSaveAllowed(rootItem)) {
+        if (!rootItem.isImageSaveAllowed()) {
             menu.removeItem(MENU_ITEM_SAVE_IMAGE)
         }
 
-        val userService = FlipboardManager.requireInstance().getUser().getReadLaterService()
+        val userService = FlipboardManager.getConfigServiceStatic(FlipboardManager.requireInstance().getUser().getReadLaterService())
         // The else branch is reached only when userService is non-null, since a null service makes
         // the displayName check true.
         if (!rootItem.canShareLink || userService?.displayName() == null) {
@@ -540,7 +572,7 @@ class FLToolbar : Toolbar {
     class SectionClickListener(private val toolbar: FLToolbar, private val section: Section, private val navFrom: String) : View.OnClickListener {
         override fun onClick(v: View) {
             val navItem = SectionNavigator.fromSection(section)
-            navItem.launch(toolbar.context, navFrom) { putExtra("launched_by_flipboard_activity", false) }
+            navItem.launch(toolbar.context, navFrom) { it.putExtra("launched_by_flipboard_activity", false) }
             ContextUtil.getActivity(toolbar).overridePendingTransition(R.anim.switch_app_in, R.anim.switch_app_out)
             ContextUtil.getActivity(toolbar).finish()
         }
@@ -593,12 +625,12 @@ class FLToolbar : Toolbar {
     /**
      * Body left empty, so the superclass version is not called.
      */
-    override fun a(context: Context, i: Int) {}
+    override fun setTitleTextAppearance(context: Context, i: Int) {}
 
     /**
      * Body left empty, so the superclass version is not called.
      */
-    override fun b(context: Context, i: Int) {}
+    override fun setSubtitleTextAppearance(context: Context, i: Int) {}
 
     companion object {
 

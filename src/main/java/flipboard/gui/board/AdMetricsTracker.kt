@@ -27,7 +27,7 @@ object AdMetricsTracker {
      */
     @JvmStatic
     @Synchronized
-    private fun trackQuartile(
+    fun trackQuartile(
             item: FeedItem? = null, popularity: Int, m: AdMetricValues?, metricTracker: AdVerification2? = null, view: Float = 0f, context: Context? = null, vastMetricUrls: List<Tracking>?, quartileMetrics: BooleanArray, userVisibleHint: Boolean, ignoreCache: Boolean, adImpression: (() -> Unit) = {}) {
         // Out-of-range percentages are reported, not thrown, and fire nothing. quartileMetrics
         // needs at least five entries, since index 4 is reached at 100.
@@ -67,9 +67,9 @@ object AdMetricsTracker {
                                                 ad?.impression?.let { urls.addAll(it) }
                                             }
                                             FLAdManager.trackImpressionEvent(
-                                                    impressionValue = impressionValue,
-                                                    event = FLAdManager.ImpressionEvent.IMPRESSION,
-                                                    urls = urls, ignoreCache = false
+                                                    impressionValue,
+                                                    FLAdManager.ImpressionEvent.IMPRESSION,
+                                                    urls, false
                                             )
                                             FlipboardManager.instance.runOnMain { metricTracker?.onImpression() }
                                             adImpression()
@@ -114,13 +114,13 @@ object AdMetricsTracker {
     @JvmStatic
     @Synchronized
     fun trackPause(metrics: AdMetricValues?, adUsageItem: Ad?, vastMetricUrls: List<Tracking>?, d: Boolean) {
-        FLAdManager.logAdMetric(metrics?.pause, adItem = adUsageItem, ignoreCache = true, userVisibleHint = d)
+        FLAdManager.logAdMetric(metrics?.pause, adUsageItem, true, d)
         sendUrls(vastMetricUrls?.find { it.pause != null }?.pause)
     }
 
     @Synchronized
     fun trackExpand(metrics: AdMetricValues?, adUsageItem: Ad?, metricTracker: AdVerification2? = null, vastMetricUrls: List<Tracking>? = null) {
-        FLAdManager.logAdMetric(metrics?.tap_to_expand, adUsageItem, ignoreCache = true, userVisibleHint = false)
+        FLAdManager.logAdMetric(metrics?.tap_to_expand, adUsageItem, true, false)
         // Unlike playback callbacks, this runs on the caller's thread with no hop to main.
         metricTracker?.onExpand()
         sendUrls(vastMetricUrls?.find { it.fullscreen != null }?.fullscreen)
@@ -130,7 +130,7 @@ object AdMetricsTracker {
     @JvmStatic
     @Synchronized
     fun trackRewind(metrics: AdMetricValues?, adUsageItem: Ad?, d: Boolean) {
-        FLAdManager.logAdMetric(metrics?.rewind, adUsageItem, ignoreCache = true, userVisibleHint = d)
+        FLAdManager.logAdMetric(metrics?.rewind, adUsageItem, true, d)
     }
 
     /**

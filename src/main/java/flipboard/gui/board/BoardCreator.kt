@@ -16,7 +16,7 @@ import flipboard.gui.FLSearchEditText
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.bindColor
 import flipboard.gui.bindString
-import flipboard.io.UserDataCache
+import flipboard.io.FavoriteSections
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.RecommendedBoards
 import flipboard.model.flapresponse.SectionSearchResponse
@@ -33,7 +33,7 @@ import flipboard.util.TextUtil
 import flipboard.util.UsageTracker
 import flipboard.util.bindTo
 import java.util.concurrent.TimeUnit
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.functions.Action0
 import rx.functions.Action1
 import rx.functions.Func1
@@ -83,7 +83,7 @@ class BoardCreator(
     init {
         loadRecommendedBoards()
 
-        boardsList.setOnBoardClick({ board ->
+        boardsList.onBoardClick = { board ->
             val inputManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
             // In the international case the input is disabled, so a custom-board tap goes to the
             // callback instead of focusing the search.
@@ -94,7 +94,7 @@ class BoardCreator(
                 inputManager.hideSoftInputFromWindow(contentView.windowToken, 0)
                 onBoardClick?.invoke(board)
             }
-        })
+        }
 
         boardsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var lastState = RecyclerView.SCROLL_STATE_IDLE
@@ -125,10 +125,10 @@ class BoardCreator(
 
         // Query search results as the user types
         RxTextView.textChanges(searchInput)
-                .c(250, TimeUnit.MILLISECONDS)
+                .debounce(250, TimeUnit.MILLISECONDS)
                 .applySchedulers()
-                .c(SearchQueryHandler(this))
-                .a(ObserverAdapter<Any>())
+                .flatMap(SearchQueryHandler(this))
+                .subscribe(ObserverAdapter<Any>())
 
         searchInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editable: Editable?) {
@@ -182,15 +182,15 @@ class BoardCreator(
         updateTransition(0f)
 
         // Rebuild the list of boards when the favorites change
-        UserDataCache.eventBus.events()
+        FavoriteSections.eventBus.events()
                 .bindTo(contentView)
                 .applySchedulers()
-                .b(Action1<UserDataCache.Event> { event ->
-                    if (event is UserDataCache.Event.FavoritesChanged) {
-                        buildBoardList(event.favorites)
+                .doOnNext(Action1<FavoriteSections.FavoriteChange> { event ->
+                    if (event is FavoriteSections.FavoriteChange.SectionsUpdated) {
+                        buildBoardList(event.sections)
                     }
                 })
-                .a(ObserverAdapter<Any>())
+                .subscribe(ObserverAdapter<Any>())
 
         val listener = object : FlipboardActivity.OnBackPressedListener {
             override fun handleBackPressed(): Boolean {
@@ -213,18 +213,18 @@ class BoardCreator(
 
                 // Reload the list of recommended boards when recommendations change
                 FlipboardManager.instance.user.messageBus
-                        .events(arrayOf(User.Message.RECOMMENDATIONS_CHANGED))
+                        .events(User.Message.RECOMMENDATIONS_CHANGED)
                         .bindTo(contentView)
                         .applySchedulers()
-                        .b(Action1<Any> { this@BoardCreator.loadRecommendedBoards() })
-                        .h()
+                        .doOnNext(Action1<Any> { this@BoardCreator.loadRecommendedBoards() })
+                        .subscribe()
 
                 // Reload the list of recommended boards on FlipboardManager events
                 FlipboardManager.instance.eventBus.events()
                         .bindTo(contentView)
                         .applySchedulers()
-                        .b(Action1<Any> { this@BoardCreator.loadRecommendedBoards() })
-                        .h()
+                        .doOnNext(Action1<Any> { this@BoardCreator.loadRecommendedBoards() })
+                        .subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -238,7 +238,7 @@ class BoardCreator(
         // shown again. Search results are always new lists, so showing them makes this false.
         boardsUnchanged = boardsList === this.boards
         this.boardsList.setBoards(boardsList)
-        this.boardsList.c(0)
+        this.boardsList.smoothScrollToPosition(0)
     }
 
     fun updateTransition(scroll: Float) {
@@ -304,9 +304,9 @@ class BoardCreator(
         var favoriteSections = emptyList<Section>()
         FlipboardManager.instance.user.fetchRecommendedBoards()
                 // Fetch the favorites as well so that boards already added can be left out
-                .c(Func1<RecommendedBoards, Observable<RecommendedBoards>> { recommendedBoardsResponse ->
-                    UserDataCache.getFavorites()
-                            .d(Func1<List<Section>, RecommendedBoards> { sections ->
+                .flatMap(Func1<RecommendedBoards, Observable<RecommendedBoards>> { recommendedBoardsResponse ->
+                    FavoriteSections.favorites()
+                            .map(Func1<List<Section>, RecommendedBoards> { sections ->
                                 favoriteSections = sections
                                 // The response passes through unchanged; the favorites are only
                                 // captured for filtering.
@@ -314,18 +314,19 @@ class BoardCreator(
                             })
                 })
                 .applySchedulers()
-                .b(Action1<RecommendedBoards> { response ->
+                .doOnNext(Action1<RecommendedBoards> { response ->
                     recommendedBoards = response
                     buildBoardList(favoriteSections)
                 })
-                .a(Action0 {
+                .doOnCompleted(Action0 {
                     loadingIndicator.visibility = View.GONE
                     if (loadingView != null) {
                         loadingView!!.hide()
                     }
                 })
-                .a(LoadBoardsHandler(this))
-                .a(ObserverAdapter<Any>())
+                .doOnError(LoadBoardsHandler(this))
+
+                .subscribe(ObserverAdapter<Any>())
     }
 
     private fun buildBoardList(sections: List<Section>) {
@@ -377,12 +378,13 @@ class BoardCreator(
             return if (query.length > 0) {
                 FlipboardManager.instance
                         .flapClient
-                        .search(query, "vertical")
-                        .c(SearchResultHandler(query))
-                        .c(Observable.b())
+                        .searchSections(query, "vertical")
+                        .flatMap(SearchResultHandler(query))
+
+                        .onErrorResumeNext(Observable.empty())
             } else {
                 boardCreator.setBoards(boardCreator.boards)
-                Observable.b<Any>()
+                Observable.empty<Any>()
             }
         }
 
@@ -394,8 +396,8 @@ class BoardCreator(
         inner class SearchResultHandler internal constructor(private val query: String) : Func1<SectionSearchResponse, Observable<*>> {
 
             override fun call(sectionSearchResponse: SectionSearchResponse): Observable<*> {
-                return UserDataCache.getFavorites()
-                        .d(Func1<List<Section>, List<TopicInfo>> { favorites ->
+                return FavoriteSections.favorites()
+                        .map(Func1<List<Section>, List<TopicInfo>> { favorites ->
                             val favoriteTitles = favorites.mapNotNull { it.title }
                             val results = ArrayList<TopicInfo>()
                             // Matching is by title only, so any topic whose title equals a
@@ -411,7 +413,7 @@ class BoardCreator(
                             results
                         })
                         .applySchedulers()
-                        .b(Action1<List<TopicInfo>> { results -> boardCreator.setBoards(results) })
+                        .doOnNext(Action1<List<TopicInfo>> { results -> boardCreator.setBoards(results) })
             }
         }
     }
@@ -431,11 +433,11 @@ class BoardCreator(
             val loadingView = boardCreator.loadingView
             if (loadingView != null) {
                 if (FlipboardManager.instance.networkManager.isNetworkAvailable) {
-                    loadingView.offlineMessage.text = loadingView.connectionErrorMessage
-                    loadingView.offlineDetail.text = loadingView.connectionErrorDetail
+                    loadingView.titleView.text = loadingView.offlineTitle
+                    loadingView.subtitleView.text = loadingView.offlineSubtitle
                 } else {
-                    loadingView.offlineMessage.text = loadingView.uploadFailedTitle
-                    loadingView.offlineDetail.text = loadingView.uploadFailedMessage
+                    loadingView.titleView.text = loadingView.errorTitle
+                    loadingView.subtitleView.text = loadingView.errorSubtitle
                 }
                 loadingView.actionButton.visibility = View.VISIBLE
             }

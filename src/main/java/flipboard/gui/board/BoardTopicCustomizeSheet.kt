@@ -18,10 +18,10 @@ import flipboard.service.SectionUpdater
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.nullObservable
 import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.reactive.ObserverAdapter
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
-import flipboard.toolbox.Observable
+import rx.Observable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -93,8 +93,8 @@ class BoardTopicCustomizeSheet(private val section: Section, internal val flipbo
         val rowResId = AppResources.LayoutRes.board_related_topic_row
         val rowItemResId = AppResources.LayoutRes.board_related_topic_view
         topicPicker.topicRowLayoutResId = rowResId
-        topicPicker.topicPickerList = TopicPickerList(topicPicker.topicAdapter, topicPickerWidth, rowResId, rowItemResId)
-        topicPicker.setAdapter(topicPicker.topicAdapter)
+        topicPicker.topicPickerList = TopicPickerList(topicPicker.adapter, topicPickerWidth, rowResId, rowItemResId)
+        topicPicker.setAdapter(topicPicker.adapter)
 
         // Stays -1 until the boards response arrives, and is sent with the update request.
         var version = -1
@@ -130,7 +130,8 @@ class BoardTopicCustomizeSheet(private val section: Section, internal val flipbo
                                     // Set union, so a preselected topic that is already selected
                                     // is not added twice.
                                     selectedTopics = selectedTopics.plus(selectedCandidates)
-                                    topicPicker.getAdapter().b()
+                                    topicPicker.adapter.notifyDataSetChanged()
+
                                 }
                             }
                             .doOnCompleted {
@@ -142,14 +143,16 @@ class BoardTopicCustomizeSheet(private val section: Section, internal val flipbo
                 }
                 .subscribe(ObserverAdapter())
 
-        topicPicker.setOnSelectedTopicsChangedListener { currentSelectedTopics, topicInfo ->
-            if (topicInfo.isQuasiTopic) {
-                // A quasi-topic opens search instead of changing the selection.
-                setSearchMode(true)
-                topicPicker.hideAll()
-            } else {
-                // Replaced with the picker's full current selection, not merged into the old one.
-                selectedTopics = currentSelectedTopics.values.toSet()
+        topicPicker.onSelectedTopicsChangedListener = object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+            override fun onSelectedTopicsChanged(selectedTopics: Map<String, TopicInfo>, lastChangedTopic: TopicInfo) {
+                if (lastChangedTopic.isQuasiTopic) {
+                    // A quasi-topic opens search instead of changing the selection.
+                    setSearchMode(true)
+                    topicPicker.hideAll()
+                } else {
+                    // Replaced with the picker's full current selection, not merged into the old one.
+                    this@BoardTopicCustomizeSheet.selectedTopics = selectedTopics.values.toSet()
+                }
             }
         }
 

@@ -20,13 +20,15 @@ import flipboard.model.TopicInfo
 import flipboard.model.sectionTitleBus
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.clampFloat
+import flipboard.toolbox.Utils
 import flipboard.toolbox.observeOnMain
 import flipboard.util.ErrorReporter
 import flipboard.util.Log
 import flipboard.util.bindTo
-import rx.internal.operators.ah
 import java.util.concurrent.TimeUnit
+
+/** Debug log of the home carousel; off unless enabled in the log settings. */
+private val log: Log = Log.getLog("carousel")
 
 /**
  * Home carousel pager: index 0 is the cover stories page, then one page per favorite section, and
@@ -38,7 +40,7 @@ internal class CarouselAdapter
 	 private val slidingTitleLayout: SlidingTitleLayout,
 	 private val onScrollPositionChanged: (Float) -> Unit,
 	 private var onCreateBoardClickListener: (topicInfo: TopicInfo?) -> Unit,
-	 private val onSectionOpenListener: (section: Section, bias: Float) -> Unit) : PagerAdapter(), ViewPager.OnPageChangeListener, SlidingTitleLayout.ElementProvider {
+	 private val onSectionOpenListener: (section: Section, bias: Float) -> Unit) : PagerAdapter(), ViewPager.OnPageChangeListener, SlidingTitleLayout.SlidingElements {
 
 
 	internal var selectedPosition: Int = 0
@@ -105,7 +107,7 @@ internal class CarouselAdapter
 					}
 				}
 				.take(1)
-				.lift(ah.a.a)
+				.single()
 				.subscribe()
 	}
 
@@ -180,16 +182,17 @@ internal class CarouselAdapter
 
 				pullRefresh.setOnRefreshListener(RefreshListener(page = page, layout = pullRefresh))
 
-				page.section.itemEventBus.events()
+				// Progress of refreshes only; a load-more (endsUpdate) leaves the spinner alone.
+				page.section.messages.events()
 						.bindTo(pullRefresh)
-						.filter { !it.isLoadMore }
+						.filter { !it.endsUpdate }
 						.observeOnMain()
 						.subscribe(SectionEventSubscriber<Any?>(pullRefresh))
 
 				container.addView(pullRefresh)
 
-				controller.flipView.addFlipListener(object : FlipView.FlipListener {
-					override fun onFlip(bias: Float, sectionUri: Int, currentSection: Int) {
+				controller.flipView.addFlipListener(object : FlipView.FlipProgressListener {
+					override fun onPageFlip(bias: Float, sectionUri: Int, currentSection: Int) {
 						var bias = bias
 						// Bias within 0.001 of either end snaps to exactly 0 or 1.
 						if (bias < 0.001) {
@@ -209,7 +212,7 @@ internal class CarouselAdapter
 				})
 
 				controller.flipView.addPageChangeListener(object : FlipView.PageChangeListener {
-					override fun onPageChanged(position: Int, paging: Boolean) {
+					override fun onPageSelected(position: Int, paging: Boolean) {
 						if (!paging && position == 0) onSectionOpenListener(page.section, 1f)
 						// The page counts as open only while its flip view is past page 0.
 						currentPage = if (position > 0) controller else null
@@ -322,7 +325,7 @@ internal class CarouselAdapter
 		}
 
 		if (shouldThrowIfNotFound) {
-			ErrorReporter.report(RuntimeException("Section not found in Home Carousel"), "Looking for section: $sectionId,\nCurrent pages in adapter: $pages,\nCurrent pages in model: ${FavoriteSections.preferences}")
+			ErrorReporter.report(RuntimeException("Section not found in Home Carousel"), "Looking for section: $sectionId,\nCurrent pages in adapter: $pages,\nCurrent pages in model: ${FavoriteSections.getPreferences()}")
 		}
 
 		return PagerAdapter.POSITION_NONE
@@ -339,7 +342,7 @@ internal class CarouselAdapter
 		var overscroll = if (boardsStartOffset > boardsEndOffset) boardsStartOffset - boardsEndOffset else 0f
 		slidingTitleLayout.applyScroll(overscroll, headerPage?.titleScale ?: 1f, headerPage?.titleOffset ?: 0f)
 		onScrollPositionChanged(overscroll)
-		val progress = clampFloat(boardsStartOffset + 1 - (count - 1), 0f, 1f)
+		val progress = Utils.clampFloat(boardsStartOffset + 1 - (count - 1), 0f, 1f)
 
 		headerPage?.updateTransition(progress)
 	}

@@ -6,11 +6,13 @@ import flipboard.gui.EduSheet
 import flipboard.toolbox.Format
 import flipboard.toolbox.usage.UsageEvent
 
+object FavoritesFullAlert {
+
 /**
  * numFavoritesLimit is inserted into the message as text. The primary action opens the reorder
  * dialog tagged favorites_full, so its dismiss event records this entry point.
  */
-fun showFavoritesFullAlert(activity: FlipboardActivity, numFavoritesLimit: String) {
+fun show(activity: FlipboardActivity, numFavoritesLimit: String) {
     val title = activity.getString(R.string.favorites_full_alert_title)
     val message = Format.format(activity.getString(R.string.favorites_full_alert_message_format), numFavoritesLimit)
     val eduSheet = EduSheet.create(activity, title, message)
@@ -20,4 +22,5 @@ fun showFavoritesFullAlert(activity: FlipboardActivity, numFavoritesLimit: Strin
     }
     eduSheet.setSecondaryAction(R.string.not_now_button)
     eduSheet.show()
+}
 }

@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,8 +16,8 @@ import flipboard.gui.OverflowMenu
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.ConfirmDialogListener
 import flipboard.gui.dialog.LoadingIndicator
-import flipboard.gui.drag.DragAndDropCallback
-import flipboard.io.UserDataCache
+import flipboard.gui.dragdrop.DragAndDropCallback
+import flipboard.io.FavoriteSections
 import flipboard.service.ConfigStore
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -54,7 +55,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
 
         // Favorites are fetched on the IO thread and delivered on the main thread. An error is
         // only printed and the list stays empty.
-        val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(UserDataCache.fetchFavorites()))
+        val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(FavoriteSections.fetchFavorites()))
         observable.subscribe(object : DefaultSubscriber<List<Section>>() {
             override fun onNext(sections: List<Section>) {
                 updateSections(sections)
@@ -118,14 +119,14 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             val tocItem = section.tocItem
             val availableImage = tocItem?.availableImage
             if (availableImage != null) {
-                ImageManager.with(activity).load(availableImage).centerCrop().into(itemView.itemImageView)
+                ImageManager.with(activity).withImage(availableImage).centerCrop().into(itemView.itemImageView)
             } else {
-                ImageManager.with(activity).load(ConfigStore.getConfig().DefaultMagazineImageURLString).centerCrop().into(itemView.itemImageView)
+                ImageManager.with(activity).withUrl(ConfigStore.getConfig().DefaultMagazineImageURLString).centerCrop().into(itemView.itemImageView)
             }
 
             // Listeners are set on every bind because holders are recycled; the section must match
             // the current position.
-            itemView.removeButton.setOnClickListener(flipboard.gui.board.RemoveClickListener(section))
+            itemView.removeButton.setOnClickListener(holder.RemoveClickListener(section))
             itemView.reorderHandleView.setOnTouchListener(ReorderTouchListener(holder))
         }
 
@@ -137,7 +138,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
          * Mirrors each drag step in the local list by removing then inserting. Example: [A,B,C]
          * moving 0 to 2 gives [B,C] and then [B,C,A].
          */
-        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemMoved(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
             val draggedIndex = draggedViewHolder.adapterPosition
             val targetIndex = targetViewHolder.adapterPosition
             val section = sections.removeAt(draggedIndex)
@@ -152,7 +153,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
          * Persists a finished move. moveFavorite2 takes indices within the favorites-only list,
          * not adapter positions. Example: [cover,A,dyn,B] filters to [A,B], so B is index 1.
          */
-        override fun onMoved(fromPos: Int, from: RecyclerView.ViewHolder, toPos: Int, to: RecyclerView.ViewHolder) {
+        override fun onItemDropped(fromPos: Int, from: RecyclerView.ViewHolder, toPos: Int, to: RecyclerView.ViewHolder) {
             val dialog = LoadingIndicator()
             dialog.setMessage(R.string.reordering_process)
             dialog.show(activity, "reordering")
@@ -162,7 +163,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             val favorites = sections.filter { !it.meta2.dynamicFeed && !it.isCoverStories }
             val fromIndex = favorites.indexOf(sections[fromPos])
             val toIndex = favorites.indexOf(sections[toPos])
-            val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(UserDataCache.moveFavorite2(fromIndex, toIndex)))
+            val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(FavoriteSections.moveFavorite2(fromIndex, toIndex)))
             // The loading indicator is dismissed whenever the subscription ends, whether by
             // success, error or lifecycle unbinding. On error the local order is not reverted.
             ContextUtil.bindToLifecycle(observable.doOnUnsubscribe { dialog.dismiss() }, activity).subscribe(object : ErrorSubscriber<List<Section>>() {
@@ -178,6 +179,27 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
 
         override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
             return (viewHolder as ReorderViewHolder).draggable
+        }
+
+        /**
+         * Starts dragging a row as soon as its handle is touched.
+         */
+        inner class ReorderTouchListener(private val holder: ReorderViewHolder) : View.OnTouchListener {
+            override fun onTouch(view: View, event: MotionEvent): Boolean {
+                if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+                    itemTouchHelper.startDrag(holder)
+                }
+                return false
+            }
+        }
+
+        /**
+         * Asks whether to delete the section of a row; a confirmed delete removes it from home too.
+         */
+        inner class DeleteSectionCallback(private val holder: ReorderViewHolder, private val section: Section) : () -> Unit {
+            override fun invoke() {
+                MagazineActions.confirmDeleteSection(ContextUtil.getActivity(holder.itemView), section, navMethod, "edit_home")
+            }
         }
 
         inner class ReorderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
@@ -203,7 +225,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                         // On success the returned favorites replace the list and the removal is
                         // tracked with 1. On failure it is tracked with 0 and the list is
                         // unchanged.
-                        val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(UserDataCache.removeFavorites(listOf(section), "carousel")))
+                        val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(FavoriteSections.removeFavorites(listOf(section), "carousel")))
                         ContextUtil.bindToLifecycle(observable, ContextUtil.getActivity(itemView))
                                 .doOnNext { result ->
                                     MagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)

@@ -6,12 +6,13 @@ import flipboard.gui.ProgressToast
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.resources.AppResources
+import flipboard.service.BoardInfoHandler
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.Format
 import flipboard.toolbox.nullObservable
 import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.reactive.ObserverAdapter
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.ActionResult
 
 /**
@@ -36,7 +37,7 @@ internal class FranchiseHiddenDialog(
                 FlipboardManager.instance.flapClient2.api.getBoardInfo(section.boardId).nullObservable()
                         .flatMap(FlipboardManager.deferBoardInfoMapper(section))
                         .observeOnMain()
-                        .doOnNext(flipboardActivity.BoardInfoHandler(section))
+                        .doOnNext(BoardInfoHandler(section))
                         .doOnError {
                             ProgressToast(flipboardActivity).showFailure(flipboardActivity.getString(AppResources.StringRes.compose_url_shorten_error))
                         }

@@ -123,7 +123,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     override fun onStart() {
         super.onStart()
-        bottomNavUiPresenter.notificationsPresenter.start()
+        bottomNavUiPresenter.notificationsPresenter.onShow()
     }
 
     override fun onResume() {
@@ -147,10 +147,10 @@ class HomeCarouselActivity : FlipboardActivity() {
             val addToHomeScreen = data.getBooleanExtra("add_to_home", false)
             val showShareDialog = data.getBooleanExtra("magazine_was_group", false)
             if (addToHomeScreen) {
-                // This jumps without animation to the last carousel item (count2 - 1), then
+                // This jumps without animation to the last carousel item (count - 1), then
                 // scrolls to the new board's position.
-                homeCarouselPresenter.viewPager.setCurrentItem(homeCarouselPresenter.carouselAdapter.count2 - 1, false)
-                homeCarouselPresenter.viewPager.scrollToPage(HomeCarouselAdapter.indexOfSectionId(homeCarouselPresenter.carouselAdapter, sectionId), 0)
+                homeCarouselPresenter.viewPager.setCurrentItem(homeCarouselPresenter.carouselAdapter.count - 1, false)
+                homeCarouselPresenter.viewPager.scrollToPage(homeCarouselPresenter.carouselAdapter.indexOfSectionId(sectionId), 0)
             }
             if (showShareDialog) {
                 val magazine = FlipboardManager.instance.user.magazines.find { it.remoteid == sectionId }
@@ -182,7 +182,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     override fun onDestroy() {
         if (::bottomNavUiPresenter.isInitialized) {
-            bottomNavUiPresenter.notificationsPresenter.destroy()
+            bottomNavUiPresenter.notificationsPresenter.onDestroy()
         }
         super.onDestroy()
     }
@@ -196,8 +196,8 @@ class HomeCarouselActivity : FlipboardActivity() {
                 val carouselAdapter = homeCarouselPresenter.carouselAdapter
                 val carouselPage = carouselAdapter.pages[homeCarouselPresenter.viewPager.currentItem]
                 when (carouselPage) {
-                    is CarouselAdapter.FooterPage -> "home_carousel_board_creation"
-                    is CarouselAdapter.SectionCarouselPage -> "home_carousel_section"
+                    is CarouselPage.FooterPage -> "home_carousel_board_creation"
+                    is CarouselPage.SectionCarouselPage -> "home_carousel_section"
                 }
             }
             1 -> "bottom_nav_page_toc"
@@ -211,7 +211,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun getFeedItems(): List<FeedItem>? {
         return if (bottomNavUiPresenter.currentPage.index == 0) {
             val sectionController = bottomNavUiPresenter.homeCarouselPresenter.carouselAdapter.currentPage
-            sectionController?.getVisibleItems()
+            sectionController?.visibleItems
         } else {
             null
         }

@@ -18,7 +18,7 @@ internal class LoadingFailedViewHolder(val itemView: View, onActionClick: (View)
     /**
      * The click handler is bound once, at construction, and no member here replaces it.
      */
-    private val actionButton: View = itemView.findViewById<View>(R.id.loading_failed_action_button)
+    val actionButton: View = itemView.findViewById<View>(R.id.loading_failed_action_button)
             .apply {
                 setOnClickListener(onActionClick)
             }

@@ -28,7 +28,7 @@ import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.ViewUtils
 import flipboard.toolbox.ErrorSubscriber
-import flipboard.toolbox.subscribers.SubscriberAdapter
+import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
 import flipboard.util.ActionSheet
@@ -49,7 +49,7 @@ object MagazineActions {
     fun shareMagazine(magazine: Magazine, activity: FlipboardActivity, navFrom: String) {
         // Magazines share with confirmation and without a partner id. A missing image gives a null
         // URL.
-        shareSectionToAccount(activity, magazine.remoteid, magazine.title, if (magazine.image == null) null else magazine.image.getLargestAvailableUrl(), null, true, null, navFrom)
+        shareSectionToAccount(activity, magazine.remoteid, magazine.title, if (magazine.image == null) null else magazine.image.largestAvailableUrl, null, true, null, navFrom)
     }
 
     fun shareSection(activity: FlipboardActivity, section: Section, defaultAccountId: String?, navFrom: String) {
@@ -70,7 +70,7 @@ object MagazineActions {
         // board matches, a null parent is passed on.
         if (defaultAccountId.isNullOrBlank()) {
             // Look up the board that holds this section and use its root topic as parent
-            findBoardByRemoteId(sectionRemoteId).b(rx.b.b<TocSection?> { tocSection -> publishSection(activity, account.name, sectionRemoteId, sectionTitle, sectionImageUrl, partnerId, showConfirmation, tocSection?.rootTopic?.remoteid, navFrom) }).a(ErrorSubscriber())
+            findBoardByRemoteId(sectionRemoteId).doOnNext(rx.functions.Action1<TocSection?> { tocSection -> publishSection(activity, account.name, sectionRemoteId, sectionTitle, sectionImageUrl, partnerId, showConfirmation, tocSection?.rootTopic?.remoteid, navFrom) }).subscribe(ErrorSubscriber())
             return
         }
         publishSection(activity, account.name, sectionRemoteId, sectionTitle, sectionImageUrl, partnerId, showConfirmation, defaultAccountId, navFrom)
@@ -79,17 +79,17 @@ object MagazineActions {
     private fun publishSection(activity: FlipboardActivity, magazineOwner: String, sectionTarget: String, coverTitle: String?, coverImageUrl: String?, partnerId: String?, showConfirmation: Boolean, magazineParentRemoteId: String?, navFrom: String) {
         // The pair is read by position: first as the feed id, second as the new magazine's section
         // target. Both must be Strings or the casts throw.
-        FlipboardManager.instance.flapClient2.createMagazineFromSection(activity, sectionTarget, coverTitle, coverImageUrl, true, magazineParentRemoteId).b(rx.b.b<Pair<*, *>> { pair ->
+        FlipboardManager.instance.flapClient2.createMagazineFromSection(activity, sectionTarget, coverTitle, coverImageUrl, true, magazineParentRemoteId).doOnNext(rx.functions.Action1<Pair<*, *>> { pair ->
             val feedId = pair.first as String
             val magazineSectionTarget = pair.second as String
             if (showConfirmation) {
                 SocialActions.showMagazineCreated(activity)
             }
-            SocialActions.showInviteContributors(activity, magazineOwner, coverTitle, feedId, magazineSectionTarget)
+            SocialActions.inviteToContribute(activity, magazineOwner, coverTitle!!, feedId, magazineSectionTarget)
 
             // The event records the source section's target, not the new magazine's.
             trackInviteContributor(sectionTarget, partnerId, navFrom)
-        }).a(ErrorSubscriber())
+        }).subscribe(ErrorSubscriber())
     }
 
     fun showSectionActions(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -106,10 +106,10 @@ object MagazineActions {
             // Show remove from home
             actionSheet.addActionWithStyle(activity.getString(AppResources.StringRes.action_sheet_remove_from_home), Format.format(activity.getString(AppResources.StringRes.action_sheet_remove_from_home_subtitle_format),
                     section.displayTitle),
-                    textColor = ViewUtils.getColor(context, AppResources.ColorRes.gray_medium), onClick = RemoveFromHomeAction(activity, section, navMethod, navFrom))
+                    titleColor = ViewUtils.getColor(context, AppResources.ColorRes.gray_medium), onActionClickListener = RemoveFromHomeAction(activity, section, navMethod, navFrom))
         } else {
             // Show add to home
-            actionSheet.addActionFromResources(AppResources.StringRes.action_sheet_add_to_home, onClick = AddToHomeAction(section, activity, navMethod, navFrom))
+            actionSheet.addActionFromResources(AppResources.StringRes.action_sheet_add_to_home, onActionClickListener = AddToHomeAction(section, activity, navMethod, navFrom))
         }
         // Delete is offered for board feeds, or when the current user authored the magazine behind
         // this section.
@@ -118,7 +118,7 @@ object MagazineActions {
             actionSheet.addActionWithStyle(activity.getString(AppResources.StringRes.action_sheet_delete_section),
                     Format.format(activity.getString(AppResources.StringRes.action_sheet_delete_subtitle_format),
                     section.displayTitle),
-                    textColor = ViewUtils.getColor(context, AppResources.ColorRes.gray_medium), onClick = DeleteSectionAction(section, activity, navMethod, navFrom))
+                    titleColor = ViewUtils.getColor(context, AppResources.ColorRes.gray_medium), onActionClickListener = DeleteSectionAction(section, activity, navMethod, navFrom))
         }
 
         actionSheet.show()
@@ -135,7 +135,7 @@ object MagazineActions {
         actionSheet.addActionWithStyle(activity.getString(AppResources.StringRes.action_sheet_delete_section),
                 Format.format(activity.getString(AppResources.StringRes.action_sheet_delete_subtitle_format),
                         section.displayTitle),
-                textColor = ViewUtils.getColor(context, AppResources.ColorRes.gray_medium)) { showDeleteSectionDialog(activity, section, navMethod, navFrom, magazine.magazineTarget) }
+                titleColor = ViewUtils.getColor(context, AppResources.ColorRes.gray_medium)) { showDeleteSectionDialog(activity, section, navMethod, navFrom, magazine.magazineTarget) }
         actionSheet.show()
         // Navigation and the settings-enter event are recorded after the sheet is shown, whether
         // or not an action is picked.
@@ -158,7 +158,7 @@ object MagazineActions {
             }
             val loadingIndicator = LoadingIndicator()
             loadingIndicator.setMessageRes(AppResources.StringRes.editing_magazine_progress_text)
-            loadingIndicator.a(activity.d(), "editing_magazine")
+            loadingIndicator.show(activity.supportFragmentManager, "editing_magazine")
             val visibility: MagazineVisibility
             if (switchButton.isChecked) {
                 visibility = MagazineVisibility.privateMagazine
@@ -168,11 +168,11 @@ object MagazineActions {
             // Title and contributor-invite flag are resent unchanged. A null description is sent
             // as an empty string.
             val update = FlipboardManager.instance.flapClient2.getFlapNetwork().updateMagazine(magazine.magazineTarget,
-                    visibility.getKey(),
+                    visibility.key,
                     magazine.title,
                     magazine.description ?: "",
                     magazine.magazineContributorsCanInviteOthers)
-            val response = ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(update)).b(rx.b.b<FlipboardBaseResponse> { flipboardBaseResponse ->
+            val response = ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(update)).doOnNext(rx.functions.Action1<FlipboardBaseResponse> { flipboardBaseResponse ->
                 if (flipboardBaseResponse.success) {
                     hasError = false
                     // The local magazine and the user's copy change only after the server reports
@@ -186,23 +186,23 @@ object MagazineActions {
                     hasError = true
                     activity.messageView.showErrorMessage(activity.getString(AppResources.StringRes.edit_magazine_error_message))
                 }
-            }).a(rx.b.b<Throwable> {
+            }).doOnError(rx.functions.Action1<Throwable> {
                 hasError = true
                 // Only a thrown error flips the switch back. An unsuccessful response leaves the
                 // switch as the user set it.
                 switchButton.isChecked = !switchButton.isChecked
                 activity.messageView.showErrorMessage(activity.getString(AppResources.StringRes.edit_magazine_error_message))
-            }).c(rx.b.a_2 {
+            }).doOnTerminate(rx.functions.Action0 {
                 // Success is tracked in the success branch. Failure is tracked once here from
                 // hasError, which both the unsuccessful-response branch and the error branch set.
                 if (hasError) {
                     trackSectionEdit(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 0)
                 }
                 if (activity.isResumed) {
-                    loadingIndicator.b()
+                    loadingIndicator.dismiss()
                 }
             })
-            rx.d_2.a(SubscriberAdapter(), response)
+            response.subscribe(SubscriberAdapter())
         }
 
         actionSheet.addView(privacyView)
@@ -221,7 +221,7 @@ object MagazineActions {
         dialog.setPositiveButton(AppResources.StringRes.delete_button)
         dialog.setNegativeButton(AppResources.StringRes.cancel_button)
         dialog.setListener(object : AlertDialogListener() {
-            override fun onPositiveClicked(dialog: android.support.v4.app.h) {
+            override fun onPositiveClicked(dialog: android.support.v4.app.DialogFragment) {
                 super.onPositiveClicked(dialog)
                 // Callers pass a magazineTarget here. It is null when the user has no magazine
                 // with this remote id, and then confirming only shows the delete error.
@@ -240,16 +240,17 @@ object MagazineActions {
                     loadingIndicator.show(activity, " delete_magazine")
 
                     ObservableBinder.bindToActivity(ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FavoriteSections.removeFavorites(listOf(section), "profile"))), activity)
-                            .a(rx.b.b<Throwable> {
+                            .doOnError(rx.functions.Action1<Throwable> {
                                 trackSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                                 showDeleteFailedError(activity)
                             })
-                            .b(rx.b.b<Any> {
+                            .doOnNext(rx.functions.Action1<Any> {
                                 trackSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                                 MagazineUtil.deleteMagazine(activity, rootRemoteId)
                             })
-                            .c(DismissLoadingOnTerminate(loadingIndicator))
-                            .a(ErrorSubscriber())
+                            .doOnTerminate(DismissLoadingOnTerminate(loadingIndicator))
+
+                            .subscribe(ErrorSubscriber())
 
                 } else {
                     // This path deletes directly and records no edit event.
@@ -259,7 +260,7 @@ object MagazineActions {
 
             }
         })
-        dialog.a(activity.d(), "delete_magazine_dialog")
+        dialog.show(activity.supportFragmentManager, "delete_magazine_dialog")
     }
 
     fun showDeleteFailedError(activity: FlipboardActivity) {
@@ -313,7 +314,7 @@ object MagazineActions {
         editDialog.setPositiveButton(AppResources.StringRes.ok_button)
         editDialog.setNegativeButton(AppResources.StringRes.cancel_button)
         editDialog.setListener(object : AlertDialogListener() {
-            override fun onPositiveClicked(dialog: android.support.v4.app.h) {
+            override fun onPositiveClicked(dialog: android.support.v4.app.DialogFragment) {
                 val editText = editDialog.getEditText()
                 if (editText != null) {
                     if (editText.isValid) {
@@ -328,18 +329,18 @@ object MagazineActions {
                         }
                         // Valid input closes the dialog after saving. Invalid input shakes the
                         // field and keeps the dialog open, and a null edit text does nothing.
-                        dialog.b()
+                        dialog.dismiss()
                     } else {
                         DisplayUtil.createShakeAnimation(editText).start()
                     }
                 }
             }
 
-            override fun onNegativeClicked(dialog: android.support.v4.app.h) {
-                dialog.b()
+            override fun onNegativeClicked(dialog: android.support.v4.app.DialogFragment) {
+                dialog.dismiss()
             }
 
-            override fun onDismissed(dialog: android.support.v4.app.h) {
+            override fun onDismissed(dialog: android.support.v4.app.DialogFragment) {
                 DisplayUtil.hideKeyboard(activity)
             }
         })
@@ -349,25 +350,25 @@ object MagazineActions {
     /**
      * Errors are always shown on this path.
      */
-    fun runWithLoading(request: rx.d_2<out Any>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    fun runWithLoading(request: rx.Observable<out Any>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         runWithLoadingAndErrors(request, activity, section, eventType, navMethod, navFrom, true)
     }
 
-    fun runWithLoadingAndErrors(request: rx.d_2<out Any>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showErrors: Boolean) {
+    fun runWithLoadingAndErrors(request: rx.Observable<out Any>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showErrors: Boolean) {
         val loadingIndicator = LoadingIndicator()
         loadingIndicator.setMessageRes(AppResources.StringRes.loading)
         loadingIndicator.show(activity, "loading")
 
         ObservableBinder.bindToActivity(ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(request)), activity)
-                .b(rx.b.b<Any> { trackSectionEdit(section, eventType, navMethod, navFrom, 1) })
-                .a(rx.b.b<Throwable> { throwable ->
+                .doOnNext(rx.functions.Action1<Any> { trackSectionEdit(section, eventType, navMethod, navFrom, 1) })
+                .doOnError(rx.functions.Action1<Throwable> { throwable ->
                     trackSectionEdit(section, eventType, navMethod, navFrom, 0)
                     if (showErrors) {
                         // Failure is tracked whether or not errors are shown. With errors shown,
                         // the favorites limit gets its own dialog and every other error gets a
                         // generic retry message.
                         if (throwable is MaxFavoritesReachedException) {
-                            FavoritesLimitDialog.show(activity, section.displayTitle)
+                            FavoritesFullAlert.show(activity, section.displayTitle)
                         } else {
                             val dialog = AlertDialogFragment()
                             dialog.setTitleRes(AppResources.StringRes.compose_upload_failed_title)
@@ -376,8 +377,8 @@ object MagazineActions {
                         }
                     }
                 })
-                .c(rx.b.a_2 { loadingIndicator.b() })
-                .a(ErrorSubscriber())
+                .doOnTerminate(rx.functions.Action0 { loadingIndicator.dismiss() })
+                .subscribe(ErrorSubscriber())
     }
 
     fun showCreateMagazineDialog(activity: FlipboardActivity, navFrom: String) {
@@ -389,14 +390,14 @@ object MagazineActions {
         val actionSheet = ActionSheet(activity)
         // All three choices start the same activity with request code 1338. Only the Type argument
         // differs.
-        actionSheet.addActionFromResources(AppResources.StringRes.make_a_magazine_for_specific_sources_title, AppResources.StringRes.make_a_magazine_for_specific_source_subtitle) { CreateCustomMagazineActivity.Companion.startForResult(activity, CreateCustomMagazineActivity.Type.Board, showConfirmation, navFrom, 1338, sectionTarget) }
-        actionSheet.addActionFromResources(AppResources.StringRes.make_a_magazine_for_sharing_in_group_title, AppResources.StringRes.make_a_magazine_for_sharing_in_group_subtitle) { CreateCustomMagazineActivity.Companion.startForResult(activity, CreateCustomMagazineActivity.Type.GroupMagazine, showConfirmation, navFrom, 1338, sectionTarget) }
-        actionSheet.addActionFromResources(AppResources.StringRes.make_a_magazine_for_collecting_title, AppResources.StringRes.make_a_magazine_for_collecting_subtitle) { CreateCustomMagazineActivity.Companion.startForResult(activity, CreateCustomMagazineActivity.Type.Magazine, showConfirmation, navFrom, 1338, sectionTarget) }
+        actionSheet.addActionFromResources(AppResources.StringRes.make_a_magazine_for_specific_sources_title, AppResources.StringRes.make_a_magazine_for_specific_source_subtitle) { CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Board, showConfirmation, navFrom, 1338, sectionTarget) }
+        actionSheet.addActionFromResources(AppResources.StringRes.make_a_magazine_for_sharing_in_group_title, AppResources.StringRes.make_a_magazine_for_sharing_in_group_subtitle) { CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.GroupMagazine, showConfirmation, navFrom, 1338, sectionTarget) }
+        actionSheet.addActionFromResources(AppResources.StringRes.make_a_magazine_for_collecting_title, AppResources.StringRes.make_a_magazine_for_collecting_subtitle) { CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Magazine, showConfirmation, navFrom, 1338, sectionTarget) }
         actionSheet.show()
     }
 
-    fun findBoardByRemoteId(remoteId: String): rx.d_2<TocSection?> {
-        return ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient2.getBoards())).d(rx.b.g<Any, TocSection?> { board ->
+    fun findBoardByRemoteId(remoteId: String): rx.Observable<TocSection?> {
+        return ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient2.getBoards())).map(rx.functions.Func1<Any, TocSection?> { board ->
             for (tocSection in (board as BoardsResponse).results) {
                 for (magazine in tocSection.magazines) {
                     // Both ids are normalised to carry the "auth/" prefix before comparing, so
@@ -405,24 +406,24 @@ object MagazineActions {
                     val firstId = if (remoteId.startsWith("auth/")) remoteId else "auth/$remoteId"
                     val secondId = if (magazine.remoteid.startsWith("auth/")) magazine.remoteid else "auth/" + magazine.remoteid
                     if (firstId == secondId) {
-                        return@g tocSection
+                        return@Func1 tocSection
                     }
                 }
             }
             // A null result means no board contains this magazine.
             null
-        }).e(NullOnError)
+        }).onErrorReturn(NullOnError)
     }
 
     fun openBoardSection(activity: FlipboardActivity, section: Section) {
-        findBoardByRemoteId(section.tocSection.remoteid).b(rx.b.b<TocSection?> { tocSection ->
+        findBoardByRemoteId(section.tocSection.remoteid).doOnNext(rx.functions.Action1<TocSection?> { tocSection ->
             if (tocSection != null) {
                 SectionNavigator.ofToc(tocSection).launch(activity, "magazine_view")
             } else {
                 // With no matching board, the home tab opens instead.
                 IntentLauncher.openHomeTab(activity, "magazine_view")
             }
-        }).a(ErrorSubscriber())
+        }).subscribe(ErrorSubscriber())
     }
 
     fun trackSectionView(section: Section) {

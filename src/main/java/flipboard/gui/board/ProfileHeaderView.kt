@@ -194,7 +194,7 @@ class ProfileHeaderView : MarginViewGroup {
         // the URL loads and as the image when there is no URL.
         val profileAvatar = SectionCoverHelper.getAvatarDrawable(context, userToken?.name, profileAvatarSize)
         if (userImage != null) {
-            ImageManager.with(context).newRequest().placeholder((profileAvatar)).withUrl(userImage).into(avatarImageView)
+            ImageManager.with(context).placeholder((profileAvatar)).withUrl(userImage).into(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(profileAvatar)
         }

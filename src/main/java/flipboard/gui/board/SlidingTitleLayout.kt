@@ -101,7 +101,7 @@ class SlidingTitleLayout : FrameLayout {
         items.clear()
         underlineTravel = 0f
 
-        val numElements = elements.count
+        val numElements = elements.getElementCount()
         val lastPosition = numElements - 1
 
         // viewPager is lateinit, so this throws if setPager has not run yet.
@@ -116,7 +116,8 @@ class SlidingTitleLayout : FrameLayout {
             if (image != null) {
                 val imageItem = ImageItem(context, container, titleClickListener)
                 ViewUtils.setText(imageItem.titleView, title)
-                ContextUtil.loadInto(ImageManager.with(imageItem.itemView.context).load(image).into(imageItem.imageView), imageItem.imageView).b(ImageLoadedAction(imageItem)).a(ErrorSubscriber())
+                ContextUtil.loadInto(ImageManager.with(imageItem.itemView.context).withImage(image).intoObservable(imageItem.imageView), imageItem.imageView).doOnNext(ImageLoadedAction(imageItem)).subscribe(ErrorSubscriber())
+
                 item = imageItem
                 // Width follows the image's aspect ratio at the fixed height. For example, a
                 // height of 40 and a ratio of 2.5 give 100.
@@ -323,11 +324,12 @@ class SlidingTitleLayout : FrameLayout {
         }
     }
 
-    private class ImageLoadedAction(val imageItem: ImageItem) : rx.b.b<Bitmap> {
+    private class ImageLoadedAction(val imageItem: ImageItem) : rx.functions.Action1<View> {
 
-        override fun call(bitmap: Bitmap) {
+        override fun call(loadedView: View) {
             // The loaded bitmap becomes the background of the title text.
-            ViewUtils.setBackgroundCompat(imageItem.titleView, BitmapDrawable(bitmap))
+            val bitmap: Bitmap = (imageItem.imageView.orCreateImageView.drawable as? BitmapDrawable)?.bitmap ?: return
+            ViewUtils.setBackgroundCompat(imageItem.titleView, BitmapDrawable(imageItem.titleView.resources, bitmap))
         }
     }
 
@@ -353,7 +355,7 @@ class SlidingTitleLayout : FrameLayout {
     }
 
     interface SlidingElements {
-        val count: Int
+        fun getElementCount(): Int
         fun getTitle(position: Int): CharSequence
         fun getImage(position: Int): Image?
         fun isAutoWidth(position: Int): Boolean
@@ -368,8 +370,7 @@ class SlidingTitleLayout : FrameLayout {
     private class DefaultElements : SlidingElements {
         override fun isHidden(position: Int) = false
 
-        override val count: Int
-            get() = 0
+        override fun getElementCount(): Int = 0
 
         override fun getTitle(position: Int): CharSequence = throw UnsupportedOperationException()
 

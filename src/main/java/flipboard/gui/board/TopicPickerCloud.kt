@@ -13,6 +13,9 @@ import flipboard.gui.TopicTagView
 import flipboard.gui.bindView
 import flipboard.gui.bindViews
 import flipboard.model.TopicInfo
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.applySchedulers
+import rx.Observable
 import flipboard.resources.AppResources
 
 /**
@@ -119,6 +122,40 @@ class TopicPickerCloud : RecyclerView {
         // Clear previous search results
         topicPickerList.searchRows.clear()
         return topicPickerList.setDisplayState(TopicPickerList.DisplayState.ORIGINAL_LIST)
+    }
+
+    /**
+     * Shows the topics found for query in place of the default list, as rows of up to four, with
+     * topics already picked shown selected; a blank query returns to the default list instead.
+     * Topics picked among the results are carried back by showOriginalList. The search runs on
+     * subscription and the rows change on the main thread; without a TopicPickerList nothing
+     * happens.
+     */
+    fun searchTopics(query: String): Observable<List<TopicInfo>> {
+        val topicPickerList = topicPickerList ?: return Observable.empty()
+        if (query.isBlank()) {
+            showOriginalList()
+            return Observable.empty()
+        }
+        return FlipboardManager.instance.flapClient.searchSections(query, "vertical")
+                .map { response -> (response.topics ?: emptyList()).filter { !it.title.isNullOrBlank() } }
+                .applySchedulers()
+                .doOnNext { topics ->
+                    topicPickerList.searchRows.clear()
+                    val remaining = ArrayList(topics)
+                    for (topic in remaining) {
+                        topic.isSelected = topicPickerList.selectedTopicsById.containsKey(topic.remoteid)
+                    }
+                    while (remaining.isNotEmpty()) {
+                        val row = TopicPickerList.TopicRow()
+                        // fillRow takes out every topic it handles, so the loop always ends.
+                        topicPickerList.fillRow(row, remaining, 4)
+                        if (row.topics.isNotEmpty()) {
+                            topicPickerList.searchRows.add(row)
+                        }
+                    }
+                    topicPickerList.setDisplayState(TopicPickerList.DisplayState.SEARCH_RESULTS)
+                }
     }
 
     fun hideAll(): Unit? {

@@ -45,8 +45,8 @@ class CommentViewHolder(
     private val upvoteToggle by lazy { itemView.findViewById(R.id.comment_upvote) as FLChameleonToggleButton }
     private val downvoteToggle by lazy { itemView.findViewById(R.id.comment_downvote) as FLChameleonToggleButton }
     private val serviceIconView by lazy { itemView.findViewById(R.id.comment_service_icon) as FLMediaView }
-    private val commentActionsView by lazy { itemView.findViewById(R.id.comment_actions_layout) }
-    private val commentRemovingStatusView by lazy { itemView.findViewById(R.id.comment_removing_status_layout) }
+    private val commentActionsView by lazy { itemView.findViewById<View>(R.id.comment_actions_layout) }
+    private val commentRemovingStatusView by lazy { itemView.findViewById<View>(R.id.comment_removing_status_layout) }
     private val commentRemovingProgressView by lazy { itemView.findViewById(R.id.comment_removing_progress) as FLBusyView }
 
     private val replyString: String by lazy { itemView.context.getString(R.string.reply_button) }
@@ -72,7 +72,7 @@ class CommentViewHolder(
             override fun onClick(v: View) {
                 val authorTile = comment.findAuthorSectionLink()
                 if (authorTile != null) {
-                    SectionNavigator.factory.ofLink(authorTile, null, null).launch(itemView.context, "social_card")
+                    SectionNavigator.ofLink(authorTile, null, null).launch(itemView.context, "social_card")
                 }
             }
         }
@@ -144,8 +144,8 @@ class CommentViewHolder(
         if (authorImage == null || authorImage.image.isNullOrBlank()) {
             avatarImageView.setImageDrawable(placeholderDrawable)
         } else {
-            val requestBuilder = ImageManager.with(context).circleCrop().load(authorImage.image)
-            requestBuilder.placeholder(placeholderDrawable).into(avatarImageView)
+            val requestBuilder = ImageManager.with(context).circleCrop().withUrl(authorImage.image)
+            requestBuilder.placeholder3(placeholderDrawable).into(avatarImageView)
         }
         commentBodyTextView.text = TextUtil.formatWithSectionLinks(comment.text, comment.sectionLinks, null, null,
                 "sectionLink", -0x1000000, null)
@@ -164,7 +164,7 @@ class CommentViewHolder(
             val service = FlipboardManager.instance.getConfigService(comment.service!!)
             val iconUrl = service.icon
             if (iconUrl != null) {
-                ImageManager.with(context).load(iconUrl).into(serviceIconView)
+                ImageManager.with(context).withUrl(iconUrl).into(serviceIconView)
             }
         }
         serviceIconView.visibility = if (hasService) View.VISIBLE else View.GONE

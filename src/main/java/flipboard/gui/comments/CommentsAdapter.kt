@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.CommentsView
-import flipboard.gui.comments.holders.CommentOverflowViewHolder
+import flipboard.gui.comments.holders.CommentViewHolder as CommentOverflowViewHolder
 import flipboard.gui.comments.holders.OverflowViewHolder
 import flipboard.gui.comments.holders.ReplyToThreadButtonViewHolder
 import flipboard.gui.comments.holders.RelatedMagazinesViewHolder
@@ -34,7 +34,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
 import flipboard.util.SocialActions
 import flipboard.util.bindTo
-import flipboard.toolbox.Observable
+import rx.Observable
 
 /**
  * Flattens the commentary threads into one row list, displayItems. Each row's ViewType ordinal is
@@ -46,7 +46,7 @@ class CommentsAdapter(private val commentsView: CommentsView,
     var feedItem: FeedItem,
     var items: List<CommentaryResult.Item>,
     private var commentaryHandler: CommentaryHandler,
-    private var sourceTag: String?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), CommentOverflowViewHolder.CommentOverflowListener,
+    var sourceTag: String?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), CommentOverflowViewHolder.CommentActionListener,
                                                                                     OverflowViewHolder.OverflowListener,
                                                                                     ThreadOverflowViewHolder.ThreadOverflowListener,
                                                                                     HeaderViewHolder.HeaderListener,
@@ -267,7 +267,7 @@ class CommentsAdapter(private val commentsView: CommentsView,
                 ThreadOverflowViewHolder(this, inflater.inflate(R.layout.commentary_viewholder_thread_overflow, parent, false))
             }
             ViewType.HIDDEN_COMMENT_OVERFLOW -> {
-                OverflowViewHolder(this, inflater.inflate(OverflowViewHolder.layout, parent, false))
+                OverflowViewHolder(this, inflater.inflate(OverflowViewHolder.overflowTextRes, parent, false))
             }
             ViewType.RELATED_MAGAZINES -> {
                 RelatedMagazinesViewHolder(inflater.inflate(R.layout.commentary_viewholder_related_magazines, parent, false))
@@ -306,12 +306,12 @@ class CommentsAdapter(private val commentsView: CommentsView,
             is CommentOverflowItem -> {
                 val h = holder as CommentOverflowViewHolder
                 h.item = item.item
-                h.overflowCountView.text = item.count.toString()
+                h.remainderDisplay.text = item.count.toString()
                 h.itemView.setOnClickListener { onShowMoreClicked(h) }
             }
             is HiddenCommentOverflowItem -> {
                 val h = holder as OverflowViewHolder
-                h.overflowCountView.text = item.comments.size.toString()
+                h.overflowCountTextView.text = item.comments.size.toString()
                 h.itemView.setOnClickListener { onOverflowClicked(item) }
             }
             is RelatedMagazinesItem -> {
@@ -342,7 +342,7 @@ class CommentsAdapter(private val commentsView: CommentsView,
     }
 
     override fun openItemInActivity(activity: FlipboardActivity) {
-        SocialActions.openComments(feedItem, activity, section, "social_card")
+        SocialActions.openComments(feedItem, section, activity, "social_card", false)
     }
 
     override fun onVote(comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {
@@ -380,13 +380,13 @@ class CommentsAdapter(private val commentsView: CommentsView,
                 // produced by later rebuilds.
                 expandedItems.add(commentItem)
 
-                commentOverflowHolder.progressBar2.visibility = View.VISIBLE
+                commentOverflowHolder.progressBar.visibility = View.VISIBLE
 
                 val commentsCall: Observable<CommentaryResult> = FlipboardManager.instance.flapClient2.client.getComments(it.id)
                 commentsCall.subscribeOnIo().observeOnMain()
                         .subscribe(object : ErrorSubscriber<CommentaryResult>() {
                             override fun onCompleted() {
-                                commentOverflowHolder.progressBar2.visibility = View.GONE
+                                commentOverflowHolder.progressBar.visibility = View.GONE
                             }
 
                             override fun onNext(commentaryResult: CommentaryResult) {
@@ -406,7 +406,7 @@ class CommentsAdapter(private val commentsView: CommentsView,
 
                             override fun onError(e: Throwable) {
                                 e.printStackTrace()
-                                commentOverflowHolder.progressBar2.visibility = View.GONE
+                                commentOverflowHolder.progressBar.visibility = View.GONE
                             }
                         })
             }
@@ -499,7 +499,7 @@ class CommentsAdapter(private val commentsView: CommentsView,
                             commentsAdapter.commentToItemMap[holder.comment]?.item, holder.comment, commentsAdapter.sourceTag)
                     copyIndex -> {
                         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        clipboard.primaryClip = ClipData.newPlainText("comment", holder.comment.text)
+                        clipboard.setPrimaryClip(ClipData.newPlainText("comment", holder.comment.text))
                     }
                 }
             })

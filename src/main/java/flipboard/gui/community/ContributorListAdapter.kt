@@ -45,9 +45,9 @@ internal class ContributorListAdapter(private val activity: FlipboardActivity, p
         if (link != null) {
             holder.followButton.from = "group_member_list"
             val section = Section(link)
-            holder.followButton.section = section
+            holder.followButton.setSection(section)
             holder.itemView.setOnClickListener {
-                SectionNavigator.factory.of(section).launch(holder.itemView.context, "group_member_list")
+                SectionNavigator.fromSection(section).launch(holder.itemView.context, "group_member_list")
             }
         }
 

@@ -75,24 +75,24 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         // With no section, the follow button and row click listeners are left as they were.
         if (section != null) {
             followButton.from = "follow_discovery"
-            followButton.section = section
+            followButton.setSection(section)
             followButton.setOnClickListener { onFollow?.invoke(this) }
-            setOnClickListener { SectionNavigator.factory.of(section).launch(context, "follow_discovery") }
+            setOnClickListener { SectionNavigator.fromSection(section).launch(context, "follow_discovery") }
         }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        measureMarginChild(avatarView, widthMeasureSpec, heightMeasureSpec)
-        measureMarginChild(followButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(avatarView, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(followButton, widthMeasureSpec, heightMeasureSpec)
         // Avatar and follow button are measured first so the title and subtitle only get the width
         // left between them.
-        val usedWidth = avatarView.getWidthWithMargins() + followButton.getWidthWithMargins()
+        val usedWidth = avatarView.widthWithMargins + followButton.widthWithMargins
         measureChildWithMargins(titleView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0)
         measureChildWithMargins(subtitleView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0)
         // Height is padding plus the tallest of the avatar, the title and subtitle together, and
         // the follow button.
-        val height = paddingTop + paddingBottom + Math.max(avatarView.getHeightWithMargins(),
-                Math.max(titleView.getHeightWithMargins() + subtitleView.getHeightWithMargins(), followButton.getHeightWithMargins()))
+        val height = paddingTop + paddingBottom + Math.max(avatarView.heightWithMargins,
+                Math.max(titleView.heightWithMargins + subtitleView.heightWithMargins, followButton.heightWithMargins))
         // Width always takes the spec size, whatever the mode.
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height)
     }

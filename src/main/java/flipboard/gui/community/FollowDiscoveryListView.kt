@@ -26,7 +26,7 @@ class FollowDiscoveryListView : MarginViewGroup, SectionItem, BooleanFilter {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
-    override var item: FeedItem? = null
+    private var item: FeedItem? = null
     private var section: Section? = null
     private var shownCount: Int = 0
     var sectionViewUsageTracker: SectionUsageTracker? = null
@@ -64,14 +64,16 @@ class FollowDiscoveryListView : MarginViewGroup, SectionItem, BooleanFilter {
         }
     }
 
-    override fun setOnItemClickListener(position: Int, listener: OnClickListener) {
+    override fun setClickListener(position: Int, listener: OnClickListener) {
     }
 
-    override fun isCollapsible(): Boolean = false
+    override fun isFullBleed(): Boolean = false
 
-    override fun shouldShowDivider(position: Int): Boolean = false
+    override fun applyTopPadding(topPadding: Int): Boolean = false
 
-    override fun setItem(section: Section, item: FeedItem) {
+    override fun getItem(): FeedItem? = item
+
+    override fun bindItem(section: Section, item: FeedItem) {
         this.item = item
         this.section = section
 
@@ -92,7 +94,7 @@ class FollowDiscoveryListView : MarginViewGroup, SectionItem, BooleanFilter {
             contentGuideEntry?.let { entry ->
                 itemView.visibility = View.VISIBLE
                 itemView.setItem(entry)
-                itemView.setOnFollow {
+                itemView.onFollow = {
                 }
             }
             // Incremented for every item view, so each call adds 5 whether or not the view got an
@@ -142,15 +144,15 @@ class FollowDiscoveryListView : MarginViewGroup, SectionItem, BooleanFilter {
         }
     }
 
-    override fun onSectionViewed(viewed: Boolean): Boolean {
+    override fun onActiveChanged(viewed: Boolean): Boolean {
         val item = item
         if (viewed && item != null) {
             sectionViewUsageTracker?.let { tracker ->
                 val section = section
                 val shownCount = shownCount
                 // Logs only the first time this item is viewed for this tracker's state.
-                if (!tracker.state.viewedItems.contains(item)) {
-                    tracker.state.viewedItems.add(item)
+                if (!tracker.session.viewedItems.contains(item)) {
+                    tracker.session.viewedItems.add(item)
                     UsageLogger.log(section?.sectionInfo?.remoteid, "pageboxList", "recommended_profiles", shownCount)
                 }
             }

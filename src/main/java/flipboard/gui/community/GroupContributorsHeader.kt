@@ -11,7 +11,7 @@ import flipboard.toolbox.Format
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnComputation
 import flipboard.toolbox.subscribeOnIo
-import flipboard.toolbox.subscribers.ObserverAdapter
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.bindTo
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -46,9 +46,9 @@ class GroupContributorsHeader(val activity: FlipboardActivity, val section: Sect
         // from the first "contributors" metric of the first group that has metrics. If the count
         // is missing or 0, only the author description is shown.
         section.getSidebarGroups().subscribeOnComputation()
-                .d { sidebarGroups -> sidebarGroups.filter { it.metrics != null } }
+                .map { sidebarGroups -> sidebarGroups.filter { it.metrics != null } }
                 .observeOnMain()
-                .b { sidebarGroups ->
+                .doOnNext { sidebarGroups ->
                     val count = sidebarGroups.firstOrNull { sidebarGroup -> sidebarGroup.metrics != null }
                             ?.metrics
                             ?.firstOrNull { metric -> metric.type == "contributors" }
@@ -62,7 +62,7 @@ class GroupContributorsHeader(val activity: FlipboardActivity, val section: Sect
                     stringBuilder.append(section.meta.authorDescription)
                     descriptionView.text = stringBuilder
                 }
-                .h()
+                .subscribe()
 
         viewPager.adapter = adapter
         tabLayout.setupWithViewPager(viewPager)
@@ -88,15 +88,15 @@ class GroupContributorsHeader(val activity: FlipboardActivity, val section: Sect
                     .subscribeOnIo()
                     .bindTo(contentView)
                     .observeOnMain()
-                    .b { response ->
+                    .doOnNext { response ->
                             adapter.membersList.addItems(response.contributors)
                             membersPageKey = response.pageKey
                     }
-                    .c {
+                    .doOnTerminate {
                         // Clearing the flag lets the next bottom-reached call start a new request.
                         isLoadingMembers.set(false)
                     }
-                    .a(ObserverAdapter())
+                    .subscribe(ObserverAdapter())
         }
     }
 
@@ -106,14 +106,14 @@ class GroupContributorsHeader(val activity: FlipboardActivity, val section: Sect
                     .subscribeOnIo()
                     .bindTo(contentView)
                     .observeOnMain()
-                    .b { response ->
+                    .doOnNext { response ->
                             adapter.expertsList.addItems(response.contributors)
                             expertsPageKey = response.pageKey
                     }
-                    .c {
+                    .doOnTerminate {
                         isLoadingExperts.set(false)
                     }
-                    .a(ObserverAdapter())
+                    .subscribe(ObserverAdapter())
         }
     }
 

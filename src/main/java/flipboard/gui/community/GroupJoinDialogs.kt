@@ -30,7 +30,8 @@ object GroupJoinDialogs {
             override fun onPositiveClick(dialog: DialogFragment) {
                 // The sheet opened from here always gets "join_group_prompt" as its nav_from. The
                 // caller's navFrom only goes into the click event.
-                showJoinSheet(alert.k() as FlipboardActivity, section, "join_group_prompt")
+                showJoinSheet(alert.activity as FlipboardActivity
+, section, "join_group_prompt")
 
                 val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
                 usageEvent.set(UsageEvent.CommonEventData.method, "tap_join")
@@ -70,7 +71,7 @@ object GroupJoinDialogs {
             sheet.dismiss()
             section.meta.isMember = true
             Section.sectionEventsBus.post(Section.SectionEvent.SectionSaved(section))
-            FlipboardManager.instance.user.messageBus.emit(User.UserEvent(User.Message.COMMUNITY_GROUP_UPDATED, FlipboardManager.instance.user, null))
+            FlipboardManager.instance.user.messageBus.emit(User.UserEvent(User.Message.COMMUNITY_GROUP_UPDATED, FlipboardManager.instance.user, null as Section?))
         }
         // GroupJoinView owns the form and calls joinSuccess itself. The sheet only hosts its
         // content view.
@@ -79,7 +80,7 @@ object GroupJoinDialogs {
         val mBottomSheet = sheet.findViewById<FrameLayout>(android.support.design.R.id.design_bottom_sheet)
         // init as a bottom sheet
         val behavior = BottomSheetBehavior.from(mBottomSheet)
-        behavior.b(DisplayUtil.getScreenHeight())
+        behavior.setPeekHeight(DisplayUtil.getScreenHeight())
         sheet.show()
     }
 }

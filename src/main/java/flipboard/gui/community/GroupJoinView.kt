@@ -144,10 +144,10 @@ class GroupJoinView(private val activity: FlipboardActivity, private val section
                             // Called last, after the local save and the usage event.
                             joinSuccess()
                         }
-                        .a(Action1<Throwable> {
+                        .doOnError(Action1<Throwable> {
                             joinButton.hideLoading()
                         })
-                        .a(ObserverAdapter())
+                        .subscribe(ObserverAdapter())
             }
 
 

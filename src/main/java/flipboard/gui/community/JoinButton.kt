@@ -36,11 +36,11 @@ class JoinButton(private val activity: FlipboardActivity, section: Section, priv
             override fun onViewAttachedToWindow(view: View) {
                 // Listen for changes to the section (ie. user joining the group)
                 Section.sectionEventsBus.events().bindTo(joinButton).applySchedulers()
-                        .b(Func1 { event: Section.SectionEvent -> event is Section.SectionEvent.SectionSaved && event.section.isSameSection(section) })
-                        .b(Action1 { _: Section.SectionEvent ->
+                        .filter(Func1 { event: Section.SectionEvent -> event is Section.SectionEvent.SectionSaved && event.section.isSameSection(section) })
+                        .doOnNext(Action1 { _: Section.SectionEvent ->
                             updateAppearance(section.meta.isMember)
                         })
-                        .a(ObserverAdapter())
+                        .subscribe(ObserverAdapter())
             }
 
             override fun onViewDetachedFromWindow(view: View) {

@@ -21,11 +21,12 @@ import flipboard.model.GuideSwitch
 import flipboard.service.FlipboardManager
 import flipboard.service.WatchedFile
 import flipboard.toolbox.ColorUtil
-import flipboard.toolbox.Serializer
+import flipboard.toolbox.ActivityTransformer
+import flipboard.toolbox.DefaultSubscriber
 import flipboard.toolbox.ViewUtils
 import flipboard.toolbox.usage.UsageEvent
-import rx.b.g
-import rx.d_2
+import rx.functions.Func1
+import rx.Observable
 
 /**
  * An overview presenter controls the behavior of the overview View.
@@ -41,7 +42,7 @@ class ExplorePresenter(private val activity: FlipboardActivity, private val pare
      */
     private var lastPosition = -1
 
-    override fun getView(): View {
+    override val view: View get() {
         val v = activity.layoutInflater.inflate(R.layout.fragment_discovery, parent, false)
         val exploreTabLayout = v.findViewById(R.id.fragment_discovery_explore_tab) as TabLayout
         val exploreViewPager = v.findViewById(R.id.fragment_discovery_explore_view_pager) as ViewPager
@@ -75,9 +76,9 @@ class ExplorePresenter(private val activity: FlipboardActivity, private val pare
 
         val watchedFile = FlipboardManager.instanceStatic.getCachedRemoteFile("contentGuide.json")
         val configObserable = watchedFile.updates
-                .a()
-                .a(rx.f.a_2.b())
-                .d(object : g<WatchedFile, ConfigContentGuide> {
+                .observable()
+                .observeOn(rx.schedulers.Schedulers.io())
+                .map(object : Func1<WatchedFile, ConfigContentGuide> {
                     // Returns null when there are no local bytes yet. The following filter drops a
                     // null guide or one without sections.
                     override fun call(configContentGuideWatchedFile: WatchedFile): ConfigContentGuide? {
@@ -88,17 +89,18 @@ class ExplorePresenter(private val activity: FlipboardActivity, private val pare
                         return null
                     }
                 })
-                .b { guide -> guide != null && guide.sections != null }
-                .a(rx.a.b.a_2.a())
-                .a(Serializer.ActivityTransformer.forActivity(activity))
-        d_2.a(object : Serializer.DefaultSubscriber<ConfigContentGuide>() {
+                .filter { guide -> guide != null && guide.sections != null }
+
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(ActivityTransformer.forActivity(activity))
+        configObserable.subscribe(object : DefaultSubscriber<ConfigContentGuide>() {
             // Errors are ignored and the tabs keep whatever they last showed.
             override fun onError(e: Throwable) {}
 
             override fun onNext(guide: ConfigContentGuide) {
                 FlipboardManager.instanceStatic.selectCurrentEdition(guide.editions)
 
-                val folderListOfTabs = ArrayList<MutableList<Any>>()
+                val folderListOfTabs = ArrayList<List<Any>>()
                 val titles = ArrayList<String>()
                 // This single list holds the spotlight cards and the "new" tab's items. The same
                 // instance is registered as that tab's page, so spotlight groups found after "new"
@@ -145,7 +147,7 @@ class ExplorePresenter(private val activity: FlipboardActivity, private val pare
                 // Make sure the TabLayout is scrolled to the left.
                 exploreTabLayout.scrollX = 0
             }
-        }, configObserable)
+        })
 
         // force refresh guide cache now that the observable is listening
         watchedFile.reload()

@@ -31,10 +31,11 @@ import flipboard.toolbox.DefaultSubscriber
 import flipboard.toolbox.toBackground
 import flipboard.toolbox.toMain
 import flipboard.util.ArticleWebViewClient
+import flipboard.util.Log
 import flipboard.util.DateFormatter
 import flipboard.util.IntentLauncher
 import flipboard.util.ShareHelper
-import flipboard.toolbox.Observable
+import rx.Observable
 import java.net.URLDecoder
 import java.util.Locale
 
@@ -55,7 +56,7 @@ class DetailItemView(val detailActivity: DetailActivity, private val item: FeedI
         View.inflate(context, layout, this)
         if (!tablet) {
             val toolbar = findViewById<FLToolbar>(AppResources.id.toolbar)
-            toolbar.setDividerEnabled(true)
+            toolbar.dividerEnabled = true
         }
 
         DetailActivity.configureBar(this, item, detailActivity)
@@ -143,7 +144,7 @@ class DetailItemView(val detailActivity: DetailActivity, private val item: FeedI
         }
         web.webChromeClient = chromeClient
 
-        val validItem = toValidItem(item)
+        val validItem = item.toValidItem()
         if (validItem is ValidClickableItem) {
             web.clickedItem = validItem
         }
@@ -218,6 +219,8 @@ class DetailItemView(val detailActivity: DetailActivity, private val item: FeedI
     val videoFragment: VideoDialogFragment by lazy { VideoDialogFragment() }
 
     companion object {
+
+        private val LOG = Log.getLog("detail")
 
         private val templateTokens = TemplateTokens()
 

@@ -70,7 +70,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import flipboard.toolbox.Observable;
+import rx.Observable;
 import rx.subjects.ReplaySubject;
 
 public final class FlipmagDetailView extends SafeViewFlipper implements PageContainer {
@@ -86,6 +86,8 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
     protected boolean loading;
     private int nextViewIndex;
     private SparseArray<View> adPages;
+    // Pages shown after the magazine's own, counted by getPageCount.
+    private int appendedPages;
     private FLWebView webView;
     private SharedPreferences prefs;
     private float pageWidthDp;
@@ -103,7 +105,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
     private float contentHeight;
     private float contentWidth;
     Observer<FLAudioManager, FLAudioManager.AudioMessage, Object> audioObserver;
-    rx.subjects.c<Boolean, Boolean> pageLoadSubject;
+    rx.subjects.SerializedSubject<Boolean, Boolean> pageLoadSubject;
 
     private FlipmagDetailView(final DetailActivity context, FeedItem item, String magazineUrl, byte marker) {
         super(context);
@@ -114,7 +116,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
         this.contentWidth = 0.0f;
         this.audioManager = this.flipboardManager.getAudioManager();
         this.articleViewShown = false;
-        this.pageLoadSubject = ReplaySubject.<Boolean>c(2).k();
+        this.pageLoadSubject = ReplaySubject.<Boolean>create(2).toSerialized();
         this.adPages = new SparseArray();
         this.item = item;
         this.magazineUrl = magazineUrl;
@@ -206,7 +208,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
     }
 
     public final Observable<Boolean> getPageLoadObservable() {
-        return this.pageLoadSubject.c();
+        return this.pageLoadSubject.asObservable();
     }
 
     @Override
@@ -510,7 +512,14 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
         else {
             count = Math.round(this.contentHeight / this.webHeight);
         }
-        return count + this.adPages.size();
+        return count + this.adPages.size() + this.appendedPages;
+    }
+
+    /**
+     * Counts one more page shown after the magazine's own pages (e.g. related stories).
+     */
+    public final void incrementPageCount() {
+        this.appendedPages++;
     }
 
     @Override
@@ -824,11 +833,11 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
             else if (path.equals("pageready")) {
                 System.out.println("Page ready");
                 final FeedItem feedItem = FlipmagDetailView.this.item;
-                final boolean tracked = LoadTracker.pageLoadItemId != null && feedItem != null && feedItem.getId() != null && feedItem.getId().equals(LoadTracker.pageLoadItemId);
-                final Trace trace = LoadTracker.pageLoadTrace;
+                final boolean tracked = LoadTracker.flipmagItemId != null && feedItem != null && feedItem.getId() != null && feedItem.getId().equals(LoadTracker.flipmagItemId);
+                final Trace trace = LoadTracker.flipmagLoadTrace;
                 if (tracked && trace != null) {
                     trace.stop();
-                    LoadTracker.pageLoadTrace = null;
+                    LoadTracker.flipmagLoadTrace = null;
                 }
             }
             else if (path.startsWith("//log?msg=")) {

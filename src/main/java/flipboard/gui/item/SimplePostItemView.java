@@ -65,7 +65,7 @@ public final class SimplePostItemView extends MarginViewGroup implements FeedIte
         topicFlipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SocialActions.flipItem((FlipboardActivity) getContext(), SimplePostItemView.this,
+                SocialActions.flip((FlipboardActivity) getContext(), SimplePostItemView.this,
                         null, item, "partner_end_card", item.getPublisher());
             }
         });
@@ -280,9 +280,9 @@ public final class SimplePostItemView extends MarginViewGroup implements FeedIte
                 mediaView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
             mediaView.setMediaSize(image.getOriginal_width(), image.getOriginal_height());
-            ImageManager.with(getContext()).options()
+            ImageManager.with(getContext())
                     .placeholder(R.color.lightgray_background)
-                    .load(image).into(mediaView);
+                    .withImage(image).into(mediaView);
 
             ShareHelper.initChameleonButton(topicFlipButton, true, false);
         } else {

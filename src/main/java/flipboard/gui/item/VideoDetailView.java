@@ -32,7 +32,7 @@ public class VideoDetailView extends RelativeLayout {
 
     public void setItem(FeedItem item) {
         currentTitle = item != null && item.getTitle() != null ? item.getTitle() : null;
-        ImageManager.with(getContext()).load(item.getAvailableImage()).into(imageView);
+        ImageManager.with(getContext()).withImage(item.getAvailableImage()).into(imageView);
         titleView.setText(currentTitle);
         // The image and the play button both carry the same item as their tag, so reading the tag
         // from either view gives the item bound here.

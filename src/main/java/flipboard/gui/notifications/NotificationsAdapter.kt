@@ -169,7 +169,7 @@ class NotificationsAdapter(private val context: Context) : BaseAdapter() {
 
                 // load image if we have one
                 if (holder.itemImage.visibility == View.VISIBLE && url != null) {
-                    ImageManager.with(context).load(url).into(holder.itemImage)
+                    ImageManager.with(context).withUrl(url).into(holder.itemImage)
                 } else {
                     holder.itemImage.visibility = View.GONE
                 }
@@ -178,7 +178,7 @@ class NotificationsAdapter(private val context: Context) : BaseAdapter() {
                 ImageManager.with(context)
                         .circleCrop()
                         .placeholder(R.drawable.avatar_default)
-                        .load(feedItem.authorImage)
+                        .withImage(feedItem.authorImage)
                         .into(holder.avatarView)
 
                 // apply spannable text
@@ -209,7 +209,7 @@ class NotificationsAdapter(private val context: Context) : BaseAdapter() {
         val itemImage: FLMediaView = view.findViewById(R.id.row_notification_item_image)
         val replyButton: View = view.findViewById(R.id.row_notification_reply_button)
         val followButton: FollowButton = view.findViewById<FollowButton>(R.id.row_notification_follow_button).apply {
-            setFrom("notification_list")
+            from = "notification_list"
         }
     }
 

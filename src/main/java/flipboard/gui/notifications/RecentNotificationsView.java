@@ -77,7 +77,7 @@ public final class RecentNotificationsView implements SwipeRefreshLayout.OnRefre
 
             updateAdapter(section);
 
-            if (swipeRefresh.b_3 && swipeRefresh.b_3) {
+            if (swipeRefresh.isRefreshing()) {
                 // Posted because onEvent may arrive off the main thread.
                 FlipboardManager.getInstanceStatic().runOnMain(new Runnable() {
                     @Override
@@ -168,7 +168,7 @@ public final class RecentNotificationsView implements SwipeRefreshLayout.OnRefre
         final NotificationItem notification = adapter.getNotification(position);
         // Only type 0 rows react. The trailing type 2 row is ignored.
         if (notification.type == 0) {
-            adapter.setNewestReadNotificationTimestamp(notification.feedItem.getDateCreated());
+            adapter.updateNewestReadNotificationTimestamp(notification.feedItem.getDateCreated());
             final FeedItem item = notification.feedItem;
             String notificationType = item.getNotificationType();
 
@@ -243,7 +243,7 @@ public final class RecentNotificationsView implements SwipeRefreshLayout.OnRefre
         if (section != null) {
             // update the timestamp of the newest notification
             if (section.items.size() > 0) {
-                adapter.setNewestReadNotificationTimestamp(section.items.get(0).getDateCreated());
+                adapter.updateNewestReadNotificationTimestamp(section.items.get(0).getDateCreated());
             }
         }
     }

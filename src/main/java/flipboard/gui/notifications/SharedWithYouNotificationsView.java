@@ -56,7 +56,7 @@ public final class SharedWithYouNotificationsView implements SwipeRefreshLayout.
 
             updateAdapter(section);
 
-            if (swipeRefresh.b_3 && swipeRefresh.b_3) {
+            if (swipeRefresh.isRefreshing()) {
                 FlipboardManager.getInstanceStatic().runOnMain(new Runnable() {
                     @Override
                     public void run() {

@@ -25,7 +25,7 @@ import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 import flipboard.service.User;
 import flipboard.service.WatchedFile;
-import flipboard.toolbox.Serializer;
+import flipboard.toolbox.ActivityTransformer;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.IntentLauncher;
 import flipboard.util.Log;
@@ -51,28 +51,28 @@ public final class ServiceListFragment extends BaseFragment implements AdapterVi
         ServiceListFragment fragment = new ServiceListFragment();
         Bundle args = new Bundle();
         // Instances made here always have isTab false, so they never submit the enter/toc usage
-        // event in a(boolean).
+        // event in setUserVisibleHint(boolean).
         args.putBoolean("argument_is_tab", false);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        isTab = q_2.getBoolean("argument_is_tab");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isTab = getArguments().getBoolean("argument_is_tab");
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FlipboardActivity activity = d();
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FlipboardActivity activity = getFlipboardActivity();
         ListView listView = (ListView) View.inflate(activity, AppResources.LayoutRes.left_drawer_listview, null);
         listView.setDivider(null);
         listView.setDividerHeight(0);
         adapter = new ExploreTabAdapter(activity);
         listView.setAdapter(adapter);
 
-        // The listener registered here is removed again in h(). onData may be called more than
+        // The listener registered here is removed again in onDestroyView(). onData may be called more than
         // once, for example with cached bytes and then fresh ones.
         configLoader = FlipboardManager.getInstanceStatic().getRemoteFile("services.json", this);
 
@@ -80,9 +80,9 @@ public final class ServiceListFragment extends BaseFragment implements AdapterVi
 
         // Rebuilds from the services list kept by the last onData call, so a newly added or
         // removed account moves between the two sections.
-        FlipboardManager.getInstanceStatic().getUser().messageBus.events().a(Serializer.ActivityTransformer.bindTo(this))
-                .a(rx.a.b.a_2.a())
-                .b(new rx.b.b() {
+        FlipboardManager.getInstanceStatic().getUser().messageBus.events().compose(ActivityTransformer.bindTo(this))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new rx.functions.Action1() {
                     @Override
                     public final void call(Object event) {
                         User.UserEvent userEvent = (User.UserEvent) event;
@@ -92,20 +92,20 @@ public final class ServiceListFragment extends BaseFragment implements AdapterVi
                         }
                     }
                 })
-                .h();
+                .subscribe();
 
         return listView;
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onDestroyView() {
+        super.onDestroyView();
         configLoader.removeListener(this);
     }
 
     @Override
-    public final void a(boolean visible) {
-        super.a(visible);
+    public final void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (isTab) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc).
                     set(UsageEvent.CommonEventData.type, "accounts").
@@ -220,25 +220,25 @@ public final class ServiceListFragment extends BaseFragment implements AdapterVi
             // Users with no Flipboard account must confirm first for googleplus, facebook and
             // twitter; other services go straight to sign-in.
             if (user.hasNoFlipboardAccount() && requiresConfirm.contains(service.id)) {
-                String message = String.format(a(AppResources.StringRes.create_account_from_social_network_by_continuing), service.getName());
+                String message = String.format(getString(AppResources.StringRes.create_account_from_social_network_by_continuing), service.getName());
                 AlertDialogFragment dialog = new AlertDialogFragment();
                 dialog.message = message;
                 dialog.setPositiveButton(AppResources.StringRes.ok_button);
                 dialog.setNegativeButton(AppResources.StringRes.not_now_button);
                 dialog.listener = new AlertDialogListener() {
                     @Override
-                    public final void onPositiveButtonClicked(android.support.v4.app.h fragment) {
+                    public final void onPositiveButtonClicked(android.support.v4.app.DialogFragment fragment) {
                         signIn(service);
                     }
                 };
 
-                dialog.a(B, "alert_dialog");
+                dialog.show(getFragmentManager(), "alert_dialog");
             } else {
                 signIn(service);
             }
         } else {
             String id2 = "getMyLists?service=" + service.id;
-            IntentLauncher.openServiceList(l(), service, id2, null);
+            IntentLauncher.openServiceList(getActivity(), service, id2, null);
         }
     }
 
@@ -248,12 +248,12 @@ public final class ServiceListFragment extends BaseFragment implements AdapterVi
      */
     public final void signIn(ConfigService service) {
         if (!FlipboardManager.getInstanceStatic().getNetworkManager2().isNetworkAvailable()) {
-            ProgressToast.showFailureToast(d(), a(AppResources.StringRes.network_not_available));
+            ProgressToast.showFailureToast(getFlipboardActivity(), getString(AppResources.StringRes.network_not_available));
         } else {
-            Intent intent = new Intent(l(), ServiceLoginActivity.class);
+            Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
             intent.putExtra("service", service.id);
             intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane");
-            a(intent);
+            startActivity(intent);
         }
     }
 }

@@ -23,7 +23,7 @@ import flipboard.toolbox.ColorUtil
 import flipboard.toolbox.ViewUtils
 import flipboard.toolbox.ErrorSubscriber
 import flipboard.toolbox.rxutil.FirstElementSerializer
-import flipboard.util.FeedTextUtil
+import flipboard.util.makeHashtag
 import flipboard.util.ImageManager
 import flipboard.util.RxViewUtil
 import rx.functions.Action1
@@ -78,11 +78,11 @@ class TocGridTile : FrameLayout {
         section?.let { eventSection ->
             // Refresh the tile whenever the section reports an item event
             val events = ViewUtils.observeOnMain(eventSection.itemEventBus.events())
-                    .b(Action1<Any?> { _ ->
+                    .doOnNext(Action1<Any?> { _ ->
                         applySection(eventSection)
                         spinnerView.visibility = if (eventSection.inProgress.get()) View.VISIBLE else View.GONE
                     })
-            RxViewUtil.bindToView(events, this).a(ErrorSubscriber())
+            RxViewUtil.bindToView(events, this).subscribe(ErrorSubscriber())
         }
     }
 
@@ -96,7 +96,7 @@ class TocGridTile : FrameLayout {
         // Clears the previous image first so a reused tile never shows the old section's picture.
         imageView.clear()
         val remoteId = section.tocSection.remoteid
-        titleTextView.text = section.displayTitle?.let { if (section.isTopic) FeedTextUtil.makeHashtag(it) else it }
+        titleTextView.text = section.displayTitle?.let { if (section.isTopic) it.makeHashtag() else it }
 
         // A known service the user isn't signed into gets a coloured sign-in tile instead of an
         // image.
@@ -125,15 +125,15 @@ class TocGridTile : FrameLayout {
                 // The gradient appears only after the image callback fires, so text over a bare
                 // placeholder has no overlay.
                 FlipboardManager.instance.isInBriefing && FlipboardManager.instance.user.isBriefingUser() && briefingSectionImageUrl != null -> {
-                    RxViewUtil.bindToView(ImageManager.with(context).loadImage(briefingSectionImageUrl).preview(placeholder).into(imageView), this)
-                            .b(Action1<Any?> { gradientOverlayView.visibility = View.VISIBLE }).a(ErrorSubscriber())
+                    RxViewUtil.bindToView(ImageManager.with(context).withUrl(briefingSectionImageUrl).placeholder3(placeholder).intoObservable(imageView), this)
+                            .doOnNext(Action1<Any?> { gradientOverlayView.visibility = View.VISIBLE }).subscribe(ErrorSubscriber())
                 }
                 // With no briefing image and no tocItem, only the placeholder remains.
                 tocItem != null -> {
                     coverImage = tocItem.availableImage
                     if (coverImage != null) {
-                        RxViewUtil.bindToView(ImageManager.with(context).loadImage(coverImage).preview(placeholder).into(imageView), this)
-                                .b(Action1<Any?> { gradientOverlayView.visibility = View.VISIBLE }).a(ErrorSubscriber())
+                        RxViewUtil.bindToView(ImageManager.with(context).withImage(coverImage).placeholder3(placeholder).intoObservable(imageView), this)
+                                .doOnNext(Action1<Any?> { gradientOverlayView.visibility = View.VISIBLE }).subscribe(ErrorSubscriber())
                     } else {
                         subtitleTextView.text = SectionCoverHelper.getCoverTitle(tocItem)
                         subtitleTextView.visibility = View.VISIBLE
@@ -169,12 +169,13 @@ class TocGridTile : FrameLayout {
                     // reused.
                     val hoverViews = hoverViews ?: HoverViews(hoverViewsStub.inflate()).also { hoverViews = it }
                     val titlesObservable = ViewUtils.subscribeInBackground(hoverSection.itemsAsync)
-                            .c(FirstElementSerializer())
-                            .d(Func1<FeedItem, Boolean> { item -> item.title != null })
-                            .b(Func1<FeedItem, String> { item -> item.title })
-                            .b(hoverViews.titleViews.size)
+                            .flatMap(FirstElementSerializer())
+
+                            .filter(Func1<FeedItem, Boolean> { item -> item.title != null })
+                            .map(Func1<FeedItem, String> { item -> item.title })
+                            .take(hoverViews.titleViews.size)
                             .toList()
-                    RxViewUtil.bindToView(ViewUtils.observeOnMain(titlesObservable), this).c(Action1<List<String>> { titles ->
+                    RxViewUtil.bindToView(ViewUtils.observeOnMain(titlesObservable), this).subscribe(Action1<List<String>> { titles ->
                         if (subtitleTextView.visibility == View.VISIBLE) {
                             // The tile's content changed while loading the titles
                             hoverViews.hide()

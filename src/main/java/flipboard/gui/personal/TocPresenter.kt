@@ -40,9 +40,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.Log
 import flipboard.util.takeUntilDetached
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.functions.Action1
-import rx.internal.operators.ag
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
 
@@ -112,10 +111,10 @@ class TocPresenter(
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
 
         RxTextView.textChanges(searchBar)
-                .c(500, TimeUnit.MILLISECONDS)
+                .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOnMain()
-                .b(Action1 { textInput -> applyFilter(filterCategory, textInput, sortOrder) })
-                .h()
+                .doOnNext(Action1 { textInput -> applyFilter(filterCategory, textInput, sortOrder) })
+                .subscribe()
 
         searchBar.setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
@@ -130,23 +129,23 @@ class TocPresenter(
         } else {
             filterButton.setOnClickListener {
                 val actionSheet = ActionSheet.create(activity)
-                actionSheet.addItem(AppResources.StringRes.sort_toc_tiles_by_my_order, 0, sortOrder == SortOrder.USER_DEFINED, false, {
+                actionSheet.addActionFromResources(AppResources.StringRes.sort_toc_tiles_by_my_order, 0, sortOrder == SortOrder.USER_DEFINED, false, {
                     applyFilter(filterCategory, searchText, SortOrder.USER_DEFINED)
                 })
-                actionSheet.addItem(AppResources.StringRes.sort_toc_tiles_alphabetical, 0, sortOrder == SortOrder.ALPHABETICAL, false, {
+                actionSheet.addActionFromResources(AppResources.StringRes.sort_toc_tiles_alphabetical, 0, sortOrder == SortOrder.ALPHABETICAL, false, {
                     applyFilter(filterCategory, searchText, SortOrder.ALPHABETICAL)
                 })
                 actionSheet.addDivider()
-                actionSheet.addItem(AppResources.StringRes.all_tiles, 0, filterCategory == FilterCategory.ALL, false, {
+                actionSheet.addActionFromResources(AppResources.StringRes.all_tiles, 0, filterCategory == FilterCategory.ALL, false, {
                     applyFilter(FilterCategory.ALL, searchText, sortOrder)
                 })
-                actionSheet.addItem(AppResources.StringRes.sort_toc_tiles_by_just_people, 0, filterCategory == FilterCategory.PROFILES, false, {
+                actionSheet.addActionFromResources(AppResources.StringRes.sort_toc_tiles_by_just_people, 0, filterCategory == FilterCategory.PROFILES, false, {
                     applyFilter(FilterCategory.PROFILES, searchText, sortOrder)
                 })
-                actionSheet.addItem(AppResources.StringRes.sort_toc_tiles_by_just_magazines, 0, filterCategory == FilterCategory.MAGAZINES, false, {
+                actionSheet.addActionFromResources(AppResources.StringRes.sort_toc_tiles_by_just_magazines, 0, filterCategory == FilterCategory.MAGAZINES, false, {
                     applyFilter(FilterCategory.MAGAZINES, searchText, sortOrder)
                 })
-                actionSheet.addItem(AppResources.StringRes.sort_toc_tiles_by_social_sources, 0, filterCategory == FilterCategory.SOCIAL_SOURCES, false, {
+                actionSheet.addActionFromResources(AppResources.StringRes.sort_toc_tiles_by_social_sources, 0, filterCategory == FilterCategory.SOCIAL_SOURCES, false, {
                     applyFilter(FilterCategory.SOCIAL_SOURCES, searchText, sortOrder)
                 })
                 actionSheet.show()
@@ -157,7 +156,7 @@ class TocPresenter(
         val dragAndDropCallback = DragAndDropCallback(adapter, layoutManager, true)
         ItemTouchHelper(dragAndDropCallback).attachToRecyclerView(recyclerView)
         recyclerView.adapter = adapter
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var scrollState = 0
 
             override fun onScrollStateChanged(view: RecyclerView, newState: Int) {
@@ -191,18 +190,18 @@ class TocPresenter(
             override fun onViewAttachedToWindow(v: View) {
                 // The subscription ends when the view detaches and is made again on each attach.
                 User.eventBus.events()
-                        .b(rx.b.g<Any, Boolean> { it is SectionsChanged })
+                        .filter(rx.functions.Func1<Any, Boolean> { it is SectionsChanged })
                         .takeUntilDetached(v)
-                        .lift(ag(TimeUnit.MILLISECONDS, rx.f.a_2.a()))
+                        .sample(100, TimeUnit.MILLISECONDS)
                         .observeOnMain()
-                        .b(Action1 { userEvent ->
+                        .doOnNext(Action1 { userEvent ->
                             val event = userEvent as SectionsChanged
                             // Each sections change replaces the list and then refreshes what is
                             // now on screen.
                             updateSections(event.user.sections, event.changed)
                             refreshVisibleSections(false)
                         })
-                        .h()
+                        .subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -215,15 +214,15 @@ class TocPresenter(
                 // The floor keeps at least two columns. Width 1080 with a 400 px maximum gives
                 // ceil(2.7) = 3; width 600 gives 2; a width of 0 before layout would give 0 and is
                 // raised to 2.
-                layoutManager.a(ceil(recyclerView.width.toFloat() / maxTileSize).toInt().coerceAtLeast(2))
-                recyclerView.a(HeaderSpacingItemDecoration(layoutManager.d(), computeFilterBarHeight()))
-                recyclerView.a(GridSpacingItemDecoration(activity, layoutManager.d()))
+                layoutManager.setSpanCount(ceil(recyclerView.width.toFloat() / maxTileSize).toInt().coerceAtLeast(2))
+                recyclerView.addItemDecoration(HeaderSpacingItemDecoration(layoutManager.spanCount, computeFilterBarHeight()))
+                recyclerView.addItemDecoration(GridSpacingItemDecoration(activity, layoutManager.spanCount))
             }
         } else {
             // Without the post step the decorations use the same two columns the layout manager
             // was created with.
-            recyclerView.a(HeaderSpacingItemDecoration(2, computeFilterBarHeight()))
-            recyclerView.a(GridSpacingItemDecoration(activity, 2))
+            recyclerView.addItemDecoration(HeaderSpacingItemDecoration(2, computeFilterBarHeight()))
+            recyclerView.addItemDecoration(GridSpacingItemDecoration(activity, 2))
         }
     }
 
@@ -238,14 +237,14 @@ class TocPresenter(
         if (briefing && !AppContextHolder.preferences().getBoolean("has_show_rearrange_hint", false)) {
             Observable.timer(1, TimeUnit.SECONDS)
                     .observeOnMain()
-                    .b(Action1<Long> {
-                        Snackbar.a(activity).a(AppResources.StringRes.toc_rearrange_hint).b().a().a(frameLayout)
+                    .doOnNext(Action1<Long> {
+                        Snackbar.with(activity).text(AppResources.StringRes.toc_rearrange_hint).duration(Snackbar.SnackbarDuration.LENGTH_LONG).show(frameLayout)
                         val preferences = AppContextHolder.preferences().edit()
                         preferences.putBoolean("has_show_rearrange_hint", true)
                         preferences.apply()
                     })
                     .takeUntilDetached(frameLayout)
-                    .h()
+                    .subscribe()
         }
     }
 
@@ -255,19 +254,19 @@ class TocPresenter(
 
     private class TileDiffCallback(private val oldList: List<Section>, private val newList: List<Section>, private val forceChanged: Boolean) : DiffUtil.Callback() {
 
-        override fun a() = oldList.size
+        override fun getOldListSize() = oldList.size
 
-        override fun b() = newList.size
+        override fun getNewListSize() = newList.size
 
-        override fun a(oldPosition: Int, newPosition: Int): Boolean {
+        override fun areItemsTheSame(oldPosition: Int, newPosition: Int): Boolean {
             // Tiles are matched by the remote id of their tocSection; a missing index or
             // tocSection compares as null.
             return oldList.getOrNull(oldPosition)?.tocSection?.remoteid == newList.getOrNull(newPosition)?.tocSection?.remoteid
         }
 
-        override fun b(oldPosition: Int, newPosition: Int): Boolean {
+        override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
             // Contents count as unchanged whenever the items match, unless forceChanged is set.
-            return !forceChanged && a(oldPosition, newPosition)
+            return !forceChanged && areItemsTheSame(oldPosition, newPosition)
         }
     }
 
@@ -282,7 +281,7 @@ class TocPresenter(
             holder.tileView.imageView.applyColors()
             // Placeholder colours cycle through the four entries by position: position 5 uses the
             // second one.
-            holder.tileView.setPlaceholderResId(holder.placeholderResIds[position % holder.placeholderResIds.size])
+            holder.tileView.placeholderResId = holder.placeholderResIds[position % holder.placeholderResIds.size]
 
             // Set section/magazine/profile info
             val section = displaySections[position]
@@ -293,7 +292,7 @@ class TocPresenter(
                 val menu = OverflowMenu(activity, it)
                 // A tile already at the top gets no move option: the top is index 0, or index 1
                 // when the first section is kept and pinned.
-                val canMoveToTop = holder.d() >= (if (skipFirstSection) 2 else 1)
+                val canMoveToTop = holder.adapterPosition >= (if (skipFirstSection) 2 else 1)
 
                 if (filtered && canMoveToTop) {
                     menu.addItem(AppResources.StringRes.action_sheet_move_to_top, true, moveToTopCallback(holder, section))
@@ -305,7 +304,7 @@ class TocPresenter(
                 // The flag is true only while more than one followable section remains (more than
                 // two when the first section is kept), so the last one cannot be unfollowed.
                 menu.addItem(AppResources.StringRes.unfollow_button, sections.size > if (skipFirstSection) 2 else 1, unfollowCallback(holder, section))
-                menu.popup.show()
+                menu.menu.show()
             }
             // Cover stories tiles get no options button.
             holder.optionsButton.visibility = if (section.isCoverStories) View.GONE else View.VISIBLE
@@ -318,19 +317,19 @@ class TocPresenter(
 
         // DragAndDropAdapter Impl
 
-        override fun onDraggedOver(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val dragIndex = draggedViewHolder.d()
-            val hoverIndex = hoverOverViewHolder.d()
+        override fun onItemMoved(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
+            val dragIndex = draggedViewHolder.adapterPosition
+            val hoverIndex = hoverOverViewHolder.adapterPosition
 
             // Both lists are moved with the same indices, which holds only while displaySections
             // mirrors sections; canDrag limits dragging to that case.
             sections.add(hoverIndex, sections.removeAt(dragIndex))
             displaySections.add(hoverIndex, displaySections.removeAt(dragIndex))
 
-            a(dragIndex, hoverIndex)
+            notifyItemMoved(dragIndex, hoverIndex)
         }
 
-        override fun onDropped(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, toPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemDropped(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, toPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
             if (fromPosition != toPosition) {
                 // The user's own list still holds the cover stories section at index 0 when it was
                 // stripped here (skipFirstSection false), so adapter positions are shifted by one
@@ -344,7 +343,7 @@ class TocPresenter(
         /**
          * With skipFirstSection the first tile stays pinned at index 0 and cannot be picked up.
          */
-        override fun canDrag(viewHolder: RecyclerView.ViewHolder) = filtered && (!skipFirstSection || viewHolder.d() > 0) // items can only be reordered in unfiltered full view mode
+        override fun canDrag(viewHolder: RecyclerView.ViewHolder) = filtered && (!skipFirstSection || viewHolder.adapterPosition > 0) // items can only be reordered in unfiltered full view mode
 
         override fun onActionStateChanged(actionState: Int) {
             onDragStateChanged?.invoke(actionState != ItemTouchHelper.ACTION_STATE_IDLE)
@@ -427,8 +426,8 @@ class TocPresenter(
 
                 filterSequence = filterSequence.filter { s: Section ->
                     s.title.contains(search)
-                            || s.socialNetLabel.contains(search)
-                            || if (s.socialNetId == "twitter") s.userID?.contains(search) ?: false else false
+                            || s.serviceName.contains(search)
+                            || if (s.serviceName == "twitter") s.tocSection.userid?.contains(search) ?: false else false
                 }
             }
 
@@ -450,7 +449,7 @@ class TocPresenter(
         if (resetScrollPosition) {
             // The scroll offset and the bar translation are reset together so the bar and
             // headerOffset stay in step.
-            recyclerView.a(0)
+            recyclerView.scrollToPosition(0)
             headerOffset = 0f
             filterBarContainer.translationY = 0f
         }
@@ -470,11 +469,11 @@ class TocPresenter(
 
     private fun moveToTopCallback(holder: TileAdapter.TileViewHolder, section: Section): () -> Unit {
         return {
-            sections.removeAt(holder.d())
+            sections.removeAt(holder.adapterPosition)
             sections.add(if (skipFirstSection) 1 else 0, section)
             // Clearing filter, search and sort shows the full list in user order after the move.
             applyFilter(FilterCategory.ALL, "", SortOrder.USER_DEFINED)
-            FlipboardManager.instance.user.moveSection(holder.d(), if (skipFirstSection) 1 else 0)
+            FlipboardManager.instance.user.moveSection(holder.adapterPosition, if (skipFirstSection) 1 else 0)
         }
     }
 
@@ -517,8 +516,8 @@ class TocPresenter(
         if (FlipboardManager.instance.isInBriefing && FlipboardManager.instance.user.hasNoFlipboardAccount()) {
             return
         }
-        val firstVisible = layoutManager.m()
-        val lastVisible = layoutManager.n()
+        val firstVisible = layoutManager.findFirstVisibleItemPosition()
+        val lastVisible = layoutManager.findLastVisibleItemPosition()
         val totalVisible = lastVisible - firstVisible + 1
         logDebug { "Visible indices: [$firstVisible, $lastVisible] | total: $totalVisible" }
 

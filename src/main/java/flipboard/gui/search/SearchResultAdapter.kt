@@ -21,7 +21,7 @@ import flipboard.toolbox.ViewUtils
 import flipboard.util.ContextUtil
 import flipboard.util.ImageManager
 
-class SearchResultAdapter(private val seeMoreSearch: (query: String, category: String, position: Int) -> Unit,
+class SearchResultAdapter(private val seeMoreSearch: (category: String, searchType: String, position: Int) -> Unit,
                           private val seeMoreNavigate: (text: String) -> Unit,
                           private val seeMoreSocial: (type: String, position: Int) -> Unit,
                           private val onItemClicked: (position: Int, searchResultItem: SearchResultItem) -> Unit,
@@ -92,7 +92,7 @@ class SearchResultAdapter(private val seeMoreSearch: (query: String, category: S
             val searchResultItem = magazineItem.searchResultItem
             holder.searchResultItem = searchResultItem
             holder.itemPosition = position
-            ImageManager.with(holder.itemView.context).placeholder(AppResources.Drawable2.light_gray_box).load(searchResultItem.imageURL).into(holder.imageView)
+            ImageManager.with(holder.itemView.context).placeholder(AppResources.Drawable2.light_gray_box).withUrl(searchResultItem.imageURL).into(holder.imageView)
             holder.titleView.text = searchResultItem.title
             // A null byline makes setTextOrGone hide the author line when there is no magazine
             // author.
@@ -104,13 +104,13 @@ class SearchResultAdapter(private val seeMoreSearch: (query: String, category: S
             ViewUtils.setTextOrGone(holder.authorView, byline)
             ViewUtils.setTextOrGone(holder.metricsView, searchResultItem.metricsDisplay)
         } else if (holder is StoryViewHolder) {
-            val storyItem = item as StoryResultItem
+            val storyItem = item as SectionPostSearchItem
             holder.section = storyItem.section
             val postItem = storyItem.postItem
             holder.titleView.text = postItem.title
             postItem.images?.let { images ->
                 images.firstOrNull()?.let { image ->
-                    ImageManager.with(holder.itemView.context).loadImage(image).into(holder.imageView)
+                    ImageManager.with(holder.itemView.context).withImage(image).into(holder.imageView)
                 }
             }
             holder.storyItem = postItem
@@ -142,7 +142,7 @@ class SearchResultAdapter(private val seeMoreSearch: (query: String, category: S
             // Reassigning layoutParams makes the view pick up the new size.
             holder.imageView.layoutParams = imageLayout
             if (searchResultItem.imageURL != null) {
-                ImageManager.with(holder.itemView.context).circleCrop().placeholder(AppResources.Drawable2.icon_profile_down).load(searchResultItem.imageURL).into(holder.imageView)
+                ImageManager.with(holder.itemView.context).circleCrop().placeholder(AppResources.Drawable2.icon_profile_down).withUrl(searchResultItem.imageURL).into(holder.imageView)
             } else {
                 // Set explicitly so a recycled row does not keep the previous item's image.
                 holder.imageView.setImageResource(AppResources.Drawable2.icon_profile_down)
@@ -182,7 +182,9 @@ class SearchResultAdapter(private val seeMoreSearch: (query: String, category: S
                         seeMoreSocial(it.category, itemPosition)
                         it.socialId?.let { onSocialMoreItemClicked(it) }
                     } else {
-                        seeMoreSearch(it.query, it.category, itemPosition)
+                        // The category picks the tab; moreResult is the key the server takes to
+                        // send more of that category.
+                        seeMoreSearch(it.category, it.moreResult ?: it.category, itemPosition)
                     }
                 }
             })
@@ -198,7 +200,7 @@ class SearchResultAdapter(private val seeMoreSearch: (query: String, category: S
             itemView.setOnClickListener(View.OnClickListener {
                 val item = moreNavigateItem
                 item?.let {
-                    seeMoreNavigate(it.query)
+                    seeMoreNavigate(it.category)
                 }
             })
         }

@@ -12,7 +12,7 @@ import flipboard.toolbox.RecycleBin
 
 internal class SearchTabsAdapter(
         private val activity: FlipboardActivity,
-        private val seeMoreSearch: (query: String, category: String?, startFrom: Int) -> Unit,
+        private val seeMoreSearch: (category: String, searchType: String, startFrom: Int) -> Unit,
         private val seeMoreNavigate: (category: String) -> Unit,
         private val seeMoreSocial: (query: String, startFrom: Int) -> Unit,
         private val onItemClickedInTab: (position: Int, item: SearchResultItem) -> Unit,
@@ -24,7 +24,7 @@ internal class SearchTabsAdapter(
      * One slot per tab, indexed by pager position; slot 0 is the top tab and slots 1 to 5 follow
      * categoryForTab.
      */
-    val pages: List<List<ResultItem>> = List(6) { listOf() }
+    val pages: MutableList<List<ResultItem?>> = MutableList(6) { listOf<ResultItem?>() }
 
     private val viewPool = RecycleBin<Class<*>>(1, 3)
     private val adapters = HashMap<Int, SearchResultAdapter>()
@@ -39,7 +39,7 @@ internal class SearchTabsAdapter(
         }
 
         val adapter = recyclerView.adapter as SearchResultAdapter
-        adapter.items = pages[position]
+        adapter.setItems(pages[position])
         // A reused view may still hold the scroll offset of the page it showed before.
         recyclerView.scrollToPosition(0)
         // Tracks only pages that are currently instantiated; destroyItem drops the entry, so

@@ -169,8 +169,8 @@ class SearchViewPresenter(
         this.resultViewFlipper.addView(this.resultTabView)
         this.showPage(ViewFlipperContentPage.SUGGESTIONS)
 
-        ViewUtils.observeOnMain(RxTextView.textChanges(searchInput).c(250L, TimeUnit.MILLISECONDS))
-                .c { text ->
+        ViewUtils.observeOnMain(RxTextView.textChanges(searchInput).debounce(250L, TimeUnit.MILLISECONDS))
+                .doOnNext { text ->
                     // text set by a search itself does not trigger a typeahead lookup
                     if (ignoreQueryChange) {
                         ignoreQueryChange = false
@@ -178,7 +178,7 @@ class SearchViewPresenter(
                         this.typeaheadView.update(text.toString())
                     }
                 }
-                .a(ErrorSubscriber())
+                .subscribe(ErrorSubscriber())
 
         // Runs on ACTION_DOWN of Enter only, and returns false either way, so the key event is
         // never consumed here.
@@ -228,18 +228,18 @@ class SearchViewPresenter(
         val call = flapClient.client.sectionSearch(query)
         val request = ViewUtils.subscribeOnIo(call)
         ViewUtils.observeOnMain(request
-                .d { stream -> stream.searchResultCategories.filter { !it.searchResultItems.isNullOrEmpty() } })
-                .b { searchResults ->
+                .map { stream -> stream.searchResultCategories.filter { !it.searchResultItems.isNullOrEmpty() } })
+                .doOnNext { searchResults ->
                     val delta = System.currentTimeMillis() - searchStartTime
                     this.updateSearchResults(query, this.lastSearchQuery, delta, method, searchResults, trace)
                     this.showPage(ViewFlipperContentPage.SEARCH_RESULTS)
                 }
-                .a {
+                .doOnError {
                     this.hideLoading()
                     val delta = System.currentTimeMillis() - searchStartTime
                     SearchHelper.logSearch(query, this.lastSearchQuery, 0, "initial_search", 0, method, delta, 0, trace)
                 }
-                .c {
+                .doOnTerminate {
                     loadingView.visibility = View.GONE
                     // Falls back to suggestions only if the loading page is still showing, leaving
                     // any other page, such as results already shown, in place.
@@ -247,17 +247,17 @@ class SearchViewPresenter(
                         showPage(ViewFlipperContentPage.SUGGESTIONS)
                     }
                 }
-                .a(ErrorSubscriber())
+                .subscribe(ErrorSubscriber())
 
         // Recent searches are a JSON string list in preferences, lowercased, newest first, at most
         // five.
         val preferences = FlipboardManager.requireInstance().defaultPreferences
         val jsonString = preferences.getString("recent_search_suggestions", "")
-        val type = StringListTypeToken()
+        val type = StringListTypeToken<List<String>>()
         val recent : MutableList<String> = if (jsonString.isEmpty()) {
             mutableListOf()
         } else {
-            JsonUtil.fromJson(jsonString, type)
+            JsonUtil.fromJson(jsonString, type).toMutableList()
         }
 
         // A repeat is moved to the front without dropping anything; otherwise a full list loses
@@ -274,7 +274,7 @@ class SearchViewPresenter(
         val recentJsonString = JsonUtil.toJson(recent)
         FlipboardManager.requireInstance().defaultPreferences.edit().putString("recent_search_suggestions", recentJsonString).apply()
         // Lets listeners reload the recent searches just saved.
-        SearchHelper.eventBus().post(SearchHelper.SearchEvent.Refresh())
+        SearchHelper.eventBus.post(SearchHelper.SearchEvent.RecentSearchesUpdatedEvent())
     }
 
     /**
@@ -296,8 +296,8 @@ class SearchViewPresenter(
         // search.
         val request = flapClient.client.sectionSearchSeeMore(searchInput.text.toString().trim().toLowerCase(), searchType)
         ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(request)
-                .d { stream -> stream.searchResultCategories.filter { it.searchResultItems.isNotEmpty() } })
-                .b { searchResults ->
+                .map { stream -> stream.searchResultCategories.filter { it.searchResultItems.isNotEmpty() } })
+                .doOnNext { searchResults ->
                     if (!searchResults.isEmpty()) {
                         val searchResultCategories = searchResults
                         val items = categoryItems(searchResultCategories[0])
@@ -311,12 +311,12 @@ class SearchViewPresenter(
                     val totalResults = if (searchResults.isEmpty()) 0 else searchResults[0].searchResultItems.size
                     SearchHelper.logSearch(enteredText(), lastSearchQuery, totalResults, "more_results", 0, "main_search", delta, 1, trace)
                 }
-                .a {
+                .doOnError {
                     hideLoading()
                     val delta = System.currentTimeMillis() - searchStartTime
                     SearchHelper.logSearch(enteredText(), lastSearchQuery, 0, "more_results", 0, "main_search", delta, 0, trace)
                 }
-                .a(ErrorSubscriber())
+                .subscribe(ErrorSubscriber())
     }
 
     private fun seeMoreNavigate(category: String) {
@@ -352,7 +352,7 @@ class SearchViewPresenter(
 
     private fun itemToRow(item: SearchResultItem) : ResultItem =
             when (item.feedType) {
-                SearchResultItem.FEED_TYPE_TOPIC -> TopicRow(item)
+                SearchResultItem.FEED_TYPE_TOPIC -> TopicTagResultItem(item)
                 SearchResultItem.FEED_TYPE_MAGAZINE -> MagazineResultItem(item)
                 else -> GeneralResultItem(item)
             }
@@ -377,7 +377,7 @@ class SearchViewPresenter(
         for (i in 0..5) {
             val rows : List<ResultItem> = listOf(LoadingRow())
             resultTabAdapter.pages[i] = rows
-            val tab = resultTabAdapter.tabAt(i)
+            val tab = resultTabAdapter.getAdapter(i)
             tab?.setItems(rows)
         }
     }
@@ -386,14 +386,14 @@ class SearchViewPresenter(
      * pages must mirror what each tab shows; nothing is stored if the tab view does not exist yet.
      */
     private fun replaceTabItems(items: List<ResultItem>, categoryTabPosition: Int, tabPosition: Int) {
-        val tab = this.resultTabAdapter.tabAt(categoryTabPosition) ?: return
-        val newItems = tab.appendItems(items, tabPosition)
+        val tab = this.resultTabAdapter.getAdapter(categoryTabPosition) ?: return
+        val newItems = tab.insertItems(items, tabPosition)
         this.resultTabAdapter.pages[categoryTabPosition] = newItems
     }
 
     private fun setTabItems(position: Int, items: List<ResultItem>) {
         this.resultTabAdapter.pages[position] = items
-        this.resultTabAdapter.tabAt(position)?.setItems(items)
+        this.resultTabAdapter.getAdapter(position)?.setItems(items)
     }
 
     private fun updateSearchResults(query: String, enteredQuery: String, delta: Long, navFrom: String, searchResultCategories: List<SearchResultCategory>?, trace: Trace) {
@@ -454,7 +454,7 @@ class SearchViewPresenter(
                     // A category with its own tab gets a row that switches to that tab; one
                     // without gets a row that loads more in place.
                     val moreResult = if (hasTab) {
-                        CategoryMoreRow(searchResultCategory.category, searchResultCategory.categoryTitle)
+                        MoreNavigateResultItem(searchResultCategory.category, searchResultCategory.categoryTitle)
                     } else {
                         MoreResultItem(searchResultCategory.category, searchResultCategory.categoryTitle, searchResultCategory.moreResult) as ResultItem
                     }
@@ -511,12 +511,12 @@ class SearchViewPresenter(
         val trace = FirebasePerformance.startTrace(traceName)
         val apiClient = FlipboardManager.requireInstance().flapClient2
         val upstream = ViewUtils.subscribeOnIo(apiClient.client.sectionFullSearch(enteredQuery))
-                .d { response -> JsonUtil.readStream(response.charStream(), SearchResultCategory::class.java) }
-                .c(FlattenIterable<SearchResultCategory>())
-                .b { category -> !category.searchResultItems.isNullOrEmpty() }
-                .i()
+                .map { response -> JsonUtil.readStream(response.charStream(), SearchResultCategory::class.java) }
+                .flatMap(FlattenIterable<SearchResultCategory>())
+                .filter { category -> !category.searchResultItems.isNullOrEmpty() }
+                .toList()
         ViewUtils.observeOnMain(upstream)
-                .b { searchResultCategories ->
+                .doOnNext { searchResultCategories ->
                     allowFullSearch = false
                     val rows = mutableListOf<ResultItem>()
                     for (category in searchResultCategories) {
@@ -532,14 +532,14 @@ class SearchViewPresenter(
                     // The logged count includes the header rows.
                     SearchHelper.logSearch(enteredText(), lastSearchQuery, rows.size, "social_search", 0, "main_search", delta, 1, trace)
                 }
-                .a {
+                .doOnError {
                     hideLoading()
                     setTabItems(tabPosition, listOf(LoadingRow()))
                     val delta = System.currentTimeMillis() - searchStartTime
                     SearchHelper.logSearch(enteredText(), lastSearchQuery, 0, "social_search", 0, "main_search", delta, 0, trace)
                 }
-                .c { }
-                .a(ErrorSubscriber())
+                .doOnTerminate { }
+                .subscribe(ErrorSubscriber())
     }
 
     private fun onProfileOrMagazineOrTopicTab(position: Int) {
@@ -574,8 +574,8 @@ class SearchViewPresenter(
         // Error progress events are filtered out; the subscription is kept so resetTabs can cancel
         // it.
         this.subscription = ViewUtils.observeOnMain(ContextUtil.bindToView(jobs, this.searchResultViewPager)
-                .b { event -> event !is Section.ProgressEvent.Error })
-                .c(ArticleSearchCallback(this, items, position, section, trace))
+                .filter { event -> event !is Section.ProgressEvent.Error })
+                .subscribe(ArticleSearchCallback(this, items, position, section, trace))
         refreshSection(section, false)
         // The start time is taken after the refresh is started.
         this.storySearchStartTime = System.currentTimeMillis()
@@ -598,7 +598,7 @@ class SearchViewPresenter(
                 section = Section(searchResultItem)
                 user.addPendingSection(section)
             }
-            SectionNavigator(section).launch(this.activity, "main_search")
+            SectionNavigator.of(section).launch(this.activity, "main_search")
         }
         val tabPosition = searchResultViewPager.currentItem
         val s = resultTabAdapter.getPageTitle(tabPosition).toString().toLowerCase()
@@ -618,9 +618,9 @@ class SearchViewPresenter(
         // More stories load only while the story tab is showing and the section is not a stub.
         if(!(searchResultViewPager.currentItem == storyPos && !section.isStub)) return
 
-        this.resultTabAdapter.tabAt(storyPos)?.let {
+        this.resultTabAdapter.getAdapter(storyPos)?.let {
             // This trailing row is the one ArticleSearchCallback replaces when the load ends.
-            this.resultTabAdapter.pages[storyPos] = it.addItems(listOf(EmptyStateRow()))
+            this.resultTabAdapter.pages[storyPos] = it.appendItems(listOf(EmptyStateRow()))
         }
         loadMoreItems(section)
         this.storySearchStartTime = System.currentTimeMillis()

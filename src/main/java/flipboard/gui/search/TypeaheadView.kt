@@ -11,9 +11,12 @@ import flipboard.res.AppResources.ColorRes
 import flipboard.res.AppResources.IdRes
 import flipboard.res.AppResources.LayoutRes
 import flipboard.gui.bindView
+import flipboard.model.SearchResultItem
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.ColorUtil
 import flipboard.toolbox.ViewUtils
 import flipboard.util.ContextUtil
+import flipboard.toolbox.rx.ObserverAdapter
 
 internal class TypeaheadView(activity: FlipboardActivity,
                         private val onSearchSubmitted: ((query: String, search_type: String?) -> Unit)?) {
@@ -44,6 +47,23 @@ internal class TypeaheadView(activity: FlipboardActivity,
     }
 
 
+    /**
+     * Looks up results for the typed query; they arrive as a SearchResultsEvent on the search bus.
+     */
+    fun update(query: String) {
+        val trimmed = query.trim()
+        if (trimmed.isEmpty()) {
+            return
+        }
+        ViewUtils.subscribeOnIo(FlipboardManager.requireInstance().flapClient2.client.sectionSearch(trimmed))
+                .map { stream -> stream.searchResultCategories.flatMap { it.searchResultItems ?: emptyList() } }
+                .subscribe(object : ObserverAdapter<List<SearchResultItem>>() {
+                    override fun onNext(results: List<SearchResultItem>) {
+                        SearchHelper.eventBus.post(SearchHelper.SearchEvent.SearchResultsEvent(trimmed, results))
+                    }
+                })
+    }
+
     private inner class TypeaheadAdapter : RecyclerView.Adapter<TypeaheadViewHolder>() {
 
         var suggestions: List<TypeaheadItem> = emptyList()
@@ -59,19 +79,19 @@ internal class TypeaheadView(activity: FlipboardActivity,
         override fun getItemCount(): Int {
             return suggestions.size
         }
+    }
 
-        private inner class TypeaheadViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.search_auto_suggest, parent, false)) {
-            val itemTextView: TextView by bindView(IdRes.search_auto_suggest_text)
-            val imageView: ImageView by bindView(IdRes.search_auto_suggest_icon)
+    private inner class TypeaheadViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.search_auto_suggest, parent, false)) {
+        val itemTextView: TextView by bindView(IdRes.search_auto_suggest_text)
+        val imageView: ImageView by bindView(IdRes.search_auto_suggest_icon)
 
-            init {
-                imageView.setColorFilter(ColorUtil.getColor(itemView.context, ColorRes.auto_suggest_search_icon))
+        init {
+            imageView.setColorFilter(ColorUtil.getColor(itemView.context, ColorRes.auto_suggest_search_icon))
 
-                // Every row submits with "typeahead_search", including the first row, which holds
-                // the query itself.
-                itemView.setOnClickListener {
-                    onSearchSubmitted?.invoke(itemTextView.text.toString(), "typeahead_search")
-                }
+            // Every row submits with "typeahead_search", including the first row, which holds
+            // the query itself.
+            itemView.setOnClickListener {
+                onSearchSubmitted?.invoke(itemTextView.text.toString(), "typeahead_search")
             }
         }
     }

@@ -66,8 +66,11 @@ class ArticleListener(val section: Section,
 
     var navFrom = "network"
 
-    internal val headerGroup = GroupBuilder.createHeaderGroup()
-    private val footerGroup = GroupBuilder.createFooterGroup()
+    /** Reaching the end of the feed has been logged. */
+    var loggedEndOfFeed = false
+
+    internal val headerGroup = GroupBuilder.createLoadingGroup()
+    private val footerGroup = GroupBuilder.createNoContentGroup()
 
     var entered by ObservableFlag(false)
     internal var adsNeedInit by ObservableFlag(true)
@@ -200,7 +203,7 @@ class ArticleListener(val section: Section,
     }
 
     @Synchronized
-    private fun insertAdIntoUngroupedItems() {
+    internal fun insertAdIntoUngroupedItems() {
         val adHolder = pendingAd ?: return
         val ad: Ad = adHolder.ad ?: return
 
@@ -219,7 +222,7 @@ class ArticleListener(val section: Section,
         // stays pending.
         if (ad.item.isMraidAdxFullBleed) {
             if (groupIndex < groups.size) {
-                val adGroup = Group(section, GroupBuilder.defaultTemplate(), ad.item, Group.Type.REGULAR)
+                val adGroup = Group(section, GroupBuilder.defaultTemplate, ad.item, Group.Type.REGULAR)
                 groups = groups.toMutableList().apply { add(groupIndex, adGroup) }
                 pendingAd = null
                 return
@@ -242,7 +245,7 @@ class ArticleListener(val section: Section,
                 val lastGroupItems = groups.lastOrNull()?.items ?: emptyList()
                 // Brand safety is checked against the last page and the ungrouped items before the
                 // ad joins them.
-                BrandSafetyChecker.applyToAd(lastGroupItems + ungroupedItems, adHolder)
+                BrandSafetyChecker.checkItemsAsync(lastGroupItems + ungroupedItems, adHolder)
                 val newUngroupedItems = ungroupedItems.toMutableList()
                 newUngroupedItems.add(insertIndex, ad.item)
                 ungroupedItems = newUngroupedItems
@@ -253,13 +256,13 @@ class ArticleListener(val section: Section,
     }
 
     @Synchronized
-    private fun placeFullPageAd() {
+    internal fun placeFullPageAd() {
         if (!fullPageAdManager.hasFullPageAds()) {
             return
         }
         if (pageIndex >= 0 && pageIndex < groups.size) {
             logDebug { "Placing full page ad" }
-            val nextAd = fullPageAdManager.getNextAd(pageIndex, groups[pageIndex].pageInfo, null)
+            val nextAd = fullPageAdManager.getNextAd(pageIndex, groups[pageIndex].franchise, null)
             val asset = nextAd?.asset
             // ad.page is used as an insertion index into groups, so it may equal groups.size but
             // not exceed it.
@@ -272,11 +275,11 @@ class ArticleListener(val section: Section,
                     val followingItems = groups.getOrNull(nextAd.ad.page)?.items
                     val groupCompletables = listOfNotNull(
                             followingItems?.let { items ->
-                                BrandSafetyChecker.check(items, nextAd.ad, nextAd.brandSafetyKeys)
+                                BrandSafetyChecker.checkItems(items, nextAd.ad, nextAd.brandSafetyKeys)
                                         .doOnError { nextAd.onBrandSafetyFailure(it) }
                             },
                             precedingItems?.let { items ->
-                                BrandSafetyChecker.check(items, nextAd.ad, nextAd.brandSafetyKeys)
+                                BrandSafetyChecker.checkItems(items, nextAd.ad, nextAd.brandSafetyKeys)
                                         .doOnError { nextAd.onBrandSafetyFailure(it) }
                             })
                     val adPlacement = Completable.merge(groupCompletables).toObservable<Unit>()
@@ -335,7 +338,7 @@ class ArticleListener(val section: Section,
             }
             if (sectionsToFollow.size >= 4) {
                 logDebug { "Placing follow page" }
-                val followGroup = GroupBuilder.createFollowGroup(section)
+                val followGroup = GroupBuilder.createFollowDiscoveryGroup(section)
                 groups = groups.toMutableList().apply { add(7, followGroup) }
                 followPageAdded = true
             }
@@ -347,7 +350,7 @@ class ArticleListener(val section: Section,
         // A numbered section still fetching waits until a full numbered page of items is
         // available.
         if (!section.isFetched && section.meta.numbered) {
-            if (ungroupedItems.size < GroupBuilder.numberedTemplate().numberOfItems) {
+            if (ungroupedItems.size < GroupBuilder.selectedTemplate.numberOfItems) {
                 return
             }
         }
@@ -386,11 +389,11 @@ class ArticleListener(val section: Section,
                 }
                 if (item.isGroup) {
                     val newGroups = if (item.isStoryBoard) {
-                        val storyBoardGroup = Group(section, GroupBuilder.defaultTemplate(), item, Group.Type.REGULAR)
+                        val storyBoardGroup = Group(section, GroupBuilder.defaultTemplate, item, Group.Type.REGULAR)
                         // A story board is one page; adding any content page removes the header.
                         groups + storyBoardGroup - headerGroup
                     } else {
-                        groups + GroupBuilder.createFranchiseGroups(section, item, groups.filter { it.type == Group.Type.REGULAR }, viewportWidth, viewportHeight) - headerGroup
+                        groups + GroupBuilder.buildGroups(section, item, groups.filter { it.type == Group.Type.REGULAR }, viewportWidth, viewportHeight) - headerGroup
                     }
                     groups = newGroups
                     ungroupedItems = ungroupedItems.drop(1)
@@ -407,7 +410,7 @@ class ArticleListener(val section: Section,
                     } else {
                         viewportHeight
                     }
-                    val (newGroup, usedItems) = GroupBuilder.createGroup(section, flattenPrecedingItems(), groups.filter { it.type == Group.Type.REGULAR }, ArrayList(), viewportWidth, availableHeight, false)
+                    val (newGroup, usedItems) = GroupBuilder.pickBestGroupPair(section, flattenPrecedingItems().toMutableList(), groups.filter { it.type == Group.Type.REGULAR }, ArrayList(), viewportWidth, availableHeight, false)
                     if (newGroup != null) {
                         groups = groups + newGroup - headerGroup
                     }
@@ -489,7 +492,7 @@ class ArticleListener(val section: Section,
                 indexOfNewPage++
             }
         }
-        val insertedGroup = Group(section, GroupBuilder.defaultTemplate(), insertedItem, Group.Type.REGULAR)
+        val insertedGroup = Group(section, GroupBuilder.defaultTemplate, insertedItem, Group.Type.REGULAR)
         groups = groups.toMutableList().apply { add(indexOfNewPage, insertedGroup) }
     }
 

@@ -97,7 +97,7 @@ public class AttributionSmall extends LinearLayout implements SectionItemBinder 
 
             if (sectionLink != null && !TextUtils.isEmpty(sectionLink.title)) {
                 topicTagView.setVisibility(VISIBLE);
-                topicTagView.a(section, item, sectionLink);
+                topicTagView.setTopic(section, item, sectionLink);
             } else {
                 topicTagView.setVisibility(GONE);
             }
@@ -118,7 +118,7 @@ public class AttributionSmall extends LinearLayout implements SectionItemBinder 
         }
 
         // A null drawable clears any bolt left by an earlier bind.
-        Drawable quality = "high".equals(item.getContentQuality()) ? android.support.v4.content.b.a(getContext(), AppResources.Drawable2.ic_redbolt) : null;
+        Drawable quality = "high".equals(item.getContentQuality()) ? android.support.v4.content.ContextCompat.getDrawable(getContext(), AppResources.Drawable2.ic_redbolt) : null;
         titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(quality, null, null, null);
     }
 
@@ -134,7 +134,7 @@ public class AttributionSmall extends LinearLayout implements SectionItemBinder 
         this.inverted = inverted;
         topicTagView.setInverted(inverted);
         setOverflowVisible(inverted);
-        int titleColor = android.support.v4.content.b.c(getContext(), inverted ? AppResources.ColorRes.white : AppResources.ColorRes.gray);
+        int titleColor = android.support.v4.content.ContextCompat.getColor(getContext(), inverted ? AppResources.ColorRes.white : AppResources.ColorRes.gray);
         titleView.setTextColor(titleColor);
         // touchFeedbackDisabled is read only here, so it must be set before setInverted for it to
         // have any effect.

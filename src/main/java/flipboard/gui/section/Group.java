@@ -893,7 +893,7 @@ public final class Group implements Parcelable {
     public String toString() {
         // No separator is added between the template name and "franchise".
         StringBuilder sb = new StringBuilder(template.getName());
-        sb.append("franchise: ").append(franchise != null ? franchise.groupItem.getId() : "none");
+        sb.append("franchise: ").append(franchise != null ? franchise.item.getId() : "none");
         int count = 0;
         for (FeedItem feedItem : items) {
             count++;
@@ -973,8 +973,8 @@ public final class Group implements Parcelable {
             FeedItem feedItem;
             if (tocSection != null && (feedItem = tocSection.findItemById(franchiseMeta.getString("franchiseGroupItemId"))) != null) {
                 franchise = new Franchise(feedItem);
-                franchise.pageInFranchise = franchiseMeta.getInt("pageInFranchise");
-                franchise.totalPagesInFranchise = franchiseMeta.getInt("totalPagesInFranchise");
+                franchise.currentPage = franchiseMeta.getInt("pageInFranchise");
+                franchise.pageCount = franchiseMeta.getInt("totalPagesInFranchise");
                 franchise.remoteId = franchiseMeta.getString("remoteid");
                 franchise.title = franchiseMeta.getString("title");
                 franchise.footerTitle = franchiseMeta.getString("footerTitle");
@@ -1020,13 +1020,13 @@ public final class Group implements Parcelable {
         if (this.franchise != null) {
             Franchise franchise = this.franchise;
             Bundle franchiseMeta = new Bundle();
-            franchiseMeta.putString("franchiseGroupItemId", franchise.groupItem.getId());
-            franchiseMeta.putString("franchiseGroupItemSectionId", franchise.groupItem.getSectionID());
+            franchiseMeta.putString("franchiseGroupItemId", franchise.item.getId());
+            franchiseMeta.putString("franchiseGroupItemSectionId", franchise.item.getSectionID());
             franchiseMeta.putString("title", franchise.title);
             franchiseMeta.putString("footerTitle", franchise.footerTitle);
             franchiseMeta.putString("remoteid", franchise.remoteId);
-            franchiseMeta.putInt("pageInFranchise", franchise.pageInFranchise);
-            franchiseMeta.putInt("totalPagesInFranchise", franchise.totalPagesInFranchise);
+            franchiseMeta.putInt("pageInFranchise", franchise.currentPage);
+            franchiseMeta.putInt("totalPagesInFranchise", franchise.pageCount);
             bundle.putBundle("franchiseMeta", franchiseMeta);
         }
         bundle.putString("pageType", type.name());

@@ -1,7 +1,7 @@
 package flipboard.gui.section
 
 import android.content.res.Configuration
-import flipboard.activities.TemplateOverride
+import flipboard.activities.PreferencesFragment
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
@@ -10,7 +10,7 @@ import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.unwrapActivityItem
-import flipboard.toolbox.ScreenInfo
+import flipboard.toolbox.DisplayUtil
 import flipboard.util.ErrorReporter
 import flipboard.util.Log
 
@@ -93,14 +93,14 @@ object GroupBuilder {
 
             // A null page is skipped and uses no franchise index.
             page?.let { group ->
-                group.attachFranchise(Franchise(franchiseItem).apply {
-                    caseTitle = franchiseItem.title
+                group.setFranchise(Franchise(franchiseItem).apply {
+                    title = franchiseItem.title
                     franchiseItem.detailSectionLink?.let {
-                        caseRemoteid = it.remoteid
-                        detailTitle = it.title
+                        remoteId = it.remoteid
+                        footerTitle = it.title
                     }
                     // The index is zero-based among the groups built for this franchise.
-                    index = sectionGroupIndex
+                    currentPage = sectionGroupIndex
                 }.also {
                     sectionGroupIndex++
                 })
@@ -110,7 +110,7 @@ object GroupBuilder {
         }
 
         // The total is only known once every group is built, so it is set afterwards.
-        result.forEach { it.franchise.total = result.size }
+        result.forEach { it.franchise.pageCount = result.size }
         return result
     }
 
@@ -144,7 +144,7 @@ object GroupBuilder {
         val isPortrait = FlipboardManager.requireInstance().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val itemsOf: (Group) -> List<FeedItem> = { it.items }
         // a forced template is used whenever there are enough items for it
-        val forcedTemplate = TemplateOverride.forcedTemplate
+        val forcedTemplate = PreferencesFragment.forcedSectionTemplate
         // A forced template returns before numbering, so the group's position is not set.
         if (forcedTemplate != null && forcedTemplate.numberOfItems <= items.size) {
             group = Group(section, forcedTemplate, items, null, isPortrait, offset, height, adjustForLeftRightMargins)
@@ -190,8 +190,8 @@ object GroupBuilder {
         // The caller removes these items from its own list.
         val usedItems = itemsOf(group)
         if (templateLog.isEnabled) {
-            val screenWidth = ScreenInfo.width()
-            val screenHeight = ScreenInfo.height()
+            val screenWidth = DisplayUtil.getScreenWidth()
+            val screenHeight = DisplayUtil.getScreenHeight()
             val areas = group.template.getAreas(isPortrait)
             templateLog.debug("template %s - %s", group.template.name, group.template.description)
             for (i in 0 until group.items.size) {

@@ -37,11 +37,13 @@ import flipboard.util.ContextUtil
 import flipboard.util.ImageManager
 import flipboard.util.IntentLauncher
 import flipboard.util.ShareHelper
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.functions.Func1
 import rx.schedulers.Schedulers
+
+object GroupMagazineInviteHelper {
 
 /**
  * Entry point for an invite opened from a section. Private magazines get a full-screen cover
@@ -81,17 +83,17 @@ fun showAcceptInviteUi(
             activity.bottomSheet.dismissSheet()
             if (accepted) {
                 addToPromptList(section.tocSection.remoteid)
-                schedulePrompt(activity)
+                schedulePrompt(activity, section)
             }
         }
         view.titleTextView.text = invite.title
         ImageManager.with(view.context)
-                .load(ServiceConfig.get().DefaultMagazineImageURLString)
+                .withUrl(ServiceConfig.get().DefaultMagazineImageURLString)
                 .into(view.backgroundImageView)
         if (invite.authorImage != null) {
             ImageManager.with(ContextUtil.getActivity(view))
                     .withBorder(view.borderThicknessPx)
-                    .load(invite.authorImage)
+                    .withImage(invite.authorImage)
                     .into(view.avatarImageView)
         }
         view.authorTextView.text = ContextUtil.getActivity(view).getString(R.string.toc_magazine_byline, invite.authorDisplayName)
@@ -109,7 +111,7 @@ fun showAcceptInviteUi(
         val layout = activity.bottomSheet
         // A peek translation equal to the screen height lets the sheet open at full height rather
         // than part way.
-        layout.setPeekSheetTranslation(DisplayUtil.getScreenHeight())
+        layout.setPeekSheetTranslation(DisplayUtil.getScreenHeight().toFloat())
         layout.showWithSheetView(view, SheetViewTransformer())
         layout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
@@ -136,7 +138,7 @@ fun showAcceptInviteUi(
         // With pending account details the user must log in first. Acceptance then runs only from
         // the login success callback.
         if (AccountHelper.hasPendingAccountDetails()) {
-            showLoginForInvite(activity, section, invite) {
+            activity.showLoginForInvite(section, invite) {
                 acceptInviteFromDialog(activity, section, invite, sheet)
             }
         } else {
@@ -147,30 +149,6 @@ fun showAcceptInviteUi(
     sheet.show()
 }
 
-fun showLoginForInvite(activity: FlipboardActivity, section: Section, invite: Invite, performActionAfterLogin: () -> Unit) {
-    val frag = AlertDialogFragment()
-    frag.setTitleResource(R.string.accept_invite_flipboard_account_required_alert_title)
-    frag.setMessage(Format.format(activity.getString(R.string.first_launch_required_to_accept_invite_message), invite.title))
-    frag.setPositiveButtonText(R.string.fl_account_create_button_title)
-    frag.setNegativeButtonText(R.string.cancel_button)
-    frag.setListener(object : AlertDialogListener() {
-        override fun onPositiveClicked(dialog: DialogFragment) {
-            AccountLoginActivity.launchForResult(activity, false, false, "invite", 10026, false) { resultCode, _ ->
-                if (resultCode == Activity.RESULT_OK) {
-                    performActionAfterLogin()
-                }
-            }
-        }
-
-        override fun onNegativeClicked(dialog: DialogFragment) {
-            // Cancelling on an empty section closes it rather than leaving a blank screen.
-            if (!section.hasItems) {
-                activity.finish()
-            }
-        }
-    })
-    frag.show(activity.supportFragmentManager, "create_for_invite")
-}
 
 fun showPendingPrompt(activity: FlipboardActivity, section: Section) {
     val prompts = loadPromptList()
@@ -213,9 +191,9 @@ fun associateBoard(smartMagazine: Section, magazineSection: Section, rootTopicId
     val magazineRemoteId = magazineSection.tocSection.remoteid
     val observable = FlipboardManager.instance.flapClient2.client.updateBoardAddMagazines(smartMagazine.boardId, listOf(magazineRemoteId), smartMagazine.tocSection.version)
     val response = ViewUtils.applySchedulers(observable)
-            .d(Func1<BoardsResponse, Int> { 1 })
-            .e(Func1<Throwable, Int> { 0 })
-            .b(Action1 {
+            .map(Func1<BoardsResponse, Int> { 1 })
+            .onErrorReturn(Func1<Throwable, Int> { 0 })
+            .doOnNext(Action1 {
                 val event = UsageEvent.create(UsageEvent.EventAction.associate_board, UsageEvent.EventCategory.magazine)
                 event.set(UsageEvent.CommonEventData.type, if (magazineSection.tocSection.get_private()) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag)
                 event.set(UsageEvent.CommonEventData.magazine_id, magazineSection.tocSection.remoteid)
@@ -234,17 +212,60 @@ fun acceptInviteFromDialog(
     sheet: EduSheet
 ) {
     val acceptingString = activity.resources.getString(R.string.accepting_contributor_invite)
-    sheet.sheet.actionButtonPrimary.showProgress(acceptingString)
-    acceptInvite(activity, section, invite) { success ->
-        sheet.sheet.actionButtonPrimary.hideProgress()
+    sheet.sheet.actionButtonPrimary.showLoading(acceptingString)
+    activity.acceptInvite(section, invite) { success ->
+        sheet.sheet.actionButtonPrimary.hideLoading()
         if (success) {
             addToPromptList(section.tocSection.remoteid)
-            schedulePrompt(activity)
+            schedulePrompt(activity, section)
         }
     }
 }
 
-fun acceptInvite(activity: FlipboardActivity, section: Section, invite: Invite, afterAccept: ((Boolean) -> Unit)?) {
+
+/**
+ * Duplicates are not checked; see showPendingPrompt.
+ */
+fun addToPromptList(sectionId: String) {
+    val prompts = loadPromptList()
+    prompts.add(sectionId)
+    savePromptList(prompts)
+}
+
+fun schedulePrompt(activity: FlipboardActivity, section: Section) {
+    val delay = 1000L
+    FlipboardManager.instance.postDelayed(delay) { showPendingPrompt(activity, section) }
+}
+}
+
+fun FlipboardActivity.showLoginForInvite(section: Section, invite: Invite, performActionAfterLogin: () -> Unit) {
+    val activity = this
+    val frag = AlertDialogFragment()
+    frag.setTitleResource(R.string.accept_invite_flipboard_account_required_alert_title)
+    frag.setMessage(Format.format(activity.getString(R.string.first_launch_required_to_accept_invite_message), invite.title))
+    frag.setPositiveButtonText(R.string.fl_account_create_button_title)
+    frag.setNegativeButtonText(R.string.cancel_button)
+    frag.setListener(object : AlertDialogListener() {
+        override fun onPositiveClicked(dialog: DialogFragment) {
+            AccountLoginActivity.launchForResult(activity, false, false, "invite", 10026, false) { resultCode, _ ->
+                if (resultCode == Activity.RESULT_OK) {
+                    performActionAfterLogin()
+                }
+            }
+        }
+
+        override fun onNegativeClicked(dialog: DialogFragment) {
+            // Cancelling on an empty section closes it rather than leaving a blank screen.
+            if (!section.hasItems()) {
+                activity.finish()
+            }
+        }
+    })
+    frag.show(activity.supportFragmentManager, "create_for_invite")
+}
+
+fun FlipboardActivity.acceptInvite(section: Section, invite: Invite, afterAccept: ((Boolean) -> Unit)?) {
+    val activity = this
     // The usage event is submitted before the request, so it is recorded whether or not acceptance
     // succeeds.
     val event = UsageEvent.create(UsageEvent.EventAction.accept_contributor_invite, UsageEvent.EventCategory.general)
@@ -252,9 +273,9 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, invite: Invite, 
     event.set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
     event.submit()
     FlipboardManager.instance.flapClient2.client.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.a())
-            .b {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext {
                 // Accepting an invite ends the first-launch flow.
                 if (FlipboardManager.instance.isFirstLaunch) {
                     FlipboardManager.instance.clearFirstLaunch()
@@ -266,7 +287,7 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, invite: Invite, 
                 // load the section's content first when it has nothing besides the cover
                 if (!section.items.asSequence().filter { !it.isSectionCover }.any()) {
                     section.addObserver(object : Observer<Section, Section.Message, Any> {
-                        override fun notify(observable: Section, msg: Section.Message, arg: Any?) {
+                        override fun onEvent(observable: Section, msg: Section.Message, arg: Any?) {
                             if (msg.isEndMessage) {
                                 // Unregistered on the first end message, so afterAccept runs once
                                 // per accept rather than on every later refresh.
@@ -282,7 +303,7 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, invite: Invite, 
                 } else
                     afterAccept?.invoke(true)
             }
-            .b(Action1 {
+            .doOnNext(Action1 {
                 (it.results?.firstOrNull()).let { magazine ->
                     if (magazine == null || !it.created)
                         // Only a newly created magazine in the response is added to favorites.
@@ -295,24 +316,10 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, invite: Invite, 
                     MagazineActions.runWithLoadingAndErrors(addFavoriteObservable, activity, magazineSection, event, UsageEvent.MethodEventData.group_magazine_invite_accept, "group_magazine_invite_accept", forceVerticalGrid)
                 }
             })
-            .a(Action1 {
+            .doOnError(Action1 {
                 // Reports failure so callers hide progress, and no prompt is queued.
                 afterAccept?.invoke(false)
                 ProgressToast.showFailureToast(activity, activity.getString(R.string.please_try_again_later))
             })
-            .a(ErrorSubscriber())
-}
-
-/**
- * Duplicates are not checked; see showPendingPrompt.
- */
-fun addToPromptList(sectionId: String) {
-    val prompts = loadPromptList()
-    prompts.add(sectionId)
-    savePromptList(prompts)
-}
-
-fun schedulePrompt(activity: FlipboardActivity) {
-    val delay = 1000L
-    FlipboardManager.instance.postDelayed(delay) { showPendingPrompt(activity) }
+            .subscribe(ErrorSubscriber())
 }

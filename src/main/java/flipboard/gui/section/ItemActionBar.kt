@@ -88,7 +88,7 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
             updateActionButtons()
             val color = ViewUtils.getColor(getContext(), if (inverted) R.color.white else R.color.black)
             socialTextView.setTextColor(color)
-            attribution.setInverted(isInverted)
+            attribution.inverted = isInverted
             captionView.setTextColor(color)
             captionView.setLinkHighlight(inverted)
             commentBoxDecorationView.setInverted(inverted)
@@ -107,15 +107,15 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
             button.setVisibility(if (visible) View.VISIBLE else View.GONE)
         }
 
-        val likeForAction: FeedItem? = item.getItemForFlipboardLike()
+        val likeForAction: FeedItem? = item.itemForFlipboardLike
         setButtonVisibility(likeButton, likeForAction != null)
         setButtonVisibility(flipButton, item.getCanShareLink())
         updateActionButtons()
-        val service = item.getPrimaryItem().getService()
+        val service = item.primaryItem.getService()
         // Commentary counts are shown for items with a social id or from the flipboard service.
-        mHasCommentary = (item.getPrimaryItem().getSocialId() != null || service != null && service == "flipboard")
+        mHasCommentary = (item.primaryItem.socialId != null || service != null && service == "flipboard")
         if (mHasCommentary) {
-            updateCommentaryText(item.getPrimaryItem())
+            updateCommentaryText(item.primaryItem)
         }
         if (item.getCanReply()) {
             socialTextView.setVisibility(View.VISIBLE)
@@ -141,7 +141,7 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
             if (attributionItems == null || author == null) {
                 attribution.setVisibility(View.GONE)
             } else {
-                val sectionLink = author.getAuthorSectionLink()
+                val sectionLink = author.authorSectionLink
                 var authorDescription: String? = null
                 if (sectionLink != null) {
                     authorDescription = sectionLink.shortSummary
@@ -149,7 +149,7 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
                 // With no plain text and no section summary for the first referrer, all referrers
                 // of the same type are shown, deduplicated by username with the first occurrence
                 // kept. For example, referrers A, B, A give [A, B]; null usernames count as one.
-                if (TextUtils.isEmpty(author.getPlainText()) && TextUtils.isEmpty(authorDescription)) {
+                if (TextUtils.isEmpty(author.plainText) && TextUtils.isEmpty(authorDescription)) {
                     val itemsOfSameType = attributionItems.filter {
                         it.getType() == author.getType()
                     }
@@ -164,16 +164,16 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
                 } else {
                     attributionAuthors = listOf(author)
                 }
-                attribution.getTitleView().setText(attribution.buildAttributionText(attributionAuthors))
-                TextUtil.updateDirection(attribution.getTitleView() as TextView)
+                attribution.titleView.setText(attribution.buildAttributionText(attributionAuthors))
+                TextUtil.updateDirection(attribution.titleView as TextView)
                 val attributionSubtitELText = attribution.buildSubtitleText(attributionAuthors)
                 // Text direction is updated only for styled subtitles, before the text is set.
                 if (attributionSubtitELText is SpannedString) {
-                    TextUtil.updateDirection(attribution.getSubtitleView() as TextView)
+                    TextUtil.updateDirection(attribution.subtitleView as TextView)
                 }
-                attribution.getSubtitleView().setText(attributionSubtitELText)
-                attribution.getAvatarView().setFacePileList(ItemActionBarAttribution.getFacePileAuthors(attributionAuthors))
-                attribution.getAvatarView().setOnClickListener(ItemActionBarAttributionClickListener(attribution, attributionAuthors))
+                attribution.subtitleView.setText(attributionSubtitELText)
+                attribution.avatarView.facePileList = ItemActionBarAttribution.getFacePileAuthors(attributionAuthors)
+                attribution.avatarView.setOnClickListener(ItemActionBarAttributionClickListener(attribution, attributionAuthors))
                 attribution.setBadge(author)
             }
         } else if (item.isStatus()) {
@@ -182,22 +182,22 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
             attribution.section = section
             // A status that adds attribution is attributed to its original item
             val statusItem: FeedItem
-            if (item.isStatus() && item.getPrimaryItem().isAttributionAdd() && item.findOriginal() != item) {
+            if (item.isStatus() && item.primaryItem.isAttributionAdd() && item.findOriginal() != item) {
                 statusItem = item.findOriginal()
             } else {
                 statusItem = item
             }
             val statusAuthors = listOf(statusItem)
-            attribution.getTitleView().setText(attribution.buildAttributionText(statusAuthors))
-            attribution.getSubtitleView().setText(attribution.buildSubtitleText(statusAuthors))
-            attribution.getAvatarView().setFacePileList(ItemActionBarAttribution.getFacePileAuthors(statusAuthors as List<FeedItem>))
+            attribution.titleView.setText(attribution.buildAttributionText(statusAuthors))
+            attribution.subtitleView.setText(attribution.buildSubtitleText(statusAuthors))
+            attribution.avatarView.facePileList = ItemActionBarAttribution.getFacePileAuthors(statusAuthors as List<FeedItem>)
             attribution.setBadge(statusAuthors.first())
         } else {
             attribution.setVisibility(View.GONE)
         }
 
         // Initialize caption
-        val caption: String? = item.getCaptionText()
+        val caption: String? = item.captionText
         if (caption != null) {
             captionView.setText(TextUtil.format(caption, null, null, null, "layout", isInverted, FlipboardManager.requireInstance().getNormalSerif2()))
         }
@@ -212,9 +212,9 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
                 // is honoured and a click before binding does nothing.
                 val likeItem = this@ItemActionBar.item
                 val likeSection = this@ItemActionBar.section
-                val itemForLike: FeedItem? = likeItem?.getItemForFlipboardLike()
+                val itemForLike: FeedItem? = likeItem?.itemForFlipboardLike
                 if (likeItem != null && likeSection != null && itemForLike != null) {
-                    SocialActions.toggleLike(activity, likeSection, likeItem, itemForLike, "layout")
+                    SocialActions.toggleFlipboardLike(activity, likeSection, likeItem, itemForLike, "layout")
                 }
             }
         })
@@ -271,10 +271,10 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         if (mHasCommentary) {
             val itemValue = item
             if (itemValue != null) {
-                itemValue.getPrimaryItem().addObserver(this)
-                updateCommentaryText(itemValue.getPrimaryItem())
+                itemValue.primaryItem.addObserver(this)
+                updateCommentaryText(itemValue.primaryItem)
             }
-            val forLike: FeedItem? = itemValue?.getItemForFlipboardLike()
+            val forLike: FeedItem? = itemValue?.itemForFlipboardLike
             forLike?.addObserver(commentaryObserver)
         }
     }
@@ -286,8 +286,8 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
     protected override fun onDetachedFromWindow() {
         super<LinearLayout>.onDetachedFromWindow()
         if (mHasCommentary) {
-            item?.getPrimaryItem()?.removeObserver(this)
-            val forLike: FeedItem? = item?.getItemForFlipboardLike()
+            item?.primaryItem?.removeObserver(this)
+            val forLike: FeedItem? = item?.itemForFlipboardLike
             forLike?.removeObserver(commentaryObserver)
         }
     }
@@ -305,7 +305,7 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         // The comment and like phrases are built, empty ones dropped, and the rest joined with the
         // separator. With one non-empty phrase there is no separator; with none, the placeholder
         // is shown.
-        val primaryCommentary: CommentaryResult.Item = item.getCommentary()
+        val primaryCommentary: CommentaryResult.Item = item.commentary
         val activitySuffixList =
                 listOf(SectionCoverHelper.getPluralText(getResources(), primaryCommentary.getCountForType("comments"),
                         R.string.comment_single_inline_format, R.string.comments_multiple_inline_format), SectionCoverHelper.getPluralText(getResources(), primaryCommentary.getCountForType("likes"),
@@ -324,13 +324,13 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
 
     private fun updateActionButtons() {
         if (configService != null) {
-            val reposter = item?.getItemForFlipboardLike()
+            val reposter = item?.itemForFlipboardLike
 
             // The like button is tinted only when a like item exists; otherwise it is hidden by
             // bind().
             if (reposter != null) {
                 ShareHelper.initChameleonButton(likeButton, isInverted,
-                        reposter.isLiked())
+                        reposter.isLiked)
             }
             ShareHelper.initChameleonButton(flipButton, isInverted, false)
             ShareHelper.initChameleonButton(moreButton, isInverted, false)

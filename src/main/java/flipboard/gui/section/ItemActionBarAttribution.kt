@@ -146,7 +146,7 @@ class ItemActionBarAttribution : LinearLayout {
                     object : NoUnderlineClickSpan(Color.BLACK) {
                         override fun onClick(widget: View) {
                             firstItem.authorSectionLink?.let {
-                                SectionLauncher.ofLink(it, null, null).launch(context, "layout")
+                                SectionNavigator.ofLink(it, null, null).launch(context, "layout")
                             }
                         }
 
@@ -216,7 +216,7 @@ class ItemActionBarAttribution : LinearLayout {
                     // Make the magazine title a link to the magazine
                     val magazineLink = object : NoUnderlineClickSpan(ViewUtils.getColor(context, R.color.brand_red)) {
                         override fun onClick(widget: View) {
-                            SectionLauncher.ofLink(magazine, null, null).launch(context, "layout")
+                            SectionNavigator.ofLink(magazine, null, null).launch(context, "layout")
                         }
 
                         override fun updateDrawState(ds: TextPaint) {

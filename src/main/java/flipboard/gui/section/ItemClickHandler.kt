@@ -37,6 +37,9 @@ import flipboard.util.IntentLauncher
 import flipboard.util.SocialActions
 import flipboard.util.VideoLauncher
 
+object ItemClickHandler {
+
+@JvmStatic
 fun openPostItem(item: ValidItem, section: Section, index: Int,
                  activity: FlipboardActivity, closeActivity: Boolean, startInfoView: View?, navFrom: String) {
 
@@ -128,7 +131,7 @@ fun openPostItem(item: ValidItem, section: Section, index: Int,
     // elapsedRealtime is monotonic, so the start time is not affected by wall-clock changes while
     // the tab is open.
     val startTime = SystemClock.elapsedRealtime()
-    activity.serviceCallback = BrowserUtils.ItemViewedCallback(startTime, section, item)
+    activity.serviceCallback = ItemViewedCallback(startTime, section, item)
 
     ReferrerHelper.onItemClicked(item)
 
@@ -137,7 +140,7 @@ fun openPostItem(item: ValidItem, section: Section, index: Int,
 
     // ShareCallback gets the same arguments launchItem takes.
     CustomTabsLauncher.openUrl(context, customTabsIntent,
-            Uri.parse(ampUrl), BrowserUtils.ShareCallback(item, section, index, activity, closeActivity, startInfoView, navFrom))
+            Uri.parse(ampUrl), ShareCallback(item, section, index, activity, closeActivity, startInfoView, navFrom))
 
 }
 
@@ -153,7 +156,7 @@ internal fun launchItem(item: ValidItem, section: Section, index: Int,
         // Deep-linked ads hand the source URL to whatever app handles ACTION_VIEW and skip all
         // in-app routing.
         if (ad.deeplink_clicks) {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.getSourceUrl()))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceUrl))
             activity.startActivity(intent)
             return
         }
@@ -229,4 +232,5 @@ internal fun launchItem(item: ValidItem, section: Section, index: Int,
             FLAdManager.logAdMetric(tapToExpand, ad, true, false)
         }
     }
+}
 }

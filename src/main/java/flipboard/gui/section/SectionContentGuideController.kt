@@ -89,7 +89,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                     section.isHidden || isCurrentUsersMagazine || FavoriteSections.containsSection(section).not()
                 }
         )
-        header.setOnOptionsClick { optionsButton ->
+        header.onOptionsClick = { optionsButton ->
             OverflowMenu(activity, optionsButton).apply {
                 // Hidden is checked before magazine, so a hidden magazine gets board items, not
                 // magazine items. The section actions below are added in every case, and each
@@ -105,11 +105,11 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                         switcherDialog.dismiss()
                     }
                 }
-                SectionMenuActions.addMenuItems(this, activity, section, UsageEvent.MethodEventData.overflow_menu,
+                SectionMenuActions.addSectionMenuItems(this, activity, section, UsageEvent.MethodEventData.overflow_menu,
                         "fast_section_switcher", false, false) {
                     switcherDialog.dismiss()
                 }
-                menu.b()
+                menu.show()
             }
         }
 
@@ -118,7 +118,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
         // Branch order matters. The first matching section kind decides the header and list, so a
         // section matching several flags takes the earliest branch.
         if (section.isBoardWithoutRoot) {
-            header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
+            header.setAvatarUrl(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                     account?.profileImageUrl,
                     Format.format(activity.getString(R.string.toc_magazine_byline), account?.name))
 
@@ -167,22 +167,22 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                     }
                 }
                 adapter.setItems(itemList)
-                adapter.b()
+                adapter.notifyDataSetChanged()
             }
 
             // Fetched on the IO scheduler and handled on the main thread. The description is null
             // when there is no board.
             ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient2.fetchBoards(section)))
-                    .b { boardsResponse ->
+                    .doOnNext { boardsResponse ->
                         header.setDescription(boardsResponse.results.firstOrNull()?.description)
                         populateList(boardsResponse)
                     }
-                    .a(ErrorSubscriber())
+                    .subscribe(ErrorSubscriber())
 
         } else if (section.isHidden) {
             header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
             ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient2.fetchBoards(section)))
-                    .b { response ->
+                    .doOnNext { response ->
                         val podcastTopics = response.results.first().subsections.take(3)
                         // Up to three subsection titles are used. For example, 5 subsections give
                         // the three-topic text. Zero or one falls back to the one-topic text with
@@ -202,28 +202,28 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                         // plain text for the header.
                         header.setDescription(HtmlUtil.fromHtml(description).toString())
                     }
-                    .a(ErrorSubscriber())
+                    .subscribe(ErrorSubscriber())
 
             val magazinesQuery = FlipboardManager.instance.flapClient2.api.getContentGuide(section.tocSection.remoteid)
             // The list is built on the computation scheduler and handed to the adapter only on the
             // main thread.
             ViewUtils.observeOnComputation(ViewUtils.subscribeOnIo(magazinesQuery))
-                    .d { contentGuideResponse ->
+                    .map { contentGuideResponse ->
                         val itemList = ArrayList<Any>()
                         buildSidebarItems(itemList, contentGuideResponse.sidebarGroups)
                         itemList
                     }
                     .let {
                         ViewUtils.observeOnMain(it)
-                                .b { itemList ->
+                                .doOnNext { itemList ->
                                     adapter.setItems(itemList)
-                                    adapter.b()
+                                    adapter.notifyDataSetChanged()
                                 }
-                                .a(ErrorSubscriber())
+                                .subscribe(ErrorSubscriber())
                     }
         } else if (section.isMagazine) {
             if (section.isAuthor(user)) {
-                header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
+                header.setAvatarUrl(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                         account?.profileImageUrl,
                         Format.format(activity.getString(R.string.toc_magazine_byline), account?.name))
             } else {
@@ -247,7 +247,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
             val magazineContributors = FlipboardManager.instance.flapClient2.api
                     .magazineContributors(section.tocSection.remoteid)
             ViewUtils.observeOnComputation(ViewUtils.subscribeOnIo(magazineContributors))
-                    .d { contributorsResponse ->
+                    .map { contributorsResponse ->
                         val itemList = ArrayList<Any>()
                         // Ownership is read from the current user at the time the response
                         // arrives.
@@ -284,7 +284,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                             ArticleItem(
                                     title = commentary.authorDisplayName,
                                     subtitle = commentary.authorDescription ?: commentary.authorUsername,
-                                    image = Image(FollowerTextGetter.getAvatarUrl(commentary.authorImage, commentary.service)),
+                                    image = Image(SectionCoverHelper.getImageUrl(commentary.authorImage, commentary.service)),
                                     placeholder = R.drawable.avatar_default,
                                     roundImage = true,
                                     action = { switcherDialog.dismiss() }
@@ -292,9 +292,9 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                         })
                         itemList
                     }
-                    .c { itemList ->
+                    .flatMap { itemList ->
                         ViewUtils.observeOnComputation(section.getSidebarGroups())
-                                .d { sidebarGroups ->
+                                .map { sidebarGroups ->
                                     buildSidebarItems(itemList, sidebarGroups)
                                     // Sidebar rows are appended to the same list after the
                                     // contributor rows, so contributors always come first.
@@ -303,31 +303,31 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                     }
                     .let {
                         ViewUtils.observeOnMain(it)
-                                .b { itemList ->
+                                .doOnNext { itemList ->
                                     adapter.setItems(itemList)
-                                    adapter.b()
+                                    adapter.notifyDataSetChanged()
                                 }
-                                .a(ErrorSubscriber())
+                                .subscribe(ErrorSubscriber())
                     }
         } else if (section.isTopic) {
             header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
             // A null metric leads to a null description.
             section.getMetric("follower")
-                    .d { metric ->
-                        metric?.let { FollowerTextGetter.getFollowerText(activity, metric) }
+                    .map { metric ->
+                        metric?.let { SectionCoverHelper.getFollowerText(activity, metric) }
                     }
                     .let {
                         ViewUtils.observeOnMain(it)
-                                .b { description -> header.setDescription(description) }
-                                .a(ErrorSubscriber())
+                                .doOnNext { description -> header.setDescription(description) }
+                                .subscribe(ErrorSubscriber())
                     }
         } else if (section.isFlipboardProfile) {
             // User profile page
             val profileSectionLink = section.meta2.profileSectionLink
             header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP, profileSectionLink?.image)
             section.getMetric("follower")
-                    .d { metric ->
-                        var description = metric?.let { FollowerTextGetter.getFollowerText(activity, metric) }
+                    .map { metric ->
+                        var description = metric?.let { SectionCoverHelper.getFollowerText(activity, metric) }
                         val bio = profileSectionLink?.description
                         // Without follower text the bio alone is used, even if it is blank or
                         // null. With both, a non-blank bio is appended after a separator, e.g.
@@ -341,22 +341,22 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                     }
                     .let {
                         ViewUtils.observeOnMain(it)
-                                .b { description -> header.setDescription(description) }
-                                .a(ErrorSubscriber())
+                                .doOnNext { description -> header.setDescription(description) }
+                                .subscribe(ErrorSubscriber())
                     }
             ViewUtils.observeOnComputation(section.getSidebarGroups())
-                    .d { sidebarGroups ->
+                    .map { sidebarGroups ->
                         val itemList = ArrayList<Any>()
                         buildSidebarItems(itemList, sidebarGroups)
                         itemList
                     }
                     .let {
                         ViewUtils.observeOnMain(it)
-                                .b { itemList ->
+                                .doOnNext { itemList ->
                                     adapter.setItems(itemList)
-                                    adapter.b()
+                                    adapter.notifyDataSetChanged()
                                 }
-                                .a(ErrorSubscriber())
+                                .subscribe(ErrorSubscriber())
                     }
         } else {
             val profileSectionLink = section.meta2.profileSectionLink
@@ -369,18 +369,18 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
 
             header.setDescription(section.tocSection.description)
             ViewUtils.observeOnComputation(section.getSidebarGroups())
-                    .d { sidebarGroups ->
+                    .map { sidebarGroups ->
                         val itemList = ArrayList<Any>()
                         buildSidebarItems(itemList, sidebarGroups)
                         itemList
                     }
                     .let {
                         ViewUtils.observeOnMain(it)
-                                .b { itemList ->
+                                .doOnNext { itemList ->
                                     adapter.setItems(itemList)
-                                    adapter.b()
+                                    adapter.notifyDataSetChanged()
                                 }
-                                .a(ErrorSubscriber())
+                                .subscribe(ErrorSubscriber())
                     }
         }
     }
@@ -425,7 +425,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
         // view.
         viewFlipper.displayedChild = viewFlipper.displayedChild + 1
         if (expand) {
-            switcherDialog.bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED)
+            switcherDialog.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 
@@ -465,16 +465,16 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
             }
 
             ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(s))
-                    .b { boardsResponse ->
+                    .doOnNext { boardsResponse ->
                         success(boardsResponse)
                     }
-                    .a { _ ->
+                    .doOnError { _ ->
                         Toast.makeText(activity, R.string.network_error, Toast.LENGTH_SHORT).show()
                     }
-                    .c {
+                    .doOnTerminate {
                         activity.progressDialog.dismiss()
                     }
-                    .a(ErrorSubscriber())
+                    .subscribe(ErrorSubscriber())
         }
     }
 

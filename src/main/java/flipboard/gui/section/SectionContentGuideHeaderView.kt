@@ -114,9 +114,8 @@ class SectionContentGuideHeaderView : MarginViewGroup {
                 avatarView = sectionAvatarView
             }
             ImageManager.with(context)
-                    .request()
                     .placeholder(R.drawable.avatar_default)
-                    .load(avatar)
+                    .withImage(avatar)
                     .into(avatarView)
         }
     }
@@ -133,7 +132,7 @@ class SectionContentGuideHeaderView : MarginViewGroup {
         // height is 16 + 120 + 16 = 152.
         var usedHeight = paddingTop + paddingBottom
 
-        measureWithMargins(optionsView, maxWidthMeasureSpec, maxHeightMeasureSpec)
+        measureWithMargins(optionsView, maxWidthMeasureSpec, maxHeightMeasureSpec, 0)
         // The options button's width is kept free beside the avatar, title and author row
         val widthAfterOptions = getWidthWithMargins(optionsView)
 
@@ -149,7 +148,7 @@ class SectionContentGuideHeaderView : MarginViewGroup {
         usedHeight += getHeightWithMargins(authorRowView)
 
         // The description sits below the options button, so it is measured against the full width.
-        measureWithMargins(descriptionView, maxWidthMeasureSpec, maxHeightMeasureSpec)
+        measureWithMargins(descriptionView, maxWidthMeasureSpec, maxHeightMeasureSpec, 0)
         usedHeight += getHeightWithMargins(descriptionView)
 
         // The width is the spec size whatever the spec mode. The height ignores heightMeasureSpec

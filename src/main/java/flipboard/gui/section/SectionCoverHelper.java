@@ -19,6 +19,8 @@ import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -379,6 +381,25 @@ public final class SectionCoverHelper {
         return authorDescription;
     }
 
+    /**
+     * The item's attribution line (source, the time unless hideTime, and the author) in one
+     * colour: white when isWhiteText, textColor otherwise. keepSpannableText keeps the styling and
+     * links of the attribution; without it a plain string comes back and the colour is left to the
+     * view. Null when the item gives no attribution.
+     */
+    public static CharSequence getAttributionText(Context context, Section section, FeedItem item, int textColor, boolean hideTime, boolean isWhiteText, boolean keepSpannableText) {
+        CharSequence attribution = getAuthorAttribution(context, section, item, 0, !hideTime, true, true);
+        if (attribution == null) {
+            return null;
+        }
+        if (!keepSpannableText) {
+            return attribution.toString();
+        }
+        SpannableStringBuilder result = new SpannableStringBuilder(attribution);
+        result.setSpan(new ForegroundColorSpan(isWhiteText ? Color.WHITE : textColor), 0, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return result;
+    }
+
     public static String getAuthorOrSource(Section section, FeedItem feedItem) {
         String feedItemAuthor = feedItem.getAuthorDisplayName();
         String result;
@@ -604,7 +625,7 @@ public final class SectionCoverHelper {
         for(int i = 0; i < colorCount; ++i) {
             // Alpha follows a cubic curve from 0 at the first stop to full at the last. With alpha
             // 255 and 8 stops, stop 4 gets 255 × (4/7)³ ≈ 47.
-            colors[i] = Color.argb((int) (a * Utils.clamp(0f, 1f, (float) Math.pow(i / (colorCount - 1f), curve))), r, g, b);
+            colors[i] = Color.argb((int) (a * Utils.clampFloat((float) Math.pow(i / (colorCount - 1f), curve), 0f, 1f)), r, g, b);
         }
 
         float endX = 0f;
@@ -737,8 +758,8 @@ public final class SectionCoverHelper {
             avatarView.setDrawable(placeHolder);
         } else {
             ImageManager.with(context)
-                    .load(imageUrl)
-                    .placeholder(placeHolder)
+                    .withUrl(imageUrl)
+                    .placeholder3(placeHolder)
                     .resize(targetImageSize, targetRoundingRadius)
                     .into(avatarView);
         }

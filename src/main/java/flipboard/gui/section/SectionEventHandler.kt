@@ -3,7 +3,7 @@ package flipboard.gui.section
 import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.MainThread
+import flipboard.toolbox.DisplayUtil
 import rx.functions.Action1
 
 internal class SectionEventHandler(private val owner: ArticleListener) : Action1<Section.Event> {
@@ -26,7 +26,7 @@ internal class SectionEventHandler(private val owner: ArticleListener) : Action1
                 // A fetch that does not end an update starts over: items, pages and ad state are
                 // reset.
                 if (!event.endsUpdate) {
-                    owner.similarArticleHandler.items.clear()
+                    owner.similarArticleHandler.insertedItems.clear()
                     owner.ungroupedItems = listOf()
                     owner.groups = listOf(owner.headerGroup)
                     owner.adsNeedInit = true
@@ -83,7 +83,7 @@ internal class SectionEventHandler(private val owner: ArticleListener) : Action1
                 if (activity != null && validItem != null && firstItem != null && firstItem.preselected && !owner.preselectedItemOpened) {
                     val section = owner.section
                     owner.preselectedItemOpened = true
-                    MainThread.post(PreselectedItemRunnable(owner, validItem, section, activity))
+                    DisplayUtil.post(PreselectedItemRunnable(owner, validItem, section, activity))
                 }
             }
         }

@@ -35,11 +35,11 @@ class SectionFragment : BaseFragment() {
     private val showToolbar by BaseActivity.BooleanExtraProperty("show_toolbar")
 
     init {
-        u()
+        retainInstance = true
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // Associate the current section with this fragment.
         val section: Section? = FlipboardManager.instance.user.getSection(sectionId)
@@ -47,19 +47,19 @@ class SectionFragment : BaseFragment() {
             // When the user has no section with this id, the favorites are searched instead.
             // Without a match the host activity is finished, since there is nothing to display.
             ContextUtil.bindTo(ViewUtils.observeOnMain(FavoriteSections.fetchFavorites()), this)
-                    .b {
+                    .doOnNext {
                         // The match uses matchesId rather than plain id equality.
-                        val section: Section? = it.firstOrNull { it.matchesId(sectionId) }
+                        val section: Section? = it.firstOrNull { it.matchesRemoteId(sectionId) }
                         if (section != null) {
                             bindSection(section)
                         } else {
                             getFlipboardActivity()?.finish()
                         }
                     }
-                    .a {
+                    .doOnError {
                         getFlipboardActivity()?.finish()
                     }
-                    .a(ErrorSubscriber())
+                    .subscribe(ErrorSubscriber())
         } else {
             bindSection(section)
         }
@@ -68,18 +68,18 @@ class SectionFragment : BaseFragment() {
         ViewUtils.observeOnMain(ContextUtil.bindTo(FlipboardManager.instance
                 .user
                 .messageBus
-                .a(arrayOf(User.Message.MAGAZINE_REMOVED, User.Message.BOARD_REMOVED)), this))
-                .b { getFlipboardActivity()?.finish() }
-                .h()
+                .observe(User.Message.MAGAZINE_REMOVED, User.Message.BOARD_REMOVED), this))
+                .doOnNext { getFlipboardActivity()?.finish() }
+                .subscribe()
     }
 
     private fun bindSection(section: Section) {
         presenter = SectionViewController(
-                from = navFrom,
-                showToolbar = showToolbar,
-                section = section,
-                subscriber = this,
-                launchedFromOtherApp = launchedFromOtherApp) { getFlipboardActivity() }
+                navFrom,
+                showToolbar,
+                section,
+                this,
+                launchedFromOtherApp) { getFlipboardActivity() }
         // The non-null assertion holds because the presenter was assigned just above.
         presenter!!.pullToRefreshEnabled = true
 
@@ -114,18 +114,18 @@ class SectionFragment : BaseFragment() {
         outState.putBundle("section_presenter", presenter?.saveState())
     }
 
-    override fun z() {
-        super.z()
+    override fun onResume() {
+        super.onResume()
         presenter?.setVisible(true, true)
     }
 
-    override fun A() {
+    override fun onPause() {
         presenter?.setVisible(false, true)
-        super.A()
+        super.onPause()
     }
 
-    override fun B() {
-        super.B()
+    override fun onDestroy() {
+        super.onDestroy()
         presenter?.destroy()
     }
 

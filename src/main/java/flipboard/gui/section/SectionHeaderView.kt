@@ -121,9 +121,10 @@ open class SectionHeaderView : MarginViewGroup {
         // The sidebar groups are fetched on the IO thread and delivered on the main thread, so the
         // binder updates the header views on the UI thread.
         ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(section.sidebarGroups)
-                .d(SidebarGroupFilter()))
-                .b(CommunityHeaderBinder(groupHeader))
-                .h()
+                .filter(SidebarGroupFilter()))
+                .doOnNext(CommunityHeaderBinder(groupHeader))
+
+                .subscribe()
 
         groupHeader.metricBar.onMetricClickListener = MetricClickListener(groupHeader, section)
 
@@ -179,10 +180,10 @@ open class SectionHeaderView : MarginViewGroup {
         }
 
         val groupsRequest = section.sidebarGroups
-        groupsRequest.c(ProfileHeaderSubscriber(this, profileHeaderView, metricBar))
+        groupsRequest.subscribe(ProfileHeaderSubscriber(this, profileHeaderView, metricBar))
         // A new bottom sheet is built on every click, so it always uses the section's current user
         // id and author name.
-        profileHeaderView.setOnFollowersClickListener {
+        profileHeaderView.onFollowersClickListener = {
             val followersSheet = BottomSheetDialog(context)
             followersSheet.setContentView(FollowersListView(context, section.tocSection.userid, section.authorName).contentView)
             followersSheet.show()
@@ -207,7 +208,6 @@ open class SectionHeaderView : MarginViewGroup {
 
         if (avatarImage != null) {
             ImageManager.with(profileHeaderView.context)
-                    .toRequest()
                     .placeholder(avatarDrawable)
                     .withImage(avatarImage)
                     .into(profileHeaderView.avatarImageView)
@@ -250,7 +250,7 @@ open class SectionHeaderView : MarginViewGroup {
             val headerImageView = findViewById(R.id.actionbar_franchise_header_image) as FLChameleonImageView
 
             val franchiseTitle = franchise.title
-            val franchiseSectionId = franchise.sectionId
+            val franchiseSectionId = franchise.remoteId
             val flipboardAd = franchise.item.reason
             val feedItem = franchise.item
 

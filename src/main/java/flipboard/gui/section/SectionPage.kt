@@ -51,7 +51,7 @@ import flipboard.util.ShareHelper
 import flipboard.util.ToggleDurationTracker
 import java.util.concurrent.atomic.AtomicInteger
 import net.hockeyapp.android.ExceptionHandler
-import flipboard.toolbox.Observable
+import rx.Observable
 import rx.Subscription
 
 /**
@@ -147,7 +147,7 @@ open class SectionPage(
 
     fun hideTitle() {
         titleHidden = true
-        headerView?.toolbar?.titleView?.visibility = View.GONE
+        headerView?.toolbar?.getTitleView()?.visibility = View.GONE
         alwaysHideSeperator = true
     }
 
@@ -237,7 +237,7 @@ open class SectionPage(
         // only from the full holder list.
         if (itemViewHolders.size == template.numberOfItems) {
             if (!sectionTilePage) {
-                pageView.a(template, items, itemViewHolders, fullBleed)
+                pageView.bind(template, items, itemViewHolders, fullBleed)
             } else {
                 pageView.visibility = View.GONE
             }
@@ -247,7 +247,7 @@ open class SectionPage(
     }
 
     fun bindToolbar(mastheadClickListener: View.OnClickListener,
-                    menuListener: Toolbar.OnMenuItemClickListener?, compact: Boolean, followEnabled: Boolean, pool: ReusablePool<Any>?) {
+                    menuListener: Toolbar.OnMenuItemClickListener?, compact: Boolean, followEnabled: Boolean, pool: ReusablePool?) {
         val sectionHeaderView = this.headerView ?: return
         // && binds tighter than ||, so this reads: always-hide, or (not full bleed and an image
         // page), or the user preference.
@@ -274,7 +274,7 @@ open class SectionPage(
         val user = mgr.user
         // A pooled toolbar is reused only if its inverted state matches. It is taken out of the
         // pool so no other page gets the same instance.
-        val pooledToolbarIndex = pool?.items?.indexOfFirst { it is FLToolbar && it.isInverted == inverted } ?: -1
+        val pooledToolbarIndex = pool?.items?.indexOfFirst { it is FLToolbar && it.inverted == inverted } ?: -1
         val pooledToolbar: FLToolbar? = if (pooledToolbarIndex >= 0) pool!!.items.removeAt(pooledToolbarIndex) as FLToolbar else null
         if (pooledToolbar != null && pooledToolbar.parent != null) {
             ErrorReporter.report(IllegalStateException("Somehow the toolbar already had a parent"), "Type of parent is : " + pooledToolbar.parent::class)
@@ -304,7 +304,7 @@ open class SectionPage(
             val serviceName = section.contentServiceName
             // Web-link items are all added with id 0, so clicks are matched by title hash instead.
             // If two links share a title, the later URL wins.
-            val links = android.support.v4.f.a_2<Int, String>()
+            val links = android.support.v4.util.ArrayMap<Int, String>()
             for (webLink in user.getWebLinks(serviceName)) {
                 result.menu.add(0, 0, 0, webLink.title)
                 links.put(webLink.title.hashCode(), webLink.url)
@@ -352,13 +352,14 @@ open class SectionPage(
             // The join button is created once per toolbar; a reused toolbar keeps it and only its
             // visibility changes below.
             if (toolbar.textView == null) {
-                toolbar.textView = JoinButton(ContextUtil.toActivityContext(toolbar), section, navFrom).joinButton
+                val joinButton = JoinButton(ContextUtil.getActivity(toolbar), section, navFrom).joinButton
+                toolbar.textView = joinButton
                 // On phones the join button sits at the end of the toolbar; elsewhere it sits at
                 // the start.
                 val popupJoinButtonGravity = if (FlipboardManager.requireInstance().isPhone) Gravity.END else Gravity.START
                 val layoutParams = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, popupJoinButtonGravity or Gravity.CENTER_VERTICAL)
-                toolbar.addView(toolbar.textView, layoutParams)
+                toolbar.addView(joinButton, layoutParams)
             }
             toolbar.textView?.visibility = View.VISIBLE
         } else {
@@ -386,7 +387,7 @@ open class SectionPage(
 
         toolbar.setMenuItemVisible(AppResources.IdRes.section_mute_user, userPage && section.meta2.profileSectionLink != null)
 
-        val titleView = toolbar.titleView
+        val titleView = toolbar.getTitleView()
         if (titleView != null) {
             titleView.visibility = if (titleHidden) View.GONE else View.VISIBLE
             if (!compact) {
@@ -401,7 +402,7 @@ open class SectionPage(
                     val mastheadView = titleView
                             .findViewById(AppResources.IdRes.header_title_image) as FLMediaView
                     mastheadView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
-                    ImageManager.with(titleView.context).load(mastheadImage).applyDefaults().into(mastheadView)
+                    ImageManager.with(titleView.context).withImage(mastheadImage).resizeToDefault2().into(mastheadView)
                     mastheadView.visibility = View.VISIBLE
                     title.setVisibility(View.GONE)
                 } else {
@@ -423,7 +424,7 @@ open class SectionPage(
             }
         }
 
-        toolbar.setDividerEnabled(!hideDivider)
+        toolbar.dividerEnabled = !hideDivider
 
         // In compact mode the follow button is only shown on profile pages and cover stories.
         val showFollow = !compact || userPage || isCoverStory
@@ -452,13 +453,13 @@ open class SectionPage(
             val followButton = toolbar.followButton
             if (followButton != null) {
                 followButton.setSection(section)
-                followButton.setFrom(navFrom)
+                followButton.from = navFrom
                 followButton.visibility = View.VISIBLE
             }
         } else {
             toolbar.setFollowButtonVisibility(View.GONE)
         }
-        sectionHeaderView.setToolbar(toolbar)
+        sectionHeaderView.toolbar = toolbar
     }
 
     override fun onMeasure(inSpecWidth: Int, inSpecHeight: Int) {
@@ -588,7 +589,7 @@ open class SectionPage(
 
             // Shrink the hidden-story label when it doesn't fit in the item
             if (viewHolder is FlaggedItemView) {
-                val view = viewHolder.view.findViewById(AppResources.IdRes.removed_text)
+                val view = viewHolder.view.findViewById<View>(AppResources.IdRes.removed_text)
                 if (view != null) {
                     val alertTextView = view as TextView
                     val layoutParams = alertTextView.layoutParams as ViewGroup.MarginLayoutParams
@@ -695,7 +696,7 @@ open class SectionPage(
             // These items are used to configure the Views using the model data on the screen.
             if (i < holderCount) {
                 val viewHolder = itemViewHolders[i]
-                viewHolder.setItem(section, feedItem)
+                viewHolder.bindItem(section, feedItem)
                 if (viewHolder is SidebarItem) {
                     viewHolder.setPagebox(group.pagebox)
                 }
@@ -767,7 +768,7 @@ open class SectionPage(
     /**
      * This assumes the parent is a FlippingContainer; any other parent makes the cast throw.
      */
-    final override fun drawFlipping(canvas: Canvas, depth: Int) {
+    final override fun drawPage(canvas: Canvas, depth: Int) {
         draw(canvas)
         val flippingContainer = parent as FlippingContainer
         scrubber?.drawFlipping(canvas, flippingContainer.flipProgress)
@@ -781,7 +782,7 @@ open class SectionPage(
      * @param active True if this page is currently showing on the screen, otherwise false.
      * @return [active]
      */
-    final override fun onPageVisible(active: Boolean): Boolean {
+    final override fun onActiveChanged(active: Boolean): Boolean {
         visibilityTracker.onActiveChanged(active)
         if (active && isDefaultEnabled()) {
             // Collect all feed items on the page.
@@ -856,7 +857,7 @@ open class SectionPage(
         // AD groups are skipped. Other groups log their franchise ad's viewed metric with the
         // session length and counts.
         if (group.type != Group.Type.AD) {
-            group.franchise?.item?.getFlintAd()?.metricValues?.viewed?.let {
+            group.franchise?.item?.flintAd?.metricValues?.viewed?.let {
                 FLAdManager.logAdMetricWithCounts(it,
                         durationMs,
                         itemsOnPage.size,
@@ -901,7 +902,7 @@ open class SectionPage(
         ViewUtils.onMainThread(fetchEnded).subscribe {
             // Update the pageTitle if it was different before the section messages arrive
             val sectionHeader = headerView
-            val titleView = sectionHeader?.toolbar?.titleView?.findViewById(AppResources.IdRes.header_title) as TextView?
+            val titleView = sectionHeader?.toolbar?.getTitleView()?.findViewById(AppResources.IdRes.header_title) as TextView?
             if (titleView != null && titleView.visibility == View.VISIBLE) {
                 if (titleView.text != section.displayTitle) {
                     titleView.text = section.displayTitle
@@ -928,7 +929,7 @@ open class SectionPage(
 
                 // Replace with a flagged item
                 val flaggedItem = FlaggedItemView(context, AppResources.LayoutRes.flagged_item)
-                val flaggedItemTextView = flaggedItem.view.findViewById(AppResources.IdRes.removed_text) as FLTextIntf
+                val flaggedItemTextView = flaggedItem.view.findViewById<View>(AppResources.IdRes.removed_text) as FLTextIntf
                 flaggedItemTextView.setText(resources.getString(titleResId))
                 // The flagged view takes the same index, so it keeps the original holder's
                 // template area.

@@ -20,7 +20,6 @@ import flipboard.gui.section.item.AlbumItemView
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.AutoplayVideoView
 import flipboard.gui.section.item.BundleItemView
-import flipboard.gui.section.item.DfpMraidAdView
 import flipboard.gui.section.item.FlaggedItemView
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet
@@ -36,6 +35,7 @@ import flipboard.gui.section.item.PostItemCoverPhone
 import flipboard.gui.section.item.PostItemEnumeratedView
 import flipboard.gui.section.item.PostItemPhone
 import flipboard.gui.section.item.PostItemTablet
+import flipboard.gui.section.item.PublisherAdItemView
 import flipboard.gui.section.item.RateMeItemView
 import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.SimilarItemsRoundUpView
@@ -56,7 +56,7 @@ import flipboard.toolbox.ReusablePool
 import flipboard.util.ContextUtil
 import flipboard.util.ErrorReporter
 import flipboard.util.Log
-import flipboard.util.assertOnUiThread
+import flipboard.util.ShareHelper.assertOnUiThread
 import rx.functions.Action1
 
 class SectionViewAdapter(
@@ -81,7 +81,7 @@ class SectionViewAdapter(
         // The subscription is bound to the activity. Hidden ids collected here affect only pages
         // instantiated afterwards; pages already built are not rebuilt.
         ContextUtil.bindTo(FlipboardManager.requireInstance().getUser().userBus.events(), activity)
-                .c(Action1<User.UserBusMessage> { message ->
+                .subscribe(Action1<User.UserBusMessage> { message ->
                     if (message is User.ItemHiddenMessage) {
                         val remoteid = message.item.id
                         remoteid?.let { hiddenItemIds.add(it) }
@@ -92,7 +92,7 @@ class SectionViewAdapter(
     /**
      * Holds up to 6 toolbars detached from destroyed pages for reuse.
      */
-    private val toolbarPool = ReusablePool<FLToolbar>(6)
+    private val toolbarPool = ReusablePool(6)
 
     override fun getCount(): Int {
         return groups.size
@@ -112,7 +112,7 @@ class SectionViewAdapter(
             null
         }
         return if (elementPage != null) {
-            val index = groups.indexOf(elementPage.getGroup())
+            val index = groups.indexOf(elementPage.group)
             if (index < 0) -2 else index
         } else {
             -2
@@ -129,7 +129,7 @@ class SectionViewAdapter(
         val p: SectionPage
         assertOnUiThread("SectionViewAdapter.getPageForGroup")
 
-        val slot = group.ad
+        val slot = group.adSlot
         // NO_CONTENT hides the loading indicator; LOADING uses the same view with it left showing.
         if (group.type === Group.Type.NO_CONTENT) {
             val noContentView = NoContentSectionView(activity, section, navFrom)
@@ -144,7 +144,7 @@ class SectionViewAdapter(
             adView.bind(section, slot)
             adView.setVideoInfo(adPage.ad)
             adPage.addViewHolder(adView)
-            adPage.setFullBleed(true)
+            adPage.fullBleed = true
             p = adPage
 
         } else {
@@ -152,16 +152,16 @@ class SectionViewAdapter(
             p = sp
             var futureColor = false
             if (group.isAllType("image")) {
-                sp.setImagePage(true)
+                sp.imagePage = true
                 futureColor = FlipboardManager.requireInstance().isTablet
             } else if (group.isAllType("video")) {
-                sp.setVideoPage(true)
+                sp.videoPage = true
 
             } else if (group.isAllType("section")) {
-                sp.setSectionTilePage(true)
+                sp.sectionTilePage = true
 
             } else if (group.isAllType("audio")) {
-                sp.setAudioPage(true)
+                sp.audioPage = true
             }
 
             // setDarkBackground reports whether items must draw inverted. futureColor is true only
@@ -207,7 +207,7 @@ class SectionViewAdapter(
                             // The carousel is bound immediately with no item and makes the whole
                             // page full bleed.
                             val item = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
-                            sp.setFullBleed(true)
+                            sp.fullBleed = true
                             item.bindItem(section, null)
                             item
                         }
@@ -217,17 +217,17 @@ class SectionViewAdapter(
                         "pageboxList" -> {
                             val pageboxList = View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList
                             // A list pagebox makes the page full bleed only on phones.
-                            sp.setFullBleed(phone)
+                            sp.fullBleed = phone
                             pageboxList
                         }
                         else -> null
                     }
                 } else {
                     // A header item always prevents full bleed.
-                    val fullBleed = areaFullBleed && group.headerItem == null
+                    val fullBleed = areaFullBleed && group.franchise?.item == null
                     // positionInSection is the group's start position plus the item's index in the
                     // group.
-                    val itemViewFlags = ItemViewFlags(area, inverted, group.headerItem != null || group.isPinned, group.position + i, group.template.getNumberOfItems(), i)
+                    val itemViewFlags = ItemViewFlags(area, inverted, group.franchise?.item != null || group.isPinned, group.position + i, group.template.getNumberOfItems(), i)
                     var videoItem = when {
                         fi.isVideo -> {
                             fi
@@ -253,10 +253,10 @@ class SectionViewAdapter(
                     // A caption item forces the page out of full bleed before any other rule is
                     // checked.
                     if (fi.captionItem != null) {
-                        sp.setFullBleed(false)
+                        sp.fullBleed = false
                     } else if (type == "image" || type == "post" && !hasExcerptContent && !hasTitle && fi.availableImage != null || type == "video") {
                         if (!FlipboardManager.requireInstance().isTablet && ImageItemViewPhone.canFullBleed(fi, area.getWidth(isPortrait), area.getHeight(isPortrait)) && fullBleed) {
-                            sp.setFullBleed(true)
+                            sp.fullBleed = true
                         }
                     } else if (type != "post" && type != "promotedAction") {
                         if (fi.isAlbum) {
@@ -264,22 +264,22 @@ class SectionViewAdapter(
                             if (images != null && !images.isEmpty()) {
                                 if (i == 0) {
                                     if (group.items.size == 1) {
-                                        sp.setFullMargin(true)
+                                        sp.fullMargin = true
                                     }
                                 }
                             }
                         } else if (type == "audio") {
                             if (!FlipboardManager.requireInstance().isTablet) {
                                 if (fullBleed) {
-                                    sp.setFullBleed(true)
+                                    sp.fullBleed = true
                                 }
                             }
                         } else {
                             if (type == "section") {
-                                sp.setFullBleed(phone && fullBleed)
+                                sp.fullBleed = phone && fullBleed
                             } else if (type == "sectionCover" || fi.isMraidAdxFullBleed()) {
                                 sp.setDarkBackground(true)
-                                sp.setFullBleed(fullBleed)
+                                sp.fullBleed = fullBleed
                                 sp.hideTitle()
                             } else if (fi.isVideoAd()) {
                                 // The header takes the ad's background colour only when the
@@ -288,13 +288,13 @@ class SectionViewAdapter(
                                     sp.setHeaderBackground(ColorUtil.parseColor(fi.getBackgroundColor()))
                                 }
                             } else if (fi.isStoryBoard) {
-                                sp.setAlwaysHideSeperator(true)
+                                sp.alwaysHideSeperator = true
                             } else if (fi.isMraidAd) {
                                 if (itemViewFlags.itemsOnPage == 1) {
-                                    sp.setFullBleed(true)
+                                    sp.fullBleed = true
                                     sp.setDarkBackground(true)
                                 } else {
-                                    (childView as MraidAdItemView).setLightBackground(true)
+                                    (childView as MraidAdItemView).lightBackground = true
                                 }
                             }
                         }
@@ -302,10 +302,10 @@ class SectionViewAdapter(
                         if (!section.meta2.numbered) {
                             // Twelve or more images in a one-area template count as a gallery and
                             // never go full bleed.
-                            val tooManyImages = fi.getImageCount() >= 12 && group.template.getAreas().size == 1
+                            val tooManyImages = fi.imageCount >= 12 && group.template.getAreas().size == 1
                             val isPost = fi.captionItem != null
                             if (!tooManyImages && fullBleed && fi.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait)) && !isPost) {
-                                sp.setFullBleed(true)
+                                sp.fullBleed = true
                             }
                         }
                     }
@@ -316,11 +316,11 @@ class SectionViewAdapter(
                     if(Section.isMuted(fi)) {
                         val viewToReturn = FlaggedItemView(activity, R.layout.flagged_item)
                         viewToReturn.getView().setOnClickListener(onClickListener)
-                        viewToReturn.setChildClickListener(0, ItemViewClickListener(viewToReturn.getView(), activity, section))
+                        viewToReturn.setClickListener(0, ItemViewClickListener(viewToReturn.getView(), activity, section))
                         sp.addViewHolder(viewToReturn)
                     } else {
                         childView.getView().setOnClickListener(onClickListener)
-                        childView.setChildClickListener(0, ItemViewClickListener(childView.getView(), activity, section))
+                        childView.setClickListener(0, ItemViewClickListener(childView.getView(), activity, section))
                         sp.addViewHolder(childView)
                     }
                 }
@@ -332,7 +332,7 @@ class SectionViewAdapter(
             if (section.isTopic) {
                 p.hideTitle()
                 p.darkHeader = true
-                p.isSectionCover = true
+                p.sectionCover = true
                 p.fullBleed = false
                 p.setDarkBackground(false)
 
@@ -341,14 +341,14 @@ class SectionViewAdapter(
                 if (useProfileCover) {
                     p.hideTitle()
                     p.darkHeader = true
-                    p.isUserPage = true
+                    p.userPage = true
                     p.alwaysHideSeperator = true
                     p.fullBleed = false
                     p.setDarkBackground(false)
                 } else if (section.isCommunity) {
                     p.hideTitle()
                     p.darkHeader = true
-                    p.isCommunityPage = true
+                    p.communityPage = true
                     p.alwaysHideSeperator = true
                     p.fullBleed = false
                     p.setDarkBackground(false)
@@ -434,15 +434,15 @@ class SectionViewAdapter(
 
             } else if (item.isStoryBoard) {
                 val storyboardView = StoryboardItemView(inflater.getContext())
-                storyboardView.setSectionViewUsageTracker(usageTracker)
+                storyboardView.sectionViewUsageTracker = usageTracker
                 storyboardView.setViewFlags(flags)
 
-                storyboardView.itemClickListener = onClickListener
-                storyboardView.horizontalPageChangeListener = onHorizontalPageChange
+                storyboardView.storyBoardClickListener = onClickListener
+                storyboardView.onHorizontalPageChange = onHorizontalPageChange
                 viewToReturn = storyboardView
             } else if (FlipboardManager.requireInstance().isPhone && sectionGroup != null && sectionGroup.items?.size == 1 && !itemIsInRoundup && item.isRoundUp) {
                 val roundUpView = SimilarItemsRoundUpView(inflater.getContext())
-                roundUpView.setSectionViewUsageTracker(usageTracker)
+                roundUpView.sectionViewUsageTracker = usageTracker
                 roundUpView.setTag(item)
                 val childView = createItemView(inflater, roundUpView, section, sectionGroup, item, isFavoriteCover, flags, false, false, onClickListener, onHorizontalPageChange, true, usageTracker)
                 roundUpView.setChildView(childView)
@@ -454,13 +454,13 @@ class SectionViewAdapter(
             } else if (item.isStatus) {
                 viewToReturn = inflater.inflate(R.layout.item_status, group, false) as StatusItemView
 
-            } else if (item.isVideo && "youtube" != item.videoService && item.getCustomizerVideoUrl() != null) {
+            } else if (item.isVideo && "youtube" != item.videoService && item.customizerVideoUrl != null) {
                 viewToReturn = StoryboardVideoItemView(inflater.getContext())
 
             } else if (item.isVideo && item.h264URL != null) {
                 val autoplayVideoView = AutoplayVideoView(inflater.getContext())
-                autoplayVideoView.setSectionViewUsageTracker(usageTracker)
-                autoplayVideoView.setAllowAutoPlay(allowAutoPlay)
+                autoplayVideoView.sectionViewUsageTracker = usageTracker
+                autoplayVideoView.allowAutoPlay = allowAutoPlay
                 autoplayVideoView.setTag(item)
                 viewToReturn = autoplayVideoView
 
@@ -480,7 +480,7 @@ class SectionViewAdapter(
             } else if (item.isPost || item.isPromotedAction()) {
                 if (FlipboardManager.requireInstance().isPhone && isFavoriteCover) {
                     val t = PostItemCoverPhone(inflater.getContext())
-                    t.setAllowAutoPlay(allowAutoPlay)
+                    t.allowAutoPlay = allowAutoPlay
                     viewToReturn = t
                     t.getView().setTag(item)
                 } else {
@@ -499,7 +499,7 @@ class SectionViewAdapter(
                             postItemPhone.setAllowAutoPlay(allowAutoPlay)
                             // Twelve or more images on a one-item page is shown as a gallery,
                             // which overrides mustFullBleed.
-                            val isGallery = item.getImageCount() >= 12 && flags.itemsOnPage == 1
+                            val isGallery = item.imageCount >= 12 && flags.itemsOnPage == 1
                             // Full bleed is allowed only when the area sits at the top edge and
                             // spans the full width. The page must also hold exactly one item or at
                             // least three; two-item pages never qualify.
@@ -511,7 +511,7 @@ class SectionViewAdapter(
                             viewToReturn = postItemPhone
                         } else {
                             val postItemTablet = PostItemTablet(inflater.getContext())
-                            postItemTablet.setMustFullBleed(canHaveFullBleedContent)
+                            postItemTablet.mustFullBleed = canHaveFullBleedContent
                             postItemTablet.setOneUp(flags.itemsOnPage == 1)
                             viewToReturn = postItemTablet
                         }
@@ -608,7 +608,7 @@ class SectionViewAdapter(
                 }
 
             } else if (item.isMraidAdx()) {
-                val mraidAdxView = item.adHolder?.view!! as DfpMraidAdView
+                val mraidAdxView = item.adHolder?.view!! as PublisherAdItemView
                 viewToReturn = mraidAdxView
 
                 val view = mraidAdxView.getView()
@@ -629,7 +629,7 @@ class SectionViewAdapter(
                 viewToReturn = ad
             } else if (item.getType() == "follow_discovery") {
                 val followDiscoveryView = inflater.inflate(R.layout.item_follow_discovery_list, group, false) as FollowDiscoveryListView
-                followDiscoveryView.setSectionViewUsageTracker(usageTracker)
+                followDiscoveryView.sectionViewUsageTracker = usageTracker
                 viewToReturn = followDiscoveryView
 
             } else {

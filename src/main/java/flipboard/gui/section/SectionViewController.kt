@@ -43,7 +43,7 @@ import flipboard.service.SectionUpdater
 import flipboard.service.ServiceAlerts
 import flipboard.service.User
 import flipboard.service.currentConfig
-import flipboard.toolbox.AppStateHelper
+import flipboard.toolbox.BuildInfo
 import flipboard.toolbox.ViewUtils
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
@@ -54,7 +54,7 @@ import flipboard.util.HappyUserTracker
 import flipboard.util.IntentLauncher
 import flipboard.util.Log
 import flipboard.util.SocialActions
-import flipboard.util.showSnackbarWithDuration
+import flipboard.util.ShareHelper
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import rx.Observable
@@ -125,10 +125,10 @@ class SectionViewController(
 
     /**
      * True while a usage session is open. The compare-and-set pairs in requestLoad and endSession
-     * keep start and end balanced, even though AppStateHelper events arrive on an io thread.
+     * keep start and end balanced, even though BuildInfo events arrive on an io thread.
      */
     private val pendingLoad = AtomicBoolean(false)
-    private val sectionUsage = SectionViewUsageTracker()
+    internal val sectionUsage = SectionUsageTracker()
 
     private object ScrubberListener {
         operator fun invoke(flipView: FlipView) = object : SectionScrubber.ScrubberListener {
@@ -164,7 +164,7 @@ class SectionViewController(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         Math.round((pagerHeight / displayMetrics.density * 0.31).toFloat()))
 
-                (pagerOverlay.parent as? View)?.findViewById(R.id.section_view_audio_control)?.visibility = View.GONE
+                (pagerOverlay.parent as? View)?.findViewById<View>(R.id.section_view_audio_control)?.visibility = View.GONE
             }
 
             // Undoes onStartTrackingTouch: shows the pager, re-enables scrolling, clears the
@@ -182,7 +182,7 @@ class SectionViewController(
                 pagerOverlay.requestLayout()
 
                 val parent = pagerOverlay.getParent() as? View ?: return
-                parent.findViewById(R.id.section_view_audio_control).visibility = View.VISIBLE
+                parent.findViewById<View>(R.id.section_view_audio_control)!!.visibility = View.VISIBLE
             }
 
             private val displayMetrics = DisplayMetrics()
@@ -276,8 +276,8 @@ class SectionViewController(
         // page. Otherwise a plain grey view closes the feed.
         if (networkManager.serviceFetchWhenOnWifi == "disabled") {
             val previousPage = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, flipView, false) as PullToRefreshPage
-            previousPage.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
-            previousPage.setStateOverFlipTextId(R.string.release_to_load_more)
+            previousPage.stateNotOverFlipTextId = R.string.flip_up_to_load_more
+            previousPage.stateOverFlipTextId = R.string.release_to_load_more
             flipView.setEndView(previousPage, object : FlipView.OverlayListener {
                 override fun onDrag(completion: Float) {
                     previousPage.setWillRefresh(completion > 0.9f)
@@ -319,13 +319,13 @@ class SectionViewController(
                     }
                 })
 
-        subscriptions.add(AppStateHelper.events()
+        subscriptions.add(BuildInfo.events()
                 .observeOn(Schedulers.io())
                 .doOnNext { e ->
                     if (active) {
-                        if (e is AppStateHelper.BusEvent.Foreground) {
+                        if (e is BuildInfo.BusEvent.Foreground) {
                             requestLoad()
-                        } else if (e is AppStateHelper.BusEvent.Background) {
+                        } else if (e is BuildInfo.BusEvent.Background) {
                             endSession("background")
                         }
                     }
@@ -352,9 +352,9 @@ class SectionViewController(
                 }
                 .subscribe())
 
-        subscriptions.add(SectionViewUsageTracker.listeners.observable()
+        subscriptions.add(SectionUsageTracker.listeners.events()
                 .filter { it.sectionId == section.tocSection.remoteid }
-                .doOnNext { sectionUsage.setFlipCount(sectionUsage.session.itemViewCount + it.count) }
+                .doOnNext { sectionUsage.setSubActivitiesTime(sectionUsage.session.subActivitiesTime + it.timeSpent) }
                 .subscribe())
 
         subscriptions.add(FlipboardManager.instance.user.userBus.observable()
@@ -364,7 +364,7 @@ class SectionViewController(
                         // has that id, then refills pages.
                         event.item.takeIf { it.isGroup }?.id?.let { itemRemoteid ->
                             paginator.groups = paginator.groups.filter { it.franchise?.item?.id != itemRemoteid }
-                            paginator.fetchIfNeeded()
+                            paginator.fetchMoreIfNeeded(paginator.pageIndex)
                             paginator.getActivity()?.let { it.showSnackbar(it.getString(R.string.hidden_item_text_hidden)) }
                         }
                     }
@@ -378,7 +378,7 @@ class SectionViewController(
                     // The snackbar is shown only for this controller's section.
                     // ActivityEventFilter has already dropped Loaded and BadSession events.
                     if (section == it.section) {
-                        contentView.showSnackbarWithDuration(activity, R.string.your_feed_is_up_to_date, -1)
+                        ShareHelper.showSnackbarWithDuration(contentView, activity, R.string.your_feed_is_up_to_date, -1)
                     }
                 }
                 .subscribe())
@@ -392,16 +392,16 @@ class SectionViewController(
 
         val item = view.tag as FeedItem?
         if (item == null || item.isSectionCover) {
-            FallbackLogger.getLog().warn("View had a null tag or item is section cover, can't handle click")
+            Log.main.warning("View had a null tag or item is section cover, can't handle click")
             return
         }
 
         val container = section
         val activity = getActivity() ?: return
         val validItem = item.toValidItem() ?: return
-        SectionItemClickHandler.openPostItem(
+        ItemClickHandler.openPostItem(
                 validItem,
-                container, paginator.navArgs.snapshot(), activity, false, view, "layout")
+                container, paginator.fullPageAdManager.adPosition, activity, false, view, "layout")
 
         // Similar articles are inserted after a remotely configured delay; a negative delay disables it
         val moreStoriesRemoteid = item.moreStoriesUserSectionLink?.remoteid
@@ -416,22 +416,24 @@ class SectionViewController(
             }
             // An item already in processedItems is never expanded again. Any earlier pending
             // insertion is unsubscribed first, so at most one delayed lookup is in flight.
-            if (delaySeconds >= 0L && !similarArticles.processedItems.contains(item)) {
+            if (delaySeconds >= 0L && !similarArticles.insertedItems.contains(item)) {
                 similarArticles.subscription?.unsubscribe()
                 val similarArticlesObservable = Observable.just(moreStoriesRemoteid)
                         .delay(delaySeconds, TimeUnit.SECONDS)
-                        .flatMap { similarArticles.getSimilarArticles(it) }
+                        .flatMap { SimilarArticles.loadSimilarStories(it) }
+                // The first related story that is neither the tapped item nor already inserted.
                 val insertions = similarArticlesObservable
-                        .map { similarArticles.toInsertion(it, paginator) }
+                        .map { stories -> stories.firstOrNull { it != item && !similarArticles.insertedItems.contains(it) } }
                         .filter { it != null }
+                        .map { it!! }
                 similarArticles.subscription = ViewUtils.inBackground(insertions)
-                        .doOnNext { similarArticles.insert(it, paginator) }
+                        .doOnNext(SimilarArticles.ArticleInserter(similarArticles, paginator))
                         .doOnUnsubscribe { similarArticles.subscription = null }
                         .subscribe(ObserverAdapter())
             }
         }
 
-        sectionUsage.setTapCount(sectionUsage.session.tapCount + 1)
+        sectionUsage.setTapCount(sectionUsage.session.itemTappedCount + 1)
         // Records the tapped item's parent-group ad as a recent ad.
         val ad = item.parentGroup?.flintAd
         ad?.let {
@@ -466,11 +468,11 @@ class SectionViewController(
 
     private var adapter: SectionViewAdapter? = null
     private var active = false
-    private val paginator: SectionPaginator
+    private val paginator: ArticleListener
 
     private fun activate() {
         active = true
-        paginator.setEntered(true)
+        paginator.entered = true
         requestLoad()
     }
 
@@ -485,7 +487,7 @@ class SectionViewController(
     }
 
     private fun deactivate() {
-        paginator.setEntered(false)
+        paginator.entered = false
         active = false
         endSession(originalNavFrom)
     }
@@ -496,7 +498,7 @@ class SectionViewController(
      */
     private fun endSession(newNavFrom: String) {
         if (pendingLoad.compareAndSet(true, false)) {
-            SectionViewUsageTracker.endSession(sectionUsage, section, navFrom)
+            sectionUsage.endSession(section, navFrom)
             navFrom = newNavFrom
         }
     }
@@ -516,7 +518,7 @@ class SectionViewController(
             }
             R.id.section_flip_into -> {
                 activity?.let {
-                    SocialActions.flipSectionInto(it, section, "layout")
+                    SocialActions.flipSection(it, section, "layout")
                 }
             }
 
@@ -596,7 +598,7 @@ class SectionViewController(
             }
             R.id.section_block_user_toggle -> {
                 activity?.let {
-                    SocialActions.toggleBlockAuthor(section, it)
+                    SocialActions.block(section, it)
                 }
             }
             R.id.section_report_user -> {
@@ -611,7 +613,7 @@ class SectionViewController(
                 activity?.let {
                     val profileSectionLink = section.meta.profileSectionLink
                     if (profileSectionLink != null) {
-                        SocialActions.confirmMuteUser(it, profileSectionLink)
+                        SocialActions.muteProfile(it, profileSectionLink)
                     }
                 }
             }
@@ -658,9 +660,8 @@ class SectionViewController(
         // Order matters here. Paginator fetches and listeners are detached first, then
         // subscriptions are unsubscribed and the list is emptied. The usage session is ended last,
         // and only if still active.
-        sPaginator.navArgs.destroy()
-        sPaginator.fetchSubscription?.unsubscribe()
-        sPaginator.fetchSubscription = null
+        sPaginator.subscription?.unsubscribe()
+        sPaginator.subscription = null
         val observer = flipView.viewTreeObserver
         if (observer != null) {
             observer.removeOnGlobalLayoutListener(globalLayoutListener)
@@ -686,7 +687,7 @@ class SectionViewController(
     init {
         // Paginator group updates reach the adapter only after setupSection has assigned it.
         // Earlier updates are not applied to any adapter.
-        paginator = SectionPaginator(section, { groups ->
+        paginator = ArticleListener(section, { groups ->
             adapter?.let { a ->
                 a.groups = groups
                 a.notifyDataSetChanged()
@@ -721,8 +722,9 @@ class SectionViewController(
         }
         flipView = pagerView
         if (useScrubber && section.isCoverStories()) {
-            com.b.b.b.a.a(pagerView)
-                    .filter { paginator.isLoaded() }
+            com.jakewharton.rxbinding.view.RxView.globalLayouts(pagerView)
+
+                    .filter { paginator.hasRegularGroups() }
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .take(1)
                     .doOnNext(SectionFeedSubscriber(this))
@@ -751,7 +753,7 @@ class SectionViewController(
                 // the first item carrying a flintAd, then the franchise item's flintAd.
                 val group = sPaginator.groups.getOrNull(currentItem)
                 if (group != null) {
-                    var ad: Ad? = group.adHolder?.ad
+                    var ad: Ad? = group.adSlot?.ad
                             ?: group.items.firstOrNull { it.flintAd != null }?.flintAd
                     if (ad == null) {
                         ad = group.franchise?.item?.flintAd
@@ -761,28 +763,30 @@ class SectionViewController(
                         val tag = if (adLog === Log.main) Log.tag else Log.tag + ": " + adLog.name
                         android.util.Log.d(tag, "Ad here: ${ad?.ad_id}")
                     }
-                    sPaginator.navArgs.onPageLanded(currentItem, ad, group.items.size, null)
-                    val parentItem = group.parentItem
-                    if (parentItem != null) {
-                        parentItem.items
-                                ?.filter { it.impressionValue != null }
+                    sPaginator.fullPageAdManager.onPageLanded(currentItem, ad, group.items.size, null)
+                    // A page carrying a pagebox reports the impressions of the pagebox's ad items
+                    // and of the pagebox itself.
+                    val pagebox = group.pagebox
+                    if (pagebox != null) {
+                        pagebox.items
+                                ?.mapNotNull { it.flintAd?.impressionValue }
                                 ?.forEach {
-                                    FLAdManager.trackImpression(it.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, null, false)
+                                    FLAdManager.trackImpression(it, FLAdManager.ImpressionEvent.IMPRESSION, null, false)
                                 }
-                        if (parentItem.impressionValue != null) {
-                            FLAdManager.trackImpression(parentItem.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, null, false)
+                        if (pagebox.impressionValue != null) {
+                            FLAdManager.trackImpression(pagebox.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, null, false)
                         }
                     }
                 }
-                sPaginator.onFlipIdle()
+                sPaginator.placeFullPageAd()
                 // Follow discovery is injected only after the configured minimum interval has
                 // passed since it was last shown. With an interval of 3600 seconds, that means
                 // more than an hour after lastShownFollowDiscoveryTimeMillis.
                 if (System.currentTimeMillis() > sPaginator.section.meta.lastShownFollowDiscoveryTimeMillis
                         + TimeUnit.SECONDS.toMillis(currentConfig.FollowDiscoveryInjectionMinimumRefreshInterval)) {
-                    sPaginator.injectFollowDiscovery(currentItem)
+                    sPaginator.maybeAddFollowPage(currentItem)
                 }
-                sPaginator.fetchIfNeeded()
+                sPaginator.fetchMoreIfNeeded(sPaginator.pageIndex)
                 // Report reaching the end of the feed only once
                 if (!sPaginator.loggedEndOfFeed && currentItem == sPaginator.groups.size - 1
                         && sPaginator.ungroupedItems.isEmpty() && !sPaginator.section.isFetching()) {
@@ -807,7 +811,7 @@ class SectionViewController(
                 val sPaginator = paginator
                 sPaginator.pageIndex = position
                 sPaginator.fetchMoreIfNeeded(sPaginator.pageIndex)
-                sPaginator.insertAdIntoGroups()
+                sPaginator.insertAdIntoUngroupedItems()
                 // The rate-me page is put in front of the ungrouped items, so it is placed next.
                 // Its id carries the current time, so each one is distinct. The stored launch
                 // count and time record when it was offered.
@@ -825,7 +829,7 @@ class SectionViewController(
                 // Fetches when two or fewer pages remain. With 10 groups, landing on page 8 gives
                 // 10 - 8 = 2 and triggers a fetch.
                 if (sPaginator.groups.size - sPaginator.pageIndex <= 2) {
-                    sPaginator.fetchIfNeeded()
+                    sPaginator.fetchMoreIfNeeded(sPaginator.pageIndex)
                 }
                 sectionUsage.setFlipCount(sectionUsage.session.flipCount + 1)
                 PageTracker.trackPage(position, paginator.groups)
@@ -845,7 +849,7 @@ class SectionViewController(
             if (sPaginator.viewportWidth != viewportWidth || sPaginator.viewportHeight != height) {
                 sPaginator.viewportWidth = viewportWidth
                 sPaginator.viewportHeight = height
-                ViewUtils.runOnMain(Observable.empty<Any>()).doOnCompleted(SectionPaginator.LayoutSizeUpdater(sPaginator)).subscribe()
+                ViewUtils.runOnMain(Observable.empty<Any>()).doOnCompleted(LayoutSizeUpdater(sPaginator)).subscribe()
             }
         }
     }

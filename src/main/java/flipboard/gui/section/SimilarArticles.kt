@@ -6,19 +6,19 @@ import flipboard.service.sharedPreferences
 import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.booleanPreference
 import kotlin.collections.HashSet
-import rx.d_2
+import rx.Observable
 
 class SimilarArticles {
 
-    private var subscription: rx.k? = null
+    internal var subscription: rx.Subscription? = null
 
     /**
      * Holds every item passed through ArticleInserter.
      */
-    private val insertedItems = HashSet<FeedItem>()
+    internal val insertedItems = HashSet<FeedItem>()
 
     class ArticleInserter(private val similarArticles: SimilarArticles,
-                          private val paginator: SectionPaginator) : rx.b.b<FeedItem> {
+                          private val paginator: ArticleListener) : rx.functions.Action1<FeedItem> {
 
         override fun call(feedItem: FeedItem) {
             // The item is inserted after the current page before it is recorded. A toast follows
@@ -35,18 +35,18 @@ class SimilarArticles {
         /**
          * Reads the "enable_similar_article_test" preference, which defaults to false.
          */
-        val loggingEnabled by booleanPreference(sharedPreferences(), "enable_similar_article_test", false)
+        val loggingEnabled by sharedPreferences().booleanPreference("enable_similar_article_test", false)
 
         /**
          * Related stories are requested by remoteId. Per the declared type, the result carries a
          * list of FeedItem.
          */
-        fun loadSimilarStories(remoteId: String): d_2<List<FeedItem>> {
+        fun loadSimilarStories(remoteId: String): Observable<List<FeedItem>> {
             return FlipboardManager.instance.flapClient.api.getRelatedStories(remoteId)
                     .applySchedulers()
-                    .c(RelatedStoriesFilter)
-                    .b(RelatedStoriesMapper)
-                    .d { it.items }
+                    .filter(RelatedStoriesFilter)
+                    .map(RelatedStoriesMapper)
+                    .map { it.items }
         }
     }
 }

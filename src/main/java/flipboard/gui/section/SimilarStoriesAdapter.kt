@@ -56,9 +56,9 @@ class SimilarStoriesAdapter(
                 item.toValidItem()?.let { validItem ->
                     val activity = ContextUtil.getActivity(holder.similarStoryView)
                     ItemClickHandler.openPostItem(
-                            item = validItem, section = section, carouselItemPosition = 0,
-                            activity = activity, disableFeedback = false,
-                            sourceView = holder.similarStoryView,
+                            item = validItem, section = section, index = 0,
+                            activity = activity, closeActivity = false,
+                            startInfoView = holder.similarStoryView,
                             navFrom = "layout")
 
                 }
@@ -76,10 +76,10 @@ class SimilarStoriesAdapter(
         return items.size + 1
     }
 
-    override fun b(holder: RecyclerView.ViewHolder) {
-        super.b(holder)
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewAttachedToWindow(holder)
         // The header has no entry in items, so a negative index is skipped instead of being read.
-        val listItemIndex = holder.d() - 1
+        val listItemIndex = holder.adapterPosition - 1
         if (trackImpressions && listItemIndex >= 0) {
             usageTracker?.let {
                 // Passes a 1-based position matching the adapter position. trackItemDisplayed

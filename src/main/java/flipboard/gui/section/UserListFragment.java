@@ -27,7 +27,7 @@ import flipboard.service.ServiceConfig;
 import flipboard.service.User;
 import flipboard.toolbox.Format;
 import flipboard.toolbox.Observer;
-import flipboard.toolbox.Serializer;
+import flipboard.toolbox.ActivityTransformer;
 import flipboard.toolbox.Utils;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.SocialActions;
@@ -101,7 +101,7 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
     }
 
     @Override
-    public final void onFollowingChanged(Object subscriber, Object notifier, Object arg) {
+    public final void onEvent(Object subscriber, Object notifier, Object arg) {
         if (((User.Message) notifier).equals(User.Message.FOLLOWING_CHANGED)) {
             Section section = (Section) arg;
             if (section != null) {
@@ -116,9 +116,9 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.q_2;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             uid = args.getString("uid");
             // The "listType" argument must hold a FollowListType name. valueOf throws for a
@@ -129,8 +129,8 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Only these two types set a usage source here; a serviceId below can override it.
         switch (listType) {
             case SUGGESTED_FOLLOWERS:
@@ -143,7 +143,7 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
 
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(AppResources.LayoutRes.user_list, null);
         userListView = (RecyclerView) viewGroup.findViewById(AppResources.IdRes.user_list_view);
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getContext());
         userListView.setLayoutManager(layoutManager);
 
         emptyView = (ViewGroup) viewGroup.findViewById(AppResources.IdRes.empty);
@@ -194,22 +194,21 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
 
         adapter = new UserListAdapter(this, usageSource);
         userListView.setAdapter(adapter);
-        userListView.a(new RecyclerView.n() {
+        userListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(RecyclerView recyclerView, int dx, int dy) {
+            public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Loads when the position found equals items.size(), one past the last item. -1,
                 // used when no view is found, never matches.
-                View lastView = layoutManager.a(layoutManager.r() - 1, -1, true, false);
-                int pos = lastView != null ? LinearLayoutManager.a(lastView) : -1;
+                int pos = layoutManager.findLastCompletelyVisibleItemPosition();
                 if (pos == items.size()) {
                     loadUsers();
                 }
             }
         });
 
-        FlipboardManager.getInstanceStatic().getUser().messageBus.events().a(Serializer.ActivityTransformer.bindTo(this))
-                .a(rx.a.b.a_2.a())
-                .b(new rx.b.b() {
+        FlipboardManager.getInstanceStatic().getUser().messageBus.events().compose(ActivityTransformer.bindTo(this))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new rx.functions.Action1() {
                     @Override
                     public final void call(Object event) {
                         User.UserEvent userEvent = (User.UserEvent) event;
@@ -220,14 +219,14 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
                             if (account != null && serviceId != null && serviceId.equals(account.getService())) {
                                 hasMore = true;
                                 loadUsers();
-                                adapter.a.b();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
                 })
-                .h();
+                .subscribe();
 
-        // Removed again in B().
+        // Removed again in onDestroy().
         FlipboardManager.getInstanceStatic().getUser().addObserver(this);
         loadUsers();
         updateEmptyState();
@@ -236,8 +235,8 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
     }
 
     @Override
-    public final void B() {
-        super.B();
+    public final void onDestroy() {
+        super.onDestroy();
         FlipboardManager.getInstanceStatic().getUser().removeObserver(this);
         if (contactsCursor != null) {
             contactsCursor.close();
@@ -263,7 +262,7 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
                         int limit = ServiceConfig.current().MaxNumberEmailsPerLookupRequest;
 
                         if (contentResolver == null) {
-                            contentResolver = l().getContentResolver();
+                            contentResolver = getActivity().getContentResolver();
                         }
 
                         if (contactsCursor == null) {
@@ -272,7 +271,7 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
 
                         String[] selectionArgs = new String[1];
                         while (emails.size() < limit && hasMore) {
-                            // A cursor closed in B(), or one that reaches its end, ends paging.
+                            // A cursor closed in onDestroy(), or one that reaches its end, ends paging.
                             if (contactsCursor.isClosed() || !contactsCursor.moveToNext()) {
                                 hasMore = false;
                             } else {
@@ -360,13 +359,13 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
 
                 if (isFlipboard && !isLoggedIn) {
                     ConfigService service = FlipboardManager.getInstanceStatic().getConfigService(serviceId);
-                    emptyTitle.setText(Format.format(a(AppResources.StringRes.follow_not_logged_in_to_social_network_format, service.displayName())));
+                    emptyTitle.setText(Format.format(getString(AppResources.StringRes.follow_not_logged_in_to_social_network_format, service.displayName())));
                     emptyButton.setVisibility(View.VISIBLE);
                     emptyButton.setText(AppResources.StringRes.login_button);
                     emptyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent(l(), ServiceLoginActivity.class);
+                            Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
                             intent.putExtra("service", serviceId);
                             intent.putExtra("viewSectionAfterSuccess", false);
                             startActivityForResult(intent, 0);
@@ -397,7 +396,7 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
         emptyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SocialActions.sendEmail(d(), a(AppResources.StringRes.follow_invite_email_subject), a(AppResources.StringRes.follow_invite_email_body_html));
+                SocialActions.sendEmail(getFlipboardActivity(), getString(AppResources.StringRes.follow_invite_email_subject), getString(AppResources.StringRes.follow_invite_email_body_html));
             }
         });
     }
@@ -426,14 +425,14 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is the login started from the empty-state button.
         if (requestCode == 0) {
             // returning from ServiceLoginActivity
             contactsImported = true;
         }
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

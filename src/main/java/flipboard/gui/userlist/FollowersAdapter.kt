@@ -128,7 +128,7 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 userHolder.titleTextView.setVerifiedType(item.verifiedType)
                 ViewUtils.setTextAndVisibility(userHolder.descriptionTextView, item.description)
                 val context = userHolder.avatarImageView.context
-                ImageManager.with(context).circleCrop().placeholder(R.drawable.avatar_default).load(item.image).into(userHolder.avatarImageView)
+                ImageManager.with(context).circleCrop().placeholder(R.drawable.avatar_default).withImage(item.image).into(userHolder.avatarImageView)
             }
         }
     }

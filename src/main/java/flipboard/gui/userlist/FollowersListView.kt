@@ -51,7 +51,7 @@ class FollowersListView(private val context: Context, private val userId: String
         adapter.displayName = displayName
 
         adapter.onRowClick = { link ->
-            SectionNavigator.launch(SectionNavigator.ofLink(link, null, null), context, "followers_list")
+            SectionNavigator.ofLink(link, null, null).launch(context, "followers_list")
         }
         // Binding the loading row calls this, so the same callback loads every page, including the
         // first.

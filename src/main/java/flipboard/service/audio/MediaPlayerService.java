@@ -176,7 +176,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     @Override
-    public final void onPlayerStateChanged(Object player, Object state, Object error) {
+    public final void onEvent(Object player, Object state, Object error) {
         FLMediaPlayer playa = (FLMediaPlayer) player;
         FLMediaPlayer.PlayerState newState = (FLMediaPlayer.PlayerState) state;
         log.debug("notified in MediaPlayerService %s", newState);
@@ -856,6 +856,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         AudioTrack newStream = new AudioTrack(item.getStrippedTitle(), artist, item.getAudioURL());
         newStream.description = item.getDescription();
         newStream.imageUrl = item.getAlbumArtImage() != null ? item.getAlbumArtImage().getSmallURL() : null;
+        newStream.artworkUrl = item.getAlbumArtImage() != null ? item.getAlbumArtImage().getLargeURL() : null;
         return newStream;
     }
 

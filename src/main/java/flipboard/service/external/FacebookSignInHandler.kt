@@ -22,7 +22,7 @@ class FacebookSignInHandler(private val resultListener: GoogleAuthCallback) : Ex
 
         val facebookResultHandler = object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult?) {
-                val token = loginResult?.accessToken?.b()
+                val token = loginResult?.accessToken?.token
                 if (token != null) {
                     resultListener.onLoginSuccess("facebook", token, null, null)
                 } else {
@@ -47,7 +47,7 @@ class FacebookSignInHandler(private val resultListener: GoogleAuthCallback) : Ex
         // Split on commas with no trimming, so "email, public_profile" yields " public_profile"
         // with its leading space.
         val loginButton = fbReadPermissions.split(',')
-        LoginManager.getInstance().a(activity, loginButton)
+        LoginManager.getInstance().logInWithReadPermissions(activity, loginButton)
     }
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {

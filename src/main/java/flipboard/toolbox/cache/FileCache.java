@@ -2,7 +2,7 @@ package flipboard.toolbox.cache;
 
 import android.support.v4.util.ArrayMap;
 
-import flipboard.toolbox.UrlUtils;
+import java.net.URLDecoder;
 import flipboard.toolbox.Utils;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public final class FileCache implements Cache {
 		List<String> names = new ArrayList<String>(files.length);
 		for (File file : files) {
 			try {
-				names.add(UrlUtils.decode(file.getName(), "UTF-8"));
+				names.add(URLDecoder.decode(file.getName(), "UTF-8"));
 			} catch (UnsupportedEncodingException ignored) {
 			}
 		}

@@ -20,8 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
-import flipboard.toolbox.Observable
-import rx.internal.operators.t
+import rx.Observable
 import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
 import rx.subjects.SerializedSubject
@@ -78,9 +77,9 @@ abstract class UsageManager protected constructor(context: Context, private val 
         utcOffsetMinutes = (instance.get(Calendar.ZONE_OFFSET) + instance.get(Calendar.DST_OFFSET)) / 60 / 1000
 
         // Group submitted events into batches, then compress and upload each batch
-        eventBus.a(t(eventBus.c(GROUPING_TIME, TimeUnit.MILLISECONDS)))
-                .d { usageEvents: List<UsageEvent> -> deflate(usageEvents) }
-                .c { (events, data) -> upload(events, data) }
+        eventBus.buffer(eventBus.debounce(GROUPING_TIME, TimeUnit.MILLISECONDS))
+                .map { usageEvents: List<UsageEvent> -> deflate(usageEvents) }
+                .subscribe { (events, data) -> upload(events, data) }
     }
 
     companion object {
@@ -122,10 +121,10 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
         if (isNetworkAvailable()) {
             val post = Request.Builder()
-                    .a(usageUrl)
-                    .a("Content-Encoding", "deflate")
-                    .a(RequestBody.create(MediaType.b("application/x-www-form-urlencoded;charset=UTF-8"), data))
-                    .a()
+                    .url(usageUrl)
+                    .header("Content-Encoding", "deflate")
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), data))
+                    .build()
 
             startingUpload()
             FirebasePerfOkHttpClient.enqueue(httpClient.newCall(post), object : Callback {
@@ -137,7 +136,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
                 override fun onResponse(call: Call, ret: Response) {
                     finishedUpload()
-                    if (!ret.c()) {
+                    if (!ret.isSuccessful) {
                         addToCache(events)
                     }
 
@@ -185,12 +184,13 @@ abstract class UsageManager protected constructor(context: Context, private val 
      */
     fun networkBecameAvailable() {
         if (isNetworkAvailable()) {
-            Observable.a(null)
-                    .b(Schedulers.b())
-                    .d { getAndEmptyCache() } // Read the values from the cache file
-                    .d { maps: List<UsageEvent> -> deflate(maps) }
-                    .b { (events, byteArray) -> upload(events, byteArray) }
-                    .a(ErrorSubscriber())
+            Observable.just(null)
+                    .subscribeOn(Schedulers.io())
+                    .map { getAndEmptyCache() } // Read the values from the cache file
+                    .map { maps: List<UsageEvent> -> deflate(maps) }
+                    .doOnNext { (events, byteArray) -> upload(events, byteArray) }
+
+                    .subscribe(ErrorSubscriber())
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import flipboard.core.R
 import flipboard.gui.bind
-import flipboard.gui.comments.CommentItem
+import flipboard.gui.comments.HiddenCommentOverflowItem
 
 class OverflowViewHolder(private val listener: OverflowListener?, itemView: View) : RecyclerView.ViewHolder(itemView) {
 
@@ -19,7 +19,7 @@ class OverflowViewHolder(private val listener: OverflowListener?, itemView: View
     }
 
     interface OverflowListener {
-        fun onOverflowClicked(item: CommentItem)
+        fun onOverflowClicked(item: HiddenCommentOverflowItem)
     }
 
     companion object {

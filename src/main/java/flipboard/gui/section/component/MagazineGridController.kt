@@ -58,13 +58,15 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
             override fun onViewAttachedToWindow(v: View) {
                 // A new subscription is made on each attach. The detach callback below does
                 // nothing, so ending the subscription is left to bindTo.
-                FlipboardManager.instance.user.eventBus.observe(User.Message.BOARD_REMOVED, User.Message.BOARDS_CHANGED)
+                FlipboardManager.instance.user.userEventBus.observe(User.Message.BOARD_REMOVED, User.Message.BOARDS_CHANGED)
                         .bindTo(recyclerView)
                         .observeOnMain()
                         .doOnNext { event ->
                             when (event.message) {
                                 User.Message.BOARD_REMOVED -> removeBoardById(event.section)
                                 User.Message.BOARDS_CHANGED -> updateBoard(event.section)
+                                else -> {
+                                }
                             }
                         }
                         .subscribe()
@@ -196,10 +198,10 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
                 holder.tileView.apply {
                     if (magazineGridItem is MagazineGridItem.MagazineTile) {
                         val magazine = magazineGridItem.magazine
-                        backgroundImageView.reset()
+                        backgroundImageView.clear()
                         ImageManager.with(context)
                                 .placeholder(placeholderId)
-                                .load(magazine.image)
+                                .withImage(magazine.image)
                                 .into(backgroundImageView)
                         // Holders are recycled, so icons and subtitle are reset on every bind.
                         // Otherwise a tile could keep the private or group icon of the item bound
@@ -225,11 +227,11 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
                         optionsIconView.visibility = if (optionsEnabled) View.VISIBLE else View.GONE
                     } else if (magazineGridItem is MagazineGridItem.BoardTile) {
                         val tocSection = magazineGridItem.tocSection
-                        backgroundImageView.reset()
+                        backgroundImageView.clear()
                         val image = FlipboardManager.instance.user.findSection(tocSection.remoteid)?.coverItem?.availableImage
                         ImageManager.with(context)
                                 .placeholder(placeholderId)
-                                .load(image)
+                                .withImage(image)
                                 .into(backgroundImageView)
                         subtitleTextView.text = ""
                         titleTextView.text = tocSection.title
@@ -358,7 +360,7 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
                                 SectionMenuActions.addSectionMenuItems(menu, activity, boardSection, UsageEvent.MethodEventData.overflow_menu, "profile")
                             }
                         }
-                        menu.popup.show()
+                        menu.menu.show()
                     }
                 })
             }

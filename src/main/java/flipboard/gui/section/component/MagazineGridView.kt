@@ -39,7 +39,7 @@ class MagazineGridView(private val activity: FlipboardActivity) {
          */
         lateinit var groupItem: MagazineGroupItem
         val tileView: MagazineTileView = itemView as MagazineTileView
-        val actionMenu by findView<View>(this, IdRes.magazine_tile_options)
+        val actionMenu by findView<View>(itemView, IdRes.magazine_tile_options)
 
         init {
             tileView.setOnClickListener {
@@ -79,7 +79,7 @@ class MagazineGridView(private val activity: FlipboardActivity) {
             tileView.backgroundImageView.clear()
             ImageManager.with(tileView.context)
                     .placeholder(placeholderId)
-                    .load(magazine.image)
+                    .withImage(magazine.image)
                     .into(tileView.backgroundImageView)
 
             // Every field is set on each bind so a reused tile keeps none of its earlier state.

@@ -14,10 +14,10 @@ import flipboard.gui.dialog.AlertDialogFragment;
 import flipboard.resources.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.Utils;
-import flipboard.toolbox.subscriber.SimpleSubscriber;
+import flipboard.toolbox.rx.SimpleSubscriber;
 import flipboard.toolbox.usage.UsageEvent;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Header asking the user to confirm their account email. Title and message stack from the top, and
@@ -62,9 +62,9 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                     showError(reason);
                 } else {
                     // Update the email on the server.
-                    rx.d_2 observable = FlipboardManager.getInstance().getNetworkManager().getClient().updateEmail(email).b(rx.f.a_2.b()).a(rx.a.b.a_2.a());
+                    rx.Observable observable = FlipboardManager.getInstance().getNetworkManager().getClient().updateEmail(email).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
-                    d_2.a(new SimpleSubscriber() {
+                    observable.subscribe(new SimpleSubscriber() {
                         @Override
                         public void onNext(Object obj) {
                             // Dismiss the prompt
@@ -78,7 +78,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                             // Show error and go back to allowing to change email.
                             showError(getResources().getString(R.string.fl_account_reason_invalid_email));
                         }
-                    }, observable);
+                    });
 
                 }
             }

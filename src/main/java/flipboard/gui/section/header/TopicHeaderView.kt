@@ -12,7 +12,7 @@ import flipboard.gui.section.SectionCoverHelper
 import flipboard.model.Metric
 import flipboard.service.Section
 import flipboard.toolbox.ViewUtils
-import flipboard.util.FeedTextUtil
+import flipboard.util.makeHashtag
 
 /**
  * Header that stacks a hashtag title above a follower count, with each line centered horizontally
@@ -59,11 +59,12 @@ class TopicHeaderView : MarginViewGroup {
 
     fun setItem(section: Section) {
         // A null displayTitle leaves the text null rather than showing a bare hashtag.
-        topicTextView.text = section.displayTitle?.let { FeedTextUtil.makeHashtag(it) }
+        topicTextView.text = section.displayTitle?.let { it.makeHashtag() }
         ViewUtils.observeOnMain(section.getSidebarMetric("follower")
-            .d { metric: Metric? ->
+            .map { metric: Metric? ->
                 metric?.let { SectionCoverHelper.getFollowerText(context, it) }
             })
-            .c { text: String? -> ViewUtils.setText(followerCountTextView, text) }
+            .subscribe { text: String? -> ViewUtils.setText(followerCountTextView, text) }
+
     }
 }

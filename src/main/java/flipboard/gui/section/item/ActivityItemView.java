@@ -131,7 +131,7 @@ public class ActivityItemView extends MarginViewGroup implements ItemView {
         if (isCommentEmpty) {
             if (item.isLikeSubtype()) {
                 setAvatar(false, null);
-                Drawable icon = android.support.v4.content.a.b.a(FlipboardManager.getInstance().getResources(), R.drawable.ic_like_tall_filled, null);
+                Drawable icon = android.support.v4.content.res.ResourcesCompat.getDrawable(FlipboardManager.getInstance().getResources(), R.drawable.ic_like_tall_filled, null);
                 setIcon(icon);
                 titleView.setText(item.getAuthorDisplayName());
             } else {
@@ -161,7 +161,7 @@ public class ActivityItemView extends MarginViewGroup implements ItemView {
     private void setAvatar(boolean show, Image image) {
         if (show) {
             if (image != null && image.hasValidUrl()) {
-                ImageManager.with(getContext()).asAvatar().placeholder(R.drawable.avatar_default).load(image).into(avatarView);
+                ImageManager.with(getContext()).circleCrop().placeholder(R.drawable.avatar_default).withImage(image).into(avatarView);
             } else {
                 avatarView.setImageResource(R.drawable.avatar_default);
             }
@@ -213,11 +213,11 @@ public class ActivityItemView extends MarginViewGroup implements ItemView {
     }
 
     @Override
-    public final boolean isTappable(int clickIndex) {
+    public final boolean applyTopPadding(int topPadding) {
         return false;
     }
     @Override
-    public final boolean canExpand() {
+    public final boolean isFullBleed() {
         return false;
     }
 }

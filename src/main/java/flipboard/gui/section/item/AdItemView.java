@@ -25,7 +25,7 @@ import flipboard.service.FLAdManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.filter.BooleanFilter;
-import flipboard.toolbox.subscriber.SimpleSubscriber;
+import flipboard.toolbox.rx.SimpleSubscriber;
 import flipboard.util.ImageManager;
 import flipboard.util.VideoLauncher;
 import flipboard.util.ToggleDurationTracker;
@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Ad tile. It picks the asset that best fits its size, maps hotspots to screen rectangles, routes
@@ -68,7 +68,7 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
     private boolean pressed;
 
     private AtomicInteger impressionCount = new AtomicInteger(0);
-    private rx.k subscription;
+    private rx.Subscription subscription;
     private final ToggleDurationTracker viewabilityTracker = new ToggleDurationTracker(this);
     private AdVerification verificationSession = null;
 
@@ -109,7 +109,7 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
         mediaView = (FLMediaView)findViewById(R.id.image);
         buttonGroup = (AdButtonGroup)findViewById(R.id.ad_buttons);
 
-        mediaView.setForeground(android.support.v4.content.a.b.a(getResources(), R.drawable.tile_border_default, null));
+        mediaView.setForeground(android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.tile_border_default, null));
         FlipboardManager.getInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
@@ -154,7 +154,7 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
                         ad = adData.ad;
                         if (asset != null && asset.hot_spots != null) {
                             float imageScale = asset.getScaleFactor(imageWidth, imageHeight);
-                            hotSpots = new android.support.v4.f.a_2<RectF, Ad.HotSpot>(asset.hot_spots.size());
+                            hotSpots = new android.support.v4.util.ArrayMap<RectF, Ad.HotSpot>(asset.hot_spots.size());
                             for (Ad.HotSpot hotSpot : asset.hot_spots) {
                                 RectF bounds = asset.getHotspotScreenRectF(hotSpot, imageScale, imageWidth, imageHeight);
                                 hotSpots.put(bounds, hotSpot);
@@ -167,7 +167,7 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
 
                     // use a specified url if we have one, otherwise check that the drawable can be used
                     if (asset.url != null) {
-                        ImageManager.with(getContext()).load(asset.url).into(mediaView);
+                        ImageManager.with(getContext()).withUrl(asset.url).into(mediaView);
                     } else if (asset.drawable != null) {
                         // The overlay is created once and reused. The button group is then brought
                         // to front so the buttons stay above it.
@@ -186,17 +186,18 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
                         if (asset.drawable instanceof BitmapDrawable) {
                             // gray_dark is kept as the overlay background when the palette gives
                             // no swatch.
-                            int backgroundColor = android.support.v4.content.b.c(getContext(),
+                            int backgroundColor = android.support.v4.content.ContextCompat.getColor(getContext(),
                                 R.color.gray_dark);
 
                             BitmapDrawable drawable = (BitmapDrawable) asset.drawable;
 
-                            android.support.v7.d.b palette = android.support.v7.d.b.a(drawable.getBitmap()).a();
-                            android.support.v7.d.b.c swatch = palette.c_3.get(android.support.v7.d.c.e);
+                            android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(drawable.getBitmap()).generate();
+                            android.support.v7.graphics.Palette.Swatch swatch = palette.getSwatchForTarget(android.support.v7.graphics.Target.MUTED);
                             boolean hasSwatch = (swatch != null);
                             if (hasSwatch) {
-                                backgroundColor = swatch.a;
+                                backgroundColor = swatch.getRgb();
                             }
+
                             overlayImage.setBackgroundColor(backgroundColor);
                         }
                     }
@@ -287,12 +288,12 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
     }
 
     @Override
-    public final boolean isTappable(int clickIndex) {
+    public final boolean applyTopPadding(int topPadding) {
         return false;
     }
 
     @Override
-    public final boolean updateVisibility(boolean isVisible) {
+    public final boolean onActiveChanged(boolean isVisible) {
         // Visibility changes feed the tracker, which calls onSessionStarted and onSessionEnded.
         // isVisible is returned unchanged.
         viewabilityTracker.onActiveChanged(isVisible);
@@ -308,15 +309,15 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
         // The count restarts each session. Only events that are this same ad object, compared by
         // identity, are counted.
         impressionCount.set(0);
-        rx.d_2 observable = FLAdManager.adEvents.events();
-        subscription = d_2.a(new SimpleSubscriber() {
+        rx.Observable observable = FLAdManager.adEvents.events();
+        subscription = observable.subscribe(new SimpleSubscriber() {
             @Override
             public void onNext(Object item) {
                 if (item == ad) {
                     impressionCount.incrementAndGet();
                 }
             }
-        }, observable);
+        });
     }
 
     @Override
@@ -347,7 +348,7 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
     }
 
     @Override
-    public final boolean canExpand() {
+    public final boolean isFullBleed() {
         return false;
     }
 

@@ -33,7 +33,7 @@ import flipboard.service.audio.FLAudioManager.AudioState;
 import flipboard.toolbox.ColorUtil;
 import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.Observer;
-import flipboard.toolbox.Serializer;
+import flipboard.toolbox.ErrorSubscriber;
 import flipboard.util.ImageManager;
 import flipboard.util.Log;
 
@@ -88,7 +88,7 @@ public class AudioView extends LinearLayout implements ItemView, Observer {
     }
 
     @Override
-    public final void setItem(Section section, final FeedItem item) {
+    public final void bindItem(Section section, final FeedItem item) {
         this.section = section;
         feedItem = item;
 
@@ -109,10 +109,10 @@ public class AudioView extends LinearLayout implements ItemView, Observer {
         final Image availableImage = item.getAvailableImage();
         if (availableImage != null) {
             ImageManager.with(context)
-                    .load(availableImage)
-                    .observeInto(mediaView)
-                    .a(rx.f.a_2.a())
-                    .d(new rx.functions.Func1<Object, BitmapDrawable>() {
+                    .withImage(availableImage)
+                    .intoObservable(mediaView)
+                    .observeOn(rx.schedulers.Schedulers.computation())
+                    .map(new rx.functions.Func1<Object, BitmapDrawable>() {
                         @Override
                         public final BitmapDrawable call(Object bitmap) {
                             // This draws the media view's current drawable, not the emitted value,
@@ -136,9 +136,9 @@ public class AudioView extends LinearLayout implements ItemView, Observer {
                             return blurredBackground;
                         }
                     })
-                    .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
-                    .a(new Serializer.ErrorSubscriber<BitmapDrawable>() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
+                    .subscribe(new ErrorSubscriber<BitmapDrawable>() {
                         @Override
                         public final void onNext(BitmapDrawable blurredBackground) {
                             if (blurredBackground != null) {
@@ -175,7 +175,7 @@ public class AudioView extends LinearLayout implements ItemView, Observer {
             if (service != null && "soundcloud".equals(service.id)) {
                 serviceIconView.setVisibility(VISIBLE);
                 ImageManager.with(context)
-                        .load(service.getIcon())
+                        .withUrl(service.getIcon())
                         .into(serviceIconView);
             } else {
                 serviceIconView.setVisibility(GONE);
@@ -191,7 +191,7 @@ public class AudioView extends LinearLayout implements ItemView, Observer {
         boolean playingThisItem = item.equals(audioManager.getCurrentItem()) && audioManager.isPlaying();
         playOverlay.setImageResource(playingThisItem ?
                 AppResources.Drawable2.audio_pause_button_inverted : AppResources.Drawable2.audio_play_button_inverted);
-        // setFlippingUI must run before setItem for the overlay to get a click handler. Nothing
+        // setFlippingUI must run before bindItem for the overlay to get a click handler. Nothing
         // here resets isFlippingUI to false.
         if (isFlippingUI) {
             playOverlay.setOnClickListener(new OnClickListener() {
@@ -212,17 +212,17 @@ public class AudioView extends LinearLayout implements ItemView, Observer {
     }
 
     @Override
-    public final boolean isInverted() {
+    public final boolean isFullBleed() {
         return true;
     }
 
     @Override
-    public final boolean handlesPosition(int position) {
+    public final boolean applyTopPadding(int topPadding) {
         return false;
     }
 
     @Override
-    public final void setActionClickListener(int position, OnClickListener clickListener) {
+    public final void setClickListener(int position, OnClickListener clickListener) {
         // Only position 0 is wired, to the action bar's flip button when it is shown. Other
         // positions are ignored.
         View flipButton = null;
@@ -267,7 +267,7 @@ public class AudioView extends LinearLayout implements ItemView, Observer {
     }
 
     @Override
-    public final void update(Object state, Object item, Object debugText) {
+    public final void onEvent(Object state, Object item, Object debugText) {
         // Only the first argument is used, and it must be the FLAudioManager. State and current
         // item are read when the posted runnable runs, not when the notification arrives.
         final FLAudioManager manager = (FLAudioManager) state;

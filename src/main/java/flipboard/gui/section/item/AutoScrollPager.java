@@ -67,9 +67,10 @@ public final class AutoScrollPager extends ViewPager {
             // Replaces the pager's scroller by reflection with one that triples every scroll
             // duration. If a field is not found or not accessible, the stack trace is printed and
             // the default speed stays.
-            Field scrollerField = ViewPager.class.getDeclaredField("e");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
-            Field interpolatorField = ViewPager.class.getDeclaredField("b");
+            Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
+
             interpolatorField.setAccessible(true);
 
             DurationScaleScroller scroller = new DurationScaleScroller(getContext(), (Interpolator) interpolatorField.get(null));

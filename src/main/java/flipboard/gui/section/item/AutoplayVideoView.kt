@@ -15,7 +15,7 @@ import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.gui.section.AttributionPublisher
-import flipboard.gui.section.CarouselItem
+import flipboard.gui.section.CarouselPage as CarouselItem
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.model.FeedItem
@@ -46,8 +46,7 @@ class AutoplayVideoView(context: Context) : MarginViewGroup(context), CarouselIt
 
     private val itemSpace: Int by bindDimen(R.dimen.item_space)
 
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
     private var section: Section? = null
 
     /**
@@ -62,13 +61,13 @@ class AutoplayVideoView(context: Context) : MarginViewGroup(context), CarouselIt
      * read false.
      */
     var allowAutoPlay: Boolean = true
-        get() = field && VideoUtil.isAutoplayEnabled()
+        get() = field && VideoUtil.isAutoplayEnabled
 
-    override val isSelectable: Boolean
-        get() = true
+    override fun getItem(): FeedItem = item
 
-    override val view: AutoplayVideoView
-        get() = this
+    override fun isFullBleed(): Boolean = true
+
+    override fun getView(): AutoplayVideoView = this
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_autoplay_video, this)
@@ -77,7 +76,7 @@ class AutoplayVideoView(context: Context) : MarginViewGroup(context), CarouselIt
         playButton.setOnClickListener { performClick() }
     }
 
-    override fun bind(section: Section, item: FeedItem) {
+    override fun bindItem(section: Section, item: FeedItem) {
         this.item = item
         this.section = section
 
@@ -92,7 +91,7 @@ class AutoplayVideoView(context: Context) : MarginViewGroup(context), CarouselIt
         ViewUtils.setText(titleTextView, item.title)
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item)
-        itemActionBar.inverted = true
+        itemActionBar.setInverted(true)
 
         val image = item.availableImage
 
@@ -117,8 +116,8 @@ class AutoplayVideoView(context: Context) : MarginViewGroup(context), CarouselIt
         }
         videoView.enableControls(false)
         val videoStateObservable = videoView.videoStateObservable
-        videoStateObservable.subscribe(object : DefaultSubscriber<FLFlippableVideoView.VideoStateChange>() {
-                    override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateChange) {
+        videoStateObservable.subscribe(object : DefaultSubscriber<FLFlippableVideoView.VideoStateMessage>() {
+                    override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                         // Changes without a message are ignored. An error is reported but leaves
                         // the progress bar as it was.
                         val message = videoStateMessage.message ?: return
@@ -233,7 +232,7 @@ class AutoplayVideoView(context: Context) : MarginViewGroup(context), CarouselIt
                 paddedLeft, paddedRight, Gravity.START)
     }
 
-    override fun setActionClickListener(actionIndex: Int, onClickListener: View.OnClickListener) {
+    override fun setClickListener(actionIndex: Int, onClickListener: View.OnClickListener) {
         if (actionIndex == 0) {
             val button = itemActionBar.getFlipButtonIfShown(actionIndex)
             if (button != null) {
@@ -261,7 +260,7 @@ class AutoplayVideoView(context: Context) : MarginViewGroup(context), CarouselIt
         }
     }
 
-    override fun onVisibilityChanged(visible: Boolean): Boolean {
+    override fun onActiveChanged(visible: Boolean): Boolean {
         val group = item.parentGroup
         // Items inside a StoryBoard don't switch on autoplay here.
         if ((group == null || !group.isStoryBoard()) && allowAutoPlay) {

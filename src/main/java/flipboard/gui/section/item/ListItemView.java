@@ -33,12 +33,12 @@ public class ListItemView extends ViewGroup implements ItemView {
     }
 
     @Override
-    public final boolean isInverted() {
+    public final boolean isFullBleed() {
         return false;
     }
 
     @Override
-    public final void setItem(Section section, FeedItem item) {
+    public final void bindItem(Section section, FeedItem item) {
         // Rows are appended to the existing children. Nothing is removed here.
         for (FeedItem statusItem : item.getReferredByItems()) {
             ListItemRow statusRow = (ListItemRow) View.inflate(getContext(), AppResources.LayoutRes.item_listitem_tablet, null);
@@ -165,12 +165,12 @@ public class ListItemView extends ViewGroup implements ItemView {
     }
 
     @Override
-    public final void setActionClickListener(int position, OnClickListener clickListener) {
+    public final void setClickListener(int position, OnClickListener clickListener) {
         // Do nothing
     }
 
     @Override
-    public final boolean handlesPosition(int position) {
+    public final boolean applyTopPadding(int topPadding) {
         return false;
     }
 
@@ -301,9 +301,9 @@ public class ListItemView extends ViewGroup implements ItemView {
             // default avatar is shown.
             if (authorItem.getAuthorImage() != null && authorItem.getAuthorImage().hasValidUrl()) {
                 ImageManager.with(getContext())
-                        .asAvatar()
+                        .circleCrop()
                         .placeholder(AppResources.Drawable2.avatar_default)
-                        .load(authorItem.getAuthorImage())
+                        .withImage(authorItem.getAuthorImage())
                         .into(avatarView);
             } else {
                 avatarView.setImageResource(AppResources.Drawable2.avatar_default);

@@ -68,7 +68,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Bo
      * later calls return early. A null item returns before bound is set, so a later call can still
      * bind.
      */
-    override fun bind(section: Section?, item: FeedItem?) {
+    override fun bindItem(section: Section?, item: FeedItem?) {
         if (bound) {
             return
         }
@@ -239,7 +239,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Bo
         layoutVerticalTop(mraidView, top, horizontalCentering, maxWidth, Gravity.START)
     }
 
-    override fun onVisibilityChanged(visible: Boolean): Boolean {
+    override fun onActiveChanged(visible: Boolean): Boolean {
         visibilityTracker.onActiveChanged(visible)
         return visible
     }
@@ -279,11 +279,11 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Bo
 
     override fun getView(): MraidAdItemView = this
 
-    override fun isSelectable(): Boolean = false
+    override fun isFullBleed(): Boolean = false
 
-    override fun setChildClickListener(id: Int, listener: OnClickListener?) {}
+    override fun setClickListener(id: Int, listener: OnClickListener?) {}
 
-    override fun canPrefetch(maxAge: Int): Boolean {
+    override fun applyTopPadding(topPadding: Int): Boolean {
         return false
     }
 

@@ -20,12 +20,12 @@ import flipboard.service.FLAdManager;
 import flipboard.service.Section;
 import flipboard.toolbox.Utils;
 import flipboard.toolbox.DefaultSubscriber;
-import flipboard.toolbox.ui.BooleanFilter;
+import flipboard.toolbox.filter.BooleanFilter;
 import flipboard.util.ToggleDurationTracker;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import flipboard.toolbox.Observable;
+import rx.Observable;
 import rx.Subscription;
 
 /**
@@ -93,13 +93,13 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
         // gradientVisible is stored here and read by onLayout, so layout depends on this measure
         // pass. When the child reports a bottom divider for the label height, the label is drawn
         // over the child instead of taking its own row.
-        gradientVisible = childView.hasBottomDivider(promotedTextHeight);
+        gradientVisible = childView.applyTopPadding(promotedTextHeight);
         if (!gradientVisible) {
             promotedTextColorRes = R.color.grey_text_attribution;
             // Only in this branch does the label take vertical space above the child.
             minY += promotedTextHeight;
             gradientView.setVisibility(View.GONE);
-        } else if (childView.isFullWidth()) {
+        } else if (childView.isFullBleed()) {
             promotedTextColorRes = R.color.white;
             gradientView.setVisibility(View.VISIBLE);
             // The gradient is 1.5 times the label height with margins, e.g. a 40px label gets a
@@ -198,8 +198,8 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
     }
 
     @Override
-    public final void setChildClickListener(int layoutRedId, View.OnClickListener l) {
-        childView.setChildClickListener(layoutRedId, l);
+    public final void setClickListener(int layoutRedId, View.OnClickListener l) {
+        childView.setClickListener(layoutRedId, l);
     }
 
     @Override
@@ -215,12 +215,12 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
     }
 
     @Override
-    public final boolean isFullWidth() {
+    public final boolean isFullBleed() {
         return false;
     }
 
     @Override
-    public final boolean hasBottomDivider(int height) {
+    public final boolean applyTopPadding(int topPadding) {
         return false;
     }
 
@@ -231,7 +231,7 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
      * tracker is told every time.
      */
     @Override
-    public final boolean setVisible(boolean z) {
+    public final boolean onActiveChanged(boolean z) {
         visibilityTracker.onActiveChanged(z);
 
         if (viewabilityTracker != null) {

@@ -85,14 +85,14 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
 
         // Every media view is hidden first so that only the branch taken below leaves one visible.
         // imageOrVideoView, measuring and layout depend on this.
-        imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
         imageView.clear()
         imageView.visibility = View.GONE
         facebookMediaView.visibility = View.GONE
         dfpMediaView.visibility = View.GONE
         publisherLogoView.visibility = View.GONE
         adChoicesViewContainer.removeAllViews()
-        val image = contentItem.getAvailableImage()
+        val image = contentItem.availableImage
         when {
             // The Facebook branch needs an image for the aspect ratio. Without one, the branches
             // below are tried instead.
@@ -101,8 +101,8 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
                 adChoicesViewContainer.addView(adChoicesView)
                 adChoicesViewContainer.visibility = View.VISIBLE
 
+                // The SDK shows the ad in the media view once the view is registered (onAttachedToWindow).
                 facebookMediaView.visibility = View.VISIBLE
-                facebookMediaView.setNativeAd(adItem.facebookNativeAd)
                 imageAspectRatio = image.aspectRatio()
             }
             hasDfp -> {
@@ -117,7 +117,7 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
                         imageAspectRatio = image.aspectRatio()
                     }
                     icon?.let {
-                        ImageManager.with(context).noFade().load(it.b().toString()).into(publisherLogoView)
+                        ImageManager.with(context).disableFade().withUrl(it.b().toString()).into(publisherLogoView)
                         publisherLogoView.visibility = View.VISIBLE
                     }
                 }
@@ -126,8 +126,8 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
                 imageView.visibility = View.VISIBLE
                 ImageManager.with(context)
                         .forceFade()
-                        .placeHolder(AppResources.Drawable2.light_gray_box)
-                        .load(image)
+                        .placeholder(AppResources.Drawable2.light_gray_box)
+                        .withImage(image)
                         .into(imageView)
                 imageAspectRatio = image.aspectRatio()
             }
@@ -135,7 +135,7 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
         // Plain ads get the full attribution text, while native ads show the author name.
         val publisherText = if (!hasFacebook && !hasDfp) {
             val textColor = context.getColorCompat(AppResources.ColorRes.text_lightgray)
-            SectionCoverHelper.getAttributionText(context, null, contentItem, textColor, hideTime = true, isWhiteText = false, keepSpannableText = true)
+            SectionCoverHelper.getAttributionText(context, null, contentItem, textColor, true, false, true)
         } else {
             contentItem.authorDisplayName
         }
@@ -225,7 +225,8 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (!attachedToFacebook) {
-            adItem.facebookNativeAd?.registerViewForInteraction(this)
+            adItem.facebookNativeAd?.registerViewForInteraction(this, facebookMediaView)
+
             attachedToFacebook = true
         }
     }
@@ -236,7 +237,7 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
      */
     override fun onDetachedFromWindow() {
         if (attachedToFacebook) {
-            adItem.facebookNativeAd?.i()
+            adItem.facebookNativeAd?.unregisterView()
             attachedToFacebook = false
         }
         super.onDetachedFromWindow()
@@ -246,7 +247,7 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
      * The tracker toggles its duration count on each visibility change. The flag is returned
      * unchanged.
      */
-    final override fun onPageOffset(pageInView: Boolean): Boolean {
+    final override fun onActiveChanged(pageInView: Boolean): Boolean {
         visibilityTracker.onActiveChanged(pageInView)
         onPageOffsetChanged.invoke(pageInView)
         return pageInView

@@ -15,7 +15,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.ViewUtils
-import flipboard.util.FeedTextUtil
+import flipboard.util.buildByline
 import flipboard.util.ImageManager
 import kotlin.math.min
 
@@ -63,7 +63,7 @@ class PackageCardView : MarginViewGroup {
             // onMeasure may set this container to GONE when the image doesn't fit, so each bind
             // must make it visible again.
             imageContainer.visibility = View.VISIBLE
-            ImageManager.with(context).load(image).into(this.image)
+            ImageManager.with(context).withImage(image).into(this.image)
         }
         title.text = item.title
         val authorImage = item.authorImage
@@ -74,13 +74,13 @@ class PackageCardView : MarginViewGroup {
             ImageManager.with(context)
                     .circleCrop()
                     .placeholder(AppResources.Drawables.avatar_default)
-                    .load(authorImage)
+                    .withImage(authorImage)
                     .into(avatar)
         }
 
         val white = ViewUtils.getColor(context, AppResources.ColorRes.white)
-        val sequence = FeedTextUtil.buildByline(item, context, white, FlipboardManager.requireInstance().medium2, true, { link: FeedSectionLink ->
-            SectionNavigator.Factory.ofLink(link, null, null).launch(context, "layout")
+        val sequence = item.buildByline(context, white, FlipboardManager.requireInstance().medium2, true, { link: FeedSectionLink ->
+            SectionNavigator.ofLink(link, null, null).launch(context, "layout")
         })
         ViewUtils.setText(author, sequence)
         ViewUtils.setText(subtitle, item.description)

@@ -122,7 +122,7 @@ public final class PageboxItemView extends PageboxBaseView<String> implements Vi
         descriptionView.setText(sidebarGroup.description);
         actionButton.setText(actionText);
 
-        ImageManager.with(getContext()).load(renderHints.backgroundImage).into(backgroundView);
+        ImageManager.with(getContext()).withImage(renderHints.backgroundImage).into(backgroundView);
         logoView.setImageResource(R.drawable.ic_logo);
     }
 
@@ -137,16 +137,16 @@ public final class PageboxItemView extends PageboxBaseView<String> implements Vi
     }
 
     @Override
-    public final boolean canSwipe() {
+    public final boolean isFullBleed() {
         return false;
     }
 
     @Override
-    public final void setActionClickListener(int position, OnClickListener listener) {
+    public final void setClickListener(int position, OnClickListener listener) {
     }
 
     @Override
-    public final boolean setTopOffset(int topOffset) {
+    public final boolean applyTopPadding(int topOffset) {
         return false;
     }
 }

@@ -212,12 +212,12 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
     }
 
     @Override
-    public boolean isFullWidth() {
+    public boolean isFullBleed() {
         return false;
     }
 
     @Override
-    public final boolean hasBottomDivider(int height) {
+    public final boolean applyTopPadding(int topPadding) {
         return false;
     }
 
@@ -245,7 +245,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
     }
 
     @Override
-    public final void setChildClickListener(int itemLayoutId, OnClickListener clickListener) {
+    public final void setClickListener(int itemLayoutId, OnClickListener clickListener) {
     }
 
     @Override
@@ -274,7 +274,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
             }
 
             if (url != null) {
-                ImageManager.with(getContext()).load(url).prefetch();
+                ImageManager.with(getContext()).withUrl(url).prefetch();
             }
         }
     }

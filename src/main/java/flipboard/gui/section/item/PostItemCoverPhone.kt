@@ -70,7 +70,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
      * access.
      */
     var allowAutoPlay: Boolean = false
-        get() = field && VideoUtil.isAutoplayEnabled()
+        get() = field && VideoUtil.isAutoplayEnabled
 
     init {
         View.inflate(context, R.layout.item_post_cover_phone, this)
@@ -88,7 +88,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
         val isFullBleed = layout === Layout.FULL_BLEED
 
         if (smallAttributionView.visibility != View.GONE) {
-            smallAttributionView.isInverted = isFullBleed
+            smallAttributionView.setInverted(isFullBleed)
         }
         val layoutParams = imageOrVideoView.layoutParams as MarginLayoutParams
         if (isFullBleed) {
@@ -121,7 +121,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
         titleView.setTextColor(getColor(context, textColor))
         // Overrides the layout colour in both layouts when the item links to a more-stories
         // section.
-        if (SimilarArticles.similarArticleTest) {
+        if (SimilarArticles.loggingEnabled) {
             val guid = feedItem.moreStoriesUserSectionLink?.remoteid
             if (!guid.isNullOrBlank()) {
                 titleView.setTextColor(getColor(context, R.color.brand_red))
@@ -129,7 +129,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
         }
 
         val typeFace = if (isFullBleed) FlipboardManager.instance.boldSerif2 else FlipboardManager.instance.bold2
-        titleView.typeface = typeFace
+        titleView.setTypeface(typeFace)
         val sizeResource = if (isFullBleed) R.dimen.section_post_title_small_phone else R.dimen.section_post_cover_title_narrow
         val textSize = resources.getDimensionPixelSize(sizeResource)
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
@@ -186,7 +186,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
             item.availableImage?.apply {
                 imageView.visibility = View.VISIBLE
 
-                var images: List<Image?> = listOf(this)
+                var images: List<Image> = listOf(this)
                 if (useCroppableImages) {
                     // Up to four croppable images replace the single one. An empty list skips
                     // setting images.
@@ -371,7 +371,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
         }
     }
 
-    override fun isSwipeable(swipingToTheRight: Int): Boolean {
+    override fun applyTopPadding(topPadding: Int): Boolean {
         return false
     }
 

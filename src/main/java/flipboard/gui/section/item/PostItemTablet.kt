@@ -128,7 +128,7 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), ItemView {
         ViewUtils.setText(titleTextView, feedItem.strippedTitle)
 
         // use the strippedExcerpt if we can, but fallback to using the primary item's plain text if not
-        val excerpt = feedItem.strippedExcerptText ?: feedItem.getPrimaryItem().getPlainText()
+        val excerpt = feedItem.strippedExcerptText ?: feedItem.primaryItem.plainText
         // A null or blank excerpt hides the view instead of showing an empty line.
         if (excerpt.isNullOrBlank()) {
             excerptTextView.visibility = View.GONE
@@ -145,12 +145,12 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), ItemView {
             excerptTextView.visibility = View.VISIBLE
         }
 
-        val image = feedItem.getAvailableImage()
+        val image = feedItem.availableImage
         if (image != null) {
             // When getCroppableImages(4) returns nothing, only the single available image is
             // shown.
             val badImages = feedItem.getCroppableImages(4)
-            imageView.setImagesWithListeners(if (badImages.isEmpty()) listOf(image) else badImages, clickListener, longClickListener)
+            FLMediaViewGroup.setImagesWithListeners(imageView, if (badImages.isEmpty()) listOf(image) else badImages, clickListener, longClickListener)
             imageView.visibility = View.VISIBLE
             ViewUtils.setText(imageAttributionTextView, feedItem.imageAttribution?.toUpperCase())
         } else {
@@ -173,14 +173,14 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), ItemView {
         return feedItem
     }
 
-    override fun setFlipClickListener(position: Int, onClickListener: View.OnClickListener) {
+    override fun setClickListener(position: Int, onClickListener: View.OnClickListener) {
         // Only position 0 gets the listener; other positions are ignored.
         flipButton.takeIf { position == 0 }?.setOnClickListener(onClickListener)
     }
 
-    override fun isMustFullBleed(): Boolean = mustFullBleed
+    override fun isFullBleed(): Boolean = mustFullBleed
 
-    override fun isSelectable(position: Int) = false
+    override fun applyTopPadding(topPadding: Int) = false
 
     override fun getView(): PostItemTablet = this
 
@@ -207,7 +207,7 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), ItemView {
         // the chosen size.
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(titleSize).toFloat())
 
-        val image: Image? = getItem().getAvailableImage()
+        val image: Image? = getItem().availableImage
 
         // Any zero or negative content size or image dimension falls back to NO_IMAGE, so the
         // divisions by original_height, original_width and maxContentHeight below never divide by

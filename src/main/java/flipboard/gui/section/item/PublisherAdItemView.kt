@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.ViewUtils
-import flipboard.toolbox.callbacks.BooleanFilter
+import flipboard.toolbox.filter.BooleanFilter
 import flipboard.util.ToggleDurationTracker
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -43,7 +43,7 @@ class PublisherAdItemView(context: Context) : MarginViewGroup(context), ItemView
     /**
      * Assigned on each session start.
      */
-    private var refreshSubscription: rx.k? = null
+    private var refreshSubscription: rx.Subscription? = null
 
     override fun getItem(): FeedItem {
         return feedItem
@@ -129,7 +129,7 @@ class PublisherAdItemView(context: Context) : MarginViewGroup(context), ItemView
 
     }
 
-    override fun onVisibilityChanged(visible: Boolean): Boolean {
+    override fun onActiveChanged(visible: Boolean): Boolean {
         visibilityTracker.onActiveChanged(visible)
         if (visible) {
             publisherAdView.b()
@@ -200,11 +200,11 @@ class PublisherAdItemView(context: Context) : MarginViewGroup(context), ItemView
         // Counts refreshes that return this exact ad instance (identity, not equality), restarting
         // from 0 each session.
         impressionCount.set(0)
-        refreshSubscription = FLAdManager.recentAds.events().b { refreshedAd ->
+        refreshSubscription = FLAdManager.recentAds.events().doOnNext { refreshedAd ->
             if (refreshedAd === feedItem.flintAd) {
                 impressionCount.incrementAndGet()
             }
-        }.h()
+        }.subscribe()
     }
 
     override fun onSessionEnded(durationInMs: Long) {
@@ -219,7 +219,7 @@ class PublisherAdItemView(context: Context) : MarginViewGroup(context), ItemView
 
     }
 
-    override fun isSwipeable(x: Int): Boolean {
+    override fun applyTopPadding(topPadding: Int): Boolean {
         return false
     }
 }

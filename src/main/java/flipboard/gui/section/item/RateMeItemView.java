@@ -162,7 +162,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
     }
 
     @Override
-    public final boolean canSwipe() {
+    public final boolean isFullBleed() {
         return false;
     }
 
@@ -180,12 +180,12 @@ public class RateMeItemView extends FrameLayout implements ItemView {
     }
 
     @Override
-    public final void setActionClickListener(int position, OnClickListener listener) {
+    public final void setClickListener(int position, OnClickListener listener) {
 
     }
 
     @Override
-    public final boolean setTopOffset(int topOffset) {
+    public final boolean applyTopPadding(int topOffset) {
         return false;
     }
 

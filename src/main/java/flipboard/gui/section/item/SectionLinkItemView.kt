@@ -22,8 +22,7 @@ import flipboard.util.ImageManager
  * a follow button and the action bar.
  */
 class SectionLinkItemView : FrameLayout, ItemView {
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
 
     private val image: FLMediaView by bindView(R.id.section_link_image)
 
@@ -39,11 +38,11 @@ class SectionLinkItemView : FrameLayout, ItemView {
 
     private val contentContainer: ViewGroup by bindView(R.id.section_link_content)
 
-    override val view: View
-        get() = this
+    override fun getItem(): FeedItem = item
 
-    override val isSelectable: Boolean
-        get() = true
+    override fun getView(): View = this
+
+    override fun isFullBleed(): Boolean = true
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -54,9 +53,9 @@ class SectionLinkItemView : FrameLayout, ItemView {
         followButton.from = "section_item"
     }
 
-    override fun bind(section: Section, item: FeedItem) {
+    override fun bindItem(section: Section, item: FeedItem) {
         this.item = item
-        ImageManager.with(context).withUrl(item.section?.tileImage).into(image)
+        ImageManager.with(context).withImage(item.section?.tileImage).into(image)
         name.text = item.title
         if (item.authorDisplayName != null) {
             author.text = Format.format(resources.getString(R.string.toc_magazine_byline), item.authorDisplayName)
@@ -76,24 +75,24 @@ class SectionLinkItemView : FrameLayout, ItemView {
         }
 
         followButton.followButtonInit()
-        followButton.inverted = true
+        followButton.setInverted(true)
         // The follow button targets the section found by the item's detail link, not the section
         // this item is shown in.
         val sectionByLink = FlipboardManager.instance.requireUser()
-                .findSectionByLink(detailSectionLink)
+                .getSectionByLink(detailSectionLink!!)
         val flintAd = item.flintAd
         // Ad metrics are only written when the item carries an ad; otherwise whatever the
         // looked-up section already holds is kept.
         if (flintAd != null) {
             sectionByLink.adMetrics = flintAd.metricValues
         }
-        followButton.section = sectionByLink
+        followButton.setSection(sectionByLink)
         followButton.ad = flintAd
         itemActionBar.bind(section, item)
-        itemActionBar.inverted = true
+        itemActionBar.setInverted(true)
     }
 
-    override fun setActionClickListener(actionIndex: Int, onClickListener: View.OnClickListener) {
+    override fun setClickListener(actionIndex: Int, onClickListener: View.OnClickListener) {
         // Only action index 0 maps to a button, the flip button. Any other index, or a flip button
         // that isn't shown, attaches nothing.
         val button = (if (actionIndex == 0) itemActionBar.getFlipButtonIfShown(actionIndex) else null) ?: return

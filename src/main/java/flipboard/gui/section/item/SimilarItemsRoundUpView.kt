@@ -42,7 +42,7 @@ class SimilarItemsRoundUpView(context: Context) : MarginViewGroup(context), Item
     /**
      * A new adapter is made on every bind. Missing similar items give an empty list.
      */
-    override fun bind(section: Section, item: FeedItem) {
+    override fun bindItem(section: Section, item: FeedItem) {
         this.section = section
         this.feedItem = item
         adapter = SimilarStoriesAdapter(context,
@@ -57,7 +57,8 @@ class SimilarItemsRoundUpView(context: Context) : MarginViewGroup(context), Item
     }
 
     class SpaceItemDecoration(private val spacing: Int) : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+
             // Both sides are padded, so neighbouring items end up two spacings apart. For example,
             // a spacing of 8 gives 16 px between items.
             outRect.right = spacing
@@ -85,8 +86,8 @@ class SimilarItemsRoundUpView(context: Context) : MarginViewGroup(context), Item
                 && ev.x >= interceptX && ev.y >= interceptY) false
         else super.onInterceptTouchEvent(ev)
 
-    override fun setChildClickListener(id: Int, onClickListener: OnClickListener) {
-        childView?.setChildClickListener(id, onClickListener)
+    override fun setClickListener(id: Int, onClickListener: OnClickListener) {
+        childView?.setClickListener(id, onClickListener)
     }
 
     /**
@@ -127,14 +128,14 @@ class SimilarItemsRoundUpView(context: Context) : MarginViewGroup(context), Item
      * The round-up item itself is reported at position 0 and similar items at index + 1. Only
      * indices below lastPos are reported.
      */
-    override fun onVisibilityChanged(visible: Boolean): Boolean {
+    override fun onActiveChanged(visible: Boolean): Boolean {
         adapter?.trackImpressions = visible
         sectionViewUsageTracker?.trackItemDisplayed(section, feedItem, 0)
 
         // Can only track items that we're binding to the view.
         var i = 0
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-        val lastPos = layoutManager.n()
+        val lastPos = layoutManager.findLastVisibleItemPosition()
         feedItem.similarItems?.forEach {
             val index = i++
             if (index < lastPos) {
@@ -150,7 +151,7 @@ class SimilarItemsRoundUpView(context: Context) : MarginViewGroup(context), Item
         return visible
     }
 
-    override fun isSelectable(): Boolean = false
+    override fun isFullBleed(): Boolean = false
 
-    override fun canPrefetch(maxAge: Int): Boolean = false
+    override fun applyTopPadding(topPadding: Int): Boolean = false
 }

@@ -52,7 +52,7 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Both sizes exclude padding; the height also excludes the topOffset set by setTopOffset.
+        // Both sizes exclude padding; the height also excludes the topOffset set by applyTopPadding.
         int widthSize = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         int heightSize = MeasureSpec.getSize(heightMeasureSpec) - topOffset - getPaddingTop() - getPaddingBottom();
 
@@ -181,7 +181,7 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
     }
 
     @Override
-    public final void setActionClickListener(int index, OnClickListener onClickListener) {
+    public final void setClickListener(int index, OnClickListener onClickListener) {
         View v = null;
         switch (index) {
             case 0:
@@ -196,14 +196,14 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
     }
 
     @Override
-    public final boolean setTopOffset(int topOffset) {
+    public final boolean applyTopPadding(int topOffset) {
         // Read by the next onMeasure and onLayout; this method does not request a layout itself.
         this.topOffset = topOffset;
         return true;
     }
 
     @Override
-    public final boolean canSwipe() {
+    public final boolean isFullBleed() {
         return false;
     }
 

@@ -23,10 +23,11 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
+import flipboard.service.User
 import flipboard.service.Section
 import flipboard.toolbox.Utils
 import flipboard.toolbox.ViewUtils
-import flipboard.toolbox.callbacks.BooleanFilter
+import flipboard.toolbox.filter.BooleanFilter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.bindTo
 import java.util.concurrent.atomic.AtomicInteger
@@ -37,8 +38,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
         CarouselView.ViewAdapter<StoryboardItemView.CarouselItem>, ViewPager.OnPageChangeListener, BooleanFilter {
     var feedItem: FeedItem? = null
     private var storyBoardStartIndex = 0
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem? = feedItem
 
     private lateinit var section: Section
     private lateinit var carouselItems: MutableList<CarouselItem> // The current items (ads and index info) in the Storyboard.
@@ -52,7 +52,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
         return this
     }
 
-    override fun isSelectable(): Boolean {
+    override fun isFullBleed(): Boolean {
         return false
     }
 
@@ -60,13 +60,13 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
         storyBoardViewFlags = itemViewFlags
     }
 
-    override fun setChildClickListener(index: Int, onClickListener: View.OnClickListener) {}
+    override fun setClickListener(index: Int, onClickListener: View.OnClickListener) {}
 
-    override fun canPrefetch(headerHeight: Int): Boolean {
+    override fun applyTopPadding(topPadding: Int): Boolean {
         return false
     }
 
-    override fun bind(section: Section, item: FeedItem) {
+    override fun bindItem(section: Section, item: FeedItem) {
         feedItem = item
         this.section = section
         carouselView.setViewAdapter(this)
@@ -154,7 +154,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
         return 0
     }
 
-    override fun getView(storyBoardCarouselItem: CarouselItem, recycledView: View?, container: ViewGroup): View {
+    override fun getTileView(storyBoardCarouselItem: CarouselItem, recycledView: View?, container: ViewGroup): View {
         val item = storyBoardCarouselItem.feedItem
         val index = storyBoardCarouselItem.carouselIndex
         val ad = storyBoardCarouselItem.ad
@@ -204,10 +204,10 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
                                 null, item, false, storyBoardViewFlags, true, false,
                                 storyBoardClickListener, {}, false, sectionViewUsageTracker)
                                 .apply {
-                                    bind(section, item)
+                                    bindItem(section, item)
                                     view.setOnClickListener(storyBoardClickListener) // Make the item clickable.
-                                    setChildClickListener(0, View.OnClickListener { storyBoardClickListener.onClick(it) })
-                                    canPrefetch(carouselView.headerHeight)
+                                    setClickListener(0, View.OnClickListener { storyBoardClickListener.onClick(it) })
+                                    applyTopPadding(carouselView.headerHeight)
 
                                     if (item.isVideo) {
                                         view.setBackgroundColor(Color.BLACK)
@@ -223,7 +223,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
                 bind(section, ad?.getBestAssetToDisplay(this@StoryboardItemView.width, this@StoryboardItemView.height, false).let {
                     FLAdManager.AdHolder(ad, it)
                 })
-                bind(section, ad?.item)
+                bindItem(section, ad?.item)
             }
         }
     }
@@ -319,7 +319,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
     private val viewedItems = mutableListOf<FeedItem>()
     private var viewabilityTracker: AdVerification? = null
     private var impressionStartTime: Long = -1
-    override fun onVisibilityChanged(visible: Boolean): Boolean {
+    override fun onActiveChanged(visible: Boolean): Boolean {
         if (currentPage >= 0) {
             val currentCarouselItem = carouselView.getViewAt(currentPage)
             if (visible) {
@@ -407,15 +407,14 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         FlipUtil.events()
-                .filter { it == FlipUtil.Message.FLIP_STARTED }
+                .filter { it.type == FlipUtil.Message.FLIP_STARTED }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext { panningBackgroundImageView.stopAnimation() }
                 .bindTo(this)
                 .subscribe()
 
-        val userStateChanges = FlipboardManager.instance
-                .user
-                .stateChanges
+        // User state changes (sync, follows) refresh the carousel's pages.
+        val userStateChanges = User.eventBus
         userStateChanges.asObservable()
                 .bindTo(this)
                 .subscribe { carouselView.refresh() }

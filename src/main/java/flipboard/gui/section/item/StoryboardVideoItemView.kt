@@ -10,11 +10,11 @@ import flipboard.core.R
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.board.AdMetricsTracker
 import flipboard.gui.findView
-import flipboard.gui.section.CarouselItem
+import flipboard.gui.section.CarouselPage as CarouselItem
 import flipboard.service.FLAdManager
 import flipboard.service.Section
 import flipboard.toolbox.rx.SimpleSubscriber
-import flipboard.toolbox.util.BooleanFilter
+import flipboard.toolbox.filter.BooleanFilter
 import flipboard.model.FeedItem
 import flipboard.util.ErrorReporter
 import flipboard.util.ToggleDurationTracker
@@ -26,7 +26,7 @@ import flipboard.util.VideoUtil
  */
 class StoryboardVideoItemView(context: Context) : FrameLayout(context), CarouselItem, ItemView, BooleanFilter, ToggleDurationTracker.DurationCallback {
     private lateinit var feedItem: FeedItem
-    override val view get() = this
+    override fun getView() = this
     private val videoView by findView<FLFlippableVideoView>(this, R.id.storyboard_video_view)
     private val videoFrame by findView<FrameLayout>(this, R.id.storyboard_video_frame)
     val progressBar by findView<ProgressBar>(this, R.id.storyboard_progress_bar)
@@ -64,7 +64,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         }
         addedViews.clear()
 
-        if (VideoUtil.isAutoplayEnabled()) {
+        if (VideoUtil.isAutoplayEnabled) {
             videoView.setVideoUrl(feedItem.customizerVideoUrl)
         }
 
@@ -109,12 +109,12 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         videoView.setDurationCallback(object : FLFlippableVideoView.DurationCallback {
             override fun onDurationAvailable(duration: Int) {
                 AdMetricsTracker.trackQuartile(
-                    duration = duration,
-                    metricValues = feedItem.metricValues,
-                    vastTrackingUrls = AdTrackingUtil.getVastTrackingUrls(feedItem.vast),
-                    quartilesReported = flags,
-                    isAutoplay = false,
-                    isFullscreen = false
+                    popularity = duration,
+                    m = feedItem.metricValues,
+                    vastMetricUrls = AdTrackingUtil.getVastTrackingUrls(feedItem.vast),
+                    quartileMetrics = flags,
+                    ignoreCache = false,
+                    userVisibleHint = false
                 )
             }
         })
@@ -123,8 +123,8 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         val overlay = feedItem.overlayCustomizations
         if (overlay != null && overlay.isNotEmpty()) {
             val pageView = CarouselPageView(context)
-            pageView.index = 0
-            pageView.bindItem(section, item)
+            pageView.setIndex(0)
+            pageView.bind(section, item)
             videoFrame.addView(pageView)
             addedViews.add(pageView)
             overlayView = pageView
@@ -135,7 +135,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         return feedItem
     }
 
-    override fun applyPageState(active: Boolean): Boolean {
+    override fun onActiveChanged(active: Boolean): Boolean {
         pageTracker.onActiveChanged(active)
         // The active flag is returned unchanged; it is only forwarded to the page tracker.
         return active
@@ -155,7 +155,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
     private fun reportAdMetrics() {
         feedItem.metricValues?.let { metricValues ->
             metricValues.loops?.let { loops ->
-                FLAdManager.logAdMetricAt(loops, videoView.loopCount + 1, feedItem.flintAd, false)
+                FLAdManager.logAdMetricAt(loops, (videoView.loopCount + 1).toLong(), feedItem.flintAd, false)
                 videoView.resetLoopCount()
             }
             metricValues.playback_duration?.let { playbackDuration ->
@@ -169,7 +169,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
     }
 
     override fun setCarouselPageActive(active: Boolean) {
-        val autoPlayEnabled = VideoUtil.isAutoplayEnabled()
+        val autoPlayEnabled = VideoUtil.isAutoplayEnabled
         videoView.setPageActive(active)
         videoView.setAutoPlay(autoPlayEnabled)
 
@@ -198,14 +198,14 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         overlayView?.setCarouselPageActive(active)
     }
 
-    override fun isInteractive(): Boolean {
+    override fun isFullBleed(): Boolean {
         return true
     }
 
     override fun setClickListener(index: Int, onClickListener: View.OnClickListener) {
     }
 
-    override fun hasContent(index: Int): Boolean {
+    override fun applyTopPadding(topPadding: Int): Boolean {
         return true
     }
 }

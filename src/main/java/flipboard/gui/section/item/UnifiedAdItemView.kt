@@ -111,7 +111,7 @@ class UnifiedAdItemView(private val context: Context, unified: Boolean) : ItemVi
         // A visible edge starts a session and records an impression. A hidden edge ends the
         // session and builds a fresh tracker, so the next appearance counts as a new session. With
         // no tracker, only the flag changes.
-        adView.setOnPageOffsetChanged { visible ->
+        adView.onPageOffsetChanged = { visible ->
             viewabilityTracker?.let { tracker ->
                 if (!visibleOnPage && visible) {
                     tracker.startSession()
@@ -124,11 +124,11 @@ class UnifiedAdItemView(private val context: Context, unified: Boolean) : ItemVi
             visibleOnPage = visible
         }
 
-        adView.setOnSessionBegun {
+        adView.onSessionBegun = {
             unifiedAdView?.visibility = View.VISIBLE
         }
 
-        adView.setOnSessionEnded {
+        adView.onSessionEnded = {
             unifiedAdView?.visibility = View.GONE
         }
 
@@ -150,7 +150,7 @@ class UnifiedAdItemView(private val context: Context, unified: Boolean) : ItemVi
 
     }
 
-    override fun isSwipeable(x: Int): Boolean {
+    override fun applyTopPadding(topPadding: Int): Boolean {
         return false
     }
 }

@@ -35,7 +35,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ColorUtil
 import flipboard.toolbox.ViewUtils
-import flipboard.toolbox.state.BooleanFilter
+import flipboard.toolbox.filter.BooleanFilter
 import flipboard.toolbox.subscribers.EmptySubscriber
 import flipboard.util.ErrorReporter
 import flipboard.util.ImageManager
@@ -95,14 +95,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private val captionTextView: TextView by bind(R.id.vast_video_caption)
     private val vastFooterLayout: View by bind(R.id.vast_video_footer)
 
-    override fun hasCustomLayout(): Boolean {
+    override fun isFullBleed(): Boolean {
         return false
     }
 
-    override fun setActionListener(actionId: Int, onClickListener: View.OnClickListener) {
+    override fun setClickListener(actionId: Int, onClickListener: View.OnClickListener) {
     }
 
-    override fun handlesAction(actionId: Int): Boolean {
+    override fun applyTopPadding(topPadding: Int): Boolean {
         return false
     }
 
@@ -133,7 +133,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (width != measuredWidth || height != measuredHeight) {
             val ratio = height / width.toFloat()
             val mediaFiles = feedItem?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
-            val videoFile = AdTrackingUtil.selectMediaFile(mediaFiles)
+            val videoFile = AdTrackingUtil.getMediaFileToPlay(mediaFiles)
             if (videoFile != null) {
                 val aspectRatio = videoFile.height / videoFile.width.toFloat()
                 // The item counts as vertical when the view's shape is within 0.2 of the video's.
@@ -399,7 +399,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 .subscribe(EmptySubscriber())
     }
 
-    override fun bind(sect: Section, item: FeedItem) {
+    override fun bindItem(sect: Section, item: FeedItem) {
         section = sect
         feedItem = item
         videoInfo = item.videoInfo
@@ -440,8 +440,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         tag = feedItem
     }
 
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem? = feedItem
 
     private fun showFallbackImage() {
         ImageManager.with(context).withUrl(feedItem?.posterImage?.mediumURL).into(fallbackImage)
@@ -498,7 +497,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         this.isCurrentPage = isCurrentPage
     }
 
-    override fun updateActiveState(containerActive: Boolean): Boolean {
+    override fun onActiveChanged(containerActive: Boolean): Boolean {
         // Active only when the container is active and this is the current page. Toggling it
         // starts and ends duration sessions.
         val active = containerActive && isCurrentPage
@@ -588,6 +587,5 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    override val view: VideoAdItemView
-        get() = this
+    override fun getView(): VideoAdItemView = this
 }

@@ -1,0 +1,7 @@
+package flipboard.activities;
+
+/**
+ * The fragment base under the name some fragments use.
+ */
+public class BaseFragment extends FlipboardFragment {
+}

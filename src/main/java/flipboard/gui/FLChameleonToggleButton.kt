@@ -1,0 +1,23 @@
+package flipboard.gui
+
+import android.content.Context
+import android.util.AttributeSet
+
+/**
+ * A tinted image that switches between checked and unchecked on each tap, before any click
+ * listener runs.
+ */
+class FLChameleonToggleButton(context: Context, attrs: AttributeSet?) : FLChameleonImageView(context, attrs) {
+
+    /**
+     * The tints for unchecked, checked, pressed and checked-and-pressed.
+     */
+    fun setColors(color: Int, checkedColor: Int, pressedColor: Int, checkedPressedColor: Int) {
+        setAllColors(color, checkedColor, pressedColor, checkedPressedColor)
+    }
+
+    override fun performClick(): Boolean {
+        toggle()
+        return super.performClick()
+    }
+}

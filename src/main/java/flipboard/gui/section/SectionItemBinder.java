@@ -1,0 +1,11 @@
+package flipboard.gui.section;
+
+import flipboard.model.FeedItem;
+import flipboard.service.Section;
+
+/**
+ * A part of an item view that shows something of the item, such as its attribution.
+ */
+public interface SectionItemBinder {
+    void bind(Section section, FeedItem item);
+}

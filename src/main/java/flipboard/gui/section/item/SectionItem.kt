@@ -1,0 +1,6 @@
+package flipboard.gui.section.item
+
+/**
+ * The name section pages use for their item views.
+ */
+typealias SectionItem = ItemView

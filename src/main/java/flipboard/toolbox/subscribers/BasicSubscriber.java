@@ -1,0 +1,9 @@
+package flipboard.toolbox.subscribers;
+
+import flipboard.toolbox.rx.ObserverAdapter;
+
+/**
+ * A subscriber that does nothing on each event.
+ */
+public class BasicSubscriber<T> extends ObserverAdapter<T> {
+}

@@ -1,0 +1,5 @@
+package flipboard.util;
+
+public final class SecondaryArrays {
+    public static int[] values = {};
+}

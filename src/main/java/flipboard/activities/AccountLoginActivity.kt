@@ -51,7 +51,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
 import flipboard.util.FirstLaunchHelper
 import flipboard.util.IntentLauncher
-import flipboard.util.LifecycleBinder
+import flipboard.util.ContextUtil
 import flipboard.util.UsageTracker
 import rx.Observable
 import rx.Subscriber
@@ -840,7 +840,7 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
         val username = usernameEditText.text.toString()
         val signUp = FlipboardManager.instance.signUp(displayName, avatarUrl, null, username)
         // Bound to the activity lifecycle. Any emitted value counts as success.
-        LifecycleBinder.bindToActivity(ViewUtils.onMain(signUp), this).subscribe(object : Subscriber<Any>() {
+        ContextUtil.bindTo(ViewUtils.onMain(signUp), this).subscribe(object : Subscriber<Any>() {
             override fun onCompleted() {
             }
 

@@ -52,7 +52,7 @@ class CommentsActivity : FlipboardActivity() {
     lateinit var configService: ConfigService
     var item: FeedItem? = null
     var primaryItem: FeedItem? = null
-    var section: Section? = null
+    private var section: Section? = null
 
     private var commentaryHandler: CommentaryHandler? = null
 

@@ -56,12 +56,11 @@ import flipboard.stats.StatsUtil
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.reactive.DefaultObserver
-import flipboard.util.LifecycleBinder
+import flipboard.util.ContextUtil
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import flipboard.util.ShareHelper
-import flipboard.util.ContextUtil
 import flipboard.util.CrashReporter
 import flipboard.util.HttpDownloader
 import flipboard.util.ImageSaver
@@ -70,7 +69,7 @@ import flipboard.util.Log
 import flipboard.util.MeteringHelper
 import flipboard.util.MeteringView
 import flipboard.util.PerformanceTracker
-import flipboard.util.SocialHelper
+import flipboard.util.SocialActions
 import flipboard.util.VideoLauncher
 import it.sephiroth.android.library.imagezoom.ImageViewTouch
 import java.util.Collections
@@ -334,7 +333,7 @@ open class DetailActivity : SectionItemActivity() {
                 if (section != null) {
                     section!!.addObserver(SectionLoadObserver(this))
                     SectionFetcher.fetch(section, false)
-                    sectionView = NoContentSectionView(this, section, navFrom)
+                    sectionView = NoContentSectionView(this, section, navFrom.orEmpty())
                     sectionView!!.showLoading()
                     c = PageViewWrapper(sectionView)
                     singleView = true
@@ -391,7 +390,7 @@ open class DetailActivity : SectionItemActivity() {
             // activity lifecycle.
             FlipUtil.events()
                     .filter { it.flipView === flipper && (it.type === FlipUtil.Message.FLIP_WILL_COMPLETE || it.type === FlipUtil.Message.FLIP_FINISHED) }
-                    .compose(LifecycleBinder.bind(this))
+                    .compose(ContextUtil.bind(this))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext { message ->
                         if (message.type === FlipUtil.Message.FLIP_WILL_COMPLETE) {
@@ -432,7 +431,7 @@ open class DetailActivity : SectionItemActivity() {
                 relatedItemLoadObservable
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(RelatedStoriesAction(this))
-                        .compose(LifecycleBinder.bind(this))
+                        .compose(ContextUtil.bind(this))
                         .subscribe(DefaultObserver())
             }
             setContentView(flipper)
@@ -447,13 +446,13 @@ open class DetailActivity : SectionItemActivity() {
         if (service != null && flipper != null) {
             val index = flipper!!.currentViewIndex
             // First ad load for the opening page. isNewPage=true replaces any existing ad manager.
-            Observable.just<Any>(null).compose(LifecycleBinder.bind(this)).observeOn(rx.schedulers.Schedulers.computation()).doOnNext { updateAds(index, true) }.subscribe()
+            Observable.just<Any>(null).compose(ContextUtil.bind(this)).observeOn(rx.schedulers.Schedulers.computation()).doOnNext { updateAds(index, true) }.subscribe()
 
             // On idle or completed flips the shown flipmag page is tracked. After idle only, an ad
             // page insert is attempted on the main thread.
             FlipUtil.events()
                     .filter { it.flipView === flipper && (it.type === FlipUtil.Message.FLIPS_IDLE || it.type === FlipUtil.Message.FLIP_WILL_COMPLETE) }
-                    .compose(LifecycleBinder.bind(this))
+                    .compose(ContextUtil.bind(this))
                     .observeOn(rx.schedulers.Schedulers.computation())
                     .map { message ->
                         if (message.view != null) {
@@ -495,11 +494,11 @@ open class DetailActivity : SectionItemActivity() {
             // Posted so the comment or flip UI opens after onCreate has returned and the content
             // view is set.
             handler.post {
-                SocialHelper.showComments(currentItem, section, this@DetailActivity, navFrom, false)
+                currentItem?.let { SocialActions.openComments(it, section, this@DetailActivity, navFrom.orEmpty(), false) }
             }
 
         } else if ("extra_target_flip" == targetAction) {
-            handler.post { SocialHelper.showFlipUI(this@DetailActivity, getFlipAnchorView(), section, currentItem, navFrom, null) }
+            handler.post { currentItem?.let { SocialActions.flip(this@DetailActivity, getFlipAnchorView(), section, it, navFrom.orEmpty(), null) } }
         }
     }
 
@@ -528,7 +527,7 @@ open class DetailActivity : SectionItemActivity() {
                         // an error that cancels the ad for that page. Without a URL a single null
                         // value completes at once and the page is inserted.
                         val downloadVideoAd: Observable<Pair<ByteArray, String>> =
-                                if (imageURL != null) HttpDownloader.observeBytes(imageURL).observeOn(AndroidSchedulers.mainThread()).compose(LifecycleBinder.bind(this)).doOnNext { result -> if (result == null) throw RuntimeException("unsuccessful download of ad") }
+                                if (imageURL != null) HttpDownloader.observeBytes(imageURL).observeOn(AndroidSchedulers.mainThread()).compose(ContextUtil.bind(this)).doOnNext { result -> if (result == null) throw RuntimeException("unsuccessful download of ad") }
                                 else Observable.just<Pair<ByteArray, String>>(null)
 
                         downloadVideoAd.subscribe(object : ObserverAdapter<Pair<ByteArray, String>>() {
@@ -971,7 +970,7 @@ open class DetailActivity : SectionItemActivity() {
         super.onResume()
         resumedAt = SystemClock.elapsedRealtime()
         val currentIndex = if (flipper != null) flipper!!.currentViewIndex else 0
-        Observable.just<Any>(null).compose(LifecycleBinder.bind(this)).observeOn(rx.schedulers.Schedulers.computation()).doOnNext { updateAds(currentIndex, false) }.subscribe()
+        Observable.just<Any>(null).compose(ContextUtil.bind(this)).observeOn(rx.schedulers.Schedulers.computation()).doOnNext { updateAds(currentIndex, false) }.subscribe()
     }
 
     override fun onBackPressed() {

@@ -119,7 +119,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                         Log.main.info("FirstLaunchCategoryPickerActivity handle timeout");
                     } else {
                         Log.main.info("FirstLaunchCategoryPickerActivity handling flipit referral");
-                        DeepLinkHandler.handle(FirstLaunchCategoryPickerActivity.this, response.result, "firstlaunch", null);
+                        DeepLinkHandler.openResult(FirstLaunchCategoryPickerActivity.this, response.result, "firstlaunch", null);
                         FirstLaunchCategoryPickerActivity.this.finish();
                     }
                 }
@@ -268,7 +268,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        UsageTracker.onActivityResumed(this);
+        UsageTracker.track(this);
         // The reminder is off while the screen is visible; onDestroy schedules it again if first
         // launch is still unfinished.
         FirstLaunchReminderReceiver.cancelReminder(this);
@@ -370,9 +370,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     /**
      * Shared by both login buttons; -1 is Activity.RESULT_OK.
      */
-    kotlin.jvm.a.c<Integer, Intent, Unit> loginResultListener = new kotlin.jvm.a.c<Integer, Intent, Unit>() {
+    kotlin.jvm.functions.Function2<Integer, Intent, Unit> loginResultListener = new kotlin.jvm.functions.Function2<Integer, Intent, Unit>() {
         @Override
-        public final Unit a(Integer result, Intent data) {
+        public final Unit invoke(Integer result, Intent data) {
             int resultCode = result.intValue();
             final FirstLaunchCategoryPickerActivity activity = FirstLaunchCategoryPickerActivity.this;
             if (resultCode == -1) {

@@ -94,9 +94,9 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                     long endTime = SystemClock.elapsedRealtime();
                     // The referral link is only followed if it arrives within two seconds
                     if (endTime - startTime > 2000L) {
-                        Log.main.log("FirstLaunchCoverActivity handle timeout");
+                        Log.main.info("FirstLaunchCoverActivity handle timeout");
                     } else {
-                        DeepLinkHandler.handle(FirstLaunchCoverActivity.this, response.result, "firstlaunch", null);
+                        DeepLinkHandler.openResult(FirstLaunchCoverActivity.this, response.result, "firstlaunch", null);
                         // Finishing after handing off the deep link keeps the cover out of the
                         // back stack.
                         FirstLaunchCoverActivity.this.finish();

@@ -127,7 +127,7 @@ class MagazineContributorsFragment : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_invite_contributors) {
-            MagazineActions.shareSection(activity as FlipboardActivity?, section, null, "magazine_contributors")
+            MagazineActions.shareSection(activity as FlipboardActivity, section, null, "magazine_contributors")
         }
         return super.onOptionsItemSelected(item)
     }

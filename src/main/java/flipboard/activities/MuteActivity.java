@@ -112,7 +112,7 @@ public class MuteActivity extends FlipboardActivity {
                     UserState.MutedAuthor ma = authors.get(i);
                     items.add(new MutedAuthorItem(ma));
                 } catch (ClassCastException cce) {
-                    ErrorReporter.reportError(new RuntimeException("Invalid muted author", cce), JsonUtil.toJson(authors.get(i)));
+                    ErrorReporter.report(new RuntimeException("Invalid muted author", cce), JsonUtil.toJson(authors.get(i)));
                 }
             }
             // Case-insensitive sort by display name. Authors with no name become "" and sort

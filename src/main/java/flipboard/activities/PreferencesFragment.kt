@@ -525,9 +525,9 @@ class PreferencesFragment : PreferenceFragment(), Preference.OnPreferenceChangeL
             val pref = FLCheckBoxPreference(parentActivity)
             pref.key = name
             pref.title = name
-            pref.isChecked = Log.forName(name).enabled
+            pref.isChecked = Log.getLog(name).enabled
             pref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                val log = Log.forName(name)
+                val log = Log.getLog(name)
                 val shouldEnable = !log.enabled
                 // The checkbox is set from the log's new state, not from the click.
                 pref.isChecked = shouldEnable

@@ -420,30 +420,20 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             return false;
         }
 
-        HttpUrl parsedUrl = HttpUrl.f(url);
-        if (parsedUrl == null || !parsedUrl.h().endsWith("success.html")) {
+        HttpUrl parsedUrl = HttpUrl.parse(url);
+        if (parsedUrl == null || !parsedUrl.encodedPath().endsWith("success.html")) {
             return false;
         }
 
         // collect the names of the query parameters
-        Set<String> parameterNames;
-        if (parsedUrl.e == null) {
-            parameterNames = Collections.emptySet();
-        } else {
-            Set<String> names = new LinkedHashSet<>();
-            int size = parsedUrl.e.size();
-            for (int i = 0; i < size; i += 2) {
-                names.add(parsedUrl.e.get(i));
-            }
-            parameterNames = Collections.unmodifiableSet(names);
-        }
+        Set<String> parameterNames = parsedUrl.queryParameterNames();
         if (!parameterNames.contains("NYT-S")) {
             // Error? Let the browser handle it then
             return false;
         }
 
         // Hand the callback URL to flap
-        String nytUrl = flipboardManager.flap.buildUrl("/v1/users/nytimesCallback", user, "url", parsedUrl.l());
+        String nytUrl = flipboardManager.flap.buildUrl("/v1/users/nytimesCallback", user, "url", parsedUrl.encodedQuery());
         webView.loadUrl(nytUrl);
         return true;
     }

@@ -131,7 +131,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                 itemsContainer.addView(row);
             }
         } catch (Exception e) {
-            Log.main.exception(e);
+            Log.main.error(e);
         }
 
         View signOutButton = findViewById(R.id.service_settings_create_button);

@@ -3,9 +3,9 @@ package flipboard.activities
 import flipboard.app.flipping.FlipUtil
 import flipboard.gui.FlipDirectionHelper
 import flipboard.gui.item.FlipmagDetailView
-import flipboard.util.LifecycleBinder
+import flipboard.util.ContextUtil
 import flipboard.toolbox.rx.ObserverAdapter
-import flipboard.util.SocialHelper
+import flipboard.util.SocialActions
 
 /**
  * Runs on the main thread once the item is found. Albums open in the album viewer and this screen
@@ -18,7 +18,7 @@ internal class ShowLoadedItemRunnable(private val observer: SectionLoadObserver)
             return
         }
         if (activity.service!!.isAlbum) {
-            SocialHelper.openAlbum(activity.service, activity, activity.navFrom)
+            SocialActions.openDetailSection(activity.service!!, activity, activity.navFrom.orEmpty())
             activity.finish()
             return
         }
@@ -33,7 +33,7 @@ internal class ShowLoadedItemRunnable(private val observer: SectionLoadObserver)
 
             FlipUtil.events()
                     .filter { it.flipView === activity.flipper && (it.type === FlipUtil.Message.FLIP_WILL_COMPLETE || it.type === FlipUtil.Message.FLIP_FINISHED) }
-                    .compose(LifecycleBinder.bind(activity))
+                    .compose(ContextUtil.bind(activity))
                     .doOnNext { message ->
                         if (message.type === FlipUtil.Message.FLIP_WILL_COMPLETE) {
                             activity.flipCount++

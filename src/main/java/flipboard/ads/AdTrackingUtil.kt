@@ -14,12 +14,6 @@ object AdTrackingUtil {
     fun getTrackingEvents(vast: Vast?): List<Tracking>? = getLinear(vast)?.trackingEvents
 
     @JvmStatic
-    fun getVastTrackingUrls(vast: Vast?): List<Tracking>? = getTrackingEvents(vast)
-
-    @JvmStatic
-    fun getVastTrackingInfo(vast: Vast?): List<Tracking>? = getTrackingEvents(vast)
-
-    @JvmStatic
     fun getClickTrackingUrls(vast: Vast?): List<String>? = getLinear(vast)?.videoClicks?.clickTracking
 
     @JvmStatic

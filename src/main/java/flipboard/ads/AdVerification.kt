@@ -41,10 +41,6 @@ class AdVerification private constructor(private val adSession: AdSession) {
         }
     }
 
-    fun start() = startSession()
-
-    fun startTracking() = startSession()
-
     /** Records the impression, once per session. */
     fun trackImpression() {
         val events = adEvents
@@ -54,22 +50,12 @@ class AdVerification private constructor(private val adSession: AdSession) {
         }
     }
 
-    fun recordImpression() = trackImpression()
-
-    fun logImpression() = trackImpression()
-
     fun endSession() {
         if (started) {
             adSession.finish()
             started = false
         }
     }
-
-    fun finish() = endSession()
-
-    fun finishSession() = endSession()
-
-    fun stopTracking() = endSession()
 
     companion object {
         private val log = Log.getLog("ad verification")
@@ -110,6 +96,3 @@ class AdVerification private constructor(private val adSession: AdSession) {
         }
     }
 }
-
-/** The tracker of an MRAID ad, the same session as other display ads. */
-typealias AdTracker = AdVerification

@@ -27,16 +27,12 @@ class AdVerification2 private constructor(private val adSession: AdSession) {
         }
     }
 
-    fun start() = startSession()
-
     fun endSession() {
         if (started) {
             adSession.finish()
             started = false
         }
     }
-
-    fun stop() = endSession()
 
     fun onImpression() {
         if (started) {
@@ -99,8 +95,6 @@ class AdVerification2 private constructor(private val adSession: AdSession) {
             videoEvents.bufferFinish()
         }
     }
-
-    fun onVideoBuffered() = trackBufferFinish()
 
     /** The user closed the video before its end. */
     fun trackUserClose() {

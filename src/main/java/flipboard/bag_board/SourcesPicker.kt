@@ -63,7 +63,7 @@ class SourcesPicker(
             // Qualified because inside `with` a bare `adapter` names the RecyclerView's own
             // property.
             adapter = this@SourcesPicker.adapter
-            layoutManager = LinearLayoutManager(ContextUtil.getContext(this))
+            layoutManager = LinearLayoutManager(ContextUtil.getActivity(this))
         }
 
         // Passes the picker itself so the search flow can reach its sources and callback.

@@ -42,7 +42,7 @@ class BottomNavController(activity: FlipboardActivity, val homeCarouselPresenter
      * Entries are added to the flipper in this map's insertion order, so each key must equal its
      * flipper child position used for displayedChild.
      */
-    private val pages: Map<Int, NavItem> = mapOf(
+    internal val pages: Map<Int, NavItem> = mapOf(
             HOME_PAGE_INDEX              to NavItem(HOME_PAGE_INDEX,    homeCarouselPresenter,       BottomNavViewHolder(activity, bottomNav, R.drawable.ic_bottom_nav_home, R.string.home_title)),
             FOLLOWING_PAGE_INDEX         to NavItem(FOLLOWING_PAGE_INDEX, tocPresenter,                     BottomNavViewHolder(activity, bottomNav, R.drawable.ic_bottom_nav_toc, R.string.following_title)),
             EXPLORE_PAGE_INDEX           to NavItem(EXPLORE_PAGE_INDEX, explorePresenter,                   BottomNavViewHolder(activity, bottomNav, R.drawable.ic_bottom_nav_search, R.string.explore_page_name)),
@@ -52,7 +52,8 @@ class BottomNavController(activity: FlipboardActivity, val homeCarouselPresenter
     /**
      * A placeholder only; the forced showPage in init replaces it without refreshing it.
      */
-    private var currentPage: NavItem = pages.values.first()
+    internal var currentPage: NavItem = pages.values.first()
+        private set
 
     init {
         // An index with no page throws IllegalArgumentException.
@@ -65,7 +66,7 @@ class BottomNavController(activity: FlipboardActivity, val homeCarouselPresenter
         }
     }
 
-    private fun selectPage(navItem: NavItem) {
+    internal fun selectPage(navItem: NavItem) {
         showPage(navItem, false)
     }
 
@@ -111,7 +112,7 @@ class BottomNavController(activity: FlipboardActivity, val homeCarouselPresenter
         viewFlipper.displayedChild = newPage.index
     }
 
-    private class BottomNavViewHolder(context: Context, parent: ViewGroup, iconRes: Int, titleRes: Int) {
+    internal class BottomNavViewHolder(context: Context, parent: ViewGroup, iconRes: Int, titleRes: Int) {
         val itemView: View
         private val iconView: ImageView
         private val bottomLine: View
@@ -138,7 +139,7 @@ class BottomNavController(activity: FlipboardActivity, val homeCarouselPresenter
     /**
      * index must match the map key and the flipper child position.
      */
-    private class NavItem(val index: Int, val presenter: TitledView, val viewHolder: BottomNavViewHolder)
+    internal class NavItem(val index: Int, val presenter: TitledView, val viewHolder: BottomNavViewHolder)
 
     companion object {
         private const val HOME_PAGE_INDEX = 0

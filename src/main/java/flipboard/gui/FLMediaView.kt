@@ -184,7 +184,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, BooleanFilter {
         videoComponent?.let { videoComponent ->
             val log = videoComponent.log
             if (log.isEnabled) {
-                val tag = if (log === Log.main) Log.tagPrefix() else Log.tagPrefix() + ": " + log.name
+                val tag = if (log === Log.main) Log.tag else Log.tag + ": " + log.name
                 android.util.Log.d(tag, "[${videoComponent.hashCode()}] clear")
             }
             videoComponent.playerView.visibility = View.GONE
@@ -266,7 +266,7 @@ class FLMediaView : FrameLayout, View.OnClickListener, BooleanFilter {
                 VideoPlayer.pauseFromParent(videoComponent)
                 val log = videoComponent.log
                 if (log.isEnabled) {
-                    val tag = if (log === Log.main) Log.tagPrefix() else Log.tagPrefix() + ": " + log.name
+                    val tag = if (log === Log.main) Log.tag else Log.tag + ": " + log.name
                     android.util.Log.d(tag, "[${videoComponent.hashCode()}] session end, total play time: ${videoComponent.playedMillis} ms")
                 }
             }

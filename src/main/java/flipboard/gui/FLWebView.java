@@ -42,7 +42,7 @@ public class FLWebView extends WebView {
         void onOverScroll(int scrollY, boolean clampedY);
     }
 
-    private static  final Log log = Log.getLogger("FLWebView");
+    private static  final Log log = Log.getLog("FLWebView");
     /* URI schemes which are loaded here instead of being handed to another application. */
     public static final List<String> INTERNAL_SCHEMES = Utils.asList(new String[]{"javascript", "flipboard", "flipmag", "http", "https", "about", "mailto"});
 
@@ -129,7 +129,7 @@ public class FLWebView extends WebView {
         } catch (Exception e) {
             // Any failure logs, may show a toast, and finishes the host activity, which must be a
             // FlipboardActivity. The return also skips the text scale and download listener.
-            Log.main.logException(e);
+            Log.main.error(e);
             if (showErrors) {
                 ProgressToast.showFailureToast((FlipboardActivity) this.getContext(), this.getContext().getResources().getString(AppResources.string.please_try_again_later));
             }
@@ -207,7 +207,7 @@ public class FLWebView extends WebView {
             extraHeaders.put("Referer", ((clickedItem != null) ? ReferrerHelper.getReferrer2(clickedItem) : ReferrerHelper.buildReferrer(url)));
             super.loadUrl(url, extraHeaders);
         } catch (NullPointerException e) {
-            log.logException(e);
+            log.error(e);
             if (showErrors) {
                 ProgressToast.showFailureToast((FlipboardActivity) this.getContext(), this.getContext().getResources().getString(AppResources.string.please_try_again_later));
             }
@@ -268,7 +268,7 @@ public class FLWebView extends WebView {
         	// consumed.
         	return super.onTouchEvent(ev);
         } catch (NullPointerException e) {
-        	Log.main.logException(e);
+        	Log.main.error(e);
         	return true;
         }
     }
@@ -298,7 +298,7 @@ public class FLWebView extends WebView {
 		try {
 			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
 		} catch (NullPointerException e) {
-			Log.main.logException(e);
+			Log.main.error(e);
             if (showErrors) {
                 ProgressToast.showFailureToast((FlipboardActivity) this.getContext(), this.getContext().getResources().getString(AppResources.string.please_try_again_later));
             }

@@ -37,7 +37,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataMethod
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.usage.UsageEventFactory
 import flipboard.util.ShareHelper
-import flipboard.util.ImageToUpload
+import flipboard.util.ImageUploadRequest
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Func1
@@ -167,7 +167,7 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
                         // Wraps the callback-style upload request in an Observable. On success it
                         // emits the server's "result" value paired with the local file path, and
                         // on failure it emits an error.
-                        Observable.create(Observable.OnSubscribe<ImageToUpload> { subscriber ->
+                        Observable.create(Observable.OnSubscribe<ImageUploadRequest> { subscriber ->
                             val path = ShareHelper.getImagePathFromUri(url?.let { android.net.Uri.parse(it) }, activity)
                             val manager = FlipboardManager.getInstanceStatic()
 
@@ -175,7 +175,7 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
                             val obs = object : Flap.ResultObserver<Any> {
                                 override fun notifySuccess(data: Any?) {
                                     val map = data as Map<String, Any>
-                                    subscriber.onNext(ImageToUpload(Utils.getString(map, "result"), path))
+                                    subscriber.onNext(ImageUploadRequest(Utils.getString(map, "result"), path))
                                 }
 
                                 override fun notifyFailure(error: String) {
@@ -187,7 +187,7 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
                     }
                     .flatMap { imageToUpload ->
                         val flapApiClient = FlipboardManager.getInstanceStatic().flapApiClient
-                        RxUtil.applySchedulers(Observable.just(imageToUpload as ImageToUpload))
+                        RxUtil.applySchedulers(Observable.just(imageToUpload as ImageUploadRequest))
                                 .flatMap(ImageUploader(flapApiClient))
                                 .map(FlapObjectResult<String>::result)
                     }.compose(RxLifecycleAndroid.bindView(view)).observeOn(AndroidSchedulers.mainThread())

@@ -35,7 +35,7 @@ internal class FlipUIPresenter(private val activity: FlipboardActivity, flipCrea
     private var items: List<FlipUIItemView> = emptyList()
 
     init {
-        val context = ContextUtil.findActivity(recyclerView)
+        val context = ContextUtil.getActivity(recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
 
@@ -107,7 +107,7 @@ internal class FlipUIPresenter(private val activity: FlipboardActivity, flipCrea
                 is FlipUIItemHolder -> {
                     val itemEntry = items[i] as FlipUIItemView.FlipUIItem
                     val magazine = itemEntry.magazine
-                    val activity = ContextUtil.findActivity(holder.itemView)
+                    val activity = ContextUtil.getActivity(holder.itemView)
                     holder.titleTextView.text = magazine.title
                     holder.descriptionTextView.text = magazine.magazineVisibility.toString()
                     // The dark red background shows until the image loads, or stays if it never
@@ -170,7 +170,7 @@ internal class FlipUIPresenter(private val activity: FlipboardActivity, flipCrea
 
         init {
 
-            val activity = ContextUtil.findActivity(itemView)
+            val activity = ContextUtil.getActivity(itemView)
             imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_badge_add))
             imageView.setColorFilter(ColorUtil.getColor(activity, R.color.brand_red))
             imageView.setBackgroundResource(R.drawable.create_magazine_background)

@@ -175,7 +175,7 @@ class FollowButton : FrameLayout {
                                 // A failed sync shows a toast and leaves the flipper showing its
                                 // last state.
                                 if (event.message == User.Message.SYNC_FAILED) {
-                                    ContextUtil.showErrorToast(context as FlipboardActivity, resources.getString(AppResources.StringRes.generic_social_error_message_generic))
+                                    ProgressToast.showFailureToast(context as FlipboardActivity, resources.getString(AppResources.StringRes.generic_social_error_message_generic))
                                     return@doOnNext
                                 }
                                 followingButtonFlipper.setFollowingState(changedSection.isFollowedOrAuthor)

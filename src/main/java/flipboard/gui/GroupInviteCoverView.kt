@@ -12,7 +12,7 @@ import flipboard.model.Invite
 import flipboard.service.Section
 import flipboard.toolbox.DisplayUtil
 import flipboard.util.AccountHelper
-import flipboard.util.findActivity
+import flipboard.util.activity
 
 /**
  * A full-screen invite cover: background image, cover layout, and the action bar stacked below it.
@@ -24,7 +24,7 @@ class GroupInviteCoverView(context: Context) : MarginViewGroup(context) {
     val avatarImageView: FLMediaView by findView(this, R.id.private_magazine_accept_cover_avatar)
     val authorTextView: TextView by findView(this, R.id.private_magazine_accept_cover_author)
     val borderThicknessPx: Int by getDimension(this, R.dimen.facepile_border_thickness)
-    val actionBar = EduSheetView(this@GroupInviteCoverView.findActivity())
+    val actionBar = EduSheetView(this@GroupInviteCoverView.activity)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.private_group_magazine_accept_invite_cover, this)
@@ -61,7 +61,7 @@ class GroupInviteCoverView(context: Context) : MarginViewGroup(context) {
          */
         fun acceptInvite(coverView: GroupInviteCoverView, section: Section, invite: Invite, onResult: (Boolean) -> Unit) {
             coverView.actionBar.actionButtonPrimary.showLoading(coverView.resources.getString(R.string.accepting_contributor_invite))
-            coverView.findActivity().acceptInvite(section, invite) {
+            coverView.activity.acceptInvite(section, invite) {
                 coverView.actionBar.actionButtonPrimary.hideLoading()
                 onResult(it)
             }
@@ -73,7 +73,7 @@ class GroupInviteCoverView(context: Context) : MarginViewGroup(context) {
             // If account details are still pending, login runs first, and acceptance starts only
             // from the login callback.
             if (AccountHelper.hasPendingAccountDetails()) {
-                coverView.findActivity().showLoginForInvite(section, invite) {
+                coverView.activity.showLoginForInvite(section, invite) {
                     acceptInvite(coverView, section, invite, onResult)
                 }
             } else {

@@ -277,7 +277,7 @@ class HomeCarouselPresenter(
     private fun handleBoardCreated(event: User.UserEvent) {
         val rootTopicId = event.value
         val title = event.label
-        val magazineSection = event.section
+        val magazineSection = event.section!!
         // With a blank root topic, nothing happens, not even opening the magazine.
         if (!rootTopicId.isNullOrBlank()) {
             FlipboardManager.instance.getFlapClient().fetchBoards().subscribeOnIo().flatMap { boardsResponse ->

@@ -177,7 +177,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             // Long text is shortened by Utils.ellipsize with a limit of 1000 before linkifying.
             text = Utils.ellipsize(text, 1000);
             if (this.primaryItem.getSectionLinks() != null && this.primaryItem.getSectionLinks().size() > 0) {
-                CharSequence charSequence = TextUtil.linkify(text, this.primaryItem.getSectionLinks(), this.section,
+                CharSequence charSequence = TextUtil.buildSectionLinkText(text, this.primaryItem.getSectionLinks(), this.section,
                         this.primaryItem.getFlintAd(), "sectionLink");
                 authorText.setText(charSequence);
             } else {
@@ -187,7 +187,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
 
         // Converts seconds to milliseconds. The long literal makes the product a long, so
         // 1,500,000,000 s becomes 1,500,000,000,000 ms without int overflow.
-        CharSequence age = DateFormatter.formatRelativeTime(getContext(), item.getDateCreated() * 1000L);
+        CharSequence age = DateFormatter.getRelativeTime(getContext(), item.getDateCreated() * 1000L);
         StringBuilder ageBuilder = new StringBuilder();
         ageBuilder.append(age);
         if (this.primaryItem.getVisibilityDisplayName() != null) {

@@ -27,7 +27,7 @@ class VideoPlayer(val playerView: PlayerView, val playIcon: View, val loadingVie
      * Every debug log below prefixes the hash code so lines from several players on screen can be
      * told apart.
      */
-    val log = Log.getLogger("video")
+    val log = Log.getLog("video")
     var videoUri: Uri? = null
     var listener: VideoStateListener? = null
     var hasPlayed = false

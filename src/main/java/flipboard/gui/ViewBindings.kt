@@ -24,6 +24,7 @@ fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<Recyc
 /**
  * Looks the view up inside view, for properties of classes that hold a view.
  */
+@JvmName("bindViewIn")
 fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<Any, V> =
         LazyProperty { _, desc -> view.findViewById<V>(id) ?: throwViewNotFound(id, desc) }
 
@@ -43,6 +44,7 @@ fun <V : View> RecyclerView.ViewHolder.bindViews(vararg ids: Int): ReadOnlyPrope
 
 fun <V : View> View.bind(id: Int): ReadOnlyProperty<View, V> = findView(id)
 
+@JvmName("bindIn")
 fun <V : View> bind(view: View, id: Int): ReadOnlyProperty<Any, V> = bindView(view, id)
 
 fun <V : View> bind(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any, V> = bindView(holder.itemView, id)
@@ -57,6 +59,7 @@ fun Context.lazyColor(id: Int) = lazy { ContextCompat.getColor(this, id) }
 
 fun View.bindDimen(id: Int) = getDimension(id)
 
+@JvmName("bindDimenIn")
 fun bindDimen(view: View, id: Int) = view.getDimension(id)
 
 fun View.bindString(id: Int) = getString(id)

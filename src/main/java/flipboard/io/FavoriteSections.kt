@@ -8,7 +8,7 @@ import flipboard.service.Section
 import flipboard.toolbox.ViewUtils
 import flipboard.toolbox.EventBus
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.DateFormatter
+import flipboard.util.getLocalTimeInSeconds
 import rx.Observable
 import java.util.concurrent.TimeUnit
 
@@ -89,7 +89,7 @@ object FavoriteSections {
                             // A missing favorites list or a failed request falls back to the stale
                             // cache, then to an empty list, so this branch never errors.
                             FlipboardManager.instance.flapClient2.network()
-                                    .getFavorites(getVersion(), DateFormatter.currentTimeSeconds())
+                                    .getFavorites(getVersion(), getLocalTimeInSeconds())
                                     .doOnNext { loaded = true }
                                     .map { response: FavoritesResponse ->
                                         response.favorites ?: favoritesWithVersion?.value ?: emptyList()

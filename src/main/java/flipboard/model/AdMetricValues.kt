@@ -27,6 +27,7 @@ class AdMetricValues : BaseModel(), Parcelable {
     var playback_percent_50: String? = null
     var playback_percent_75: String? = null
     var playback_percent_100: String? = null
+    var follow: String? = null
 
     /**
      * Quartile positions 0 to 4 stand for 0, 25, 50, 75 and 100 percent played; any other
@@ -43,7 +44,7 @@ class AdMetricValues : BaseModel(), Parcelable {
 
     private fun values(): Array<String?> = arrayOf(viewed, display, like, share, flip, comment, tap_to_expand,
             collapse, pause, resume, rewind, loops, playback_duration, playback_percent_0, playback_percent_25,
-            playback_percent_50, playback_percent_75, playback_percent_100)
+            playback_percent_50, playback_percent_75, playback_percent_100, follow)
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeStringArray(values())
@@ -75,6 +76,7 @@ class AdMetricValues : BaseModel(), Parcelable {
                     playback_percent_50 = v.getOrNull(15)
                     playback_percent_75 = v.getOrNull(16)
                     playback_percent_100 = v.getOrNull(17)
+                    follow = v.getOrNull(18)
                 }
             }
 

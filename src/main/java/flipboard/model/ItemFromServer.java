@@ -120,6 +120,7 @@ public class ItemFromServer extends BaseModel {
     public String style;
 
     public boolean isRetweetText;
+    public boolean canSaveImage = true;
     public boolean canLike;
     public boolean canUnlike;
     public boolean canShare;

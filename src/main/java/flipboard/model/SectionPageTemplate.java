@@ -17,6 +17,13 @@ public class SectionPageTemplate extends BaseModel {
     public int numberOfItems;
     public boolean tweetList;
     public List<Area> areas;
+    public boolean allowedAsFirstPage;
+    /** The nytimes and ft sections keep their own set of templates that may open them. */
+    public boolean allowedAsFirstPageForNytOrFt;
+
+    public boolean isAllowedAsFirstPage(boolean isNytOrFt) {
+        return isNytOrFt ? allowedAsFirstPageForNytOrFt : allowedAsFirstPage;
+    }
 
     public String getName() {
         return name;

@@ -78,6 +78,10 @@ public class UserService extends BaseModel {
         return description;
     }
 
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public String getScreenname() {
         return screenname;
     }

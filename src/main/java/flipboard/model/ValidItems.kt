@@ -107,7 +107,7 @@ private fun FeedItem.toValidItemIgnoringAds(): ValidItem? {
             val url = sourceURL ?: return null
             // The log call comes after the id and URL checks, so unknown types missing either are
             // dropped without logging.
-            ErrorReporter.logException(IllegalArgumentException("Trying to convert unknown item type: $type"), null)
+            ErrorReporter.report(IllegalArgumentException("Trying to convert unknown item type: $type"), null)
             UnknownItem(core, url)
         }
     }

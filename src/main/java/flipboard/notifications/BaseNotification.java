@@ -60,7 +60,7 @@ public abstract class BaseNotification {
                         return notification;
                     }
                 })
-                .a(FlipboardManager.getInstance().getSchedulers().getScheduler("Notification images"));
+                .observeOn(FlipboardManager.getInstance().getSchedulers().getScheduler("Notification images"));
     }
 
     public void show(final Context context, final String channelId) {

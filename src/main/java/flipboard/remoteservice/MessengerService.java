@@ -270,7 +270,7 @@ public class MessengerService extends Service {
                 messenger.send(reply);
             } catch (RemoteException e) {
                 log.warning("Message not recieved");
-                Log.main.exception(e);
+                Log.main.error(e);
             }
         }
     }

@@ -257,6 +257,7 @@ public final class AppResources {
 		public static final int follower_header_view_placeholder_singular = R.string.follower_header_view_placeholder_singular;
 		public static final int franchise_hidden_success_subtitle_format = R.string.franchise_hidden_success_subtitle_format;
 		public static final int franchise_hidden_success_title = R.string.franchise_hidden_success_title;
+		public static final int hide_permanently = R.string.hide_permanently;
 		public static final int internal_ad_override = R.string.internal_ad_override;
 		public static final int internal_order_override = R.string.internal_order_override;
 		public static final int list_tags_separator = R.string.list_tags_separator;
@@ -265,6 +266,7 @@ public final class AppResources {
 		public static final int magazine_editing_edit_title = R.string.magazine_editing_edit_title;
 		public static final int magazine_editing_updated_item_toast = R.string.magazine_editing_updated_item_toast;
 		public static final int magazine_menu_edit_contributors = R.string.magazine_menu_edit_contributors;
+		public static final int magazine_menu_personalize = R.string.magazine_menu_personalize;
 		public static final int magazine_menu_privacy = R.string.magazine_menu_privacy;
 		public static final int make_a_magazine_for_collecting_subtitle = R.string.make_a_magazine_for_collecting_subtitle;
 		public static final int make_a_magazine_for_collecting_title = R.string.make_a_magazine_for_collecting_title;

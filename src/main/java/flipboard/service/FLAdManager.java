@@ -58,7 +58,7 @@ public class FLAdManager {
         assertionsDisabled = true;
     }
 
-    public static final Log log = Log.create("admanager");
+    public static final Log log = Log.getLog("admanager");
 
     public static final EventBus<Ad> recentAds = new EventBus<Ad>();
     /** Ads the user acted on (e.g. a hotspot tap), for views that show them. */

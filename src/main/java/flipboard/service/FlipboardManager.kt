@@ -341,9 +341,7 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
 
     fun getAnalytics(): FirebaseAnalytics = firebaseAnalytics
 
-    private val audioManager: FLAudioManager by lazy { FLAudioManager(appContext) }
-
-    fun getAudioManager(): FLAudioManager = audioManager
+    val audioManager: FLAudioManager by lazy { FLAudioManager(appContext) }
 
     val toastLazy: Lazy<ProgressToast> = lazy { ProgressToast(appContext) }
 

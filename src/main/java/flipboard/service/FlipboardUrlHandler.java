@@ -109,7 +109,7 @@ public class FlipboardUrlHandler extends Activity {
                 // set last nav target
                 FlipboardManager.getInstanceStatic().lastNavTarget = uri.toString();
             }
-            Log.log(Log.Level.DEBUG, "Handle url, app user id is %s, url is %s", Log.truncate(5, FlipboardManager.getInstanceStatic().getUser().uid), uri);
+            Log.log(Log.Level.DEBUG, "Handle url, app user id is %s, url is %s", Log.redact(5, FlipboardManager.getInstanceStatic().getUser().uid), uri);
 
             if (intent != null) {
                 // app indexing etc
@@ -247,7 +247,7 @@ public class FlipboardUrlHandler extends Activity {
                         String shortLink = uri.toString();
                         FlipboardManager.getInstanceStatic().getFlapClient2().lengthenUrl(shortLink)
                                 .subscribeOn(rx.schedulers.Schedulers.io())
-                                .a(FlipboardManager.getInstanceStatic().getNetworkManager2().createRequestTransformer("lengthen url"))
+                                .compose(FlipboardManager.getInstanceStatic().getNetworkManager2().createRequestTransformer("lengthen url"))
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new ErrorSubscriber<LengthenURLResponse>() {
                                     @Override

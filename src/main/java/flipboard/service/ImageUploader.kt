@@ -6,17 +6,18 @@ import flipboard.util.ImageUploadRequest
 import java.io.File
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import flipboard.model.FlapObjectResult
+import rx.Observable
 import rx.functions.Func1
 
-class ImageUploader(private val flapRequests: FlapServiceRequests) : Func1<Any, Any> {
+class ImageUploader(private val flapRequests: FlapServiceRequests) : Func1<ImageUploadRequest, Observable<FlapObjectResult<String>>> {
 
     /**
      * Decodes only the image bounds, without pixels, to get the size sent with the upload. A
      * missing or undecodable file leaves width or height non-positive and ends in
      * IllegalArgumentException.
      */
-    override fun call(o: Any): Any {
-        val topicRequest = o as ImageUploadRequest
+    override fun call(topicRequest: ImageUploadRequest): Observable<FlapObjectResult<String>> {
         val file = File(topicRequest.filePath)
 
         val path = file.absolutePath

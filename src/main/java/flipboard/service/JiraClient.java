@@ -54,7 +54,7 @@ public final class JiraClient {
                     requestBuilder.addHeader("FlUserID", FlipboardManager.getInstanceStatic().getUser().uid);
                     // Falls back to the default API host when the server_baseurl preference was
                     // never set.
-                    requestBuilder.b("FlBackendHost", FlipboardManager.getInstanceStatic().getDefaultPreferences().getString("server_baseurl", "https://api.app.example"));
+                    requestBuilder.header("FlBackendHost", FlipboardManager.getInstanceStatic().getDefaultPreferences().getString("server_baseurl", "https://api.app.example"));
                     Request request = requestBuilder.build();
                     // The full request and response of every Jira call go to the debug log.
                     Log.main.debug("Making request to Jira: " + request.toString());

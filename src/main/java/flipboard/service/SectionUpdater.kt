@@ -46,7 +46,7 @@ object SectionUpdater {
         val log = LOG
         if (log.isEnabled) {
             // The main log uses the bare base tag; any other log gets "<base>: <name>".
-            val tag = if (log === Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
+            val tag = if (log === Log.main) Log.tag else Log.tag + ": " + log.name
             if (throwable == null) {
                 android.util.Log.d(tag, message())
             } else {

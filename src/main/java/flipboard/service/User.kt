@@ -2212,8 +2212,6 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
 
     fun getMagazineByTarget(target: String?): Magazine? = getMagazine(target)
 
-    fun findMagazine(target: String?): Magazine? = getMagazine(target)
-
     fun findMagazineByRemoteId(remoteId: String?): Magazine? = getMagazineByRemoteId(remoteId)
 
     fun refreshMagazines() = fetchMagazines()

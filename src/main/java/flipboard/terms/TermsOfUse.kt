@@ -23,6 +23,7 @@ object TermsOfUse {
      * The subject replays every past item to late subscribers and is serialized so items can be
      * pushed from more than one thread.
      */
+    @JvmField
     var lengthenUrlResponses: rx.subjects.SerializedSubject<LengthenURLResponse, LengthenURLResponse> = ReplaySubject.create<LengthenURLResponse>().toSerialized()
 
     var hasAcceptedTermsOfUse by AppContextHolder.preferences().booleanPreference()

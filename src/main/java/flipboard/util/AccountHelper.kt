@@ -233,7 +233,7 @@ object AccountHelper {
             } else {
                 OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2)
             }
-            UsageTracker.onOnboardingComplete()
+            UsageTracker.trackFirstLaunchComplete()
         }
 
         val manager = FlipboardManager.instance

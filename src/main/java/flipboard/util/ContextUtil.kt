@@ -8,7 +8,6 @@ import com.trello.rxlifecycle.RxLifecycle
 import com.trello.rxlifecycle.android.ActivityEvent
 import com.trello.rxlifecycle.android.RxLifecycleAndroid
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.FLToast
 import rx.Observable
 
 /**
@@ -28,21 +27,7 @@ object ContextUtil {
     }
 
     @JvmStatic
-    fun findActivity(view: View): FlipboardActivity = findActivity(view.context)
-
-    @JvmStatic
     fun getActivity(view: View): FlipboardActivity = findActivity(view.context)
-
-    @JvmStatic
-    fun getContext(view: View): Context = findActivity(view.context)
-
-    @JvmStatic
-    fun toActivityContext(view: View): Context = findActivity(view.context)
-
-    @JvmStatic
-    fun showErrorToast(activity: FlipboardActivity, message: String) {
-        FLToast.showError(activity, message)
-    }
 
     /** Unsubscribes when the view is detached from its window. */
     @JvmStatic
@@ -60,45 +45,13 @@ object ContextUtil {
             bindTo(observable, fragment.activity as FlipboardActivity)
 
     @JvmStatic
-    fun <T> bindToView(observable: Observable<T>, view: View): Observable<T> = bindTo(observable, view)
-
-    @JvmStatic
-    fun <T> loadInto(observable: Observable<T>, view: View): Observable<T> = bindTo(observable, view)
-
-    @JvmStatic
-    fun <T> bindToActivity(observable: Observable<T>, activity: FlipboardActivity): Observable<T> =
-            bindTo(observable, activity)
-
-    @JvmStatic
-    fun <T> bindToLifecycle(observable: Observable<T>, activity: FlipboardActivity): Observable<T> =
-            bindTo(observable, activity)
-
-    @JvmStatic
-    fun <T> bind(observable: Observable<T>, activity: FlipboardActivity): Observable<T> =
-            bindTo(observable, activity)
-
-    @JvmStatic
     fun <T> bind(activity: FlipboardActivity): Observable.Transformer<T, T> =
             RxLifecycle.bindUntilEvent<T, ActivityEvent>(activity.lifecycle(), ActivityEvent.DESTROY)
 }
 
-/** The same binding helpers, under the names some callers use. */
-typealias RxViewUtil = ContextUtil
-typealias ObservableBinder = ContextUtil
-typealias LifecycleBinder = ContextUtil
-typealias ActivityBinding = ContextUtil
-
 val View.activity: FlipboardActivity
     get() = ContextUtil.findActivity(context)
-
-fun View.findActivity(): FlipboardActivity = ContextUtil.findActivity(context)
-
-fun getActivity(view: View): FlipboardActivity = ContextUtil.findActivity(view.context)
 
 fun <T> Observable<T>.bindTo(view: View): Observable<T> = ContextUtil.bindTo(this, view)
 
 fun <T> Observable<T>.bindTo(activity: FlipboardActivity): Observable<T> = ContextUtil.bindTo(this, activity)
-
-fun <T> Observable<T>.bindToLifecycle(activity: FlipboardActivity): Observable<T> = ContextUtil.bindTo(this, activity)
-
-fun <T> Observable<T>.takeUntilDetached(view: View): Observable<T> = ContextUtil.bindTo(this, view)

@@ -16,7 +16,4 @@ object CrashReporter {
         }
         Crashlytics.logException(throwable)
     }
-
-    @JvmStatic
-    fun logException(throwable: Throwable, message: String?) = report(throwable, message)
 }

@@ -16,10 +16,6 @@ object DateFormatter {
             getFormattedDateTime(timeMillis / 1000, context, withTime)
 
     @JvmStatic
-    fun formatDate(context: Context, timeMillis: Long): CharSequence =
-            getFormattedDateTime(timeMillis / 1000, context, false)
-
-    @JvmStatic
     @JvmOverloads
     fun getRelativeTime(context: Context, timeMillis: Long, withTime: Boolean = false): CharSequence {
         val timeSeconds = timeMillis / 1000
@@ -29,16 +25,6 @@ object DateFormatter {
             getRelativeTime(timeSeconds, context)
         }
     }
-
-    @JvmStatic
-    fun formatRelativeTime(context: Context, timeMillis: Long): CharSequence = getRelativeTime(context, timeMillis, false)
-
-    @JvmStatic
-    fun formatTimestamp(context: Context, timeMillis: Long, withTime: Boolean): CharSequence =
-            getRelativeTime(context, timeMillis, withTime)
-
-    @JvmStatic
-    fun currentTimeSeconds(): Long = getLocalTimeInSeconds()
 }
 
 /** The device's wall-clock time in seconds: UTC seconds plus the time zone's offset. */

@@ -25,7 +25,4 @@ object DeepLinkHandler {
             ShareHelper.openDetailView(context, url, null)
         }
     }
-
-    @JvmStatic
-    fun handle(context: Context, url: String?, navFrom: String?, intent: Intent?) = openResult(context, url, navFrom, intent)
 }

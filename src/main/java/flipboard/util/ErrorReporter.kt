@@ -16,13 +16,4 @@ object ErrorReporter {
             override fun getDescription(): String? = description
         })
     }
-
-    @JvmStatic
-    fun reportError(throwable: Throwable, description: String?) = report(throwable, description)
-
-    @JvmStatic
-    fun reportException(throwable: Throwable, description: String?) = report(throwable, description)
-
-    @JvmStatic
-    fun logException(throwable: Throwable, description: String?) = report(throwable, description)
 }

@@ -81,7 +81,7 @@ object ImageManager {
      * Keyed by gif url. It is read and written only while holding movieCache.
      */
     internal val drawableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
-    private val gifLog = Log.getLog(Log.defaultLevel, "gif_loading")
+    private val gifLog = Log.getLog(Log.defaultEnabled, "gif_loading")
     val imageDownloadClient: OkHttpClient by lazy {
         OkHttpClient.Builder().cache(downloadCache).build()
     }
@@ -727,16 +727,14 @@ object ImageManager {
                     // All views asking for the same gif url share one observable, so one download
                     // and decode serve them all. refCount keeps a single upstream subscription
                     // while any subscriber remains.
-                    var createdObservable: Observable<out Drawable>? = drawableCache[gifUrl]
-                    if (createdObservable == null) {
-                        createdObservable = HttpDownloader.observeResponses(gifUrl, imageDownloadClient)
+                    val createdObservable: Observable<out Drawable> = drawableCache[gifUrl]
+                            ?: HttpDownloader.observeResponses(gifUrl, imageDownloadClient)
                                 .observeOn(Schedulers.computation())
                                 .map(GifMovieDecoder(gifUrl, listener))
-                                .c(GifRequestCleanup(gifUrl, listener))
+                                .doOnTerminate(GifRequestCleanup(gifUrl, listener))
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .g()
+                                .publish()
                                 .refCount()
-                    }
                     gifLog.info("Caching observable for url: %s, %d cached", gifUrl, drawableCache.size)
                     // Stored even when the observable was already cached, which leaves the entry
                     // unchanged.

@@ -52,7 +52,7 @@ object ImageSaver {
     fun saveImage(act : FlipboardActivity, feedItem : FeedItem, section : Section?) {
         // Reported as an error because callers are expected to check this first; nothing is saved.
         if (!feedItem.isImageSaveAllowed()) {
-            ErrorReporter.reportError(IllegalStateException("Trying to save invalid image"), null)
+            ErrorReporter.report(IllegalStateException("Trying to save invalid image"), null)
             return
         }
 

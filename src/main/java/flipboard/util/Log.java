@@ -23,14 +23,10 @@ public final class Log {
 
     /** Logs made with this flag start disabled until turned on in the settings. */
     public static final boolean defaultEnabled = false;
-    public static final boolean defaultSetting = defaultEnabled;
-    public static final boolean defaultLevel = defaultEnabled;
-    public static final boolean root = defaultEnabled;
 
     private static final Map<String, Log> logs = new TreeMap<>();
 
     public static final Log main = getLog(true, "main");
-    public static final Log MAIN = main;
 
     /** Set by {@link #initialize(Context)}. */
     public static SharedPreferences logPrefs;
@@ -41,18 +37,6 @@ public final class Log {
     private Log(String name, boolean enabled) {
         this.name = name;
         this.enabled = enabled;
-    }
-
-    public static String tag() {
-        return tag;
-    }
-
-    public static String tagPrefix() {
-        return tag;
-    }
-
-    public static String baseTag() {
-        return tag;
     }
 
     public static void initialize(Context context) {
@@ -92,22 +76,6 @@ public final class Log {
         return getLog(false, name);
     }
 
-    public static Log getLogger(String name) {
-        return getLog(false, name);
-    }
-
-    public static Log create(String name) {
-        return getLog(false, name);
-    }
-
-    public static Log create(boolean enabled, String name) {
-        return getLog(enabled, name);
-    }
-
-    public static Log forName(String name) {
-        return getLog(false, name);
-    }
-
     /** The names of all logs made so far, sorted. */
     public static List<String> allNames() {
         synchronized (logs) {
@@ -129,10 +97,6 @@ public final class Log {
         }
     }
 
-    public static void print(Level level, String format, Object... args) {
-        log(level, format, args);
-    }
-
     /** The first {@code keep} characters of a secret followed by "...", so that it can be logged. */
     public static String redact(int keep, String value) {
         if (value == null || value.length() <= keep) {
@@ -141,23 +105,12 @@ public final class Log {
         return value.substring(0, keep) + "...";
     }
 
-    public static String truncate(int length, String value) {
-        if (value == null || value.length() <= length) {
-            return value;
-        }
-        return value.substring(0, length);
-    }
-
     public String getTag() {
         return this == main ? tag : tag + ": " + name;
     }
 
     public boolean isEnabled() {
         return enabled;
-    }
-
-    public void log(String message) {
-        info(message);
     }
 
     public void debug(Object message, Object... args) {
@@ -178,14 +131,6 @@ public final class Log {
 
     public void error(Object message, Object... args) {
         android.util.Log.e(getTag(), text(message, args), throwable(message));
-    }
-
-    public void exception(Throwable e) {
-        error(e);
-    }
-
-    public void logException(Throwable e) {
-        error(e);
     }
 
     private static String text(Object message, Object[] args) {

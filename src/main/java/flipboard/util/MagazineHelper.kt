@@ -66,4 +66,3 @@ object MagazineHelper {
     }
 }
 
-typealias MagazineUtil = MagazineHelper

@@ -113,7 +113,7 @@ object NativeAdHelper {
             }
         } else {
             val error = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size")
-            CrashReporter.logException(error, null)
+            CrashReporter.report(error, null)
             subject.onError(error)
         }
         FLAdManager.log.info("Loading DFP banner ad")

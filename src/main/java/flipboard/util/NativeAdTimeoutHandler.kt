@@ -10,7 +10,7 @@ import rx.functions.Action1
 class NativeAdTimeoutHandler(private val timeoutSeconds: Long) : Action1<Throwable> {
     override fun call(e: Throwable) {
         if (e is TimeoutException) {
-            CrashReporter.logException(e, "DFP request timed out after $timeoutSeconds seconds")
+            CrashReporter.report(e, "DFP request timed out after $timeoutSeconds seconds")
         }
     }
 }

@@ -222,19 +222,19 @@ object ShareHelper {
                 intent.setPackage(pkgName)
                 FlipboardManager.instance.appContext.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER")
                 // Tokens are cut to 6 characters before they are logged.
-                Log.print(Log.Level.DEBUG, "Broadcast sync intent to api lib package %s [userid: %s]  [service: %s]  [logout: %s] [accessToken: %s]  [refreshToken: %s]", pkgName, userId, serviceName, logout, Log.redact(6, accessToken), Log.redact(6, refreshToken))
+                Log.log(Log.Level.DEBUG, "Broadcast sync intent to api lib package %s [userid: %s]  [service: %s]  [logout: %s] [accessToken: %s]  [refreshToken: %s]", pkgName, userId, serviceName, logout, Log.redact(6, accessToken), Log.redact(6, refreshToken))
             }
         } else if (userId != null && userId != "0") {
-            Log.print(Log.Level.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", userId)
+            Log.log(Log.Level.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", userId)
             // The cast holds because userId is only non-null when user is non-null.
             FlipboardManager.instance.requestApiToken(user as User, object : Flap.Callback<Any> {
 
                 override fun onSuccess(obj: Any?) {
-                    Log.print(Log.Level.DEBUG, "Successfully fetched api accesstoken from flap")
+                    Log.log(Log.Level.DEBUG, "Successfully fetched api accesstoken from flap")
                 }
 
                 override fun onError(message: String?) {
-                    Log.print(Log.Level.ERROR, "Failed to fetch api accesstoken from flap: %s", message)
+                    Log.log(Log.Level.ERROR, "Failed to fetch api accesstoken from flap: %s", message)
                 }
             })
         }

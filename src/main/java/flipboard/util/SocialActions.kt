@@ -28,7 +28,6 @@ import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipLoginContext
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ReadLaterActivity
-import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.activities.ShareActivity
 import flipboard.core.R
@@ -242,7 +241,7 @@ object SocialActions {
         // Without a social activity id there is nothing to send. The item is reported with its
         // JSON and left unchanged.
         if (flipboardSocialActivityId == null) {
-            CrashReporter.logException(IllegalStateException("Cannot like/unlike an item without oid"),
+            CrashReporter.report(IllegalStateException("Cannot like/unlike an item without oid"),
                     "section: " + section.tocSection.remoteid + ", item: " + JsonSerializer.toJson(itemForLikes))
             return
         }
@@ -884,14 +883,6 @@ object SocialActions {
         section.notifyChanged()
         section.notifyObservers(Section.Message.NEW_TOC_ITEM, null)
         section.notifyObservers(Section.Message.END_UPDATE, true)
-        if (activity is SectionActivity) {
-            flipboardManager.runOnUiThread {
-                val presenter = activity.presenter
-                if (presenter != null) {
-                    val coverView = presenter.coverView
-                }
-            }
-        }
     }
 
     @JvmStatic

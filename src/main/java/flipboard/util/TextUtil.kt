@@ -72,11 +72,6 @@ object TextUtil {
         }
     }
 
-    /** Links the section links found in the text, see [buildSectionLinkText]. */
-    @JvmStatic
-    fun linkify(text: CharSequence, sectionLinks: List<FeedSectionLink>?, section: Section?, ad: Ad?, usage: String): CharSequence =
-            link(text, sectionLinks, section, usage, 0, false, 0, null) ?: text
-
     @JvmStatic
     fun buildSectionLinkText(text: CharSequence?, sectionLinks: List<FeedSectionLink>?, section: Section?, ad: Ad?, usage: String): CharSequence? =
             link(text, sectionLinks, section, usage, 0, false, 0, null)
@@ -99,11 +94,6 @@ object TextUtil {
     @JvmStatic
     fun buildLinkedText(text: CharSequence?, sectionLinks: List<FeedSectionLink>?, section: Section?, ad: Ad?, usage: String,
                         color: Int, typeface: Typeface?): CharSequence? =
-            link(text, sectionLinks, section, usage, 0, false, color, typeface)
-
-    @JvmStatic
-    fun formatWithSectionLinks(text: CharSequence?, sectionLinks: List<FeedSectionLink>?, section: Section?, ad: Ad?, usage: String,
-                               color: Int, typeface: Typeface?): CharSequence? =
             link(text, sectionLinks, section, usage, 0, false, color, typeface)
 
     /** Links as [buildLinkedText], in white for inverted (dark) backgrounds and black otherwise. */

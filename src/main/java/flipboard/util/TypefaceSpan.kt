@@ -23,4 +23,3 @@ class TypefaceSpan(private val typeface: Typeface?) : MetricAffectingSpan() {
     }
 }
 
-typealias CustomTypefaceSpan = TypefaceSpan

@@ -70,15 +70,9 @@ object UsageTracker {
     }
 
     @JvmStatic
-    fun onActivityResumed(context: Context) = track(context)
-
-    @JvmStatic
     fun trackFirstLaunchComplete() {
         UsageEvent.create(UsageEvent.EventAction.complete, UsageEvent.EventCategory.firstlaunch).submit()
     }
-
-    @JvmStatic
-    fun onOnboardingComplete() = trackFirstLaunchComplete()
 
     /** A board creation event, to which the caller adds its data before submitting it. */
     @JvmStatic

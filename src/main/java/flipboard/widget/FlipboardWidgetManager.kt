@@ -17,7 +17,7 @@ import flipboard.toolbox.Observer
 import flipboard.util.Log
 
 class FlipboardWidgetManager(private val appContext: Context) {
-    private val log = Log.getLog(Log.defaultSetting, "widget")
+    private val log = Log.getLog(Log.defaultEnabled, "widget")
     private val widgets = mutableListOf<SectionWidgetUpdater>()
 
     fun getOrCreateWidget(context: Context, appWidgetId: Int): SectionWidgetUpdater {

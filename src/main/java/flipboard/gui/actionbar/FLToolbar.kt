@@ -41,7 +41,7 @@ import flipboard.toolbox.ViewUtils
 import flipboard.util.isImageSaveAllowed
 import flipboard.util.ShareHelper
 import flipboard.util.ContextUtil
-import flipboard.util.CustomTypefaceSpan
+import flipboard.util.TypefaceSpan
 import flipboard.gui.section.SectionNavigator
 import java.util.ArrayList
 
@@ -260,7 +260,7 @@ class FLToolbar : Toolbar {
             if (lowercaseBrandPosition >= 0) {
                 val ss = SpannableString(readMoreText)
                 val typeface = FlipboardManager.requireInstance().getBrandTypeface()
-                ss.setSpan(CustomTypefaceSpan(typeface), lowercaseBrandPosition,
+                ss.setSpan(TypefaceSpan(typeface), lowercaseBrandPosition,
                         lowercaseBrandPosition + "flipboard".length,
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 upTextView.text = ss
@@ -569,7 +569,7 @@ class FLToolbar : Toolbar {
      * Opens the section and finishes the current activity, using the switch_app transition instead
      * of the default one.
      */
-    class SectionClickListener(private val toolbar: FLToolbar, private val section: Section, private val navFrom: String) : View.OnClickListener {
+    class SectionClickListener(private val toolbar: FLToolbar, private val section: Section, private val navFrom: String?) : View.OnClickListener {
         override fun onClick(v: View) {
             val navItem = SectionNavigator.fromSection(section)
             navItem.launch(toolbar.context, navFrom) { it.putExtra("launched_by_flipboard_activity", false) }

@@ -52,6 +52,7 @@ class BoardTopicCustomizeSheet(private val section: Section, internal val flipbo
             searchEditText.setText("")
             setSearchMode(false)
             topicPicker.showOriginalList()
+            true
         }
     }
 

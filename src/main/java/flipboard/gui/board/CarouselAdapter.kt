@@ -54,7 +54,7 @@ internal class CarouselAdapter
 
 	private inline fun logDebug(message: () -> String) {
 		if (log.isEnabled) {
-			val tag = if (log == Log.MAIN) Log.tag else Log.tag + ": " + log.name
+			val tag = if (log == Log.main) Log.tag else Log.tag + ": " + log.name
 			android.util.Log.d(tag, message())
 		}
 	}

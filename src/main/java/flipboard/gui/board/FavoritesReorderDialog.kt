@@ -166,7 +166,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(FavoriteSections.moveFavorite2(fromIndex, toIndex)))
             // The loading indicator is dismissed whenever the subscription ends, whether by
             // success, error or lifecycle unbinding. On error the local order is not reverted.
-            ContextUtil.bindToLifecycle(observable.doOnUnsubscribe { dialog.dismiss() }, activity).subscribe(object : ErrorSubscriber<List<Section>>() {
+            ContextUtil.bindTo(observable.doOnUnsubscribe { dialog.dismiss() }, activity).subscribe(object : ErrorSubscriber<List<Section>>() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     val failureDialog = AlertDialogFragment()
@@ -226,7 +226,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                         // tracked with 1. On failure it is tracked with 0 and the list is
                         // unchanged.
                         val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(FavoriteSections.removeFavorites(listOf(section), "carousel")))
-                        ContextUtil.bindToLifecycle(observable, ContextUtil.getActivity(itemView))
+                        ContextUtil.bindTo(observable, ContextUtil.getActivity(itemView))
                                 .doOnNext { result ->
                                     MagazineActions.trackSectionEdit(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
                                     updateSections(result)

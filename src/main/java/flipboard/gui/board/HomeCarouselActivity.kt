@@ -153,7 +153,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 homeCarouselPresenter.viewPager.scrollToPage(homeCarouselPresenter.carouselAdapter.indexOfSectionId(sectionId), 0)
             }
             if (showShareDialog) {
-                val magazine = FlipboardManager.instance.user.magazines.find { it.remoteid == sectionId }
+                val magazine = FlipboardManager.instance.user.magazines?.find { it.remoteid == sectionId }
                 if (magazine != null) {
                     MagazineActions.shareMagazine(magazine, homeCarouselPresenter.activity, "magazine_create")
                 }

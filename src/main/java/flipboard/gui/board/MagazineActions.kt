@@ -33,8 +33,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageTracker
 import flipboard.util.ActionSheet
 import flipboard.util.IntentLauncher
-import flipboard.util.MagazineUtil
-import flipboard.util.ObservableBinder
+import flipboard.util.MagazineHelper
+import flipboard.util.ContextUtil
 import flipboard.util.SocialActions
 
 object MagazineActions {
@@ -239,14 +239,14 @@ object MagazineActions {
                     loadingIndicator.setMessageRes(AppResources.StringRes.loading)
                     loadingIndicator.show(activity, " delete_magazine")
 
-                    ObservableBinder.bindToActivity(ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FavoriteSections.removeFavorites(listOf(section), "profile"))), activity)
+                    ContextUtil.bindTo(ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FavoriteSections.removeFavorites(listOf(section), "profile"))), activity)
                             .doOnError(rx.functions.Action1<Throwable> {
                                 trackSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                                 showDeleteFailedError(activity)
                             })
                             .doOnNext(rx.functions.Action1<Any> {
                                 trackSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
-                                MagazineUtil.deleteMagazine(activity, rootRemoteId)
+                                MagazineHelper.deleteMagazine(activity, rootRemoteId)
                             })
                             .doOnTerminate(DismissLoadingOnTerminate(loadingIndicator))
 
@@ -254,7 +254,7 @@ object MagazineActions {
 
                 } else {
                     // This path deletes directly and records no edit event.
-                    MagazineUtil.deleteMagazine(activity, rootRemoteId)
+                    MagazineHelper.deleteMagazine(activity, rootRemoteId)
                 }
 
 
@@ -270,15 +270,15 @@ object MagazineActions {
 
     fun resetMagazineCover(activity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         // Failure is only logged and tracked, and the user sees no message.
-        MagazineUtil.resetMagazineCover(magazine, object : Flap.ResultObserver<Map<String, Any>> {
+        MagazineHelper.resetMagazineCover(magazine, object : Flap.ResultObserver<Map<String, Any>> {
             override fun onSuccess(result: Map<String, Any>) {
-                MagazineUtil.log.info("successfully reseted the cover - %s", result)
+                MagazineHelper.log.info("successfully reseted the cover - %s", result)
                 trackSectionEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
                 ProgressToast.showSuccessToast(activity, activity.getString(AppResources.StringRes.done_button))
             }
 
             override fun onFailure(message: String) {
-                MagazineUtil.log.info("reseting the magazine cover has failed %s", message)
+                MagazineHelper.log.info("reseting the magazine cover has failed %s", message)
                 trackSectionEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
             }
         })
@@ -359,7 +359,7 @@ object MagazineActions {
         loadingIndicator.setMessageRes(AppResources.StringRes.loading)
         loadingIndicator.show(activity, "loading")
 
-        ObservableBinder.bindToActivity(ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(request)), activity)
+        ContextUtil.bindTo(ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(request)), activity)
                 .doOnNext(rx.functions.Action1<Any> { trackSectionEdit(section, eventType, navMethod, navFrom, 1) })
                 .doOnError(rx.functions.Action1<Throwable> { throwable ->
                     trackSectionEdit(section, eventType, navMethod, navFrom, 0)

@@ -116,7 +116,7 @@ class SlidingTitleLayout : FrameLayout {
             if (image != null) {
                 val imageItem = ImageItem(context, container, titleClickListener)
                 ViewUtils.setText(imageItem.titleView, title)
-                ContextUtil.loadInto(ImageManager.with(imageItem.itemView.context).withImage(image).intoObservable(imageItem.imageView), imageItem.imageView).doOnNext(ImageLoadedAction(imageItem)).subscribe(ErrorSubscriber())
+                ContextUtil.bindTo(ImageManager.with(imageItem.itemView.context).withImage(image).intoObservable(imageItem.imageView), imageItem.imageView).doOnNext(ImageLoadedAction(imageItem)).subscribe(ErrorSubscriber())
 
                 item = imageItem
                 // Width follows the image's aspect ratio at the fixed height. For example, a

@@ -147,7 +147,7 @@ class CommentViewHolder(
             val requestBuilder = ImageManager.with(context).circleCrop().withUrl(authorImage.image)
             requestBuilder.placeholder3(placeholderDrawable).into(avatarImageView)
         }
-        commentBodyTextView.text = TextUtil.formatWithSectionLinks(comment.text, comment.sectionLinks, null, null,
+        commentBodyTextView.text = TextUtil.buildLinkedText(comment.text, comment.sectionLinks, null, null,
                 "sectionLink", -0x1000000, null)
 
         // Long press is only enabled when there is something to offer: deleting, or a comment
@@ -156,7 +156,7 @@ class CommentViewHolder(
 
         // dateCreated is scaled by 1000 into the millisecond timestamp the formatter receives. The
         // Long factor keeps a value like 1,500,000,000 from overflowing Int.
-        timestampTextView.text = DateFormatter.formatTimestamp(context, comment.dateCreated * 1000L, true)
+        timestampTextView.text = DateFormatter.getRelativeTime(context, comment.dateCreated * 1000L, true)
 
         // Comments with no service, or with "flipboard" as their service, show no service icon.
         val hasService = comment.service != null && "flipboard" != comment.service

@@ -300,7 +300,7 @@ class CommentsAdapter(private val commentsView: CommentsView,
             }
             is CommentItem -> {
                 val h = holder as CommentViewHolder
-                h.bind(item.commentary, item.feedItem, item.indent, item.parent)
+                h.bind(item.commentary, item.feedItem!!, item.indent, item.parent)
                 h.moreClickListener = { showCommentOptions(this, h) }
             }
             is CommentOverflowItem -> {

@@ -19,7 +19,7 @@ import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.bindToLifecycle
+import flipboard.util.bindTo
 import rx.functions.Action1
 
 /**
@@ -125,8 +125,8 @@ class GroupJoinView(private val activity: FlipboardActivity, private val section
                 // On success, loading is never hidden here because joinSuccess dismisses the
                 // sheet. On error it is hidden so the user can tap again.
                 joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
-                r.updateUserProfile2(fullName, avatarUrl, bio, account.screenName).applySchedulers().bindToLifecycle(activity)
-                        .a { ->
+                r.updateUserProfile2(fullName, avatarUrl, bio, account.screenName).applySchedulers().bindTo(activity)
+                        .doOnCompleted {
                             account.name = fullName
                             account.avatar = avatarUrl
                             account.userService?.description = bio

@@ -26,7 +26,7 @@ public class AlertDialogFragment extends DialogFragment {
     private int checkedChoice = -1;
 
     public void setTitle(int titleId) {
-        title = getString(titleId);
+        title = resolveString(titleId);
     }
 
     public void setTitle(String title) {
@@ -34,7 +34,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     public void setMessage(int messageId) {
-        message = getString(messageId);
+        message = resolveString(messageId);
     }
 
     public void setMessage(String message) {
@@ -131,7 +131,7 @@ public class AlertDialogFragment extends DialogFragment {
      * The strings are resolved through the application, so they can be set before the fragment
      * is attached.
      */
-    private String getString(int id) {
+    private static String resolveString(int id) {
         return FlipboardManager.getInstanceStatic().appContext.getString(id);
     }
 

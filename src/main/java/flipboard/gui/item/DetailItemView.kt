@@ -80,7 +80,7 @@ class DetailItemView(val detailActivity: DetailActivity, private val item: FeedI
                 if (DisplayUtil.canHandle(context, intent)) {
                     detailActivity.startActivity(intent)
                 } else {
-                    ShareHelper.openDetailView(detailActivity, url2, item.sectionID)
+                    ShareHelper.openDetailView(detailActivity, url2, this@DetailItemView.item.sectionID)
                 }
                 return true
             }

@@ -74,7 +74,7 @@ import rx.Observable;
 import rx.subjects.ReplaySubject;
 
 public final class FlipmagDetailView extends SafeViewFlipper implements PageContainer {
-    public static final Log log = Log.create("flipmag");
+    public static final Log log = Log.getLog("flipmag");
     private final WindowData windowData;
     final FLAudioManager audioManager;
     public final FlipboardManager flipboardManager = FlipboardManager.getInstanceStatic();

@@ -30,7 +30,7 @@ import flipboard.util.ShareHelper;
 
 public final class WebDetailView extends FrameLayout {
 
-    private static final Log log = Log.create("webdetailview");
+    private static final Log log = Log.getLog("webdetailview");
 
     /**
      * This is read once when the class loads, so the layout choice is fixed for the life of the

@@ -85,7 +85,7 @@ class NotificationsAdapter(private val context: Context) : BaseAdapter() {
             }
             // loading row: request more notifications
             2 -> {
-                FlipboardManager.requireInstance().user.notificationSection().apply {
+                FlipboardManager.requireInstance().user.notificationSection()!!.apply {
                     if (hasItems()) {
                         SectionUpdater.loadMoreFromLastItem(this)
                     }
@@ -97,7 +97,7 @@ class NotificationsAdapter(private val context: Context) : BaseAdapter() {
                 result = result ?: LayoutInflater.from(context).inflate(R.layout.notifications_shared_with_you_row, parent, false)
             }
             else -> {
-                val feedItem = notification.feedItem
+                val feedItem = notification.feedItem!!
 
                 if (result != null) {
                     holder = result.tag as ViewHolderNotification
@@ -184,7 +184,7 @@ class NotificationsAdapter(private val context: Context) : BaseAdapter() {
                 // apply spannable text
                 val title = SpannableStringBuilder(feedItem.text ?: "")
                 val styledTitle = TextUtil.applyTypeface(title, feedItem.authorDisplayName, FlipboardManager.requireInstance().getTypeface("bold"))
-                val datedTitle = TextUtil.appendColorSpan(styledTitle, " ${DateFormatter.formatTimestamp(context, feedItem.dateCreated * 1000L, true)}", ViewUtils.getColor(context, R.color.text_lightgray))
+                val datedTitle = TextUtil.appendColorSpan(styledTitle, " ${DateFormatter.getRelativeTime(context, feedItem.dateCreated * 1000L, true)}", ViewUtils.getColor(context, R.color.text_lightgray))
                 holder.textView.text = datedTitle
 
                 ViewUtils.setTextOrHide(holder.titleView, feedItem.contentTitle)

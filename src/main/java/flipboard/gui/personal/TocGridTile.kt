@@ -25,7 +25,7 @@ import flipboard.toolbox.ErrorSubscriber
 import flipboard.toolbox.rxutil.FirstElementSerializer
 import flipboard.util.makeHashtag
 import flipboard.util.ImageManager
-import flipboard.util.RxViewUtil
+import flipboard.util.ContextUtil
 import rx.functions.Action1
 import rx.functions.Func1
 
@@ -58,7 +58,7 @@ class TocGridTile : FrameLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        gradientOverlayView.background = SectionCoverHelper.createGradientDrawable(ViewUtils.getColor(context, R.color.gradient_base), 48)
+        gradientOverlayView.background = SectionCoverHelper.getGradientBackground(ViewUtils.getColor(context, R.color.gradient_base), 48)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             spinnerView.indeterminateDrawable.colorFilter = ColorUtil.makeColorFilter(Color.WHITE)
         }
@@ -82,7 +82,7 @@ class TocGridTile : FrameLayout {
                         applySection(eventSection)
                         spinnerView.visibility = if (eventSection.inProgress.get()) View.VISIBLE else View.GONE
                     })
-            RxViewUtil.bindToView(events, this).subscribe(ErrorSubscriber())
+            ContextUtil.bindTo(events, this).subscribe(ErrorSubscriber())
         }
     }
 
@@ -125,14 +125,14 @@ class TocGridTile : FrameLayout {
                 // The gradient appears only after the image callback fires, so text over a bare
                 // placeholder has no overlay.
                 FlipboardManager.instance.isInBriefing && FlipboardManager.instance.user.isBriefingUser() && briefingSectionImageUrl != null -> {
-                    RxViewUtil.bindToView(ImageManager.with(context).withUrl(briefingSectionImageUrl).placeholder3(placeholder).intoObservable(imageView), this)
+                    ContextUtil.bindTo(ImageManager.with(context).withUrl(briefingSectionImageUrl).placeholder3(placeholder).intoObservable(imageView), this)
                             .doOnNext(Action1<Any?> { gradientOverlayView.visibility = View.VISIBLE }).subscribe(ErrorSubscriber())
                 }
                 // With no briefing image and no tocItem, only the placeholder remains.
                 tocItem != null -> {
                     coverImage = tocItem.availableImage
                     if (coverImage != null) {
-                        RxViewUtil.bindToView(ImageManager.with(context).withImage(coverImage).placeholder3(placeholder).intoObservable(imageView), this)
+                        ContextUtil.bindTo(ImageManager.with(context).withImage(coverImage).placeholder3(placeholder).intoObservable(imageView), this)
                                 .doOnNext(Action1<Any?> { gradientOverlayView.visibility = View.VISIBLE }).subscribe(ErrorSubscriber())
                     } else {
                         subtitleTextView.text = SectionCoverHelper.getCoverTitle(tocItem)
@@ -175,7 +175,7 @@ class TocGridTile : FrameLayout {
                             .map(Func1<FeedItem, String> { item -> item.title })
                             .take(hoverViews.titleViews.size)
                             .toList()
-                    RxViewUtil.bindToView(ViewUtils.observeOnMain(titlesObservable), this).subscribe(Action1<List<String>> { titles ->
+                    ContextUtil.bindTo(ViewUtils.observeOnMain(titlesObservable), this).subscribe(Action1<List<String>> { titles ->
                         if (subtitleTextView.visibility == View.VISIBLE) {
                             // The tile's content changed while loading the titles
                             hoverViews.hide()

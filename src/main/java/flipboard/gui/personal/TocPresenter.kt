@@ -39,7 +39,7 @@ import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.Log
-import flipboard.util.takeUntilDetached
+import flipboard.util.bindTo
 import rx.Observable
 import rx.functions.Action1
 import java.util.concurrent.TimeUnit
@@ -191,7 +191,7 @@ class TocPresenter(
                 // The subscription ends when the view detaches and is made again on each attach.
                 User.eventBus.events()
                         .filter(rx.functions.Func1<Any, Boolean> { it is SectionsChanged })
-                        .takeUntilDetached(v)
+                        .bindTo(v)
                         .sample(100, TimeUnit.MILLISECONDS)
                         .observeOnMain()
                         .doOnNext(Action1 { userEvent ->
@@ -243,7 +243,7 @@ class TocPresenter(
                         preferences.putBoolean("has_show_rearrange_hint", true)
                         preferences.apply()
                     })
-                    .takeUntilDetached(frameLayout)
+                    .bindTo(frameLayout)
                     .subscribe()
         }
     }
@@ -498,7 +498,7 @@ class TocPresenter(
         }
     }
 
-    private val log = Log.getLogger("toc")
+    private val log = Log.getLog("toc")
 
     /**
      * The message lambda runs only when this logger is enabled, so the string is not built
@@ -507,7 +507,7 @@ class TocPresenter(
     private inline fun logDebug(message: () -> String) {
         if (log.isEnabled) {
             // The main logger uses the plain tag; other loggers add their name after it.
-            val tag = if (log === Log.main) Log.tag() else Log.tag() + ": " + log.name
+            val tag = if (log === Log.main) Log.tag else Log.tag + ": " + log.name
             android.util.Log.d(tag, message())
         }
     }

@@ -17,7 +17,7 @@ class GeneralResultItem(val searchResultItem: SearchResultItem) : ResultItem(2)
  * Loads more results of a category in place. [moreResult] is the see-more key the server gave the
  * category.
  */
-class MoreResultItem(val category: String, val title: String, val moreResult: String?) : ResultItem(3) {
+class MoreResultItem(val category: String, val title: String, val moreResult: String) : ResultItem(3) {
     val isSocial = category == "social"
     /** The name the social more row is logged under. */
     val socialId: String? = if (isSocial) category else null

@@ -17,7 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.util.ContextUtil
 
 internal class SearchSuggestionsView(private val activity: FlipboardActivity,
-                                     private val onSuggestionClicked: ((suggestionText: String, searchType: String?) -> Unit)?) {
+                                     private val onSuggestionClicked: ((suggestionText: String, searchType: String) -> Unit)?) {
 
     private val adapter = SuggestionAdapter()
     internal val recyclerView = RecyclerView(activity)

@@ -573,7 +573,7 @@ class SearchViewPresenter(
         val jobs = section.messages.events()
         // Error progress events are filtered out; the subscription is kept so resetTabs can cancel
         // it.
-        this.subscription = ViewUtils.observeOnMain(ContextUtil.bindToView(jobs, this.searchResultViewPager)
+        this.subscription = ViewUtils.observeOnMain(ContextUtil.bindTo(jobs, this.searchResultViewPager)
                 .filter { event -> event !is Section.ProgressEvent.Error })
                 .subscribe(ArticleSearchCallback(this, items, position, section, trace))
         refreshSection(section, false)

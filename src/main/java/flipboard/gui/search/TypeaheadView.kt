@@ -19,7 +19,7 @@ import flipboard.util.ContextUtil
 import flipboard.toolbox.rx.ObserverAdapter
 
 internal class TypeaheadView(activity: FlipboardActivity,
-                        private val onSearchSubmitted: ((query: String, search_type: String?) -> Unit)?) {
+                        private val onSearchSubmitted: ((query: String, search_type: String) -> Unit)?) {
 
     val recyclerView: RecyclerView
     private val adapter = TypeaheadAdapter()

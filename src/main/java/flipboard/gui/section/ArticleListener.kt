@@ -20,7 +20,7 @@ import flipboard.service.Section
 import flipboard.service.SectionFetcher
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
-import flipboard.util.ActivityBinding
+import flipboard.util.ContextUtil
 import flipboard.util.BrandSafetyChecker
 import flipboard.util.ErrorReporter
 import flipboard.util.Log
@@ -170,7 +170,7 @@ class ArticleListener(val section: Section,
         }
 
         // The subscription is tied to the activity's lifecycle.
-        subscription = ActivityBinding.bind(observeSectionEvents(observable), activity).subscribe()
+        subscription = ContextUtil.bindTo(observeSectionEvents(observable), activity).subscribe()
     }
 
     private fun observeSectionEvents(observable: Observable<Section.Event>): Observable<Section.Event> {

@@ -748,7 +748,7 @@ public final class Group implements Parcelable {
                     List<MediaFile> mediaFiles;
                     // mediaFiles is null when any link in the VAST chain is missing.
                     if (vast != null && (vastAd = vast.getAd()) != null && (creatives = vastAd.getCreatives()) != null
-                            && (creative = kotlin.collections.k.d(creatives)) != null
+                            && (creative = kotlin.collections.CollectionsKt.firstOrNull(creatives)) != null
                             && (linear = creative.getLinear()) != null) {
                         mediaFiles = linear.getMediaFiles();
                     } else {
@@ -926,7 +926,7 @@ public final class Group implements Parcelable {
         if (template == null) {
             String bundleString = templateName;
             IllegalArgumentException exception = new IllegalArgumentException("Couldn't find template");
-            ErrorReporter.reportException(exception, "Template name was " + bundleString);
+            ErrorReporter.report(exception, "Template name was " + bundleString);
             throw exception;
         }
         this.template = template;

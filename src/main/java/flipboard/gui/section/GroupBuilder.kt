@@ -18,7 +18,7 @@ import flipboard.util.Log
  * Chooses the page templates once per process; screen size is read when the object is first used.
  */
 object GroupBuilder {
-    private val templateLog = Log.create(Log.root, "templates")
+    private val templateLog = Log.getLog(Log.defaultEnabled, "templates")
     @JvmStatic
     val defaultTemplate: SectionPageTemplate
     @JvmStatic

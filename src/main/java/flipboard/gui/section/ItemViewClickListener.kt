@@ -4,7 +4,7 @@ import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.util.SocialHelper
+import flipboard.util.SocialActions
 
 /**
  * The main action of an item view: flipping the item, which the view carries as its tag, into a
@@ -14,6 +14,6 @@ internal class ItemViewClickListener(private val itemView: View, private val act
                                      private val section: Section) : View.OnClickListener {
     override fun onClick(view: View) {
         val item = itemView.tag as? FeedItem ?: return
-        SocialHelper.showFlipUI(activity, view, section, item, "layout", null)
+        SocialActions.flip(activity, view, section, item, "layout", null)
     }
 }

@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
+import android.widget.ProgressBar
 import flipboard.app.R
 import flipboard.gui.NoContentView
 import flipboard.model.FeedItem
@@ -47,6 +48,27 @@ class NoContentSectionView(context: Context, section: Section, navFrom: String) 
     fun hideLoading() {
         FlipboardManager.requireInstance().runOnMain {
             noContentView.setLoading(false)
+        }
+    }
+
+    /**
+     * Shows the no-content message in place of the spinner, for a section that finished loading
+     * without what was waited for. Main thread only.
+     */
+    fun setErrorMode() {
+        noContentView.setLoading(false)
+    }
+
+    /**
+     * Keeps the loading state and, when the busy view is a progress bar, shows how far the
+     * section's load is (progress out of max, max > 0). Main thread only.
+     */
+    fun setProgress(progress: Int, max: Int) {
+        noContentView.setLoading(true)
+        (noContentView.findViewById<View>(R.id.no_content_busy) as? ProgressBar)?.let { bar ->
+            bar.isIndeterminate = false
+            bar.max = max
+            bar.progress = progress
         }
     }
 

@@ -75,7 +75,7 @@ class SectionFragment : BaseFragment() {
 
     private fun bindSection(section: Section) {
         presenter = SectionViewController(
-                navFrom,
+                navFrom.orEmpty(),
                 showToolbar,
                 section,
                 this,

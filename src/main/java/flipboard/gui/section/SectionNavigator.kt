@@ -28,7 +28,7 @@ class SectionNavigator private constructor(private val section: Section) {
         launch(context, navFrom, 1)
     }
 
-    fun launch(context: Context, navFrom: String, index: Int = -1, callback: ((Intent) -> Unit)? = null) {
+    fun launch(context: Context, navFrom: String?, index: Int = -1, callback: ((Intent) -> Unit)? = null) {
         val sectionId = section.tocSection.remoteid
         // Services the user has no account for open the login screen instead
         if (FlipboardManager.requireInstance().isKnownService(sectionId) && !FlipboardManager.requireInstance().user.hasAccount(sectionId)) {

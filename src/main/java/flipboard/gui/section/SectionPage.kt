@@ -74,7 +74,7 @@ open class SectionPage(
 
     private var gradientEnabled = true
 
-    var layouts = Log.create(Log.defaultEnabled, "layouts")
+    var layouts = Log.getLog(Log.defaultEnabled, "layouts")
 
     var sectionCover = false
     var userPage = false
@@ -324,7 +324,6 @@ open class SectionPage(
             }
 
             result.setCustomTitleView(AppResources.LayoutRes.section_title_view)
-            FLToolbar.checkCustomTitle()
             val uid = FlipboardManager.requireInstance().user.uid
             result.setMenuItemVisible(AppResources.IdRes.section_block_user_toggle,
                     section.isFlipboardProfile && !(section.isProfile && uid != null && uid != "0" && uid == section.tocSection.getUserid())
@@ -594,12 +593,12 @@ open class SectionPage(
                     val alertTextView = view as TextView
                     val layoutParams = alertTextView.layoutParams as ViewGroup.MarginLayoutParams
                     val availableHeight = specHeight - layoutParams.topMargin - layoutParams.bottomMargin
-                    val textSize = ContextUtil.toActivityContext(this).resources.getDimensionPixelSize(AppResources.Dimen.default_flagged_text_size)
+                    val textSize = ContextUtil.getActivity(this).resources.getDimensionPixelSize(AppResources.Dimen.default_flagged_text_size)
 
                     // The smaller size is used only for the hidden-story label, and only when two
                     // lines at the default size don't fit the available height.
                     if (alertTextView.text == resources.getText(AppResources.StringRes.story_hidden_label_title) && textSize * 2 > availableHeight) {
-                        alertTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ContextUtil.toActivityContext(this).resources.getDimensionPixelSize(AppResources.Dimen.small_flagged_text_size).toFloat())
+                        alertTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ContextUtil.getActivity(this).resources.getDimensionPixelSize(AppResources.Dimen.small_flagged_text_size).toFloat())
                     }
                 }
             }
@@ -880,7 +879,7 @@ open class SectionPage(
         val user = mgr.user
         // bindToView ties these subscriptions to this view's attachment, so they are set up again
         // on each attach.
-        ContextUtil.bindToView(user.userBus.events(), this).subscribe { message ->
+        ContextUtil.bindTo(user.userBus.events(), this).subscribe { message ->
             when (message) {
                 is User.HideItemMessage -> replaceWithFlagged(message.item, message.titleResId)
                 is User.HideItemsMessage -> {
@@ -891,13 +890,13 @@ open class SectionPage(
             }
         }
 
-        ContextUtil.bindToView(user.itemActionBus.events(), this).subscribe {
+        ContextUtil.bindTo(user.itemActionBus.events(), this).subscribe {
             if (it.action == User.ItemActionMessage.UNMUTED_SOURCE) {
                 it.item.sourceDomain?.let { domain -> restoreHiddenItems(domain) }
             }
         }
 
-        val fetchEnded = ContextUtil.bindToView(section.itemEventBus.events(), this).filter { it is Section.SectionItemEvent.FetchEnded }
+        val fetchEnded = ContextUtil.bindTo(section.itemEventBus.events(), this).filter { it is Section.SectionItemEvent.FetchEnded }
         // Views are touched only on the main thread, so fetch-ended events are moved there first.
         ViewUtils.onMainThread(fetchEnded).subscribe {
             // Update the pageTitle if it was different before the section messages arrive

@@ -311,7 +311,7 @@ class SectionViewController(
         })
         flipView.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
 
-        subscriptions.add(ContextUtil.bindToActivity(section.sectionChangedObservable
+        subscriptions.add(ContextUtil.bindTo(section.sectionChangedObservable
                 .observeOn(AndroidSchedulers.mainThread()), activity)
                 .subscribe { event ->
                     if (event is Section.InviteEvent.InviteReceived) {
@@ -371,7 +371,7 @@ class SectionViewController(
                 }
                 .subscribe())
 
-        subscriptions.add(ContextUtil.bindToView(Section.sectionEventsBus
+        subscriptions.add(ContextUtil.bindTo(Section.sectionEventsBus
                 .observable(), contentView)
                 .filter(ActivityEventFilter)
                 .doOnNext {
@@ -713,7 +713,7 @@ class SectionViewController(
             scrubber?.setLeftLabelClick(LeftLabelClickListener(pagerView))
             // The right label jumps to the last page of the current adapter.
             scrubber?.setRightLabelClick(View.OnClickListener { adapter?.let { pagerView.scrollToPage(it.count - 1, true) } })
-            scrubber?.setAudioControlClickListener(AudioControlClickListener(hostActivity))
+            scrubber?.setAudioControlClickListener(AudioControlClickListener(hostActivity!!))
             contentView = view
         } else {
             scrubber = null

@@ -94,7 +94,7 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
                 }
 
                 loading = false;
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 updateEmptyState();
             }
         });
@@ -418,7 +418,7 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
                 loading = false;
                 hasMore = false;
                 pageKey = null;
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 updateEmptyState();
             }
         });

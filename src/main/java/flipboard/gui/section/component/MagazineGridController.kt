@@ -26,7 +26,7 @@ import flipboard.toolbox.subscribers.BasicSubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageManager
 import flipboard.util.bindTo
-import flipboard.util.findActivity
+import flipboard.util.activity
 
 /**
  * Drives a two-column grid of the user's magazines, then contributor magazines, then boards, with
@@ -41,7 +41,7 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
     val items = mutableListOf<MagazineGridItem>()
     var dataLoaded = false
         private set
-    private val activity = recyclerView.findActivity()
+    private val activity = recyclerView.activity
 
     init {
         val layoutManager = GridLayoutManager(activity, 2, GridLayoutManager.VERTICAL, false)
@@ -64,7 +64,7 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
                         .doOnNext { event ->
                             when (event.message) {
                                 User.Message.BOARD_REMOVED -> removeBoardById(event.section)
-                                User.Message.BOARDS_CHANGED -> updateBoard(event.section)
+                                User.Message.BOARDS_CHANGED -> event.section?.let { updateBoard(it) }
                                 else -> {
                                 }
                             }

@@ -304,7 +304,7 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
     public final void onSessionStarted() {
         if (verificationSession != null) {
             verificationSession.prepare();
-            verificationSession.start();
+            verificationSession.startSession();
         }
         // The count restarts each session. Only events that are this same ad object, compared by
         // identity, are counted.
@@ -329,7 +329,7 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
             FLAdManager.logAdMetricWithCounts(metricValues.getViewed(), durationMillis, null, contentItemImpressions == 0 ? null : contentItemImpressions, false);
         }
         if (verificationSession != null) {
-            verificationSession.finish();
+            verificationSession.endSession();
             // The finished verification session is replaced with a fresh one for the next viewing.
             setupVerification();
         }

@@ -28,9 +28,9 @@ public final class AutoScrollPager extends ViewPager {
     public AutoScrollPager(Context context) {
         super(context);
 
-        a(new f() {
+        addOnPageChangeListener(new OnPageChangeListener() {
             @Override
-            public final void a(int position) {
+            public final void onPageScrollStateChanged(int position) {
                 // Landing on the leading copy (0), or past the last real page (pageCount - 2),
                 // resets currentPage to the matching real page. Anywhere else it follows the
                 // current item.
@@ -38,11 +38,11 @@ public final class AutoScrollPager extends ViewPager {
                     int nowPage = getCurrentItem();
                     int lastPage = pageCount - 2;
                     if (nowPage == 0) {
-                        a(lastPage, false);
+                        setCurrentItem(lastPage, false);
                         currentPage = lastPage;
 
                     } else if (nowPage > lastPage) {
-                        a(1, false);
+                        setCurrentItem(1, false);
                         currentPage = 1;
 
                     } else {
@@ -52,12 +52,12 @@ public final class AutoScrollPager extends ViewPager {
             }
 
             @Override
-            public final void a(int position, float offset, int offsetPixels) {
+            public final void onPageScrolled(int position, float offset, int offsetPixels) {
                 // no-op
             }
 
             @Override
-            public final void b(int state) {
+            public final void onPageSelected(int state) {
                 // no-op
             }
         });
@@ -94,7 +94,7 @@ public final class AutoScrollPager extends ViewPager {
         sections.add(0, sectionList.get(sectionList.size() - 1));
 
         setAdapter(new CardSectionAdapter(getContext(), sections));
-        pageCount = getAdapter().c();
+        pageCount = getAdapter().getCount();
     }
 
     public static final class DurationScaleScroller extends Scroller {
@@ -117,7 +117,7 @@ public final class AutoScrollPager extends ViewPager {
             // Advances one page every 5 seconds by reposting itself until stopAutoScroll removes
             // it.
             currentPage++;
-            a(currentPage, true);
+            setCurrentItem(currentPage, true);
             postDelayed(this, 5000);
         }
     };

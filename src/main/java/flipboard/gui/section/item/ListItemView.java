@@ -318,7 +318,7 @@ public class ListItemView extends ViewGroup implements ItemView {
         final void updateSubtitle() {
             // Seconds are turned into milliseconds as a long. An int product would overflow for
             // any value above about 2.1 million seconds.
-            String dateText = DateFormatter.formatDate(getContext(), feedItem.getDateCreated() * 1000L).toString();
+            String dateText = DateFormatter.format(getContext(), feedItem.getDateCreated() * 1000L).toString();
             String commentaryText = CommentaryFormatter.format(getContext(), feedItem.getPrimaryItem());
             if (commentaryText.length() > 0) {
                 // The date and the commentary are joined with a middle dot.

@@ -15,7 +15,7 @@ import com.iab.omid.library.flipboard.ScriptInjector
 
 import flipboard.activities.FlipboardActivity
 import flipboard.ads.AdScriptStore
-import flipboard.ads.AdTracker
+import flipboard.ads.AdVerification
 import flipboard.core.R
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
@@ -44,7 +44,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Bo
     private val mraidView: MraidView by bindView(this, R.id.mraid_container)
 
     private lateinit var contentItem: FeedItem
-    private var adTracker: AdTracker? = null
+    private var adTracker: AdVerification? = null
     private var impressionLogged = false
     override fun getItem(): FeedItem = contentItem
 
@@ -245,7 +245,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Bo
     }
 
     override fun onSessionStarted() {
-        adTracker?.startTracking()
+        adTracker?.startSession()
         // The impression is logged at most once per view. If flintAd is null, nothing is marked,
         // so a later session tries again.
         if (!impressionLogged) {
@@ -257,7 +257,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Bo
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, flintAd.ad_type)
                 firebaseAnalytics.logEvent("see_ad", bundle)
-                adTracker?.logImpression()
+                adTracker?.trackImpression()
                 impressionLogged = true
             }
         }
@@ -271,7 +271,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Bo
      */
     override fun onDetachedFromWindow() {
         if (impressionLogged) {
-            adTracker?.stopTracking()
+            adTracker?.endSession()
             adTracker = null
         }
         super.onDetachedFromWindow()

@@ -237,9 +237,9 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
         if (viewabilityTracker != null) {
             if (!visible && z) {
                 viewabilityTracker.startSession();
-                viewabilityTracker.recordImpression();
+                viewabilityTracker.trackImpression();
             } else if (visible && !z) {
-                viewabilityTracker.finishSession();
+                viewabilityTracker.endSession();
                 setupVerificationScripts();
             }
         }

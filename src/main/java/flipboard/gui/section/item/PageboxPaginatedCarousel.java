@@ -127,7 +127,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -249,7 +249,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // fetch the next batch when nearing the end of the prefetched range
         if (position + 2 >= prefetchedUpTo) {
             // With 8 items the first batch covers 0 to 4, and reaching page 2 prefetches 4 to 7,

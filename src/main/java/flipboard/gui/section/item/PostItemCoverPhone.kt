@@ -248,8 +248,9 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
                 }
                 overflowMenu.menu.show()
             } else if (section.isMagazine) {
-                val magazine = FlipboardManager.instance.user.findMagazine(section.meta2.magazineTarget)
-                MagazineActions.showMagazineActions(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+                FlipboardManager.instance.user.getMagazine(section.meta2.magazineTarget)?.let { magazine ->
+                    MagazineActions.showMagazineActions(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+                }
             } else if (section.isBoardWithoutRoot) {
                 BoardItemActions.showRootlessBoardActions(activity, section, UsageEvent.MethodEventData.cover, "home_carousel")
             } else if (section.isBoardFeed) {

@@ -364,12 +364,12 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
         }
         if (visible) {
             viewabilityTracker?.apply {
-                startTracking()
+                startSession()
                 trackImpression()
             }
         } else {
             viewabilityTracker?.apply {
-                stopTracking()
+                endSession()
             }
             // After tracking stops, a new tracker is built, so the next visible period starts with
             // a fresh one.

@@ -111,7 +111,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
                 AdMetricsTracker.trackQuartile(
                     popularity = duration,
                     m = feedItem.metricValues,
-                    vastMetricUrls = AdTrackingUtil.getVastTrackingUrls(feedItem.vast),
+                    vastMetricUrls = AdTrackingUtil.getTrackingEvents(feedItem.vast),
                     quartileMetrics = flags,
                     ignoreCache = false,
                     userVisibleHint = false

@@ -100,7 +100,7 @@ class UnifiedAdItemView(private val context: Context, unified: Boolean) : ItemVi
 
         adView.setOnClickListener {
             FLAdManager.handleAdClick(
-                ContextUtil.findActivity(adView),
+                ContextUtil.getActivity(adView),
                 section,
                 referredAd.flintAd,
                 referredAd.sourceURL

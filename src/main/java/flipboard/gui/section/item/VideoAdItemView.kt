@@ -2,6 +2,7 @@ package flipboard.gui.section.item
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Paint
 import android.media.MediaPlayer
@@ -42,7 +43,7 @@ import flipboard.util.ImageManager
 import flipboard.util.ToggleDurationTracker
 import flipboard.util.VideoLauncher
 import flipboard.util.bindTo
-import flipboard.util.getActivity
+import flipboard.util.ContextUtil
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -159,7 +160,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             } else {
                 // With no URL from either VAST or the poster image, the error is reported and the
                 // poster image is shown instead.
-                ErrorReporter.reportError(IllegalStateException("Promoted video null while showing"), null)
+                ErrorReporter.report(IllegalStateException("Promoted video null while showing"), null)
                 showFallbackImage()
             }
 
@@ -174,12 +175,12 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                         // 29700 gives seekPosition -1.
                         val atEnd = duration - videoView.currentPosition < 500
                         seekPosition = if (duration > 0 && !atEnd) videoView.currentPosition else -1
-                        val activity = getActivity(this@VideoAdItemView)
+                        val activity = ContextUtil.getActivity(this@VideoAdItemView)
                         VideoLauncher.playVideoWithScaleAnimation(activity, this@VideoAdItemView,
                                 feedItem, this@VideoAdItemView.videoUrl, videoInfo?.metric_values,
                                 isVertical, seekPosition, playbackFlags, section,
-                                { scale: Float -> videoView.alpha = 1 - scale })
-                        AdMetricsTracker.trackExpand(feedItem?.adMetricValues, feedItem?.flintAd, viewabilitySession, AdTrackingUtil.getVastTrackingInfo(feedItem?.vast))
+                                { _: Intent? -> videoView.alpha = 1f })
+                        AdMetricsTracker.trackExpand(feedItem?.adMetricValues, feedItem?.flintAd, viewabilitySession, AdTrackingUtil.getTrackingEvents(feedItem?.vast))
                     } else {
                         // VAST expand needs a connection. Offline, only a toast is shown and no
                         // metric is tracked.
@@ -388,7 +389,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                         FLFlippableVideoView.Message.Playing, FLFlippableVideoView.Message.Stopped, FLFlippableVideoView.Message.Paused ->
                             updateControls()
                         FLFlippableVideoView.Message.Error -> {
-                            ErrorReporter.reportError(IllegalStateException("Error playing video"), null)
+                            ErrorReporter.report(IllegalStateException("Error playing video"), null)
                             if (feedItem?.posterImage != null) {
                                 showFallbackImage()
                             }
@@ -509,7 +510,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     override fun onSessionStarted() {
-        viewabilitySession?.start()
+        viewabilitySession?.startSession()
         // Plain ads report the impression when a session starts. VAST ads do not report one here.
         if (!isVast) {
             viewabilitySession?.onImpression()
@@ -561,7 +562,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Plain ads stop the session and create a fresh one for the next time they become active.
         // VAST sessions stop only on detach.
         if (!isVast) {
-            viewabilitySession?.stop()
+            viewabilitySession?.endSession()
             attachViewability()
         }
     }
@@ -576,14 +577,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onDetachedFromWindow() {
         if (isVast) {
-            viewabilitySession?.stop()
+            viewabilitySession?.endSession()
         }
         super.onDetachedFromWindow()
     }
 
     private val bufferingListener = MediaPlayer.OnBufferingUpdateListener { _, percent ->
         if (percent >= 100) {
-            viewabilitySession?.onVideoBuffered()
+            viewabilitySession?.trackBufferFinish()
         }
     }
 

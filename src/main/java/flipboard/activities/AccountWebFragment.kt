@@ -145,6 +145,7 @@ class AccountWebFragment : BaseActivity() {
     }
 
     companion object {
+        @JvmStatic
         fun newInstance(url: String, navFrom: String): AccountWebFragment {
             val fragment = AccountWebFragment()
             val bundle = Bundle()

@@ -1,6 +1,8 @@
 package flipboard.activities
 
+import android.content.Context
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
@@ -9,6 +11,17 @@ import kotlin.reflect.KProperty
  * fragment's arguments.
  */
 open class BaseActivity : FlipboardFragment() {
+
+    /**
+     * The fragment manager the fragment was added to; set when it attaches.
+     */
+    @JvmField
+    protected var fragmentManager: FragmentManager? = null
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        fragmentManager = getFragmentManager()
+    }
 
     /**
      * Reads the string argument stored under key; null when it is absent.

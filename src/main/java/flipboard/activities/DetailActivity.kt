@@ -1053,6 +1053,7 @@ open class DetailActivity : SectionItemActivity() {
          * success is set only when the last page was reached; time_spent and page_num only when
          * positive.
          */
+        @JvmStatic
         fun logItemViewed(item: FeedItem?, section: Section?, reachedLastPage: Boolean, flipCount: Int, pageCount: Int, timeSpentInDetail: Long, navFrom: String?) {
             if (item != null) {
                 val log = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item, null)
@@ -1079,6 +1080,8 @@ open class DetailActivity : SectionItemActivity() {
          * Sends the usage enter event and an analytics "view_item" event; title and type are added
          * only when non-null.
          */
+        @JvmStatic
+        @JvmName("logItemEntered")
         fun logItemEnter(item: FeedItem?, section: Section?, navFrom: String?) {
             if (item != null) {
                 val eventBuilder = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item, null)
@@ -1108,6 +1111,7 @@ open class DetailActivity : SectionItemActivity() {
         /**
          * Configures and attaches tablet-specific socialbar or toolbar if needed
          */
+        @JvmStatic
         fun configureBar(v: View, feedItem: FeedItem?, a: DetailActivity) {
 
             // The social bar wins when the view has one and the item has an id; otherwise the

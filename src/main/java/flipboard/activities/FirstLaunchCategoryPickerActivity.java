@@ -285,8 +285,8 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 enterEvent.set(UsageEvent.CommonEventData.partner_id, partnerId);
                 enterEvent.set(UsageEvent.CommonEventData.type, pageType);
                 if (isNewUser && PageType.cover == pageType) {
-                    int viewCount = sharedPreferences.getInt("app_view_count", 0) + 1;
-                    sharedPreferences.edit().putInt("app_view_count", viewCount).apply();
+                    int viewCount = prefs.getInt("app_view_count", 0) + 1;
+                    prefs.edit().putInt("app_view_count", viewCount).apply();
                     enterEvent.set(UsageEvent.CommonEventData.view_count, viewCount);
                 }
                 if (isNewUser) {

@@ -40,6 +40,7 @@ import java.util.Map;
 
 import flipboard.app.R;
 import flipboard.app.flipping.FlipView2;
+import flipboard.app.flipping.PageSource;
 import flipboard.flip.FlipView;
 import flipboard.gui.ProgressToast;
 import flipboard.gui.actionbar.FLToolbar;
@@ -85,12 +86,16 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     public long activeTimeMillis;
     /** False when another app, or a switch to another part of the app, started this activity. */
     public boolean launchedByFlipboard;
+    /** Set when the activity was opened from an item or link of the app's own content guide. */
+    public boolean openedFromSeneca;
     /** Released, and so told that the user came back, at the next resume. */
     public ServiceCallback serviceCallback;
     /** Whether the rate-the-app prompt may be shown over this activity. */
     public boolean showAppraiseIfNeeded = true;
     /** Set on detail screens, which show one item at a time. */
     public boolean isDetailActivity;
+    /** Set when what the activity shows is out of date; it is then rebuilt at its next resume. */
+    protected boolean reloadRequired;
     /**
      * True when leaving the activity should just go back to whoever opened it; false when it was
      * opened from outside and leaving should open the app's home instead.
@@ -108,6 +113,15 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     public boolean hasNoChromeTabsActionBar = true;
     /** The app's settings. */
     protected final SharedPreferences prefs = flipboardManager.getSharedPrefs();
+    /** Whether the flip sheet may slide up over this activity; see {@link #supportsFlipSheet()}. */
+    protected boolean canDisplayFlipMagazineView = true;
+    /** When set before setContentView, the toolbar in the content is set up as the activity's. */
+    protected boolean showActionBar;
+    /**
+     * Whether the window fills the screen once the activity is created; activities that size
+     * their window themselves turn it off.
+     */
+    protected boolean applyDefaultWindowLayout = true;
     /** Set by enableBottomSheet; activities with a bottom sheet of their own turn it off. */
     protected boolean bottomSheetEnabled;
     /**
@@ -116,14 +130,15 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
      */
     public final Map<String, Section> sectionCache = new HashMap<>();
 
-    private boolean started;
+    /** Started and not yet stopped. */
+    public boolean visible;
     private final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
     protected final Handler handler = new Handler(Looper.getMainLooper());
 
     private FLToolbar toolbar;
     private ProgressToast messageView;
     private BottomSheetLayout bottomSheetLayout;
-    private FlipView flipView;
+    protected FlipView flipView;
     private FlipView2 viewAnimator;
     private Dialog progressDialog;
     private final List<OnBackPressedListener> backPressedListeners = new ArrayList<>();
@@ -160,6 +175,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         launchedByFlipboard = getIntent().getBooleanExtra("launched_by_flipboard_activity", true);
+        openedFromSeneca = getIntent().getBooleanExtra("opened_from_seneca", false);
         shouldShareUsageLaunch = launchedByFlipboard;
         synchronized (activities) {
             activities.add(this);
@@ -173,6 +189,23 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         if (animateOpen && savedInstanceState == null) {
             overridePendingTransition(R.anim.fade_in, R.anim.stay);
         }
+        if (applyDefaultWindowLayout) {
+            getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+    }
+
+    /**
+     * The animation for leaving the activity, for activities that call it after finish().
+     */
+    protected void applyExitTransition() {
+        overridePendingTransition(R.anim.stay, R.anim.fade_out);
+    }
+
+    /**
+     * The picture shown behind this activity's pages while they flip; none by default.
+     */
+    public PageSource getPageBackground() {
+        return null;
     }
 
     @Override
@@ -184,7 +217,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     @Override
     protected void onStart() {
         super.onStart();
-        started = true;
+        visible = true;
         bindCustomTabsService();
         lifecycleSubject.onNext(ActivityEvent.START);
     }
@@ -240,6 +273,10 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         super.onResume();
         resumed = true;
         resumeTime = System.currentTimeMillis();
+        if (reloadRequired) {
+            reloadRequired = false;
+            recreate();
+        }
         updateOrientation();
         if (viewAnimator != null) {
             viewAnimator.resume();
@@ -270,7 +307,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     @Override
     protected void onStop() {
         lifecycleSubject.onNext(ActivityEvent.STOP);
-        started = false;
+        visible = false;
         if (customTabsConnection != null) {
             unbindService(customTabsConnection);
             customTabsConnection = null;
@@ -291,14 +328,14 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     }
 
     public boolean isStarted() {
-        return started;
+        return visible;
     }
 
     /**
      * Visible means started and not yet stopped.
      */
     public boolean isActivityVisible() {
-        return started;
+        return visible;
     }
 
     /**
@@ -470,6 +507,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         } else {
             super.setContentView(view);
         }
+        setUpActionBar();
     }
 
     @Override
@@ -478,6 +516,19 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
             super.setContentView(wrapInBottomSheet(view, params));
         } else {
             super.setContentView(view, params);
+        }
+        setUpActionBar();
+    }
+
+    /**
+     * With showActionBar, the toolbar in the content becomes the activity's toolbar.
+     */
+    private void setUpActionBar() {
+        if (showActionBar) {
+            FLToolbar contentToolbar = getToolbar();
+            if (contentToolbar != null) {
+                setupToolbar(contentToolbar);
+            }
         }
     }
 
@@ -492,6 +543,14 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
      */
     public View getContentRoot() {
         return findViewById(android.R.id.content);
+    }
+
+    /**
+     * The view that holds what the activity shows: the content frame unless the activity names
+     * another.
+     */
+    public View getRootView() {
+        return getContentRoot();
     }
 
     /** The content frame under the names some callers use. */
@@ -579,7 +638,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
      * True when the flip sheet can slide up over this activity, which needs the bottom sheet.
      */
     public boolean supportsFlipSheet() {
-        return bottomSheetLayout != null;
+        return canDisplayFlipMagazineView && bottomSheetLayout != null;
     }
 
     // Messages and dialogs
@@ -786,12 +845,19 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         }
         onPrepareBack();
         super.onBackPressed();
+        onBackHandled();
     }
 
     /**
      * Runs when a back press is about to leave the activity.
      */
     protected void onPrepareBack() {
+    }
+
+    /**
+     * Runs once a back press has left the activity, e.g. to set the exit animation.
+     */
+    protected void onBackHandled() {
     }
 
     /**

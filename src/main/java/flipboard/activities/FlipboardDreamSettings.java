@@ -64,7 +64,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        if (activityDelegate.isLocked()) {
+        if (!isActive()) {
             return;
         }
 
@@ -82,9 +82,9 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
         dialog.setSingleChoiceItems(labels, updateType.ordinal());
         dialog.listener = new AlertDialogListener() {
             @Override
-            public void onItemSelected(android.support.v4.app.DialogFragment dialogFragment, int index) {
+            public void onItemClick(android.support.v4.app.DialogFragment dialogFragment, int index) {
                 updateType = UpdateType.values()[index];
-                sharedPreferences.edit().putString("daydream_fetch_items", updateType.name()).apply();
+                prefs.edit().putString("daydream_fetch_items", updateType.name()).apply();
                 // Redraws the list so the row's footer shows the newly chosen label.
                 adapter.notifyDataSetChanged();
                 dialogFragment.dismiss();

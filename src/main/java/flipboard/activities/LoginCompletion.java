@@ -37,7 +37,7 @@ final class LoginCompletion implements Observer {
 
     final void finishLogin(FlipboardActivity activity) {
         if (fragment.startSectionAfterSuccess) {
-            SectionNavigator.fromSection(fragment.section).open(activity, "social_login");
+            SectionNavigator.fromSection(fragment.section).start(activity, "social_login");
         }
 
         // When the host stays open (relogin), only the loading dialog is removed.

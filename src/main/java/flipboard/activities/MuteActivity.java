@@ -17,7 +17,6 @@ import flipboard.model.UserState;
 import flipboard.res.AppResources;
 import flipboard.service.Section;
 import flipboard.service.User;
-import flipboard.service.User$46;
 import flipboard.util.ErrorReporter;
 import flipboard.util.ImageManager;
 import flipboard.util.Log;

@@ -85,7 +85,8 @@ class PreferencesFragment : PreferenceFragment(), Preference.OnPreferenceChangeL
      */
     private var openedWithDialogKey = false
 
-    private var sectionKey: Int = -1
+    @JvmField
+    var sectionKey: Int = -1
     private var notificationSettingsChanged = false
     /**
      * Working copy of the user's push settings. It is edited in memory and written back once, in

@@ -69,12 +69,12 @@ public class ReadLaterActivity extends FlipboardActivity {
                     Account account = (Account) entry.getValue();
                     // Keeps the account just logged into and any account that is not a read-later
                     // service.
-                    if (account.configService.isReadLaterService && !account.getService().equals(pendingServiceId)) {
+                    if (account.meta.isReadLaterService && !account.getService().equals(pendingServiceId)) {
                         toRemove.add(account);
                     }
                 }
                 for (Account account : toRemove) {
-                    user.accountStore.removeAccount(account.getService());
+                    user.removeAccount(account.getService());
                 }
                 pendingServiceId = null;
                 // Refreshes the checkmarks and usernames to show the changed account set.

@@ -138,7 +138,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                             @Override
                             public final void onNext(UserInfo userInfo) {
                                 if (userInfo.success) {
-                                    onLoginSuccess(userInfo);
+                                    ServiceLoginActivity.this.onLoginSuccess(userInfo);
                                 } else {
                                     throw new RuntimeException(userInfo.errormessage);
                                 }
@@ -458,7 +458,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         Observer<FlipboardManager, Section, Object> onSuccess = new Observer<FlipboardManager, Section, Object>() {
             private void finishWithSectionPrompt() {
                 if (viewSectionAfterSuccess) {
-                    SectionNavigator.fromSection(section).open(ServiceLoginActivity.this, "social_login");
+                    SectionNavigator.fromSection(section).start(ServiceLoginActivity.this, "social_login");
                 }
                 finish();
             }
@@ -476,7 +476,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 });
             }
         };
-        flipboardManager.completeServiceLogin(serviceId, userInfo, "social_login", onSuccess);
+        flipboardManager.loginService(serviceId, userInfo, "social_login", onSuccess);
     }
 
     @Override

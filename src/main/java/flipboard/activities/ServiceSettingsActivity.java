@@ -13,6 +13,7 @@ import flipboard.gui.AgeTextView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.gui.dialog.AlertDialogListener;
 import flipboard.gui.dialog.FLAlertDialog.AlertDialogBuilder;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -145,9 +146,9 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                 dialog.title = Format.format(activity.getString(R.string.confirm_sign_out_title_format), name);
                 dialog.setPositiveButton(R.string.sign_out);
                 dialog.message = Format.format(activity.getString(R.string.confirm_sign_out_msg_format), name);
-                dialog.listener = new AlertDialogFragment.AlertDialogFragmentListener() {
+                dialog.listener = new AlertDialogListener() {
                     @Override
-                    public void onAlertDialogFragmentPositiveButtonPressed(AlertDialogFragment fragment) {
+                    public void onPositiveClick(android.support.v4.app.DialogFragment fragment) {
                         for (Section section : FlipboardManager.getInstanceStatic().getSections()) {
                             if (section.getContentServiceName().equals(accountId)) {
                                 SectionUpdater.update(section, false);

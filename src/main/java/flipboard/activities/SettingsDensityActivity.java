@@ -23,7 +23,6 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.model.UserState;
 import flipboard.service.User;
-import flipboard.service.User$57;
 import flipboard.toolbox.Format;
 import flipboard.util.ImageManager;
 
@@ -320,8 +319,8 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         final List list = arrayList;
         alertDialogFragment.listener = new AlertDialogListener() {
             @Override
-            public final void onSelected(android.support.v4.app.DialogFragment dialog, int i) {
-                super.onSelected(dialog, i);
+            public final void onItemClick(android.support.v4.app.DialogFragment dialog, int i) {
+                super.onItemClick(dialog, i);
                 // Choosing the current entry writes nothing. A section change is saved through
                 // Section.saveSection, and a global change goes through a user update.
                 if (i != indexOf) {

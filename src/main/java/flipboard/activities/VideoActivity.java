@@ -121,7 +121,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         // super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        this.usesDefaultLayout = false;
+        this.applyDefaultWindowLayout = false;
         Intent intent = getIntent();
         if (intent == null) {
             return;

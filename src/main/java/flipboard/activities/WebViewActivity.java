@@ -124,7 +124,7 @@ public class WebViewActivity extends FlipboardActivity {
         // The avatar is loaded only when a "flipboard" account exists; otherwise the view keeps
         // its layout default.
         if (account != null) {
-            ImageManager.with(this).circleCrop().withUrl(account.userInfo.getProfileImageUrl()).placeholder2(Drawable2.avatar_default).into(accountAvatar);
+            ImageManager.with(this).circleCrop().withUrl(account.userService.getProfileImageUrl()).placeholder2(Drawable2.avatar_default).into(accountAvatar);
         }
 
         searchEdit.setOnKeyListener(new View.OnKeyListener() {

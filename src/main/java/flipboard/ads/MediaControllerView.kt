@@ -224,4 +224,13 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
         fun getBufferPercent(): Int
     }
 
+    /**
+     * The play button of an ad's controls: each click pauses or resumes the ad.
+     */
+    class AdPlayClickListener(private val controllerView: MediaControllerView) : View.OnClickListener {
+        override fun onClick(v: View) {
+            controllerView.togglePlayback()
+        }
+    }
+
 }

@@ -103,7 +103,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
             adapter.startLoading();
             FlipboardManager.getInstanceStatic().flap.getSectionLists(FlipboardManager.getInstanceStatic().getUser(), FlipboardManager.getInstanceStatic().getConfigService(serviceId), lastPageKey, new Flap.SectionListCallback() {
                 @Override
-                public void onSuccess(Object response) {
+                public void onSuccess(SectionListResult response) {
                     final SectionListResult result = (SectionListResult) response;
                     FlipboardManager.getInstanceStatic().runOnMain(new Runnable() {
                         @Override

@@ -11,6 +11,7 @@ import flipboard.app.R
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.item.AutoScrollPager
 import flipboard.model.CarouselCard
+import flipboard.model.ConfigService
 import flipboard.model.ContentDrawerListItem
 import flipboard.model.ContentDrawerListItemHeaderWithGuideSwitcher
 import flipboard.model.ContentDrawerListItemSection
@@ -113,7 +114,11 @@ class ExploreTabAdapter(private val activity: FlipboardActivity) : BaseAdapter()
                 val iconUrl = if (item.hideImageURL()) null else item.icon
                 if (iconUrl != null) {
                     icon.visibility = View.VISIBLE
-                    ImageManager.with(activity).withUrl(iconUrl).into(icon)
+                    val request = ImageManager.with(activity).withUrl(iconUrl)
+                    if (item is ConfigService && item.clipRound) {
+                        request.circleCrop()
+                    }
+                    request.into(icon)
                 } else {
                     icon.visibility = View.GONE
                 }

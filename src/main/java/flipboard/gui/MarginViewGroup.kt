@@ -56,6 +56,7 @@ abstract class MarginViewGroup : ViewGroup {
         // The helpers below are the forms subclasses call: measuring and laying out one child
         // given as argument or as receiver, and its size including margins.
 
+        @JvmStatic
         fun measureChildView(view: View?, widthSpec: Int, heightSpec: Int) {
             measureWithMargins(view, widthSpec, heightSpec, 0)
         }
@@ -109,8 +110,10 @@ abstract class MarginViewGroup : ViewGroup {
         }
 
         // Margins plus heightUsed are taken off the space the parent spec offers.
+        @JvmStatic
+        @JvmOverloads
         fun measureWithMargins(
-                view: View?, widthSpec: Int, heightSpec: Int, heightUsed: Int) {
+                view: View?, widthSpec: Int, heightSpec: Int, heightUsed: Int = 0) {
             if (view != null && view.visibility != View.GONE) {
                 val lp = view.layoutParams as MarginLayoutParams
 

@@ -168,7 +168,7 @@ public final class ReportIssueView extends ScrollView {
                 // Empty or whitespace-only text gives false.
                 return !s.toString().trim().isEmpty();
             }
-        }).debounce(500L, TimeUnit.MILLISECONDS).flatMap(new Func1<CharSequence, Boolean>() {
+        }).debounce(500L, TimeUnit.MILLISECONDS).filter(new Func1<CharSequence, Boolean>() {
             @Override
             public Boolean call(CharSequence s) {
                 // True only when the whole text matches the platform email pattern.

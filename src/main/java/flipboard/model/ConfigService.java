@@ -288,6 +288,12 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
     public transient boolean fromServer;
 
     /**
+     * The icon is a user's avatar and is shown cropped to a circle; set on the copies that list
+     * logged-in accounts.
+     */
+    public transient boolean clipRound;
+
+    /**
      * The name falls back in order: title, then displayName(), then id passed through
      * Utils.capitalize.
      */

@@ -130,6 +130,8 @@ public class ItemFromServer extends BaseModel {
     public boolean canUnread;
     public boolean isRead;
     public boolean canFetchCommentary;
+    /** Whether an audio item may start by itself once the one before it ends. */
+    public boolean canAutoplay;
     public boolean hideTimelineDate;
     public boolean hideOnCover;
     public boolean hideSourceUrl;
@@ -446,6 +448,10 @@ public class ItemFromServer extends BaseModel {
 
     public boolean getCanShareLink() {
         return canShareLink;
+    }
+
+    public boolean getCanAutoplay() {
+        return canAutoplay;
     }
 
     public boolean getCanReply() {

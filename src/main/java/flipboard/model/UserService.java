@@ -27,6 +27,7 @@ public class UserService extends BaseModel {
     private boolean privateProfile;
     private String remoteid;
     private String profileSectionFeedType;
+    private boolean allowedToSubscribe;
 
     public UserService() {
     }
@@ -106,6 +107,11 @@ public class UserService extends BaseModel {
         return confirmedEmail;
     }
 
+    /** Whether this account may buy a subscription of its service. */
+    public boolean getAllowedToSubscribe() {
+        return allowedToSubscribe;
+    }
+
     public List<Cookie> getCookies() {
         return cookies;
     }
@@ -126,6 +132,7 @@ public class UserService extends BaseModel {
         return confirmedEmail == that.confirmedEmail
                 && dateCreated == that.dateCreated
                 && privateProfile == that.privateProfile
+                && allowedToSubscribe == that.allowedToSubscribe
                 && Objects.equals(email, that.email)
                 && Objects.equals(name, that.name)
                 && Objects.equals(profileImageUrl, that.profileImageUrl)
@@ -146,6 +153,6 @@ public class UserService extends BaseModel {
     public int hashCode() {
         return Objects.hash(email, name, profileImageUrl, description, screenname, service, userid, subscriptionLevel,
                 subscriptionLevelDisplayName, confirmedEmail, dateCreated, cookies, links, verifiedType, privateProfile,
-                remoteid, profileSectionFeedType);
+                remoteid, profileSectionFeedType, allowedToSubscribe);
     }
 }

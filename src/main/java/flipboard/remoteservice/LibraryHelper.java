@@ -30,7 +30,7 @@ public final class LibraryHelper {
         // Starts a refresh if the file is stale. This call still reads whatever copy is on disk.
         watchFile.fetchIfStale(false);
 
-        if (!watchFile.ready) {
+        if (!watchFile.getReady()) {
             Log.log(Log.Level.ERROR, "Get section id null. WatchFile not ready");
             return null;
         }

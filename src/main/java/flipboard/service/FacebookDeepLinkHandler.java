@@ -24,7 +24,7 @@ public class FacebookDeepLinkHandler extends Activity {
                 // The URI is encoded, prefixed with "url/", and encoded again under
                 // "resolve/flipboard/".
                 SectionNavigator.fromSectionId("resolve/flipboard/" +
-                        CompressionUtil.encode("url/" + CompressionUtil.encode(uri.toString()))).navigate(this, "facebook_app");
+                        CompressionUtil.encode("url/" + CompressionUtil.encode(uri.toString()))).start(this, "facebook_app");
             }
         }
         finish();

@@ -532,19 +532,13 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
                         }
                     }
 
-    /** Logs in with a token of another service; the observer gets the service's section. */
-    fun loginService(service: String, token: String?, tokenType: String?, observer: Observer<FlipboardManager, Section?, Any?>) {
-        flapClient.client.loginServiceWithToken(service, token, tokenType)
-                .subscribeOn(Schedulers.io())
-                .subscribe({ info ->
-                    if (info.success) {
-                        user.updateAccounts(info.myServices, info.myReadLaterServices)
-                        val section = user.getSection("auth/$service")
-                        observer.onEvent(this, section, null)
-                    } else {
-                        observer.onEvent(this, null, info.errormessage)
-                    }
-                }, { e -> observer.onEvent(this, null, e.message) })
+    /**
+     * Finishes a successful login with another service: the user takes the accounts the answer
+     * lists, and the observer gets the service's section.
+     */
+    fun loginService(service: String, userInfo: UserInfo, navFrom: String?, observer: Observer<FlipboardManager, Section?, Any?>) {
+        user.updateAccounts(userInfo.myServices, userInfo.myReadLaterServices)
+        observer.onEvent(this, user.getSection("auth/$service"), null)
     }
 
     fun resendVerificationEmail(activity: Activity, email: String?) {

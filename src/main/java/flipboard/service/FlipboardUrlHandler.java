@@ -35,6 +35,8 @@ import flipboard.util.AccountHelper;
 import flipboard.util.DeepLinkHandler;
 import flipboard.util.IntentLauncher;
 import flipboard.util.Log;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class FlipboardUrlHandler extends Activity {
@@ -470,15 +472,15 @@ public class FlipboardUrlHandler extends Activity {
                                 }
 
                                 final boolean skipJump = skipQuickJump;
-                                SectionNavigator.fromSection(sectionForId).launch(context, navFrom, -1, new SectionNavigator.ResultTransformer() {
-                                    public final Intent transform(Intent intent, Section section) {
+                                SectionNavigator.fromSection(sectionForId).launch(context, navFrom, -1, new Function1<Intent, Unit>() {
+                                    public final Unit invoke(Intent intent) {
                                         if (launchedFromSeneca) {
                                             intent.putExtra("opened_from_seneca", true);
                                         }
                                         intent.putExtra(FlipboardActivity.EXTRA_SKIP_QUICK_JUMP, skipJump);
                                         intent.putExtra("launched_by_flipboard_activity", true);
                                         intent.putExtra(FlipboardActivity.EXTRA_BACK_SECTION_ID, back);
-                                        return intent;
+                                        return Unit.INSTANCE;
                                     }
                                 });
 

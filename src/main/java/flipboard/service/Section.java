@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import flipboard.io.ItemStorage;
 import flipboard.json.JsonUtil;
+import flipboard.model.AdHints;
 import flipboard.model.AdMetricValues;
 import flipboard.model.Commentary;
 import flipboard.model.ConfigSection;
@@ -878,7 +879,7 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         private boolean member;
         private String joinTarget;
         private Object reason;
-        private Object adHints;
+        private AdHints adHints;
         private boolean dynamicFeed;
         private long lastShownFollowDiscoveryTimeMillis;
         private String rootTopic;
@@ -927,8 +928,8 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         public void setJoinTarget(String joinTarget) { this.joinTarget = joinTarget; }
         public Object getReason() { return reason; }
         public void setReason(Object reason) { this.reason = reason; }
-        public Object getAdHints() { return adHints; }
-        public void setAdHints(Object adHints) { this.adHints = adHints; }
+        public AdHints getAdHints() { return adHints; }
+        public void setAdHints(AdHints adHints) { this.adHints = adHints; }
         public boolean getDynamicFeed() { return dynamicFeed; }
         public void setDynamicFeed(boolean dynamicFeed) { this.dynamicFeed = dynamicFeed; }
         public long getLastShownFollowDiscoveryTimeMillis() { return lastShownFollowDiscoveryTimeMillis; }

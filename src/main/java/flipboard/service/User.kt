@@ -551,6 +551,13 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         })
     }
 
+    /** Removes the user's account of the service, on the server and here. */
+    fun removeAccount(service: String) {
+        val account = getAccount(service) ?: return
+        this.flipboardManager.flap.removeService(this, service)
+        removeAccounts(listOf(account))
+    }
+
     fun removeAccounts(list: List<Account>) {
         this.flipboardManager.runDatabaseTask("accounts", true, object : DbTask() {
             override fun run() {
@@ -2359,8 +2366,8 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
 
     class UserEvent : TypedBus.Event<Message> {
         /** The event's type under the name observers read. */
-        val message: Message
-            get() = type
+        @JvmField
+        val message: Message = type
         @JvmField
         var label: String? = null
         @JvmField

@@ -51,6 +51,7 @@ class WatchedFile internal constructor(internal val source: String) {
     /**
      * If true, data will be re-fetched even when refreshes are disabled in the config.
      */
+    @JvmField
     var refreshRequested = false
 
     var localFile: File? = null

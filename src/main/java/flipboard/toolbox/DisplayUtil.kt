@@ -168,6 +168,9 @@ object DisplayUtil {
     fun setText(textView: TextView, text: CharSequence?) = ViewUtils.setTextOrGone(textView, text)
 
     @JvmStatic
+    fun setText(textView: TextView, textId: Int) = setText(textView, textView.context.getText(textId))
+
+    @JvmStatic
     fun setTextOrHide(textView: TextView, text: CharSequence?) = ViewUtils.setTextOrGone(textView, text)
 
     @JvmStatic

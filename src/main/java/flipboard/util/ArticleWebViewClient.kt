@@ -17,7 +17,11 @@ import java.io.UnsupportedEncodingException
  * after which [onExternalNavigation] is called. With [useOfflineCache], pages load from the cache
  * while the device is offline.
  */
-open class ArticleWebViewClient(protected val context: Context, protected val item: FeedItem?) : WebViewClient() {
+open class ArticleWebViewClient(@JvmField protected val context: Context, protected val item: FeedItem?) : WebViewClient() {
+
+    /** The log of the page's loads and links. */
+    @JvmField
+    protected val logger: Log = Log.getLog("webview")
 
     @JvmField
     var useOfflineCache = true

@@ -150,7 +150,7 @@ public final class FirstLaunchHelper {
         FlipboardManager flipboardManager = FlipboardManager.getInstanceStatic();
         User user = flipboardManager.getUser();
         for (Section s : sections) {
-            s.isHidden = true;
+            s.setHidden(true);
         }
         SectionAddListener listener = new SectionAddListener(activity);
 

@@ -548,7 +548,7 @@ public abstract class FlipView2 extends FrameLayout {
 		if (!paused && changed) {
 			renderer.acquireGl("setSizeChanged");
 			try {
-				renderer.sizeChanged = true;
+				renderer.needsClear = true;
 			} finally {
 				renderer.releaseGl();
 			}

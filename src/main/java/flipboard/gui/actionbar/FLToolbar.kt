@@ -91,7 +91,8 @@ class FLToolbar : Toolbar {
         get() = ViewUtils.getColor(context, if (inverted) R.color.separator_inverted else R.color.separator)
     private val defaultMenuClickListener: Toolbar.OnMenuItemClickListener = getMenuClickListener()
     private var loadingIndicator: FLBusyView? = null
-    private var titleTextView: FLTextView? = null
+    @JvmField
+    var titleTextView: FLTextView? = null
     var followButton: FollowButton? = null
         private set
 

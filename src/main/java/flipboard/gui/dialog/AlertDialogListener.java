@@ -16,6 +16,9 @@ public abstract class AlertDialogListener {
     public void onPositiveClicked(DialogFragment dialog) {
     }
 
+    public void onPositiveButtonClicked(DialogFragment dialog) {
+    }
+
     public void onPrimaryClick(DialogFragment dialog) {
     }
 
@@ -49,6 +52,7 @@ public abstract class AlertDialogListener {
     final void positive(DialogFragment dialog) {
         onPositiveClick(dialog);
         onPositiveClicked(dialog);
+        onPositiveButtonClicked(dialog);
         onPrimaryClick(dialog);
         onConfirm(dialog);
     }

@@ -6,9 +6,9 @@ import android.webkit.WebView;
 import com.flipboard.bridge.Callback;
 
 /**
- * Makes the {@link JsBridge} calls by running the page's FLBridge script in its web view.
+ * Makes the {@link FlipmagDetailView.JsBridge} calls by running the page's FLBridge script in its web view.
  */
-public class FlipmagBridge implements JsBridge {
+public class FlipmagBridge implements FlipmagDetailView.JsBridge {
     private final WebView webView;
 
     public FlipmagBridge(WebView webView) {
@@ -23,6 +23,11 @@ public class FlipmagBridge implements JsBridge {
     @Override
     public void getScrollWidth(Callback<Integer> callback) {
         evaluateInt("document.body.scrollWidth", callback);
+    }
+
+    @Override
+    public void incrementPageCount() {
+        run("FLBridge.incrementPageCount()");
     }
 
     @Override

@@ -447,7 +447,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
     }
 
     @Override
-    protected final void onDetachedFromWindow() {
+    public final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (this.audioManager != null && this.audioObserver != null) {
             this.audioManager.removeObserver(this.audioObserver);

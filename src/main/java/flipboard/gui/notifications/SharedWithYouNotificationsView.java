@@ -160,7 +160,7 @@ public final class SharedWithYouNotificationsView implements SwipeRefreshLayout.
             }
         } else if (notification.type == 0) {
             final FeedItem item = notification.feedItem;
-            adapter.setNewestReadNotificationTimestamp(item.getDateCreated());
+            adapter.updateNewestReadNotificationTimestamp(item.getDateCreated());
 
 
             // Follows and items with no referred items only open the first section link. There is

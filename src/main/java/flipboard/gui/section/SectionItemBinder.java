@@ -8,4 +8,7 @@ import flipboard.service.Section;
  */
 public interface SectionItemBinder {
     void bind(Section section, FeedItem item);
+
+    /** Shows the part light on dark (true) or dark on light (false). */
+    void setInverted(boolean inverted);
 }

@@ -295,14 +295,14 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
                             public final void run() {
                                 Flap flap = FlipboardManager.getInstanceStatic().flap;
                                 Flap.FollowListRequest request = flap.new FollowListRequest(FlipboardManager.getInstanceStatic().getUser());
-                                request.uid = uid;
+                                request.serviceUserId = uid;
                                 request.emails = emails;
                                 request.listType = Flap.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
                                 if (!Utils.isBlank(serviceId)) {
-                                    request.serviceId = serviceId;
+                                    request.service = serviceId;
                                 }
                                 request.callback = UserListFragment.this;
-                                request.submit();
+                                request.enqueue();
                             }
                         });
                     }
@@ -312,15 +312,15 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
                 boolean showStaffPicks = (serviceId == null || serviceId.equals("flipboard"));
                 Flap flap = FlipboardManager.getInstanceStatic().flap;
                 Flap.FollowListRequest request = flap.new FollowListRequest(FlipboardManager.getInstanceStatic().getUser());
-                request.uid = uid;
+                request.serviceUserId = uid;
                 request.pageKey = pageKey;
                 request.listType = listType;
                 request.showStaffPicks = showStaffPicks;
                 if (!Utils.isBlank(serviceId)) {
-                    request.serviceId = serviceId;
+                    request.service = serviceId;
                 }
                 request.callback = this;
-                request.submit();
+                request.enqueue();
             }
         }
     }

@@ -62,7 +62,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
                     showError(reason);
                 } else {
                     // Update the email on the server.
-                    rx.Observable observable = FlipboardManager.getInstance().getNetworkManager().getClient().updateEmail(email).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+                    rx.Observable observable = FlipboardManager.getInstance().getFlapClient().getClient().updateEmail(email).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
                     observable.subscribe(new SimpleSubscriber() {
                         @Override
@@ -85,7 +85,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
         });
 
         // Fill in the email field with the user's email, if we already have something.
-        String email = FlipboardManager.getInstance().getUser().getAccount("flipboard").userInfo.getEmail();
+        String email = FlipboardManager.getInstance().getUser().getAccount("flipboard").userService.getEmail();
         // The field is prefilled once, at inflate, from the "flipboard" account.
         emailField.setText(email);
 

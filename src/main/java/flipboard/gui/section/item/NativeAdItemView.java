@@ -158,13 +158,14 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
     public final void bindItem(Section section, FeedItem item) {
         this.feedItem = item;
         if (item.getFacebookNativeAd() != null) {
-            item.getFacebookNativeAd().registerViewForInteraction(this);
+            // The whole view takes the ad's clicks; it has no media view of its own.
+            item.getFacebookNativeAd().registerViewForInteraction(this, null);
         }
 
         // The child shows the item this ad refers to, not the ad item itself.
         childView.bindItem(section, item.getRefersTo());
 
-        String callToActionText = item.getRefersTo().getCallToActionText();
+        String callToActionText = item.getRefersTo().callToActionText;
         // prep call to action button if needed
         if (!Utils.isBlank(callToActionText)) {
             callToActionButton.setText(callToActionText);

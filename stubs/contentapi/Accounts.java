@@ -1,5 +1,6 @@
 package contentapi;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import contentapi.ContentApiServer.Request;
@@ -314,6 +315,19 @@ final class Accounts extends Calls {
         account.stateModified = Store.now();
         return obj("success", true, "type", "user", "userid", Long.parseLong(account.uid),
                 "revision", String.valueOf(account.stateRevision));
+    }
+
+    /** Gives the content set's users the carousel favorites that content.json lists for them. */
+    void addStartingFavorites(String base) {
+        for (JsonElement element : store.content.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            Account account = store.findAccount(Store.string(user, "username"));
+            if (user.has("favorites")) {
+                for (JsonElement id : user.getAsJsonArray("favorites")) {
+                    account.favorites.add(shapes.sectionToc(id.getAsString(), account, base));
+                }
+            }
+        }
     }
 
     JsonObject getFavorites(Request r) {

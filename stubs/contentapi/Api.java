@@ -29,9 +29,11 @@ final class Api {
     private final Feeds feeds;
     private final Shapes shapes;
 
-    Api(Store store) {
+    /** The base is the server's own address, for the links in the content set's starting state. */
+    Api(Store store, String base) {
         shapes = new Shapes(store);
         Accounts accounts = new Accounts(store, shapes);
+        accounts.addStartingFavorites(base);
         feeds = new Feeds(store, shapes);
         Social social = new Social(store, shapes);
         this.store = store;

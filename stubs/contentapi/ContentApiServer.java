@@ -51,8 +51,8 @@ public final class ContentApiServer {
 
     /** Starts a server with a fresh state on the given loopback port, 0 for a free one. */
     public static ContentApiServer start(int port) throws IOException {
-        final Api api = new Api(Store.load());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        final Api api = new Api(Store.load(), "http://127.0.0.1:" + server.getAddress().getPort());
         server.createContext("/", exchange -> handle(api, exchange));
         ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "contentapi");

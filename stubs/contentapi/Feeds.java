@@ -315,7 +315,8 @@ final class Feeds extends Calls {
 
     Object search(Request r) {
         String query = r.p("q") == null ? "" : r.p("q").trim();
-        String only = r.p("see_more");
+        // The topic pickers ask for "vertical": the topics.
+        String only = "vertical".equals(r.p("see_more")) ? "topic" : r.p("see_more");
         List<JsonObject> categories = searchCategories(query, r.baseUrl, signedInOrNull(r));
         if (only != null) {
             categories.removeIf(category -> !only.equals(category.get("category").getAsString()));

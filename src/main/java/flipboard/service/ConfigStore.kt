@@ -89,7 +89,7 @@ object ConfigStore {
         var configMap: MutableMap<String, Any>
         // Unparseable or null JSON gives null, which the caller treats as no config.
         configMap = try {
-            JsonUtil.fromBytes(bytes, configType.type)
+            JsonUtil.fromBytes<MutableMap<String, Any>>(bytes, configType.type)
         } catch (e: Exception) {
             return null
         } ?: return null

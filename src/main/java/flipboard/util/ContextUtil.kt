@@ -4,11 +4,12 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.support.v4.app.Fragment
 import android.view.View
+import com.jakewharton.rxbinding.view.RxView
 import com.trello.rxlifecycle.RxLifecycle
 import com.trello.rxlifecycle.android.ActivityEvent
-import com.trello.rxlifecycle.android.RxLifecycleAndroid
 import flipboard.activities.FlipboardActivity
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 
 /**
  * Finds the activity behind a view or context, and ties observables to the life of a view (until it
@@ -29,10 +30,13 @@ object ContextUtil {
     @JvmStatic
     fun getActivity(view: View): FlipboardActivity = findActivity(view.context)
 
-    /** Unsubscribes when the view is detached from its window. */
+    /**
+     * Unsubscribes when the view is detached from its window. The observable may be subscribed on
+     * any thread: the detach events are watched from the main thread.
+     */
     @JvmStatic
     fun <T> bindTo(observable: Observable<T>, view: View): Observable<T> =
-            observable.compose(RxLifecycleAndroid.bindView<T>(view))
+            observable.compose(RxLifecycle.bind<T, Void>(RxView.detaches(view).subscribeOn(AndroidSchedulers.mainThread())))
 
     /** Unsubscribes when the activity is destroyed. */
     @JvmStatic

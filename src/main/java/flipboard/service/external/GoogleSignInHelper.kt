@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task
 import flipboard.util.AccountHelper
 
 /**
- * Reading the user's saved Flipboard credentials (SmartLock).
+ * Reading the user's saved credentials for the app (SmartLock).
  */
 object GoogleSignInHelper {
 

@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.ResolvableApiException
 import flipboard.service.FlipboardManager
 
 /**
- * Saves the user's Flipboard credentials with Google (SmartLock), e.g. after a password change.
+ * Saves the user's credentials for the app with Google (SmartLock), e.g. after a password change.
  */
 class SmartLockHelper(private val activity: FragmentActivity) {
     private val client = Credentials.getClient(activity as Activity)

@@ -317,7 +317,10 @@ final class Accounts extends Calls {
                 "revision", String.valueOf(account.stateRevision));
     }
 
-    /** Gives the content set's users the carousel favorites that content.json lists for them. */
+    /**
+     * Gives the content set's users the carousel favorites that content.json lists for them, and the
+     * saved state an account that has used the app holds: here it follows the same sections.
+     */
     void addStartingFavorites(String base) {
         for (JsonElement element : store.content.getAsJsonArray("users")) {
             JsonObject user = element.getAsJsonObject();
@@ -327,6 +330,9 @@ final class Accounts extends Calls {
                     account.favorites.add(shapes.sectionToc(id.getAsString(), account, base));
                 }
             }
+            account.stateData = obj("tocSections", account.favorites).deepCopy();
+            account.stateRevision = 1;
+            account.stateModified = Store.now();
         }
     }
 

@@ -56,14 +56,15 @@ class BottomNavController(activity: FlipboardActivity, val homeCarouselPresenter
         private set
 
     init {
-        // An index with no page throws IllegalArgumentException.
-        showPage(pages[pageIndex] ?: throw IllegalArgumentException("Invalid page index: $pageIndex"), force = true)
-
         for (navItem in pages.values) {
             viewFlipper.addView(navItem.presenter.view)
             navItem.viewHolder.itemView.setOnClickListener { selectPage(navItem) }
             bottomNav.addView(navItem.viewHolder.itemView)
         }
+
+        // After the pages are added: the flipper shows child 0 for an index it has no child for yet.
+        // An index with no page throws IllegalArgumentException.
+        showPage(pages[pageIndex] ?: throw IllegalArgumentException("Invalid page index: $pageIndex"), force = true)
     }
 
     internal fun selectPage(navItem: NavItem) {

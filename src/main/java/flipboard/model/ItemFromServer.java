@@ -1,6 +1,7 @@
 package flipboard.model;
 
 import flipboard.json.BaseModel;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,8 @@ public class ItemFromServer extends BaseModel {
     public long dateCreated;
     public float prominence;
     public int nsfw;
+    /** Not every item has one; FeedItem's equals and hashCode take it as nullable. */
+    @Nullable
     public String hashCode;
 
     public String service;

@@ -900,6 +900,8 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
             val newUser = User(result.userid.toString())
             newUser.updateAccounts(result.myServices, result.myReadLaterServices)
             manager.user = newUser
+            // As for any other sign-in (AccountHelper.LoginResponseHandler): the new user's magazines.
+            newUser.fetchMagazines()
             newUser.addObserver(SyncCallback(manager, Observer<Any, Any, Any> { _, _, _ ->
                 observer.onEvent(manager, LoginMessage.SUCCEEDED, result)
             }))

@@ -93,7 +93,9 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
     public FeedItem tocItem;
 
     public final AtomicBoolean inProgress = new AtomicBoolean();
+    /** True while a fetch of this section runs; {@link #isFetched()} tells whether one has ended. */
     public final AtomicBoolean fetched = new AtomicBoolean();
+    private volatile boolean fetchEnded;
 
     public final Bus<ProgressEvent> messages = new Bus<>();
     public final Bus<Event> itemEventBus = new Bus<>();
@@ -199,13 +201,16 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
             @Override
             public void call(ProgressEvent event) {
                 if (event instanceof ProgressEvent.Started) {
+                    fetched.set(true);
                     itemEventBus.emit(new Event.Started());
                 } else if (event instanceof ProgressEvent.Stopped) {
                     itemEventBus.emit(new Event.FetchStarted(event.endsUpdate));
                 } else if (event instanceof ProgressEvent.ItemChanged) {
                     itemEventBus.emit(new Event.NewItem(((ProgressEvent.ItemChanged) event).item));
                 } else if (event instanceof ProgressEvent.Completed || event instanceof ProgressEvent.Failed) {
-                    fetched.set(true);
+                    fetched.set(false);
+                    // A refresh for the section's meta data alone (limit 0) brings no items: its feed is still to be fetched.
+                    fetchEnded = fetchEnded || event instanceof ProgressEvent.Failed || !items.isEmpty() || isStub;
                     itemEventBus.emit(new Event.FetchEnded(event.endsUpdate));
                 }
             }
@@ -544,10 +549,11 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         return items.contains(item);
     }
 
+    /** True when the user's mutes hide some of the items (the no-content page then offers to manage them). */
     public boolean hasUnmutedItems() {
         User user = FlipboardManager.getInstanceStatic().getUser();
         for (FeedItem item : items) {
-            if (!user.isMuted(item)) {
+            if (user.isMuted(item)) {
                 return true;
             }
         }
@@ -669,6 +675,7 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         resetItems();
         sidebarGroups.clear();
         fetched.set(false);
+        fetchEnded = false;
         isLoaded = false;
     }
 
@@ -741,7 +748,7 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
     }
 
     public boolean isFetched() {
-        return fetched.get();
+        return fetchEnded;
     }
 
     public boolean needsRefresh() {

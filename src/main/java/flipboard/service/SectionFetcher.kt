@@ -9,6 +9,11 @@ object SectionFetcher {
 
     @JvmStatic
     fun fetchMore(section: Section) {
-        SectionUpdater.loadMore(section)
+        // A section with no items yet has no page to go on from: its first page is fetched.
+        if (section.items.isEmpty()) {
+            SectionUpdater.refreshSection(section, false)
+        } else {
+            SectionUpdater.loadMore(section)
+        }
     }
 }

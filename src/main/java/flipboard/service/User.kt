@@ -2181,8 +2181,8 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
     fun getMagazineSection(remoteId: String?, feedType: String?, title: String?, service: String?, image: String?): Section =
             getSection(remoteId, feedType, title, service, image)
 
-    fun createSectionIfAbsent(remoteId: String?, title: String?, subtitle: String?, service: String?, image: String?): Section =
-            getSection(remoteId, null, title, service, image).also { if (subtitle != null) it.subtitle = subtitle }
+    fun createSectionIfAbsent(remoteId: String?, feedType: String?, title: String?, service: String?, image: String?): Section =
+            getSection(remoteId, feedType, title, service, image)
 
     /** The section listing the user's own magazines. */
     fun getMagazinesSection(): Section? = if (isActiveUser) getSection("auth/flipboard/curator/magazines") else null

@@ -41,6 +41,7 @@ class ContentApiClientTest {
         assertEquals("nora", user.getScreenName("flipboard"))
 
         val section = user.getSection("flipboard/topic/technology")
+        waitFor("the sign-in's own refresh") { !section.inProgress.get() }
         assertTrue(SectionUpdater.refreshSection(section, false))
         waitFor("the feed") { !section.inProgress.get() }
         assertEquals(listOf("tech-1", "tech-2", "tech-3", "tech-4", "tech-5"), section.items.map { it.id })

@@ -1,10 +1,10 @@
 package flipboard.service
 
-import android.os.Looper
 import contentapi.ContentApiServer
 import flipboard.core.R
 import flipboard.testing.TestApp
-import flipboard.util.AccountHelper
+import flipboard.testing.signIn
+import flipboard.testing.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 // The app's own client code against the content API replacement. The app starts once per JVM (one
 // per test class), so each class below starts it in its one test.
@@ -116,31 +115,5 @@ class ContentApiClientPagingTest {
         // At the end of the feed a further load-more is not even started.
         SectionUpdater.loadMoreFromLastItem(section)
         assertFalse(section.inProgress.get())
-    }
-}
-
-/** Signs in the way the app's sign-in screen does; the listener's answer as a text. */
-private fun signIn(name: String, password: String): String {
-    var outcome: String? = null
-    AccountHelper.signIn(AccountHelper.UserCredential(name, null, password, null, false, false), object : AccountHelper.ResultListener {
-        override fun onSuccess(method: AccountHelper.SignInMethod, loggedIn: Boolean, credential: AccountHelper.UserCredential?) {
-            outcome = "signed in"
-        }
-
-        override fun onError(message: String?) {
-            outcome = "error: $message"
-        }
-    })
-    waitFor("the sign-in") { outcome != null }
-    return outcome!!
-}
-
-/** Runs the main looper until the condition holds; the app's requests answer on other threads. */
-private fun waitFor(what: String, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
     }
 }

@@ -1,0 +1,87 @@
+package flipboard.testing
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.util.AccountHelper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// What a user's hands and eyes do in the app's host: start activities as Android would, read the
+// text a screen shows, and let the main looper run while the app's requests answer.
+
+/** Signs in the way the app's sign-in screen does; the listener's answer as a text. */
+fun signIn(name: String, password: String): String {
+    var outcome: String? = null
+    AccountHelper.signIn(AccountHelper.UserCredential(name, null, password, null, false, false), object : AccountHelper.ResultListener {
+        override fun onSuccess(method: AccountHelper.SignInMethod, loggedIn: Boolean, credential: AccountHelper.UserCredential?) {
+            outcome = "signed in"
+        }
+
+        override fun onError(message: String?) {
+            outcome = "error: $message"
+        }
+    })
+    waitFor("the sign-in") { outcome != null }
+    return outcome!!
+}
+
+/** Starts the intent's activity and follows the activities each one starts, to the last. */
+fun launch(intent: Intent): Activity {
+    var activity = start(intent)
+    while (true) {
+        activity = start(shadowOf(activity).nextStartedActivity ?: return activity)
+    }
+}
+
+/** Starts the activity that the app last asked for. */
+fun startNext(): Activity {
+    idle()
+    return start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: error("no activity started"))
+}
+
+/** Creates the intent's activity; as on Android, one that finishes in onCreate is not started or resumed. */
+fun start(intent: Intent): Activity {
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    val controller = Robolectric.buildActivity(type, intent).create()
+    if (!controller.get().isFinishing) {
+        controller.start().postCreate(null).resume().visible()
+    }
+    idle()
+    return controller.get()
+}
+
+/** The texts that a view and its visible children show, in order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+fun <T : View> find(view: View, type: Class<T>): T? = when {
+    type.isInstance(view) -> type.cast(view)
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
+    else -> null
+}
+
+/** Runs the main looper until the condition holds; the app's requests answer on other threads. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        idle()
+        Thread.sleep(10)
+    }
+}
+
+fun idle() {
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -289,7 +289,7 @@ final class Shapes {
             links.add(userLink(flipper, viewer, base));
         }
         JsonObject json = obj("type", "post", "id", item.id, "service", "flipboard", "flipboardSocialId", item.id,
-                "title", story.title, "excerptText", story.excerpt,
+                "flipboardSocialActivityId", item.id, "title", story.title, "excerptText", story.excerpt,
                 "sourceURL", story.url != null ? story.url : base + "/article/" + story.id,
                 "sourceDomain", story.domain, "hostDisplayName", story.domain, "publisher", story.domain,
                 "dateCreated", item.time, "authorDisplayName", story.author,

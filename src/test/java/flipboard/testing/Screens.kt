@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import flipboard.util.AccountHelper
 import org.robolectric.Robolectric
@@ -65,6 +66,33 @@ fun texts(view: View): List<String> = when {
 }
 
 fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+/** Taps what shows the text as a finger would: a list's row, or the nearest view that takes clicks. */
+fun tap(root: View, text: String) {
+    var view: View = findText(root, text) ?: error("nothing shows \"$text\"")
+    while (true) {
+        val parent = view.parent
+        if (parent is AdapterView<*>) {
+            val position = parent.getPositionForView(view)
+            check(parent.performItemClick(view, position, parent.getItemIdAtPosition(position))) { "\"$text\" did nothing" }
+            break
+        }
+        if (view.hasOnClickListeners()) {
+            view.performClick()
+            break
+        }
+        view = parent as? View ?: error("\"$text\" does not take taps")
+    }
+    idle()
+}
+
+/** The visible view that shows exactly the text. */
+fun findText(view: View, text: String): TextView? = when {
+    view.visibility != View.VISIBLE -> null
+    view is TextView -> view.takeIf { it.text.toString() == text }
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}
 
 fun <T : View> find(view: View, type: Class<T>): T? = when {
     type.isInstance(view) -> type.cast(view)

@@ -9,8 +9,8 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * Starts the app in its host as a device would: the content API replacement up, the app's
- * `server_baseurl` setting pointing at it, then the provider that builds the app's core at
- * process start (Robolectric knows the manifest's providers but creates them only on demand).
+ * `server_baseurl` and `adserver_baseurl` settings pointing at it, then the provider that builds the
+ * app's core at process start (Robolectric knows the manifest's providers but creates them only on demand).
  */
 object TestApp {
     fun start(): ContentApiServer {
@@ -18,7 +18,8 @@ object TestApp {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f00d5a11ce0de")
         val server = ContentApiServer.start(0)
         app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
-                .putString("server_baseurl", "http://127.0.0.1:${server.port()}").commit()
+                .putString("server_baseurl", "http://127.0.0.1:${server.port()}")
+                .putString("adserver_baseurl", "http://127.0.0.1:${server.port()}").commit()
         Robolectric.setupContentProvider(CoreInitializer::class.java, "flipboard.app.coreinitializer")
         return server
     }

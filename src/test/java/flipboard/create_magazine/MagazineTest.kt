@@ -1,0 +1,121 @@
+package flipboard.create_magazine
+
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import contentapi.ContentApiServer
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.activities.ShareActivity
+import flipboard.cn.R
+import flipboard.gui.FLEditText
+import flipboard.gui.IconButton
+import flipboard.gui.section.SectionNavigator
+import flipboard.service.FlipboardManager
+import flipboard.service.SectionUpdater
+import flipboard.testing.TestApp
+import flipboard.testing.find
+import flipboard.testing.launch
+import flipboard.testing.signIn
+import flipboard.testing.startNext
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import flipboard.util.SocialActions
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+// The app core starts once per JVM (one per test class), so each class below holds one test.
+
+/** Nora signs in and the launcher takes her home. */
+private fun signedInHome(): FlipboardActivity {
+    assertEquals("signed in", signIn("nora", "nora-pass"))
+    FlipboardManager.instance.onFirstLaunchFinished()
+    return launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)) as FlipboardActivity
+}
+
+/** The job: nora fills in a title on the create-magazine screen and taps Done. */
+@RunWith(RobolectricTestRunner::class)
+class CreateMagazineTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun aNewMagazineIsOnTheServerAndInTheUsersList() {
+        val home = signedInHome()
+        val user = FlipboardManager.instance.user
+        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
+
+        CreateCustomMagazineActivity.start(home, CreateCustomMagazineActivity.Type.Magazine, false, "test", 1338, null)
+        val screen = startNext() as CreateCustomMagazineActivity
+        val done = screen.findViewById<IconButton>(R.id.create_magazine_button)
+        screen.findViewById<FLEditText>(R.id.create_magazine_title).setText("Long Walks")
+        assertTrue(done.isEnabled)
+        done.performClick()
+        waitFor("the screen to close") { screen.isFinishing }
+
+        assertEquals(listOf("Long Walks", "Small Machines"), user.magazines!!.map { it.title })
+        val onServer = FlipboardManager.instance.flapClient.api.getUserMagazines(user.uid).toBlocking().single().magazines
+        assertEquals(setOf("Long Walks", "Small Machines"), onServer.map { it.title }.toSet())
+    }
+}
+
+/** The job: nora flips a story from a topic into her magazine from the flip screen. */
+@RunWith(RobolectricTestRunner::class)
+class FlipIntoMagazineTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun aFlippedStoryIsInTheMagazinesFeed() {
+        val home = signedInHome()
+        val user = FlipboardManager.instance.user
+        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
+        // Her magazine as she last read it, before the flip.
+        val magazine = user.getSection(user.magazines!!.single { it.title == "Small Machines" }.remoteid)
+        assertTrue(SectionUpdater.refreshSection(magazine, false))
+        waitFor("the magazine's feed") { !magazine.inProgress.get() }
+        assertEquals(3, magazine.items.size)
+
+        val topic = user.getSection("flipboard/topic/technology")
+        SectionNavigator.fromSection(topic).start(home, "test")
+        val topicScreen = startNext() as FlipboardActivity
+        waitFor("the topic's stories") { topic.items.size == 5 }
+        val story = topic.items.single { it.id == "tech-2" }
+
+        // The toolbar's flip: without an item view the app hands the story's link to the flip screen.
+        SocialActions.flip(topicScreen, null, topic, story, "test", null)
+        val flipScreen = startNext()
+        assertEquals(ShareActivity::class.java, flipScreen.javaClass)
+        val rows = find(flipScreen.window.decorView, RecyclerView::class.java)!!
+        waitFor("the magazine rows") { rows.childCount > 1 }
+        (0 until rows.childCount).map { rows.getChildAt(it) }.single { "Small Machines" in texts(it) }.performClick()
+
+        // Once the server takes the flip, the app refreshes the magazine: the story comes first.
+        waitFor("the flip in the magazine") { magazine.items.size == 4 }
+        assertEquals(story.title, magazine.items[0].title)
+        assertEquals(story.sourceURL, magazine.items[0].sourceURL)
+    }
+}

@@ -1,0 +1,174 @@
+package flipboard.gui.search
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.support.v4.view.ViewPager
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import contentapi.ContentApiServer
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
+import flipboard.app.R
+import flipboard.gui.board.SlidingTitleLayout
+import flipboard.gui.section.SectionContentGuideController
+import flipboard.gui.section.SectionNavigator
+import flipboard.home.SearchLauncher
+import flipboard.io.FavoriteSections
+import flipboard.service.FlipboardManager
+import flipboard.testing.TestApp
+import flipboard.testing.find
+import flipboard.testing.idle
+import flipboard.testing.launch
+import flipboard.testing.signIn
+import flipboard.testing.startNext
+import flipboard.testing.tap
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+// Finding things: search, links, adding a topic to home. The app starts once per JVM (one per test
+// class), so each class below has its one test.
+
+private val app get() = RuntimeEnvironment.getApplication()
+
+/** Nora signs in and the app starts on home. */
+private fun signedInHome(): Activity {
+    assertEquals("signed in", signIn("nora", "nora-pass"))
+    FlipboardManager.instance.onFirstLaunchFinished()
+    return launch(Intent(app, LaunchActivity::class.java))
+}
+
+/** The texts of the views with this id, in order. */
+private fun textsOf(root: View, id: Int): List<String> = when {
+    root.visibility != View.VISIBLE -> emptyList()
+    root.id == id && root is TextView -> listOf(root.text.toString())
+    root is android.view.ViewGroup -> (0 until root.childCount).flatMap { textsOf(root.getChildAt(it), id) }
+    else -> emptyList()
+}
+
+/** The job: search for a word, submit it, and read the stories that match it. */
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun aSubmittedQueryShowsTheMatchingStories() {
+        SearchLauncher().open(signedInHome() as FlipboardActivity, "home")
+        val search = startNext()
+        val input = search.findViewById<EditText>(R.id.search_view_input)
+        input.setText("bees")
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+
+        // The overview lists what matches: here only stories (content.json has one about bees).
+        waitFor("the results") { "Stories about bees" in texts(search) }
+        tap(search.window.decorView, "Stories about bees")
+
+        val pager = search.findViewById<ViewPager>(R.id.search_result_tab_view_pager)
+        assertEquals("ARTICLES", pager.adapter!!.getPageTitle(pager.currentItem))
+        waitFor("the stories") { textsOf(pager, R.id.search_result_story_title_text).isNotEmpty() }
+        assertEquals(listOf("Bees that count to four"), textsOf(pager, R.id.search_result_story_title_text))
+    }
+}
+
+/** The job: a link to a section, opened from outside the app, shows that section's stories. */
+@RunWith(RobolectricTestRunner::class)
+class LinkTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun aSectionLinkOpensTheSectionWithItsStories() {
+        assertEquals("signed in", signIn("nora", "nora-pass"))
+        FlipboardManager.instance.onFirstLaunchFinished()
+
+        // Android picks the activity from the manifest's intent filters.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showsection/flipboard/topic/food"))
+                .addCategory(Intent.CATEGORY_BROWSABLE)
+        val handler = app.packageManager.resolveActivity(link, 0)!!.activityInfo
+        val screen = launch(link.setClassName(handler.packageName, handler.name))
+
+        assertEquals(SectionActivity::class.java, screen.javaClass)
+        waitFor("the stories") { "A pan that lasts a lifetime" in texts(screen) }
+        val shown = texts(screen)
+        for (title in listOf("Bread with three ingredients and one long night", "What the early market sells before seven",
+                "Soup for a week from one pot", "The plum season is short; here is how to stretch it")) {
+            assertTrue("$title is not shown in $shown", title in shown)
+        }
+    }
+}
+
+/** The job: a topic that is not on home yet is added from its section, and home shows it at the next start. */
+@RunWith(RobolectricTestRunner::class)
+class AddToHomeTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun aTopicAddedToHomeIsKeptByTheServerAndShownInTheCarousel() {
+        val home = signedInHome()
+        val food = FlipboardManager.instance.user.getSection("flipboard/topic/food")
+        SectionNavigator.fromSection(food).start(home, "home")
+        val screen = startNext() as FlipboardActivity
+        waitFor("the section") { "Soup for a week from one pot" in texts(screen) }
+
+        // What the section header's tap opens (SectionViewController): the content guide, whose options offer "Add to Home".
+        SectionContentGuideController(screen, food).show()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(flipboard.core.R.id.section_content_guide_header_options).performClick()
+        idle()
+        val menu = Shadow.extract<ShadowWindowManagerImpl>(screen.windowManager).views.last()
+        tap(menu, "Add to Home")
+
+        waitFor("the favorite") { FavoriteSections.containsSection(food) }
+        val onServer = FlipboardManager.instance.flapClient2.network().getFavorites(0, 0).toBlocking().single()
+        assertEquals(listOf("flipboard/topic/technology", "flipboard/topic/science", "flipboard/topic/food"),
+                onServer.favorites.map { it.remoteid })
+
+        val nextStart = launch(Intent(app, LaunchActivity::class.java))
+        val titleStrip = find(nextStart.window.decorView, SlidingTitleLayout::class.java)!!
+        waitFor("the carousel") { "FOOD" in texts(titleStrip) }
+        assertEquals(listOf("TECHNOLOGY", "SCIENCE", "FOOD", "Find your passion"), texts(titleStrip).drop(1))
+    }
+}

@@ -1,0 +1,142 @@
+package flipboard.gui.section
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import contentapi.ContentApiServer
+import flipboard.activities.CommentsActivity
+import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.testing.TestApp
+import flipboard.testing.find
+import flipboard.testing.idle
+import flipboard.testing.launch
+import flipboard.testing.signIn
+import flipboard.testing.startNext
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import flipboard.util.IntentLauncher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+// Reading as nora: a topic opened from home, an item's comments, a like. The app starts once per
+// JVM (one per test class), so each class has one test.
+
+private val technologyTitles = listOf(
+        "A pocket computer that runs for a month on one charge",
+        "Why old keyboards are back on new desks",
+        "Teaching a robot arm to fold laundry",
+        "The quiet return of the paper manual",
+        "Solar chargers tested on a rainy week")
+
+/**
+ * The job that the others start with: nora signs in, opens home, and from it the technology topic the way
+ * home opens a section; the section screen shows the topic's stories.
+ */
+private fun openTechnologyFromHome(): Pair<Activity, Section> {
+    assertEquals("signed in", signIn("nora", "nora-pass"))
+    FlipboardManager.instance.onFirstLaunchFinished()
+    val home = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
+    val section = FlipboardManager.instance.user.getSection("flipboard/topic/technology")
+    SectionNavigator.fromSection(section).start(home, "home_carousel")
+    val screen = startNext()
+    assertEquals(SectionActivity::class.java, screen.javaClass)
+    waitFor("the feed's stories") { texts(screen).containsAll(technologyTitles) }
+    return screen to section
+}
+
+/** The tappable view that the section binds to the item (its tag), as a finger finds it. */
+private fun itemView(view: View, id: String): View? = when {
+    (view.tag as? FeedItem)?.id == id && view.hasOnClickListeners() -> view
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { itemView(view.getChildAt(it), id) }.firstOrNull()
+    else -> null
+}
+
+/** The job: from a section, open an item's comments, write one and send it. */
+@RunWith(RobolectricTestRunner::class)
+class ReadingCommentTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun aCommentSentFromTheCommentsScreenIsListedAndHeldByTheServer() {
+        val (sectionScreen, section) = openTechnologyFromHome()
+        val item = section.items.first { it.id == "tech-1" }
+        IntentLauncher.openComments(sectionScreen, section, item, "layout_item", false, null)
+        val comments = startNext()
+        assertEquals(CommentsActivity::class.java, comments.javaClass)
+
+        comments.findViewById<EditText>(R.id.comments_input).setText("Thirty-one days is a lot.")
+        comments.findViewById<View>(R.id.comments_input_fab).performClick()
+        waitFor("the comment in the list") { "Thirty-one days is a lot." in texts(comments) }
+        assertTrue(texts(comments).contains("Nora Vale"))
+
+        val client = FlipboardManager.instance.flapClient.client
+        val held = client.commentary(listOf(item.itemActivityId), true).toBlocking().single()
+        assertEquals(listOf("Thirty-one days is a lot."), held.items[0].commentary.filter { it.type == "comment" }.map { it.text })
+    }
+}
+
+/** The job: tap a story in the section, like it from the article's toolbar, then unlike it. */
+@RunWith(RobolectricTestRunner::class)
+class ReadingLikeTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun aLikeFromTheArticleIsHeldByTheServerAndAnUnlikeRevertsIt() {
+        val (sectionScreen, section) = openTechnologyFromHome()
+        val item = section.items.first { it.id == "tech-2" }
+        itemView(sectionScreen.window.decorView, "tech-2")!!.performClick()
+        val article = startNext()
+        val toolbar = find(article.window.decorView, FLToolbar::class.java)!!
+        val like = toolbar.menu.findItem(R.id.menu_like)
+        val client = FlipboardManager.instance.flapClient.client
+        fun serverLikes() = client.commentary(listOf(item.itemActivityId), true).toBlocking().single().items[0].likeCount
+        assertFalse(like.isChecked)
+
+        assertTrue(toolbar.menu.performIdentifierAction(R.id.menu_like, 0))
+        waitFor("the like on the server") { serverLikes() == 1 }
+        idle()
+        assertTrue(item.itemForFlipboardLike.isLiked)
+        assertTrue(like.isChecked)
+
+        assertTrue(toolbar.menu.performIdentifierAction(R.id.menu_like, 0))
+        waitFor("the unlike on the server") { serverLikes() == 0 }
+        idle()
+        assertFalse(item.itemForFlipboardLike.isLiked)
+        assertFalse(like.isChecked)
+    }
+}

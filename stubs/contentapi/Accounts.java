@@ -70,7 +70,11 @@ final class Accounts extends Calls {
         account.image = blankToNull(r.p("image"));
         account.username = freeUsername(email.substring(0, email.indexOf('@')));
         store.signIn(account, r.udid());
-        return shapes.userInfo(account, r.baseUrl);
+        // The account is new, whatever sections the reader kept: hasToc false tells the app so,
+        // and it goes on to ask for the account's details.
+        JsonObject info = shapes.userInfo(account, r.baseUrl);
+        info.addProperty("hasToc", false);
+        return info;
     }
 
     JsonObject logout(Request r) {

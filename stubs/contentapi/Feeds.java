@@ -57,7 +57,7 @@ final class Feeds extends Calls {
             if (id.isEmpty()) {
                 continue;
             }
-            Feed feed = viewer == null ? null : feed(id, viewer, r.baseUrl);
+            Feed feed = viewer == null ? null : feed(id, viewer, r.baseUrl, r.p("coverSections"));
             if (feed != null && feed.link != null) {
                 out.append(obj("type", "meta", "sectionID", id, "section", feed.link)).append('\n');
             }
@@ -94,7 +94,8 @@ final class Feeds extends Calls {
         String noItemsText = "Nothing here yet";
     }
 
-    Feed feed(String requestedId, Account viewer, String base) {
+    /** coverSections: sections (comma-separated) that the cover stories are also made of, or null. */
+    Feed feed(String requestedId, Account viewer, String base, String coverSections) {
         // A section id may carry a query, e.g. "flipboard/magazine/m1?inviteToken=..."
         int queryAt = requestedId.indexOf('?');
         String linkId = queryAt >= 0 ? requestedId.substring(0, queryAt) : requestedId;
@@ -104,7 +105,7 @@ final class Feeds extends Calls {
         if (id.equals("flipboard/coverstories")) {
             feed.link = Shapes.link("section", linkId, "Cover stories", "coverstories", null);
             Set<String> seen = new LinkedHashSet<>();
-            for (Item item : coverItems(viewer)) {
+            for (Item item : coverItems(viewer, coverSections)) {
                 if (seen.add(store.story(item).id)) {
                     feed.items.add(shapes.itemJson(item, viewer, base));
                 }
@@ -267,9 +268,15 @@ final class Feeds extends Calls {
         return result;
     }
 
-    /** The cover stories: the newest items of the viewer's sections and of the people followed. */
-    List<Item> coverItems(Account viewer) {
+    /**
+     * The cover stories: the newest items of the given cover sections (the topics a new reader
+     * picked), of the viewer's sections and of the people followed.
+     */
+    List<Item> coverItems(Account viewer, String coverSections) {
         List<String> sections = new ArrayList<>();
+        if (coverSections != null && !coverSections.isEmpty()) {
+            sections.addAll(Arrays.asList(coverSections.split(",")));
+        }
         if (viewer.stateData != null && viewer.stateData.has("tocSections") && viewer.stateData.get("tocSections").isJsonArray()) {
             for (JsonElement toc : viewer.stateData.getAsJsonArray("tocSections")) {
                 if (toc.isJsonObject() && toc.getAsJsonObject().has("remoteid")) {

@@ -317,8 +317,9 @@ final class Shapes {
         if (magazine != null) {
             links.add(magazineLink(magazine, viewer, base));
         }
+        // The text names the actor first ("Tomas Reed commented: ..."): the app sets the name in bold within it.
         JsonObject json = obj("type", "status", "id", note.id, "service", "flipboard", "notificationType", note.type,
-                "text", note.text, "dateCreated", note.time, "userid", actor.uid, "authorUsername", actor.username,
+                "text", actor.displayName() + " " + note.text, "dateCreated", note.time, "userid", actor.uid, "authorUsername", actor.username,
                 "authorDisplayName", actor.displayName(), "authorImage", imageJson(actor.image), "sectionLinks", links,
                 "isRead", viewer.notifications.size() - viewer.notifications.indexOf(note) <= viewer.notificationsSeen);
         if (item != null) {

@@ -617,14 +617,12 @@ final class Social extends Calls {
     }
 
     JsonObject boards(Request r) {
-        Account account = signedIn(r);
-        if (account == null) {
-            return notSignedIn();
-        }
+        // A reader without an account has no boards.
+        Account account = signedInOrNull(r);
         List<String> wanted = r.p("boardIds") == null ? null : Arrays.asList(r.p("boardIds").split(","));
         List<JsonObject> result = new ArrayList<>();
         for (Board board : store.boards.values()) {
-            if (board.ownerUid.equals(account.uid) && (wanted == null || wanted.contains(board.id))) {
+            if (account != null && board.ownerUid.equals(account.uid) && (wanted == null || wanted.contains(board.id))) {
                 result.add(shapes.boardJson(board, r.baseUrl));
             }
         }

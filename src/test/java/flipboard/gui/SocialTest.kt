@@ -1,0 +1,172 @@
+package flipboard.gui
+
+import android.app.Activity
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.KeyEvent
+import android.widget.EditText
+import android.widget.ViewFlipper
+import com.google.gson.JsonParser
+import contentapi.ContentApiServer
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.activities.UpdateAccountActivity
+import flipboard.app.R
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.home.SearchLauncher
+import flipboard.service.FlipboardManager
+import flipboard.service.SectionUpdater
+import flipboard.testing.TestApp
+import flipboard.testing.find
+import flipboard.testing.findText
+import flipboard.testing.launch
+import flipboard.testing.signIn
+import flipboard.testing.startNext
+import flipboard.testing.tap
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import flipboard.util.IntentLauncher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.URL
+
+// People: following someone, editing one's own profile, hearing from others. The app core starts
+// once per JVM (one per test class), so each class below has one test.
+
+/** Nora signs in and the launcher takes her home. */
+private fun signedInHome(): Activity {
+    assertEquals("signed in", signIn("nora", "nora-pass"))
+    FlipboardManager.instance.onFirstLaunchFinished()
+    return launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
+}
+
+/**
+ * The job: nora finds tomas's magazine, taps his name in a flip's byline (the author link the app
+ * sets on it), and follows him from his profile.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FollowPersonTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun followingFromAProfileIsHeldByTheServerAndShownOnTheButton() {
+        SearchLauncher().open(signedInHome() as FlipboardActivity, "home")
+        val search = startNext()
+        val input = search.findViewById<EditText>(R.id.search_view_input)
+        input.setText("kitchen")
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        waitFor("the magazine in the results") { "Kitchen Table" in texts(search) }
+        tap(search.window.decorView, "Kitchen Table")
+        val magazine = startNext()
+        waitFor("the magazine's flips") { "Bread with three ingredients and one long night" in texts(magazine) }
+
+        // A tap on the flipper's name in the byline goes to the link span under the finger.
+        val byline = findText(magazine.window.decorView, texts(magazine).first { it.startsWith("Tomas Reed ·") })!!
+        (byline.text as Spanned).getSpans(0, "Tomas Reed".length, ClickableSpan::class.java).single().onClick(byline)
+        val profile = startNext()
+        waitFor("the profile's flips") { "A coastal path with no cars for sixty miles" in texts(profile) }
+
+        tap(profile.window.decorView, "Follow")
+        val tomas = profile.intent.getStringExtra("extra_section_id")!!.substringAfterLast('/')
+        val api = FlipboardManager.instance.flapClient.api
+        waitFor("the follow on the server") {
+            api.getFollowers(tomas, null).toBlocking().single().items.orEmpty().any { it.title == "Nora Vale" }
+        }
+        val shown = find(profile.window.decorView, FollowButton::class.java)!!.findViewById<ViewFlipper>(R.id.follow_button_flipper)
+        assertEquals(R.id.following_button_internal, shown.currentView.id)
+        assertTrue("Follow" !in texts(profile))
+    }
+}
+
+/** The job: from settings' "Edit profile" nora changes her name and bio and saves them. */
+@RunWith(RobolectricTestRunner::class)
+class EditProfileTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun aSavedNameAndBioAreHeldByTheServerAndTheUser() {
+        IntentLauncher.openSettings(signedInHome(), 0, null)
+        val settings = startNext()
+        waitFor("the settings") { "Edit profile" in texts(settings) }
+        tap(settings.window.decorView, "Edit profile")
+        val screen = startNext()
+        assertEquals(UpdateAccountActivity::class.java, screen.javaClass)
+
+        screen.findViewById<EditText>(R.id.update_account_name_edittext).setText("Nora Vale-Quist")
+        screen.findViewById<EditText>(R.id.update_account_edit_bio).setText("Notes on small machines.")
+        tap(screen.window.decorView, "Done")
+        waitFor("the screen to close") { screen.isFinishing }
+        val user = FlipboardManager.instance.user
+        waitFor("the user's new name") { user.getAccount("flipboard")!!.name == "Nora Vale-Quist" }
+
+        assertEquals("Notes on small machines.", user.getAccount("flipboard")!!.userService.description)
+        val onServer = FlipboardManager.instance.flapClient.api.userInfo(0).toBlocking().single().get()
+                .myServices.single { it.service == "flipboard" }
+        assertEquals("Nora Vale-Quist", onServer.name)
+        assertEquals("Notes on small machines.", onServer.description)
+    }
+}
+
+/** The job: tomas comments on a flip in nora's magazine; nora's notifications list it. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    /** A call to the server as tomas's own device makes it. */
+    private fun asTomas(path: String): String = URL("http://127.0.0.1:${server.port()}/v1/$path&udid=tomas-phone").readText()
+
+    @Test
+    fun aCommentOnNorasFlipIsListedInHerNotifications() {
+        val home = signedInHome()
+        val user = FlipboardManager.instance.user
+        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
+        val magazine = user.getSection(user.magazines!!.single { it.title == "Small Machines" }.remoteid)
+        assertTrue(SectionUpdater.refreshSection(magazine, false))
+        waitFor("the magazine's feed") { !magazine.inProgress.get() && magazine.items.isNotEmpty() }
+        val flip = magazine.items.first()
+
+        val tomas = JsonParser().parse(asTomas("flipboard/login/0?username=tomas&password=tomas-pass"))
+                .asJsonObject["userid"].asString
+        asTomas("social/reply/$tomas?oid=${flip.id}&text=Mine+lasted+two+weeks.")
+
+        val screen = launch(HomeCarouselActivity.createIntent(home, "test", HomeCarouselActivity.Target.NotificationsTarget()))
+        waitFor("the notification") { texts(screen).any { it.startsWith("Tomas Reed commented: Mine lasted two weeks.") } }
+    }
+}

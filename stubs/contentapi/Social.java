@@ -184,19 +184,33 @@ final class Social extends Calls {
         if (magazines.isEmpty()) {
             return failure(ERROR_GENERAL, "Pick a magazine to flip into");
         }
-        Item story = storyForUrl(r.p("url"), r.p("message"), r.baseUrl);
-        if (story == null) {
-            return failure(ERROR_GENERAL, "There is no link to flip");
+        // Without a link the message is a post of its own, by the one who wrote it (not also its caption).
+        String url = r.p("url");
+        boolean textPost = url == null || url.isEmpty();
+        String message = r.p("message");
+        if (textPost && (message == null || message.trim().isEmpty())) {
+            return failure(ERROR_GENERAL, "There is nothing to post");
         }
+        Item story = textPost ? textPost(account, message.trim()) : storyForUrl(url, message, r.baseUrl);
         String flipId = null;
         for (Magazine magazine : magazines) {
-            Item flip = store.flip(story, magazine, account.uid, r.p("message"));
+            Item flip = store.flip(story, magazine, account.uid, textPost ? null : message);
             flipId = flipId == null ? flip.id : flipId;
             if (!magazine.ownerUid.equals(account.uid)) {
                 store.notify(magazine.ownerUid, shapes.note("addedPost", account.uid, flip.id, "flipped into " + magazine.title, magazine.id));
             }
         }
         return success(flipId);
+    }
+
+    /** A post written in the app: its text is the story, the account its author. */
+    Item textPost(Account account, String text) {
+        Item item = new Item();
+        item.id = store.newId("post");
+        item.title = text;
+        item.author = account.displayName();
+        store.items.put(item.id, item);
+        return item;
     }
 
     /** The story a URL points at: one of this server's articles, an item with that URL, or a new one. */

@@ -1,0 +1,70 @@
+package flipboard.activities
+
+import android.content.Intent
+import contentapi.ContentApiServer
+import flipboard.app.R
+import flipboard.gui.FLEditText
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.service.FlipboardManager
+import flipboard.service.SectionUpdater
+import flipboard.testing.TestApp
+import flipboard.testing.find
+import flipboard.testing.launch
+import flipboard.testing.signIn
+import flipboard.testing.startNext
+import flipboard.testing.tap
+import flipboard.testing.waitFor
+import flipboard.util.IntentLauncher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The job: from her magazine's menu nora writes a post and shares it; the magazine on the server holds it. */
+@RunWith(RobolectricTestRunner::class)
+class ComposeTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun aPostIsHeldInTheMagazine() {
+        assertEquals("signed in", signIn("nora", "nora-pass"))
+        FlipboardManager.instance.onFirstLaunchFinished()
+        val home = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)) as FlipboardActivity
+        val user = FlipboardManager.instance.user
+        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
+        IntentLauncher.openMagazine(home, user.magazines!!.single { it.title == "Small Machines" }, "test")
+        val magazineScreen = startNext()
+        val magazine = user.getSection(magazineScreen.intent.getStringExtra("extra_section_id"))
+        waitFor("the magazine's flips") { magazine.items.orEmpty().size == 3 }
+
+        // Her magazine's menu offers "Write a caption…", which opens the compose screen.
+        val toolbar = find(magazineScreen.window.decorView, FLToolbar::class.java)!!
+        assertTrue(toolbar.menu.findItem(R.id.menu_flip_compose).isVisible)
+        assertTrue(toolbar.menu.performIdentifierAction(R.id.menu_flip_compose, 0))
+        val compose = startNext()
+        assertEquals(FlipComposeActivity::class.java, compose.javaClass)
+        find(compose.window.decorView, FLEditText::class.java)!!.setText("Wound the old clock today; it still gains a minute a week.")
+        tap(compose.window.decorView, "Share")
+        waitFor("the screen to close") { compose.isFinishing }
+
+        // The magazine as the server now serves it: the post comes first, flipped by nora.
+        assertTrue(SectionUpdater.refreshSection(magazine, false))
+        waitFor("the post in the magazine") { magazine.items.size == 4 }
+        assertEquals("Wound the old clock today; it still gains a minute a week.", magazine.items[0].title)
+        assertEquals(user.uid, magazine.items[0].userid)
+    }
+}

@@ -1,0 +1,59 @@
+package flipboard.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import contentapi.ContentApiServer
+import flipboard.activities.LaunchActivity
+import flipboard.service.FlipboardManager
+import flipboard.testing.TestApp
+import flipboard.testing.idle
+import flipboard.testing.launch
+import flipboard.testing.signIn
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The job: a home-screen widget placed by the user gets its update from Android and shows the cover stories. */
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+    private lateinit var server: ContentApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun anUpdatedWidgetShowsTheNewestCoverStories() {
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals("signed in", signIn("nora", "nora-pass"))
+        FlipboardManager.instance.onFirstLaunchFinished()
+        launch(Intent(app, LaunchActivity::class.java))
+        val cover = FlipboardManager.instance.user.coverStories
+        waitFor("the cover stories") { cover.items.orEmpty().size >= 3 }
+
+        // The home screen binds a widget id to the provider, and Android sends the provider the update broadcast.
+        val provider = ComponentName(app, FlipboardWidgetMedium::class.java)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        widgets.bindAppWidgetId(41, provider)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(41)))
+        idle()
+
+        assertEquals(listOf("Cover stories", "Bees that count to four", "A pocket computer that runs for a month on one charge",
+                "Why old keyboards are back on new desks"), texts(widgets.getViewFor(41)))
+    }
+}

@@ -94,7 +94,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     public boolean showAppraiseIfNeeded = true;
     /** Set on detail screens, which show one item at a time. */
     public boolean isDetailActivity;
-    /** Set when what the activity shows is out of date; it is then rebuilt at its next resume. */
+    /** Whether what the activity shows is out of date. */
     protected boolean reloadRequired;
     /**
      * True when leaving the activity should just go back to whoever opened it; false when it was
@@ -273,10 +273,6 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         super.onResume();
         resumed = true;
         resumeTime = System.currentTimeMillis();
-        if (reloadRequired) {
-            reloadRequired = false;
-            recreate();
-        }
         updateOrientation();
         if (viewAnimator != null) {
             viewAnimator.resume();

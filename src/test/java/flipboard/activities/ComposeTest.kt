@@ -1,49 +1,29 @@
 package flipboard.activities
 
-import android.content.Intent
-import contentapi.ContentApiServer
 import flipboard.app.R
 import flipboard.gui.FLEditText
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.find
-import flipboard.testing.launch
-import flipboard.testing.signIn
+import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The job: from her magazine's menu nora writes a post and shares it; the magazine on the server holds it. */
 @RunWith(RobolectricTestRunner::class)
-class ComposeTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class ComposeTest : AppTest() {
     @Test
     fun aPostIsHeldInTheMagazine() {
-        assertEquals("signed in", signIn("nora", "nora-pass"))
-        FlipboardManager.instance.onFirstLaunchFinished()
-        val home = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)) as FlipboardActivity
+        val home = signedInHome()
         val user = FlipboardManager.instance.user
         waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
         IntentLauncher.openMagazine(home, user.magazines!!.single { it.title == "Small Machines" }, "test")

@@ -1,13 +1,10 @@
 package flipboard.activities
 
 import android.app.Activity
-import android.content.Intent
 import android.preference.Preference
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ListView
-import contentapi.ContentApiServer
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.NoContentView
@@ -16,21 +13,20 @@ import flipboard.gui.section.SectionNavigator
 import flipboard.json.JsonUtil
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
-import flipboard.testing.launch
+import flipboard.testing.itemView
 import flipboard.testing.signIn
+import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,40 +35,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The tappable view that the section binds to the item (its tag), as a finger finds it. */
-private fun itemView(view: View, id: String): View? = when {
-    (view.tag as? FeedItem)?.id == id && view.hasOnClickListeners() -> view
-    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { itemView(view.getChildAt(it), id) }.firstOrNull()
-    else -> null
-}
-
 /**
  * The job: nora hides a site from a story's "show less like this", the technology topic then hides
  * that site's stories, the muted-sources screen that settings opens lists the site, and unchecking
  * it there brings them back.
  */
 @RunWith(RobolectricTestRunner::class)
-class MuteSourceTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class MuteSourceTest : AppTest() {
     @Test
     fun aSiteHiddenFromAStoryLeavesTheSectionUntilUnmutedInSettings() {
         val pocket = "A pocket computer that runs for a month on one charge"
         val laundry = "Teaching a robot arm to fold laundry"  // the same site as the pocket computer
         val keyboards = "Why old keyboards are back on new desks"
-        assertEquals("signed in", signIn("nora", "nora-pass"))
-        FlipboardManager.instance.onFirstLaunchFinished()
-        val home = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
+        val home = signedInHome()
         val section = FlipboardManager.instance.user.getSection("flipboard/topic/technology")
         fun openSection(): Activity {
             SectionNavigator.fromSection(section).start(home, "home_carousel")
@@ -129,19 +104,7 @@ class MuteSourceTest {
  * muted stories out; and a section whose stories a later mute hides offers to manage the mutes.
  */
 @RunWith(RobolectricTestRunner::class)
-class MuteRulesTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class MuteRulesTest : AppTest() {
     private fun item(json: String): FeedItem = JsonUtil.fromJson(json, FeedItem::class.java)
 
     @Test

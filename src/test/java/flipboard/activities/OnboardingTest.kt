@@ -3,12 +3,11 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import contentapi.ContentApiServer
 import flipboard.cn.R
 import flipboard.gui.FLEditText
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.launch
 import flipboard.testing.signIn
 import flipboard.testing.startNext
@@ -16,11 +15,9 @@ import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,19 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The job: on a fresh install the user goes from the cover through the topic picker to home. */
 @RunWith(RobolectricTestRunner::class)
-class FirstLaunchTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class FirstLaunchTest : AppTest() {
     @Test
     fun theTopicsPickedOnFirstLaunchMakeHomesCoverStories() {
         val app = RuntimeEnvironment.getApplication()
@@ -73,19 +58,7 @@ class FirstLaunchTest {
 
 /** The job: a reader without an account creates one from settings with email, password and name. */
 @RunWith(RobolectricTestRunner::class)
-class SignUpTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class SignUpTest : AppTest() {
     @Test
     fun aNewAccountIsOnTheServerAndTheAppIsSignedIntoIt() {
         FlipboardManager.instance.onFirstLaunchFinished()

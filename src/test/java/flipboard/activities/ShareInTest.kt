@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import contentapi.ContentApiServer
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.SlidingTitleLayout
@@ -12,7 +11,7 @@ import flipboard.gui.personal.TocGridTile
 import flipboard.io.FavoriteSections
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
@@ -22,9 +21,7 @@ import flipboard.testing.start
 import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,19 +35,7 @@ private val app get() = RuntimeEnvironment.getApplication()
 
 /** The job: another app shares a story's link; nora picks her magazine on the sheet, and the magazine holds it. */
 @RunWith(RobolectricTestRunner::class)
-class ShareInFromAnotherAppTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class ShareInFromAnotherAppTest : AppTest() {
     @Test
     fun aSharedLinkPickedIntoAMagazineIsInTheMagazinesFeed() {
         assertEquals("signed in", signIn("nora", "nora-pass"))
@@ -83,19 +68,7 @@ class ShareInFromAnotherAppTest {
 
 /** The job: nora removes a favorite from home's contents page; the server and the carousel drop it. */
 @RunWith(RobolectricTestRunner::class)
-class RemoveFavoriteFromHomeTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class RemoveFavoriteFromHomeTest : AppTest() {
     @Test
     fun aFavoriteRemovedFromTheContentsPageLeavesTheServerAndTheCarousel() {
         assertEquals("signed in", signIn("nora", "nora-pass"))

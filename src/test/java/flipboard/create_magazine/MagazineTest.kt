@@ -1,10 +1,7 @@
 package flipboard.create_magazine
 
-import android.content.Intent
 import android.support.v7.widget.RecyclerView
-import contentapi.ContentApiServer
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.LaunchActivity
 import flipboard.activities.ShareActivity
 import flipboard.cn.R
 import flipboard.gui.FLEditText
@@ -12,47 +9,24 @@ import flipboard.gui.IconButton
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.find
-import flipboard.testing.launch
-import flipboard.testing.signIn
+import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import flipboard.util.SocialActions
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 // The app core starts once per JVM (one per test class), so each class below holds one test.
 
-/** Nora signs in and the launcher takes her home. */
-private fun signedInHome(): FlipboardActivity {
-    assertEquals("signed in", signIn("nora", "nora-pass"))
-    FlipboardManager.instance.onFirstLaunchFinished()
-    return launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)) as FlipboardActivity
-}
-
 /** The job: nora fills in a title on the create-magazine screen and taps Done. */
 @RunWith(RobolectricTestRunner::class)
-class CreateMagazineTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class CreateMagazineTest : AppTest() {
     @Test
     fun aNewMagazineIsOnTheServerAndInTheUsersList() {
         val home = signedInHome()
@@ -75,19 +49,7 @@ class CreateMagazineTest {
 
 /** The job: nora flips a story from a topic into her magazine from the flip screen. */
 @RunWith(RobolectricTestRunner::class)
-class FlipIntoMagazineTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class FlipIntoMagazineTest : AppTest() {
     @Test
     fun aFlippedStoryIsInTheMagazinesFeed() {
         val home = signedInHome()

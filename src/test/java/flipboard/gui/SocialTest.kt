@@ -1,70 +1,44 @@
 package flipboard.gui
 
-import android.app.Activity
-import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.ViewFlipper
 import com.google.gson.JsonParser
-import contentapi.ContentApiServer
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.LaunchActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.SearchLauncher
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.launch
-import flipboard.testing.signIn
+import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
-import org.junit.After
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import java.net.URL
 
 // People: following someone, editing one's own profile, hearing from others. The app core starts
 // once per JVM (one per test class), so each class below has one test.
-
-/** Nora signs in and the launcher takes her home. */
-private fun signedInHome(): Activity {
-    assertEquals("signed in", signIn("nora", "nora-pass"))
-    FlipboardManager.instance.onFirstLaunchFinished()
-    return launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
-}
 
 /**
  * The job: nora finds tomas's magazine, taps his name in a flip's byline (the author link the app
  * sets on it), and follows him from his profile.
  */
 @RunWith(RobolectricTestRunner::class)
-class FollowPersonTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class FollowPersonTest : AppTest() {
     @Test
     fun followingFromAProfileIsHeldByTheServerAndShownOnTheButton() {
         SearchLauncher().open(signedInHome() as FlipboardActivity, "home")
@@ -97,19 +71,7 @@ class FollowPersonTest {
 
 /** The job: from settings' "Edit profile" nora changes her name and bio and saves them. */
 @RunWith(RobolectricTestRunner::class)
-class EditProfileTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class EditProfileTest : AppTest() {
     @Test
     fun aSavedNameAndBioAreHeldByTheServerAndTheUser() {
         IntentLauncher.openSettings(signedInHome(), 0, null)
@@ -136,19 +98,7 @@ class EditProfileTest {
 
 /** The job: tomas comments on a flip in nora's magazine; nora's notifications list it. */
 @RunWith(RobolectricTestRunner::class)
-class NotificationsTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class NotificationsTest : AppTest() {
     /** A call to the server as tomas's own device makes it. */
     private fun asTomas(path: String): String = URL("http://127.0.0.1:${server.port()}/v1/$path&udid=tomas-phone").readText()
 

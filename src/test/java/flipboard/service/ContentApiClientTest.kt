@@ -1,16 +1,13 @@
 package flipboard.service
 
-import contentapi.ContentApiServer
 import flipboard.core.R
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.signIn
 import flipboard.testing.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,19 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The job: sign in, load a section's feed, post a comment and see it listed. */
 @RunWith(RobolectricTestRunner::class)
-class ContentApiClientTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class ContentApiClientTest : AppTest() {
     @Test
     fun signsInLoadsASectionAndPostsAComment() {
         assertEquals("signed in", signIn("nora", "nora-pass"))
@@ -55,19 +40,7 @@ class ContentApiClientTest {
 
 /** Without an account: a wrong password and a comment. */
 @RunWith(RobolectricTestRunner::class)
-class ContentApiClientAccountTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class ContentApiClientAccountTest : AppTest() {
     @Test
     fun aWrongPasswordFailsTheSignInAndACommentAsksForASignIn() {
         val reader = FlipboardManager.instance.user
@@ -86,19 +59,7 @@ class ContentApiClientAccountTest {
 
 /** A feed longer than one page. */
 @RunWith(RobolectricTestRunner::class)
-class ContentApiClientPagingTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class ContentApiClientPagingTest : AppTest() {
     @Test
     fun aFeedLoadsPageByPageUntilItsEnd() {
         val section = FlipboardManager.instance.user.getSection("flipboard/topic/food")

@@ -1,25 +1,18 @@
 package flipboard.service
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.support.v4.widget.SwipeRefreshLayout
-import android.view.View
-import android.view.ViewGroup
-import contentapi.ContentApiServer
-import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.PullToRefreshLayout
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionNavigator
-import flipboard.model.FeedItem
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
-import flipboard.testing.launch
-import flipboard.testing.signIn
+import flipboard.testing.itemView
+import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
@@ -27,11 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,35 +35,9 @@ import org.robolectric.shadows.ShadowToast
 
 private val app get() = RuntimeEnvironment.getApplication()
 
-/** Nora signs in and the app starts on home. */
-private fun signedInHome(): Activity {
-    assertEquals("signed in", signIn("nora", "nora-pass"))
-    FlipboardManager.instance.onFirstLaunchFinished()
-    return launch(Intent(app, LaunchActivity::class.java))
-}
-
-/** The tappable view that the section binds to the item (its tag), as a finger finds it. */
-private fun itemView(view: View, id: String): View? = when {
-    (view.tag as? FeedItem)?.id == id && view.hasOnClickListeners() -> view
-    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { itemView(view.getChildAt(it), id) }.firstOrNull()
-    else -> null
-}
-
 /** The job: a topic opened after the server went away ends its fetch as failed, and its screen says there is nothing to show. */
 @RunWith(RobolectricTestRunner::class)
-class ServerGoneTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class ServerGoneTest : AppTest() {
     @Test
     fun aSectionOpenedWhenTheServerIsGoneEndsFailedAndShowsTheNoContentView() {
         val home = signedInHome()
@@ -96,19 +61,7 @@ class ServerGoneTest {
  * server's state revision moved on, and its sync takes the server's sections instead of keeping its own.
  */
 @RunWith(RobolectricTestRunner::class)
-class StateChangedElsewhereTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class StateChangedElsewhereTest : AppTest() {
     @Test
     fun theServersNewerStateReplacesTheAppsSectionsAtTheNextRefresh() {
         val home = signedInHome()
@@ -144,19 +97,7 @@ class StateChangedElsewhereTest {
 
 /** The job: sharing a story from the article while the device has no network says so and sends nothing. */
 @RunWith(RobolectricTestRunner::class)
-class OfflineShareTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class OfflineShareTest : AppTest() {
     @Test
     fun aShareWithoutNetworkShowsTheOfflineMessageAndIsNotSent() {
         val home = signedInHome()

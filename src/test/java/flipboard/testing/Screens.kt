@@ -7,6 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.util.AccountHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +33,13 @@ fun signIn(name: String, password: String): String {
     })
     waitFor("the sign-in") { outcome != null }
     return outcome!!
+}
+
+/** Nora signs in, her first launch ends, and the launcher takes her home. */
+fun signedInHome(): FlipboardActivity {
+    signIn("nora", "nora-pass").let { check(it == "signed in") { it } }
+    FlipboardManager.instance.onFirstLaunchFinished()
+    return launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)) as FlipboardActivity
 }
 
 /** Starts the intent's activity and follows the activities each one starts, to the last. */
@@ -91,6 +102,13 @@ fun findText(view: View, text: String): TextView? = when {
     view.visibility != View.VISIBLE -> null
     view is TextView -> view.takeIf { it.text.toString() == text }
     view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}
+
+/** The tappable view that the section binds to the item (its tag), as a finger finds it. */
+fun itemView(view: View, id: String): View? = when {
+    (view.tag as? FeedItem)?.id == id && view.hasOnClickListeners() -> view
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { itemView(view.getChildAt(it), id) }.firstOrNull()
     else -> null
 }
 

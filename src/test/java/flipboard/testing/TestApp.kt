@@ -4,6 +4,8 @@ import android.content.Context
 import android.provider.Settings
 import contentapi.ContentApiServer
 import flipboard.app.CoreInitializer
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
@@ -22,5 +24,20 @@ object TestApp {
                 .putString("adserver_baseurl", "http://127.0.0.1:${server.port()}").commit()
         Robolectric.setupContentProvider(CoreInitializer::class.java, "flipboard.app.coreinitializer")
         return server
+    }
+}
+
+/** A test class of its own JVM: the app started against a fresh content API replacement, stopped after. */
+abstract class AppTest {
+    lateinit var server: ContentApiServer
+
+    @Before
+    fun startApp() {
+        server = TestApp.start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
     }
 }

@@ -3,18 +3,13 @@ package flipboard.widget
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import contentapi.ContentApiServer
-import flipboard.activities.LaunchActivity
 import flipboard.service.FlipboardManager
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.idle
-import flipboard.testing.launch
-import flipboard.testing.signIn
+import flipboard.testing.signedInHome
 import flipboard.testing.texts
 import flipboard.testing.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,25 +18,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** The job: a home-screen widget placed by the user gets its update from Android and shows the cover stories. */
 @RunWith(RobolectricTestRunner::class)
-class WidgetTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class WidgetTest : AppTest() {
     @Test
     fun anUpdatedWidgetShowsTheNewestCoverStories() {
         val app = RuntimeEnvironment.getApplication()
-        assertEquals("signed in", signIn("nora", "nora-pass"))
-        FlipboardManager.instance.onFirstLaunchFinished()
-        launch(Intent(app, LaunchActivity::class.java))
+        signedInHome()
         val cover = FlipboardManager.instance.user.coverStories
         waitFor("the cover stories") { cover.items.orEmpty().size >= 3 }
 

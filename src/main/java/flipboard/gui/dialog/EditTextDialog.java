@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -17,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.gui.FLEditText;
+import flipboard.gui.SimpleTextWatcher;
 import flipboard.toolbox.DisplayUtil;
 
 /**
@@ -96,15 +96,7 @@ public class EditTextDialog extends AlertDialogFragment {
         if (showCharacterCount) {
             final TextView countView = new TextView(getActivity());
             countView.setText(String.valueOf(editText.length()));
-            editText.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-
+            editText.addTextChangedListener(new SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     countView.setText(String.valueOf(s.length()));

@@ -1,6 +1,5 @@
 package flipboard.gui.search
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.support.v4.view.ViewPager
@@ -8,7 +7,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import contentapi.ContentApiServer
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
@@ -19,19 +17,18 @@ import flipboard.gui.section.SectionNavigator
 import flipboard.home.SearchLauncher
 import flipboard.io.FavoriteSections
 import flipboard.service.FlipboardManager
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
 import flipboard.testing.launch
 import flipboard.testing.signIn
+import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,13 +42,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 private val app get() = RuntimeEnvironment.getApplication()
 
-/** Nora signs in and the app starts on home. */
-private fun signedInHome(): Activity {
-    assertEquals("signed in", signIn("nora", "nora-pass"))
-    FlipboardManager.instance.onFirstLaunchFinished()
-    return launch(Intent(app, LaunchActivity::class.java))
-}
-
 /** The texts of the views with this id, in order. */
 private fun textsOf(root: View, id: Int): List<String> = when {
     root.visibility != View.VISIBLE -> emptyList()
@@ -62,19 +52,7 @@ private fun textsOf(root: View, id: Int): List<String> = when {
 
 /** The job: search for a word, submit it, and read the stories that match it. */
 @RunWith(RobolectricTestRunner::class)
-class SearchTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class SearchTest : AppTest() {
     @Test
     fun aSubmittedQueryShowsTheMatchingStories() {
         SearchLauncher().open(signedInHome() as FlipboardActivity, "home")
@@ -96,19 +74,7 @@ class SearchTest {
 
 /** The job: a link to a section, opened from outside the app, shows that section's stories. */
 @RunWith(RobolectricTestRunner::class)
-class LinkTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class LinkTest : AppTest() {
     @Test
     fun aSectionLinkOpensTheSectionWithItsStories() {
         assertEquals("signed in", signIn("nora", "nora-pass"))
@@ -132,19 +98,7 @@ class LinkTest {
 
 /** The job: a topic that is not on home yet is added from its section, and home shows it at the next start. */
 @RunWith(RobolectricTestRunner::class)
-class AddToHomeTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class AddToHomeTest : AppTest() {
     @Test
     fun aTopicAddedToHomeIsKeptByTheServerAndShownInTheCarousel() {
         val home = signedInHome()

@@ -3,31 +3,27 @@ package flipboard.gui.section
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import contentapi.ContentApiServer
 import flipboard.activities.CommentsActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.testing.TestApp
+import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
+import flipboard.testing.itemView
 import flipboard.testing.launch
 import flipboard.testing.signIn
 import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,28 +55,9 @@ private fun openTechnologyFromHome(): Pair<Activity, Section> {
     return screen to section
 }
 
-/** The tappable view that the section binds to the item (its tag), as a finger finds it. */
-private fun itemView(view: View, id: String): View? = when {
-    (view.tag as? FeedItem)?.id == id && view.hasOnClickListeners() -> view
-    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { itemView(view.getChildAt(it), id) }.firstOrNull()
-    else -> null
-}
-
 /** The job: from a section, open an item's comments, write one and send it. */
 @RunWith(RobolectricTestRunner::class)
-class ReadingCommentTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class ReadingCommentTest : AppTest() {
     @Test
     fun aCommentSentFromTheCommentsScreenIsListedAndHeldByTheServer() {
         val (sectionScreen, section) = openTechnologyFromHome()
@@ -102,19 +79,7 @@ class ReadingCommentTest {
 
 /** The job: tap a story in the section, like it from the article's toolbar, then unlike it. */
 @RunWith(RobolectricTestRunner::class)
-class ReadingLikeTest {
-    private lateinit var server: ContentApiServer
-
-    @Before
-    fun setUp() {
-        server = TestApp.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class ReadingLikeTest : AppTest() {
     @Test
     fun aLikeFromTheArticleIsHeldByTheServerAndAnUnlikeRevertsIt() {
         val (sectionScreen, section) = openTechnologyFromHome()

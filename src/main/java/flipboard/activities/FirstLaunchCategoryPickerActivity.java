@@ -387,7 +387,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                     exitEvent.set(UsageEvent.CommonEventData.success, 1);
                     exitEvent.submit();
 
-                    // Once the first-launch state is handed over, this screen closes. If no
+                    // Once the first-launch state is handed over, this screen closes and home opens. If no
                     // sections are selected, only the first section is opened.
                     FirstLaunchHelper.trySaveOfFirstLaunchToNextLoginActivity(activity, data, new Runnable() {
                         @Override
@@ -399,6 +399,8 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                                     SectionNavigator.fromSection(section).start(activity, "firstlaunch");
                                     break;
                                 }
+                            } else {
+                                activity.startActivity(LaunchActivity.createIntent(activity, "firstlaunch"));
                             }
                         }
                     });

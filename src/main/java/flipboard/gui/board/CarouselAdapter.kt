@@ -173,7 +173,7 @@ internal class CarouselAdapter
 
 				val pullRefresh = PullToRefreshLayout(container.context)
 				pullRefresh.tag = page
-				pullRefresh.addView(controller.flipView)
+				pullRefresh.addView(controller.contentView)
 				// The refresh spinner starts below the header margin plus the title bar.
 				val initialOffset = headerBottomMargin + titleBarHeight
 				pullRefresh.setProgressOffsets(initialOffset, initialOffset + activity.resources

@@ -1,69 +1,86 @@
 package flipboard.gui.board
 
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
-import flipboard.app.R
+import android.widget.EditText
+import flipboard.activities.FirstLaunchCategoryPickerActivity
+import flipboard.activities.LaunchActivity
+import flipboard.cn.R
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.testing.AppTest
 import flipboard.testing.find
+import flipboard.testing.idle
+import flipboard.testing.launch
 import flipboard.testing.signedInHome
+import flipboard.testing.startNext
+import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
+/** The job: home on a phone shows its title strip over the pages; a tap on a page is the page's, Edit opens Edit Home. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp")
 class HomeTest : AppTest() {
     @Test
-    fun home() {
-        val home = signedInHome()
-        val root = home.window.decorView
+    fun homeShowsItsTitlesAndPagesAndEditHomeListsTheFavoritesWithTheirControls() {
+        val root = signedInHome().window.decorView
         val strip = find(root, SlidingTitleLayout::class.java)!!
-        waitFor("the favorites") { texts(strip).size > 2 }
+        waitFor("the favorites") { "SCIENCE" in texts(strip) }
         val pager = find(root, HomeCarouselViewPager::class.java)!!
-        val edit = home.findViewById<View>(R.id.home_carousel_header_edit_home)
-        println("SIZES strip ${strip.width}x${strip.height} pager ${pager.width}x${pager.height} edit ${edit.width}x${edit.height}")
+        assertTrue(strip.height > 0 && pager.height > root.height / 2)
+
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time, action, root.width / 2f, root.height / 2f, 0))
+        }
+        idle()
+        assertNull(ShadowDialog.getLatestDialog())
+
+        tap(root, "Edit")
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor("the favorites to reorder") { "SCIENCE" in texts(sheet).map { it.toUpperCase() } }
+        val row = find(sheet, FavoritesReorderItemView::class.java)!!
+        assertTrue(row.removeButton.left >= 0 && row.removeButton.right <= row.reorderHandleView.left && row.height > 0)
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "sw720dp-land")
-class TabletHomeTest : AppTest() {
-    @Test
-    fun home() {
-        val home = signedInHome()
-        val root = home.window.decorView
-        val strip = find(root, SlidingTitleLayout::class.java)!!
-        waitFor("the favorites") { texts(strip).size > 2 }
-        val pager = find(root, HomeCarouselViewPager::class.java)!!
-        println("SIZES strip ${strip.width}x${strip.height} pager ${pager.width}x${pager.height}" + texts(root))
-    }
-}
-
+/** The job: on a tablet the first launch's cover signs a user in, and home shows their pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw720dp-land")
 class TabletFirstLaunchTest : AppTest() {
     @Test
-    fun fl() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        val picker = flipboard.testing.launch(android.content.Intent(app, flipboard.activities.LaunchActivity::class.java))
-        println("SCREEN ${picker.javaClass} ${texts(picker)}")
-        flipboard.testing.tap(picker.window.decorView, "Sign in")
-        val login = flipboard.testing.startNext()
-        val root = login.window.decorView
-        flipboard.testing.tap(root, "Email")
-        login.findViewById<android.widget.EditText>(flipboard.cn.R.id.account_login_username_or_email).setText("nora")
-        flipboard.testing.tap(root, "Next")
-        waitFor("the password field") { login.findViewById<View>(flipboard.cn.R.id.account_login_password).isShown }
-        login.findViewById<android.widget.EditText>(flipboard.cn.R.id.account_login_password).setText("nora-pass")
-        login.findViewById<View>(flipboard.cn.R.id.account_login_email_next_button).performClick()
-        waitFor("the sign-in") { org.robolectric.Shadows.shadowOf(login).resultCode == android.app.Activity.RESULT_OK }
-        org.robolectric.Shadows.shadowOf(picker).receiveResult(org.robolectric.Shadows.shadowOf(picker).nextStartedActivityForResult.intent,
-                org.robolectric.Shadows.shadowOf(login).resultCode, org.robolectric.Shadows.shadowOf(login).resultIntent)
+    fun signInOnTheCoverEndsOnHome() {
+        val app = RuntimeEnvironment.getApplication()
+        val picker = launch(Intent(app, LaunchActivity::class.java))
+        assertEquals(FirstLaunchCategoryPickerActivity::class.java, picker.javaClass)
+        tap(picker.window.decorView, "Sign in")
+        val login = startNext()
+        tap(login.window.decorView, "Email")
+        login.findViewById<EditText>(R.id.account_login_username_or_email).setText("nora")
+        tap(login.window.decorView, "Next")
+        waitFor("the password field") { login.findViewById<View>(R.id.account_login_password).isShown }
+        login.findViewById<EditText>(R.id.account_login_password).setText("nora-pass")
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        waitFor("the sign-in") { shadowOf(login).resultCode == Activity.RESULT_OK }
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         waitFor("the picker to close") { picker.isFinishing }
-        val home = flipboard.testing.launch(org.robolectric.Shadows.shadowOf(app).nextStartedActivity)
-        println("SCREEN ${home.javaClass} ${texts(home)}")
+
+        val home = launch(shadowOf(app).nextStartedActivity)
+        assertEquals(HomeCarouselActivity::class.java, home.javaClass)
+        waitFor("the pages") { texts(home).containsAll(listOf("TECHNOLOGY", "SCIENCE")) }
+        assertTrue(find(home.window.decorView, HomeCarouselViewPager::class.java)!!.height > 0)
     }
 }

@@ -2,10 +2,12 @@ package contentapi;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import contentapi.ContentApiServer.Reply;
 import contentapi.ContentApiServer.Request;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +53,11 @@ final class Api {
         routes.put("users/convertToken", accounts::convertToken);
         routes.put("flipboard/userInfo", accounts::userInfo);
         routes.put("flipboard/updateAccountProfile", accounts::updateProfile);
-        routes.put("flipboard/changePassword", accounts::changePassword);
+        // The app takes any answer of 200 for a changed password: a refusal is an HTTP error.
+        routes.put("flipboard/changePassword", r -> {
+            JsonObject answer = accounts.changePassword(r);
+            return answer.get("success").getAsBoolean() ? answer : Reply.json(400, answer);
+        });
         routes.put("flipboard/updateEmail", accounts::updateEmail);
         routes.put("flipboard/deactivate", accounts::deactivate);
         routes.put("flipboard/checkEmail", accounts::checkEmail);
@@ -152,6 +158,10 @@ final class Api {
             if ("impression".equals(first) || "click".equals(first) || "metric".equals(first) || "query".equals(first)) {
                 // The ad server: this stand-in has no ads to offer.
                 return Reply.json(200, obj("ads", new JsonArray()));
+            }
+            if ("help".equals(first)) {
+                return Reply.bytes("text/html; charset=utf-8", ("<html><body><h1>Account help</h1><p>Forgot your password? "
+                        + "Write to help@example.test from your account's email address.</p></body></html>").getBytes(StandardCharsets.UTF_8));
             }
             if ("article".equals(first) && store.items.containsKey(r.segment(1))) {
                 return shapes.article(store.story(store.items.get(r.segment(1))));

@@ -43,16 +43,19 @@ public final class ContentApiServer {
 
     private final HttpServer server;
     private final ExecutorService executor;
+    private final Store store;
 
-    private ContentApiServer(HttpServer server, ExecutorService executor) {
+    private ContentApiServer(HttpServer server, ExecutorService executor, Store store) {
         this.server = server;
         this.executor = executor;
+        this.store = store;
     }
 
     /** Starts a server with a fresh state on the given loopback port, 0 for a free one. */
     public static ContentApiServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        final Api api = new Api(Store.load(), "http://127.0.0.1:" + server.getAddress().getPort());
+        Store store = Store.load();
+        final Api api = new Api(store, "http://127.0.0.1:" + server.getAddress().getPort());
         server.createContext("/", exchange -> handle(api, exchange));
         ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "contentapi");
@@ -61,11 +64,19 @@ public final class ContentApiServer {
         });
         server.setExecutor(executor);
         server.start();
-        return new ContentApiServer(server, executor);
+        return new ContentApiServer(server, executor, store);
     }
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** The push registration ids the server holds for the user. */
+    public List<String> pushTokens(String uid) {
+        synchronized (store) {
+            Store.Account account = store.accounts.get(uid);
+            return account == null ? Collections.emptyList() : new ArrayList<>(account.pushTokens);
+        }
     }
 
     public void stop() {

@@ -525,6 +525,9 @@ final class Feeds extends Calls {
                         "feedType", "board", "rootTopic", shapes.topicInfo(topic, false), "subsections", shapes.toJsonList(topic.related, false)));
             }
             json = obj("success", true, "results", boards);
+        } else if (name.equals("config.json")) {
+            json = store.content.getAsJsonObject("static").get(name).deepCopy();
+            json.getAsJsonObject().addProperty("AccountHelpURLString", r.baseUrl + "/help");
         } else if (store.content.getAsJsonObject("static").has(name)) {
             json = store.content.getAsJsonObject("static").get(name);
         } else {

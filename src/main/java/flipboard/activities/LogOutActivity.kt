@@ -57,8 +57,10 @@ class LogOutActivity : FlipboardActivity() {
                 TermsOfUse.observers.notifyObservers(HasAcceptedTermsEvent(false))
             }
 
+            override fun onNegativeClick(dialogFragment: DialogFragment) = onCancel(dialogFragment)
+
             override fun onCancel(dialogFragment: DialogFragment) {
-                // Cancelling also closes the screen, leaving RESULT_CANCELED.
+                // Cancelling, or its button, also closes the screen, leaving RESULT_CANCELED.
                 super.onCancel(dialogFragment)
                 finish()
             }

@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.activities.FlipboardActivity
 import flipboard.build.BuildConfig
+import flipboard.fcm.FcmRegistrar
 import flipboard.gui.ProgressToast
 import flipboard.io.NetworkManager
 import flipboard.json.JsonSerializationWrapper
@@ -39,6 +40,7 @@ import flipboard.toolbox.EventBus
 import flipboard.toolbox.Notifier
 import flipboard.toolbox.Observer
 import flipboard.util.Log
+import flipboard.util.ShareHelper
 import rx.Observable
 import rx.Scheduler
 import rx.functions.Func1
@@ -443,8 +445,10 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
         if (currentUser === newUser) {
             return
         }
+        val oldUser = currentUser
         currentUser = newUser
         onUidChanged(newUser)
+        FcmRegistrar.onUserChanged(newUser, oldUser)
         notifyObservers(SectionsAndAccountMessage.RESET_SECTIONS, newUser)
         eventBus.publish(newUser)
     }
@@ -465,6 +469,7 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
 
     fun logout2(activity: FlipboardActivity) {
         flapClient.client.logout().subscribeOn(Schedulers.io()).subscribe({}, { e -> log.info("logout failed: %s", e) })
+        ShareHelper.broadcastUserSync(user, tuuid, "flipboard", true)
         sendQuitBroadcast()
         resetUser()
         setFirstLaunch()

@@ -2058,8 +2058,11 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
 
     fun hasNoFlipboardAccount(): Boolean = isNewUser
 
-    /** A user without a server account (uid "0"). */
-    fun isGuest(): Boolean = !isActiveUser
+    /**
+     * A reader of the briefing without a Flipboard account (see FcmRegistrar.canRegisterFlap); a
+     * reader of the app itself is none, even before an account or a uid.
+     */
+    fun isGuest(): Boolean = FlipboardManager.instance.isInBriefing && isNewUser
 
     fun isBriefingUser(): Boolean = FlipboardManager.instance.isInBriefing && !isNewUser
 

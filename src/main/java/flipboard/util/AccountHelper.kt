@@ -182,10 +182,9 @@ object AccountHelper {
 
     /**
      * Ends the first launch of a user who did not sign up: the app goes on with the anonymous
-     * account, whose details are still to be given.
+     * account; signing up later starts from email and password.
      */
     fun createAnonymousAccount(navFrom: String) {
-        FlipboardManager.instance.defaultPreferences.edit().putBoolean("pref_pending_account_details", true).apply()
         finishOnboarding(false, navFrom)
     }
 

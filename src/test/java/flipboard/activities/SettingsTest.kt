@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import flipboard.fcm.FcmRegistrar
 import flipboard.service.FlipboardManager
 import flipboard.testing.AppTest
 import flipboard.testing.signedInHome
@@ -8,19 +9,26 @@ import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The job: a signed-in user signs out from the settings screen. */
+/**
+ * The job: a signed-in user signs out from the settings screen. Signing in registered the app for
+ * push with the server, signing out unregisters it and tells companion apps (a sync broadcast).
+ */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTest() {
     @Test
     fun signingOutFromSettingsLeavesTheAppWithoutAnAccount() {
         val home = signedInHome()
+        val uid = FlipboardManager.instance.user.uid
+        waitFor("the push registration") { server.pushTokens(uid) == listOf(FcmRegistrar.getFcmToken()) }
         IntentLauncher.openSettings(home, 0, null)
         val settings = startNext()
         waitFor("the settings") { "Sign out" in texts(settings) }
@@ -34,5 +42,8 @@ class SettingsTest : AppTest() {
         assertTrue(user.hasNoFlipboardAccount())
         assertFalse(user.isLoggedIn())
         assertTrue(settings.isFinishing)
+        waitFor("the push unregistration") { server.pushTokens(uid).isEmpty() }
+        val sync = shadowOf(settings.application).broadcastIntents.first { it.action == "flipboard.app.broadcast.SYNC_USER_CHANGE" }
+        assertEquals(listOf(uid, 0), listOf(sync.getStringExtra("uid"), sync.getIntExtra("sstream.api.action.id", -1)))
     }
 }

@@ -56,14 +56,25 @@ class FirstLaunchTest : AppTest() {
     }
 }
 
-/** The job: a reader without an account creates one from settings with email, password and name. */
+/** A new reader goes from the cover through the topic picker, with three topics, to home. */
+private fun throughFirstLaunch(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    tap(launch(Intent(app, LaunchActivity::class.java)).window.decorView, "Continue")
+    val root = startNext().window.decorView
+    waitFor("the topics") { "Travel" in texts(root) }
+    listOf("Food", "Science", "Travel", "Continue").forEach { tap(root, it) }
+    return launch(shadowOf(app).nextStartedActivity)
+}
+
+/**
+ * The job: a reader who went through the first launch without an account creates one from
+ * settings with email, password and name.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest : AppTest() {
     @Test
     fun aNewAccountIsOnTheServerAndTheAppIsSignedIntoIt() {
-        FlipboardManager.instance.onFirstLaunchFinished()
-        val home = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
-        IntentLauncher.openSettings(home, 0, null)
+        IntentLauncher.openSettings(throughFirstLaunch(), 0, null)
         val settings = startNext()
         waitFor("the settings") { "Create an account" in texts(settings) }
         tap(settings.window.decorView, "Create an account")

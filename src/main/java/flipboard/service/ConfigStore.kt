@@ -54,10 +54,12 @@ object ConfigStore {
             var current = loadedConfig
             if (current == null) {
                 val watchedFile = FlipboardManager.requireInstance().getCachedRemoteFile("config.json")
-                // Every later change to config.json is re-parsed and replaces the cached config.
+                // The server's config.json is fetched when stale; every later change to it is
+                // re-parsed and replaces the cached config.
                 watchedFile.getUpdates()
                         .doOnNext(Action1<WatchedFile> { updatedFile -> setConfig(parseConfigFile(updatedFile)) })
                         .subscribe()
+                watchedFile.fetchIfStale(false)
                 current = parseConfigFile(watchedFile)
                 if (current != null) {
                     setConfig(current)

@@ -1,0 +1,99 @@
+package flipboard.activities
+
+import android.content.Intent
+import android.view.View
+import com.facebook.FacebookSdk
+import com.facebook.internal.FacebookInitProvider
+import flipboard.cn.R
+import flipboard.gui.FLEditText
+import flipboard.service.FlipboardManager
+import flipboard.testing.AppTest
+import flipboard.testing.launch
+import flipboard.testing.signIn
+import flipboard.testing.signedInHome
+import flipboard.testing.start
+import flipboard.testing.startNext
+import flipboard.testing.tap
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import flipboard.util.IntentLauncher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
+import java.util.concurrent.Executor
+
+/**
+ * The jobs of the sign-in screen opened from settings: Facebook hands over to the SDK's own screen,
+ * and the forgot-password link on the password page opens the server's help page.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SignInScreenTest : AppTest() {
+    @Test
+    fun facebookStartsTheSdksScreenAndForgotPasswordOpensTheHelpPage() {
+        // As at process start on a device; the SDK's own requests are never run here (no network).
+        FacebookSdk.setExecutor(Executor { })
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "flipboard.app.FacebookInitProvider")
+        FlipboardManager.instance.onFirstLaunchFinished()
+        val home = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
+        IntentLauncher.openSettings(home, 0, null)
+        val settings = startNext()
+        waitFor("the settings") { "Sign in" in texts(settings) }
+        tap(settings.window.decorView, "Sign in")
+        val login = startNext()
+        val root = login.window.decorView
+
+        tap(root, "Facebook")
+        assertEquals("com.facebook.FacebookActivity", shadowOf(login).nextStartedActivity.component!!.className)
+
+        tap(root, "Email")
+        login.findViewById<FLEditText>(R.id.account_login_username_or_email).setText("nora@example.test")
+        tap(root, "Next")
+        waitFor("the password page") { "Forgot your password?" in texts(root) }
+        tap(root, "Forgot your password?")
+        val url = shadowOf(login).nextStartedActivity.getStringExtra("extra_url")!!
+        assertTrue(URL(url).readText().contains("Forgot your password?"))
+    }
+}
+
+/** The job: changing the password from settings with a wrong current password fails, the password stays. */
+@RunWith(RobolectricTestRunner::class)
+class ChangePasswordTest : AppTest() {
+    @Test
+    fun aWrongCurrentPasswordIsRefused() {
+        IntentLauncher.openSettings(signedInHome(), 0, null)
+        val settings = startNext()
+        waitFor("the settings") { "Edit profile" in texts(settings) }
+        tap(settings.window.decorView, "Edit profile")
+        tap(startNext().window.decorView, "Change password")
+        val panel = startNext()
+        panel.findViewById<FLEditText>(R.id.update_password_existing).setText("not-noras")
+        panel.findViewById<FLEditText>(R.id.update_password_new).setText("nora-new-pass")
+        tap(panel.window.decorView, "Password")
+
+        waitFor("the answer") { ShadowToast.getLatestToast() != null }
+        assertEquals(listOf("Please try again later."), ShadowToast.getLatestToast().view?.let { texts(it) })
+        assertEquals("signed in", signIn("nora", "nora-pass"))
+    }
+}
+
+/** The job: the sign-out screen's Cancel keeps the account and closes the screen. */
+@RunWith(RobolectricTestRunner::class)
+class LogOutTest : AppTest() {
+    @Test
+    fun cancelClosesTheScreen() {
+        signedInHome()
+        val logOut = start(Intent(RuntimeEnvironment.getApplication(), LogOutActivity::class.java))
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Cancel")
+        assertTrue(logOut.isFinishing)
+        assertFalse(FlipboardManager.instance.user.hasNoFlipboardAccount())
+    }
+}

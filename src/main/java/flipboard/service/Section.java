@@ -93,7 +93,7 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
     public FeedItem tocItem;
 
     public final AtomicBoolean inProgress = new AtomicBoolean();
-    /** True while a fetch of this section runs; {@link #isFetched()} tells whether one has ended. */
+    /** True while a fetch of this section runs; {@link #isFetched()} tells whether one has ended with no page left to fetch now. */
     public final AtomicBoolean fetched = new AtomicBoolean();
     private volatile boolean fetchEnded;
 
@@ -747,8 +747,9 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         return inProgress.get();
     }
 
+    /** A fetch has ended and no further page can be fetched now (end of feed, or one running). */
     public boolean isFetched() {
-        return fetchEnded;
+        return fetchEnded && !canFetchMore();
     }
 
     public boolean needsRefresh() {
@@ -815,7 +816,7 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
 
     /** The sidebar groups once the section has been fetched. */
     public Observable<List<SidebarGroup>> getSidebarGroups() {
-        if (isFetched()) {
+        if (fetchEnded) {
             return Observable.just(getSidebar());
         }
         return itemEventBus.events().filter(new rx.functions.Func1<Event, Boolean>() {

@@ -747,7 +747,6 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         return inProgress.get();
     }
 
-    /** A fetch has ended and no further page can be fetched now (end of feed, or one running). */
     public boolean isFetched() {
         return fetchEnded && !canFetchMore();
     }

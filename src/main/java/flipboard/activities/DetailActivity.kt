@@ -197,6 +197,7 @@ open class DetailActivity : SectionItemActivity() {
         }
 
         isDetailActivity = true
+        enableBottomSheet()
 
         openedFromBriefing = intent.getBooleanExtra("opened_from_briefing", openedFromBriefing)
         swipeThresholdTop = AndroidUtil.dpToPx(this, 14f)

@@ -4,6 +4,7 @@ import flipboard.model.FlapObjectResult
 import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.service.FlipboardManager
+import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
 import flipboard.toolbox.ViewUtils
 import flipboard.toolbox.EventBus
@@ -142,7 +143,11 @@ object FavoriteSections {
     @JvmStatic
     private fun refreshFavorites(observable: Observable<AddFavoritesResponse>): Observable<List<Section>> {
         return ViewUtils.applySchedulers(observable)
-                .doOnNext { response: AddFavoritesResponse -> setVersion(response.version) }
+                .doOnNext { response: AddFavoritesResponse ->
+                    // The server refuses an add past the most favorites it keeps.
+                    if (!response.success) throw MaxFavoritesReachedException(response.displaymessage)
+                    setVersion(response.version)
+                }
                 .flatMap { clearAndRefreshFavorites() }
 
     }

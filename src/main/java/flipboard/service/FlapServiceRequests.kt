@@ -11,6 +11,7 @@ import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.wrap
+import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.wrapCached
 import flipboard.util.ShareHelper
 import java.io.IOException
@@ -123,7 +124,8 @@ class FlapServiceRequests {
                 .map(ShortenErrorHandler)
                 .wrapCached()
                 .doOnNext(ShortenResponseLogger(activity))
-                // Bound to the activity: the stream ends when the activity goes away.
+                // Delivered on the main thread and bound to the activity: the stream ends when the activity goes away.
+                .observeOnMain()
                 .compose(activity.bindToLifecycle<Pair<String, String>>())
     }
 

@@ -302,7 +302,7 @@ object ShareHelper {
                         .compose(activity.newProgressDialogBuilder().build())
                         .map(FullUrlMapper(sharePackage))
                         .onErrorReturn(shortenFallback)
-                return Observable.concat(shortenSection, shortenPrimary)
+                return Observable.concat(shortenSection, shortenPrimary).last()
             }
         }
     }

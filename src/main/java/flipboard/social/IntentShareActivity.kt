@@ -1,6 +1,7 @@
 package flipboard.social
 
 import android.os.Bundle
+import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialActions
@@ -24,6 +25,8 @@ class IntentShareActivity : FlipboardActivity() {
             finish()
             return
         }
+        enableBottomSheet()
+        setContentView(View(this))
         SocialActions.showShareSheet(this, item, section, navFrom, false)
     }
 }

@@ -18,7 +18,7 @@ import flipboard.util.ImageSaver
 import flipboard.util.SocialActions
 
 /**
- * Runs the item actions of the menu that [FLToolbar.setupMenu] builds: like, comment, share,
+ * Runs the item actions of the menu that [FLToolbar.setupMenu] builds: like, comment, caption, share,
  * flip, save image, read later, view on web, mark unread, report and show less.
  */
 class MenuItemHandler(private val toolbar: FLToolbar, private val section: Section, private val rootItem: FeedItem,
@@ -32,6 +32,7 @@ class MenuItemHandler(private val toolbar: FLToolbar, private val section: Secti
                 SocialActions.toggleFlipboardLike(activity, section, feedItem, it, navFrom)
             }
             FLToolbar.MENU_ITEM_COMMENT -> SocialActions.openComments(feedItem, section, activity, navFrom, false)
+            R.id.menu_flip_compose -> SocialActions.openComments(feedItem, section, activity, navFrom, true)
             FLToolbar.MENU_ITEM_SHARE_SOCIAL -> SocialActions.shareItem(activity, section, rootItem, navFrom)
             FLToolbar.MENU_ITEM_SHARE_SYSTEM -> SocialActions.showShareSheet(activity, rootItem, section, navFrom)
             FLToolbar.MENU_ITEM_FLIP -> SocialActions.flip(activity, null, section, rootItem, navFrom, null)

@@ -131,9 +131,6 @@ class PostItemPhone(context: Context) : MarginViewGroup(context), ItemView {
     override fun getView(): View = this
 
     override fun setClickListener(index: Int, listener: View.OnClickListener) {
-        if (index == 0) {
-            imageView.setOnClickListener(listener)
-        }
     }
 
     override fun isFullBleed(): Boolean = layout == Layout.FULL_BLEED

@@ -390,9 +390,9 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
 
     fun getTitleTypeface(): Typeface = getTypeface("medium")
 
-    /** Applies the font size preference ("font_size", a percentage) to the app's configuration. */
+    /** Applies the font size preference ("pref_font_size", a percentage) to the app's configuration. */
     fun applyFontScale(preferences: SharedPreferences = settingsPreferences) {
-        val scale = preferences.getString("font_size", "100")?.toFloatOrNull() ?: 100f
+        val scale = preferences.getString("pref_font_size", "100")?.toFloatOrNull() ?: 100f
         val configuration = Configuration(appContext.resources.configuration)
         configuration.fontScale = scale / 100f
         @Suppress("DEPRECATION")

@@ -21,6 +21,7 @@ import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
 import flipboard.model.TopicInfo;
 import flipboard.model.UserService;
+import flipboard.model.UserState;
 import flipboard.model.flapresponse.ContentGuideResponse;
 import flipboard.toolbox.Notifier;
 import flipboard.toolbox.rx.Bus;
@@ -378,8 +379,11 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         return tocSection.getRemoteid();
     }
 
+    /** The section's own display density, or else the one the user chose for everywhere. */
     public String getProminenceOverrideType() {
-        return tocSection.getProminenceOverrideType();
+        String type = tocSection.getProminenceOverrideType();
+        UserState state = type == null ? FlipboardManager.getInstanceStatic().getUser().getUserState() : null;
+        return state != null && state.state != null && state.state.data != null ? state.state.data.prominenceOverrideType : type;
     }
 
     public Image getTileImage() {

@@ -13,6 +13,7 @@ import flipboard.model.FeedItem
 import flipboard.service.Flap
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.User
 import flipboard.util.ContextUtil
 import flipboard.util.ImageSaver
 import flipboard.util.SocialActions
@@ -73,7 +74,12 @@ class MenuItemHandler(private val toolbar: FLToolbar, private val section: Secti
         val actions = mutableListOf<() -> Unit>()
         if (domain != null) {
             titles.add(activity.getString(R.string.show_less_mute_domain))
-            actions.add { FlipboardManager.requireInstance().user.muteSourceDomain(domain) }
+            actions.add {
+                val user = FlipboardManager.requireInstance().user
+                user.muteSourceDomain(domain)
+                // Home offers the undo sheet for it.
+                user.itemActionBus.post(User.ItemActionBusMessage(User.ItemActionMessage.MUTED_ITEM, rootItem))
+            }
         }
         if (authorLink != null) {
             titles.add(activity.getString(R.string.show_less_mute_user))

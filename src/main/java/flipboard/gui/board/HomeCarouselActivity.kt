@@ -22,6 +22,7 @@ import flipboard.terms.TermsOfUse
 import flipboard.toolbox.ViewUtils
 import flipboard.usage.UsageTracker
 import flipboard.util.IntentLauncher
+import flipboard.util.HappyUserTracker
 
 class HomeCarouselActivity : FlipboardActivity() {
     private lateinit var homeCarouselPresenter: HomeCarouselPresenter
@@ -55,6 +56,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             finish()
             return
         }
+        HappyUserTracker.recordAppLaunch()
 
         val firebaseAnalytics = FlipboardManager.instance.firebaseAnalytics2
         val bundle = Bundle()

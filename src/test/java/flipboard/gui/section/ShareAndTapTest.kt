@@ -1,0 +1,121 @@
+package flipboard.gui.section
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.view.View
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView
+import flipboard.activities.CommentsActivity
+import flipboard.activities.DetailActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.gui.FLMediaView
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.service.FlipboardManager
+import flipboard.social.IntentShareActivity
+import flipboard.testing.AppTest
+import flipboard.testing.find
+import flipboard.testing.idle
+import flipboard.testing.itemView
+import flipboard.testing.signedInHome
+import flipboard.testing.start
+import flipboard.testing.startNext
+import flipboard.testing.tap
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// Taps on a story card, and sharing and flipping from an article or a section. The app starts once
+// per JVM (one per test class), so each class has one test.
+
+private val app get() = RuntimeEnvironment.getApplication()
+
+/** Nora opens the technology topic the way home does; the screen once its stories show. */
+private fun technologyScreen(): Activity {
+    val home = signedInHome()
+    SectionNavigator.fromSection(FlipboardManager.instance.user.getSection("flipboard/topic/technology")).start(home, "home_carousel")
+    val screen = startNext()
+    waitFor("the stories") { "Why old keyboards are back on new desks" in texts(screen) }
+    return screen
+}
+
+private fun toolbarMenu(screen: Activity, id: Int) =
+        find(screen.window.decorView, FLToolbar::class.java)!!.menu.also { assertTrue(it.performIdentifierAction(id, 0)) }
+
+/** The job: a tap on a card's picture opens the story; its menu's "Write a caption…" opens the comments to write in. */
+@RunWith(RobolectricTestRunner::class)
+class PictureTapTest : AppTest() {
+    @Test
+    fun aTapOnAPictureOpensTheStoryAndWriteACaptionOpensItsComments() {
+        val screen = technologyScreen()
+        // A finger on the picture: the innermost view under it that takes taps.
+        var touched: View = find(itemView(screen.window.decorView, "tech-2")!!, FLMediaView::class.java)!!
+        while (!touched.hasOnClickListeners()) touched = touched.parent as View
+        touched.performClick()
+        val article = startNext()
+        assertTrue(article is DetailActivity)
+
+        toolbarMenu(article, R.id.menu_flip_compose)
+        val comments = startNext()
+        assertEquals(CommentsActivity::class.java, comments.javaClass)
+        assertTrue(comments.intent.getBooleanExtra("show_keyboard", false))
+    }
+}
+
+/**
+ * The job: from an article's "Share" (and a browser tab's share button) nora picks another app on the
+ * sheet; it is started once, with the short link.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ArticleShareTest : AppTest() {
+    @Test
+    fun sharingAnArticleStartsThePickedAppOnceWithTheShortLink() {
+        val notes = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.notes"; name = "com.example.notes.Share" }
+            nonLocalizedLabel = "Notes"
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), notes)
+        val screen = technologyScreen()
+        itemView(screen.window.decorView, "tech-2")!!.performClick()
+        val article = startNext()
+        toolbarMenu(article, R.id.menu_share_system)
+        idle()
+        val sheet = find(article.window.decorView, IntentPickerSheetView::class.java)!!
+        tap(sheet, "Notes")
+
+        val started = mutableListOf<Intent>()
+        waitFor("the picked app") {
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { started += it }
+            started.isNotEmpty()
+        }
+        repeat(30) { Thread.sleep(10); idle() }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { started += it }
+        assertEquals(listOf("com.example.notes"), started.map { it.component!!.packageName })
+        assertTrue(started[0].getStringExtra(Intent.EXTRA_TEXT)!!.contains("/s/"))
+
+        val fromTab = start(Intent(app, IntentShareActivity::class.java)
+                .putExtra("extra_section_id", "flipboard/topic/technology").putExtra("item_id", "tech-2"))
+        assertTrue("Notes" in texts(find(fromTab.window.decorView, IntentPickerSheetView::class.java)!!))
+    }
+}
+
+/** The job: a section's "Share" shows the share sheet, and its "Flip into" the flip sheet. */
+@RunWith(RobolectricTestRunner::class)
+class SectionShareFlipTest : AppTest() {
+    @Test
+    fun aSectionsShareAndFlipShowTheirSheets() {
+        val screen = technologyScreen()
+        toolbarMenu(screen, R.id.section_share_section)
+        waitFor("the share sheet") { find(screen.window.decorView, IntentPickerSheetView::class.java) != null }
+        (screen as FlipboardActivity).bottomSheetLayout.dismissSheet()
+        toolbarMenu(screen, R.id.section_flip_into)
+        waitFor("the flip sheet") { "Small Machines" in texts(screen) && find(screen.window.decorView, IntentPickerSheetView::class.java) == null }
+    }
+}

@@ -1,0 +1,147 @@
+package flipboard.gui.section
+
+import android.app.Activity
+import android.content.Intent
+import android.preference.Preference
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.core.R
+import flipboard.gui.FLStaticTextView
+import flipboard.flip.FlipView
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.item.RateMeItemView
+import flipboard.service.FlipboardManager
+import flipboard.testing.AppTest
+import flipboard.testing.find
+import flipboard.testing.findText
+import flipboard.testing.idle
+import flipboard.testing.itemView
+import flipboard.testing.launch
+import flipboard.testing.signedInHome
+import flipboard.testing.startNext
+import flipboard.testing.tap
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import flipboard.util.IntentLauncher
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+// What home and settings change in the sections: the favorites limit, the muted-site sheet, the
+// rate-me page, display density and font size. The app starts once per JVM (one per test class).
+
+private fun open(home: Activity, id: String): Activity {
+    SectionNavigator.fromSection(FlipboardManager.instance.user.getSection(id)).start(home, "home_carousel")
+    val screen = startNext()
+    waitFor("the stories") { find(screen.window.decorView, FlipView::class.java)?.adapter?.count ?: 0 > 1 }
+    return screen
+}
+
+private fun menu(screen: Activity, id: Int) =
+        assertTrue(find(screen.window.decorView, FLToolbar::class.java)!!.menu.performIdentifierAction(id, 0))
+
+/** The job: with ten favorites on home, "Add to Home" on another topic shows the favorites-full alert. */
+@RunWith(RobolectricTestRunner::class)
+class FavoritesFullTest : AppTest() {
+    @Test
+    fun addingPastTheLimitShowsTheFavoritesFullAlert() {
+        val home = signedInHome()
+        // Eight more favorites from elsewhere (nora has two): the server's limit of ten.
+        FlipboardManager.instance.flapClient2.network().addFavorites(0, (1..8).map { "flipboard/search/topic$it" }).toBlocking().single()
+        val screen = open(home, "flipboard/topic/food")
+        SectionContentGuideController(screen as FlipboardActivity, FlipboardManager.instance.user.getSection("flipboard/topic/food")).show()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.section_content_guide_header_options).performClick()
+        idle()
+        tap(Shadow.extract<ShadowWindowManagerImpl>(screen.windowManager).views.last(), "Add to Home")
+        waitFor("the alert") { "Favorites full" in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
+    }
+}
+
+/** The job: nora hides a story's site from the article; back home, a sheet names the site and offers an undo. */
+@RunWith(RobolectricTestRunner::class)
+class MutedSiteSheetTest : AppTest() {
+    @Test
+    fun muttingASiteShowsTheSheetOnHome() {
+        val screen = open(signedInHome(), "flipboard/topic/technology")
+        itemView(screen.window.decorView, "tech-1")!!.performClick()
+        val article = startNext()
+        menu(article, R.id.menu_show_less_like_this)
+        idle()
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Less from this site")
+        val sheet = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(sheet.toString(), sheet.any { "circuitnotes.example" in it } && "Undo" in sheet)
+    }
+}
+
+/** The job: a reader who opened the app on seven days' launches, reads and has not crashed gets the rate-me page while flipping. */
+@RunWith(RobolectricTestRunner::class)
+class RateMeTest : AppTest() {
+    @Test
+    fun aHappyUserFlippingASectionGetsTheRateMePage() {
+        FlipboardManager.instance.sharedPreferences.edit()
+                .putLong("happy_user_key_last_crash", System.currentTimeMillis() - 8 * 86400000L)
+                .putInt("happy_user_key_detail_views_since_last_crash", 4).commit()
+        var home: Activity = signedInHome()
+        repeat(6) { Thread.sleep(2); home = launch(Intent(home, LaunchActivity::class.java)) }
+        val screen = open(home, "flipboard/search/example")
+        val pager = find(screen.window.decorView, FlipView::class.java)!!
+        waitFor("the rate-me page") {
+            pager.nextPage()
+            idle()
+            find(screen.window.decorView, RateMeItemView::class.java) != null
+        }
+    }
+}
+
+/** The job: nora sets display density "Everywhere" to more stories; a section then lays out more stories a page. */
+@RunWith(RobolectricTestRunner::class)
+class DensityEverywhereTest : AppTest() {
+    @Test
+    fun moreStoriesEverywhereGivesASectionFewerPages() {
+        val home = signedInHome()
+        val before = open(home, "flipboard/search/example")
+        val pagesBefore = find(before.window.decorView, FlipView::class.java)!!.adapter.count
+        menu(before, R.id.section_item_prominence_override)
+        val settings = startNext()
+        // Its rows show their names in the app's own text view, which is no TextView.
+        val rows = find(settings.window.decorView, ListView::class.java)!!
+        val row = (0 until rows.childCount).first { "${find(rows.getChildAt(it), FLStaticTextView::class.java)?.text}" == "Everywhere" }
+        rows.performItemClick(rows.getChildAt(row), row, 0)
+        idle()
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "More stories")
+        val after = open(home, "flipboard/search/example")
+        val pagesAfter = find(after.window.decorView, FlipView::class.java)!!.adapter.count
+        assertTrue("$pagesBefore -> $pagesAfter", pagesAfter < pagesBefore)
+    }
+}
+
+/** The job: nora sets the font size to "Largest" in settings; a section's story titles then show larger. */
+@RunWith(RobolectricTestRunner::class)
+class FontSizeTest : AppTest() {
+    private fun titleSize(screen: Activity) = findText(screen.window.decorView, "Why old keyboards are back on new desks")!!.textSize
+
+    @Test
+    fun theLargestFontSizeEnlargesASectionsTitles() {
+        val home = signedInHome()
+        val before = titleSize(open(home, "flipboard/topic/technology"))
+        IntentLauncher.openSettings(home, 0, null)
+        val settings = startNext()
+        waitFor("the settings") { "Sign out" in texts(settings) }
+        val prefs = find(settings.window.decorView, ListView::class.java)!!
+        prefs.setSelection((0 until prefs.count).first { (prefs.getItemAtPosition(it) as? Preference)?.key == "pref_font_size" })
+        idle()
+        tap(settings.window.decorView, "Font size")
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Largest")
+        val after = titleSize(open(home, "flipboard/topic/technology"))
+        assertTrue("$before -> $after", after > before)
+    }
+}

@@ -70,7 +70,7 @@ class FavoritesFullTest : AppTest() {
 @RunWith(RobolectricTestRunner::class)
 class MutedSiteSheetTest : AppTest() {
     @Test
-    fun muttingASiteShowsTheSheetOnHome() {
+    fun mutingASiteShowsTheSheetOnHome() {
         val screen = open(signedInHome(), "flipboard/topic/technology")
         itemView(screen.window.decorView, "tech-1")!!.performClick()
         val article = startNext()
@@ -92,7 +92,7 @@ class RateMeTest : AppTest() {
                 .putInt("happy_user_key_detail_views_since_last_crash", 4).commit()
         var home: Activity = signedInHome()
         repeat(6) { Thread.sleep(2); home = launch(Intent(home, LaunchActivity::class.java)) }
-        val screen = open(home, "flipboard/search/example")
+        val screen = open(home, "flipboard/topic/technology")
         val pager = find(screen.window.decorView, FlipView::class.java)!!
         waitFor("the rate-me page") {
             pager.nextPage()
@@ -108,19 +108,27 @@ class DensityEverywhereTest : AppTest() {
     @Test
     fun moreStoriesEverywhereGivesASectionFewerPages() {
         val home = signedInHome()
-        val before = open(home, "flipboard/search/example")
-        val pagesBefore = find(before.window.decorView, FlipView::class.java)!!.adapter.count
-        menu(before, R.id.section_item_prominence_override)
-        val settings = startNext()
-        // Its rows show their names in the app's own text view, which is no TextView.
-        val rows = find(settings.window.decorView, ListView::class.java)!!
-        val row = (0 until rows.childCount).first { "${find(rows.getChildAt(it), FLStaticTextView::class.java)?.text}" == "Everywhere" }
-        rows.performItemClick(rows.getChildAt(row), row, 0)
-        idle()
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, "More stories")
-        val after = open(home, "flipboard/search/example")
-        val pagesAfter = find(after.window.decorView, FlipView::class.java)!!.adapter.count
-        assertTrue("$pagesBefore -> $pagesAfter", pagesAfter < pagesBefore)
+        fun pages(): Pair<Activity, Int> {
+            val screen = open(home, "flipboard/topic/technology")
+            waitFor("all the stories") { FlipboardManager.instance.user.getSection("flipboard/topic/technology").isFetched }
+            idle()
+            return screen to find(screen.window.decorView, FlipView::class.java)!!.adapter.count
+        }
+        /** From the section's menu, the density screen's "Everywhere" row, then the choice. */
+        fun choose(screen: Activity, density: String) {
+            menu(screen, R.id.section_item_prominence_override)
+            val rows = find(startNext().window.decorView, ListView::class.java)!!
+            // Its rows show their names in the app's own text view, which is no TextView.
+            val row = (0 until rows.childCount).first { "${find(rows.getChildAt(it), FLStaticTextView::class.java)?.text}" == "Everywhere" }
+            rows.performItemClick(rows.getChildAt(row), row, 0)
+            idle()
+            tap(ShadowDialog.getLatestDialog().window!!.decorView, density)
+        }
+        choose(pages().first, "Fewer stories")
+        val (screen, fewer) = pages()
+        choose(screen, "More stories")
+        val more = pages().second
+        assertTrue("$fewer -> $more", more < fewer)
     }
 }
 

@@ -51,17 +51,13 @@ final class Feeds extends Calls {
             out.append(shapes.userMetadata(viewer)).append('\n');
         }
         int limit = r.intParam("limit", 10);
-        // A page key holds the offset and, after a colon, the cover sections of the first page.
-        String pageKey = r.p("pageKey") == null ? "0" : r.p("pageKey");
-        int offset = pageKey.matches("\\d+(:.*)?") ? Integer.parseInt(pageKey.split(":")[0]) : 0;
-        String coverSections = r.p("coverSections") != null ? r.p("coverSections")
-                : pageKey.contains(":") ? pageKey.substring(pageKey.indexOf(':') + 1) : null;
+        int offset = Math.max(0, r.intParam("pageKey", 0));
         String sections = r.p("sections");
         for (String id : sections == null ? new String[0] : sections.split(",")) {
             if (id.isEmpty()) {
                 continue;
             }
-            Feed feed = viewer == null ? null : feed(id, viewer, r.baseUrl, coverSections);
+            Feed feed = viewer == null ? null : feed(id, viewer, r.baseUrl, r.p("coverSections"));
             if (feed != null && feed.link != null) {
                 out.append(obj("type", "meta", "sectionID", id, "section", feed.link)).append('\n');
             }
@@ -75,7 +71,7 @@ final class Feeds extends Calls {
                 JsonObject item = items.get(i);
                 item.addProperty("sectionID", id);
                 if (more && i == end - 1) {
-                    item.addProperty("nextPageKey", end + (coverSections != null ? ":" + coverSections : ""));
+                    item.addProperty("nextPageKey", String.valueOf(end));
                 }
                 out.append(item).append('\n');
             }

@@ -21,6 +21,7 @@ import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
 import flipboard.model.TopicInfo;
 import flipboard.model.UserService;
+import flipboard.model.UserState;
 import flipboard.model.flapresponse.ContentGuideResponse;
 import flipboard.toolbox.Notifier;
 import flipboard.toolbox.rx.Bus;
@@ -93,7 +94,7 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
     public FeedItem tocItem;
 
     public final AtomicBoolean inProgress = new AtomicBoolean();
-    /** True while a fetch of this section runs; {@link #isFetched()} tells whether one has ended. */
+    /** True while a fetch of this section runs; {@link #isFetched()} tells whether one has ended with no page left to fetch now. */
     public final AtomicBoolean fetched = new AtomicBoolean();
     private volatile boolean fetchEnded;
 
@@ -378,8 +379,11 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         return tocSection.getRemoteid();
     }
 
+    /** The section's own display density, or else the one the user chose for everywhere. */
     public String getProminenceOverrideType() {
-        return tocSection.getProminenceOverrideType();
+        String type = tocSection.getProminenceOverrideType();
+        UserState state = type == null ? FlipboardManager.getInstanceStatic().getUser().getUserState() : null;
+        return state != null && state.state != null && state.state.data != null ? state.state.data.prominenceOverrideType : type;
     }
 
     public Image getTileImage() {
@@ -748,7 +752,7 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
     }
 
     public boolean isFetched() {
-        return fetchEnded;
+        return fetchEnded && !canFetchMore();
     }
 
     public boolean needsRefresh() {
@@ -815,7 +819,7 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
 
     /** The sidebar groups once the section has been fetched. */
     public Observable<List<SidebarGroup>> getSidebarGroups() {
-        if (isFetched()) {
+        if (fetchEnded) {
             return Observable.just(getSidebar());
         }
         return itemEventBus.events().filter(new rx.functions.Func1<Event, Boolean>() {

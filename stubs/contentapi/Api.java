@@ -24,7 +24,7 @@ final class Api {
         Object call(Request r);
     }
 
-    private final Store store;
+    final Store store;
     private final Map<String, Endpoint> routes = new HashMap<>();
     private final Feeds feeds;
     private final Shapes shapes;
@@ -129,6 +129,28 @@ final class Api {
         routes.put("social/reserveURL", social::reserveUrl);
     }
 
+    /**
+     * The ad server: it records the impressions, clicks and metrics it is told of, and answers a topic's
+     * first query with one native ad for the topic (its first story), every later query with no fill.
+     */
+    private Reply ad(Request r, String call) {
+        String value = r.p("query".equals(call) ? "impression_value" : call + "_value");
+        if (value != null) {
+            store.adEvents.add(("click".equals(call) || "metric".equals(call) ? call : r.p("impression_event")) + " " + value);
+        }
+        JsonArray ads = new JsonArray();
+        Store.Topic topic = "query".equals(call) && r.p("feed_id") != null ? store.topics.get(Calls.slug(r.p("feed_id"))) : null;
+        if (topic != null && !topic.items.isEmpty() && store.adsServed.add(topic.slug)) {
+            String id = store.newId("ad-");
+            ads.add(obj("ad_type", "native", "ad_id", store.adsServed.size(), "min_pages_before_shown", 1,
+                    "impression_value", "seen-" + id, "click_value", "tapped-" + id,
+                    "item", obj("type", "post", "id", id, "service", "flipboard", "title", "Sponsored: the best of " + topic.title,
+                            "excerptText", topic.description, "sourceURL", r.baseUrl + "/article/" + topic.items.get(0),
+                            "sourceDomain", "sponsor.example", "dateCreated", Store.now(), "image", Shapes.imageJson(Shapes.picture(r.baseUrl, id)))));
+        }
+        return Reply.json(200, obj("ads", ads));
+    }
+
     Reply handle(Request r) {
         List<String> s = r.segments;
         String first = r.segment(0);
@@ -150,8 +172,12 @@ final class Api {
                 return result instanceof Reply ? (Reply) result : Reply.json(200, (JsonElement) result);
             }
             if ("impression".equals(first) || "click".equals(first) || "metric".equals(first) || "query".equals(first)) {
-                // The ad server: this stand-in has no ads to offer.
-                return Reply.json(200, obj("ads", new JsonArray()));
+                return ad(r, first);
+            }
+            if ("media".equals(first) && r.segment(1) != null) {
+                // The smallest file of each kind: an MP4's file type box, an MP3 frame header.
+                return r.segment(1).endsWith(".mp3") ? Reply.bytes("audio/mpeg", new byte[]{(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0})
+                        : Reply.bytes("video/mp4", new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
             }
             if ("article".equals(first) && store.items.containsKey(r.segment(1))) {
                 return shapes.article(store.story(store.items.get(r.segment(1))));

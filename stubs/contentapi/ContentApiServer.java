@@ -43,10 +43,12 @@ public final class ContentApiServer {
 
     private final HttpServer server;
     private final ExecutorService executor;
+    private final Api api;
 
-    private ContentApiServer(HttpServer server, ExecutorService executor) {
+    private ContentApiServer(HttpServer server, ExecutorService executor, Api api) {
         this.server = server;
         this.executor = executor;
+        this.api = api;
     }
 
     /** Starts a server with a fresh state on the given loopback port, 0 for a free one. */
@@ -61,11 +63,18 @@ public final class ContentApiServer {
         });
         server.setExecutor(executor);
         server.start();
-        return new ContentApiServer(server, executor);
+        return new ContentApiServer(server, executor, api);
     }
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** The ad impressions, clicks and metrics the ad server was told of ("event value"), in order. */
+    public List<String> adEvents() {
+        synchronized (api.store) {
+            return new ArrayList<>(api.store.adEvents);
+        }
     }
 
     public void stop() {

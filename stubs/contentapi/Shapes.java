@@ -290,7 +290,7 @@ final class Shapes {
         }
         JsonObject json = obj("type", "post", "id", item.id, "service", "flipboard", "flipboardSocialId", item.id,
                 "flipboardSocialActivityId", item.id, "title", story.title, "excerptText", story.excerpt,
-                "sourceURL", story.url != null ? story.url : base + "/article/" + story.id,
+                "sourceURL", story.link != null ? story.link : story.url != null ? story.url : base + "/article/" + story.id,
                 "sourceDomain", story.domain, "hostDisplayName", story.domain, "publisher", story.domain,
                 "dateCreated", item.time, "authorDisplayName", story.author,
                 "image", story.url == null ? imageJson(picture(base, story.id)) : null,
@@ -299,6 +299,14 @@ final class Shapes {
                 "isRead", viewer != null && viewer.readItems.contains(item.id),
                 "sectionID", magazine != null ? magazine.remoteid() : topic != null ? topic.remoteid() : null,
                 "sectionLinks", links, "userid", item.byUid, "magazineTarget", item.magazineId);
+        if (story.type != null) {
+            json.addProperty("type", story.type);
+            json.addProperty("duration", story.duration);
+            json.addProperty("canAutoplay", true);
+            if (story.media != null) {
+                json.addProperty(story.media.endsWith(".mp3") ? "audioURL" : "h264URL", base + "/media/" + story.media);
+            }
+        }
         if (flipper != null && item.caption != null) {
             json.add("referredByItems", ContentApiServer.toJson(Collections.singletonList(obj("type", "status",
                     "id", item.id + "-caption", "service", "flipboard", "text", item.caption, "dateCreated", item.time,

@@ -114,6 +114,11 @@ final class Store {
         String domain;
         String author;
         String url;
+        /** A video or audio item: its type, its media file on this server or its link elsewhere, its length. */
+        String type;
+        String media;
+        String link;
+        double duration;
         final List<String> body = new ArrayList<>();
         long time = now();
         String original;
@@ -203,6 +208,9 @@ final class Store {
     final Map<String, String> shortLinks = new LinkedHashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
     final Map<String, String> imageTypes = new HashMap<>();
+    /** The sections the ad server filled once, and the impressions and clicks it was told of. */
+    final Set<String> adsServed = new LinkedHashSet<>();
+    final List<String> adEvents = new ArrayList<>();
     private int nextUid = 1000;
     private int nextId = 1;
     final long startTime = now();
@@ -271,6 +279,10 @@ final class Store {
             item.domain = string(json, "domain");
             item.author = string(json, "author");
             item.time = store.startTime - json.get("hoursAgo").getAsLong() * 3600L;
+            item.type = string(json, "type");
+            item.media = string(json, "media");
+            item.link = string(json, "link");
+            item.duration = json.has("duration") ? json.get("duration").getAsDouble() : 0;
             for (JsonElement paragraph : json.getAsJsonArray("body")) {
                 item.body.add(paragraph.getAsString());
             }

@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.Notifier;
 import flipboard.toolbox.Observer;
@@ -171,7 +172,7 @@ public class FLAudioManager extends Notifier<FLAudioManager, FLAudioManager.Audi
 
     /** Plays the item in the section it was shown in; the cover size is for the notification. */
     public void play(FeedItem item, int coverSize) {
-        playItem(item, null, "playButton");
+        playItem(item, FlipboardManager.getInstance().getUser().getSection(item.getSectionID()), "playButton");
     }
 
     public void playUrl(final String url, final String title, final String artist, final String reason) {

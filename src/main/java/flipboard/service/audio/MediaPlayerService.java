@@ -22,6 +22,8 @@ import android.view.KeyEvent;
 import flipboard.activities.ShareActivity;
 import flipboard.app.AppResources;
 import flipboard.model.FeedItem;
+import flipboard.notifications.AudioNotification;
+import flipboard.notifications.BaseNotification;
 import flipboard.service.Section;
 import flipboard.toolbox.Format;
 import flipboard.toolbox.Observable;
@@ -410,6 +412,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
             if (removeNotification) {
                 stopForeground(true);
+                BaseNotification.cancel2(this, 3);
             } else {
                 scheduleUpdate(false);
             }
@@ -469,6 +472,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         pendingTask = new TimerTask() {
             public void run() {
                 dispatcher.notifyObservers(MediaPlayerMessage.PLAYERSTATE_CHANGED, null);
+                // The track's notification, the player's way back in; each one replaces the last.
+                if (currentStream != null) {
+                    new AudioNotification(true, currentStream, isActive()).show(MediaPlayerService.this, "general_flipboard");
+                }
             }
         };
         timer.schedule(pendingTask, delay ? 350 : 0);
@@ -519,6 +526,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         log.debug("stop service");
 
         stopForeground(true);
+        BaseNotification.cancel2(this, 3);
         if (idleTimeoutTask != null) {
             idleTimeoutTask.cancel();
             idleTimeoutTask = null;

@@ -264,6 +264,7 @@ class AutoplayVideoView(context: Context) : MarginViewGroup(context), CarouselIt
         val group = item.parentGroup
         // Items inside a StoryBoard don't switch on autoplay here.
         if ((group == null || !group.isStoryBoard()) && allowAutoPlay) {
+            videoView.setPageActive(visible)
             videoView.setAutoPlay(true)
         }
 

@@ -48,6 +48,7 @@ class ImageItemViewPhone(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
     override fun bindItem(section: Section, item: FeedItem) {
         this.item = item
+        tag = item
         ImageManager.with(context).withImage(item.availableImage).into(imageView)
         val title = item.strippedTitle
         titleView.text = title

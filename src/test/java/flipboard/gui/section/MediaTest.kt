@@ -1,19 +1,29 @@
 package flipboard.gui.section
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.view.TextureView
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import flipboard.app.R
+import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.AutoplayVideoView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.audio.FLAudioManager
+import flipboard.service.audio.MediaPlayerService
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
+import flipboard.testing.start
 import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
@@ -21,11 +31,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 /** Nora opens the films-and-recordings topic from home the way home opens a section. */
 internal fun openMediaTopic(): Pair<Activity, Section> {
@@ -75,4 +87,52 @@ class YouTubeFallbackTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://www.youtube.com/watch?v=ridgewalk", opened.dataString)
     }
+}
+
+/**
+ * The job: nora plays a recording from the feed; when it ends the next one plays, the notification shows
+ * each, its next control moves on, and she likes the playing one from the player the notification opens.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AudioTest : AppTest() {
+    @Test
+    fun twoRecordingsPlayInTurnWithTheNotificationsControlsAndALikeFromThePlayer() {
+        val (screen, section) = openMediaTopic()
+        val app = RuntimeEnvironment.getApplication()
+        section.items.filter { it.isAudio() }.forEach { decodes(it.audioURL!!, 1_000) }
+        // The host runs the player service when it is started and bound, as Android does.
+        val service = Robolectric.setupService(MediaPlayerService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaPlayerService::class.java), service.onBind(null))
+        val audio = FLAudioManager.instance
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun playing(title: String) = waitFor("\"$title\" playing and notified") {
+            audio.isPlaying && audio.currentItem?.title == title &&
+                    notifications.getNotification(3)?.extras?.getString(Notification.EXTRA_TITLE)?.endsWith(title) == true
+        }
+
+        val view = all(screen.window.decorView, AudioView::class.java).first { it.item.id == "media-3" }
+        assertTrue(view.width > 0 && view.height > 0)
+        view.findViewById<View>(R.id.item_play_overlay).performClick()
+        playing("Rain on a tin roof")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        playing("The last lighthouse keeper")
+
+        // The notification's next control, as the shade shows it.
+        shadowOf(app).clearStartedServices()
+        val controls = notifications.getNotification(3).contentView.apply(app, FrameLayout(app))
+        controls.findViewById<View>(R.id.notification_button_next).performClick()
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        playing("Rain on a tin roof")
+
+        val player = start(shadowOf(notifications.getNotification(3).contentIntent).savedIntent)
+        player.findViewById<View>(R.id.audio_player_like_button).performClick()
+        val client = FlipboardManager.instance.flapClient.client
+        waitFor("the like on the server") { client.commentary(listOf("media-3"), true).toBlocking().single().items[0].likeCount == 1 }
+    }
+}
+
+private fun <T : View> all(view: View, type: Class<T>): List<T> = when {
+    type.isInstance(view) -> listOf(type.cast(view))
+    view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
+    else -> emptyList()
 }

@@ -142,9 +142,9 @@ final class Api {
         Store.Topic topic = "query".equals(call) && r.p("feed_id") != null ? store.topics.get(Calls.slug(r.p("feed_id"))) : null;
         if (topic != null && !topic.items.isEmpty() && store.adsServed.add(topic.slug)) {
             String id = store.newId("ad-");
-            ads.add(obj("ad_type", "native", "ad_id", store.adsServed.size(), "min_pages_before_shown", 1,
+            ads.add(obj("ad_type", "native", "sub_type", "magazine", "ad_id", store.adsServed.size(), "min_pages_before_shown", 1,
                     "impression_value", "seen-" + id, "click_value", "tapped-" + id,
-                    "item", obj("type", "post", "id", id, "service", "flipboard", "title", "Sponsored: the best of " + topic.title,
+                    "item", obj("type", "post", "id", id, "service", "flipboard", "clickValue", "tapped-" + id, "title", "Sponsored: the best of " + topic.title,
                             "excerptText", topic.description, "sourceURL", r.baseUrl + "/article/" + topic.items.get(0),
                             "sourceDomain", "sponsor.example", "dateCreated", Store.now(), "image", Shapes.imageJson(Shapes.picture(r.baseUrl, id)))));
         }

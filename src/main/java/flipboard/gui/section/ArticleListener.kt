@@ -304,8 +304,8 @@ class ArticleListener(val section: Section,
     }
 
     internal fun paginateAll() {
-        // Items left unpaginated by on-demand sections: 5 on tablets, 3 otherwise.
-        paginate(if (FlipboardManager.instance.isTablet) 5 else 3)
+        // Items left unpaginated by on-demand sections: 5 on tablets, 3 otherwise, none once the feed ended.
+        paginate(if (section.hasReachedEnd()) 1 else if (FlipboardManager.instance.isTablet) 5 else 3)
     }
 
     internal fun fetchMoreIfNeeded(page: Int) {

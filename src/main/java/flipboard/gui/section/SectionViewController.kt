@@ -812,6 +812,7 @@ class SectionViewController(
                 sPaginator.pageIndex = position
                 sPaginator.fetchMoreIfNeeded(sPaginator.pageIndex)
                 sPaginator.insertAdIntoUngroupedItems()
+                sPaginator.paginateAll()
                 // The rate-me page is put in front of the ungrouped items, so it is placed next.
                 // Its id carries the current time, so each one is distinct. The stored launch
                 // count and time record when it was offered.

@@ -64,7 +64,7 @@ class FlipIntoMagazineTest : AppTest() {
         val topic = user.getSection("flipboard/topic/technology")
         SectionNavigator.fromSection(topic).start(home, "test")
         val topicScreen = startNext() as FlipboardActivity
-        waitFor("the topic's stories") { topic.items.size == 5 }
+        waitFor("the topic's stories") { topic.items.count { it.flintAd == null } == 5 }  // and the ad server's ad
         val story = topic.items.single { it.id == "tech-2" }
 
         // The toolbar's flip: without an item view the app hands the story's link to the flip screen.

@@ -43,19 +43,18 @@ public final class ContentApiServer {
 
     private final HttpServer server;
     private final ExecutorService executor;
-    private final Store store;
+    private final Api api;
 
-    private ContentApiServer(HttpServer server, ExecutorService executor, Store store) {
+    private ContentApiServer(HttpServer server, ExecutorService executor, Api api) {
         this.server = server;
         this.executor = executor;
-        this.store = store;
+        this.api = api;
     }
 
     /** Starts a server with a fresh state on the given loopback port, 0 for a free one. */
     public static ContentApiServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        Store store = Store.load();
-        final Api api = new Api(store, "http://127.0.0.1:" + server.getAddress().getPort());
+        final Api api = new Api(Store.load(), "http://127.0.0.1:" + server.getAddress().getPort());
         server.createContext("/", exchange -> handle(api, exchange));
         ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "contentapi");
@@ -64,7 +63,7 @@ public final class ContentApiServer {
         });
         server.setExecutor(executor);
         server.start();
-        return new ContentApiServer(server, executor, store);
+        return new ContentApiServer(server, executor, api);
     }
 
     public int port() {
@@ -73,9 +72,16 @@ public final class ContentApiServer {
 
     /** The push registration ids the server holds for the user. */
     public List<String> pushTokens(String uid) {
-        synchronized (store) {
-            Store.Account account = store.accounts.get(uid);
+        synchronized (api.store) {
+            Store.Account account = api.store.accounts.get(uid);
             return account == null ? Collections.emptyList() : new ArrayList<>(account.pushTokens);
+        }
+    }
+
+    /** The ad impressions, clicks and metrics the ad server was told of ("event value"), in order. */
+    public List<String> adEvents() {
+        synchronized (api.store) {
+            return new ArrayList<>(api.store.adEvents);
         }
     }
 

@@ -274,6 +274,8 @@ final class Feeds extends Calls {
      */
     List<Item> coverItems(Account viewer, String coverSections) {
         List<String> sections = new ArrayList<>();
+        // A page after the first comes without them: the server keeps the ones it was last sent.
+        coverSections = coverSections != null ? (viewer.coverSections = coverSections) : viewer.coverSections;
         if (coverSections != null && !coverSections.isEmpty()) {
             sections.addAll(Arrays.asList(coverSections.split(",")));
         }

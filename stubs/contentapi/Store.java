@@ -57,6 +57,8 @@ final class Store {
         /** How many of the notifications (the oldest ones) the user has seen. */
         int notificationsSeen;
         final Set<String> pushTokens = new LinkedHashSet<>();
+        /** The sections the user's cover stories are also made of (a new reader's picked topics). */
+        String coverSections;
 
         Account(String uid) {
             this.uid = uid;
@@ -114,6 +116,11 @@ final class Store {
         String domain;
         String author;
         String url;
+        /** A video or audio item: its type, its media file on this server or its link elsewhere, its length. */
+        String type;
+        String media;
+        String link;
+        double duration;
         final List<String> body = new ArrayList<>();
         long time = now();
         String original;
@@ -203,6 +210,9 @@ final class Store {
     final Map<String, String> shortLinks = new LinkedHashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
     final Map<String, String> imageTypes = new HashMap<>();
+    /** The sections the ad server filled once, and the impressions and clicks it was told of. */
+    final Set<String> adsServed = new LinkedHashSet<>();
+    final List<String> adEvents = new ArrayList<>();
     private int nextUid = 1000;
     private int nextId = 1;
     final long startTime = now();
@@ -271,6 +281,10 @@ final class Store {
             item.domain = string(json, "domain");
             item.author = string(json, "author");
             item.time = store.startTime - json.get("hoursAgo").getAsLong() * 3600L;
+            item.type = string(json, "type");
+            item.media = string(json, "media");
+            item.link = string(json, "link");
+            item.duration = json.has("duration") ? json.get("duration").getAsDouble() : 0;
             for (JsonElement paragraph : json.getAsJsonArray("body")) {
                 item.body.add(paragraph.getAsString());
             }

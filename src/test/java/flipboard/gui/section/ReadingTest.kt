@@ -70,6 +70,9 @@ class ReadingCommentTest : AppTest() {
         comments.findViewById<View>(R.id.comments_input_fab).performClick()
         waitFor("the comment in the list") { "Thirty-one days is a lot." in texts(comments) }
         assertTrue(texts(comments).contains("Nora Vale"))
+        // Both vote buttons show on the comment's row.
+        idle()
+        assertTrue(comments.findViewById<View>(R.id.comment_downvote).width > 0)
 
         val client = FlipboardManager.instance.flapClient.client
         val held = client.commentary(listOf(item.itemActivityId), true).toBlocking().single()

@@ -2,13 +2,18 @@ package contentapi;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import contentapi.ContentApiServer.Reply;
 import contentapi.ContentApiServer.Request;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static contentapi.ContentApiServer.obj;
 
@@ -129,6 +134,35 @@ final class Api {
         routes.put("social/reserveURL", social::reserveUrl);
     }
 
+    /**
+     * The issue tracker that the app's bug reports go to (rest/api/2/issue): it keeps each issue it
+     * is sent with the names of the files attached to it, and shows it again on a GET.
+     */
+    private Reply tracker(Request r) {
+        String key = r.segment(4);
+        if (key == null) {
+            key = "AND-" + (store.issues.size() + 1);
+            JsonObject issue = ContentApiServer.GSON.fromJson(new String(r.body, StandardCharsets.UTF_8), JsonObject.class);
+            issue.add("attachments", new JsonArray());
+            store.issues.put(key, issue);
+            return Reply.json(201, obj("id", String.valueOf(store.issues.size()), "key", key, "self", r.baseUrl + "/rest/api/2/issue/" + key));
+        }
+        JsonObject issue = store.issues.get(key);
+        if (issue == null) {
+            return Reply.json(404, obj("errorMessages", Collections.singletonList("Issue does not exist")));
+        }
+        if ("attachments".equals(r.segment(5))) {
+            JsonArray added = new JsonArray();
+            Matcher file = Pattern.compile("filename=\"([^\"]+)\"").matcher(new String(r.body, StandardCharsets.ISO_8859_1));
+            while (file.find()) {
+                issue.getAsJsonArray("attachments").add(file.group(1));
+                added.add(obj("filename", file.group(1)));
+            }
+            return Reply.json(200, added);
+        }
+        return Reply.json(200, issue);
+    }
+
     Reply handle(Request r) {
         List<String> s = r.segments;
         String first = r.segment(0);
@@ -148,6 +182,9 @@ final class Api {
                 }
                 Object result = endpoint.call(r);
                 return result instanceof Reply ? (Reply) result : Reply.json(200, (JsonElement) result);
+            }
+            if ("rest".equals(first) && "issue".equals(r.segment(3))) {
+                return tracker(r);
             }
             if ("impression".equals(first) || "click".equals(first) || "metric".equals(first) || "query".equals(first)) {
                 // The ad server: this stand-in has no ads to offer.

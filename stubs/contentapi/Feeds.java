@@ -527,10 +527,14 @@ final class Feeds extends Calls {
             json = obj("success", true, "results", boards);
         } else if (store.content.getAsJsonObject("static").has(name)) {
             json = store.content.getAsJsonObject("static").get(name);
+            if (name.endsWith(".html")) {
+                return Reply.bytes("text/html; charset=utf-8", json.getAsString().getBytes(StandardCharsets.UTF_8));
+            }
         } else {
             return Reply.json(404, failure(404, "No such file: " + name));
         }
-        byte[] body = ContentApiServer.GSON.toJson(json).getBytes(StandardCharsets.UTF_8);
+        // "{base}" in a static file stands for this server's own address.
+        byte[] body = ContentApiServer.GSON.toJson(json).replace("{base}", r.baseUrl).getBytes(StandardCharsets.UTF_8);
         String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
         Reply reply = etag.equals(r.ifNoneMatch) ? Reply.status(304) : Reply.bytes("application/json; charset=utf-8", body);
         reply.headers.put("ETag", etag);

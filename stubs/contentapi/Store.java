@@ -197,6 +197,8 @@ final class Store {
     final Map<String, List<String>> magazineOrder = new HashMap<>();
     final Map<String, Board> boards = new LinkedHashMap<>();
     final Map<String, Comment> comments = new LinkedHashMap<>();
+    /** The issue tracker's issues by key. */
+    final Map<String, JsonObject> issues = new LinkedHashMap<>();
     final Map<String, Set<String>> likes = new HashMap<>();
     final Map<String, Integer> shares = new HashMap<>();
     final Map<String, List<String>> flags = new LinkedHashMap<>();

@@ -50,10 +50,17 @@ import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.dialog.LoadingDialog;
 import flipboard.gui.section.BrowserUtils;
 import flipboard.model.FeedItem;
+import flipboard.gui.ReportIssueView;
+import flipboard.json.JsonUtil;
 import flipboard.service.FlipboardManager;
+import flipboard.service.IssueUploadFunc;
+import flipboard.service.JiraClient;
 import flipboard.service.Section;
+import flipboard.toolbox.DefaultSubscriber;
 import flipboard.util.Log;
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -975,7 +982,8 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     // Debug
 
     /**
-     * Opens a mail to report an issue, with the screen name and device in the body.
+     * Opens the issue form, its description holding the screen name and device; Send files the
+     * issue with the tracker and attaches the app's state to it.
      */
     public void reportIssue(String summary, String description) {
         StringBuilder body = new StringBuilder();
@@ -1000,11 +1008,42 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         body
                 .append("\nDevice: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append("\nAndroid: ").append(Build.VERSION.RELEASE);
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("message/rfc822");
-        intent.putExtra(Intent.EXTRA_SUBJECT, summary != null ? summary : "Issue report");
-        intent.putExtra(Intent.EXTRA_TEXT, body.toString());
-        startActivity(Intent.createChooser(intent, null));
+        final ReportIssueView form = (ReportIssueView) View.inflate(this, R.layout.report_issue, null);
+        form.summaryField.setText(summary);
+        form.descriptionField.setText(body);
+        showDialogSafely(new FLAlertDialog.AlertDialogBuilder(this).setTitle("Report an issue").setView(form)
+                .setNegativeButton(R.string.cancel_button, null)
+                .setPositiveButton("Send", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        sendIssue(form);
+                    }
+                }));
+    }
+
+    void sendIssue(ReportIssueView form) {
+        JiraClient.Issue issue = JiraClient.Issue.create();
+        issue.fields.setSummary(form.summaryField.getText().toString()).setDescription(form.descriptionField.getText().toString())
+                .setProject(JiraClient.Issue.Fields.Project.of(form.area == ReportIssueView.Area.NOTHING ? "AND" : form.area.name()))
+                .setIssuetype(JiraClient.Issue.Fields.FieldId.of(form.type.value)).setReproducibility(JiraClient.Issue.Fields.FieldId.of(form.repro.value))
+                .setLocale(form.selectedLocale.localeCode).setReporterEmail(form.reporterField.getText().toString());
+        Section section = getSection();
+        if (section != null) {
+            issue.fields.setFeedId(section.getRemoteId());
+        }
+        issue.itemData = getItemList() != null ? JsonUtil.toJson(getItemList()) : null;
+        Observable<Object> filed = JiraClient.getJiraService().createIssue(issue).flatMap(new IssueUploadFunc(issue, section, null));
+        filed.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DefaultSubscriber<Object>() {
+            @Override
+            public void onNext(Object response) {
+                ProgressToast.showSuccessToast(FlipboardActivity.this, "Filed " + ((JiraClient.IssueResponse) response).key);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                ProgressToast.showFailureToast(FlipboardActivity.this, "The issue was not filed: " + e.getMessage());
+            }
+        });
     }
 
     // Callback types

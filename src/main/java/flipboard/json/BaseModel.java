@@ -7,4 +7,8 @@ import java.io.Serializable;
  * are also Serializable; transient fields are left out of both forms.
  */
 public class BaseModel implements Serializable {
+    @Override
+    public String toString() {
+        return JsonUtil.toJson(this);
+    }
 }

@@ -67,8 +67,9 @@ public final class JiraClient {
 
             builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create());
             // Retrofit resolves the relative paths in Jira against this base, so it must keep its
-            // trailing slash: "issue" becomes .../rest/api/2/issue.
-            builder.baseUrl("https://bugs.app.example/rest/api/2/");
+            // trailing slash: "issue" becomes .../rest/api/2/issue. The "issue_tracker_baseurl"
+            // preference points it at another tracker.
+            builder.baseUrl(FlipboardManager.getInstanceStatic().getDefaultPreferences().getString("issue_tracker_baseurl", "https://bugs.app.example/rest/api/2/"));
             builder.addConverterFactory(GsonConverterFactory.create(JsonUtil.gson()));
             jiraService = builder.build().create(Jira.class);
         }

@@ -299,6 +299,7 @@ open class SectionPage(
             result.setMenuItemVisible(AppResources.IdRes.audio_controls, FLAudioManager.instance?.hasActiveSession() ?: false)
             result.setMenuItemVisible(AppResources.IdRes.section_report_user, section.isProfile && section.tocSection.getUserid() != null)
             result.setMenuItemVisible(AppResources.IdRes.section_reset_cover_magazine, false)
+            result.setMenuItemVisible(flipboard.app.R.id.debug_report_bug, mgr.isReportBugEnabled)
 
             // Add the web links
             val serviceName = section.contentServiceName

@@ -3,13 +3,17 @@ package contentapi;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import contentapi.ContentApiServer.Reply;
 import contentapi.ContentApiServer.Request;
 import contentapi.Store.Account;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.Deflater;
 
 import static contentapi.ContentApiServer.obj;
 
@@ -128,7 +132,34 @@ final class Accounts extends Calls {
             return failure(ERROR_GENERAL, "The main account can't be removed");
         }
         store.externalIds.keySet().removeIf(key -> key.startsWith(service + ":") && account.uid.equals(store.externalIds.get(key)));
+        account.services.remove(service);
         return success();
+    }
+
+    /**
+     * A service's web sign-in page (users/services): the user agrees at once, the service joins the
+     * account, and the page redirects to the app's flipboard://yoyo link with the user info, deflated
+     * and base64-encoded as the app reads it.
+     */
+    Reply connectService(Request r) {
+        Account account = signedIn(r);
+        String service = r.p("loginService");
+        JsonObject info = account == null ? failure(ERROR_GENERAL, "Not signed in") : null;
+        if (account != null) {
+            account.services.add(service);
+            info = shapes.userInfo(account, r.baseUrl);
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(ContentApiServer.GSON.toJson(info).getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        while (!deflater.finished()) {
+            out.write(buffer, 0, deflater.deflate(buffer));
+        }
+        Reply reply = Reply.status(302);
+        reply.headers.put("Location", "flipboard://yoyo?json=" + Base64.getUrlEncoder().encodeToString(out.toByteArray()));
+        return reply;
     }
 
     JsonObject authorizeToken(Request r) {

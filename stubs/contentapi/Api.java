@@ -8,6 +8,7 @@ import contentapi.ContentApiServer.Reply;
 import contentapi.ContentApiServer.Request;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -132,6 +133,13 @@ final class Api {
         routes.put("social/shortenURL", social::shortenUrl);
         routes.put("social/lengthenURL", social::lengthenUrl);
         routes.put("social/reserveURL", social::reserveUrl);
+        routes.put("users/services", accounts::connectService);
+        // usage events: a deflated form "data=<events JSON>"
+        routes.put("usage/events", r -> {
+            String form = new String(Calls.inflate(r.body), StandardCharsets.UTF_8);
+            store.kept.computeIfAbsent("usage", k -> new ArrayList<>()).add(ContentApiServer.decode(form.substring("data=".length()), true));
+            return Calls.success();
+        });
     }
 
     /**
@@ -161,6 +169,13 @@ final class Api {
             return Reply.json(200, added);
         }
         return Reply.json(200, issue);
+    }
+
+    /** What the call was sent, as the store keeps it (see Store.kept). */
+    List<String> kept(String call) {
+        synchronized (store) {
+            return new ArrayList<>(store.kept.getOrDefault(call, Collections.emptyList()));
+        }
     }
 
     Reply handle(Request r) {

@@ -44,9 +44,12 @@ public final class ContentApiServer {
     private final HttpServer server;
     private final ExecutorService executor;
 
-    private ContentApiServer(HttpServer server, ExecutorService executor) {
+    private final Api api;
+
+    private ContentApiServer(HttpServer server, ExecutorService executor, Api api) {
         this.server = server;
         this.executor = executor;
+        this.api = api;
     }
 
     /** Starts a server with a fresh state on the given loopback port, 0 for a free one. */
@@ -61,11 +64,16 @@ public final class ContentApiServer {
         });
         server.setExecutor(executor);
         server.start();
-        return new ContentApiServer(server, executor);
+        return new ContentApiServer(server, executor, api);
     }
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** What the stand-in kept of a call it was sent: "social/save" (service and link) or "usage" (event batches). */
+    public List<String> kept(String call) {
+        return api.kept(call);
     }
 
     public void stop() {

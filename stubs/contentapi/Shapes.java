@@ -54,8 +54,7 @@ final class Shapes {
         JsonObject state = stateJson(account);
         return obj("success", true, "userid", account.uid, "privateProfile", account.privateProfile,
                 "hasToc", hasToc(account),
-                "myServices", account.anonymous ? Collections.emptyList() : Collections.singletonList(userService(account)),
-                "myReadLaterServices", Collections.emptyList(), "magazines", magazines,
+                "myServices", services(account, "services"), "myReadLaterServices", services(account, "readLaterServices"), "magazines", magazines,
                 "states", state.has("state") ? Collections.singletonList(state.get("state")) : Collections.emptyList(),
                 "experiments", new JsonObject());
     }
@@ -63,6 +62,20 @@ final class Shapes {
     static boolean hasToc(Account account) {
         return account.stateData != null && account.stateData.has("tocSections")
                 && account.stateData.get("tocSections").isJsonArray() && account.stateData.getAsJsonArray("tocSections").size() > 0;
+    }
+
+    /** The account's services of one list of services.json ("services" or "readLaterServices"): its own, then those it connected. */
+    List<JsonObject> services(Account account, String list) {
+        List<JsonObject> services = new ArrayList<>();
+        for (JsonElement service : store.content.getAsJsonObject("static").getAsJsonObject("services.json").getAsJsonArray(list)) {
+            String id = service.getAsJsonObject().get("id").getAsString();
+            if (id.equals("flipboard") ? !account.anonymous : account.services.contains(id)) {
+                JsonObject json = userService(account);
+                json.addProperty("service", id);
+                services.add(json);
+            }
+        }
+        return services;
     }
 
     JsonObject userService(Account account) {
@@ -76,8 +89,7 @@ final class Shapes {
     JsonObject userMetadata(Account account) {
         return obj("type", "userMetadata", "user", obj("userid", Long.parseLong(account.uid),
                 "stateRevisions", obj("user", String.valueOf(account.stateRevision)),
-                "myServices", account.anonymous ? Collections.emptyList() : Collections.singletonList(userService(account)),
-                "myReadLaterServices", Collections.emptyList(), "experiments", new JsonObject()));
+                "myServices", services(account, "services"), "myReadLaterServices", services(account, "readLaterServices"), "experiments", new JsonObject()));
     }
 
     JsonObject stateJson(Account account) {

@@ -269,6 +269,7 @@ final class Social extends Calls {
         if (oid == null) {
             return failure(ERROR_GENERAL, "Nothing to save");
         }
+        store.kept.computeIfAbsent("social/save", k -> new ArrayList<>()).add(r.p("service") + " " + r.p("url"));
         if (!account.savedItems.contains(oid)) {
             account.savedItems.add(0, oid);
         }

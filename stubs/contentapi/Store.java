@@ -39,6 +39,8 @@ final class Store {
         String image;
         boolean privateProfile;
         long created = now();
+        /** The other services (and read-later services) the user connected. */
+        final Set<String> services = new LinkedHashSet<>();
         /** The "data" of the user's state as the app uploaded it, and its revision. */
         JsonObject stateData;
         int stateRevision;
@@ -197,6 +199,8 @@ final class Store {
     final Map<String, List<String>> magazineOrder = new HashMap<>();
     final Map<String, Board> boards = new LinkedHashMap<>();
     final Map<String, Comment> comments = new LinkedHashMap<>();
+    /** What the read-later saves ("social/save") and the usage uploads ("usage") were sent, in order. */
+    final Map<String, List<String>> kept = new HashMap<>();
     /** The issue tracker's issues by key. */
     final Map<String, JsonObject> issues = new LinkedHashMap<>();
     final Map<String, Set<String>> likes = new HashMap<>();

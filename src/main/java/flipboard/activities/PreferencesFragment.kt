@@ -496,13 +496,12 @@ class PreferencesFragment : PreferenceFragment(), Preference.OnPreferenceChangeL
                 if ("flipboard" == service.id) {
                     continue
                 }
-                val account = flipboardManager.user.getAccount(service.id)
+                // Only the services the user connected are listed.
+                val account = flipboardManager.user.getAccount(service.id) ?: continue
                 val loggedInItem = FLPreference(parentActivity)
                 loggedInItem.isPersistent = false
                 loggedInItem.title = service.name
-                // Every listed service other than "flipboard" must have an account on the user;
-                // account!! throws otherwise.
-                loggedInItem.summary = account!!.userService.screenname
+                loggedInItem.summary = account.userService.screenname
                 loggedInItem.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     val intent = Intent(settingsActivity, ServiceSettingsActivity::class.java)
                     intent.putExtra("account_name", service.name)

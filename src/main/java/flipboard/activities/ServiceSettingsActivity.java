@@ -149,6 +149,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                 dialog.listener = new AlertDialogListener() {
                     @Override
                     public void onPositiveClick(android.support.v4.app.DialogFragment fragment) {
+                        FlipboardManager.getInstanceStatic().getUser().removeAccount(accountId);
                         for (Section section : FlipboardManager.getInstanceStatic().getSections()) {
                             if (section.getContentServiceName().equals(accountId)) {
                                 SectionUpdater.update(section, false);

@@ -1,0 +1,132 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Context
+import android.webkit.WebView
+import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.SectionNavigator
+import flipboard.service.FlipboardManager
+import flipboard.service.PreloadStats
+import flipboard.testing.AppTest
+import flipboard.testing.find
+import flipboard.testing.idle
+import flipboard.testing.signedInHome
+import flipboard.testing.startNext
+import flipboard.testing.tap
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import flipboard.util.IntentLauncher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Opens the settings from home and taps the row that shows the text. */
+fun settingsRow(home: Activity, row: String): Activity {
+    IntentLauncher.openSettings(home, 0, null)
+    val settings = startNext()
+    waitFor("the row $row") { row in texts(settings) }
+    tap(settings.window.decorView, row)
+    return startNext()
+}
+
+fun get(url: String): Pair<Int, String> = (URL(url).openConnection() as HttpURLConnection).let {
+    it.responseCode to (if (it.responseCode < 400) it.inputStream else it.errorStream).reader().readText()
+}
+
+fun settingsPrefs() = RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+
+/** The job: the notification settings list a switch for each kind of notification, by group. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class NotificationSettingsTest : AppTest() {
+    @Test
+    fun theNotificationSettingsShowTheConfiguredSwitches() {
+        val screen = settingsRow(signedInHome(), "Notifications")
+        waitFor("the switches") { "New followers" in texts(screen) }
+        assertEquals(listOf("Content", "Stories added to your magazines", "Social", "Comments", "Likes", "New followers"),
+                texts(screen).filter { it != "Notifications" })
+    }
+}
+
+/** The job: the terms of use and the privacy policy open the pages the server serves. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class TermsPagesTest : AppTest() {
+    @Test
+    fun aboutOpensTheTermsAndPrivacyPages() {
+        val about = settingsRow(signedInHome(), "About")
+        for ((row, heading) in listOf("Terms of Use" to "<h1>Terms of use</h1>", "Privacy Policy" to "<h1>Privacy policy</h1>")) {
+            tap(about.window.decorView, row)
+            val page = startNext()
+            val url = shadowOf(find(page.window.decorView, WebView::class.java)!!).lastLoadedUrl
+            assertTrue(url, get(url).second.contains(heading))
+        }
+    }
+}
+
+/** The job: with issue reports on, a section's menu files an issue, with the app's state attached, in the tracker. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class ReportIssueTest : AppTest() {
+    @Test
+    fun anIssueFiledFromASectionReachesTheTracker() {
+        val tracker = "http://127.0.0.1:${server.port()}/rest/api/2/"
+        settingsPrefs().edit().putBoolean("enable_report_bug", true).putString("issue_tracker_baseurl", tracker).commit()
+        val home = signedInHome()
+        SectionNavigator.fromSection(FlipboardManager.instance.user.getSection("flipboard/topic/science")).start(home, "home")
+        val section = startNext()
+        waitFor("the section") { "Bees that count to four" in texts(section) }
+
+        val toolbar = find(section.window.decorView, FLToolbar::class.java)!!
+        assertTrue(toolbar.menu.findItem(R.id.debug_report_bug).isVisible)
+        toolbar.menu.performIdentifierAction(R.id.debug_report_bug, 0)
+        idle()
+        val form = ShadowDialog.getLatestDialog().window!!.decorView
+        form.findViewById<android.widget.EditText>(R.id.debug_summary).setText("Bees fly off the page")
+        tap(form, "Send")
+
+        waitFor("the issue's files") { get(tracker + "issue/AND-1").first == 200 && "networkInfo.json" in get(tracker + "issue/AND-1").second }
+        val issue = get(tracker + "issue/AND-1").second
+        assertTrue(issue, "\"summary\":\"Bees fly off the page\"" in issue && "userState.json" in issue && "Screen: section" in issue)
+    }
+}
+
+/** The job: the tools' flipmag proxy switch sends article pages through the proxy server set there. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class FlipmagProxyTest : AppTest() {
+    @Test
+    fun theProxySwitchTakesArticlesThroughTheProxy() {
+        settingsPrefs().edit().putBoolean("enable_report_bug", true).putString("flipmag_proxy_server", "https://proxy.example").commit()
+        val tools = settingsRow(signedInHome(), "Tools")
+        val page = "https://cdn.app.example/flipmag?url=a.example&formFactor=phone"
+        assertEquals(page, PreloadStats.proxyUrl(page))
+        tap(tools.window.decorView, "Use the flipmag proxy")
+        assertEquals("https://proxy.example/?url=tools/articleproxy/proxy.php%3Furl%3Da.example&formFactor=phone", PreloadStats.proxyUrl(page))
+    }
+}
+
+/** The job: an entry of the requests log shows the request as JSON. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class RequestLogTest : AppTest() {
+    @Test
+    fun aLoggedRequestShowsAsJson() {
+        settingsPrefs().edit().putBoolean("enable_report_bug", true).commit()
+        val log = settingsRow(signedInHome(), "Requests log")
+        val first = texts(log)[1]
+        tap(log.window.decorView, first)
+        waitFor("the entry") { texts(log).any { it.startsWith("{") } }
+        val json = texts(log).first { it.startsWith("{") }
+        assertTrue(json, json.contains("\"url\": \"$first\"") && json.contains("\"startTimeUTC\""))
+    }
+}

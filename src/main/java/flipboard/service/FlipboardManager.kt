@@ -785,6 +785,9 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
     fun performBackgroundInit() {
         ServiceConfigStore.getServicesById()
         ConfigStore.getConfig()
+        // The server's copies of the configuration replace the bundled ones once fetched.
+        getCachedRemoteFile("config.json").fetchIfStale(false)
+        getCachedRemoteFile("services.json").fetchIfStale(false)
         val user = user
         if (user.hasUid()) {
             user.sync()

@@ -3,15 +3,19 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Context
 import android.webkit.WebView
+import android.widget.ListView
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionNavigator
+import flipboard.model.RequestLogEntry
 import flipboard.service.FlipboardManager
 import flipboard.service.PreloadStats
+import flipboard.service.ServiceConfig
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
 import flipboard.testing.signedInHome
+import flipboard.testing.start
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
@@ -35,7 +39,8 @@ fun settingsRow(home: Activity, row: String): Activity {
     val settings = startNext()
     waitFor("the row $row") { row in texts(settings) }
     tap(settings.window.decorView, row)
-    return startNext()
+    // A settings page opens in the same screen; other rows start their own.
+    return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { start(it) } ?: settings
 }
 
 fun get(url: String): Pair<Int, String> = (URL(url).openConnection() as HttpURLConnection).let {
@@ -63,7 +68,9 @@ class NotificationSettingsTest : AppTest() {
 class TermsPagesTest : AppTest() {
     @Test
     fun aboutOpensTheTermsAndPrivacyPages() {
-        val about = settingsRow(signedInHome(), "About")
+        val home = signedInHome()
+        waitFor("the server's config") { ServiceConfig.get().TermsOfUseURLString.isNotEmpty() }
+        val about = settingsRow(home, "About")
         for ((row, heading) in listOf("Terms of Use" to "<h1>Terms of use</h1>", "Privacy Policy" to "<h1>Privacy policy</h1>")) {
             tap(about.window.decorView, row)
             val page = startNext()
@@ -123,8 +130,11 @@ class RequestLogTest : AppTest() {
     fun aLoggedRequestShowsAsJson() {
         settingsPrefs().edit().putBoolean("enable_report_bug", true).commit()
         val log = settingsRow(signedInHome(), "Requests log")
-        val first = texts(log)[1]
-        tap(log.window.decorView, first)
+        // The rows draw their text themselves (FLStaticTextView): a finger taps the first one.
+        val list = find(log.window.decorView, ListView::class.java)!!
+        val first = (list.adapter.getItem(0) as RequestLogEntry).url
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        idle()
         waitFor("the entry") { texts(log).any { it.startsWith("{") } }
         val json = texts(log).first { it.startsWith("{") }
         assertTrue(json, json.contains("\"url\": \"$first\"") && json.contains("\"startTimeUTC\""))

@@ -4,10 +4,12 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.RemoteViews
 import flipboard.core.R
 import flipboard.service.Section
+import flipboard.util.IntentLauncher
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
@@ -42,6 +44,7 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
     }
 
     private fun buildViews(layout: Int): RemoteViews {
+        val sectionId = section.tocSection.remoteid
         val views = RemoteViews(context.packageName, layout)
         views.setTextViewText(R.id.widget_section_title, section.title)
         val items = section.items.orEmpty().filter { it.title != null }
@@ -51,6 +54,12 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
             // The small layout has only the first item view; setting the others changes nothing.
             views.setTextViewText(itemView, item?.title ?: "")
             views.setViewVisibility(itemView, if (item != null) View.VISIBLE else View.GONE)
+            if (item != null) {
+                // Each story opens itself; the request code keeps the items' intents apart.
+                val open = IntentLauncher.createDetailIntent(context, item.id, sectionId, false, "widget")
+                        .putExtra("extra_opened_from_widget", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                views.setOnClickPendingIntent(itemView, PendingIntent.getActivity(context, index + 1, open, PendingIntent.FLAG_UPDATE_CURRENT))
+            }
         }
         val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         if (launchIntent != null) {

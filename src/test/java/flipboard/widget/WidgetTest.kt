@@ -5,11 +5,15 @@ import android.content.ComponentName
 import android.content.Intent
 import flipboard.service.FlipboardManager
 import flipboard.testing.AppTest
+import flipboard.activities.DetailActivity
+import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.signedInHome
+import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,5 +40,28 @@ class WidgetTest : AppTest() {
 
         assertEquals(listOf("Cover stories", "Bees that count to four", "A pocket computer that runs for a month on one charge",
                 "Why old keyboards are back on new desks"), texts(widgets.getViewFor(41)))
+    }
+}
+
+/** The job: a tap on a story of the widget opens that story. */
+@RunWith(RobolectricTestRunner::class)
+class WidgetItemTest : AppTest() {
+    @Test
+    fun aTappedWidgetStoryOpensThatStory() {
+        val app = RuntimeEnvironment.getApplication()
+        signedInHome()
+        waitFor("the cover stories") { FlipboardManager.instance.user.coverStories.items.orEmpty().size >= 3 }
+        val provider = ComponentName(app, FlipboardWidgetMedium::class.java)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        widgets.bindAppWidgetId(41, provider)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(41)))
+        idle()
+
+        findText(widgets.getViewFor(41), "Why old keyboards are back on new desks")!!.performClick()
+        val story = startNext()
+        assertEquals(DetailActivity::class.java, story.javaClass)
+        assertFalse(story.isFinishing)
+        assertEquals("Why old keyboards are back on new desks", (story as DetailActivity).itemList.single()?.title)
     }
 }

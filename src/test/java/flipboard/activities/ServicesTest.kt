@@ -1,0 +1,90 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.webkit.WebView
+import android.widget.ListView
+import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.SectionNavigator
+import flipboard.model.ConfigService
+import flipboard.service.FlipboardManager
+import flipboard.testing.AppTest
+import flipboard.testing.find
+import flipboard.testing.idle
+import flipboard.testing.itemView
+import flipboard.testing.signedInHome
+import flipboard.testing.startNext
+import flipboard.testing.tap
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The service's web sign-in as the web view runs it: the page loads and redirects to the app's link. */
+fun signInOnTheWeb(login: Activity, service: String) {
+    assertEquals(ServiceLoginActivity::class.java, login.javaClass)
+    val web = find(login.window.decorView, WebView::class.java)!!
+    val page = URL(shadowOf(web).lastLoadedUrl).openConnection() as HttpURLConnection
+    page.instanceFollowRedirects = false
+    assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, page.getHeaderField("Location")))
+    waitFor("the $service account") { FlipboardManager.instance.user.getAccount(service) != null }
+}
+
+/** The job: a service is connected from "Your accounts", shown with its settings, and disconnected there. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class ConnectedServiceTest : AppTest() {
+    @Test
+    fun aServiceConnectedOnTheWebShowsItsSettingsAndSignsOut() {
+        val home = signedInHome()
+        val accounts = settingsRow(home, "Your accounts")
+        // The rows draw their text themselves (AgeTextView): a finger taps the service's row.
+        val list = find(accounts.window.decorView, ListView::class.java)!!
+        waitFor("the services") { (0 until list.count).any { (list.adapter.getItem(it) as? ConfigService)?.id == "facebook" } }
+        val row = (0 until list.count).first { (list.adapter.getItem(it) as? ConfigService)?.id == "facebook" }
+        list.performItemClick(list.getChildAt(row), row, 0)
+        signInOnTheWeb(startNext(), "facebook")
+
+        val settings = settingsRow(home, "Facebook")
+        assertEquals(ServiceSettingsActivity::class.java, settings.javaClass)
+        assertTrue(find(settings.window.decorView, FLToolbar::class.java)!!.height > 0 && "Sign out" in texts(settings))
+        tap(settings.window.decorView, "Sign out")
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Sign out")
+        assertNull(FlipboardManager.instance.user.getAccount("facebook"))
+        assertTrue(settings.isFinishing)
+    }
+}
+
+/** The job: a read-later service is connected from settings, and an article's "Save to" sends the story to it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class ReadLaterTest : AppTest() {
+    @Test
+    fun anArticleIsSavedToTheConnectedReadLaterService() {
+        val home = signedInHome()
+        val readLater = settingsRow(home, "Read later")
+        waitFor("the services") { "Shelf" in texts(readLater) }
+        tap(readLater.window.decorView, "Shelf")
+        signInOnTheWeb(startNext(), "shelf")
+
+        val science = FlipboardManager.instance.user.getSection("flipboard/topic/science")
+        SectionNavigator.fromSection(science).start(home, "home")
+        val section = startNext()
+        waitFor("the stories") { itemView(section.window.decorView, "sci-2") != null }
+        itemView(section.window.decorView, "sci-2")!!.performClick()
+        val toolbar = find(startNext().window.decorView, FLToolbar::class.java)!!
+        assertEquals("Save to Shelf", toolbar.menu.findItem(R.id.menu_read_later).title.toString())
+        toolbar.menu.performIdentifierAction(R.id.menu_read_later, 0)
+        waitFor("the save") { server.kept("social/save").isNotEmpty() }
+        assertEquals(listOf("shelf " + science.items.first { it.id == "sci-2" }.sourceURL), server.kept("social/save"))
+    }
+}

@@ -288,7 +288,8 @@ open class DetailActivity : SectionItemActivity() {
 
         logItemEnter(item, section, navFrom)
 
-        val accessType = MeteringHelper.getAccessType(this, service)
+        // The item is null until its section has loaded; it then opens in full, as an item of no metered service does.
+        val accessType = service?.let { MeteringHelper.getAccessType(this, it) } ?: MeteringHelper.AccessType.FULL
         val c: PageView?
         if (meteringActive && accessType == MeteringHelper.AccessType.NONE) {
             val roadBlock = View.inflate(this, R.layout.nyt_roadblock, null) as RoadBlock

@@ -22,7 +22,7 @@ object DeepLinkHandler {
             return
         }
         if (!FlipboardUrlHandler.handleUrl(context, Uri.parse(url), navFrom, intent)) {
-            ShareHelper.openDetailView(context, url, null)
+            context.startActivity(IntentLauncher.createDetailIntent(context, null, null, true, navFrom).putExtra("detail_open_url", url))
         }
     }
 }

@@ -8,9 +8,13 @@ import contentapi.ContentApiServer.Reply;
 import contentapi.ContentApiServer.Request;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static contentapi.ContentApiServer.obj;
 
@@ -133,6 +137,49 @@ final class Api {
         routes.put("social/shortenURL", social::shortenUrl);
         routes.put("social/lengthenURL", social::lengthenUrl);
         routes.put("social/reserveURL", social::reserveUrl);
+        routes.put("users/services", accounts::connectService);
+        // usage events: a deflated form "data=<events JSON>"
+        routes.put("usage/events", r -> {
+            String form = new String(Calls.inflate(r.body), StandardCharsets.UTF_8);
+            store.kept.computeIfAbsent("usage", k -> new ArrayList<>()).add(ContentApiServer.decode(form.substring("data=".length()), true));
+            return Calls.success();
+        });
+    }
+
+    /**
+     * The issue tracker that the app's bug reports go to (rest/api/2/issue): it keeps each issue it
+     * is sent with the names of the files attached to it, and shows it again on a GET.
+     */
+    private Reply tracker(Request r) {
+        String key = r.segment(4);
+        if (key == null) {
+            key = "AND-" + (store.issues.size() + 1);
+            JsonObject issue = ContentApiServer.GSON.fromJson(new String(r.body, StandardCharsets.UTF_8), JsonObject.class);
+            issue.add("attachments", new JsonArray());
+            store.issues.put(key, issue);
+            return Reply.json(201, obj("id", String.valueOf(store.issues.size()), "key", key, "self", r.baseUrl + "/rest/api/2/issue/" + key));
+        }
+        JsonObject issue = store.issues.get(key);
+        if (issue == null) {
+            return Reply.json(404, obj("errorMessages", Collections.singletonList("Issue does not exist")));
+        }
+        if ("attachments".equals(r.segment(5))) {
+            JsonArray added = new JsonArray();
+            Matcher file = Pattern.compile("filename=\"([^\"]+)\"").matcher(new String(r.body, StandardCharsets.ISO_8859_1));
+            while (file.find()) {
+                issue.getAsJsonArray("attachments").add(file.group(1));
+                added.add(obj("filename", file.group(1)));
+            }
+            return Reply.json(200, added);
+        }
+        return Reply.json(200, issue);
+    }
+
+    /** What the call was sent, as the store keeps it (see Store.kept). */
+    List<String> kept(String call) {
+        synchronized (store) {
+            return new ArrayList<>(store.kept.getOrDefault(call, Collections.emptyList()));
+        }
     }
 
     /**
@@ -176,6 +223,9 @@ final class Api {
                 }
                 Object result = endpoint.call(r);
                 return result instanceof Reply ? (Reply) result : Reply.json(200, (JsonElement) result);
+            }
+            if ("rest".equals(first) && "issue".equals(r.segment(3))) {
+                return tracker(r);
             }
             if ("impression".equals(first) || "click".equals(first) || "metric".equals(first) || "query".equals(first)) {
                 return ad(r, first);

@@ -85,6 +85,11 @@ public final class ContentApiServer {
         }
     }
 
+    /** What the stand-in kept of a call it was sent: "social/save" (service and link) or "usage" (event batches). */
+    public List<String> kept(String call) {
+        return api.kept(call);
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();

@@ -64,6 +64,10 @@ final class Feeds extends Calls {
             if (feed != null && feed.invite != null) {
                 out.append(obj("type", "meta", "sectionID", id, "invite", feed.invite)).append('\n');
             }
+            if (feed != null && feed.sidebar != null) {
+                feed.sidebar.addProperty("sectionID", id);
+                out.append(feed.sidebar).append('\n');
+            }
             List<JsonObject> items = feed == null ? Collections.<JsonObject>emptyList() : feed.items;
             int end = Math.min(items.size(), offset + Math.max(0, limit));
             boolean more = end < items.size();
@@ -90,6 +94,8 @@ final class Feeds extends Calls {
         JsonObject link;
         /** An invitation to contribute, when the section id carried a valid invite token. */
         JsonObject invite;
+        /** A sidebar group (a magazine's or group's metrics), or null. */
+        JsonObject sidebar;
         final List<JsonObject> items = new ArrayList<>();
         String noItemsText = "Nothing here yet";
     }
@@ -184,6 +190,14 @@ final class Feeds extends Calls {
                 Account owner = store.accounts.get(magazine.ownerUid);
                 feed.invite = obj("title", magazine.title, "authorDisplayName", owner.displayName(),
                         "authorImage", Shapes.imageJson(owner.image), "magazineTarget", magazine.id, "inviteToken", token);
+            }
+            if (magazine != null) {
+                // The contributors metric: as many as the group's member list shows.
+                Set<String> people = new LinkedHashSet<>(magazine.contributors);
+                people.add(magazine.ownerUid);
+                people.addAll(magazine.members);
+                feed.sidebar = obj("type", "sidebar", "sidebarType", "group", "groupId", "contributors", "items", new JsonArray(),
+                        "metrics", Collections.singletonList(obj("type", "contributors", "raw", people.size(), "value", String.valueOf(people.size()))));
             }
         }
         return feed;

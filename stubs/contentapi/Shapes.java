@@ -109,7 +109,7 @@ final class Shapes {
         JsonObject link = sectionLink(canonical(id), viewer, base);
         JsonObject toc = obj("remoteid", id, "service", "flipboard");
         if (link != null) {
-            for (String key : new String[]{"title", "description", "feedType", "userid"}) {
+            for (String key : new String[]{"title", "description", "feedType", "userid", "boardId"}) {
                 JsonElement value = link.get(key.equals("userid") ? "userID" : key);
                 if (value != null) {
                     toc.add(key, value);
@@ -152,6 +152,7 @@ final class Shapes {
             JsonObject link = link("board", board.remoteid(), board.title, "board", null);
             link.addProperty("description", board.description);
             link.addProperty("userID", board.ownerUid);
+            link.addProperty("boardId", board.id);
             return link;
         }
         return null;

@@ -431,7 +431,6 @@ final class Social extends Calls {
             return failure(ERROR_GENERAL, "No such magazine");
         }
         List<JsonObject> result = new ArrayList<>();
-        result.add(shapes.person(store.accounts.get(magazine.ownerUid), "owner", r.baseUrl));
         for (String uid : magazine.contributors) {
             result.add(shapes.person(store.accounts.get(uid), "contributor", r.baseUrl));
         }

@@ -600,6 +600,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     public void setupToolbar(FLToolbar toolbar) {
         this.toolbar = toolbar;
         if (toolbar != null) {
+            setSupportActionBar(toolbar);
             toolbar.configure(true, false, null);
         }
     }

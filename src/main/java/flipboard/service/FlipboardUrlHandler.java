@@ -436,6 +436,8 @@ public class FlipboardUrlHandler extends Activity {
                                             "true".equals(uri.getQueryParameter("private"))
                                     );
 
+                                    // The token in the sub-path must be there for the fetch that adding starts.
+                                    sectionForId.overrideRemoteId = subPathOfUrl;
                                     FlipboardManager.getInstanceStatic().getUser().addSection(sectionForId);
                                 }
 

@@ -1518,7 +1518,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         notifyObservers(Message.MAGAZINES_CHANGED, null)
     }
 
-    fun updateMagazine(magazine: Magazine, callback: Flap.Callback<Map<String, Any>>? = null) {
+    fun updateMagazine(magazine: Magazine, callback: Flap.Callback<Map<String, Any>>?) {
         replaceMagazine(magazine)
         val flap = this.flipboardManager.flap
         flap.EditMagazineRequest(this).start(magazine.magazineTarget, magazine.magazineVisibility, magazine.title, magazine.description, magazine.magazineCategory, magazine.magazineContributorsCanInviteOthers, callback)

@@ -27,6 +27,7 @@ import flipboard.service.User
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.getColorCompat
+import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.TextUtil
@@ -126,7 +127,7 @@ class BoardCreator(
         // Query search results as the user types
         RxTextView.textChanges(searchInput)
                 .debounce(250, TimeUnit.MILLISECONDS)
-                .applySchedulers()
+                .observeOnMain()
                 .flatMap(SearchQueryHandler(this))
                 .subscribe(ObserverAdapter<Any>())
 

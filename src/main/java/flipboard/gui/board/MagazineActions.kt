@@ -178,7 +178,7 @@ object MagazineActions {
                     // The local magazine and the user's copy change only after the server reports
                     // success.
                     magazine.magazineVisibility = visibility
-                    FlipboardManager.instance.user.updateMagazine(magazine)
+                    FlipboardManager.instance.user.replaceMagazine(magazine)
                     activity.messageView.showSuccessMessage(activity.getString(AppResources.StringRes.done_button))
                     SectionUpdater.refreshSection(section, true)
                     trackSectionEdit(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 1)

@@ -49,7 +49,7 @@ internal class MagazineEditCallback(private val section: Section, private val me
     override fun onSuccess(result: Map<String, Any>) {
         FlipboardManager.instance.runOnMain(Runnable {
             editTimeoutRunnable.finish()
-            FlipboardManager.instance.user.updateMagazine(magazine)
+            FlipboardManager.instance.user.replaceMagazine(magazine)
             EditTitleDescriptionAction(section, methodEventData, navFrom, activity).call(result)
         })
     }

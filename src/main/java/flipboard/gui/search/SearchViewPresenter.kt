@@ -176,6 +176,9 @@ class SearchViewPresenter(
                         ignoreQueryChange = false
                     } else {
                         this.typeaheadView.update(text.toString())
+                        // The typeahead page shows while the box holds text other than the query just searched.
+                        if (text.isBlank()) showPage(ViewFlipperContentPage.SUGGESTIONS)
+                        else if (text.toString().trim() != lastSearchQuery) showPage(ViewFlipperContentPage.TYPEAHEAD)
                     }
                 }
                 .subscribe(ErrorSubscriber())

@@ -248,6 +248,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                     .magazineContributors(section.tocSection.remoteid)
             ViewUtils.observeOnComputation(ViewUtils.subscribeOnIo(magazineContributors))
                     .map { contributorsResponse ->
+                        section.contributors = contributorsResponse.contributors
                         val itemList = ArrayList<Any>()
                         // Ownership is read from the current user at the time the response
                         // arrives.

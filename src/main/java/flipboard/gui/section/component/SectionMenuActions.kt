@@ -31,6 +31,7 @@ object SectionMenuActions {
      */
     fun editSection(activity: FlipboardActivity, section: Section) {
         val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta2.magazineTarget)
+                ?: FlipboardManager.instance.user.getMagazineByRemoteId(section.tocSection.remoteid)
         if (magazine != null) {
             MagazineActions.showMagazineActions(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
         } else {

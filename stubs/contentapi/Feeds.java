@@ -61,12 +61,12 @@ final class Feeds extends Calls {
             if (feed != null && feed.link != null) {
                 out.append(obj("type", "meta", "sectionID", id, "section", feed.link)).append('\n');
             }
-            if (feed != null && feed.invite != null) {
-                out.append(obj("type", "meta", "sectionID", id, "invite", feed.invite)).append('\n');
-            }
             if (feed != null && feed.sidebar != null) {
                 feed.sidebar.addProperty("sectionID", id);
                 out.append(feed.sidebar).append('\n');
+            }
+            if (feed != null && feed.invite != null) {
+                out.append(obj("type", "meta", "sectionID", id, "invite", feed.invite)).append('\n');
             }
             List<JsonObject> items = feed == null ? Collections.<JsonObject>emptyList() : feed.items;
             int end = Math.min(items.size(), offset + Math.max(0, limit));
@@ -94,10 +94,10 @@ final class Feeds extends Calls {
         JsonObject link;
         /** An invitation to contribute, when the section id carried a valid invite token. */
         JsonObject invite;
-        /** A sidebar group (a magazine's or group's metrics), or null. */
-        JsonObject sidebar;
         final List<JsonObject> items = new ArrayList<>();
         String noItemsText = "Nothing here yet";
+        /** The sidebar group of a magazine's or group's counts. */
+        JsonObject sidebar;
     }
 
     /** coverSections: sections (comma-separated) that the cover stories are also made of, or null. */
@@ -196,8 +196,8 @@ final class Feeds extends Calls {
                 Set<String> people = new LinkedHashSet<>(magazine.contributors);
                 people.add(magazine.ownerUid);
                 people.addAll(magazine.members);
-                feed.sidebar = obj("type", "sidebar", "sidebarType", "group", "groupId", "contributors", "items", new JsonArray(),
-                        "metrics", Collections.singletonList(obj("type", "contributors", "raw", people.size(), "value", String.valueOf(people.size()))));
+                feed.sidebar = obj("type", "sidebar", "groupId", "contributors", "metrics",
+                        Collections.singletonList(obj("type", "contributors", "raw", people.size(), "value", String.valueOf(people.size()))));
             }
         }
         return feed;

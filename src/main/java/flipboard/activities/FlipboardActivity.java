@@ -25,6 +25,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.trello.rxlifecycle.LifecycleProvider;
@@ -601,6 +602,8 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         this.toolbar = toolbar;
         if (toolbar != null) {
             setSupportActionBar(toolbar);
+            // FLToolbar takes no other click listener: its menu's items reach the activity and its fragments here.
+            toolbar.addMenuItemListener(item -> onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
             toolbar.configure(true, false, null);
         }
     }

@@ -436,9 +436,8 @@ public class FlipboardUrlHandler extends Activity {
                                             "true".equals(uri.getQueryParameter("private"))
                                     );
 
-                                    // The token in the sub-path must be there for the fetch that adding starts.
-                                    sectionForId.overrideRemoteId = subPathOfUrl;
-                                    FlipboardManager.getInstanceStatic().getUser().addSection(sectionForId);
+                                    // Added without a fetch: the section's screen fetches it with the sub-path set below, and hears its invite.
+                                    FlipboardManager.getInstanceStatic().getUser().addSection(sectionForId, true, false, null, null);
                                 }
 
                                 if (subPathOfUrl != null) {

@@ -1,0 +1,150 @@
+package flipboard.create_magazine
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import com.nispok.snackbar.Snackbar
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.SectionContentGuideController
+import flipboard.gui.section.SectionNavigator
+import flipboard.app.R
+import flipboard.gui.MagazineTileView
+import flipboard.service.FlipboardManager
+import flipboard.testing.AppTest
+import flipboard.testing.find
+import flipboard.testing.findText
+import flipboard.testing.idle
+import flipboard.testing.launch
+import flipboard.testing.signIn
+import flipboard.testing.signedInHome
+import flipboard.testing.start
+import flipboard.testing.startNext
+import flipboard.testing.tap
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** From the profile tab: the options of the magazine's tile, "Edit <title>", then the sheet's pick. */
+private fun editFromTile(home: Activity, title: String, pick: String) {
+    val profileTab = ArrayList<View>().also { home.window.decorView.findViewsWithText(it, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+    (profileTab.single().parent as View).performClick()
+    val tiles = mutableListOf<MagazineTileView>()
+    waitFor("the tile") {
+        fun collect(v: View) { if (v is MagazineTileView) tiles += v else if (v is android.view.ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) } }
+        tiles.clear(); collect(home.window.decorView); tiles.any { title in texts(it) }
+    }
+    tiles.first { title in texts(it) }.findViewById<View>(R.id.magazine_tile_options).performClick()
+    idle()
+    tap(Shadow.extract<ShadowWindowManagerImpl>(home.windowManager).views.last(), "Edit $title")
+    val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+    assertTrue(texts(sheet).toString(), texts(sheet).containsAll(listOf("Title", "Edit contributors", "Reset cover", "Privacy")))
+    tap(sheet, pick)
+}
+
+/** The job: nora renames her magazine from its tile on the profile tab. */
+@RunWith(RobolectricTestRunner::class)
+class MagazineTileEditTest : AppTest() {
+    @Test
+    fun theTitleChangesOnTheServerWithoutACrash() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val home = signedInHome()
+        val user = FlipboardManager.instance.user
+        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
+        editFromTile(home, "Small Machines", "Title")
+
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        find(dialog, EditText::class.java)!!.setText("Tiny Machines")
+        tap(dialog, "OK")
+        waitFor("the new title") { user.magazines!!.single().title == "Tiny Machines" }
+        Thread.sleep(500)
+        val onServer = FlipboardManager.instance.flapClient.api.getUserMagazines(user.uid).toBlocking().single().magazines
+        assertEquals(listOf("Tiny Machines"), onServer.map { it.title })
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+}
+
+/** The options of the magazine's content guide (what a tap on its screen's header opens), then "Edit contributors". */
+private fun contributorsScreen(home: Activity, magazine: flipboard.service.Section, expect: String): Activity {
+    SectionNavigator.fromSection(magazine).start(home, "test")
+    val screen = startNext() as FlipboardActivity
+    SectionContentGuideController(screen, magazine).show()
+    val guide = ShadowDialog.getLatestDialog().window!!.decorView
+    try { waitFor("the contributors in the guide") { findText(guide, expect) != null } } catch (e: Throwable) {
+        println("DBG guide=${texts(guide)} fetched=${magazine.isFetched} sidebar=${magazine.sidebar} contributors=${magazine.contributors}")
+        throw e
+    }
+    guide.findViewById<View>(flipboard.core.R.id.section_content_guide_header_options).performClick()
+    idle()
+    tap(Shadow.extract<ShadowWindowManagerImpl>(screen.windowManager).views.last(), "Edit Small Machines")
+    tap(ShadowDialog.getLatestDialog().window!!.decorView, "Edit contributors")
+    return startNext()
+}
+
+/**
+ * The jobs: nora invites from her magazine's contributors screen; tomas opens the link on his device
+ * and sees the invite at once; nora then finds him among the contributors and removes him.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ContributorsTest : AppTest() {
+    @Test
+    fun anInvitedContributorIsListedAndRemoved() {
+        val home = signedInHome()
+        val user = FlipboardManager.instance.user
+        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
+        val remoteid = user.magazines!!.single().remoteid
+        var people = contributorsScreen(home, user.getSection(remoteid), "Add contributors")
+        val toolbar = people.findViewById<FLToolbar>(R.id.toolbar)
+        val invite = ArrayList<View>().also { toolbar.findViewsWithText(it, "Invite others", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+        invite.performClick()
+        waitFor("the invite mail") { shadowOf(people).peekNextStartedActivity() != null }
+        val mail = shadowOf(people).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val shortLink = Regex("http\\S*/s/\\w+").find(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString())!!.value
+        val link = FlipboardManager.instance.flapClient2.lengthenUrl(shortLink).toBlocking().single().result
+
+        // Tomas, on his device, opens the link: the invite shows on the first open, and he accepts it.
+        FlipboardManager.instance.logout2(people as FlipboardActivity)
+        assertEquals("signed in", signIn("tomas", "tomas-pass"))
+        FlipboardManager.instance.onFirstLaunchFinished()
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(view, 0)!!.activityInfo
+        val magazineScreen = launch(view.setClassName(handler.packageName, handler.name))
+        try { waitFor("the invite") { findText(magazineScreen.window.decorView, "Accept") != null } } catch (e: Throwable) {
+            println("DBG link=$link screen=${magazineScreen.javaClass} texts=${texts(magazineScreen)} user=${FlipboardManager.instance.user.uid}")
+            throw e
+        }
+        tap(magazineScreen.window.decorView, "Accept")
+        val api = FlipboardManager.instance.flapClient2.api
+        waitFor("tomas among the contributors") { api.magazineContributors(remoteid).toBlocking().single().contributors.isNotEmpty() }
+
+        // Nora lists the contributors and removes tomas (long-press, then the snackbar's Remove).
+        FlipboardManager.instance.logout2(magazineScreen as FlipboardActivity)
+        assertEquals("signed in", signIn("nora", "nora-pass"))
+        FlipboardManager.instance.onFirstLaunchFinished()
+        val noraHome = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
+        val magazine = FlipboardManager.instance.user.getSection(remoteid)
+        people = contributorsScreen(noraHome, magazine, "Tomas Reed")
+        var row: View = findText(people.window.decorView, "Tomas Reed")!!
+        while (row.parent !is ListView) row = row.parent as View
+        assertTrue(row.height > 0 && row.performLongClick())
+        idle()
+        val snackbar = find(people.window.decorView, Snackbar::class.java)!!
+        snackbar.findViewById<View>(people.resources.getIdentifier("sb__action", "id", people.packageName)).performClick()
+        waitFor("the removal") { magazine.contributors!!.isEmpty() }
+        assertTrue(api.magazineContributors(remoteid).toBlocking().single().contributors.isEmpty())
+    }
+}

@@ -1,0 +1,59 @@
+package flipboard.gui.board
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import flipboard.app.R
+import flipboard.gui.FLSearchEditText
+import flipboard.service.FlipboardManager
+import flipboard.testing.AppTest
+import flipboard.testing.find
+import flipboard.testing.findText
+import flipboard.testing.signedInHome
+import flipboard.testing.tap
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The jobs, on home's "Find your passion" page: nora searches for a topic, makes a board of one and
+ * personalizes it with another topic.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BoardTest : AppTest() {
+    @Test
+    fun aBoardIsFoundCreatedAndPersonalized() {
+        val home = signedInHome()
+        val titleStrip = find(home.window.decorView, SlidingTitleLayout::class.java)!!
+        waitFor("the carousel") { "Find your passion" in texts(titleStrip) }
+        tap(titleStrip, "Find your passion")
+        val boards = find(home.window.decorView, BoardsRecyclerView::class.java)!!
+        waitFor("the recommended boards") { findText(boards, "Food") != null }
+        assertEquals(true, boards.height > 0)
+
+        home.findViewById<FLSearchEditText>(R.id.board_creator_input).setText("trav")
+        waitFor("the search's rows") { findText(boards, "Travel") != null && findText(boards, "Food") == null }
+        tap(boards, "Travel")
+
+        // The new board is on home, and its personalizing sheet offers the topic's related ones.
+        val sheet = home.bottomSheetLayout!!
+        // The carousel scrolls to the new board, frame by frame, before the sheet shows.
+        val frame = Canvas(Bitmap.createBitmap(home.window.decorView.width, home.window.decorView.height, Bitmap.Config.ARGB_8888))
+        try { waitFor("the personalize sheet") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); home.window.decorView.draw(frame); find(sheet, TopicPickerCloud::class.java)?.let { findText(it, "Food") } != null } } catch (e: Throwable) {
+            println("DBG pager=${find(home.window.decorView, flipboard.gui.HomeCarouselViewPager::class.java)!!.currentItem} sheet=${sheet.d()} cloud=${find(sheet, TopicPickerCloud::class.java)} texts=${texts(sheet)} boards=${FlipboardManager.instance.flapClient2.api.getAllBoards().toBlocking().single().results.map { it.title + it.subsections }}")
+            throw e
+        }
+        tap(find(sheet, TopicPickerCloud::class.java)!!, "Food")
+        sheet.findViewById<View>(R.id.topic_customize_done).performClick()
+        val api = FlipboardManager.instance.flapClient2.api
+        waitFor("the board's topics") {
+            api.getAllBoards().toBlocking().single().results.singleOrNull()?.subsections?.map { it.title } == listOf("Food")
+        }
+    }
+}

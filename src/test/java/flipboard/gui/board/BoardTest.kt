@@ -1,11 +1,10 @@
 package flipboard.gui.board
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import flipboard.app.R
 import flipboard.gui.FLSearchEditText
+import flipboard.gui.HomeCarouselViewPager
 import flipboard.service.FlipboardManager
 import flipboard.testing.AppTest
 import flipboard.testing.find
@@ -44,11 +43,8 @@ class BoardTest : AppTest() {
         // The new board is on home, and its personalizing sheet offers the topic's related ones.
         val sheet = home.bottomSheetLayout!!
         // The carousel scrolls to the new board, frame by frame, before the sheet shows.
-        val frame = Canvas(Bitmap.createBitmap(home.window.decorView.width, home.window.decorView.height, Bitmap.Config.ARGB_8888))
-        try { waitFor("the personalize sheet") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); home.window.decorView.draw(frame); find(sheet, TopicPickerCloud::class.java)?.let { findText(it, "Food") } != null } } catch (e: Throwable) {
-            println("DBG pager=${find(home.window.decorView, flipboard.gui.HomeCarouselViewPager::class.java)!!.currentItem} sheet=${sheet.d()} cloud=${find(sheet, TopicPickerCloud::class.java)} texts=${texts(sheet)} boards=${FlipboardManager.instance.flapClient2.api.getAllBoards().toBlocking().single().results.map { it.title + it.subsections }}")
-            throw e
-        }
+        val pager = find(home.window.decorView, HomeCarouselViewPager::class.java)!!
+        waitFor("the personalize sheet") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); pager.computeScroll(); find(sheet, TopicPickerCloud::class.java)?.let { findText(it, "Food") } != null }
         tap(find(sheet, TopicPickerCloud::class.java)!!, "Food")
         sheet.findViewById<View>(R.id.topic_customize_done).performClick()
         val api = FlipboardManager.instance.flapClient2.api

@@ -35,11 +35,7 @@ class GroupMembersTest : AppTest() {
         val screen = startNext()
 
         val bar = find(screen.window.decorView, MetricBar::class.java)!!
-        try { waitFor("the member count") { bar.metricViews.containsKey("contributors") } } catch (e: Throwable) {
-            println("DBG ${screen.javaClass} ${group.remoteid} ${group.feedType} texts=${texts(screen)} keys=${bar.metricViews.keys} bars=${bar.parent}")
-            println("DBG sidebar=${FlipboardManager.instance.user.getSection(group.remoteid).sidebar}")
-            throw e
-        }
+        waitFor("the member count") { bar.metricViews.containsKey("contributors") }
         assertTrue("1" in texts(bar.metricViews.getValue("contributors")))
         bar.metricViews.getValue("contributors").performClick()
         idle()

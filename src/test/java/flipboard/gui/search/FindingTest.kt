@@ -135,10 +135,6 @@ class TypeaheadTest : AppTest() {
         SearchLauncher().open(signedInHome() as FlipboardActivity, "home")
         val search = startNext()
         search.findViewById<EditText>(R.id.search_view_input).setText("bee")
-        try { waitFor("the typeahead rows") { "Stories about bee" in texts(search) } } catch (e: Throwable) {
-            val f = find(search.window.decorView, android.widget.ViewFlipper::class.java)!!
-            println("DBG flipper=${f.displayedChild} texts=${texts(search)} child=${f.getChildAt(1)} h=${f.getChildAt(1).height} n=${(f.getChildAt(1) as android.support.v7.widget.RecyclerView).adapter!!.itemCount}")
-            throw e
-        }
+        waitFor("the typeahead rows") { "Stories about bee" in texts(search) }
     }
 }

@@ -61,6 +61,10 @@ final class Feeds extends Calls {
             if (feed != null && feed.link != null) {
                 out.append(obj("type", "meta", "sectionID", id, "section", feed.link)).append('\n');
             }
+            if (feed != null && feed.sidebar != null) {
+                feed.sidebar.addProperty("sectionID", id);
+                out.append(feed.sidebar).append('\n');
+            }
             if (feed != null && feed.invite != null) {
                 out.append(obj("type", "meta", "sectionID", id, "invite", feed.invite)).append('\n');
             }
@@ -92,6 +96,8 @@ final class Feeds extends Calls {
         JsonObject invite;
         final List<JsonObject> items = new ArrayList<>();
         String noItemsText = "Nothing here yet";
+        /** The sidebar group of a magazine's or group's counts. */
+        JsonObject sidebar;
     }
 
     /** coverSections: sections (comma-separated) that the cover stories are also made of, or null. */
@@ -184,6 +190,14 @@ final class Feeds extends Calls {
                 Account owner = store.accounts.get(magazine.ownerUid);
                 feed.invite = obj("title", magazine.title, "authorDisplayName", owner.displayName(),
                         "authorImage", Shapes.imageJson(owner.image), "magazineTarget", magazine.id, "inviteToken", token);
+            }
+            if (magazine != null) {
+                // The contributors metric: as many as the group's member list shows.
+                Set<String> people = new LinkedHashSet<>(magazine.contributors);
+                people.add(magazine.ownerUid);
+                people.addAll(magazine.members);
+                feed.sidebar = obj("type", "sidebar", "groupId", "contributors", "metrics",
+                        Collections.singletonList(obj("type", "contributors", "raw", people.size(), "value", String.valueOf(people.size()))));
             }
         }
         return feed;

@@ -25,6 +25,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.trello.rxlifecycle.LifecycleProvider;
@@ -607,6 +608,9 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     public void setupToolbar(FLToolbar toolbar) {
         this.toolbar = toolbar;
         if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            // FLToolbar takes no other click listener: its menu's items reach the activity and its fragments here.
+            toolbar.addMenuItemListener(item -> onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
             toolbar.configure(true, false, null);
         }
     }

@@ -436,7 +436,8 @@ public class FlipboardUrlHandler extends Activity {
                                             "true".equals(uri.getQueryParameter("private"))
                                     );
 
-                                    FlipboardManager.getInstanceStatic().getUser().addSection(sectionForId);
+                                    // Added without a fetch: the section's screen fetches it with the sub-path set below, and hears its invite.
+                                    FlipboardManager.getInstanceStatic().getUser().addSection(sectionForId, true, false, null, null);
                                 }
 
                                 if (subPathOfUrl != null) {

@@ -126,3 +126,15 @@ class AddToHomeTest : AppTest() {
         assertEquals(listOf("TECHNOLOGY", "SCIENCE", "FOOD", "Find your passion"), texts(titleStrip).drop(1))
     }
 }
+
+/** The job: while nora types in the search box, the typeahead rows show what matches. */
+@RunWith(RobolectricTestRunner::class)
+class TypeaheadTest : AppTest() {
+    @Test
+    fun typingShowsTheTypeaheadRows() {
+        SearchLauncher().open(signedInHome() as FlipboardActivity, "home")
+        val search = startNext()
+        search.findViewById<EditText>(R.id.search_view_input).setText("bee")
+        waitFor("the typeahead rows") { "Stories about bee" in texts(search) }
+    }
+}

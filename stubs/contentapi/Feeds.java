@@ -13,10 +13,15 @@ import contentapi.Store.Magazine;
 import contentapi.Store.Notification;
 import contentapi.Store.Topic;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -25,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.zip.InflaterInputStream;
 
 import static contentapi.ContentApiServer.obj;
 
@@ -100,6 +106,25 @@ final class Feeds extends Calls {
         JsonObject sidebar;
     }
 
+    /** The section a link's URL names: a story's topic for the story's page, else the section its path names. */
+    String resolve(String encoded) {
+        // Facebook's links come URL-encoded twice, web links compressed (CompressionUtil.compress).
+        String url = URLDecoder.decode(URLDecoder.decode(encoded, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+        if (!url.contains("://")) {
+            try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(Base64.getUrlDecoder().decode(url)))) {
+                url = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException | IllegalArgumentException e) {
+                return null;
+            }
+        }
+        for (Item item : store.items.values()) {
+            if (item.original == null && (url.endsWith("/article/" + item.id) || url.equals(item.url) || url.equals(item.link))) {
+                return "flipboard/topic/" + item.topic;
+            }
+        }
+        return "flipboard" + url.replaceFirst("^[^:]*://[^/]*", "");
+    }
+
     /** coverSections: sections (comma-separated) that the cover stories are also made of, or null. */
     Feed feed(String requestedId, Account viewer, String base, String coverSections) {
         // A section id may carry a query, e.g. "flipboard/magazine/m1?inviteToken=..."
@@ -107,6 +132,11 @@ final class Feeds extends Calls {
         String linkId = queryAt >= 0 ? requestedId.substring(0, queryAt) : requestedId;
         String query = queryAt >= 0 ? requestedId.substring(queryAt + 1) : "";
         String id = canonical(linkId);
+        if (id.startsWith("resolve/flipboard/url/")) {
+            // A web or Facebook link: the feed of the section its URL names, which the app takes on.
+            String resolved = resolve(id.substring("resolve/flipboard/url/".length()));
+            return resolved == null ? null : feed(resolved, viewer, base, coverSections);
+        }
         Feed feed = new Feed();
         if (id.equals("flipboard/coverstories")) {
             feed.link = Shapes.link("section", linkId, "Cover stories", "coverstories", null);

@@ -1,5 +1,6 @@
 package flipboard.gui.search
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.support.v4.view.ViewPager
@@ -7,6 +8,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import flipboard.activities.DetailActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
@@ -28,11 +30,13 @@ import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -93,6 +97,34 @@ class LinkTest : AppTest() {
                 "Soup for a week from one pot", "The plum season is short; here is how to stretch it")) {
             assertTrue("$title is not shown in $shown", title in shown)
         }
+    }
+}
+
+/** The job: a web link to an article shows its story in a section, a short link to an article opens the article view. */
+@RunWith(RobolectricTestRunner::class)
+class ArticleLinkTest : AppTest() {
+    @Test
+    fun webAndShortArticleLinksShowTheArticle() {
+        assertEquals("signed in", signIn("nora", "nora-pass"))
+        FlipboardManager.instance.onFirstLaunchFinished()
+        fun deliver(uri: String): Activity {
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+            val handler = app.packageManager.resolveActivity(link, 0)!!.activityInfo
+            return launch(link.setClassName(handler.packageName, handler.name))
+        }
+
+        val web = deliver("https://magazine.example/article/food-3")
+        assertEquals(SectionActivity::class.java, web.javaClass)
+        waitFor("the story") { "Soup for a week from one pot" in texts(web) }
+        assertFalse("This section is not available" in texts(web))
+
+        val short = FlipboardManager.instance.flapClient2.network().shortenURL("https://saltandstove.example/soup").toBlocking().single().result
+        deliver(short.replaceFirst(Regex("//[^/]+"), "//short.example"))
+        waitFor("the article") { shadowOf(app).peekNextStartedActivity() != null }
+        val detail = startNext()
+        assertTrue(detail is DetailActivity)
+        idle()
+        assertFalse(detail.isFinishing)
     }
 }
 

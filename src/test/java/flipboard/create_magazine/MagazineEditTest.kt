@@ -12,10 +12,13 @@ import flipboard.gui.section.SectionNavigator
 import flipboard.app.R
 import flipboard.gui.MagazineTileView
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
+import flipboard.testing.launch
+import flipboard.testing.signIn
 import flipboard.testing.signedInHome
 import flipboard.testing.start
 import flipboard.testing.startNext
@@ -90,7 +93,8 @@ private fun contributorsScreen(home: Activity, magazine: flipboard.service.Secti
 
 /**
  * The jobs: nora invites from her magazine's contributors screen ("Invite others" on its toolbar)
- * mails a link that carries the magazine's invite token.
+ * mails a link that carries the magazine's invite token; tomas opens it and, at the first open,
+ * sees the invite and accepts it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContributorsTest : AppTest() {
@@ -109,5 +113,13 @@ class ContributorsTest : AppTest() {
         val shortLink = Regex("http\\S*/s/\\w+").find(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString())!!.value
         val link = FlipboardManager.instance.flapClient2.lengthenUrl(shortLink).toBlocking().single().result
         assertTrue(link, link.startsWith("flipboard://showSection/") && "inviteToken" in Uri.decode(link))
+
+        assertEquals("signed in", signIn("tomas", "tomas-pass"))
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), FlipboardUrlHandler::class.java))
+        waitFor("the invite") { ShadowDialog.getLatestDialog()?.let { "Magazine invite" in texts(it.window!!.decorView) } == true }
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
+        waitFor("tomas on the server") {
+            FlipboardManager.instance.flapClient.api.magazineContributors(remoteid).toBlocking().single().contributors.any { it.authorDisplayName == "Tomas Reed" }
+        }
     }
 }

@@ -436,8 +436,9 @@ public class FlipboardUrlHandler extends Activity {
                                             "true".equals(uri.getQueryParameter("private"))
                                     );
 
-                                    // Added without a fetch: the section's screen fetches it with the sub-path set below, and hears its invite.
-                                    FlipboardManager.getInstanceStatic().getUser().addSection(sectionForId, true, false, null, null);
+                                    // Its first fetch, on adding, already carries the sub-path (a magazine invite's token).
+                                    sectionForId.overrideRemoteId = subPathOfUrl;
+                                    FlipboardManager.getInstanceStatic().getUser().addSection(sectionForId);
                                 }
 
                                 if (subPathOfUrl != null) {

@@ -59,7 +59,11 @@ final class Feeds extends Calls {
             }
             Feed feed = viewer == null ? null : feed(id, viewer, r.baseUrl, r.p("coverSections"));
             if (feed != null && feed.link != null) {
-                out.append(obj("type", "meta", "sectionID", id, "section", feed.link)).append('\n');
+                out.append(obj("type", "meta", "sectionID", id, "section", feed.link, "sectionLinks", feed.author)).append('\n');
+            }
+            if (feed != null && feed.sidebar != null) {
+                feed.sidebar.addProperty("sectionID", id);
+                out.append(feed.sidebar).append('\n');
             }
             if (feed != null && feed.invite != null) {
                 out.append(obj("type", "meta", "sectionID", id, "invite", feed.invite)).append('\n');
@@ -92,6 +96,9 @@ final class Feeds extends Calls {
         JsonObject invite;
         final List<JsonObject> items = new ArrayList<>();
         String noItemsText = "Nothing here yet";
+        /** The profile the section is of or by (a one-link list), and the sidebar group of a profile's counts. */
+        List<JsonObject> author;
+        JsonObject sidebar;
     }
 
     /** coverSections: sections (comma-separated) that the cover stories are also made of, or null. */
@@ -173,6 +180,18 @@ final class Feeds extends Calls {
             }
             Account profile = id.startsWith("flipboard/user/") ? store.accounts.get(id.substring("flipboard/user/".length())) : null;
             Magazine magazine = id.startsWith("flipboard/magazine/") ? store.magazines.get(id.substring("flipboard/magazine/".length())) : null;
+            Account author = profile != null ? profile : magazine != null ? store.accounts.get(magazine.ownerUid) : null;
+            feed.author = author == null ? null : Collections.singletonList(shapes.userLink(author, viewer, base));
+            if (profile != null) {
+                int followers = 0;
+                for (Account other : store.accounts.values()) {
+                    followers += other.following.contains(profile.uid) && !other.deactivated ? 1 : 0;
+                }
+                int magazines = store.magazinesOf(profile.uid).size();
+                feed.sidebar = obj("type", "sidebar", "groupId", "profile", "metrics", Arrays.asList(
+                        obj("type", "follower", "displayName", "Followers", "raw", followers, "value", String.valueOf(followers)),
+                        obj("type", "magazineCount", "displayName", "Magazines", "raw", magazines, "value", String.valueOf(magazines))));
+            }
             if (profile != null && profile.privateProfile && profile != viewer) {
                 feed.noItemsText = "This profile is private";
                 feed.link.addProperty("noContentDisplayStyle", "privateProfile");
@@ -388,7 +407,8 @@ final class Feeds extends Calls {
                 }
             }
             for (Account account : store.accounts.values()) {
-                if (!account.anonymous && !account.deactivated && matches(query, account.username, account.realName)) {
+                // The app's mention field sends the typed "@name".
+                if (!account.anonymous && !account.deactivated && matches(query.replaceFirst("^@", ""), account.username, account.realName)) {
                     profiles.add(obj("remoteid", account.remoteid(), "feedType", "profile", "service", "flipboard",
                             "title", account.displayName(), "description", account.description,
                             "imageURL", account.image, "userid", account.uid));

@@ -118,6 +118,7 @@ public class ItemFromServer extends BaseModel {
     public String groupId;
     public String groupType;
     public String sidebarType;
+    public List<Metric> metrics;
     public GroupRenderHints groupRenderHints;
     public Customizer customizer;
     public String style;

@@ -568,6 +568,13 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
             if (id.equals(item.getId())) {
                 return item;
             }
+            if (item.referredByItems != null) {
+                for (FeedItem child : item.referredByItems) {
+                    if (id.equals(child.getId())) {
+                        return child;
+                    }
+                }
+            }
         }
         return null;
     }

@@ -524,6 +524,7 @@ object SectionUpdater {
                     meta2.setJoinTarget(feedSection.joinTarget)
                     meta2.reason = feedSection.reason
                     meta2.setAdHints(feedSection.adhints)
+                    meta2.profileSectionLink = item.authorSectionLink
                     style = feedSection.noContentDisplayStyle
                 }
                 Section.saveSection(section)

@@ -75,9 +75,9 @@ class GroupContributorsHeader(val activity: FlipboardActivity, val section: Sect
             loadExperts(targetId, expertsPageKey)
 
             // The lambda reads the field each time it runs, so it asks for the page after the last
-            // response.
-            adapter.membersList.onBottomReached = { loadMembers(targetId, membersPageKey) }
-            adapter.expertsList.onBottomReached = { loadExperts(targetId, expertsPageKey) }
+            // response, and nothing once the last response had no next page.
+            adapter.membersList.onBottomReached = { membersPageKey?.let { loadMembers(targetId, it) } }
+            adapter.expertsList.onBottomReached = { expertsPageKey?.let { loadExperts(targetId, it) } }
         }
     }
 

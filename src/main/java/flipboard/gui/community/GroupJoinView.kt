@@ -125,7 +125,8 @@ class GroupJoinView(private val activity: FlipboardActivity, private val section
                 // On success, loading is never hidden here because joinSuccess dismisses the
                 // sheet. On error it is hidden so the user can tap again.
                 joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
-                r.updateUserProfile2(fullName, avatarUrl, bio, account.screenName).applySchedulers().bindTo(activity)
+                r.updateUserProfile2(fullName, avatarUrl, bio, account.screenName)
+                        .flatMap { r.flapClient.client.joinCommunityGroup(section.meta.joinTarget) }.applySchedulers().bindTo(activity)
                         .doOnCompleted {
                             account.name = fullName
                             account.avatar = avatarUrl

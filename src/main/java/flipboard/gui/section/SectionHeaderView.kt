@@ -179,7 +179,7 @@ open class SectionHeaderView : MarginViewGroup {
             }
         }
 
-        val groupsRequest = section.sidebarGroups
+        val groupsRequest = ViewUtils.observeOnMain(section.sidebarGroups)
         groupsRequest.subscribe(ProfileHeaderSubscriber(this, profileHeaderView, metricBar))
         // A new bottom sheet is built on every click, so it always uses the section's current user
         // id and author name.

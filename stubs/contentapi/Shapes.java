@@ -118,6 +118,10 @@ final class Shapes {
             if (link.has("imageURL")) {
                 toc.add("imageUrl", link.get("imageURL"));
             }
+            // A topic is its own root topic (what the follow discovery whitelist names).
+            if ("topic".equals(toc.get("feedType").getAsString())) {
+                toc.add("rootTopic", topicInfo(store.topics.get(slug(id)), false));
+            }
         }
         return toc;
     }

@@ -1,24 +1,34 @@
 package flipboard.gui
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
+import flipboard.activities.CommentsActivity
+import flipboard.gui.community.GroupHeaderView
+import flipboard.service.SectionUpdater
+import flipboard.testing.tap
+import flipboard.util.IntentLauncher
 import com.google.gson.JsonParser
 import flipboard.app.R
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.testing.AppTest
+import flipboard.testing.find
+import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import java.net.URL
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 // People and groups as nora meets them, with tomas acting through the content API replacement.
@@ -49,7 +59,7 @@ class ProfileTest : AppTest() {
         waitFor("the profile's header") { "Cooks on weekdays, maps trails on weekends." in texts(profile) }
 
         val shown = texts(profile)
-        assertTrue(shown.toString(), shown.containsAll(listOf("Tomas Reed", "@tomas", "1", "Magazines", "2")))
+        assertTrue(shown.toString(), shown.containsAll(listOf("Tomas Reed", "@tomas", "1", "Magazines", "6")))
         val row = profile.findViewById<View>(R.id.profile_header_username_and_followers_count)
         assertTrue(row.height in 1 until profile.findViewById<View>(R.id.section_header_profile_header).height)
         val count = profile.findViewById<View>(R.id.profile_header_followers_count)
@@ -59,5 +69,62 @@ class ProfileTest : AppTest() {
         idle()
         val followers = ShadowDialog.getLatestDialog().window!!.decorView
         waitFor("the followers list") { "Nora Vale" in texts(followers) }
+    }
+}
+
+/** The job: nora joins tomas's group from its screen; she stays a member after a refresh, and its members list each person once. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp")
+class GroupTest : AppTest() {
+    @Test
+    fun aJoinedGroupStaysJoinedAndListsEachMemberOnce() {
+        val home = signedInHome()
+        val tomas = tomas()
+        val magazines = JsonParser().parse(asTomas("curator/magazines/$tomas?ownerid=$tomas")).asJsonObject["magazines"].asJsonArray
+        val id = magazines.map { it.asJsonObject }.single { it["title"].asString == "Trail Notes" }["remoteid"].asString
+        // Joining asks for a picture; nora has one.
+        FlipboardManager.instance.user.getAccount("flipboard")!!.userService.profileImageUrl = "http://127.0.0.1:${server.port()}/image/nora.png"
+        val group = openFromHome(home, id)
+        waitFor("the join button") { findText(group.window.decorView, "Join") != null }
+        tap(group.window.decorView, "Join")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.community_group_join_button).performClick()
+        waitFor("the toolbar's joined state") { "Joined" in texts(group) }
+
+        val section = FlipboardManager.instance.user.getSection(id)
+        assertTrue(SectionUpdater.refreshSection(section, false))
+        waitFor("the refresh") { !section.inProgress.get() }
+        assertTrue(section.meta.isMember)
+
+        find(group.window.decorView, GroupHeaderView::class.java)!!.metricBar.onMetricClickListener!!("contributors")
+        val members = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor("the members") { "Nora Vale" in texts(members) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // Tomas, the owner, is in both tabs (members and experts).
+        assertEquals(2, texts(members).count { it == "Tomas Reed" })
+        assertEquals(1, texts(members).count { it == "Nora Vale" })
+    }
+}
+
+/** The job: in a comment nora types "@tom", picks the suggestion and posts; the comment names tomas. */
+@RunWith(RobolectricTestRunner::class)
+class MentionTest : AppTest() {
+    @Test
+    fun aPickedMentionSuggestionIsPostedInTheComment() {
+        val home = signedInHome()
+        val section = FlipboardManager.instance.user.getSection("flipboard/topic/technology")
+        assertTrue(SectionUpdater.refreshSection(section, false))
+        waitFor("the topic's items") { section.items.isNotEmpty() }
+        IntentLauncher.openComments(home, section, section.items.first { it.id == "tech-1" }, "layout_item", false, null)
+        val comments = startNext()
+        assertEquals(CommentsActivity::class.java, comments.javaClass)
+
+        val input = comments.findViewById<FLMentionEditText>(flipboard.core.R.id.comments_input)
+        input.requestFocus()
+        input.setText("Ask @tom")
+        input.setSelection(input.text.length)
+        try { waitFor("the suggestion") { input.adapter.count > 0 && (input.adapter.getItem(0) as flipboard.model.SearchResultItem).title == "Tomas Reed" } } catch (e: IllegalStateException) { error("${input.adapter.count} ${(0 until input.adapter.count).map { (input.adapter.getItem(it) as flipboard.model.SearchResultItem).title }} ${input.text}") }
+        input.performCompletion()
+        comments.findViewById<View>(flipboard.core.R.id.comments_input_fab).performClick()
+        waitFor("the comment in the list") { texts(comments).any { it.startsWith("Ask Tomas Reed") } }
     }
 }

@@ -96,7 +96,7 @@ class EditProfileTest : AppTest() {
     }
 }
 
-/** The job: tomas comments on a flip in nora's magazine; nora's notifications list it. */
+/** The job: tomas comments on a flip in nora's magazine; nora's notifications list it, and it opens the comment. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest : AppTest() {
     /** A call to the server as tomas's own device makes it. */
@@ -118,5 +118,11 @@ class NotificationsTest : AppTest() {
 
         val screen = launch(HomeCarouselActivity.createIntent(home, "test", HomeCarouselActivity.Target.NotificationsTarget()))
         waitFor("the notification") { texts(screen).any { it.startsWith("Tomas Reed commented: Mine lasted two weeks.") } }
+
+        // A tap on it opens the commented flip's comments.
+        tap(screen.window.decorView, texts(screen).first { it.startsWith("Tomas Reed commented:") })
+        val comments = startNext()
+        try { waitFor("the comment") { "Mine lasted two weeks." in texts(comments) } } catch (e: IllegalStateException) { error("${comments.javaClass} ${comments.isFinishing} ${texts(comments)}") }
+        assertTrue(!comments.isFinishing)
     }
 }

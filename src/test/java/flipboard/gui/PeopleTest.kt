@@ -120,11 +120,12 @@ class MentionTest : AppTest() {
 
         val input = comments.findViewById<FLMentionEditText>(flipboard.core.R.id.comments_input)
         input.requestFocus()
-        input.setText("Ask @tom")
+        input.setText("Ask @to")
         input.setSelection(input.text.length)
+        input.text.append("m")
         try { waitFor("the suggestion") { input.adapter.count > 0 && (input.adapter.getItem(0) as flipboard.model.SearchResultItem).title == "Tomas Reed" } } catch (e: IllegalStateException) { error("${input.adapter.count} ${(0 until input.adapter.count).map { (input.adapter.getItem(it) as flipboard.model.SearchResultItem).title }} ${input.text}") }
         input.performCompletion()
         comments.findViewById<View>(flipboard.core.R.id.comments_input_fab).performClick()
-        waitFor("the comment in the list") { texts(comments).any { it.startsWith("Ask Tomas Reed") } }
+        try { waitFor("the comment in the list") { texts(comments).any { it.startsWith("Ask Tomas Reed") } } } catch (e: IllegalStateException) { error("${input.objects.size} ${input.strippedText} ${texts(comments)}") }
     }
 }

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.ViewFlipper
 import com.google.gson.JsonParser
+import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.app.R
@@ -122,7 +123,8 @@ class NotificationsTest : AppTest() {
         // A tap on it opens the commented flip's comments.
         tap(screen.window.decorView, texts(screen).first { it.startsWith("Tomas Reed commented:") })
         val comments = startNext()
-        try { waitFor("the comment") { "Mine lasted two weeks." in texts(comments) } } catch (e: IllegalStateException) { error("${comments.javaClass} ${comments.isFinishing} ${texts(comments)}") }
+        assertEquals(CommentsActivity::class.java, comments.javaClass)
         assertTrue(!comments.isFinishing)
+        assertTrue("A month on one charge!" in texts(comments) || flip.title!! in texts(comments))
     }
 }

@@ -3,6 +3,10 @@ package flipboard.gui
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import flipboard.flip.FlipView
+import flipboard.gui.board.SlidingTitleLayout
+import flipboard.gui.community.FollowDiscoveryListView
+import org.robolectric.RuntimeEnvironment
 import flipboard.activities.CommentsActivity
 import flipboard.gui.community.GroupHeaderView
 import flipboard.service.SectionUpdater
@@ -105,11 +109,11 @@ class GroupTest : AppTest() {
     }
 }
 
-/** The job: in a comment nora types "@tom"; the people search suggests tomas. */
+/** The job: in a comment nora types "@tom", taps the suggested Tomas Reed and posts; the comment names him. */
 @RunWith(RobolectricTestRunner::class)
 class MentionTest : AppTest() {
     @Test
-    fun typingAMentionSuggestsThePersonToPick() {
+    fun aPickedMentionSuggestionIsPostedInTheComment() {
         val home = signedInHome()
         val section = FlipboardManager.instance.user.getSection("flipboard/topic/technology")
         assertTrue(SectionUpdater.refreshSection(section, false))
@@ -120,9 +124,33 @@ class MentionTest : AppTest() {
 
         val input = comments.findViewById<FLMentionEditText>(flipboard.core.R.id.comments_input)
         input.requestFocus()
-        input.setText("Ask @to")
-        input.setSelection(input.text.length)
-        input.text.append("m")
+        // Typed as a keyboard does, into the field's own text (setText would drop the token watcher).
+        input.text.append("Ask @tom")
         waitFor("the suggestion") { input.adapter.count > 0 && (input.adapter.getItem(0) as flipboard.model.SearchResultItem).title == "Tomas Reed" }
+        tap(shadowOf(RuntimeEnvironment.getApplication()).latestListPopupWindow.listView!!, "Tomas Reed")
+        comments.findViewById<View>(flipboard.core.R.id.comments_input_fab).performClick()
+        waitFor("the comment in the list") { texts(comments).any { it.startsWith("Ask Tomas Reed") } }
+    }
+}
+
+/** The job: nora flips on in the science topic on home; a page of science magazines to follow shows. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp")
+class FollowDiscoveryTest : AppTest() {
+    @Test
+    fun flippingOnInAWhitelistedTopicShowsMagazinesToFollow() {
+        val root = signedInHome().window.decorView
+        waitFor("the favorites") { "SCIENCE" in texts(find(root, SlidingTitleLayout::class.java)!!) }
+        val pager = find(root, HomeCarouselViewPager::class.java)!!
+        pager.currentItem = 2
+        idle()
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) }.single { it.left == pager.scrollX }
+        val flip = find(page, FlipView::class.java)!!
+        val science = FlipboardManager.instance.user.getSection("flipboard/topic/science")
+        var list: FollowDiscoveryListView? = null
+        try {
+        waitFor("the follow page") { flip.nextPage(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); System.err.println("DBG step ${flip.currentItem} ${flip.adapter?.count} ${science.items.size} ${science.contentGuide.size}"); list = find(page, FollowDiscoveryListView::class.java); list?.isShown == true }
+        } catch (e: IllegalStateException) { error("DBG ${pager.adapter!!.getPageTitle(2)} ${flip.currentItem} ${flip.adapter?.count} ${science.items.size} ${science.contentGuide.size} ${science.meta.rootTopic} ${science.isFetched} ${science.canFetchMore()} ${list} ${runCatching { FlipboardManager.instance.flapClient.getFlapService().getContentGuide("flipboard/topic/science").toBlocking().single().groups.map { it.getGroupid() + it.getSections().size } }}") }
+        System.err.println("DBG ${texts(list!!)} ${list!!.height}")
     }
 }

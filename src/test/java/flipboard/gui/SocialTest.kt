@@ -125,6 +125,6 @@ class NotificationsTest : AppTest() {
         val comments = startNext()
         assertEquals(CommentsActivity::class.java, comments.javaClass)
         assertTrue(!comments.isFinishing)
-        assertTrue("A month on one charge!" in texts(comments) || flip.title!! in texts(comments))
+        waitFor("tomas's comment on the screen") { "Mine lasted two weeks." in texts(comments) }
     }
 }

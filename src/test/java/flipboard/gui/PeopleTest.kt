@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import flipboard.flip.FlipView
 import flipboard.gui.board.SlidingTitleLayout
+import flipboard.gui.community.FollowDiscoveryItemView
 import flipboard.gui.community.FollowDiscoveryListView
+import flipboard.gui.board.CarouselAdapter
 import org.robolectric.RuntimeEnvironment
 import flipboard.activities.CommentsActivity
 import flipboard.gui.community.GroupHeaderView
@@ -133,7 +135,7 @@ class MentionTest : AppTest() {
     }
 }
 
-/** The job: nora flips on in the science topic on home; a page of science magazines to follow shows. */
+/** The job: nora flips on through the science topic on home; a page of science magazines to follow shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp")
 class FollowDiscoveryTest : AppTest() {
@@ -142,15 +144,17 @@ class FollowDiscoveryTest : AppTest() {
         val root = signedInHome().window.decorView
         waitFor("the favorites") { "SCIENCE" in texts(find(root, SlidingTitleLayout::class.java)!!) }
         val pager = find(root, HomeCarouselViewPager::class.java)!!
-        pager.currentItem = 2
+        pager.setCurrentItem((pager.adapter as CarouselAdapter).indexOfSectionId("flipboard/topic/science"), false)
         idle()
-        val page = (0 until pager.childCount).map { pager.getChildAt(it) }.single { it.left == pager.scrollX }
-        val flip = find(page, FlipView::class.java)!!
-        val science = FlipboardManager.instance.user.getSection("flipboard/topic/science")
-        var list: FollowDiscoveryListView? = null
-        try {
-        waitFor("the follow page") { flip.nextPage(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); System.err.println("DBG step ${flip.currentItem} ${flip.adapter?.count} ${science.items.size} ${science.contentGuide.size}"); list = find(page, FollowDiscoveryListView::class.java); list?.isShown == true }
-        } catch (e: IllegalStateException) { error("DBG ${pager.adapter!!.getPageTitle(2)} ${flip.currentItem} ${flip.adapter?.count} ${science.items.size} ${science.contentGuide.size} ${science.meta.rootTopic} ${science.isFetched} ${science.canFetchMore()} ${list} ${runCatching { FlipboardManager.instance.flapClient.getFlapService().getContentGuide("flipboard/topic/science").toBlocking().single().groups.map { it.getGroupid() + it.getSections().size } }}") }
-        System.err.println("DBG ${texts(list!!)} ${list!!.height}")
+        val flip = find((0 until pager.childCount).map { pager.getChildAt(it) }.single { it.left == pager.scrollX }, FlipView::class.java)!!
+        waitFor("the follow page") {
+            flip.nextPage()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            find(flip.currentView, FollowDiscoveryListView::class.java) != null
+        }
+        val list = find(flip.currentView, FollowDiscoveryListView::class.java)!!
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { it is FollowDiscoveryItemView && it.isShown }
+        assertTrue(rows.isNotEmpty() && rows.all { it.width > 0 && it.height > 0 })
+        assertTrue(texts(list).toString(), "Night Sky" in texts(list))
     }
 }

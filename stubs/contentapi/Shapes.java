@@ -130,6 +130,10 @@ final class Shapes {
             if (link.has("imageURL")) {
                 toc.add("imageUrl", link.get("imageURL"));
             }
+            // A topic is its own root topic (what the follow discovery whitelist names).
+            if ("topic".equals(toc.get("feedType").getAsString())) {
+                toc.add("rootTopic", topicInfo(store.topics.get(slug(id)), false));
+            }
         }
         return toc;
     }
@@ -322,7 +326,7 @@ final class Shapes {
         }
         if (flipper != null && item.caption != null) {
             json.add("referredByItems", ContentApiServer.toJson(Collections.singletonList(obj("type", "status",
-                    "id", item.id + "-caption", "service", "flipboard", "text", item.caption, "dateCreated", item.time,
+                    "id", item.id + "-caption", "service", "flipboard", "flipboardSocialId", item.id, "text", item.caption, "dateCreated", item.time,
                     "userid", flipper.uid, "authorUsername", flipper.username, "authorDisplayName", flipper.displayName(),
                     "authorImage", imageJson(flipper.image), "sectionLinks", Collections.singletonList(userLink(flipper, viewer, base))))));
         }

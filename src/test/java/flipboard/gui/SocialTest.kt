@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.ViewFlipper
 import com.google.gson.JsonParser
+import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.app.R
@@ -96,7 +97,7 @@ class EditProfileTest : AppTest() {
     }
 }
 
-/** The job: tomas comments on a flip in nora's magazine; nora's notifications list it. */
+/** The job: tomas comments on a flip in nora's magazine; nora's notifications list it, and it opens the comment. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest : AppTest() {
     /** A call to the server as tomas's own device makes it. */
@@ -118,5 +119,12 @@ class NotificationsTest : AppTest() {
 
         val screen = launch(HomeCarouselActivity.createIntent(home, "test", HomeCarouselActivity.Target.NotificationsTarget()))
         waitFor("the notification") { texts(screen).any { it.startsWith("Tomas Reed commented: Mine lasted two weeks.") } }
+
+        // A tap on it opens the commented flip's comments.
+        tap(screen.window.decorView, texts(screen).first { it.startsWith("Tomas Reed commented:") })
+        val comments = startNext()
+        assertEquals(CommentsActivity::class.java, comments.javaClass)
+        assertTrue(!comments.isFinishing)
+        waitFor("tomas's comment on the screen") { "Mine lasted two weeks." in texts(comments) }
     }
 }

@@ -1,0 +1,160 @@
+package flipboard.gui
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import flipboard.flip.FlipView
+import flipboard.gui.board.SlidingTitleLayout
+import flipboard.gui.community.FollowDiscoveryItemView
+import flipboard.gui.community.FollowDiscoveryListView
+import flipboard.gui.board.CarouselAdapter
+import org.robolectric.RuntimeEnvironment
+import flipboard.activities.CommentsActivity
+import flipboard.gui.community.GroupHeaderView
+import flipboard.service.SectionUpdater
+import flipboard.testing.tap
+import flipboard.util.IntentLauncher
+import com.google.gson.JsonParser
+import flipboard.app.R
+import flipboard.gui.section.SectionNavigator
+import flipboard.service.FlipboardManager
+import flipboard.testing.AppTest
+import flipboard.testing.find
+import flipboard.testing.findText
+import flipboard.testing.idle
+import flipboard.testing.signedInHome
+import flipboard.testing.startNext
+import flipboard.testing.texts
+import flipboard.testing.waitFor
+import java.net.URL
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+// People and groups as nora meets them, with tomas acting through the content API replacement.
+
+/** Tomas logs in on his own device; his user id. */
+internal fun AppTest.tomas(): String = JsonParser().parse(asTomas("flipboard/login/0?username=tomas&password=tomas-pass"))
+        .asJsonObject["userid"].asString
+
+/** A call to the server as tomas's own device makes it. */
+internal fun AppTest.asTomas(path: String): String = URL("http://127.0.0.1:${server.port()}/v1/$path&udid=tomas-phone").readText()
+
+/** Opens the section from home the way home opens one. */
+internal fun openFromHome(home: Activity, remoteId: String): Activity {
+    SectionNavigator.fromSection(FlipboardManager.instance.user.getSection(remoteId)).start(home, "home_carousel")
+    return startNext()
+}
+
+/** The job: nora opens tomas's profile: his @username, bio and counts show, and his follower count opens his followers. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp")
+class ProfileTest : AppTest() {
+    @Test
+    fun aProfileShowsItsUsernameBioAndCountsAndItsFollowers() {
+        val home = signedInHome()
+        val tomas = tomas()
+        FlipboardManager.instance.flapClient.api.follow(listOf(tomas), "flipboard", null).toBlocking().single()
+        val profile = openFromHome(home, "flipboard/user/$tomas")
+        waitFor("the profile's header") { "Cooks on weekdays, maps trails on weekends." in texts(profile) }
+
+        val shown = texts(profile)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Tomas Reed", "@tomas", "1", "Magazines", "6")))
+        val row = profile.findViewById<View>(R.id.profile_header_username_and_followers_count)
+        assertTrue(row.height in 1 until profile.findViewById<View>(R.id.section_header_profile_header).height)
+        val count = profile.findViewById<View>(R.id.profile_header_followers_count)
+        assertTrue(count.width > 0 && count.height > 0)
+
+        count.performClick()
+        idle()
+        val followers = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor("the followers list") { "Nora Vale" in texts(followers) }
+    }
+}
+
+/** The job: nora joins tomas's group from its screen; she stays a member after a refresh, and its members list each person once. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp")
+class GroupTest : AppTest() {
+    @Test
+    fun aJoinedGroupStaysJoinedAndListsEachMemberOnce() {
+        val home = signedInHome()
+        val tomas = tomas()
+        val magazines = JsonParser().parse(asTomas("curator/magazines/$tomas?ownerid=$tomas")).asJsonObject["magazines"].asJsonArray
+        val id = magazines.map { it.asJsonObject }.single { it["title"].asString == "Trail Notes" }["remoteid"].asString
+        // Joining asks for a picture; nora has one.
+        FlipboardManager.instance.user.getAccount("flipboard")!!.userService.profileImageUrl = "http://127.0.0.1:${server.port()}/image/nora.png"
+        val group = openFromHome(home, id)
+        waitFor("the join button") { findText(group.window.decorView, "Join") != null }
+        tap(group.window.decorView, "Join")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.community_group_join_button).performClick()
+        waitFor("the toolbar's joined state") { "Joined" in texts(group) }
+
+        val section = FlipboardManager.instance.user.getSection(id)
+        assertTrue(SectionUpdater.refreshSection(section, false))
+        waitFor("the refresh") { !section.inProgress.get() }
+        assertTrue(section.meta.isMember)
+
+        find(group.window.decorView, GroupHeaderView::class.java)!!.metricBar.onMetricClickListener!!("contributors")
+        val members = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor("the members") { "Nora Vale" in texts(members) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // Tomas, the owner, is in both tabs (members and experts).
+        assertEquals(2, texts(members).count { it == "Tomas Reed" })
+        assertEquals(1, texts(members).count { it == "Nora Vale" })
+    }
+}
+
+/** The job: in a comment nora types "@tom", taps the suggested Tomas Reed and posts; the comment names him. */
+@RunWith(RobolectricTestRunner::class)
+class MentionTest : AppTest() {
+    @Test
+    fun aPickedMentionSuggestionIsPostedInTheComment() {
+        val home = signedInHome()
+        val section = FlipboardManager.instance.user.getSection("flipboard/topic/technology")
+        assertTrue(SectionUpdater.refreshSection(section, false))
+        waitFor("the topic's items") { section.items.isNotEmpty() }
+        IntentLauncher.openComments(home, section, section.items.first { it.id == "tech-1" }, "layout_item", false, null)
+        val comments = startNext()
+        assertEquals(CommentsActivity::class.java, comments.javaClass)
+
+        val input = comments.findViewById<FLMentionEditText>(flipboard.core.R.id.comments_input)
+        input.requestFocus()
+        // Typed as a keyboard does, into the field's own text (setText would drop the token watcher).
+        input.text.append("Ask @tom")
+        waitFor("the suggestion") { input.adapter.count > 0 && (input.adapter.getItem(0) as flipboard.model.SearchResultItem).title == "Tomas Reed" }
+        tap(shadowOf(RuntimeEnvironment.getApplication()).latestListPopupWindow.listView!!, "Tomas Reed")
+        comments.findViewById<View>(flipboard.core.R.id.comments_input_fab).performClick()
+        waitFor("the comment in the list") { texts(comments).any { it.startsWith("Ask Tomas Reed") } }
+    }
+}
+
+/** The job: nora flips on through the science topic on home; a page of science magazines to follow shows. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp")
+class FollowDiscoveryTest : AppTest() {
+    @Test
+    fun flippingOnInAWhitelistedTopicShowsMagazinesToFollow() {
+        val root = signedInHome().window.decorView
+        waitFor("the favorites") { "SCIENCE" in texts(find(root, SlidingTitleLayout::class.java)!!) }
+        val pager = find(root, HomeCarouselViewPager::class.java)!!
+        pager.setCurrentItem((pager.adapter as CarouselAdapter).indexOfSectionId("flipboard/topic/science"), false)
+        idle()
+        val flip = find((0 until pager.childCount).map { pager.getChildAt(it) }.single { it.left == pager.scrollX }, FlipView::class.java)!!
+        waitFor("the follow page") {
+            flip.nextPage()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            find(flip.currentView, FollowDiscoveryListView::class.java) != null
+        }
+        val list = find(flip.currentView, FollowDiscoveryListView::class.java)!!
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { it is FollowDiscoveryItemView && it.isShown }
+        assertTrue(rows.isNotEmpty() && rows.all { it.width > 0 && it.height > 0 })
+        assertTrue(texts(list).toString(), "Night Sky" in texts(list))
+    }
+}

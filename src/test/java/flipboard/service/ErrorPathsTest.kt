@@ -90,8 +90,9 @@ class StateChangedElsewhereTest : AppTest() {
         // Whatever the app saved since, the server still holds the sections the other device chose.
         waitFor("the app's saves") { user.pendingState == null }
         val held = post("$base/social/getState/${user.uid}?udid=tablet", FormBody.Builder().build())
+        // The sections' own ids, not their root topics'.
         assertEquals(listOf("flipboard/topic/technology", "flipboard/topic/food"),
-                Regex("\"remoteid\":\"([^\"]+)\"").findAll(held).map { it.groupValues[1] }.toList())
+                Regex("(?<!\"rootTopic\":\\{)\"remoteid\":\"([^\"]+)\"").findAll(held).map { it.groupValues[1] }.toList())
     }
 }
 

@@ -608,9 +608,6 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     public void setupToolbar(FLToolbar toolbar) {
         this.toolbar = toolbar;
         if (toolbar != null) {
-            setSupportActionBar(toolbar);
-            // FLToolbar takes no other click listener: its menu's items reach the activity and its fragments here.
-            toolbar.addMenuItemListener(item -> onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
             toolbar.configure(true, false, null);
         }
     }

@@ -92,7 +92,7 @@ private fun contributorsScreen(home: Activity, magazine: flipboard.service.Secti
 }
 
 /**
- * The jobs: nora invites from her magazine's contributors screen ("Invite others" on its toolbar)
+ * The jobs: nora invites from her magazine's contributors screen ("Invite others" in its menu)
  * mails a link that carries the magazine's invite token; tomas opens it and, at the first open,
  * sees the invite and accepts it.
  */
@@ -105,9 +105,7 @@ class ContributorsTest : AppTest() {
         waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
         val remoteid = user.magazines!!.single().remoteid
         val people = contributorsScreen(home, user.getSection(remoteid), "Add contributors")
-        val toolbar = people.findViewById<FLToolbar>(R.id.toolbar)
-        val invite = ArrayList<View>().also { toolbar.findViewsWithText(it, "Invite others", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
-        invite.performClick()
+        assertTrue(shadowOf(people).clickMenuItem(R.id.menu_invite_contributors))
         waitFor("the invite mail") { shadowOf(people).peekNextStartedActivity() != null }
         val mail = shadowOf(people).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val shortLink = Regex("http\\S*/s/\\w+").find(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString())!!.value

@@ -74,6 +74,9 @@ class MagazineContributorsFragment : BaseActivity() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         (activity as FlipboardActivity).setToolbar(toolbar)
+        // The menu goes on this toolbar; FLToolbar takes no other click listener, so its items reach the fragment here.
+        (activity as FlipboardActivity).setSupportActionBar(toolbar)
+        toolbar.addMenuItemListener(android.support.v7.widget.Toolbar.OnMenuItemClickListener { onOptionsItemSelected(it) })
     }
 
     /**

@@ -91,3 +91,35 @@ private fun contributorsScreen(home: Activity, magazine: flipboard.service.Secti
     return startNext()
 }
 
+/**
+ * The jobs: nora invites from her magazine's contributors screen ("Invite others" on its toolbar)
+ * mails a link that carries the magazine's invite token; tomas opens it and, at the first open,
+ * sees the invite and accepts it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ContributorsTest : AppTest() {
+    @Test
+    fun inviteOthersOnTheToolbarMailsTheInviteLink() {
+        val home = signedInHome()
+        val user = FlipboardManager.instance.user
+        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
+        val remoteid = user.magazines!!.single().remoteid
+        val people = contributorsScreen(home, user.getSection(remoteid), "Add contributors")
+        val toolbar = people.findViewById<FLToolbar>(R.id.toolbar)
+        val invite = ArrayList<View>().also { toolbar.findViewsWithText(it, "Invite others", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+        invite.performClick()
+        waitFor("the invite mail") { shadowOf(people).peekNextStartedActivity() != null }
+        val mail = shadowOf(people).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val shortLink = Regex("http\\S*/s/\\w+").find(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString())!!.value
+        val link = FlipboardManager.instance.flapClient2.lengthenUrl(shortLink).toBlocking().single().result
+        assertTrue(link, link.startsWith("flipboard://showSection/") && "inviteToken" in Uri.decode(link))
+
+        assertEquals("signed in", signIn("tomas", "tomas-pass"))
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), FlipboardUrlHandler::class.java))
+        waitFor("the invite") { ShadowDialog.getLatestDialog()?.let { "Magazine invite" in texts(it.window!!.decorView) } == true }
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
+        waitFor("tomas on the server") {
+            FlipboardManager.instance.flapClient.api.magazineContributors(remoteid).toBlocking().single().contributors.any { it.authorDisplayName == "Tomas Reed" }
+        }
+    }
+}

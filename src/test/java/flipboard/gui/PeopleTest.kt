@@ -78,6 +78,39 @@ class ProfileTest : AppTest() {
     }
 }
 
+/** The job: nora joins tomas's group from its screen; she stays a member after a refresh, and its members list each person once. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp")
+class GroupTest : AppTest() {
+    @Test
+    fun aJoinedGroupStaysJoinedAndListsEachMemberOnce() {
+        val home = signedInHome()
+        val tomas = tomas()
+        val magazines = JsonParser().parse(asTomas("curator/magazines/$tomas?ownerid=$tomas")).asJsonObject["magazines"].asJsonArray
+        val id = magazines.map { it.asJsonObject }.single { it["title"].asString == "Trail Notes" }["remoteid"].asString
+        // Joining asks for a picture; nora has one.
+        FlipboardManager.instance.user.getAccount("flipboard")!!.userService.profileImageUrl = "http://127.0.0.1:${server.port()}/image/nora.png"
+        val group = openFromHome(home, id)
+        waitFor("the join button") { findText(group.window.decorView, "Join") != null }
+        tap(group.window.decorView, "Join")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.community_group_join_button).performClick()
+        waitFor("the toolbar's joined state") { "Joined" in texts(group) }
+
+        val section = FlipboardManager.instance.user.getSection(id)
+        assertTrue(SectionUpdater.refreshSection(section, false))
+        waitFor("the refresh") { !section.inProgress.get() }
+        assertTrue(section.meta.isMember)
+
+        find(group.window.decorView, GroupHeaderView::class.java)!!.metricBar.onMetricClickListener!!("contributors")
+        val members = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor("the members") { "Nora Vale" in texts(members) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // Tomas, the owner, is in both tabs (members and experts).
+        assertEquals(2, texts(members).count { it == "Tomas Reed" })
+        assertEquals(1, texts(members).count { it == "Nora Vale" })
+    }
+}
+
 /** The job: in a comment nora types "@tom", taps the suggested Tomas Reed and posts; the comment names him. */
 @RunWith(RobolectricTestRunner::class)
 class MentionTest : AppTest() {

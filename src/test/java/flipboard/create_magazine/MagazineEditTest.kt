@@ -10,6 +10,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionContentGuideController
 import flipboard.gui.section.SectionNavigator
 import flipboard.app.R
+import flipboard.gui.FLStaticTextView
 import flipboard.gui.MagazineTileView
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
@@ -94,12 +95,12 @@ private fun contributorsScreen(home: Activity, magazine: flipboard.service.Secti
 /**
  * The jobs: nora invites from her magazine's contributors screen ("Invite others" on its toolbar)
  * mails a link that carries the magazine's invite token; tomas opens it and, at the first open,
- * sees the invite and accepts it.
+ * sees the invite and accepts it; nora's contributors screen then lists him, and a long press removes him.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContributorsTest : AppTest() {
     @Test
-    fun inviteOthersOnTheToolbarMailsTheInviteLink() {
+    fun anInviteFromTheToolbarIsAcceptedAndTheContributorIsListedAndRemoved() {
         val home = signedInHome()
         val user = FlipboardManager.instance.user
         waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
@@ -120,6 +121,19 @@ class ContributorsTest : AppTest() {
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
         waitFor("tomas on the server") {
             FlipboardManager.instance.flapClient.api.magazineContributors(remoteid).toBlocking().single().contributors.any { it.authorDisplayName == "Tomas Reed" }
+        }
+
+        // Back on nora's device, the contributors screen lists tomas; a long press removes him.
+        val list = contributorsScreen(signedInHome(), FlipboardManager.instance.user.getSection(remoteid), "Tomas Reed")
+        val rows = list.findViewById<android.widget.ListView>(R.id.magazine_contributors_list)
+        waitFor("tomas in the list") { rows.childCount == 4 }
+        val tomasRow = rows.getChildAt(3)
+        assertEquals("Tomas Reed", tomasRow.findViewById<FLStaticTextView>(R.id.toptext).text.toString())
+        tomasRow.performLongClick()
+        idle()
+        tap(list.window.decorView, "Remove")
+        waitFor("tomas off the server") {
+            FlipboardManager.instance.flapClient.api.magazineContributors(remoteid).toBlocking().single().contributors.isEmpty()
         }
     }
 }

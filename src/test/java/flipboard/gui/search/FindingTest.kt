@@ -18,6 +18,7 @@ import flipboard.gui.section.SectionContentGuideController
 import flipboard.gui.section.SectionNavigator
 import flipboard.home.SearchLauncher
 import flipboard.io.FavoriteSections
+import flipboard.service.FacebookDeepLinkHandler
 import flipboard.service.FlipboardManager
 import flipboard.testing.AppTest
 import flipboard.testing.find
@@ -100,7 +101,7 @@ class LinkTest : AppTest() {
     }
 }
 
-/** The job: a web link to an article shows its story in a section, a short link to an article opens the article view. */
+/** The job: a web link to an article (or one the Facebook app hands on) shows its story in a section, a short link to an article opens the article view. */
 @RunWith(RobolectricTestRunner::class)
 class ArticleLinkTest : AppTest() {
     @Test
@@ -117,6 +118,8 @@ class ArticleLinkTest : AppTest() {
         assertEquals(SectionActivity::class.java, web.javaClass)
         waitFor("the story") { "Soup for a week from one pot" in texts(web) }
         assertFalse("This section is not available" in texts(web))
+        val fromFacebook = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://magazine.example/article/food-3"), app, FacebookDeepLinkHandler::class.java))
+        waitFor("the story from Facebook") { "Soup for a week from one pot" in texts(fromFacebook) }
 
         val short = FlipboardManager.instance.flapClient2.network().shortenURL("https://saltandstove.example/soup").toBlocking().single().result
         deliver(short.replaceFirst(Regex("//[^/]+"), "//short.example"))

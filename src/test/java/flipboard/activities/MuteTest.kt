@@ -9,10 +9,10 @@ import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.NoContentView
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.gui.section.SectionNavigator
 import flipboard.json.JsonUtil
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
@@ -50,8 +50,7 @@ class MuteSourceTest : AppTest() {
         val home = signedInHome()
         val section = FlipboardManager.instance.user.getSection("flipboard/topic/technology")
         fun openSection(): Activity {
-            SectionNavigator.fromSection(section).start(home, "home_carousel")
-            return startNext()
+            return openSection(home, section)
         }
         val sectionScreen = openSection()
         waitFor("the feed's stories") { texts(sectionScreen).containsAll(listOf(pocket, laundry, keyboards)) }

@@ -5,9 +5,9 @@ import android.webkit.WebView
 import android.widget.ListView
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.gui.section.SectionNavigator
 import flipboard.model.ConfigService
 import flipboard.service.FlipboardManager
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
@@ -77,8 +77,7 @@ class ReadLaterTest : AppTest() {
         signInOnTheWeb(startNext(), "shelf")
 
         val science = FlipboardManager.instance.user.getSection("flipboard/topic/science")
-        SectionNavigator.fromSection(science).start(home, "home")
-        val section = startNext()
+        val section = openSection(home, science)
         waitFor("the stories") { itemView(section.window.decorView, "sci-2") != null }
         itemView(section.window.decorView, "sci-2")!!.performClick()
         val toolbar = find(startNext().window.decorView, FLToolbar::class.java)!!

@@ -6,11 +6,11 @@ import android.webkit.WebView
 import android.widget.ListView
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.gui.section.SectionNavigator
 import flipboard.model.RequestLogEntry
 import flipboard.service.FlipboardManager
 import flipboard.service.PreloadStats
 import flipboard.service.ServiceConfig
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
@@ -89,8 +89,7 @@ class ReportIssueTest : AppTest() {
         val tracker = "http://127.0.0.1:${server.port()}/rest/api/2/"
         settingsPrefs().edit().putBoolean("enable_report_bug", true).putString("issue_tracker_baseurl", tracker).commit()
         val home = signedInHome()
-        SectionNavigator.fromSection(FlipboardManager.instance.user.getSection("flipboard/topic/science")).start(home, "home")
-        val section = startNext()
+        val section = openSection(home, FlipboardManager.instance.user.getSection("flipboard/topic/science"))
         waitFor("the section") { "Bees that count to four" in texts(section) }
 
         val toolbar = find(section.window.decorView, FLToolbar::class.java)!!

@@ -8,12 +8,12 @@ import android.widget.EditText
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionContentGuideController
-import flipboard.gui.section.SectionNavigator
 import flipboard.app.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.MagazineTileView
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
@@ -79,8 +79,7 @@ class MagazineTileEditTest : AppTest() {
 
 /** The options of the magazine's content guide (what a tap on its screen's header opens), then "Edit contributors". */
 private fun contributorsScreen(home: Activity, magazine: flipboard.service.Section, expect: String): Activity {
-    SectionNavigator.fromSection(magazine).start(home, "test")
-    val screen = startNext() as FlipboardActivity
+    val screen = openSection(home, magazine) as FlipboardActivity
     waitFor("the magazine") { magazine.isFetched }
     SectionContentGuideController(screen, magazine).show()
     val guide = ShadowDialog.getLatestDialog().window!!.decorView

@@ -6,9 +6,9 @@ import flipboard.activities.ShareActivity
 import flipboard.cn.R
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
-import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.signedInHome
@@ -62,8 +62,7 @@ class FlipIntoMagazineTest : AppTest() {
         assertEquals(3, magazine.items.size)
 
         val topic = user.getSection("flipboard/topic/technology")
-        SectionNavigator.fromSection(topic).start(home, "test")
-        val topicScreen = startNext() as FlipboardActivity
+        val topicScreen = openSection(home, topic) as FlipboardActivity
         waitFor("the topic's stories") { topic.items.count { it.flintAd == null } == 5 }  // and the ad server's ad
         val story = topic.items.single { it.id == "tech-2" }
 

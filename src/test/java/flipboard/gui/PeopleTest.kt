@@ -12,11 +12,11 @@ import org.robolectric.RuntimeEnvironment
 import flipboard.activities.CommentsActivity
 import flipboard.gui.community.GroupHeaderView
 import flipboard.service.SectionUpdater
+import flipboard.testing.openSection
 import flipboard.testing.tap
 import flipboard.util.IntentLauncher
 import com.google.gson.JsonParser
 import flipboard.app.R
-import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.testing.AppTest
 import flipboard.testing.find
@@ -48,8 +48,7 @@ internal fun AppTest.asTomas(path: String): String = URL("http://127.0.0.1:${ser
 
 /** Opens the section from home the way home opens one. */
 internal fun openFromHome(home: Activity, remoteId: String): Activity {
-    SectionNavigator.fromSection(FlipboardManager.instance.user.getSection(remoteId)).start(home, "home_carousel")
-    return startNext()
+    return openSection(home, FlipboardManager.instance.user.getSection(remoteId))
 }
 
 /** The job: nora opens tomas's profile: his @username, bio and counts show, and his follower count opens his followers. */

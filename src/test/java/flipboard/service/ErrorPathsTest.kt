@@ -7,7 +7,7 @@ import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.PullToRefreshLayout
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.gui.section.SectionNavigator
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
@@ -46,8 +46,7 @@ class ServerGoneTest : AppTest() {
         val food = FlipboardManager.instance.user.getSection("flipboard/topic/food")
         val events = CopyOnWriteArrayList<Section.ProgressEvent>()
         food.messages.events().subscribe { events += it }
-        SectionNavigator.fromSection(food).start(home, "home")
-        val screen = startNext()
+        val screen = openSection(home, food)
         assertEquals(SectionActivity::class.java, screen.javaClass)
         // The screen builds once the fetch has ended, and says there is nothing to show instead of loading on.
         waitFor("the no-content view") { "Nothing to show here yet." in texts(screen) }
@@ -103,8 +102,7 @@ class OfflineShareTest : AppTest() {
     fun aShareWithoutNetworkShowsTheOfflineMessageAndIsNotSent() {
         val home = signedInHome()
         val section = FlipboardManager.instance.user.getSection("flipboard/topic/technology")
-        SectionNavigator.fromSection(section).start(home, "home_carousel")
-        val sectionScreen = startNext()
+        val sectionScreen = openSection(home, section)
         waitFor("the story") { itemView(sectionScreen.window.decorView, "tech-2") != null }
         val item = section.items.first { it.id == "tech-2" }
         itemView(sectionScreen.window.decorView, "tech-2")!!.performClick()

@@ -9,8 +9,10 @@ import android.widget.AdapterView
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
+import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.util.AccountHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -40,6 +42,12 @@ fun signedInHome(): FlipboardActivity {
     signIn("nora", "nora-pass").let { check(it == "signed in") { it } }
     FlipboardManager.instance.onFirstLaunchFinished()
     return launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)) as FlipboardActivity
+}
+
+/** Opens the section from home as a tap on its page does, and returns its screen. */
+fun openSection(home: Activity, section: Section): Activity {
+    SectionNavigator.fromSection(section).start(home, "home_carousel")
+    return startNext()
 }
 
 /** Starts the intent's activity and follows the activities each one starts, to the last. */

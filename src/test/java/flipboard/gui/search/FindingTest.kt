@@ -15,11 +15,11 @@ import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.section.SectionContentGuideController
-import flipboard.gui.section.SectionNavigator
 import flipboard.home.SearchLauncher
 import flipboard.io.FavoriteSections
 import flipboard.service.FacebookDeepLinkHandler
 import flipboard.service.FlipboardManager
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
@@ -138,8 +138,7 @@ class AddToHomeTest : AppTest() {
     fun aTopicAddedToHomeIsKeptByTheServerAndShownInTheCarousel() {
         val home = signedInHome()
         val food = FlipboardManager.instance.user.getSection("flipboard/topic/food")
-        SectionNavigator.fromSection(food).start(home, "home")
-        val screen = startNext() as FlipboardActivity
+        val screen = openSection(home, food) as FlipboardActivity
         waitFor("the section") { "Soup for a week from one pot" in texts(screen) }
 
         // What the section header's tap opens (SectionViewController): the content guide, whose options offer "Add to Home".

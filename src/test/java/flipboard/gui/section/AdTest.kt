@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.os.Looper
 import flipboard.activities.SectionActivity
 import flipboard.service.FlipboardManager
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
@@ -26,8 +27,7 @@ class AdPageTest : AppTest() {
     fun anAdPageShowsInATopicAndItsImpressionAndClickReachTheAdServer() {
         val home = signedInHome()
         val section = FlipboardManager.instance.user.getSection("flipboard/topic/travel")
-        SectionNavigator.fromSection(section).start(home, "home_carousel")
-        val screen = startNext() as SectionActivity
+        val screen = openSection(home, section) as SectionActivity
         waitFor("the feed") { "Crossing a country by night train" in texts(screen) }
         val pager = screen.presenter!!.flipView
         waitFor("the ad's page") {

@@ -14,6 +14,7 @@ import flipboard.flip.FlipView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.RateMeItemView
 import flipboard.service.FlipboardManager
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
@@ -39,8 +40,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 // rate-me page, display density and font size. The app starts once per JVM (one per test class).
 
 private fun open(home: Activity, id: String): Activity {
-    SectionNavigator.fromSection(FlipboardManager.instance.user.getSection(id)).start(home, "home_carousel")
-    val screen = startNext()
+    val screen = openSection(home, FlipboardManager.instance.user.getSection(id))
     waitFor("the stories") { find(screen.window.decorView, FlipView::class.java)?.adapter?.count ?: 0 > 1 }
     return screen
 }

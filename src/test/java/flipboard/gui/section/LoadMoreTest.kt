@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
@@ -20,8 +21,7 @@ class LoadMoreTest : AppTest() {
     fun flippingToTheEndLoadsTheNextPageOfStories() {
         val home = signedInHome()
         val section = FlipboardManager.instance.user.getSection("flipboard/search/example")
-        SectionNavigator.fromSection(section).start(home, "search")
-        val screen = startNext()
+        val screen = openSection(home, section)
         waitFor("the first stories") { section.items.size == 10 && !section.isFetching }
         val shown = mutableSetOf<String>()
         val pager = find(screen.window.decorView, FlipView::class.java)!!

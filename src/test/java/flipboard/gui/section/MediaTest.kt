@@ -18,6 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.audio.FLAudioManager
 import flipboard.service.audio.MediaPlayerService
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
@@ -43,8 +44,7 @@ import java.time.Duration
 internal fun openMediaTopic(): Pair<Activity, Section> {
     val home = signedInHome()
     val section = FlipboardManager.instance.user.getSection("flipboard/topic/media")
-    SectionNavigator.fromSection(section).start(home, "home_carousel")
-    val screen = startNext()
+    val screen = openSection(home, section)
     waitFor("the topic's items") { "Rain on a tin roof" in texts(screen) }
     return screen to section
 }

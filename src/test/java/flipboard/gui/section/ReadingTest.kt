@@ -11,6 +11,7 @@ import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
@@ -48,8 +49,7 @@ private fun openTechnologyFromHome(): Pair<Activity, Section> {
     FlipboardManager.instance.onFirstLaunchFinished()
     val home = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
     val section = FlipboardManager.instance.user.getSection("flipboard/topic/technology")
-    SectionNavigator.fromSection(section).start(home, "home_carousel")
-    val screen = startNext()
+    val screen = openSection(home, section)
     assertEquals(SectionActivity::class.java, screen.javaClass)
     waitFor("the feed's stories") { texts(screen).containsAll(technologyTitles) }
     return screen to section

@@ -14,6 +14,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.FlipboardManager
 import flipboard.social.IntentShareActivity
+import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
@@ -40,8 +41,7 @@ private val app get() = RuntimeEnvironment.getApplication()
 /** Nora opens the technology topic the way home does; the screen once its stories show. */
 private fun technologyScreen(): Activity {
     val home = signedInHome()
-    SectionNavigator.fromSection(FlipboardManager.instance.user.getSection("flipboard/topic/technology")).start(home, "home_carousel")
-    val screen = startNext()
+    val screen = openSection(home, FlipboardManager.instance.user.getSection("flipboard/topic/technology"))
     waitFor("the stories") { "Why old keyboards are back on new desks" in texts(screen) }
     return screen
 }

@@ -309,12 +309,12 @@ class ArticleListener(val section: Section,
     }
 
     internal fun fetchMoreIfNeeded(page: Int) {
-        // At the end of the section the header goes and the footer is appended once, after the last items' pages.
+        // At the end of the section the header goes and the footer is appended once.
         if (section.hasReachedEnd()) {
             if (groups.contains(headerGroup)) {
                 groups -= headerGroup
             }
-            if (!groups.contains(footerGroup) && ungroupedItems.isEmpty()) {
+            if (!groups.contains(footerGroup)) {
                 groups += footerGroup
                 return
             }
@@ -423,9 +423,9 @@ class ArticleListener(val section: Section,
             }
         }
 
-        // Once fetched and every item is on a page, the footer is placed only at the end of the
-        // section or when only section covers remain.
-        if (section.isFetched && ungroupedItems.isEmpty()) {
+        // Once fetched, the footer is placed only at the end of the section or when only section
+        // covers remain.
+        if (section.isFetched) {
             if (!section.hasReachedEnd()) {
                 if (section.items.filter { !it.isSectionCover }.isNotEmpty()) {
                     return

@@ -113,7 +113,9 @@ class SectionViewAdapter(
         }
         return if (elementPage != null) {
             val index = groups.indexOf(elementPage.group)
-            if (index < 0) -2 else index
+            // A page that becomes the first one is built again when the first page has a header of its own.
+            val firstPageBuilt = elementPage.sectionCover || elementPage.userPage || elementPage.communityPage
+            if (index < 0 || index == 0 && !firstPageBuilt && (section.isTopic || section.shouldShowProfileCover() || section.isCommunity)) -2 else index
         } else {
             -2
         }

@@ -25,7 +25,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.trello.rxlifecycle.LifecycleProvider;

@@ -1,7 +1,6 @@
 package flipboard.activities
 
 import android.content.Intent
-import android.view.View
 import com.facebook.FacebookSdk
 import com.facebook.internal.FacebookInitProvider
 import flipboard.cn.R

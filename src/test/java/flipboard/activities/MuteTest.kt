@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import android.app.Activity
 import android.preference.Preference
 import android.view.View
 import android.widget.CheckBox
@@ -36,8 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The job: nora hides a site from a story's "show less like this", the technology topic then hides
- * that site's stories, the muted-sources screen that settings opens lists the site, and unchecking
+ * The job: nora hides a site from a story's "show less like this", a sheet names the site with an
+ * undo, the technology topic then hides that site's stories, the muted-sources screen that settings opens lists the site, and unchecking
  * it there brings them back.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,10 +48,7 @@ class MuteSourceTest : AppTest() {
         val keyboards = "Why old keyboards are back on new desks"
         val home = signedInHome()
         val section = FlipboardManager.instance.user.getSection("flipboard/topic/technology")
-        fun openSection(): Activity {
-            return openSection(home, section)
-        }
-        val sectionScreen = openSection()
+        val sectionScreen = openSection(home, section)
         waitFor("the feed's stories") { texts(sectionScreen).containsAll(listOf(pocket, laundry, keyboards)) }
 
         itemView(sectionScreen.window.decorView, "tech-1")!!.performClick()
@@ -61,6 +57,9 @@ class MuteSourceTest : AppTest() {
         assertTrue(toolbar.menu.performIdentifierAction(R.id.menu_show_less_like_this, 0))
         idle()
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Less from this site")
+        // A sheet names the site and offers an undo.
+        val sheet = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(sheet.toString(), sheet.any { "circuitnotes.example" in it } && "Undo" in sheet)
         val shown = texts(sectionScreen)
         assertTrue(keyboards in shown && "Story hidden" in shown)
         assertFalse(pocket in shown || laundry in shown)
@@ -92,7 +91,7 @@ class MuteSourceTest : AppTest() {
         waitFor("the unmute on the server") {
             client.getUserState(null).toBlocking().single().state.data.mutedSourceDomains.isEmpty()
         }
-        val again = openSection()
+        val again = openSection(home, section)
         waitFor("the site's stories back") { texts(again).containsAll(listOf(pocket, laundry, keyboards)) }
     }
 }

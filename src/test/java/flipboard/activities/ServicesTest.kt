@@ -10,7 +10,6 @@ import flipboard.service.FlipboardManager
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
-import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
 import flipboard.testing.startNext

@@ -15,13 +15,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
+import flipboard.testing.all
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.launch
 import flipboard.testing.signIn
 import flipboard.testing.signedInHome
-import flipboard.testing.start
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
@@ -41,12 +41,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 private fun editFromTile(home: Activity, title: String, pick: String) {
     val profileTab = ArrayList<View>().also { home.window.decorView.findViewsWithText(it, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
     (profileTab.single().parent as View).performClick()
-    val tiles = mutableListOf<MagazineTileView>()
-    waitFor("the tile") {
-        fun collect(v: View) { if (v is MagazineTileView) tiles += v else if (v is android.view.ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) } }
-        tiles.clear(); collect(home.window.decorView); tiles.any { title in texts(it) }
-    }
-    tiles.first { title in texts(it) }.findViewById<View>(R.id.magazine_tile_options).performClick()
+    waitFor("the tile") { all(home.window.decorView, MagazineTileView::class.java).any { title in texts(it) } }
+    all(home.window.decorView, MagazineTileView::class.java).first { title in texts(it) }.findViewById<View>(R.id.magazine_tile_options).performClick()
     idle()
     tap(Shadow.extract<ShadowWindowManagerImpl>(home.windowManager).views.last(), "Edit $title")
     val sheet = ShadowDialog.getLatestDialog().window!!.decorView
@@ -60,6 +56,7 @@ class MagazineTileEditTest : AppTest() {
     @Test
     fun theTitleChangesOnTheServerWithoutACrash() {
         val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val home = signedInHome()
         val user = FlipboardManager.instance.user
@@ -70,9 +67,9 @@ class MagazineTileEditTest : AppTest() {
         find(dialog, EditText::class.java)!!.setText("Tiny Machines")
         tap(dialog, "OK")
         waitFor("the new title") { user.magazines!!.single().title == "Tiny Machines" }
-        Thread.sleep(500)
         val onServer = FlipboardManager.instance.flapClient.api.getUserMagazines(user.uid).toBlocking().single().magazines
         assertEquals(listOf("Tiny Machines"), onServer.map { it.title })
+        Thread.setDefaultUncaughtExceptionHandler(handler)
         assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -1,6 +1,5 @@
 package flipboard.gui
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import flipboard.flip.FlipView
@@ -19,14 +18,15 @@ import com.google.gson.JsonParser
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.testing.AppTest
+import flipboard.testing.asTomas
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.texts
+import flipboard.testing.tomas
 import flipboard.testing.waitFor
-import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,18 +39,6 @@ import org.robolectric.shadows.ShadowDialog
 
 // People and groups as nora meets them, with tomas acting through the content API replacement.
 
-/** Tomas logs in on his own device; his user id. */
-internal fun AppTest.tomas(): String = JsonParser().parse(asTomas("flipboard/login/0?username=tomas&password=tomas-pass"))
-        .asJsonObject["userid"].asString
-
-/** A call to the server as tomas's own device makes it. */
-internal fun AppTest.asTomas(path: String): String = URL("http://127.0.0.1:${server.port()}/v1/$path&udid=tomas-phone").readText()
-
-/** Opens the section from home the way home opens one. */
-internal fun openFromHome(home: Activity, remoteId: String): Activity {
-    return openSection(home, FlipboardManager.instance.user.getSection(remoteId))
-}
-
 /** The job: nora opens tomas's profile: his @username, bio and counts show, and his follower count opens his followers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp")
@@ -60,7 +48,7 @@ class ProfileTest : AppTest() {
         val home = signedInHome()
         val tomas = tomas()
         FlipboardManager.instance.flapClient.api.follow(listOf(tomas), "flipboard", null).toBlocking().single()
-        val profile = openFromHome(home, "flipboard/user/$tomas")
+        val profile = openSection(home, FlipboardManager.instance.user.getSection("flipboard/user/$tomas"))
         waitFor("the profile's header") { "Cooks on weekdays, maps trails on weekends." in texts(profile) }
 
         val shown = texts(profile)
@@ -77,7 +65,10 @@ class ProfileTest : AppTest() {
     }
 }
 
-/** The job: nora joins tomas's group from its screen; she stays a member after a refresh, and its members list each person once. */
+/**
+ * The job: nora joins tomas's group from its screen; she stays a member after a refresh, and its
+ * metric bar opens its members, which list each person once.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp")
 class GroupTest : AppTest() {
@@ -89,7 +80,7 @@ class GroupTest : AppTest() {
         val id = magazines.map { it.asJsonObject }.single { it["title"].asString == "Trail Notes" }["remoteid"].asString
         // Joining asks for a picture; nora has one.
         FlipboardManager.instance.user.getAccount("flipboard")!!.userService.profileImageUrl = "http://127.0.0.1:${server.port()}/image/nora.png"
-        val group = openFromHome(home, id)
+        val group = openSection(home, FlipboardManager.instance.user.getSection(id))
         waitFor("the join button") { findText(group.window.decorView, "Join") != null }
         tap(group.window.decorView, "Join")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.community_group_join_button).performClick()
@@ -100,7 +91,11 @@ class GroupTest : AppTest() {
         waitFor("the refresh") { !section.inProgress.get() }
         assertTrue(section.meta.isMember)
 
-        find(group.window.decorView, GroupHeaderView::class.java)!!.metricBar.onMetricClickListener!!("contributors")
+        // Its metric bar's member count opens the members.
+        val bar = find(group.window.decorView, GroupHeaderView::class.java)!!.metricBar
+        waitFor("the member count") { bar.metricViews.containsKey("contributors") }
+        bar.metricViews.getValue("contributors").performClick()
+        idle()
         val members = ShadowDialog.getLatestDialog().window!!.decorView
         waitFor("the members") { "Nora Vale" in texts(members) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

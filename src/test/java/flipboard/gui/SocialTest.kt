@@ -5,7 +5,6 @@ import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.ViewFlipper
-import com.google.gson.JsonParser
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.UpdateAccountActivity
@@ -15,6 +14,7 @@ import flipboard.home.SearchLauncher
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
 import flipboard.testing.AppTest
+import flipboard.testing.asTomas
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.launch
@@ -22,9 +22,9 @@ import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.tomas
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -100,9 +100,6 @@ class EditProfileTest : AppTest() {
 /** The job: tomas comments on a flip in nora's magazine; nora's notifications list it, and it opens the comment. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest : AppTest() {
-    /** A call to the server as tomas's own device makes it. */
-    private fun asTomas(path: String): String = URL("http://127.0.0.1:${server.port()}/v1/$path&udid=tomas-phone").readText()
-
     @Test
     fun aCommentOnNorasFlipIsListedInHerNotifications() {
         val home = signedInHome()
@@ -113,8 +110,7 @@ class NotificationsTest : AppTest() {
         waitFor("the magazine's feed") { !magazine.inProgress.get() && magazine.items.isNotEmpty() }
         val flip = magazine.items.first()
 
-        val tomas = JsonParser().parse(asTomas("flipboard/login/0?username=tomas&password=tomas-pass"))
-                .asJsonObject["userid"].asString
+        val tomas = tomas()
         asTomas("social/reply/$tomas?oid=${flip.id}&text=Mine+lasted+two+weeks.")
 
         val screen = launch(HomeCarouselActivity.createIntent(home, "test", HomeCarouselActivity.Target.NotificationsTarget()))

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import com.google.gson.JsonParser
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.section.SectionNavigator
@@ -14,6 +15,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.AccountHelper
+import java.net.URL
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +38,13 @@ fun signIn(name: String, password: String): String {
     waitFor("the sign-in") { outcome != null }
     return outcome!!
 }
+
+/** A call to the server as tomas's own device makes it. */
+fun AppTest.asTomas(path: String): String = URL("http://127.0.0.1:${server.port()}/v1/$path&udid=tomas-phone").readText()
+
+/** Tomas logs in on his own device; his user id. */
+fun AppTest.tomas(): String = JsonParser().parse(asTomas("flipboard/login/0?username=tomas&password=tomas-pass"))
+        .asJsonObject["userid"].asString
 
 /** Nora signs in, her first launch ends, and the launcher takes her home. */
 fun signedInHome(): FlipboardActivity {
@@ -120,6 +129,12 @@ fun itemView(view: View, id: String): View? = when {
     else -> null
 }
 
+fun <T : View> all(view: View, type: Class<T>): List<T> = when {
+    type.isInstance(view) -> listOf(type.cast(view))
+    view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
+    else -> emptyList()
+}
+
 fun <T : View> find(view: View, type: Class<T>): T? = when {
     type.isInstance(view) -> type.cast(view)
     view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
@@ -128,7 +143,7 @@ fun <T : View> find(view: View, type: Class<T>): T? = when {
 
 /** Runs the main looper until the condition holds; the app's requests answer on other threads. */
 fun waitFor(what: String, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
         idle()

@@ -20,11 +20,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The job: a home-screen widget placed by the user gets its update from Android and shows the cover stories. */
+/**
+ * The job: a home-screen widget placed by the user gets its update from Android and shows the cover
+ * stories; a tap on a story opens that story.
+ */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest : AppTest() {
     @Test
-    fun anUpdatedWidgetShowsTheNewestCoverStories() {
+    fun anUpdatedWidgetShowsTheNewestCoverStoriesAndOpensATappedOne() {
         val app = RuntimeEnvironment.getApplication()
         signedInHome()
         val cover = FlipboardManager.instance.user.coverStories
@@ -40,23 +43,6 @@ class WidgetTest : AppTest() {
 
         assertEquals(listOf("Cover stories", "Bees that count to four", "A pocket computer that runs for a month on one charge",
                 "Why old keyboards are back on new desks"), texts(widgets.getViewFor(41)))
-    }
-}
-
-/** The job: a tap on a story of the widget opens that story. */
-@RunWith(RobolectricTestRunner::class)
-class WidgetItemTest : AppTest() {
-    @Test
-    fun aTappedWidgetStoryOpensThatStory() {
-        val app = RuntimeEnvironment.getApplication()
-        signedInHome()
-        waitFor("the cover stories") { FlipboardManager.instance.user.coverStories.items.orEmpty().size >= 3 }
-        val provider = ComponentName(app, FlipboardWidgetMedium::class.java)
-        val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        widgets.bindAppWidgetId(41, provider)
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(41)))
-        idle()
 
         findText(widgets.getViewFor(41), "Why old keyboards are back on new desks")!!.performClick()
         val story = startNext()

@@ -99,8 +99,9 @@ class SectionViewAdapter(
     }
 
     /**
-     * -2 is returned for anything that is not a page or whose group is no longer in groups;
-     * otherwise the result is the group's current index. The ViewGroup case unwraps the
+     * -2 is returned for anything that is not a page, whose group is no longer in groups, or that
+     * became the first page of a section whose first page has a header of its own (so that it is
+     * built again); otherwise the result is the group's current index. The ViewGroup case unwraps the
      * home-carousel FrameLayout, whose child 0 is the SectionPage.
      */
     override fun getItemPosition(obj: Any): Int {
@@ -113,7 +114,6 @@ class SectionViewAdapter(
         }
         return if (elementPage != null) {
             val index = groups.indexOf(elementPage.group)
-            // A page that becomes the first one is built again when the first page has a header of its own.
             val firstPageBuilt = elementPage.sectionCover || elementPage.userPage || elementPage.communityPage
             if (index < 0 || index == 0 && !firstPageBuilt && (section.isTopic || section.shouldShowProfileCover() || section.isCommunity)) -2 else index
         } else {

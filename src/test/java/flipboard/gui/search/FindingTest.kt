@@ -122,9 +122,10 @@ class ArticleLinkTest : AppTest() {
         waitFor("the story from Facebook") { "Soup for a week from one pot" in texts(fromFacebook) }
 
         val short = FlipboardManager.instance.flapClient2.network().shortenURL("https://saltandstove.example/soup").toBlocking().single().result
-        deliver(short.replaceFirst(Regex("//[^/]+"), "//short.example"))
-        waitFor("the article") { shadowOf(app).peekNextStartedActivity() != null }
-        val detail = startNext()
+        // The article opens once the link resolves, which may be before the handler's screen is up.
+        var detail = deliver(short.replaceFirst(Regex("//[^/]+"), "//short.example"))
+        waitFor("the article") { detail is DetailActivity || shadowOf(app).peekNextStartedActivity() != null }
+        if (detail !is DetailActivity) detail = startNext()
         assertTrue(detail is DetailActivity)
         idle()
         assertFalse(detail.isFinishing)

@@ -7,7 +7,6 @@ import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
-import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.Assert.assertTrue

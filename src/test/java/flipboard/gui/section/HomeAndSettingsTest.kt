@@ -19,7 +19,6 @@ import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
-import flipboard.testing.itemView
 import flipboard.testing.launch
 import flipboard.testing.signedInHome
 import flipboard.testing.startNext
@@ -31,13 +30,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-// What home and settings change in the sections: the favorites limit, the muted-site sheet, the
-// rate-me page, display density and font size. The app starts once per JVM (one per test class).
+// What home and settings change in the sections: the favorites limit, the rate-me
+// page, display density and font size. The app starts once per JVM (one per test class).
 
 private fun open(home: Activity, id: String): Activity {
     val screen = openSection(home, FlipboardManager.instance.user.getSection(id))
@@ -63,22 +61,6 @@ class FavoritesFullTest : AppTest() {
         idle()
         tap(Shadow.extract<ShadowWindowManagerImpl>(screen.windowManager).views.last(), "Add to Home")
         waitFor("the alert") { "Favorites full" in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
-    }
-}
-
-/** The job: nora hides a story's site from the article; back home, a sheet names the site and offers an undo. */
-@RunWith(RobolectricTestRunner::class)
-class MutedSiteSheetTest : AppTest() {
-    @Test
-    fun mutingASiteShowsTheSheetOnHome() {
-        val screen = open(signedInHome(), "flipboard/topic/technology")
-        itemView(screen.window.decorView, "tech-1")!!.performClick()
-        val article = startNext()
-        menu(article, R.id.menu_show_less_like_this)
-        idle()
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Less from this site")
-        val sheet = texts(ShadowDialog.getLatestDialog().window!!.decorView)
-        assertTrue(sheet.toString(), sheet.any { "circuitnotes.example" in it } && "Undo" in sheet)
     }
 }
 

@@ -7,7 +7,6 @@ import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.idle
 import flipboard.testing.signedInHome
-import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.Test

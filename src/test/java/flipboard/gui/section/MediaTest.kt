@@ -9,7 +9,6 @@ import android.graphics.SurfaceTexture
 import android.view.TextureView
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import flipboard.app.R
 import flipboard.gui.section.item.AudioView
@@ -20,12 +19,12 @@ import flipboard.service.audio.FLAudioManager
 import flipboard.service.audio.MediaPlayerService
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
+import flipboard.testing.all
 import flipboard.testing.find
 import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
 import flipboard.testing.start
-import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
@@ -129,10 +128,4 @@ class AudioTest : AppTest() {
         val client = FlipboardManager.instance.flapClient.client
         waitFor("the like on the server") { client.commentary(listOf("media-3"), true).toBlocking().single().items[0].likeCount == 1 }
     }
-}
-
-private fun <T : View> all(view: View, type: Class<T>): List<T> = when {
-    type.isInstance(view) -> listOf(type.cast(view))
-    view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
-    else -> emptyList()
 }

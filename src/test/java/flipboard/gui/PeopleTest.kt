@@ -134,7 +134,7 @@ class MentionTest : AppTest() {
     }
 }
 
-/** The job: nora flips on through the science topic on home; a page of science magazines to follow shows. */
+/** The job: nora flips on through the science topic on home; a page of science magazines to follow shows their names. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp")
 class FollowDiscoveryTest : AppTest() {
@@ -153,7 +153,8 @@ class FollowDiscoveryTest : AppTest() {
         }
         val list = find(flip.currentView, FollowDiscoveryListView::class.java)!!
         val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { it is FollowDiscoveryItemView && it.isShown }
-        assertTrue(rows.isNotEmpty() && rows.all { it.width > 0 && it.height > 0 })
+        val parts = listOf(R.id.follow_discovery_list_item_avatar, R.id.follow_discovery_list_item_title, R.id.follow_discovery_list_item_follow_button)
+        assertTrue(rows.isNotEmpty() && rows.all { row -> parts.all { row.findViewById<View>(it).run { width > 0 && height > 0 } } })
         assertTrue(texts(list).toString(), "Night Sky" in texts(list))
     }
 }

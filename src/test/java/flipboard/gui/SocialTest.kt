@@ -4,6 +4,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ViewFlipper
 import com.google.gson.JsonParser
 import flipboard.activities.CommentsActivity
@@ -30,13 +31,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 // People: following someone, editing one's own profile, hearing from others. The app core starts
 // once per JVM (one per test class), so each class below has one test.
 
 /**
  * The job: nora finds tomas's magazine, taps his name in a flip's byline (the author link the app
- * sets on it), and follows him from his profile.
+ * sets on it), and follows him from his profile; the "following" control then asks to unfollow.
  */
 @RunWith(RobolectricTestRunner::class)
 class FollowPersonTest : AppTest() {
@@ -67,6 +69,10 @@ class FollowPersonTest : AppTest() {
         val shown = find(profile.window.decorView, FollowButton::class.java)!!.findViewById<ViewFlipper>(R.id.follow_button_flipper)
         assertEquals(R.id.following_button_internal, shown.currentView.id)
         assertTrue("Follow" !in texts(profile))
+        // The "following" control shows its image; a tap on it asks to unfollow.
+        (shown.currentView as ImageView).run { assertTrue(width > 0 && height > 0 && drawable != null) }
+        shown.currentView.performClick()
+        waitFor("the unfollow alert") { ShadowDialog.getLatestDialog()?.let { "Unfollow" in texts(it.window!!.decorView) } == true }
     }
 }
 

@@ -126,6 +126,12 @@ fun <T : View> find(view: View, type: Class<T>): T? = when {
     else -> null
 }
 
+fun <T : View> all(view: View, type: Class<T>): List<T> = when {
+    type.isInstance(view) -> listOf(type.cast(view))
+    view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
+    else -> emptyList()
+}
+
 /** Runs the main looper until the condition holds; the app's requests answer on other threads. */
 fun waitFor(what: String, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000

@@ -6,11 +6,15 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import flipboard.activities.FirstLaunchCategoryPickerActivity
 import flipboard.activities.LaunchActivity
 import flipboard.cn.R
 import flipboard.gui.HomeCarouselViewPager
+import flipboard.gui.section.AttributionSmall
+import flipboard.gui.section.item.PostItemTablet
 import flipboard.testing.AppTest
+import flipboard.testing.all
 import flipboard.testing.find
 import flipboard.testing.idle
 import flipboard.testing.launch
@@ -30,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The job: home on a phone shows its title strip over the pages; a tap on a page is the page's, Edit opens Edit Home. */
+/** The job: home on a phone shows its title strip over the pages; a tap on a page is the page's, Edit opens Edit Home, a story's overflow button its menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp")
 class HomeTest : AppTest() {
@@ -54,10 +58,18 @@ class HomeTest : AppTest() {
         waitFor("the favorites to reorder") { "SCIENCE" in texts(sheet).map { it.toUpperCase() } }
         val row = find(sheet, FavoritesReorderItemView::class.java)!!
         assertTrue(row.removeButton.left >= 0 && row.removeButton.right <= row.reorderHandleView.left && row.height > 0)
+
+        // A story card's overflow button shows its image and opens the story's menu.
+        waitFor("a story") { find(pager, AttributionSmall::class.java) != null }
+        val overflow = find(pager, AttributionSmall::class.java)!!.findViewById<ImageView>(R.id.item_action_bar_overflow)
+        assertTrue(overflow.width > 0 && overflow.height > 0 && overflow.drawable != null)
+        overflow.performClick()
+        idle()
+        assertTrue("Read later" in texts(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView))
     }
 }
 
-/** The job: on a tablet the first launch's cover signs a user in, and home shows their pages. */
+/** The job: on a tablet the first launch's cover signs a user in, and home shows their pages, whose story cards show their titles and buttons. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw720dp-land")
 class TabletFirstLaunchTest : AppTest() {
@@ -82,5 +94,13 @@ class TabletFirstLaunchTest : AppTest() {
         assertEquals(HomeCarouselActivity::class.java, home.javaClass)
         waitFor("the pages") { texts(home).containsAll(listOf("TECHNOLOGY", "SCIENCE")) }
         assertTrue(find(home.window.decorView, HomeCarouselViewPager::class.java)!!.height > 0)
+        // Each story card shows its title, and its flip and overflow buttons with their images.
+        waitFor("the stories") { find(home.window.decorView, PostItemTablet::class.java) != null }
+        for (card in all(home.window.decorView, PostItemTablet::class.java)) {
+            assertTrue(card.findViewById<View>(R.id.item_post_tablet_title).width > 0)
+            for (id in listOf(R.id.item_post_tablet_flip_button, R.id.item_post_tablet_overflow_button)) {
+                card.findViewById<ImageView>(id).run { assertTrue(width > 0 && height > 0 && drawable != null) }
+            }
+        }
     }
 }

@@ -12,6 +12,7 @@ import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.flip.FlipView
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.board.FavoritesReorderItemView
 import flipboard.gui.section.item.RateMeItemView
 import flipboard.service.FlipboardManager
 import flipboard.testing.openSection
@@ -48,7 +49,7 @@ private fun open(home: Activity, id: String): Activity {
 private fun menu(screen: Activity, id: Int) =
         assertTrue(find(screen.window.decorView, FLToolbar::class.java)!!.menu.performIdentifierAction(id, 0))
 
-/** The job: with ten favorites on home, "Add to Home" on another topic shows the favorites-full alert. */
+/** The job: with ten favorites on home, "Add to Home" on another topic shows the favorites-full alert, whose Edit Home opens Edit Home. */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesFullTest : AppTest() {
     @Test
@@ -62,11 +63,15 @@ class FavoritesFullTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.section_content_guide_header_options).performClick()
         idle()
         tap(Shadow.extract<ShadowWindowManagerImpl>(screen.windowManager).views.last(), "Add to Home")
-        waitFor("the alert") { "Favorites full" in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
+        val alert = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor("the alert") { "Favorites full" in texts(alert) }
+        assertTrue(listOf("Edit Home", "Not now").all { (findText(alert, it)!!.parent as View).run { width > 0 && height > 0 } })
+        tap(alert, "Edit Home")
+        waitFor("Edit Home") { find(ShadowDialog.getLatestDialog().window!!.decorView, FavoritesReorderItemView::class.java) != null }
     }
 }
 
-/** The job: nora hides a story's site from the article; back home, a sheet names the site and offers an undo. */
+/** The job: nora hides a story's site from the article; back home, a sheet names the site and its undo unmutes it. */
 @RunWith(RobolectricTestRunner::class)
 class MutedSiteSheetTest : AppTest() {
     @Test
@@ -77,8 +82,14 @@ class MutedSiteSheetTest : AppTest() {
         menu(article, R.id.menu_show_less_like_this)
         idle()
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Less from this site")
-        val sheet = texts(ShadowDialog.getLatestDialog().window!!.decorView)
-        assertTrue(sheet.toString(), sheet.any { "circuitnotes.example" in it } && "Undo" in sheet)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(texts(sheet).toString(), texts(sheet).any { "circuitnotes.example" in it })
+        assertTrue(listOf("Got it", "Undo").all { (findText(sheet, it)!!.parent as View).run { width > 0 && height > 0 } })
+        val client = FlipboardManager.instance.flapClient.client
+        fun muted() = client.getUserState(null).toBlocking().single().state.data.mutedSourceDomains
+        waitFor("the mute on the server") { muted().isNotEmpty() }
+        tap(sheet, "Undo")
+        waitFor("the undo on the server") { muted().isEmpty() }
     }
 }
 

@@ -9,7 +9,7 @@ import android.graphics.SurfaceTexture
 import android.view.TextureView
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.FrameLayout
 import flipboard.app.R
 import flipboard.gui.section.item.AudioView
@@ -20,6 +20,7 @@ import flipboard.service.audio.FLAudioManager
 import flipboard.service.audio.MediaPlayerService
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
+import flipboard.testing.all
 import flipboard.testing.find
 import flipboard.testing.idle
 import flipboard.testing.itemView
@@ -70,6 +71,15 @@ class VideoAutoplayTest : AppTest() {
         idle()
         assertTrue(texture.width > 0 && texture.height > 0)
         assertEquals(View.GONE, progress.visibility)
+
+        // Its action bar shows the flip, like and more buttons, and a tap on the like likes it on the server.
+        val bar = find(video, ItemActionBar::class.java)!!
+        for (id in listOf(R.id.item_action_bar_flip_button, R.id.item_action_bar_like_button, R.id.item_action_bar_more_button)) {
+            bar.findViewById<ImageView>(id).run { assertTrue(width > 0 && height > 0 && drawable != null) }
+        }
+        bar.findViewById<View>(R.id.item_action_bar_like_button).performClick()
+        val client = FlipboardManager.instance.flapClient.client
+        waitFor("the like on the server") { client.commentary(listOf("media-1"), true).toBlocking().single().items[0].likeCount == 1 }
     }
 }
 
@@ -129,10 +139,4 @@ class AudioTest : AppTest() {
         val client = FlipboardManager.instance.flapClient.client
         waitFor("the like on the server") { client.commentary(listOf("media-3"), true).toBlocking().single().items[0].likeCount == 1 }
     }
-}
-
-private fun <T : View> all(view: View, type: Class<T>): List<T> = when {
-    type.isInstance(view) -> listOf(type.cast(view))
-    view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
-    else -> emptyList()
 }

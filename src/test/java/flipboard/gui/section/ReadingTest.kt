@@ -66,8 +66,11 @@ class ReadingCommentTest : AppTest() {
         val comments = startNext()
         assertEquals(CommentsActivity::class.java, comments.javaClass)
 
-        comments.findViewById<EditText>(R.id.comments_input).setText("Thirty-one days is a lot.")
-        comments.findViewById<View>(R.id.comments_input_fab).performClick()
+        val box = comments.findViewById<EditText>(R.id.comments_input)
+        val send = comments.findViewById<View>(R.id.comments_input_fab)
+        assertTrue(box.width > 0 && box.height > 0 && send.width > 0 && send.height > 0)
+        box.setText("Thirty-one days is a lot.")
+        send.performClick()
         waitFor("the comment in the list") { "Thirty-one days is a lot." in texts(comments) }
         assertTrue(texts(comments).contains("Nora Vale"))
         // Both vote buttons show on the comment's row.

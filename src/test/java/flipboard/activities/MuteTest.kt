@@ -14,6 +14,7 @@ import flipboard.service.FlipboardManager
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
+import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.signIn
@@ -58,8 +59,9 @@ class MuteSourceTest : AppTest() {
         idle()
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Less from this site")
         // A sheet names the site and offers an undo.
-        val sheet = texts(ShadowDialog.getLatestDialog().window!!.decorView)
-        assertTrue(sheet.toString(), sheet.any { "circuitnotes.example" in it } && "Undo" in sheet)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(texts(sheet).toString(), texts(sheet).any { "circuitnotes.example" in it })
+        assertTrue(listOf("Got it", "Undo").all { (findText(sheet, it)!!.parent as View).run { width > 0 && height > 0 } })
         val shown = texts(sectionScreen)
         assertTrue(keyboards in shown && "Story hidden" in shown)
         assertFalse(pocket in shown || laundry in shown)

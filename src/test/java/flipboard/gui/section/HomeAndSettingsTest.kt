@@ -12,6 +12,7 @@ import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.flip.FlipView
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.board.FavoritesReorderItemView
 import flipboard.gui.section.item.RateMeItemView
 import flipboard.service.FlipboardManager
 import flipboard.testing.openSection
@@ -46,7 +47,7 @@ private fun open(home: Activity, id: String): Activity {
 private fun menu(screen: Activity, id: Int) =
         assertTrue(find(screen.window.decorView, FLToolbar::class.java)!!.menu.performIdentifierAction(id, 0))
 
-/** The job: with ten favorites on home, "Add to Home" on another topic shows the favorites-full alert. */
+/** The job: with ten favorites on home, "Add to Home" on another topic shows the favorites-full alert, whose Edit Home opens Edit Home. */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesFullTest : AppTest() {
     @Test
@@ -60,7 +61,11 @@ class FavoritesFullTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.section_content_guide_header_options).performClick()
         idle()
         tap(Shadow.extract<ShadowWindowManagerImpl>(screen.windowManager).views.last(), "Add to Home")
-        waitFor("the alert") { "Favorites full" in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
+        val alert = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor("the alert") { "Favorites full" in texts(alert) }
+        assertTrue(listOf("Edit Home", "Not now").all { (findText(alert, it)!!.parent as View).run { width > 0 && height > 0 } })
+        tap(alert, "Edit Home")
+        waitFor("Edit Home") { find(ShadowDialog.getLatestDialog().window!!.decorView, FavoritesReorderItemView::class.java) != null }
     }
 }
 

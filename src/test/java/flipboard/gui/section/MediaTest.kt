@@ -9,6 +9,7 @@ import android.graphics.SurfaceTexture
 import android.view.TextureView
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.FrameLayout
 import flipboard.app.R
 import flipboard.gui.section.item.AudioView
@@ -69,6 +70,15 @@ class VideoAutoplayTest : AppTest() {
         idle()
         assertTrue(texture.width > 0 && texture.height > 0)
         assertEquals(View.GONE, progress.visibility)
+
+        // Its action bar shows the flip, like and more buttons, and a tap on the like likes it on the server.
+        val bar = find(video, ItemActionBar::class.java)!!
+        for (id in listOf(R.id.item_action_bar_flip_button, R.id.item_action_bar_like_button, R.id.item_action_bar_more_button)) {
+            bar.findViewById<ImageView>(id).run { assertTrue(width > 0 && height > 0 && drawable != null) }
+        }
+        bar.findViewById<View>(R.id.item_action_bar_like_button).performClick()
+        val client = FlipboardManager.instance.flapClient.client
+        waitFor("the like on the server") { client.commentary(listOf("media-1"), true).toBlocking().single().items[0].likeCount == 1 }
     }
 }
 

@@ -170,8 +170,12 @@ public class FLAudioManager extends Notifier<FLAudioManager, FLAudioManager.Audi
         });
     }
 
-    /** Plays the item in the section it was shown in; the cover size is for the notification. */
+    /** Plays the item in the section it was shown in, or pauses it while it plays; the cover size is for the notification. */
     public void play(FeedItem item, int coverSize) {
+        if (isPlaying() && item.equals(getCurrentItem())) {
+            pause();
+            return;
+        }
         playItem(item, FlipboardManager.getInstance().getUser().getSection(item.getSectionID()), "playButton");
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
 import flipboard.app.R
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.AutoplayVideoView
@@ -112,7 +113,14 @@ class AudioTest : AppTest() {
 
         val view = all(screen.window.decorView, AudioView::class.java).first { it.item.id == "media-3" }
         assertTrue(view.width > 0 && view.height > 0)
-        view.findViewById<View>(R.id.item_play_overlay).performClick()
+        val button = view.findViewById<ImageView>(R.id.item_play_overlay)
+        button.performClick()
+        playing("Rain on a tin roof")
+        // The same button, now showing pause, pauses it; a tap again plays on.
+        assertEquals(R.drawable.audio_pause_button_inverted, shadowOf(button.drawable).createdFromResId)
+        button.performClick()
+        waitFor("the recording paused") { !audio.isPlaying && shadowOf(button.drawable).createdFromResId == R.drawable.audio_play_button_inverted }
+        button.performClick()
         playing("Rain on a tin roof")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         playing("The last lighthouse keeper")

@@ -55,6 +55,8 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
     public int position;
     public boolean inToc;
     public List<FeedItem> items = new ArrayList<>();
+    /** The items of ads shown in the section: found by id, but not laid out as its own stories. */
+    private final List<FeedItem> adItems = new ArrayList<>();
     public Meta meta = new Meta();
 
     public boolean needsRefresh;
@@ -580,6 +582,11 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
                 }
             }
         }
+        for (FeedItem item : adItems) {
+            if (id.equals(item.getId())) {
+                return item;
+            }
+        }
         return null;
     }
 
@@ -671,8 +678,8 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         addItems(extraItems);
     }
 
-    public void addAdItems(List<FeedItem> adItems) {
-        addItems(adItems);
+    public synchronized void addAdItems(List<FeedItem> adItems) {
+        this.adItems.addAll(adItems);
     }
 
     public synchronized void resetItems() {

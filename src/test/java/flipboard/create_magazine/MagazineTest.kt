@@ -63,7 +63,7 @@ class FlipIntoMagazineTest : AppTest() {
 
         val topic = user.getSection("flipboard/topic/technology")
         val topicScreen = openSection(home, topic) as FlipboardActivity
-        waitFor("the topic's stories") { topic.items.count { it.flintAd == null } == 5 }  // and the ad server's ad
+        waitFor("the topic's stories") { topic.items.count { it.flintAd == null } == 5 }
         val story = topic.items.single { it.id == "tech-2" }
 
         // The toolbar's flip: without an item view the app hands the story's link to the flip screen.

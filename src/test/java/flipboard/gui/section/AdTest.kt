@@ -10,6 +10,8 @@ import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,12 +37,25 @@ class AdPageTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             "Sponsored: the best of Travel" in texts(pager.currentView)
         }
-        val ad = section.items.first { it.title == "Sponsored: the best of Travel" }
-        val adView = itemView(pager.currentView, ad.id)!!
+        waitFor("the impression at the ad server") { server.adEvents().any { it.startsWith("impression seen-") } }
+        val adId = server.adEvents().first { it.startsWith("impression seen-") }.removePrefix("impression seen-")
+        val adView = itemView(pager.currentView, adId)!!
         assertTrue(adView.width > 0 && adView.height > 0)
         adView.performClick()
-        waitFor("the impression and the click at the ad server") {
-            server.adEvents().containsAll(listOf("impression seen-${ad.id}", "click tapped-${ad.id}"))
-        }
+        waitFor("the click at the ad server") { "click tapped-$adId" in server.adEvents() }
+
+        // Opened again, the topic shows its own stories only: the ad's item is not one of them, nor counted again.
+        screen.finish()
+        val again = (openSection(home, section) as SectionActivity).presenter!!.flipView
+        waitFor("the feed again") { "Crossing a country by night train" in texts(again) }
+        val seen = mutableListOf<String>()
+        do {
+            val page = again.currentItem
+            seen += texts(again.currentView)
+            again.nextPage()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        } while (again.currentItem != page)
+        assertFalse(seen.toString(), "Sponsored: the best of Travel" in seen)
+        assertEquals(listOf("impression seen-$adId"), server.adEvents().filter { it.startsWith("impression") })
     }
 }

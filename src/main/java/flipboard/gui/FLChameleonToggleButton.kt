@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 
 /**
- * A tinted image that switches between checked and unchecked on each tap, before any click
- * listener runs.
+ * A tinted image that switches between checked and unchecked on each tap, unless a click
+ * listener decides its state.
  */
 class FLChameleonToggleButton(context: Context, attrs: AttributeSet?) : FLChameleonImageView(context, attrs) {
 
@@ -17,7 +17,7 @@ class FLChameleonToggleButton(context: Context, attrs: AttributeSet?) : FLChamel
     }
 
     override fun performClick(): Boolean {
-        toggle()
+        if (!hasOnClickListeners()) toggle()
         return super.performClick()
     }
 }

@@ -8,6 +8,7 @@ import flipboard.activities.CommentsActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
+import flipboard.gui.FLChameleonToggleButton
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -75,8 +76,13 @@ class ReadingCommentTest : AppTest() {
         assertTrue(comments.findViewById<View>(R.id.comment_downvote).width > 0)
 
         val client = FlipboardManager.instance.flapClient.client
-        val held = client.commentary(listOf(item.itemActivityId), true).toBlocking().single()
-        assertEquals(listOf("Thirty-one days is a lot."), held.items[0].commentary.filter { it.type == "comment" }.map { it.text })
+        fun held() = client.commentary(listOf(item.itemActivityId), true).toBlocking().single().items[0].commentary.filter { it.type == "comment" }
+        assertEquals(listOf("Thirty-one days is a lot."), held().map { it.text })
+        // An up vote on it stays checked and counts on the server.
+        val up = comments.findViewById<FLChameleonToggleButton>(R.id.comment_upvote)
+        up.performClick()
+        assertTrue(up.isChecked)
+        waitFor("the vote on the server") { held().single().userVote == 1 }
     }
 }
 

@@ -783,6 +783,8 @@ final class Social extends Calls {
      * A short link to a section. It stands for a link the app opens itself
      * (flipboard://showSection/ID?title=...); an invitation to contribute to a magazine adds the
      * magazine's invite token to the section id, and the section's feed then carries the invite.
+     * The reply's displaymessage is a second short link, to the section itself: what the app flips,
+     * and the magazine an invite mail shows.
      */
     JsonObject shortenSection(Request r) {
         String section = r.p("sectionid");
@@ -803,13 +805,14 @@ final class Social extends Calls {
             sectionId += "?inviteToken=" + magazine.inviteToken;
         }
         JsonObject link = shapes.sectionLink(canonical(section), null, r.baseUrl);
-        String url = "flipboard://showSection/" + encode(sectionId)
-                + "?feedType=" + encode(link != null ? link.get("feedType").getAsString() : "")
+        String query = "?feedType=" + encode(link != null ? link.get("feedType").getAsString() : "")
                 + "&title=" + encode(r.p("title") != null ? r.p("title") : link != null ? link.get("title").getAsString() : "");
         if (r.p("imageURL") != null) {
-            url += "&imageURL=" + encode(r.p("imageURL"));
+            query += "&imageURL=" + encode(r.p("imageURL"));
         }
-        return success(shortLink(url, r.baseUrl));
+        JsonObject reply = success(shortLink("flipboard://showSection/" + encode(sectionId) + query, r.baseUrl));
+        reply.addProperty("displaymessage", shortLink("flipboard://showSection/" + encode(section) + query, r.baseUrl));
+        return reply;
     }
 
     JsonObject shortenUrl(Request r) {

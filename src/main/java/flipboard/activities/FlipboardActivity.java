@@ -842,6 +842,10 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
 
     @Override
     public void onBackPressed() {
+        if (bottomSheetLayout != null && bottomSheetLayout.d()) {
+            bottomSheetLayout.c();
+            return;
+        }
         for (int i = backPressedListeners.size() - 1; i >= 0; i--) {
             if (backPressedListeners.get(i).handleBackPressed()) {
                 return;

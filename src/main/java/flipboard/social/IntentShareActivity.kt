@@ -8,7 +8,8 @@ import flipboard.util.SocialActions
 
 /**
  * Started by the share button of an article opened in a browser tab: shows the share sheet for the
- * item given by "extra_section_id" and "item_id". Without such an item the activity finishes.
+ * item given by "extra_section_id" and "item_id", and finishes once the sheet is gone (picked or
+ * dismissed). Without such an item the activity finishes.
  */
 class IntentShareActivity : FlipboardActivity() {
 
@@ -28,5 +29,6 @@ class IntentShareActivity : FlipboardActivity() {
         enableBottomSheet()
         setContentView(View(this))
         SocialActions.showShareSheet(this, item, section, navFrom, false)
+        bottomSheetLayout.addOnSheetDismissedListener { finish() }
     }
 }

@@ -13,6 +13,7 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.FlipboardManager
+import flipboard.service.SectionUpdater
 import flipboard.social.IntentShareActivity
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
@@ -26,6 +27,7 @@ import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,6 +89,12 @@ class ArticleShareTest : AppTest() {
         val article = startNext()
         toolbarMenu(article, R.id.menu_share_system)
         idle()
+        // Back closes the sheet and leaves the article open.
+        article.onBackPressed()
+        waitFor("the sheet to close") { find(article.window.decorView, IntentPickerSheetView::class.java) == null }
+        assertFalse(article.isFinishing)
+        toolbarMenu(article, R.id.menu_share_system)
+        idle()
         val sheet = find(article.window.decorView, IntentPickerSheetView::class.java)!!
         tap(sheet, "Notes")
 
@@ -103,6 +111,8 @@ class ArticleShareTest : AppTest() {
         val fromTab = start(Intent(app, IntentShareActivity::class.java)
                 .putExtra("extra_section_id", "flipboard/topic/technology").putExtra("item_id", "tech-2"))
         assertTrue("Notes" in texts(find(fromTab.window.decorView, IntentPickerSheetView::class.java)!!))
+        fromTab.onBackPressed()
+        waitFor("the tab's share screen to close") { fromTab.isFinishing }
     }
 }
 
@@ -112,10 +122,16 @@ class SectionShareFlipTest : AppTest() {
     @Test
     fun aSectionsShareAndFlipShowTheirSheets() {
         val screen = technologyScreen()
+        val user = FlipboardManager.instance.user
+        val magazine = user.getSection(user.magazines!!.single().remoteid)
+        assertTrue(SectionUpdater.refreshSection(magazine, false))
+        waitFor("the magazine's feed") { magazine.items.size == 3 }
         toolbarMenu(screen, R.id.section_share_section)
         waitFor("the share sheet") { find(screen.window.decorView, IntentPickerSheetView::class.java) != null }
         (screen as FlipboardActivity).bottomSheetLayout.dismissSheet()
         toolbarMenu(screen, R.id.section_flip_into)
         waitFor("the flip sheet") { "Small Machines" in texts(screen) && find(screen.window.decorView, IntentPickerSheetView::class.java) == null }
+        tap(screen.window.decorView, "Small Machines")
+        waitFor("the section flipped into the magazine") { magazine.items.size == 4 }
     }
 }

@@ -816,7 +816,7 @@ class SectionViewController(
                 // The rate-me page is put in front of the ungrouped items, so it is placed next.
                 // Its id carries the current time, so each one is distinct. The stored launch
                 // count and time record when it was offered.
-                if (sPaginator.pageIndex > 0 && HappyUserTracker.isHappyUser()) {
+                if (sPaginator.pageIndex > 0 && HappyUserTracker.consumePending()) {
                     val rateMePage = FeedItem().apply {
                         type = "synthetic-rate-me"
                         id = "synthethic-rate-me-${System.currentTimeMillis()}"

@@ -27,11 +27,13 @@ import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -82,11 +84,14 @@ class MutedSiteSheetTest : AppTest() {
     }
 }
 
-/** The job: a reader who opened the app on seven days' launches, reads and has not crashed gets the rate-me page while flipping. */
+/**
+ * The job: a reader who opened the app on seven days' launches, reads and has not crashed gets the
+ * rate-me page once while flipping; its "Yes" opens the store's rating page.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RateMeTest : AppTest() {
     @Test
-    fun aHappyUserFlippingASectionGetsTheRateMePage() {
+    fun aHappyUserFlippingASectionGetsTheRateMePageOnce() {
         FlipboardManager.instance.sharedPreferences.edit()
                 .putLong("happy_user_key_last_crash", System.currentTimeMillis() - 8 * 86400000L)
                 .putInt("happy_user_key_detail_views_since_last_crash", 4).commit()
@@ -99,6 +104,10 @@ class RateMeTest : AppTest() {
             idle()
             find(screen.window.decorView, RateMeItemView::class.java) != null
         }
+        find(screen.window.decorView, RateMeItemView::class.java)!!.findViewById<View>(R.id.rate_me_yes_button).performClick()
+        assertEquals("market://details?id=flipboard.app", shadowOf(screen).nextStartedActivity.dataString)
+        repeat(4) { pager.nextPage(); idle() }
+        assertEquals(1, (pager.adapter as SectionViewAdapter).groups.count { group -> group.items.any { it.isRateMe() } })
     }
 }
 

@@ -99,12 +99,14 @@ final class Accounts extends Calls {
         }
         String key = service + ":" + token;
         Account account = store.accounts.get(store.externalIds.get(key));
+        boolean newAccount = false;
         if (account == null) {
             if (!create) {
                 return failure(ERROR_WRONG_CREDENTIALS, "No account belongs to this " + service + " sign-in");
             }
             account = signedIn(r);
             if (account == null) {
+                newAccount = true;
                 account = store.accounts.get(r.uid());
                 if (account == null || !account.anonymous) {
                     account = store.newAccount(false);
@@ -114,12 +116,18 @@ final class Accounts extends Calls {
                 account.realName = service + " reader";
             }
             store.externalIds.put(key, account.uid);
+            account.services.add(service);
         }
         if (account.deactivated) {
             return failure(ERROR_ACCOUNT_DISABLED, "This account has been deactivated");
         }
         store.signIn(account, r.udid());
-        return shapes.userInfo(account, r.baseUrl);
+        // As for an email sign-up: hasToc false tells the app the account is new, to ask its details.
+        JsonObject info = shapes.userInfo(account, r.baseUrl);
+        if (newAccount) {
+            info.addProperty("hasToc", false);
+        }
+        return info;
     }
 
     JsonObject removeService(Request r) {

@@ -142,6 +142,7 @@ object AccountHelper {
             // Success is reported only once the sync callback fires. loggedIn then reflects
             // info.hasToc.
             manager.user.addObserver(FlipboardManager.SyncCallback(manager, syncObserver))
+            manager.user.sync()
         }
     }
 

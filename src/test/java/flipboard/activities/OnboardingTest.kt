@@ -108,3 +108,33 @@ class SignUpTest : AppTest() {
         assertEquals("signed in", signIn("ines@example.test", "ines-pass"))
     }
 }
+
+/**
+ * The job: a reader who went through the first launch signs up with Google from settings (Google's
+ * own screen hands back an id token): a new identity asks for the account's details; the same
+ * identity then signs in to that account.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GoogleSignInTest : AppTest() {
+    @Test
+    fun aNewIdentityAsksForTheDetailsAndAKnownOneSignsIn() {
+        val home = throughFirstLaunch() as FlipboardActivity
+        // The reader's picks are on the server, so their account has sections.
+        waitFor("the reader's sections") { FlipboardManager.instance.flapClient.api.userInfo(0).toBlocking().single().hasToc }
+        IntentLauncher.openSettings(home, 0, null)
+        val settings = startNext()
+        waitFor("the settings") { "Create an account" in texts(settings) }
+        tap(settings.window.decorView, "Create an account")
+        val signUp = startNext() as AccountLoginActivity
+        // What GoogleApiHelper hands on when Google's screen returns the account.
+        signUp.onSuccess("ines@gmail.example", null, null, "google-id-ines")
+        waitFor("the details page") { signUp.findViewById<View>(R.id.account_login_full_name).isShown }
+        val uid = FlipboardManager.instance.user.uid
+
+        AccountLoginActivity.launchForResult(home, true, false, "test", 1, false) { _, _ -> }
+        val signIn = startNext() as AccountLoginActivity
+        signIn.onSuccess("ines@gmail.example", null, null, "google-id-ines")
+        waitFor("the sign-in") { shadowOf(signIn).resultCode == Activity.RESULT_OK }
+        assertEquals(uid, FlipboardManager.instance.user.uid)
+    }
+}

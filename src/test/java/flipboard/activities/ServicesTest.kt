@@ -1,8 +1,13 @@
 package flipboard.activities
 
 import android.app.Activity
+import android.content.pm.PackageInfo
 import android.webkit.WebView
 import android.widget.ListView
+import com.facebook.AccessToken
+import com.facebook.FacebookSdk
+import com.facebook.internal.FacebookInitProvider
+import com.facebook.login.LoginResult
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.ConfigService
@@ -22,12 +27,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.Executor
 
 /** The service's web sign-in as the web view runs it: the page loads and redirects to the app's link. */
 fun signInOnTheWeb(login: Activity, service: String) {
@@ -39,6 +47,35 @@ fun signInOnTheWeb(login: Activity, service: String) {
     waitFor("the $service account") { FlipboardManager.instance.user.getAccount(service) != null }
 }
 
+/** Taps the service's row on "Your accounts" and returns the service's sign-in screen. */
+fun connect(home: Activity, service: String): Activity {
+    // The rows draw their text themselves (AgeTextView): a finger taps the service's row.
+    val list = find(settingsRow(home, "Your accounts").window.decorView, ListView::class.java)!!
+    waitFor("the services") { (0 until list.count).any { (list.adapter.getItem(it) as? ConfigService)?.id == service } }
+    val row = (0 until list.count).first { (list.adapter.getItem(it) as? ConfigService)?.id == service }
+    list.performItemClick(list.getChildAt(row), row, 0)
+    return startNext()
+}
+
+/** The job: with the Facebook app on the device, nora adds Facebook to her account from "Your accounts". */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class FacebookAppConnectTest : AppTest() {
+    @Test
+    fun facebookJoinsNorasAccount() {
+        FacebookSdk.setExecutor(Executor { })
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "flipboard.app.FacebookInitProvider")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.facebook.katana" })
+        val login = connect(signedInHome(), "facebook") as ServiceLoginActivity
+        // What the Facebook SDK hands back when its own screen signs the user in.
+        val token = AccessToken("facebook-token-nora", FacebookSdk.getApplicationId(), "fb-nora", null, null, null, null, null, null)
+        login.supportFragmentManager.fragments.filterIsInstance<FacebookAuthenticateFragment>().single().onSuccess(LoginResult(token, emptySet(), emptySet()))
+        waitFor("the screen to close") { login.isFinishing }
+        assertEquals(listOf("flipboard", "facebook"), FlipboardManager.instance.flapClient.api.userInfo(0).toBlocking().single().myServices.map { it.service })
+        assertTrue(FlipboardManager.instance.user.getAccount("facebook") != null)
+    }
+}
+
 /** The job: a service is connected from "Your accounts", shown with its settings, and disconnected there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -46,13 +83,7 @@ class ConnectedServiceTest : AppTest() {
     @Test
     fun aServiceConnectedOnTheWebShowsItsSettingsAndSignsOut() {
         val home = signedInHome()
-        val accounts = settingsRow(home, "Your accounts")
-        // The rows draw their text themselves (AgeTextView): a finger taps the service's row.
-        val list = find(accounts.window.decorView, ListView::class.java)!!
-        waitFor("the services") { (0 until list.count).any { (list.adapter.getItem(it) as? ConfigService)?.id == "facebook" } }
-        val row = (0 until list.count).first { (list.adapter.getItem(it) as? ConfigService)?.id == "facebook" }
-        list.performItemClick(list.getChildAt(row), row, 0)
-        signInOnTheWeb(startNext(), "facebook")
+        signInOnTheWeb(connect(home, "facebook"), "facebook")
 
         val settings = settingsRow(home, "Facebook")
         assertEquals(ServiceSettingsActivity::class.java, settings.javaClass)

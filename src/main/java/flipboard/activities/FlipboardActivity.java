@@ -1,9 +1,12 @@
 package flipboard.activities;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -154,6 +157,13 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     private final SparseArray<PublishSubject<Boolean>> permissionRequests = new SparseArray<>();
     private int nextPermissionRequest = 1;
     private GestureDetector touchNavigationDetector;
+    /** Closes this screen on the app's quit broadcast (FlipboardManager.sendQuitBroadcast), as after signing out. */
+    private final BroadcastReceiver quitReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
 
     /**
      * The name under which usage and logs report this screen; the class name unless the activity
@@ -188,6 +198,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         synchronized (activities) {
             activities.add(this);
         }
+        registerReceiver(quitReceiver, new IntentFilter("flipboard.app.broadcast.QUIT"));
         lifecycleSubject.onNext(ActivityEvent.CREATE);
     }
 
@@ -326,6 +337,7 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
         synchronized (activities) {
             activities.remove(this);
         }
+        unregisterReceiver(quitReceiver);
         dismissProgressDialog();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();

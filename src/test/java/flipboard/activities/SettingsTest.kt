@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The job: a signed-in user signs out from the settings screen. Signing in registered the app for
- * push with the server, signing out unregisters it and tells companion apps (a sync broadcast).
+ * push with the server, signing out unregisters it, tells companion apps (a sync broadcast) and
+ * closes the app's screens.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTest() {
@@ -42,6 +43,8 @@ class SettingsTest : AppTest() {
         assertTrue(user.hasNoFlipboardAccount())
         assertFalse(user.isLoggedIn())
         assertTrue(settings.isFinishing)
+        // The quit broadcast closes the signed-out user's other screens.
+        waitFor("home to close") { home.isFinishing }
         waitFor("the push unregistration") { server.pushTokens(uid).isEmpty() }
         val sync = shadowOf(settings.application).broadcastIntents.first { it.action == "flipboard.app.broadcast.SYNC_USER_CHANGE" }
         assertEquals(listOf(uid, 0), listOf(sync.getStringExtra("uid"), sync.getIntExtra("sstream.api.action.id", -1)))

@@ -409,7 +409,7 @@ class PreferencesFragment : PreferenceFragment(), Preference.OnPreferenceChangeL
 
         notificationSettingsMap = flipboardManager.user.pushNotificationSettings
         // A user with no stored settings starts from an empty map. Every box then starts
-        // unchecked.
+        // as the config's default.
         if (notificationSettingsMap == null) {
             notificationSettingsMap = ArrayMap()
         }
@@ -446,11 +446,12 @@ class PreferencesFragment : PreferenceFragment(), Preference.OnPreferenceChangeL
         preference.isPersistent = false
         preference.key = key
         preference.title = flipboardManager.lookupOverride(key)
-        preference.isChecked = Utils.getBoolean(notificationSettingsMap, key, false)
+        val default = Utils.getBoolean(ServiceConfig.shared().PushNotificationSettingsDefaults ?: emptyMap<String, Any>(), key, false)
+        preference.isChecked = Utils.getBoolean(notificationSettingsMap, key, default)
         preference.onPreferenceClickListener = Preference.OnPreferenceClickListener { pref ->
             val checkBoxPreference = pref as CheckBoxPreference
             // Flips the stored map value for this key and marks the map dirty for onDestroy.
-            val selected = !Utils.getBoolean(notificationSettingsMap, checkBoxPreference.key, checkBoxPreference.isChecked)
+            val selected = !Utils.getBoolean(notificationSettingsMap, checkBoxPreference.key, default)
             notificationSettingsMap!!.put(checkBoxPreference.key, selected)
             notificationSettingsChanged = true
             // usage tracking

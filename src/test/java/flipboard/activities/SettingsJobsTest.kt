@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Context
+import android.preference.CheckBoxPreference
 import android.webkit.WebView
 import android.widget.ListView
 import flipboard.app.R
@@ -25,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -49,16 +51,32 @@ fun get(url: String): Pair<Int, String> = (URL(url).openConnection() as HttpURLC
 
 fun settingsPrefs() = RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
 
-/** The job: the notification settings list a switch for each kind of notification, by group. */
+/**
+ * The job: the notification settings list a switch for each kind of notification, by group; the
+ * server gets what the switches show when the page closes.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class NotificationSettingsTest : AppTest() {
     @Test
-    fun theNotificationSettingsShowTheConfiguredSwitches() {
-        val screen = settingsRow(signedInHome(), "Notifications")
+    fun theNotificationSettingsShowTheConfiguredSwitchesAndSaveWhatTheyShow() {
+        IntentLauncher.openSettings(signedInHome(), 0, null)
+        // Its own controller, since the page saves the switches when the screen closes.
+        val page = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        val screen = page.get()
+        waitFor("the settings") { "Notifications" in texts(screen) }
+        tap(screen.window.decorView, "Notifications")
         waitFor("the switches") { "New followers" in texts(screen) }
         assertEquals(listOf("Content", "Stories added to your magazines", "Social", "Comments", "Likes", "New followers"),
                 texts(screen).filter { it != "Notifications" })
+        listOf("Likes", "Comments", "Comments", "New followers").forEach { tap(screen.window.decorView, it) }
+        val list = find(screen.window.decorView, ListView::class.java)!!
+        val shown = (0 until list.count).mapNotNull { list.getItemAtPosition(it) as? CheckBoxPreference }.associate { it.key to it.isChecked }
+        assertEquals(mapOf("addedPost" to true, "comment" to true, "like" to false, "followYou" to false), shown)
+        page.pause().stop().destroy()
+        waitFor("the switches on the server") {
+            FlipboardManager.instance.flapClient.client.getUserState(null).toBlocking().single().state.data.pushNotificationSettings == shown - "addedPost"
+        }
     }
 }
 

@@ -796,7 +796,8 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
         val user = user
         if (user.hasUid()) {
             user.sync()
-        } else if (!user.hasSections() || user.sections.size <= 1) {
+        } else if (!isFirstLaunch() && (!user.hasSections() || user.sections.size <= 1)) {
+            // On a first launch the reader's picks make the sections (TopicPickerActivity).
             user.addDefaultSections()
         }
         loadTrendingSearches()

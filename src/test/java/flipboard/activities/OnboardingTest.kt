@@ -53,6 +53,9 @@ class FirstLaunchTest : AppTest() {
         val coverStories = FlipboardManager.instance.user.coverStories
         waitFor("the cover stories") { !coverStories.inProgress.get() && coverStories.items.isNotEmpty() }
         assertEquals(setOf("food", "sci", "travel"), coverStories.items.map { it.id!!.substringBefore('-') }.toSet())
+        // The picks are all the reader's topics, so later fetches of the cover stories (made of them) stay the same.
+        assertEquals(setOf("food", "science", "travel"), FlipboardManager.instance.user.sections.filterNot { it.isCoverStories() }
+                .map { it.remoteId.substringAfterLast('/') }.toSet())
     }
 }
 

@@ -53,6 +53,9 @@ class FirstLaunchTest : AppTest() {
         val coverStories = FlipboardManager.instance.user.coverStories
         waitFor("the cover stories") { !coverStories.inProgress.get() && coverStories.items.isNotEmpty() }
         assertEquals(setOf("food", "sci", "travel"), coverStories.items.map { it.id!!.substringBefore('-') }.toSet())
+        // The picks are all the reader's topics, so later fetches of the cover stories (made of them) stay the same.
+        assertEquals(setOf("food", "science", "travel"), FlipboardManager.instance.user.sections.filterNot { it.isCoverStories() }
+                .map { it.remoteId.substringAfterLast('/') }.toSet())
     }
 }
 
@@ -106,5 +109,35 @@ class SignUpTest : AppTest() {
         val onServer = FlipboardManager.instance.flapClient.api.userInfo(0).toBlocking().single().myServices.single()
         assertEquals(listOf("ineslund", "Ines Lund", "ines@example.test"), listOf(onServer.screenname, onServer.name, onServer.email))
         assertEquals("signed in", signIn("ines@example.test", "ines-pass"))
+    }
+}
+
+/**
+ * The job: a reader who went through the first launch signs up with Google from settings (Google's
+ * own screen hands back an id token): a new identity asks for the account's details; the same
+ * identity then signs in to that account.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GoogleSignInTest : AppTest() {
+    @Test
+    fun aNewIdentityAsksForTheDetailsAndAKnownOneSignsIn() {
+        val home = throughFirstLaunch() as FlipboardActivity
+        // The reader's picks are on the server, so their account has sections.
+        waitFor("the reader's sections") { FlipboardManager.instance.flapClient.api.userInfo(0).toBlocking().single().hasToc }
+        IntentLauncher.openSettings(home, 0, null)
+        val settings = startNext()
+        waitFor("the settings") { "Create an account" in texts(settings) }
+        tap(settings.window.decorView, "Create an account")
+        val signUp = startNext() as AccountLoginActivity
+        // What GoogleApiHelper hands on when Google's screen returns the account.
+        signUp.onSuccess("ines@gmail.example", null, null, "google-id-ines")
+        waitFor("the details page") { signUp.findViewById<View>(R.id.account_login_full_name).isShown }
+        val uid = FlipboardManager.instance.user.uid
+
+        AccountLoginActivity.launchForResult(home, true, false, "test", 1, false) { _, _ -> }
+        val signIn = startNext() as AccountLoginActivity
+        signIn.onSuccess("ines@gmail.example", null, null, "google-id-ines")
+        waitFor("the sign-in") { shadowOf(signIn).resultCode == Activity.RESULT_OK }
+        assertEquals(uid, FlipboardManager.instance.user.uid)
     }
 }

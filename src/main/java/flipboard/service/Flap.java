@@ -856,8 +856,8 @@ public class Flap {
                     "value", this.visibility,
                     "value", this.title, (this.description != null),
                     "value", this.description,
-                    (this.category != null), "value", this.category,
-                    "value", this.contributorsCanInvite);
+                    "value", this.contributorsCanInvite,
+                    (this.category != null), "value", this.category);
             log.info("flap.editMagazine: url=%s", url);
             sendRequest(callback, url);
         }

@@ -73,6 +73,8 @@ class MagazineTileEditTest : AppTest() {
         Thread.sleep(500)
         val onServer = FlipboardManager.instance.flapClient.api.getUserMagazines(user.uid).toBlocking().single().magazines
         assertEquals(listOf("Tiny Machines"), onServer.map { it.title })
+        // The other fields the edit sends back keep their values.
+        assertEquals(listOf("technology" to true), onServer.map { it.magazineCategory to it.magazineContributorsCanInviteOthers })
         assertEquals(emptyList<Throwable>(), crashes)
     }
 }

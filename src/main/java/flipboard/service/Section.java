@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import rx.Observable;
-import rx.subjects.PublishSubject;
+import rx.subjects.BehaviorSubject;
 
 /**
  * One section of content (a topic, magazine, profile, board, ...): its identity as a TocSection,
@@ -100,8 +100,14 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
 
     public final Bus<ProgressEvent> messages = new Bus<>();
     public final Bus<Event> itemEventBus = new Bus<>();
-    public final PublishSubject<InviteEvent> sectionChangedSubject = PublishSubject.create();
-    public final Observable<InviteEvent> sectionChangedObservable = sectionChangedSubject.asObservable();
+    /** Keeps the last invite a fetch brought for a screen that subscribes later, until {@link #inviteShown()}. */
+    public final BehaviorSubject<InviteEvent> sectionChangedSubject = BehaviorSubject.create();
+    public final Observable<InviteEvent> sectionChangedObservable = sectionChangedSubject.filter(event -> event != null);
+
+    /** The invite is shown: a screen that subscribes later is not given it again. */
+    public void inviteShown() {
+        sectionChangedSubject.onNext(null);
+    }
 
     private final Map<String, SidebarGroup> sidebarGroups = new LinkedHashMap<>();
     private long lastUpdateTime;

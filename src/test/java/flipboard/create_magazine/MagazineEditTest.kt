@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionContentGuideController
 import flipboard.app.R
@@ -95,8 +96,9 @@ private fun contributorsScreen(home: Activity, magazine: flipboard.service.Secti
 
 /**
  * The jobs: nora invites from her magazine's contributors screen ("Invite others" on its toolbar)
- * mails a link that carries the magazine's invite token; tomas opens it and, at the first open,
- * sees the invite and accepts it; nora's contributors screen then lists him, and a long press removes him.
+ * mails a link that carries the magazine's invite token; tomas, on his home, opens it and, at the
+ * first open, sees the invite and accepts it; nora's contributors screen then lists him, and a long
+ * press removes him.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContributorsTest : AppTest() {
@@ -117,7 +119,11 @@ class ContributorsTest : AppTest() {
         assertTrue(link, link.startsWith("flipboard://showSection/") && "inviteToken" in Uri.decode(link))
 
         assertEquals("signed in", signIn("tomas", "tomas-pass"))
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), FlipboardUrlHandler::class.java))
+        launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
+        // The link's magazine is fetched, with the invite, before its screen is up (as on a slow start).
+        start(Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), FlipboardUrlHandler::class.java))
+        waitFor("the magazine's first fetch") { FlipboardManager.instance.user.getSectionById(remoteid)?.isFetched == true }
+        startNext()
         waitFor("the invite") { ShadowDialog.getLatestDialog()?.let { "Magazine invite" in texts(it.window!!.decorView) } == true }
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
         waitFor("tomas on the server") {

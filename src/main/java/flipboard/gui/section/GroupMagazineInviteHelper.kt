@@ -55,10 +55,11 @@ fun showAcceptInviteUi(
     invite: Invite
 ) {
     // Nothing is shown unless the activity is resumed, so a sheet or dialog is never attached to a
-    // paused screen and the invite is dropped.
+    // paused screen; the section keeps the invite for a screen that subscribes later.
     if (!activity.isResumed) {
         return
     }
+    section.inviteShown()
 
     if (!FlipboardManager.instance.user.isLoggedIn()) {
         FlipboardManager.instance.pref.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()

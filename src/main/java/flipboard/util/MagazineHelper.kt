@@ -7,6 +7,7 @@ import flipboard.model.Magazine
 import flipboard.service.Flap
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.User
 
 /** Requests that change the user's magazines: their cover, their items, the magazine itself. */
 object MagazineHelper {
@@ -44,8 +45,9 @@ object MagazineHelper {
     }
 
     /**
-     * Deletes the magazine. Once deleted, the user's magazines are fetched again and the screen
-     * that showed it closes; on failure the user is told.
+     * Deletes the magazine. Once deleted, the user's magazines are fetched again and
+     * MAGAZINE_REMOVED closes the magazine's screen (its SectionFragment hears it; home, where a
+     * profile tile deletes it, stays); on failure the user is told.
      */
     @JvmStatic
     fun deleteMagazine(activity: FlipboardActivity, remoteId: String) {
@@ -54,7 +56,7 @@ object MagazineHelper {
             override fun onSuccess(result: Map<String, Any>) {
                 manager.runOnMain {
                     manager.user.fetchMagazines()
-                    activity.finish()
+                    manager.user.messageBus.post(User.UserEvent(User.Message.MAGAZINE_REMOVED, manager.user, null as Section?))
                 }
             }
 

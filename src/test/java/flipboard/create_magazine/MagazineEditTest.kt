@@ -28,6 +28,7 @@ import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,16 +39,20 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
+/** The profile grid's tile that shows the title. */
+private fun tile(home: Activity, title: String): MagazineTileView? {
+    val tiles = mutableListOf<MagazineTileView>()
+    fun collect(v: View) { if (v is MagazineTileView) tiles += v else if (v is android.view.ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) } }
+    collect(home.window.decorView)
+    return tiles.firstOrNull { title in texts(it) }
+}
+
 /** From the profile tab: the options of the magazine's tile, "Edit <title>", then the sheet's pick. */
 private fun editFromTile(home: Activity, title: String, pick: String) {
     val profileTab = ArrayList<View>().also { home.window.decorView.findViewsWithText(it, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
     (profileTab.single().parent as View).performClick()
-    val tiles = mutableListOf<MagazineTileView>()
-    waitFor("the tile") {
-        fun collect(v: View) { if (v is MagazineTileView) tiles += v else if (v is android.view.ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) } }
-        tiles.clear(); collect(home.window.decorView); tiles.any { title in texts(it) }
-    }
-    tiles.first { title in texts(it) }.findViewById<View>(R.id.magazine_tile_options).performClick()
+    waitFor("the tile") { tile(home, title) != null }
+    tile(home, title)!!.findViewById<View>(R.id.magazine_tile_options).performClick()
     idle()
     tap(Shadow.extract<ShadowWindowManagerImpl>(home.windowManager).views.last(), "Edit $title")
     val sheet = ShadowDialog.getLatestDialog().window!!.decorView
@@ -55,11 +60,11 @@ private fun editFromTile(home: Activity, title: String, pick: String) {
     tap(sheet, pick)
 }
 
-/** The job: nora renames her magazine from its tile on the profile tab. */
+/** The jobs: nora renames her magazine from its tile on the profile tab, then deletes it there. */
 @RunWith(RobolectricTestRunner::class)
 class MagazineTileEditTest : AppTest() {
     @Test
-    fun theTitleChangesOnTheServerWithoutACrash() {
+    fun theTitleChangesOnTheServerWithoutACrashAndTheDeletedTileLeaves() {
         val crashes = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val home = signedInHome()
@@ -76,6 +81,14 @@ class MagazineTileEditTest : AppTest() {
         assertEquals(listOf("Tiny Machines"), onServer.map { it.title })
         // The other fields the edit sends back keep their values.
         assertEquals(listOf("technology" to true), onServer.map { it.magazineCategory to it.magazineContributorsCanInviteOthers })
+        waitFor("the renamed tile") { tile(home, "Tiny Machines")?.let { it.width > 0 && it.height > 0 } == true }
+
+        // Deleted from its tile: home stays, and the tile leaves the grid.
+        editFromTile(home, "Tiny Machines", "Delete")
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Delete")
+        waitFor("the tile gone") { tile(home, "Tiny Machines") == null }
+        assertEquals(emptyList<String>(), FlipboardManager.instance.flapClient.api.getUserMagazines(user.uid).toBlocking().single().magazines.map { it.title })
+        assertFalse(home.isFinishing)
         assertEquals(emptyList<Throwable>(), crashes)
     }
 }

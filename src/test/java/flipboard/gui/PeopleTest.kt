@@ -77,7 +77,7 @@ class ProfileTest : AppTest() {
     }
 }
 
-/** The job: nora joins tomas's group from its screen; she stays a member after a refresh, and its members list each person once. */
+/** The job: nora joins tomas's group from its screen; home's profile lists it, she stays a member after a refresh, and its members list each person once. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp")
 class GroupTest : AppTest() {
@@ -89,11 +89,15 @@ class GroupTest : AppTest() {
         val id = magazines.map { it.asJsonObject }.single { it["title"].asString == "Trail Notes" }["remoteid"].asString
         // Joining asks for a picture; nora has one.
         FlipboardManager.instance.user.getAccount("flipboard")!!.userService.profileImageUrl = "http://127.0.0.1:${server.port()}/image/nora.png"
+        // Home shows nora's groups on its profile tab while she joins one.
+        (ArrayList<View>().also { home.window.decorView.findViewsWithText(it, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().parent as View).performClick()
+        (findText(home.window.decorView, "Groups")!!.parent as View).performClick()
         val group = openFromHome(home, id)
         waitFor("the join button") { findText(group.window.decorView, "Join") != null }
         tap(group.window.decorView, "Join")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.community_group_join_button).performClick()
         waitFor("the toolbar's joined state") { "Joined" in texts(group) }
+        waitFor("the group on home's profile") { findText(home.window.decorView, "Trail Notes")?.let { it.width > 0 } == true }
 
         val section = FlipboardManager.instance.user.getSection(id)
         assertTrue(SectionUpdater.refreshSection(section, false))

@@ -14,7 +14,10 @@ import flipboard.gui.section.component.MagazineGridItem
 import flipboard.gui.section.component.MagazineGridView
 import flipboard.gui.section.component.MagazineGroupItem
 import flipboard.service.FlipboardManager
+import flipboard.service.User
 import flipboard.toolbox.ErrorSubscriber
+import flipboard.toolbox.observeOnMain
+import flipboard.util.bindTo
 import flipboard.util.IntentLauncher
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
@@ -73,6 +76,11 @@ class ProfilePageView(private val activity: FlipboardActivity) : TitledView {
             }
         }
         refresh()
+        // An edit or deletion of a magazine, or a group joined, while the page is built: it loads again.
+        FlipboardManager.instance.user.userEventBus.observe(User.Message.MAGAZINES_CHANGED, User.Message.COMMUNITY_GROUP_UPDATED)
+                .bindTo(view)
+                .observeOnMain()
+                .subscribe { refresh() }
     }
 
     private fun showPage(page: ProfileContentPage) {
@@ -81,7 +89,9 @@ class ProfilePageView(private val activity: FlipboardActivity) : TitledView {
         magazineGridItems?.recyclerView?.visibility = if (page == ProfileContentPage.GROUPS) View.VISIBLE else View.GONE
     }
 
+    /** BottomNavController calls this as it shows the page, which then loads again (a board made on home). */
     override fun setTitle(title: String) {
+        refresh()
     }
 
     /**

@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import flipboard.app.R
 import flipboard.gui.FLSearchEditText
@@ -22,7 +23,7 @@ import java.time.Duration
 
 /**
  * The jobs, on home's "Find your passion" page: nora searches for a topic, makes a board of one and
- * personalizes it with another topic.
+ * personalizes it with another topic; the profile tab then lists the board.
  */
 @RunWith(RobolectricTestRunner::class)
 class BoardTest : AppTest() {
@@ -51,5 +52,11 @@ class BoardTest : AppTest() {
         waitFor("the board's topics") {
             api.getAllBoards().toBlocking().single().results.singleOrNull()?.subsections?.map { it.title } == listOf("Food")
         }
+        // The profile tab lists the new board, the grid's last tile.
+        (ArrayList<View>().also { home.window.decorView.findViewsWithText(it, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().parent as View).performClick()
+        waitFor("the boards on the profile") { findText(home.window.decorView, "Smart Magazines") != null }
+        val grid = generateSequence<View>(findText(home.window.decorView, "Smart Magazines")) { it.parent as? View }.filterIsInstance<RecyclerView>().first()
+        grid.scrollToPosition(grid.adapter!!.itemCount - 1)
+        waitFor("the board on the profile") { findText(grid, "Travel")?.let { it.width > 0 } == true }
     }
 }

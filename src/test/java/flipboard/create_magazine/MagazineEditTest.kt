@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionContentGuideController
 import flipboard.app.R
@@ -19,6 +20,7 @@ import flipboard.testing.all
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
+import flipboard.testing.openProfileTab
 import flipboard.testing.launch
 import flipboard.testing.signIn
 import flipboard.testing.signedInHome
@@ -27,6 +29,7 @@ import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,12 +40,15 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
+/** The profile grid's tile that shows the title. */
+private fun tile(home: Activity, title: String): MagazineTileView? =
+        all(home.window.decorView, MagazineTileView::class.java).firstOrNull { title in texts(it) }
+
 /** From the profile tab: the options of the magazine's tile, "Edit <title>", then the sheet's pick. */
 private fun editFromTile(home: Activity, title: String, pick: String) {
-    val profileTab = ArrayList<View>().also { home.window.decorView.findViewsWithText(it, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-    (profileTab.single().parent as View).performClick()
-    waitFor("the tile") { all(home.window.decorView, MagazineTileView::class.java).any { title in texts(it) } }
-    all(home.window.decorView, MagazineTileView::class.java).first { title in texts(it) }.findViewById<View>(R.id.magazine_tile_options).performClick()
+    openProfileTab(home)
+    waitFor("the tile") { tile(home, title) != null }
+    tile(home, title)!!.findViewById<View>(R.id.magazine_tile_options).performClick()
     idle()
     tap(Shadow.extract<ShadowWindowManagerImpl>(home.windowManager).views.last(), "Edit $title")
     val sheet = ShadowDialog.getLatestDialog().window!!.decorView
@@ -50,11 +56,11 @@ private fun editFromTile(home: Activity, title: String, pick: String) {
     tap(sheet, pick)
 }
 
-/** The job: nora renames her magazine from its tile on the profile tab. */
+/** The jobs: nora renames her magazine from its tile on the profile tab, then deletes it there. */
 @RunWith(RobolectricTestRunner::class)
 class MagazineTileEditTest : AppTest() {
     @Test
-    fun theTitleChangesOnTheServerWithoutACrash() {
+    fun theTitleChangesOnTheServerWithoutACrashAndTheDeletedTileLeaves() {
         val crashes = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
@@ -69,6 +75,16 @@ class MagazineTileEditTest : AppTest() {
         waitFor("the new title") { user.magazines!!.single().title == "Tiny Machines" }
         val onServer = FlipboardManager.instance.flapClient.api.getUserMagazines(user.uid).toBlocking().single().magazines
         assertEquals(listOf("Tiny Machines"), onServer.map { it.title })
+        // The other fields the edit sends back keep their values.
+        assertEquals(listOf("technology" to true), onServer.map { it.magazineCategory to it.magazineContributorsCanInviteOthers })
+        waitFor("the renamed tile") { tile(home, "Tiny Machines")?.let { it.width > 0 && it.height > 0 } == true }
+
+        // Deleted from its tile: home stays, and the tile leaves the grid.
+        editFromTile(home, "Tiny Machines", "Delete")
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Delete")
+        waitFor("the tile gone") { tile(home, "Tiny Machines") == null }
+        assertEquals(emptyList<String>(), FlipboardManager.instance.flapClient.api.getUserMagazines(user.uid).toBlocking().single().magazines.map { it.title })
+        assertFalse(home.isFinishing)
         Thread.setDefaultUncaughtExceptionHandler(handler)
         assertEquals(emptyList<Throwable>(), crashes)
     }
@@ -90,8 +106,9 @@ private fun contributorsScreen(home: Activity, magazine: flipboard.service.Secti
 
 /**
  * The jobs: nora invites from her magazine's contributors screen ("Invite others" on its toolbar)
- * mails a link that carries the magazine's invite token; tomas opens it and, at the first open,
- * sees the invite and accepts it; nora's contributors screen then lists him, and a long press removes him.
+ * mails a link that carries the magazine's invite token; tomas, on his home, opens it and, at the
+ * first open, sees the invite and accepts it; nora's contributors screen then lists him, and a long
+ * press removes him.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContributorsTest : AppTest() {
@@ -113,7 +130,11 @@ class ContributorsTest : AppTest() {
         assertTrue(link, link.startsWith("flipboard://showSection/") && "inviteToken" in Uri.decode(link))
 
         assertEquals("signed in", signIn("tomas", "tomas-pass"))
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), FlipboardUrlHandler::class.java))
+        launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
+        // The link's magazine is fetched, with the invite, before its screen is up (as on a slow start).
+        start(Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), FlipboardUrlHandler::class.java))
+        waitFor("the magazine's first fetch") { FlipboardManager.instance.user.getSectionById(remoteid)?.isFetched == true }
+        startNext()
         waitFor("the invite") { ShadowDialog.getLatestDialog()?.let { "Magazine invite" in texts(it.window!!.decorView) } == true }
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
         waitFor("tomas on the server") {

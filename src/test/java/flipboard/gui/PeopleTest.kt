@@ -22,6 +22,7 @@ import flipboard.testing.asTomas
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
+import flipboard.testing.openProfileTab
 import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.texts
@@ -66,8 +67,8 @@ class ProfileTest : AppTest() {
 }
 
 /**
- * The job: nora joins tomas's group from its screen; she stays a member after a refresh, and its
- * metric bar opens its members, which list each person once.
+ * The job: nora joins tomas's group from its screen; home's profile lists it, she stays a member
+ * after a refresh, and its metric bar opens its members, which list each person once.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp")
@@ -80,11 +81,15 @@ class GroupTest : AppTest() {
         val id = magazines.map { it.asJsonObject }.single { it["title"].asString == "Trail Notes" }["remoteid"].asString
         // Joining asks for a picture; nora has one.
         FlipboardManager.instance.user.getAccount("flipboard")!!.userService.profileImageUrl = "http://127.0.0.1:${server.port()}/image/nora.png"
+        // Home shows nora's groups on its profile tab while she joins one.
+        openProfileTab(home)
+        (findText(home.window.decorView, "Groups")!!.parent as View).performClick()
         val group = openSection(home, FlipboardManager.instance.user.getSection(id))
         waitFor("the join button") { findText(group.window.decorView, "Join") != null }
         tap(group.window.decorView, "Join")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.community_group_join_button).performClick()
         waitFor("the toolbar's joined state") { "Joined" in texts(group) }
+        waitFor("the group on home's profile") { findText(home.window.decorView, "Trail Notes")?.let { it.width > 0 } == true }
 
         val section = FlipboardManager.instance.user.getSection(id)
         assertTrue(SectionUpdater.refreshSection(section, false))

@@ -59,6 +59,11 @@ fun openSection(home: Activity, section: Section): Activity {
     return startNext()
 }
 
+/** Taps the profile tab of home's bottom navigation. */
+fun openProfileTab(home: Activity) {
+    (ArrayList<View>().also { home.window.decorView.findViewsWithText(it, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().parent as View).performClick()
+}
+
 /** Starts the intent's activity and follows the activities each one starts, to the last. */
 fun launch(intent: Intent): Activity {
     var activity = start(intent)

@@ -9,7 +9,6 @@ import android.graphics.SurfaceTexture
 import android.view.TextureView
 import android.os.Looper
 import android.view.View
-import android.widget.ImageView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import flipboard.app.R

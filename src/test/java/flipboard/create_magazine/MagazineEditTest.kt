@@ -24,6 +24,7 @@ import flipboard.testing.openProfileTab
 import flipboard.testing.launch
 import flipboard.testing.signIn
 import flipboard.testing.signedInHome
+import flipboard.testing.start
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts

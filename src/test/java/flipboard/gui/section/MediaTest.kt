@@ -11,7 +11,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import flipboard.activities.DetailActivity
+import flipboard.activities.VideoActivity
 import flipboard.app.R
+import flipboard.gui.FLStaticTextView
+import flipboard.gui.item.VideoDetailView
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.AutoplayVideoView
 import flipboard.service.FlipboardManager
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
@@ -86,6 +91,29 @@ class YouTubeFallbackTest : AppTest() {
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://www.youtube.com/watch?v=ridgewalk", opened.dataString)
+    }
+}
+
+/** The job: on a tablet a video opens its detail page, whose image, source, title and Play show in turn; Play plays it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class TabletVideoDetailTest : AppTest() {
+    @Test
+    fun theDetailPagesPlayStartsTheVideo() {
+        val (screen, _) = openMediaTopic()
+        itemView(screen.window.decorView, "media-1")!!.performClick()
+        val detail = startNext()
+        assertEquals(DetailActivity::class.java, detail.javaClass)
+        val page = find(detail.window.decorView, VideoDetailView::class.java)!!
+        val views = listOf(R.id.image, R.id.source, R.id.title, R.id.video_play_button).map { page.findViewById<View>(it) }
+        // The source and title draw their text themselves; the host's fonts give them no line height.
+        assertTrue(views.all { it.width > 0 } && views.first().height > 0 && views.last().height > 0)
+        assertTrue(views.zipWithNext().all { (above, below) -> above.bottom <= below.top } && views.first().bottom > 0)
+        assertEquals(listOf("slowfilms.example", "A night train over the pass, filmed from the cab"), views.subList(1, 3).map { "${(it as FLStaticTextView).text}" })
+        assertTrue("Play" in texts(page))
+        views.last().performClick()
+        idle()
+        assertEquals(VideoActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
     }
 }
 

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
+import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 
 /**
@@ -42,12 +42,10 @@ class GenericActivity : FlipboardActivity() {
         }
         this.panel = panel
 
-        val content = LinearLayout(this)
-        content.orientation = LinearLayout.VERTICAL
-        val toolbar = FLToolbar(this)
-        content.addView(toolbar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        content.addView(panel.getView(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-        setContentView(content)
+        // The toolbar of this layout has a title view for the panel's title.
+        setContentView(R.layout.fragment_container_with_toolbar)
+        findViewById<ViewGroup>(R.id.fragment_container).addView(panel.getView())
+        val toolbar = findViewById<FLToolbar>(R.id.toolbar)
         setToolbar(toolbar)
         toolbar.title = panel.getTitle()
     }

@@ -75,9 +75,12 @@ class ChangePasswordTest : AppTest() {
         tap(settings.window.decorView, "Edit profile")
         tap(startNext().window.decorView, "Change password")
         val panel = startNext()
+        val views = listOf(R.id.update_password_existing, R.id.update_password_new, R.id.update_password_button).map { panel.findViewById<View>(it) }
+        assertTrue("Change password" in texts(panel) && views.all { it.width > 0 && it.height > 0 } && views[2].background != null)
+        assertEquals(listOf("Current password", "New password"), views.take(2).map { "${(it as FLEditText).hint}" })
         panel.findViewById<FLEditText>(R.id.update_password_existing).setText("not-noras")
         panel.findViewById<FLEditText>(R.id.update_password_new).setText("nora-new-pass")
-        tap(panel.window.decorView, "Password")
+        tap(panel.window.decorView, "Update")
 
         waitFor("the answer") { ShadowToast.getLatestToast() != null }
         assertEquals(listOf("Please try again later."), ShadowToast.getLatestToast().view?.let { texts(it) })

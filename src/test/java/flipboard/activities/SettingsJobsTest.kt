@@ -74,6 +74,7 @@ class TermsPagesTest : AppTest() {
         for ((row, heading) in listOf("Terms of Use" to "<h1>Terms of use</h1>", "Privacy Policy" to "<h1>Privacy policy</h1>")) {
             tap(about.window.decorView, row)
             val page = startNext()
+            assertTrue(texts(page).toString(), row in texts(page))
             val url = shadowOf(find(page.window.decorView, WebView::class.java)!!).lastLoadedUrl
             assertTrue(url, get(url).second.contains(heading))
         }

@@ -99,6 +99,11 @@ class RateMeTest : AppTest() {
             idle()
             find(screen.window.decorView, RateMeItemView::class.java) != null
         }
+        val card = find(screen.window.decorView, RateMeItemView::class.java)!!
+        val (message, yes, no) = listOf(R.id.rate_me_message, R.id.rate_me_yes_button, R.id.rate_me_no_button).map { card.findViewById<View>(it) }
+        assertTrue(listOf(message, yes, no).all { it.width > 0 && it.height > 0 } && message.bottom <= yes.top && yes.bottom <= no.top)
+        tap(card, "No")
+        assertTrue(texts(card).toString(), texts(card).containsAll(listOf("Swipe up for more", "Contact support")))
     }
 }
 

@@ -11,6 +11,7 @@ import flipboard.gui.section.SectionContentGuideController
 import flipboard.app.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.MagazineTileView
+import flipboard.gui.board.ProfileHeaderView
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.testing.openSection
@@ -46,6 +47,9 @@ private fun editFromTile(home: Activity, title: String, pick: String) {
         fun collect(v: View) { if (v is MagazineTileView) tiles += v else if (v is android.view.ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) } }
         tiles.clear(); collect(home.window.decorView); tiles.any { title in texts(it) }
     }
+    val header = find(home.window.decorView, ProfileHeaderView::class.java)!!
+    val placeholder = header.findViewById<View>(R.id.profile_header_avatar_placeholder)
+    assertTrue(header.avatarImageView.width in 1 until header.width / 2 && placeholder.width in 1 until header.avatarImageView.width)
     tiles.first { title in texts(it) }.findViewById<View>(R.id.magazine_tile_options).performClick()
     idle()
     tap(Shadow.extract<ShadowWindowManagerImpl>(home.windowManager).views.last(), "Edit $title")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.webkit.WebView
 import android.widget.ListView
 import flipboard.app.R
+import flipboard.gui.AgeTextView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.ConfigService
 import flipboard.service.FlipboardManager
@@ -57,6 +58,7 @@ class ConnectedServiceTest : AppTest() {
         val settings = settingsRow(home, "Facebook")
         assertEquals(ServiceSettingsActivity::class.java, settings.javaClass)
         assertTrue(find(settings.window.decorView, FLToolbar::class.java)!!.height > 0 && "Sign out" in texts(settings))
+        assertEquals("Share your likes on Facebook", "${settings.findViewById<AgeTextView>(R.id.settings_click_row_text).text}")
         tap(settings.window.decorView, "Sign out")
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Sign out")
         assertNull(FlipboardManager.instance.user.getAccount("facebook"))

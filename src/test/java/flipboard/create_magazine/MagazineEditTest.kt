@@ -12,6 +12,7 @@ import flipboard.gui.section.SectionContentGuideController
 import flipboard.app.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.MagazineTileView
+import flipboard.gui.board.ProfileHeaderView
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.testing.openSection
@@ -49,6 +50,9 @@ private fun tile(home: Activity, title: String): MagazineTileView? =
 private fun editFromTile(home: Activity, title: String, pick: String) {
     openProfileTab(home)
     waitFor("the tile") { tile(home, title) != null }
+    val header = find(home.window.decorView, ProfileHeaderView::class.java)!!
+    val placeholder = header.findViewById<View>(R.id.profile_header_avatar_placeholder)
+    assertTrue(header.avatarImageView.width in 1 until header.width / 2 && placeholder.width in 1 until header.avatarImageView.width)
     tile(home, title)!!.findViewById<View>(R.id.magazine_tile_options).performClick()
     idle()
     tap(Shadow.extract<ShadowWindowManagerImpl>(home.windowManager).views.last(), "Edit $title")

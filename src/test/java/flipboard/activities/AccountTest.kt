@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.view.View
 import com.facebook.FacebookSdk
 import com.facebook.internal.FacebookInitProvider
 import flipboard.cn.R

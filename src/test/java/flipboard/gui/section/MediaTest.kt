@@ -30,6 +30,7 @@ import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
 import flipboard.testing.start
+import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals

@@ -294,24 +294,25 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
     public String overrideRemoteId;
 
     /**
-     * Asks the server to remove the contributor from the magazine; on success the contributor is
-     * dropped from {@link #contributors} before the callback hears of it.
+     * Drops the contributor from {@link #contributors} and asks the server to remove him from the
+     * magazine; on an error the list is put back before the callback hears of it.
      */
     public void removeContributor(String magazineTarget, final Commentary contributor, final Flap.Callback<? super Map<String, Object>> callback) {
+        final List<Commentary> list = contributors;
+        if (list != null) {
+            List<Commentary> remaining = new ArrayList<>(list);
+            remaining.remove(contributor);
+            contributors = remaining;
+        }
         FlipboardManager.getInstanceStatic().flap.removeContributor(magazineTarget, contributor.userid, new Flap.Callback<Map<String, Object>>() {
             @Override
             public void onSuccess(Map<String, Object> result) {
-                List<Commentary> list = contributors;
-                if (list != null) {
-                    List<Commentary> remaining = new ArrayList<>(list);
-                    remaining.remove(contributor);
-                    contributors = remaining;
-                }
                 callback.onSuccess(result);
             }
 
             @Override
             public void onError(String errorMessage) {
+                contributors = list;
                 callback.onError(errorMessage);
             }
         });

@@ -131,6 +131,7 @@ class ContributorsTest : AppTest() {
         tomasRow.performLongClick()
         idle()
         tap(list.window.decorView, "Remove")
+        waitFor("tomas off the list") { rows.childCount == 3 }
         waitFor("tomas off the server") {
             FlipboardManager.instance.flapClient.api.magazineContributors(remoteid).toBlocking().single().contributors.isEmpty()
         }

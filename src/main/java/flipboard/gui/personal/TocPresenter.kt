@@ -425,7 +425,7 @@ class TocPresenter(
                 val search = searchText.toString().toLowerCase()
 
                 filterSequence = filterSequence.filter { s: Section ->
-                    s.title.contains(search)
+                    s.title.contains(search, ignoreCase = true)
                             || s.serviceName.contains(search)
                             || if (s.serviceName == "twitter") s.tocSection.userid?.contains(search) ?: false else false
                 }

@@ -107,7 +107,7 @@ final class Feeds extends Calls {
         JsonObject sidebar;
     }
 
-    /** The section a link's URL names: a story's topic for the story's page, else the section its path names. */
+    /** The section a link's URL names: a story's topic for the story's page, an owner's magazine for its page, else the section its path names. */
     String resolve(String encoded) {
         // Facebook's links come URL-encoded twice, web links compressed (CompressionUtil.compress).
         String url = URLDecoder.decode(URLDecoder.decode(encoded, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
@@ -121,6 +121,13 @@ final class Feeds extends Calls {
         for (Item item : store.items.values()) {
             if (item.original == null && (url.endsWith("/article/" + item.id) || url.equals(item.url) || url.equals(item.link))) {
                 return "flipboard/topic/" + item.topic;
+            }
+        }
+        // A magazine's web address: /@owner/title-in-lower-case-with-dashes.
+        for (Magazine magazine : store.magazines.values()) {
+            Account owner = store.accounts.get(magazine.ownerUid);
+            if (owner != null && url.replaceFirst("[?#].*", "").endsWith("/@" + owner.username + "/" + magazine.title.toLowerCase(Locale.ROOT).replace(' ', '-'))) {
+                return magazine.remoteid();
             }
         }
         return "flipboard" + url.replaceFirst("^[^:]*://[^/]*", "");

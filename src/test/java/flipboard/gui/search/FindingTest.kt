@@ -101,7 +101,7 @@ class LinkTest : AppTest() {
     }
 }
 
-/** The job: a web link to an article (or one the Facebook app hands on) shows its story in a section, a short link to an article opens the article view. */
+/** The job: a web link to an article or a magazine (or one the Facebook app hands on) shows its story or the magazine, a short link to an article opens the article view. */
 @RunWith(RobolectricTestRunner::class)
 class ArticleLinkTest : AppTest() {
     @Test
@@ -120,6 +120,11 @@ class ArticleLinkTest : AppTest() {
         assertFalse("This section is not available" in texts(web))
         val fromFacebook = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://magazine.example/article/food-3"), app, FacebookDeepLinkHandler::class.java))
         waitFor("the story from Facebook") { "Soup for a week from one pot" in texts(fromFacebook) }
+        // A magazine's web address shows the owner's magazine, from the web and from Facebook.
+        val magazine = deliver("https://magazine.example/@tomas/kitchen-table")
+        waitFor("tomas's magazine") { "Bread with three ingredients and one long night" in texts(magazine) }
+        val magazineFromFacebook = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://magazine.example/@nora/small-machines"), app, FacebookDeepLinkHandler::class.java))
+        waitFor("nora's magazine from Facebook") { "A pocket computer that runs for a month on one charge" in texts(magazineFromFacebook) }
 
         val short = FlipboardManager.instance.flapClient2.network().shortenURL("https://saltandstove.example/soup").toBlocking().single().result
         deliver(short.replaceFirst(Regex("//[^/]+"), "//short.example"))

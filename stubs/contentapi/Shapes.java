@@ -189,6 +189,7 @@ final class Shapes {
         link.addProperty("authorDescription", account.description);
         link.addProperty("_private", account.privateProfile);
         link.addProperty("isFollowingAuthor", viewer != null && viewer.following.contains(account.uid));
+        link.addProperty("isBlockingAuthor", viewer != null && viewer.blocked.contains(account.uid));
         link.addProperty("canAddToFlipboard", true);
         return link;
     }

@@ -32,6 +32,7 @@ public class FeedSectionLink extends BaseModel {
     public int[] referringTextLoc;
     public boolean _private;
     public boolean isFollowingAuthor;
+    public boolean isBlockingAuthor;
 
     // Fields of a section as it describes itself at the top of its feed
     public Image mastheadLogoLight;

@@ -163,8 +163,8 @@ public class TocSection extends BaseModel implements HasUnknownElements {
 
     /**
      * Takes over what the section's own feed says about it: its id, title, description, service,
-     * type, image, owner and privacy. A value the feed leaves out keeps the stored one. Returns
-     * whether anything changed.
+     * type, image, owner, privacy and whether the user blocks its author. A value the feed leaves
+     * out keeps the stored one. Returns whether anything changed.
      */
     public boolean updateFrom(FeedSectionLink link, Section section) {
         boolean changed = false;
@@ -199,6 +199,10 @@ public class TocSection extends BaseModel implements HasUnknownElements {
         }
         if (link._private != _private) {
             _private = link._private;
+            changed = true;
+        }
+        if (link.isBlockingAuthor != blockingAuthor) {
+            blockingAuthor = link.isBlockingAuthor;
             changed = true;
         }
         return changed;

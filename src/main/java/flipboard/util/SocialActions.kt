@@ -56,6 +56,7 @@ import flipboard.service.HintManager
 import flipboard.service.HockeyCrashListener
 import flipboard.service.Section
 import flipboard.service.SectionCovers
+import flipboard.service.SectionUpdater
 import flipboard.service.ServiceCallback
 import flipboard.service.User
 import flipboard.settings.Facebook
@@ -1048,6 +1049,8 @@ object SocialActions {
                     // completes.
                     val blocking = !section.isBlocked
                     section.tocSection.setBlockingAuthor(blocking)
+                    // The section's pages are built again, their menus offering the other action.
+                    SectionUpdater.refreshSection(section, false)
                 }
                 .doOnError {
                     FLToast.showError(activity, activity.getString(R.string.compose_upload_failed_title))

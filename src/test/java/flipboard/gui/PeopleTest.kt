@@ -10,6 +10,10 @@ import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.board.CarouselAdapter
 import org.robolectric.RuntimeEnvironment
 import flipboard.activities.CommentsActivity
+import flipboard.activities.ManageBlockedUsersActivity
+import android.content.Intent
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.testing.start
 import flipboard.gui.community.GroupHeaderView
 import flipboard.service.SectionUpdater
 import flipboard.testing.openSection
@@ -74,6 +78,35 @@ class ProfileTest : AppTest() {
         idle()
         val followers = ShadowDialog.getLatestDialog().window!!.decorView
         waitFor("the followers list") { "Nora Vale" in texts(followers) }
+    }
+}
+
+/** The job: nora blocks tomas from his profile's menu, which then offers to unblock him; once she unblocks him under settings' "Blocked users", his profile offers to block him again. */
+@RunWith(RobolectricTestRunner::class)
+class BlockTest : AppTest() {
+    @Test
+    fun theProfileMenuFollowsBlockingAndUnblocking() {
+        val home = signedInHome()
+        val tomas = tomas()
+        val profile = openFromHome(home, "flipboard/user/$tomas")
+        waitFor("the profile's header") { "Cooks on weekdays, maps trails on weekends." in texts(profile) }
+        val blockItem = { find(profile.window.decorView, FLToolbar::class.java)!!.menu.findItem(R.id.section_block_user_toggle) }
+        val blocked = { FlipboardManager.instance.flapClient.client.blocks("flipboard").toBlocking().single().items.orEmpty().map { it.userID } }
+        assertEquals("Block Tomas Reed", blockItem().title.toString())
+        find(profile.window.decorView, FLToolbar::class.java)!!.menu.performIdentifierAction(R.id.section_block_user_toggle, 0)
+        idle()
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Block")
+        waitFor("the block") { blocked() == listOf(tomas) }
+        waitFor("the menu's unblock") { blockItem().title.toString() == "Unblock Tomas Reed" }
+
+        val settings = start(Intent(RuntimeEnvironment.getApplication(), ManageBlockedUsersActivity::class.java))
+        waitFor("the blocked users") { "Tomas Reed" in texts(settings) }
+        tap(settings.window.decorView, "Tomas Reed")
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "OK")
+        waitFor("the unblock") { blocked().isEmpty() }
+        val section = FlipboardManager.instance.user.getSection("flipboard/user/$tomas")
+        assertTrue(SectionUpdater.refreshSection(section, false))
+        waitFor("the menu's block") { blockItem().title.toString() == "Block Tomas Reed" }
     }
 }
 

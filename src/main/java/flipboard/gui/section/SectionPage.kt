@@ -329,7 +329,6 @@ open class SectionPage(
             result.setMenuItemVisible(AppResources.IdRes.section_block_user_toggle,
                     section.isFlipboardProfile && !(section.isProfile && uid != null && uid != "0" && uid == section.tocSection.getUserid())
             )
-            result.setMenuItemTitle(AppResources.IdRes.section_block_user_toggle, context.getString(if (section.isBlockingAuthor) AppResources.StringRes.unblock_user_with_name else AppResources.StringRes.block_user_with_name, section.displayTitle))
             result.configure(true, compact, null)
             User.isAlwaysEnabled()
             if (section.meta2.ecommerceCheckoutURL == null) {
@@ -386,6 +385,7 @@ open class SectionPage(
                 section.isCommunity && section.meta2.isMember)
 
         toolbar.setMenuItemVisible(AppResources.IdRes.section_mute_user, userPage && section.meta2.profileSectionLink != null)
+        toolbar.setMenuItemTitle(AppResources.IdRes.section_block_user_toggle, context.getString(if (section.isBlockingAuthor) AppResources.StringRes.unblock_user_with_name else AppResources.StringRes.block_user_with_name, section.displayTitle))
 
         val titleView = toolbar.getTitleView()
         if (titleView != null) {

@@ -13,7 +13,9 @@ open class EventBus<T> {
         subject.onNext(event)
     }
 
-    fun events(): Observable<T> = subject.asObservable()
+    // Each subscriber keeps what it has not taken yet, so a burst posted from another thread
+    // (a refresh's items) does not overflow a subscriber that observes on the main thread.
+    fun events(): Observable<T> = subject.onBackpressureBuffer()
 
     // The same, under the names some callers use.
     fun publish(event: T) = post(event)

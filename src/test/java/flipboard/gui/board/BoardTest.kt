@@ -1,14 +1,17 @@
 package flipboard.gui.board
 
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import flipboard.app.R
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
+import flipboard.testing.idle
 import flipboard.testing.signedInHome
 import flipboard.testing.tap
 import flipboard.testing.texts
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The jobs, on home's "Find your passion" page: nora searches for a topic, makes a board of one and
@@ -28,6 +33,8 @@ import java.time.Duration
 class BoardTest : AppTest() {
     @Test
     fun aBoardIsFoundCreatedAndPersonalized() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         val home = signedInHome()
         val titleStrip = find(home.window.decorView, SlidingTitleLayout::class.java)!!
         waitFor("the carousel") { "Find your passion" in texts(titleStrip) }
@@ -46,10 +53,21 @@ class BoardTest : AppTest() {
         val pager = find(home.window.decorView, HomeCarouselViewPager::class.java)!!
         waitFor("the personalize sheet") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); pager.computeScroll(); find(sheet, TopicPickerCloud::class.java)?.let { findText(it, "Food") } != null }
         tap(find(sheet, TopicPickerCloud::class.java)!!, "Food")
-        sheet.findViewById<View>(R.id.topic_customize_done).performClick()
+        // While the board's refresh arrives, the main thread is busy drawing, as on a device.
         val api = FlipboardManager.instance.flapClient2.api
+        val board = FlipboardManager.instance.user.findSection(api.getAllBoards().toBlocking().single().results.single().remoteid)!!
+        board.messages.events().first { it is Section.ProgressEvent.Stopped }.subscribe {
+            val busy = CountDownLatch(1)
+            val until = System.currentTimeMillis() + 10_000
+            Handler(Looper.getMainLooper()).postAtFrontOfQueue { busy.countDown(); while (board.inProgress.get() && System.currentTimeMillis() < until) Thread.sleep(10) }
+            busy.await(10, TimeUnit.SECONDS)
+        }
+        sheet.findViewById<View>(R.id.topic_customize_done).performClick()
         waitFor("the board's topics") {
             api.getAllBoards().toBlocking().single().results.singleOrNull()?.subsections?.map { it.title } == listOf("Food")
         }
+        waitFor("the board's refresh") { board.items.size == 10 && !board.inProgress.get() }
+        idle()
+        assertEquals(listOf<Throwable>(), crashes)
     }
 }

@@ -232,7 +232,10 @@ final class Social extends Calls {
         item.url = url;
         String host = url.replaceFirst("^[a-zA-Z]+://", "");
         item.domain = host.contains("/") ? host.substring(0, host.indexOf('/')) : host;
-        item.title = title != null && !title.isEmpty() ? title : url;
+        // A page's title, as a server reads it off the page: a short link of this server names its section's.
+        String target = url.startsWith(base + "/s/") ? store.shortLinks.get(url.substring(base.length() + 3)) : null;
+        String named = target != null && target.contains("title=") ? ContentApiServer.decode(target.replaceFirst(".*[?&]title=([^&]*).*", "$1"), true) : url;
+        item.title = title != null && !title.isEmpty() ? title : named;
         store.items.put(item.id, item);
         return item;
     }

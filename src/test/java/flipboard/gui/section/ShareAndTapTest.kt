@@ -133,5 +133,7 @@ class SectionShareFlipTest : AppTest() {
         waitFor("the flip sheet") { "Small Machines" in texts(screen) && find(screen.window.decorView, IntentPickerSheetView::class.java) == null }
         tap(screen.window.decorView, "Small Machines")
         waitFor("the section flipped into the magazine") { magazine.items.size == 4 }
+        val title = user.getSection("flipboard/topic/technology").title
+        assertTrue(magazine.items.map { it.title }.toString(), magazine.items.any { it.title == title })
     }
 }

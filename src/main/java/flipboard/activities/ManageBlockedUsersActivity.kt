@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
-import android.widget.LinearLayout
 import android.widget.ListView
 import flipboard.app.R
 import flipboard.gui.ProgressToast
@@ -28,13 +27,11 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val content = LinearLayout(this)
-        content.orientation = LinearLayout.VERTICAL
-        val toolbar = FLToolbar(this)
-        content.addView(toolbar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        // The toolbar of this layout has a title view.
+        setContentView(R.layout.fragment_container_with_toolbar)
         val listView = ListView(this)
-        content.addView(listView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-        setContentView(content)
+        findViewById<ViewGroup>(R.id.fragment_container).addView(listView)
+        val toolbar = findViewById<FLToolbar>(R.id.toolbar)
         setToolbar(toolbar)
         toolbar.title = "Blocked users"
 

@@ -32,7 +32,6 @@ class ComposeTest : AppTest() {
     fun aPostIsHeldInTheMagazine() {
         val home = signedInHome()
         val user = FlipboardManager.instance.user
-        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
         IntentLauncher.openMagazine(home, user.magazines!!.single { it.title == "Small Machines" }, "test")
         val magazineScreen = startNext()
         val magazine = user.getSection(magazineScreen.intent.getStringExtra("extra_section_id"))
@@ -62,9 +61,7 @@ class WebViewPostTest : AppTest() {
     @Test
     fun theTypedPageIsAddedToTheMagazine() {
         val home = signedInHome()
-        val user = FlipboardManager.instance.user
-        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
-        val screen = start(Intent(home, WebViewActivity::class.java).putExtra("remoteId", user.magazines!!.first().remoteid))
+        val screen = start(Intent(home, WebViewActivity::class.java).putExtra("remoteId", FlipboardManager.instance.user.magazines!!.first().remoteid))
         val add = screen.findViewById<View>(R.id.link_post_button)
         // The host's web view keeps no frame of its own; its measured height is the page's share.
         assertTrue(screen.findViewById<View>(R.id.choose_link_web_view).measuredHeight > screen.window.decorView.height / 2 && add.height > 0)

@@ -2,7 +2,9 @@ package flipboard.activities
 
 import flipboard.fcm.FcmRegistrar
 import flipboard.service.FlipboardManager
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.testing.AppTest
+import flipboard.testing.find
 import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
@@ -33,10 +35,10 @@ class SettingsTest : AppTest() {
         IntentLauncher.openSettings(home, 0, null)
         val settings = startNext()
         waitFor("the settings") { "Sign out" in texts(settings) }
+        assertTrue("Settings" in texts(find(settings.window.decorView, FLToolbar::class.java)!!))
 
         tap(settings.window.decorView, "Sign out")
         val confirm = ShadowDialog.getLatestDialog()
-        println("dialog: $confirm ${texts(confirm.window!!.decorView)}")
         tap(confirm.window!!.decorView, "Sign out")
 
         val user = FlipboardManager.instance.user

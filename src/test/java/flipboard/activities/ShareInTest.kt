@@ -12,11 +12,11 @@ import flipboard.io.FavoriteSections
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
 import flipboard.testing.AppTest
+import flipboard.testing.signInNora
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.launch
-import flipboard.testing.signIn
 import flipboard.testing.start
 import flipboard.testing.tap
 import flipboard.testing.texts
@@ -38,8 +38,7 @@ private val app get() = RuntimeEnvironment.getApplication()
 class ShareInFromAnotherAppTest : AppTest() {
     @Test
     fun aSharedLinkPickedIntoAMagazineIsInTheMagazinesFeed() {
-        assertEquals("signed in", signIn("nora", "nora-pass"))
-        FlipboardManager.instance.onFirstLaunchFinished()
+        signInNora()
         val user = FlipboardManager.instance.user
         waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
 
@@ -71,8 +70,7 @@ class ShareInFromAnotherAppTest : AppTest() {
 class RemoveFavoriteFromHomeTest : AppTest() {
     @Test
     fun aFavoriteRemovedFromTheContentsPageLeavesTheServerAndTheCarousel() {
-        assertEquals("signed in", signIn("nora", "nora-pass"))
-        FlipboardManager.instance.onFirstLaunchFinished()
+        signInNora()
         val home = start(HomeCarouselActivity.createIntent(app, "test", HomeCarouselActivity.Target.TocTarget()))
         val root = home.window.decorView
         val titleStrip = find(root, SlidingTitleLayout::class.java)!!

@@ -7,11 +7,10 @@ import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.SlidingTitleLayout
-import flipboard.service.FlipboardManager
 import flipboard.testing.TestApp
 import flipboard.testing.find
 import flipboard.testing.launch
-import flipboard.testing.signIn
+import flipboard.testing.signInNora
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.After
@@ -50,8 +49,7 @@ class AppStartTest {
                 "Follow the topics you care about and flip through the best of them in one place.", "Continue"), shown)
 
         // What the sign-in screen runs for a password sign-in, then the first launch's end after it.
-        assertEquals("signed in", signIn("nora", "nora-pass"))
-        FlipboardManager.instance.onFirstLaunchFinished()
+        signInNora()
 
         val home = launch()
         assertEquals(HomeCarouselActivity::class.java, home.javaClass)

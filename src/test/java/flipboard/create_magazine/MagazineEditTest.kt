@@ -71,7 +71,6 @@ class MagazineTileEditTest : AppTest() {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val home = signedInHome()
         val user = FlipboardManager.instance.user
-        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
         editFromTile(home, "Small Machines", "Title")
 
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
@@ -121,7 +120,6 @@ class ContributorsTest : AppTest() {
     fun anInviteFromTheToolbarIsAcceptedAndTheContributorIsListedAndRemoved() {
         val home = signedInHome()
         val user = FlipboardManager.instance.user
-        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
         val remoteid = user.magazines!!.single().remoteid
         val people = contributorsScreen(home, user.getSection(remoteid), "Add contributors")
         val toolbar = people.findViewById<FLToolbar>(R.id.toolbar)

@@ -31,7 +31,6 @@ class CreateMagazineTest : AppTest() {
     fun aNewMagazineIsOnTheServerAndInTheUsersList() {
         val home = signedInHome()
         val user = FlipboardManager.instance.user
-        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
 
         CreateCustomMagazineActivity.start(home, CreateCustomMagazineActivity.Type.Magazine, false, "test", 1338, null)
         val screen = startNext() as CreateCustomMagazineActivity
@@ -54,7 +53,6 @@ class FlipIntoMagazineTest : AppTest() {
     fun aFlippedStoryIsInTheMagazinesFeed() {
         val home = signedInHome()
         val user = FlipboardManager.instance.user
-        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
         // Her magazine as she last read it, before the flip.
         val magazine = user.getSection(user.magazines!!.single { it.title == "Small Machines" }.remoteid)
         assertTrue(SectionUpdater.refreshSection(magazine, false))

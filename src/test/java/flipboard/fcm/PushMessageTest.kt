@@ -4,11 +4,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import flipboard.activities.SectionActivity
-import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.testing.AppTest
+import flipboard.testing.signInNora
 import flipboard.testing.launch
-import flipboard.testing.signIn
 import flipboard.testing.texts
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
@@ -25,8 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class PushMessageTest : AppTest() {
     @Test
     fun aPushMessageShowsAndItsTapOpensItsSection() {
-        assertEquals("signed in", signIn("nora", "nora-pass"))
-        FlipboardManager.instance.onFirstLaunchFinished()
+        signInNora()
         val message = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("title", "Food")
                 .putExtra("alert", "A pan that lasts a lifetime").putExtra("actionURL", "flipboard://showsection/flipboard/topic/food")
         Robolectric.buildService(FcmMessagingService::class.java, message).create().startCommand(0, 1)

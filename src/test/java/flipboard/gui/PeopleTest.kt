@@ -89,7 +89,7 @@ class BlockTest : AppTest() {
         waitFor("the menu's unblock") { blockItem().title.toString() == "Unblock Tomas Reed" }
 
         val settings = start(Intent(RuntimeEnvironment.getApplication(), ManageBlockedUsersActivity::class.java))
-        waitFor("the blocked users") { "Tomas Reed" in texts(settings) }
+        waitFor("the blocked users") { texts(settings).containsAll(listOf("Blocked users", "Tomas Reed")) }
         tap(settings.window.decorView, "Tomas Reed")
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "OK")
         waitFor("the unblock") { blocked().isEmpty() }

@@ -110,7 +110,6 @@ class NotificationsTest : AppTest() {
     fun aCommentOnNorasFlipIsListedInHerNotifications() {
         val home = signedInHome()
         val user = FlipboardManager.instance.user
-        waitFor("nora's magazines") { user.magazines!!.isNotEmpty() }
         val magazine = user.getSection(user.magazines!!.single { it.title == "Small Machines" }.remoteid)
         assertTrue(SectionUpdater.refreshSection(magazine, false))
         waitFor("the magazine's feed") { !magazine.inProgress.get() && magazine.items.isNotEmpty() }

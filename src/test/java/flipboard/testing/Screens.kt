@@ -46,11 +46,18 @@ fun AppTest.asTomas(path: String): String = URL("http://127.0.0.1:${server.port(
 fun AppTest.tomas(): String = JsonParser().parse(asTomas("flipboard/login/0?username=tomas&password=tomas-pass"))
         .asJsonObject["userid"].asString
 
-/** Nora signs in, her first launch ends, and the launcher takes her home. */
-fun signedInHome(): FlipboardActivity {
+/** Nora signs in and her first launch ends. */
+fun signInNora() {
     signIn("nora", "nora-pass").let { check(it == "signed in") { it } }
     FlipboardManager.instance.onFirstLaunchFinished()
-    return launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)) as FlipboardActivity
+}
+
+/** Nora signs in, her first launch ends, and the launcher takes her home, where her magazines load. */
+fun signedInHome(): FlipboardActivity {
+    signInNora()
+    val home = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)) as FlipboardActivity
+    waitFor("nora's magazines") { FlipboardManager.instance.user.magazines.orEmpty().isNotEmpty() }
+    return home
 }
 
 /** Opens the section from home as a tap on its page does, and returns its screen. */

@@ -21,10 +21,10 @@ import flipboard.service.FacebookDeepLinkHandler
 import flipboard.service.FlipboardManager
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
+import flipboard.testing.signInNora
 import flipboard.testing.find
 import flipboard.testing.idle
 import flipboard.testing.launch
-import flipboard.testing.signIn
 import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
@@ -82,8 +82,7 @@ class SearchTest : AppTest() {
 class LinkTest : AppTest() {
     @Test
     fun aSectionLinkOpensTheSectionWithItsStories() {
-        assertEquals("signed in", signIn("nora", "nora-pass"))
-        FlipboardManager.instance.onFirstLaunchFinished()
+        signInNora()
 
         // Android picks the activity from the manifest's intent filters.
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showsection/flipboard/topic/food"))
@@ -106,8 +105,7 @@ class LinkTest : AppTest() {
 class ArticleLinkTest : AppTest() {
     @Test
     fun webAndShortArticleLinksShowTheArticle() {
-        assertEquals("signed in", signIn("nora", "nora-pass"))
-        FlipboardManager.instance.onFirstLaunchFinished()
+        signInNora()
         fun deliver(uri: String): Activity {
             val link = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
             val handler = app.packageManager.resolveActivity(link, 0)!!.activityInfo

@@ -14,11 +14,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
+import flipboard.testing.signInNora
 import flipboard.testing.find
 import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.launch
-import flipboard.testing.signIn
 import flipboard.testing.startNext
 import flipboard.testing.texts
 import flipboard.testing.waitFor
@@ -46,8 +46,7 @@ private val technologyTitles = listOf(
  * home opens a section; the section screen shows the topic's stories.
  */
 private fun openTechnologyFromHome(): Pair<Activity, Section> {
-    assertEquals("signed in", signIn("nora", "nora-pass"))
-    FlipboardManager.instance.onFirstLaunchFinished()
+    signInNora()
     val home = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
     val section = FlipboardManager.instance.user.getSection("flipboard/topic/technology")
     val screen = openSection(home, section)

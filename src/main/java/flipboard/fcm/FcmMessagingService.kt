@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.support.v4.app.NotificationCompat
-import android.support.v4.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.core.R
@@ -42,14 +40,6 @@ private class PushNotification(private val message: NotificationMessage, private
                 .putExtra("extra_notification_usage", usage)
                 .putExtra("extra_notification_id", notificationId)
         val contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        return Observable.just(NotificationCompat.Builder(context, channelId)
-                .setSmallIcon(R.drawable.flipboard_status_bar)
-                .setColor(ContextCompat.getColor(context, R.color.brand_red))
-                .setContentTitle(message.title ?: context.getString(R.string.flipboard_app_title))
-                .setContentText(message.alert)
-                .setStyle(NotificationCompat.BigTextStyle().bigText(message.alert))
-                .setContentIntent(contentIntent)
-                .setAutoCancel(true)
-                .build())
+        return Observable.just(plainNotification(context, channelId, message.title ?: context.getString(R.string.flipboard_app_title), message.alert, contentIntent))
     }
 }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import flipboard.core.R;
@@ -109,6 +110,19 @@ public abstract class BaseNotification {
     }
 
     protected abstract Observable<Notification> buildNotification(Context context, String channelId);
+
+    /** A notification of the app's own: its icon and colour, the title, the whole text, and what a tap opens. */
+    protected static Notification plainNotification(Context context, String channelId, CharSequence title, CharSequence text, PendingIntent contentIntent) {
+        return new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.flipboard_status_bar)
+                .setColor(ContextCompat.getColor(context, R.color.brand_red))
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .build();
+    }
 
     public static void cancel2(Context context, int notificationId) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -135,9 +135,9 @@ class GroupTest : AppTest() {
         bar.metricViews.getValue("contributors").performClick()
         idle()
         val members = ShadowDialog.getLatestDialog().window!!.decorView
-        waitFor("the members") { "Nora Vale" in texts(members) }
+        // Tomas, the owner, is in both tabs (members and experts); each tab's load answers from the server.
+        waitFor("the members") { "Nora Vale" in texts(members) && texts(members).count { it == "Tomas Reed" } >= 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        // Tomas, the owner, is in both tabs (members and experts).
         assertEquals(2, texts(members).count { it == "Tomas Reed" })
         assertEquals(1, texts(members).count { it == "Nora Vale" })
     }

@@ -3,7 +3,10 @@ package flipboard.testing
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
@@ -16,6 +19,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.AccountHelper
 import java.net.URL
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -124,6 +128,20 @@ fun tap(root: View, text: String) {
         view = parent as? View ?: error("\"$text\" does not take taps")
     }
     idle()
+}
+
+/** A finger's tap: down and up at the centre of the view where it is drawn on its window, as the window dispatches them. */
+fun touch(view: View) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val root = view.rootView
+    val x = at[0] + view.width / 2f
+    val y = at[1] + view.height / 2f
+    check(view.isShown && view.width > 0 && view.height > 0 && x < root.width && y < root.height) { "$view is not where a finger can touch it" }
+    val time = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 1L))
 }
 
 /** The visible view that shows exactly the text. */

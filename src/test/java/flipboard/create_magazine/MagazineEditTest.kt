@@ -53,6 +53,9 @@ private fun editFromTile(home: Activity, title: String, pick: String) {
     val header = find(home.window.decorView, ProfileHeaderView::class.java)!!
     val placeholder = header.findViewById<View>(R.id.profile_header_avatar_placeholder)
     assertTrue(header.avatarImageView.width in 1 until header.width / 2 && placeholder.width in 1 until header.avatarImageView.width)
+    // The separator after "@nora" shows only before a followers count.
+    val count = header.findViewById<android.widget.TextView>(R.id.profile_header_followers_count)
+    assertFalse(header.findViewById<View>(R.id.profile_header_followers_count_separator).isShown && !(count.isShown && count.text.isNotBlank()))
     tile(home, title)!!.findViewById<View>(R.id.magazine_tile_options).performClick()
     idle()
     tap(Shadow.extract<ShadowWindowManagerImpl>(home.windowManager).views.last(), "Edit $title")

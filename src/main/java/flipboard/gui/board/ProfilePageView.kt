@@ -99,6 +99,7 @@ class ProfilePageView(private val activity: FlipboardActivity) : TitledView {
      */
     override fun refresh() {
         header.updateProfile(activity)
+        header.setFollowersCount(null)
         val user = FlipboardManager.instance.user
         val magazines = user.magazines
         FlipboardManager.instance.flapClient2.getBoards()

@@ -79,8 +79,10 @@ class RemoveFavoriteFromHomeTest : AppTest() {
         // The options button on the tile that shows the topic, as a finger finds it on the contents page.
         val tiles = home.findViewById<RecyclerView>(R.id.toc_recyclerview)
         waitFor("the tiles") { findText(tiles, "#Science") != null }
-        // The filter finds the topic whatever the case of what is typed.
-        home.findViewById<android.widget.EditText>(R.id.toc_search_bar).setText("Sci")
+        // The filter field says what it does; it finds the topic whatever the case of what is typed.
+        val filter = home.findViewById<android.widget.EditText>(R.id.toc_search_bar)
+        assertEquals("Filter", filter.hint.toString())
+        filter.setText("Sci")
         waitFor("the filtered tiles") { findText(tiles, "#Technology") == null && findText(tiles, "#Science") != null }
         val science = generateSequence<View>(findText(tiles, "#Science")) { it.parent as? View }.first { it is TocGridTile } as TocGridTile
         science.findViewById<View>(R.id.toc_grid_tile_options).performClick()

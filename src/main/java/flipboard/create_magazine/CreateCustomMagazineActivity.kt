@@ -276,7 +276,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 .observeOnMain()
                 .doOnUnsubscribe(rx.functions.Action0 { applyCreateButtonState(true) })
                 .doOnNext(rx.functions.Action1<BoardsResponse> {
-                    setResult(Activity.RESULT_OK)
+                    setResult(Activity.RESULT_OK, Intent().putExtra("magazine_id", it.results.first().remoteid).putExtra("add_to_home", addToHome))
                     finishActivity()
                 })
                 .doOnError(rx.functions.Action1<Throwable> {
@@ -318,7 +318,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 .observeOnMain()
                 .doOnTerminate(rx.functions.Action0 { applyCreateButtonState(true) })
                 .doOnNext(rx.functions.Action1<Magazine> {
-                    setResult(Activity.RESULT_OK)
+                    setResult(Activity.RESULT_OK, Intent().putExtra("magazine_id", it.remoteid).putExtra("add_to_home", addToHome).putExtra("magazine_was_group", mode is Mode.GroupMagazineMode))
                     finishActivity()
                 })
                 .doOnError(rx.functions.Action1<Throwable> {

@@ -1,9 +1,12 @@
 package flipboard.gui.board
 
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.EditText
+import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.HomeCarouselViewPager
@@ -13,23 +16,29 @@ import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
+import flipboard.testing.launch
 import flipboard.testing.openProfileTab
 import flipboard.testing.signedInHome
+import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
  * The jobs, on home's "Find your passion" page: nora searches for a topic, makes a board of one and
- * personalizes it with another topic; the profile tab then lists the board.
+ * personalizes it with another topic; the profile tab then lists the board. Where topics are not
+ * offered, she makes a board of her sources, and home moves to it.
  */
 @RunWith(RobolectricTestRunner::class)
 class BoardTest : AppTest() {
@@ -77,5 +86,28 @@ class BoardTest : AppTest() {
         val grid = generateSequence<View>(findText(home.window.decorView, "Smart Magazines")) { it.parent as? View }.filterIsInstance<RecyclerView>().first()
         grid.scrollToPosition(grid.adapter!!.itemCount - 1)
         waitFor("the board on the profile") { findText(grid, "Travel")?.let { it.width > 0 } == true }
+
+        // Where topics are not offered (a German phone), "Create a board" makes one of her sources; home moves to it.
+        Locale.setDefault(Locale.GERMAN)
+        val intl = launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
+        val strip = find(intl.window.decorView, SlidingTitleLayout::class.java)!!
+        waitFor("the carousel") { "Find your interests" in texts(strip) }
+        tap(strip, "Find your interests")
+        val custom = find(intl.window.decorView, BoardsRecyclerView::class.java)!!
+        waitFor("the custom board row") { findText(custom, "Create a board") != null }
+        tap(custom, "Create a board")
+        val create = startNext()
+        create.findViewById<EditText>(R.id.create_magazine_title).setText("Weekend")
+        touch(create.findViewById(R.id.create_magazine_button))
+        val sources = create.findViewById<RecyclerView>(R.id.bag_board_sources_recyclerview)
+        waitFor("the sources") { findText(sources, "Science") != null }
+        tap(sources, "Science")
+        touch(create.findViewById(R.id.create_magazine_button))
+        waitFor("the new board") { create.isFinishing }
+        shadowOf(intl).receiveResult(shadowOf(intl).nextStartedActivityForResult.intent, shadowOf(create).resultCode, shadowOf(create).resultIntent)
+        val weekend = api.getAllBoards().toBlocking().single().results.single { it.title == "Weekend" }.remoteid
+        val intlPager = find(intl.window.decorView, HomeCarouselViewPager::class.java)!!
+        val adapter = intlPager.adapter as CarouselAdapter
+        waitFor("home on the new board") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); intlPager.computeScroll(); intlPager.currentItem == adapter.indexOfSectionId(weekend, false) }
     }
 }

@@ -133,9 +133,9 @@ class FollowButton : FrameLayout {
             alert.show(ContextUtil.getActivity(this).supportFragmentManager, "login")
             return
         }
-        // This applies to follow and unfollow alike: a section with new items is left unchanged
-        // while the user has two or fewer sections.
-        if (section!!.hasNewItems && FlipboardManager.instance.getUser().sections.size <= 2) {
+        // An unfollow of a section with new items is refused while the user has two or fewer
+        // sections; a follow always goes ahead.
+        if (!following && section!!.hasNewItems && FlipboardManager.instance.getUser().sections.size <= 2) {
             ContextUtil.getActivity(this).getMessageView().showFailure(getContext().getString(AppResources.StringRes.unfollow_fail_error_title))
             return
         }

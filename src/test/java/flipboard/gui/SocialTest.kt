@@ -24,6 +24,7 @@ import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.tomas
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
 import org.junit.Assert.assertEquals
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * The job: nora finds tomas's magazine, taps his name in a flip's byline (the author link the app
  * sets on it), and follows him from his profile; the "following" control then asks to unfollow.
+ * Before that, she follows a topic from its screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class FollowPersonTest : AppTest() {
@@ -47,6 +49,16 @@ class FollowPersonTest : AppTest() {
         SearchLauncher().open(signedInHome() as FlipboardActivity, "home")
         val search = startNext()
         val input = search.findViewById<EditText>(R.id.search_view_input)
+        // Nora has left Science, so she follows two sections (her cover stories and Technology); she follows a topic from its screen.
+        FlipboardManager.instance.user.run { unfollowSection(getSection("flipboard/topic/science")) }
+        input.setText("travel")
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        waitFor("the topic in the results") { "Travel" in texts(search) }
+        tap(search.window.decorView, "Travel")
+        val topic = startNext()
+        waitFor("the topic's stories") { find(topic.window.decorView, FollowButton::class.java)?.isShown == true && FlipboardManager.instance.user.getSection("flipboard/topic/travel").items.isNotEmpty() }
+        touch(find(topic.window.decorView, FollowButton::class.java)!!)
+        waitFor("the follow") { FlipboardManager.instance.user.sections.any { it.matchesRemoteId("flipboard/topic/travel") } }
         input.setText("kitchen")
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         waitFor("the magazine in the results") { "Kitchen Table" in texts(search) }

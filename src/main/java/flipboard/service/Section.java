@@ -260,7 +260,6 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         if (section.persistEnabled && section.databaseId > 0) {
             FlipboardManager.getInstanceStatic().getUser().saveSection(section);
         }
-        sectionEventsBus.post(new SectionEvent.SectionSaved(section));
     }
 
     public static void persist(Section section) {

@@ -22,6 +22,7 @@ import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The job: home on a phone shows its title strip over the pages; a tap on a page is the page's, Edit opens Edit Home, a story's overflow button its menu. */
+/** The job: home on a phone shows its title strip over the pages; a tap on a page is the page's, Edit opens Edit Home, a story's overflow button its menu, a touch on a tab its page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp")
 class HomeTest : AppTest() {
@@ -66,6 +67,12 @@ class HomeTest : AppTest() {
         overflow.performClick()
         idle()
         assertTrue("Read later" in texts(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView))
+
+        // The pages' refreshes leave the tab bar uncovered: the first touch on a tab opens it.
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.dismiss()
+        val profileTab = ArrayList<View>().also { root.findViewsWithText(it, "Profile", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+        touch(profileTab.parent as View)
+        waitFor("the profile tab") { find(root, ProfileHeaderView::class.java)?.isShown == true }
     }
 }
 

@@ -3,8 +3,10 @@ package flipboard.gui
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.KeyEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.ViewFlipper
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
@@ -23,6 +25,7 @@ import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.tomas
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
@@ -121,8 +124,9 @@ class NotificationsTest : AppTest() {
         val screen = launch(HomeCarouselActivity.createIntent(home, "test", HomeCarouselActivity.Target.NotificationsTarget()))
         waitFor("the notification") { texts(screen).any { it.startsWith("Tomas Reed commented: Mine lasted two weeks.") } }
 
-        // A tap on it opens the commented flip's comments.
-        tap(screen.window.decorView, texts(screen).first { it.startsWith("Tomas Reed commented:") })
+        // A finger on its row opens the commented flip's comments.
+        val row = { generateSequence(findText(screen.window.decorView, texts(screen).first { it.startsWith("Tomas Reed commented:") }) as View) { it.parent as? View }.first { it.parent is ListView } }
+        touch(row())
         val comments = startNext()
         assertEquals(CommentsActivity::class.java, comments.javaClass)
         assertTrue(!comments.isFinishing)

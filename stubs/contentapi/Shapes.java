@@ -327,7 +327,7 @@ final class Shapes {
         }
         if (flipper != null && item.caption != null) {
             json.add("referredByItems", ContentApiServer.toJson(Collections.singletonList(obj("type", "status",
-                    "id", item.id + "-caption", "service", "flipboard", "flipboardSocialId", item.id, "text", item.caption, "dateCreated", item.time,
+                    "id", item.id + "-caption", "service", "flipboard", "flipboardSocialId", item.id, "text", item.caption, "dateCreated", item.time, "canReply", true,
                     "userid", flipper.uid, "authorUsername", flipper.username, "authorDisplayName", flipper.displayName(),
                     "authorImage", imageJson(flipper.image), "sectionLinks", Collections.singletonList(userLink(flipper, viewer, base))))));
         }

@@ -4,6 +4,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -131,5 +132,19 @@ class NotificationsTest : AppTest() {
         assertEquals(CommentsActivity::class.java, comments.javaClass)
         assertTrue(!comments.isFinishing)
         waitFor("tomas's comment on the screen") { "Mine lasted two weeks." in texts(comments) }
+
+        // A finger on its Reply opens the thread with the comment box, in reply to tomas; the reply reaches the server.
+        touch(row().findViewById<Button>(R.id.row_notification_reply_button))
+        val reply = startNext()
+        val box = reply.findViewById<EditText>(R.id.comments_input)
+        assertTrue(box.isShown && box.width > 0)
+        assertEquals("Reply to Tomas Reed", box.hint.toString())
+        box.setText("Two weeks is good.")
+        reply.findViewById<View>(R.id.comments_input_fab).performClick()
+        waitFor("the reply on the server") {
+            FlipboardManager.instance.flapClient.client.commentary(listOf(flip.itemActivityId), true).toBlocking().single()
+                    .items[0].commentary.any { it.text == "Two weeks is good." }
+        }
+        waitFor("the reply on the screen") { "Two weeks is good." in texts(reply) }
     }
 }

@@ -16,6 +16,6 @@ internal class ReplyClickListener(private val referredByItems: List<FeedItem>, p
         val item = referredByItems[0]
         adapter.updateNewestReadNotificationTimestamp(notification.dateCreated)
         val section = FlipboardManager.instance.user.notificationSection()
-        IntentLauncher.openComments(activity, section, item, "notification_list", true, notification.userid)
+        IntentLauncher.openComments(activity, section, item, "notification_list", true, notification.authorDisplayName)
     }
 }

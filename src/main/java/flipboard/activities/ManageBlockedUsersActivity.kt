@@ -12,6 +12,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.dialog.FLAlertDialog
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
+import flipboard.service.SectionUpdater
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -75,6 +76,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
                     if (result.success) {
                         blockedUsers.remove(user)
                         showUsers()
+                        FlipboardManager.instance.user.findSection(user.remoteid)?.let { SectionUpdater.refreshSection(it, false) }
                     } else {
                         ProgressToast.showFailureToast(this, getString(R.string.please_try_again_later))
                     }

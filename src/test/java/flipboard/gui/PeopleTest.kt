@@ -93,9 +93,11 @@ class BlockTest : AppTest() {
         tap(settings.window.decorView, "Tomas Reed")
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "OK")
         waitFor("the unblock") { blocked().isEmpty() }
-        val section = FlipboardManager.instance.user.getSection("flipboard/user/$tomas")
-        assertTrue(SectionUpdater.refreshSection(section, false))
         waitFor("the menu's block") { blockItem().title.toString() == "Block Tomas Reed" }
+        // Opened again, the profile offers to block him.
+        val again = openSection(home, FlipboardManager.instance.user.getSection("flipboard/user/$tomas"))
+        waitFor("the profile's header") { "Cooks on weekdays, maps trails on weekends." in texts(again) }
+        assertEquals("Block Tomas Reed", find(again.window.decorView, FLToolbar::class.java)!!.menu.findItem(R.id.section_block_user_toggle).title.toString())
     }
 }
 

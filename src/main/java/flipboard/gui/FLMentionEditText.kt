@@ -212,6 +212,14 @@ class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
     }
 
     /**
+     * A picked suggestion replaces the '@' and all typed after it, whichever search found it.
+     */
+    override fun convertSelectionToString(selectedObject: Any?): CharSequence {
+        (selectedObject as? SearchResultItem)?.searchTerm = currentCompletionText()
+        return super.convertSelectionToString(selectedObject)
+    }
+
+    /**
      * Text typed without picking a suggestion becomes a token that names nobody.
      */
     override fun defaultObject(completionText: String): SearchResultItem {

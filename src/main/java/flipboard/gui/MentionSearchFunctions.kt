@@ -24,7 +24,8 @@ class ResultTransform : Func1<SearchResultItem, String?> {
 }
 
 /**
- * Records the typed "@name" on a suggestion; picking it replaces that text.
+ * Records the "@name" searched for on a suggestion; picking it replaces what is typed by then
+ * (FLMentionEditText.convertSelectionToString).
  */
 class SearchTermHandler(private val searchTerm: String) : Action1<SearchResultItem> {
     override fun call(item: SearchResultItem) {

@@ -161,11 +161,17 @@ class MentionTest : AppTest() {
         val input = comments.findViewById<FLMentionEditText>(flipboard.core.R.id.comments_input)
         input.requestFocus()
         // Typed as a keyboard does, into the field's own text (setText would drop the token watcher).
-        input.text.append("Ask @tom")
+        input.text.append("Ask @to")
         waitFor("the suggestion") { input.adapter.count > 0 && (input.adapter.getItem(0) as flipboard.model.SearchResultItem).title == "Tomas Reed" }
+        // One more letter starts a newer search; its answer waits on the main looper while the older row is picked.
+        input.text.append("m")
         tap(shadowOf(RuntimeEnvironment.getApplication()).latestListPopupWindow.listView!!, "Tomas Reed")
         comments.findViewById<View>(flipboard.core.R.id.comments_input_fab).performClick()
         waitFor("the comment in the list") { texts(comments).any { it.startsWith("Ask Tomas Reed") } }
+        assertTrue(texts(comments).toString(), texts(comments).any { it.trim() == "Ask Tomas Reed" })
+        val held = FlipboardManager.instance.flapClient.client.commentary(listOf(section.items.first { it.id == "tech-1" }.itemActivityId), true)
+                .toBlocking().single().items[0].commentary.single { it.type == "comment" }
+        assertEquals("Ask Tomas Reed", held.text.trim())
     }
 }
 

@@ -447,6 +447,8 @@ class CommentsActivity : FlipboardActivity() {
         })
         // The input is reset as soon as the request is started, not when its result arrives.
         prefillMentions()
+        // The next comment is a comment of its own again, not another reply.
+        commentaryHandler!!.startComment(commentaryHandler!!.targetItem)
     }
 
     override fun finish() {

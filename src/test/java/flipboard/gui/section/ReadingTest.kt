@@ -2,8 +2,11 @@ package flipboard.gui.section
 
 import android.app.Activity
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import flipboard.activities.CommentsActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
@@ -85,6 +88,18 @@ class ReadingCommentTest : AppTest() {
         up.performClick()
         assertTrue(up.isChecked)
         waitFor("the vote on the server") { held().single().userVote == 1 }
+
+        // A reply from the comment's "Reply" goes under it; the next comment is a comment of its own again.
+        val stats = comments.findViewById<TextView>(R.id.comment_stats)
+        (stats.text as Spanned).run { getSpans(indexOf("Reply"), indexOf("Reply") + 1, ClickableSpan::class.java).single() }.onClick(stats)
+        box.setText("Mine too.")
+        send.performClick()
+        waitFor("the reply on the server") { held().single().referredByItems.orEmpty().map { it.text } == listOf("Mine too.") }
+        box.setText("Charged it once since.")
+        send.performClick()
+        waitFor("the second comment on the server") { held().size == 2 }
+        waitFor("the second comment on the screen") { "Charged it once since." in texts(comments) }
+        assertEquals(listOf("Mine too."), held().flatMap { it.referredByItems.orEmpty() }.map { it.text })
     }
 }
 

@@ -3,8 +3,11 @@ package flipboard.gui
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.KeyEvent
+import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.ViewFlipper
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
@@ -23,6 +26,7 @@ import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.tomas
 import flipboard.testing.touch
 import flipboard.testing.waitFor
@@ -133,11 +137,26 @@ class NotificationsTest : AppTest() {
         val screen = launch(HomeCarouselActivity.createIntent(home, "test", HomeCarouselActivity.Target.NotificationsTarget()))
         waitFor("the notification") { texts(screen).any { it.startsWith("Tomas Reed commented: Mine lasted two weeks.") } }
 
-        // A tap on it opens the commented flip's comments.
-        tap(screen.window.decorView, texts(screen).first { it.startsWith("Tomas Reed commented:") })
+        // A finger on its row opens the commented flip's comments.
+        val row = { generateSequence(findText(screen.window.decorView, texts(screen).first { it.startsWith("Tomas Reed commented:") }) as View) { it.parent as? View }.first { it.parent is ListView } }
+        touch(row())
         val comments = startNext()
         assertEquals(CommentsActivity::class.java, comments.javaClass)
         assertTrue(!comments.isFinishing)
         waitFor("tomas's comment on the screen") { "Mine lasted two weeks." in texts(comments) }
+
+        // A finger on its Reply opens the thread with the comment box, in reply to tomas; the reply reaches the server.
+        touch(row().findViewById<Button>(R.id.row_notification_reply_button))
+        val reply = startNext()
+        val box = reply.findViewById<EditText>(R.id.comments_input)
+        assertTrue(box.isShown && box.width > 0)
+        assertEquals("Reply to Tomas Reed", box.hint.toString())
+        box.setText("Two weeks is good.")
+        reply.findViewById<View>(R.id.comments_input_fab).performClick()
+        waitFor("the reply on the server") {
+            FlipboardManager.instance.flapClient.client.commentary(listOf(flip.itemActivityId), true).toBlocking().single()
+                    .items[0].commentary.any { it.text == "Two weeks is good." }
+        }
+        waitFor("the reply on the screen") { "Two weeks is good." in texts(reply) }
     }
 }

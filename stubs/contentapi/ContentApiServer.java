@@ -85,7 +85,7 @@ public final class ContentApiServer {
         }
     }
 
-    /** What the stand-in kept of a call it was sent: "social/save" (service and link) or "usage" (event batches). */
+    /** What the stand-in kept of a call it was sent: "social/save" (service and link), "social/like" (item and the service it is shared to) or "usage" (event batches). */
     public List<String> kept(String call) {
         return api.kept(call);
     }

@@ -139,6 +139,9 @@ final class Social extends Calls {
             return failure(ERROR_GENERAL, "Nothing to like");
         }
         Set<String> likers = store.likes.computeIfAbsent(oid, k -> new LinkedHashSet<>());
+        if (like) {
+            store.kept.computeIfAbsent("social/like", k -> new ArrayList<>()).add(oid + " " + r.p("implicitShare"));
+        }
         if (like && likers.add(account.uid)) {
             Item item = store.items.get(oid);
             if (item != null && item.byUid != null) {

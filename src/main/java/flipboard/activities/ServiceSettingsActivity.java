@@ -97,6 +97,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                         @Override
                         public void onClick(View view) {
                             setBooleanSetting(f, ((CheckBox) view).isChecked());
+                            prefs.edit().putBoolean(f.getName(), ((CheckBox) view).isChecked()).apply();
                         }
                     });
                 } else if (t.isEnum()) {

@@ -3,6 +3,7 @@ package flipboard.activities
 import android.app.Activity
 import android.content.pm.PackageInfo
 import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.ListView
 import com.facebook.AccessToken
 import com.facebook.FacebookSdk
@@ -21,8 +22,10 @@ import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,7 +79,7 @@ class FacebookAppConnectTest : AppTest() {
     }
 }
 
-/** The job: a service is connected from "Your accounts", shown with its settings, and disconnected there. */
+/** The job: a service is connected from "Your accounts", shown with its settings (Facebook's likes setting is kept), and disconnected there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ConnectedServiceTest : AppTest() {
@@ -89,6 +92,23 @@ class ConnectedServiceTest : AppTest() {
         assertEquals(ServiceSettingsActivity::class.java, settings.javaClass)
         assertTrue(find(settings.window.decorView, FLToolbar::class.java)!!.height > 0 && "Sign out" in texts(settings))
         assertEquals("Share your likes on Facebook", "${settings.findViewById<AgeTextView>(R.id.settings_click_row_text).text}")
+        // The box is kept: on, a like goes to Facebook too without asking; off, as the reopened screen shows, the next one doesn't.
+        touch(settings.findViewById<CheckBox>(R.id.settings_click_row_checkbox))
+        val science = FlipboardManager.instance.user.getSection("flipboard/topic/science")
+        val section = openSection(home, science)
+        waitFor("the stories") { itemView(section.window.decorView, "sci-2") != null }
+        itemView(section.window.decorView, "sci-2")!!.performClick()
+        val toolbar = find(startNext().window.decorView, FLToolbar::class.java)!!
+        val oid = science.items.first { it.id == "sci-2" }.itemForFlipboardLike.flipboardSocialActivityId
+        toolbar.menu.performIdentifierAction(R.id.menu_like, 0)
+        waitFor("the like") { server.kept("social/like") == listOf("$oid facebook") }
+        val box = settingsRow(home, "Facebook").findViewById<CheckBox>(R.id.settings_click_row_checkbox)
+        assertTrue(box.isChecked)
+        touch(box)
+        assertFalse(settingsRow(home, "Facebook").findViewById<CheckBox>(R.id.settings_click_row_checkbox).isChecked)
+        toolbar.menu.performIdentifierAction(R.id.menu_like, 0)
+        toolbar.menu.performIdentifierAction(R.id.menu_like, 0)
+        waitFor("the next like") { server.kept("social/like") == listOf("$oid facebook", "$oid null") }
         tap(settings.window.decorView, "Sign out")
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Sign out")
         assertNull(FlipboardManager.instance.user.getAccount("facebook"))

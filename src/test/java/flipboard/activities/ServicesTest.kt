@@ -2,9 +2,11 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.pm.PackageInfo
+import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.ListView
+import android.widget.TextView
 import com.facebook.AccessToken
 import com.facebook.FacebookSdk
 import com.facebook.internal.FacebookInitProvider
@@ -12,10 +14,13 @@ import com.facebook.login.LoginResult
 import flipboard.app.R
 import flipboard.gui.AgeTextView
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.AttributionSmall
 import flipboard.model.ConfigService
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
+import flipboard.testing.all
 import flipboard.testing.find
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
@@ -116,17 +121,35 @@ class ConnectedServiceTest : AppTest() {
     }
 }
 
-/** The job: a read-later service is connected from settings, and an article's "Save to" sends the story to it. */
+/**
+ * The job: a story's "Read later", with no read-later service yet, offers to connect one; once connected the
+ * story is sent to it, and an article's "Save to" sends its story too.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ReadLaterTest : AppTest() {
     @Test
     fun anArticleIsSavedToTheConnectedReadLaterService() {
         val home = signedInHome()
-        val readLater = settingsRow(home, "Read later")
+        waitFor("a story on home") { all(home.window.decorView, AttributionSmall::class.java).any { it.findViewById<View>(R.id.item_action_bar_overflow).isShown } }
+        val card = all(home.window.decorView, AttributionSmall::class.java).first { it.findViewById<View>(R.id.item_action_bar_overflow).isShown }
+        touch(card.findViewById(R.id.item_action_bar_overflow))
+        tap(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, "Read later")
+        // The offer to connect a service: its "Sign in" button.
+        val signIn = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.button1)
+        assertEquals("Sign in", "${signIn.text}")
+        touch(signIn)
+        val readLater = startNext()
         waitFor("the services") { "Shelf" in texts(readLater) }
         tap(readLater.window.decorView, "Shelf")
-        signInOnTheWeb(startNext(), "shelf")
+        val login = startNext()
+        signInOnTheWeb(login, "shelf")
+        // As Android would, each screen gets the result of the one it started.
+        shadowOf(readLater).receiveResult(login.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        waitFor("the read-later screen to close") { readLater.isFinishing }
+        shadowOf(home).receiveResult(readLater.intent, shadowOf(readLater).resultCode, null)
+        val story = "shelf " + (card.tag as FeedItem).sourceURL
+        waitFor("the story's save") { server.kept("social/save") == listOf(story) }
 
         val science = FlipboardManager.instance.user.getSection("flipboard/topic/science")
         val section = openSection(home, science)
@@ -135,7 +158,6 @@ class ReadLaterTest : AppTest() {
         val toolbar = find(startNext().window.decorView, FLToolbar::class.java)!!
         assertEquals("Save to Shelf", toolbar.menu.findItem(R.id.menu_read_later).title.toString())
         toolbar.menu.performIdentifierAction(R.id.menu_read_later, 0)
-        waitFor("the save") { server.kept("social/save").isNotEmpty() }
-        assertEquals(listOf("shelf " + science.items.first { it.id == "sci-2" }.sourceURL), server.kept("social/save"))
+        waitFor("the article's save") { server.kept("social/save") == listOf(story, "shelf " + science.items.first { it.id == "sci-2" }.sourceURL) }
     }
 }

@@ -36,7 +36,7 @@ object SectionItemMenus {
             }
         }
         menu.addItem(R.string.share_button, true) { SocialActions.shareItem(activity, section, item, "layout") }
-        menu.addItem(R.string.read_later, true) { SocialActions.saveForLater(section, item, activity) }
+        menu.addItem(R.string.read_later, true) { SocialActions.promoteItemWithLogin(activity, item, section) }
         menu.menu.show()
     }
 }

@@ -464,15 +464,18 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
         user.removeAllSections()
         val newUser = User("0")
         switchUser(newUser)
-        newUser.addDefaultSections()
+        if (!isFirstLaunch()) {
+            // On a first launch the reader's picks make the sections (TopicPickerActivity).
+            newUser.addDefaultSections()
+        }
     }
 
     fun logout2(activity: FlipboardActivity) {
         flapClient.client.logout().subscribeOn(Schedulers.io()).subscribe({}, { e -> log.info("logout failed: %s", e) })
         ShareHelper.broadcastUserSync(user, tuuid, "flipboard", true)
         sendQuitBroadcast()
-        resetUser()
         setFirstLaunch()
+        resetUser()
         activity.finish()
     }
 

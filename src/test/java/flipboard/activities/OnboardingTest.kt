@@ -60,7 +60,7 @@ class FirstLaunchTest : AppTest() {
 }
 
 /** A new reader goes from the cover through the topic picker, with three topics, to home. */
-private fun throughFirstLaunch(): Activity {
+fun throughFirstLaunch(): Activity {
     val app = RuntimeEnvironment.getApplication()
     tap(launch(Intent(app, LaunchActivity::class.java)).window.decorView, "Continue")
     val root = startNext().window.decorView

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * The job: a signed-in user signs out from the settings screen. Signing in registered the app for
  * push with the server, signing out unregisters it, tells companion apps (a sync broadcast) and
- * closes the app's screens.
+ * closes the app's screens; the next first launch starts afresh.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTest() {
@@ -50,5 +50,9 @@ class SettingsTest : AppTest() {
         waitFor("the push unregistration") { server.pushTokens(uid).isEmpty() }
         val sync = shadowOf(settings.application).broadcastIntents.first { it.action == "flipboard.app.broadcast.SYNC_USER_CHANGE" }
         assertEquals(listOf(uid, 0), listOf(sync.getStringExtra("uid"), sync.getIntExtra("sstream.api.action.id", -1)))
+        // The next first launch is made of the new reader's picks alone.
+        throughFirstLaunch()
+        assertEquals(setOf("food", "science", "travel"), FlipboardManager.instance.user.sections.filterNot { it.isCoverStories() }
+                .map { it.remoteId.substringAfterLast('/') }.toSet())
     }
 }

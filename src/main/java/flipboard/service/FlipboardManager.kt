@@ -464,6 +464,7 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
         user.removeAllSections()
         val newUser = User("0")
         switchUser(newUser)
+        settingsPreferences.edit().remove("pref_pending_account_details").apply()
         if (!isFirstLaunch()) {
             // On a first launch the reader's picks make the sections (TopicPickerActivity).
             newUser.addDefaultSections()

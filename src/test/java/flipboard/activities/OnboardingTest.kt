@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 // The app core starts once per JVM (one per test class), so each class below holds one test.
 
@@ -115,7 +116,7 @@ class SignUpTest : AppTest() {
 /**
  * The job: a reader who went through the first launch signs up with Google from settings (Google's
  * own screen hands back an id token): a new identity asks for the account's details; the same
- * identity then signs in to that account.
+ * identity then signs in to that account, also after leaving the details and signing out.
  */
 @RunWith(RobolectricTestRunner::class)
 class GoogleSignInTest : AppTest() {
@@ -134,8 +135,19 @@ class GoogleSignInTest : AppTest() {
         waitFor("the details page") { signUp.findViewById<View>(R.id.account_login_full_name).isShown }
         val uid = FlipboardManager.instance.user.uid
 
-        AccountLoginActivity.launchForResult(home, true, false, "test", 1, false) { _, _ -> }
+        // Back leaves the details for later; after a sign-out, settings' "Sign in" opens on the ways to sign in.
+        signUp.onBackPressed()
+        IntentLauncher.openSettings(home, 0, null)
+        val signedIn = startNext()
+        waitFor("the settings") { "Sign out" in texts(signedIn) }
+        tap(signedIn.window.decorView, "Sign out")
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Sign out")
+        IntentLauncher.openSettings(throughFirstLaunch(), 0, null)
+        val signedOut = startNext()
+        waitFor("the settings") { "Sign in" in texts(signedOut) }
+        tap(signedOut.window.decorView, "Sign in")
         val signIn = startNext() as AccountLoginActivity
+        assertTrue("Email" in texts(signIn) && !signIn.findViewById<View>(R.id.account_login_full_name).isShown)
         signIn.onSuccess("ines@gmail.example", null, null, "google-id-ines")
         waitFor("the sign-in") { shadowOf(signIn).resultCode == Activity.RESULT_OK }
         assertEquals(uid, FlipboardManager.instance.user.uid)

@@ -87,6 +87,12 @@ class ArticleShareTest : AppTest() {
         val screen = technologyScreen()
         itemView(screen.window.decorView, "tech-2")!!.performClick()
         val article = startNext()
+        // The reshare row shows its word and reshares the story.
+        val item = FlipboardManager.instance.user.getSection("flipboard/topic/technology").items.first { it.id == "tech-2" }
+        assertEquals("Reshare", find(article.window.decorView, FLToolbar::class.java)!!.menu.findItem(R.id.menu_share_social).title.toString())
+        toolbarMenu(article, R.id.menu_share_social)
+        val client = FlipboardManager.instance.flapClient.client
+        waitFor("the reshare on the server") { client.commentary(listOf(item.itemActivityId), true).toBlocking().single().items[0].shareCount == 1 }
         toolbarMenu(article, R.id.menu_share_system)
         idle()
         // Back closes the sheet and leaves the article open.

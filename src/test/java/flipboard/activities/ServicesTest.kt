@@ -2,8 +2,11 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.pm.PackageInfo
+import android.view.View
 import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.ListView
+import android.widget.TextView
 import com.facebook.AccessToken
 import com.facebook.FacebookSdk
 import com.facebook.internal.FacebookInitProvider
@@ -11,18 +14,23 @@ import com.facebook.login.LoginResult
 import flipboard.app.R
 import flipboard.gui.AgeTextView
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.AttributionSmall
 import flipboard.model.ConfigService
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
+import flipboard.testing.all
 import flipboard.testing.find
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,7 +84,7 @@ class FacebookAppConnectTest : AppTest() {
     }
 }
 
-/** The job: a service is connected from "Your accounts", shown with its settings, and disconnected there. */
+/** The job: a service is connected from "Your accounts", shown with its settings (Facebook's likes setting is kept), and disconnected there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ConnectedServiceTest : AppTest() {
@@ -89,6 +97,23 @@ class ConnectedServiceTest : AppTest() {
         assertEquals(ServiceSettingsActivity::class.java, settings.javaClass)
         assertTrue(find(settings.window.decorView, FLToolbar::class.java)!!.height > 0 && "Sign out" in texts(settings))
         assertEquals("Share your likes on Facebook", "${settings.findViewById<AgeTextView>(R.id.settings_click_row_text).text}")
+        // The box is kept: on, a like goes to Facebook too without asking; off, as the reopened screen shows, the next one doesn't.
+        touch(settings.findViewById<CheckBox>(R.id.settings_click_row_checkbox))
+        val science = FlipboardManager.instance.user.getSection("flipboard/topic/science")
+        val section = openSection(home, science)
+        waitFor("the stories") { itemView(section.window.decorView, "sci-2") != null }
+        itemView(section.window.decorView, "sci-2")!!.performClick()
+        val toolbar = find(startNext().window.decorView, FLToolbar::class.java)!!
+        val oid = science.items.first { it.id == "sci-2" }.itemForFlipboardLike.flipboardSocialActivityId
+        toolbar.menu.performIdentifierAction(R.id.menu_like, 0)
+        waitFor("the like") { server.kept("social/like") == listOf("$oid facebook") }
+        val box = settingsRow(home, "Facebook").findViewById<CheckBox>(R.id.settings_click_row_checkbox)
+        assertTrue(box.isChecked)
+        touch(box)
+        assertFalse(settingsRow(home, "Facebook").findViewById<CheckBox>(R.id.settings_click_row_checkbox).isChecked)
+        toolbar.menu.performIdentifierAction(R.id.menu_like, 0)
+        toolbar.menu.performIdentifierAction(R.id.menu_like, 0)
+        waitFor("the next like") { server.kept("social/like") == listOf("$oid facebook", "$oid null") }
         tap(settings.window.decorView, "Sign out")
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Sign out")
         assertNull(FlipboardManager.instance.user.getAccount("facebook"))
@@ -96,17 +121,35 @@ class ConnectedServiceTest : AppTest() {
     }
 }
 
-/** The job: a read-later service is connected from settings, and an article's "Save to" sends the story to it. */
+/**
+ * The job: a story's "Read later", with no read-later service yet, offers to connect one; once connected the
+ * story is sent to it, and an article's "Save to" sends its story too.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ReadLaterTest : AppTest() {
     @Test
     fun anArticleIsSavedToTheConnectedReadLaterService() {
         val home = signedInHome()
-        val readLater = settingsRow(home, "Read later")
+        waitFor("a story on home") { all(home.window.decorView, AttributionSmall::class.java).any { it.findViewById<View>(R.id.item_action_bar_overflow).isShown } }
+        val card = all(home.window.decorView, AttributionSmall::class.java).first { it.findViewById<View>(R.id.item_action_bar_overflow).isShown }
+        touch(card.findViewById(R.id.item_action_bar_overflow))
+        tap(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, "Read later")
+        // The offer to connect a service: its "Sign in" button.
+        val signIn = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.button1)
+        assertEquals("Sign in", "${signIn.text}")
+        touch(signIn)
+        val readLater = startNext()
         waitFor("the services") { "Shelf" in texts(readLater) }
         tap(readLater.window.decorView, "Shelf")
-        signInOnTheWeb(startNext(), "shelf")
+        val login = startNext()
+        signInOnTheWeb(login, "shelf")
+        // As Android would, each screen gets the result of the one it started.
+        shadowOf(readLater).receiveResult(login.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        waitFor("the read-later screen to close") { readLater.isFinishing }
+        shadowOf(home).receiveResult(readLater.intent, shadowOf(readLater).resultCode, null)
+        val story = "shelf " + (card.tag as FeedItem).sourceURL
+        waitFor("the story's save") { server.kept("social/save") == listOf(story) }
 
         val science = FlipboardManager.instance.user.getSection("flipboard/topic/science")
         val section = openSection(home, science)
@@ -115,7 +158,6 @@ class ReadLaterTest : AppTest() {
         val toolbar = find(startNext().window.decorView, FLToolbar::class.java)!!
         assertEquals("Save to Shelf", toolbar.menu.findItem(R.id.menu_read_later).title.toString())
         toolbar.menu.performIdentifierAction(R.id.menu_read_later, 0)
-        waitFor("the save") { server.kept("social/save").isNotEmpty() }
-        assertEquals(listOf("shelf " + science.items.first { it.id == "sci-2" }.sourceURL), server.kept("social/save"))
+        waitFor("the article's save") { server.kept("social/save") == listOf(story, "shelf " + science.items.first { it.id == "sci-2" }.sourceURL) }
     }
 }

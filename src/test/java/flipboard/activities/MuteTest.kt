@@ -83,6 +83,7 @@ class MuteSourceTest : AppTest() {
         val muteIntent = shadowOf(settings).nextStartedActivityForResult.intent
         val muteScreen = Robolectric.buildActivity(MuteActivity::class.java, muteIntent).setup()
         val rows = muteScreen.get().findViewById<ListView>(R.id.settings_listview)
+        assertEquals(listOf("Muted authors"), texts(find(muteScreen.get().window.decorView, FLToolbar::class.java)!!))
         val listed = (0 until rows.childCount).map { rows.getChildAt(it) }
         // Its rows show their names in the app's own text view, which is no TextView.
         fun name(row: View) = (find(row, FLStaticTextView::class.java)?.text ?: "").toString()

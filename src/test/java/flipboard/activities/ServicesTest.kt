@@ -88,6 +88,7 @@ class ConnectedServiceTest : AppTest() {
         val settings = settingsRow(home, "Facebook")
         assertEquals(ServiceSettingsActivity::class.java, settings.javaClass)
         assertTrue(find(settings.window.decorView, FLToolbar::class.java)!!.height > 0 && "Sign out" in texts(settings))
+        assertEquals(listOf("Facebook"), texts(find(settings.window.decorView, FLToolbar::class.java)!!))
         assertEquals("Share your likes on Facebook", "${settings.findViewById<AgeTextView>(R.id.settings_click_row_text).text}")
         tap(settings.window.decorView, "Sign out")
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Sign out")
@@ -105,6 +106,7 @@ class ReadLaterTest : AppTest() {
         val home = signedInHome()
         val readLater = settingsRow(home, "Read later")
         waitFor("the services") { "Shelf" in texts(readLater) }
+        assertEquals(listOf("Read later"), texts(find(readLater.window.decorView, FLToolbar::class.java)!!))
         tap(readLater.window.decorView, "Shelf")
         signInOnTheWeb(startNext(), "shelf")
 

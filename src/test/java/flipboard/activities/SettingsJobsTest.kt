@@ -2,10 +2,13 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.preference.CheckBoxPreference
+import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
 import flipboard.app.R
+import flipboard.gui.AgeTextView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.RequestLogEntry
 import flipboard.service.FlipboardManager
@@ -14,12 +17,14 @@ import flipboard.service.ServiceConfig
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
+import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.signedInHome
 import flipboard.testing.start
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
 import org.junit.Assert.assertEquals
@@ -89,13 +94,34 @@ class TermsPagesTest : AppTest() {
         val home = signedInHome()
         waitFor("the server's config") { ServiceConfig.get().TermsOfUseURLString.isNotEmpty() }
         val about = settingsRow(home, "About")
+        // The toolbar sits at the top, above the page's texts.
+        val toolbar = find(about.window.decorView, FLToolbar::class.java)!!
+        val y = { view: View -> IntArray(2).also { view.getLocationInWindow(it) }[1] }
+        assertTrue(toolbar.height > 0 && y(toolbar) < y(about.findViewById(R.id.about_build_date)))
         for ((row, heading) in listOf("Terms of Use" to "<h1>Terms of use</h1>", "Privacy Policy" to "<h1>Privacy policy</h1>")) {
-            tap(about.window.decorView, row)
+            touch(findText(about.window.decorView, row)!!)
             val page = startNext()
             assertTrue(texts(page).toString(), row in texts(page))
             val url = shadowOf(find(page.window.decorView, WebView::class.java)!!).lastLoadedUrl
             assertTrue(url, get(url).second.contains(heading))
         }
+    }
+}
+
+/** The job: the system's settings open the daydream's; a finger on its row picks how it fetches stories. */
+@RunWith(RobolectricTestRunner::class)
+class DaydreamSettingsTest : AppTest() {
+    @Test
+    fun aTouchOnTheRowChoosesWhenTheDaydreamFetches() {
+        val screen = start(Intent(RuntimeEnvironment.getApplication(), FlipboardDreamSettings::class.java))
+        assertEquals(listOf("Daydream"), texts(find(screen.window.decorView, FLToolbar::class.java)!!))
+        val rows = find(screen.window.decorView, ListView::class.java)!!
+        val row = rows.getChildAt(1)
+        assertEquals("Only on Wi-Fi", "${row.findViewById<AgeTextView>(R.id.settings_click_row_footer).text}")
+        touch(row)
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Always")
+        assertEquals(FlipboardDreamSettings.UpdateType.ALWAYS, FlipboardDreamSettings.getUpdateType())
+        waitFor("the row's new choice") { "${rows.getChildAt(1).findViewById<AgeTextView>(R.id.settings_click_row_footer).text}" == "Always" }
     }
 }
 

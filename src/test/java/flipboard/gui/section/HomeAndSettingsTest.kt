@@ -118,7 +118,9 @@ class DensityEverywhereTest : AppTest() {
         /** From the section's menu, the density screen's "Everywhere" row, then the choice. */
         fun choose(screen: Activity, density: String) {
             menu(screen, R.id.section_item_prominence_override)
-            val rows = find(startNext().window.decorView, ListView::class.java)!!
+            val page = startNext()
+            assertEquals(listOf("Settings"), texts(find(page.window.decorView, FLToolbar::class.java)!!))
+            val rows = find(page.window.decorView, ListView::class.java)!!
             // Its rows show their names in the app's own text view, which is no TextView.
             val row = (0 until rows.childCount).first { "${find(rows.getChildAt(it), FLStaticTextView::class.java)?.text}" == "Everywhere" }
             rows.performItemClick(rows.getChildAt(row), row, 0)

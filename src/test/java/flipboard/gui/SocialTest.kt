@@ -1,15 +1,18 @@
 package flipboard.gui
 
+import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.Switch
 import android.widget.ViewFlipper
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.SearchLauncher
 import flipboard.service.FlipboardManager
@@ -24,6 +27,7 @@ import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.tomas
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
 import org.junit.Assert.assertEquals
@@ -31,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 // People: following someone, editing one's own profile, hearing from others. The app core starts
@@ -87,6 +92,12 @@ class EditProfileTest : AppTest() {
         tap(settings.window.decorView, "Edit profile")
         val screen = startNext()
         assertEquals(UpdateAccountActivity::class.java, screen.javaClass)
+        assertEquals(listOf("Edit profile"), texts(find(screen.window.decorView, FLToolbar::class.java)!!))
+        val hints = listOf(R.id.update_account_name_edittext, R.id.update_account_edit_username, R.id.update_account_edit_bio).map { "${screen.findViewById<EditText>(it).hint}" }
+        assertEquals(listOf("Name", "Username", "Bio", "Private account"), hints + "${screen.findViewById<Switch>(R.id.update_account_toggle_private).text}")
+        // Nora has no picture: a finger on the placeholder asks for one.
+        touch(screen.findViewById<ImageView>(R.id.update_account_avatar).also { assertTrue(it.drawable != null) })
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).nextStartedActivityForResult.intent.action)
 
         screen.findViewById<EditText>(R.id.update_account_name_edittext).setText("Nora Vale-Quist")
         screen.findViewById<EditText>(R.id.update_account_edit_bio).setText("Notes on small machines.")

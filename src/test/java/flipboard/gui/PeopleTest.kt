@@ -1,5 +1,7 @@
 package flipboard.gui
 
+import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import flipboard.flip.FlipView
@@ -30,8 +32,10 @@ import flipboard.testing.openProfileTab
 import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.tomas
 import flipboard.testing.waitFor
+import java.io.ByteArrayInputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,15 +116,26 @@ class GroupTest : AppTest() {
         val tomas = tomas()
         val magazines = JsonParser().parse(asTomas("curator/magazines/$tomas?ownerid=$tomas")).asJsonObject["magazines"].asJsonArray
         val id = magazines.map { it.asJsonObject }.single { it["title"].asString == "Trail Notes" }["remoteid"].asString
-        // Joining asks for a picture; nora has one.
-        FlipboardManager.instance.user.getAccount("flipboard")!!.userService.profileImageUrl = "http://127.0.0.1:${server.port()}/image/nora.png"
         // Home shows nora's groups on its profile tab while she joins one.
         openProfileTab(home)
         (findText(home.window.decorView, "Groups")!!.parent as View).performClick()
         val group = openSection(home, FlipboardManager.instance.user.getSection(id))
         waitFor("the join button") { findText(group.window.decorView, "Join") != null }
         tap(group.window.decorView, "Join")
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.community_group_join_button).performClick()
+        // The sheet reads from its title down to Join; nora, who has no picture, touches the placeholder and picks one.
+        val sheet = ShadowDialog.getLatestDialog()
+        val fields = listOf(R.id.community_group_join_title, R.id.community_group_join_avatar, R.id.community_group_join_full_name,
+                R.id.community_group_join_bio, R.id.community_group_join_button).map { sheet.findViewById<View>(it) }
+        val tops = fields.map { IntArray(2).also(it::getLocationInWindow)[1] }
+        assertEquals(tops.sorted().distinct(), tops)
+        val join = fields.last()
+        assertTrue(!join.isEnabled)
+        touch(fields[1])
+        val picture = Uri.parse("content://photos.example/picture/7")
+        shadowOf(group.contentResolver).registerInputStream(picture, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        shadowOf(group).receiveResult(shadowOf(group).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture))
+        waitFor("the uploaded picture") { join.isEnabled }
+        touch(join)
         waitFor("the toolbar's joined state") { "Joined" in texts(group) }
         waitFor("the group on home's profile") { findText(home.window.decorView, "Trail Notes")?.let { it.width > 0 } == true }
 
@@ -129,11 +144,13 @@ class GroupTest : AppTest() {
         waitFor("the refresh") { !section.inProgress.get() }
         assertTrue(section.meta.isMember)
 
-        // Its metric bar's member count opens the members.
-        val bar = find(group.window.decorView, GroupHeaderView::class.java)!!.metricBar
+        // Its header shows its picture's place; a finger on the metric bar's member count opens the members.
+        val header = find(group.window.decorView, GroupHeaderView::class.java)!!
+        assertTrue(header.backgroundImageView.height >= header.metricBar.height + header.titleTextView.height)
+        val bar = header.metricBar
         waitFor("the member count") { bar.metricViews.containsKey("contributors") }
-        bar.metricViews.getValue("contributors").performClick()
-        idle()
+        touch(bar.metricViews.getValue("contributors"))
+        assertTrue(!group.isFinishing)
         val members = ShadowDialog.getLatestDialog().window!!.decorView
         // Tomas, the owner, is in both tabs (members and experts); each tab's load answers from the server.
         waitFor("the members") { "Nora Vale" in texts(members) && texts(members).count { it == "Tomas Reed" } >= 2 }

@@ -96,6 +96,7 @@ class ConnectedServiceTest : AppTest() {
         val settings = settingsRow(home, "Facebook")
         assertEquals(ServiceSettingsActivity::class.java, settings.javaClass)
         assertTrue(find(settings.window.decorView, FLToolbar::class.java)!!.height > 0 && "Sign out" in texts(settings))
+        assertEquals(listOf("Facebook"), texts(find(settings.window.decorView, FLToolbar::class.java)!!))
         assertEquals("Share your likes on Facebook", "${settings.findViewById<AgeTextView>(R.id.settings_click_row_text).text}")
         // The box is kept: on, a like goes to Facebook too without asking; off, as the reopened screen shows, the next one doesn't.
         touch(settings.findViewById<CheckBox>(R.id.settings_click_row_checkbox))
@@ -141,6 +142,7 @@ class ReadLaterTest : AppTest() {
         touch(signIn)
         val readLater = startNext()
         waitFor("the services") { "Shelf" in texts(readLater) }
+        assertEquals(listOf("Read later"), texts(find(readLater.window.decorView, FLToolbar::class.java)!!))
         tap(readLater.window.decorView, "Shelf")
         val login = startNext()
         signInOnTheWeb(login, "shelf")

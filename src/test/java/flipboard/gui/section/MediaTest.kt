@@ -14,6 +14,8 @@ import android.widget.ImageView
 import flipboard.activities.DetailActivity
 import flipboard.activities.VideoActivity
 import flipboard.app.R
+import flipboard.flip.FlipView
+import flipboard.gui.FLBusyView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.item.VideoDetailView
 import flipboard.gui.section.item.AudioView
@@ -32,6 +34,7 @@ import flipboard.testing.signedInHome
 import flipboard.testing.start
 import flipboard.testing.startNext
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -148,11 +151,24 @@ class AudioTest : AppTest() {
                     notifications.getNotification(3)?.extras?.getString(Notification.EXTRA_TITLE)?.endsWith(title) == true
         }
 
-        val view = all(screen.window.decorView, AudioView::class.java).first { it.item.id == "media-3" }
+        // Nora flips to the recording's page.
+        val pages = find(screen.window.decorView, FlipView::class.java)!!
+        waitFor("the recording's page") {
+            pages.nextPage()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            all(pages.currentView!!, AudioView::class.java).any { it.item.id == "media-3" }
+        }
+        val view = all(pages.currentView!!, AudioView::class.java).first { it.item.id == "media-3" }
         assertTrue(view.width > 0 && view.height > 0)
         val button = view.findViewById<ImageView>(R.id.item_play_overlay)
-        button.performClick()
+        val title = view.findViewById<View>(R.id.item_title)
+        val titleTop = title.top
+        // A touch on the play button plays it; the spinner shows over the button and the card's content stays put.
+        touch(button)
         playing("Rain on a tin roof")
+        waitFor("the card laid out") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); !view.isLayoutRequested }
+        assertEquals(titleTop, title.top)
+        assertEquals(button.parent, find(view, FLBusyView::class.java)!!.parent)
         // The same button, now showing pause, pauses it; a tap again plays on.
         assertEquals(R.drawable.audio_pause_button_inverted, shadowOf(button.drawable).createdFromResId)
         button.performClick()

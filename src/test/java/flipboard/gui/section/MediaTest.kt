@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.support.design.widget.Snackbar
 import flipboard.activities.DetailActivity
 import flipboard.activities.VideoActivity
 import flipboard.app.R
@@ -22,12 +23,14 @@ import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.AutoplayVideoView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.SectionUpdater
 import flipboard.service.audio.FLAudioManager
 import flipboard.service.audio.MediaPlayerService
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.all
 import flipboard.testing.find
+import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
@@ -88,6 +91,22 @@ class VideoAutoplayTest : AppTest() {
         bar.findViewById<View>(R.id.item_action_bar_like_button).performClick()
         val client = FlipboardManager.instance.flapClient.client
         waitFor("the like on the server") { client.commentary(listOf("media-1"), true).toBlocking().single().items[0].likeCount == 1 }
+
+        // Its flip button opens the flip sheet at the bottom, on its own background; a touch on her magazine flips the video into it.
+        val user = FlipboardManager.instance.user
+        val magazine = user.getSection(user.magazines!!.single().remoteid)
+        assertTrue(SectionUpdater.refreshSection(magazine, false))
+        waitFor("the magazine's feed") { magazine.items.size == 3 }
+        waitFor("the up-to-date note to leave the action bar") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); find(screen.window.decorView, Snackbar.SnackbarLayout::class.java) == null }
+        touch(bar.findViewById(R.id.item_action_bar_flip_button))
+        waitFor("the flip sheet") { "Small Machines" in texts(screen) }
+        val sheet = screen.findViewById<View>(R.id.flip_ui_commentary).parent as View
+        val row = findText(sheet, "Small Machines")!!.parent as View
+        waitFor("the sheet to slide in") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); sheet.translationY == 0f }
+        assertTrue(sheet.background != null && sheet.top > 0 && sheet.bottom == (sheet.parent as View).height && row.width > 0 && row.height > 0)
+        touch(row)
+        waitFor("the video in the magazine") { magazine.items.size == 4 }
+        assertEquals(section.items.first { it.id == "media-1" }.title, magazine.items[0].title)
     }
 }
 

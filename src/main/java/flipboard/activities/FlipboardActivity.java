@@ -578,10 +578,11 @@ public abstract class FlipboardActivity extends AppCompatActivity implements Lif
     }
 
     /**
-     * The view the flip sheet opens from: the toolbar when there is one, else the content.
+     * The view the flip sheet opens from: the toolbar when there is one, else the content under
+     * the bottom sheet.
      */
     public View getFlipAnchorView() {
-        return toolbar != null ? toolbar : getContentRoot();
+        return toolbar != null ? toolbar : bottomSheetLayout != null ? bottomSheetLayout.getChildAt(0) : getContentRoot();
     }
 
     /**

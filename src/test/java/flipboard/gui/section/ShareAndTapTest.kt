@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Rect
+import android.os.Looper
 import android.view.View
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 import flipboard.activities.CommentsActivity
@@ -18,6 +20,7 @@ import flipboard.social.IntentShareActivity
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
+import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
@@ -25,6 +28,7 @@ import flipboard.testing.start
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 // Taps on a story card, and sharing and flipping from an article or a section. The app starts once
 // per JVM (one per test class), so each class has one test.
@@ -131,7 +136,13 @@ class SectionShareFlipTest : AppTest() {
         (screen as FlipboardActivity).bottomSheetLayout.dismissSheet()
         toolbarMenu(screen, R.id.section_flip_into)
         waitFor("the flip sheet") { "Small Machines" in texts(screen) && find(screen.window.decorView, IntentPickerSheetView::class.java) == null }
-        tap(screen.window.decorView, "Small Machines")
+        // The sheet's magazine row is drawn at its full size, and a touch on it flips the section.
+        val row = findText(screen.window.decorView, "Small Machines")!!.parent as View
+        val sheet = screen.findViewById<View>(R.id.flip_ui_commentary).parent as View
+        waitFor("the sheet to slide in") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); sheet.translationY == 0f }
+        val drawn = Rect().also { row.getGlobalVisibleRect(it) }
+        assertTrue(row.width > 0 && row.height > 0 && drawn.width() == row.width && drawn.height() == row.height)
+        touch(row)
         waitFor("the section flipped into the magazine") { magazine.items.size == 4 }
         val title = user.getSection("flipboard/topic/technology").title
         assertTrue(magazine.items.map { it.title }.toString(), magazine.items.any { it.title == title })

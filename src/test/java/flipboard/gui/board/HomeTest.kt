@@ -7,11 +7,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import flipboard.activities.CommentsActivity
 import flipboard.activities.FirstLaunchCategoryPickerActivity
 import flipboard.activities.LaunchActivity
 import flipboard.cn.R
 import flipboard.gui.HomeCarouselViewPager
-import flipboard.gui.section.AttributionSmall
+import flipboard.gui.section.item.PostItemCoverPhone
 import flipboard.gui.section.item.PostItemTablet
 import flipboard.testing.AppTest
 import flipboard.testing.all
@@ -22,6 +23,7 @@ import flipboard.testing.signedInHome
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -59,13 +61,23 @@ class HomeTest : AppTest() {
         val row = find(sheet, FavoritesReorderItemView::class.java)!!
         assertTrue(row.removeButton.left >= 0 && row.removeButton.right <= row.reorderHandleView.left && row.height > 0)
 
-        // A story card's overflow button shows its image and opens the story's menu.
-        waitFor("a story") { find(pager, AttributionSmall::class.java) != null }
-        val overflow = find(pager, AttributionSmall::class.java)!!.findViewById<ImageView>(R.id.item_action_bar_overflow)
+        // On a cover story whose picture fills the card, the overflow button shows its image over the picture: a finger
+        // on it opens the story's menu, not the story, and a finger on the attribution row opens the comments.
+        fun onScreenCover() = all(pager, PostItemCoverPhone::class.java).firstOrNull { card ->
+            IntArray(2).also { card.getLocationInWindow(it) }[0] == 0 && card.findViewById<View>(R.id.item_post_cover_image).height == card.height
+        }
+        waitFor("a cover story") { onScreenCover() != null }
+        val attribution = onScreenCover()!!.findViewById<View>(R.id.item_post_cover_attribution_small)
+        val overflow = attribution.findViewById<ImageView>(R.id.item_action_bar_overflow)
         assertTrue(overflow.width > 0 && overflow.height > 0 && overflow.drawable != null)
-        overflow.performClick()
-        idle()
-        assertTrue("Read later" in texts(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView))
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.clearNextStartedActivities()
+        touch(overflow)
+        assertNull(app.nextStartedActivity)
+        assertTrue("Read later" in texts(app.latestPopupWindow.contentView))
+        app.latestPopupWindow.dismiss()
+        touch(attribution)
+        assertEquals(CommentsActivity::class.java.name, app.nextStartedActivity.component!!.className)
     }
 }
 

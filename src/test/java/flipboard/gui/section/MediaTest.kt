@@ -14,24 +14,29 @@ import android.widget.ImageView
 import flipboard.activities.DetailActivity
 import flipboard.activities.VideoActivity
 import flipboard.app.R
+import flipboard.flip.FlipView
+import flipboard.gui.FLBusyView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.item.VideoDetailView
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.AutoplayVideoView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.SectionUpdater
 import flipboard.service.audio.FLAudioManager
 import flipboard.service.audio.MediaPlayerService
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.all
 import flipboard.testing.find
+import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
 import flipboard.testing.start
 import flipboard.testing.startNext
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,6 +90,21 @@ class VideoAutoplayTest : AppTest() {
         bar.findViewById<View>(R.id.item_action_bar_like_button).performClick()
         val client = FlipboardManager.instance.flapClient.client
         waitFor("the like on the server") { client.commentary(listOf("media-1"), true).toBlocking().single().items[0].likeCount == 1 }
+
+        // Its flip button opens the flip sheet at the bottom, on its own background; a touch on her magazine flips the video into it.
+        val user = FlipboardManager.instance.user
+        val magazine = user.getSection(user.magazines!!.single().remoteid)
+        assertTrue(SectionUpdater.refreshSection(magazine, false))
+        waitFor("the magazine's feed") { magazine.items.size == 3 }
+        touch(bar.findViewById(R.id.item_action_bar_flip_button))
+        waitFor("the flip sheet") { "Small Machines" in texts(screen) }
+        val sheet = screen.findViewById<View>(R.id.flip_ui_commentary).parent as View
+        val row = findText(sheet, "Small Machines")!!.parent as View
+        waitFor("the sheet to slide in") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); sheet.translationY == 0f }
+        assertTrue(sheet.background != null && sheet.top > 0 && sheet.bottom == (sheet.parent as View).height && row.width > 0 && row.height > 0)
+        touch(row)
+        waitFor("the video in the magazine") { magazine.items.size == 4 }
+        assertEquals(section.items.first { it.id == "media-1" }.title, magazine.items[0].title)
     }
 }
 
@@ -148,11 +168,24 @@ class AudioTest : AppTest() {
                     notifications.getNotification(3)?.extras?.getString(Notification.EXTRA_TITLE)?.endsWith(title) == true
         }
 
-        val view = all(screen.window.decorView, AudioView::class.java).first { it.item.id == "media-3" }
+        // Nora flips to the recording's page.
+        val pages = find(screen.window.decorView, FlipView::class.java)!!
+        waitFor("the recording's page") {
+            pages.nextPage()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            all(pages.currentView!!, AudioView::class.java).any { it.item.id == "media-3" }
+        }
+        val view = all(pages.currentView!!, AudioView::class.java).first { it.item.id == "media-3" }
         assertTrue(view.width > 0 && view.height > 0)
         val button = view.findViewById<ImageView>(R.id.item_play_overlay)
-        button.performClick()
+        val title = view.findViewById<View>(R.id.item_title)
+        val titleTop = title.top
+        // A touch on the play button plays it; the spinner shows over the button and the card's content stays put.
+        touch(button)
         playing("Rain on a tin roof")
+        waitFor("the card laid out") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); !view.isLayoutRequested }
+        assertEquals(titleTop, title.top)
+        assertEquals(button.parent, find(view, FLBusyView::class.java)!!.parent)
         // The same button, now showing pause, pauses it; a tap again plays on.
         assertEquals(R.drawable.audio_pause_button_inverted, shadowOf(button.drawable).createdFromResId)
         button.performClick()

@@ -31,7 +31,6 @@ import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.touch
 import flipboard.testing.tomas
-import flipboard.testing.touch
 import flipboard.testing.waitFor
 import flipboard.util.IntentLauncher
 import org.junit.Assert.assertEquals

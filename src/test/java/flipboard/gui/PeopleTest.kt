@@ -154,8 +154,12 @@ class GroupTest : AppTest() {
         touch(bar.metricViews.getValue("contributors"))
         assertTrue(!group.isFinishing)
         val members = ShadowDialog.getLatestDialog().window!!.decorView
-        // Tomas, the owner, is in both tabs (members and experts); each tab's load answers from the server.
-        waitFor("the members") { "Nora Vale" in texts(members) && texts(members).count { it == "Tomas Reed" } >= 2 }
+        // Tomas, the owner, is in both tabs (members and experts); each tab's load answers from the server, and its
+        // rows are laid out on a later frame.
+        waitFor("the members") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            "Nora Vale" in texts(members) && texts(members).count { it == "Tomas Reed" } >= 2
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(2, texts(members).count { it == "Tomas Reed" })
         assertEquals(1, texts(members).count { it == "Nora Vale" })

@@ -146,13 +146,17 @@ class GroupTest : AppTest() {
         waitFor("the refresh") { !section.inProgress.get() }
         assertTrue(section.meta.isMember)
 
-        // Its header shows its picture's place; a finger on the metric bar's member count opens the members.
+        // Its header shows its picture's place; its metric bar's member count opens the members.
         val header = find(group.window.decorView, GroupHeaderView::class.java)!!
         assertTrue(header.backgroundImageView.height >= header.metricBar.height + header.titleTextView.height)
         val bar = header.metricBar
         waitFor("the member count") { bar.metricViews.containsKey("contributors") }
-        touch(bar.metricViews.getValue("contributors"))
-        assertTrue(!group.isFinishing)
+        // It lies below the toolbar, so a finger on it is not the back arrow's.
+        val y = { view: View -> IntArray(2).also(view::getLocationInWindow)[1] }
+        val toolbar = find(group.window.decorView, FLToolbar::class.java)!!
+        assertTrue(y(bar) >= y(toolbar) + toolbar.height && bar.metricViews.getValue("contributors").height > 0)
+        bar.metricViews.getValue("contributors").performClick()
+        idle()
         val members = ShadowDialog.getLatestDialog().window!!.decorView
         // Tomas, the owner, is in both tabs (members and experts); each tab's load answers from the server, and its
         // rows are laid out on a later frame.

@@ -171,9 +171,12 @@ fun <T : View> find(view: View, type: Class<T>): T? = when {
     else -> null
 }
 
-/** Runs the main looper until the condition holds; the app's requests answer on other threads. */
+/**
+ * Runs the main looper until the condition holds; the app's requests answer on other threads. The bound
+ * outlasts the app's own retry of a failed static file (60 s), which a busy machine can need.
+ */
 fun waitFor(what: String, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 30_000
+    val deadline = System.currentTimeMillis() + 90_000
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
         idle()

@@ -18,6 +18,7 @@ import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
+import flipboard.testing.topInWindow
 import flipboard.testing.idle
 import flipboard.testing.signedInHome
 import flipboard.testing.start
@@ -96,8 +97,7 @@ class TermsPagesTest : AppTest() {
         val about = settingsRow(home, "About")
         // The toolbar sits at the top, above the page's texts.
         val toolbar = find(about.window.decorView, FLToolbar::class.java)!!
-        val y = { view: View -> IntArray(2).also { view.getLocationInWindow(it) }[1] }
-        assertTrue(toolbar.height > 0 && y(toolbar) < y(about.findViewById(R.id.about_build_date)))
+        assertTrue(toolbar.height > 0 && topInWindow(toolbar) < topInWindow(about.findViewById(R.id.about_build_date)))
         for ((row, heading) in listOf("Terms of Use" to "<h1>Terms of use</h1>", "Privacy Policy" to "<h1>Privacy policy</h1>")) {
             touch(findText(about.window.decorView, row)!!)
             val page = startNext()

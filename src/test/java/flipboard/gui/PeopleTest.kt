@@ -27,6 +27,8 @@ import flipboard.testing.AppTest
 import flipboard.testing.asTomas
 import flipboard.testing.find
 import flipboard.testing.findText
+import flipboard.testing.frame
+import flipboard.testing.topInWindow
 import flipboard.testing.idle
 import flipboard.testing.openProfileTab
 import flipboard.testing.signedInHome
@@ -128,7 +130,7 @@ class GroupTest : AppTest() {
         val sheet = ShadowDialog.getLatestDialog()
         val fields = listOf(R.id.community_group_join_title, R.id.community_group_join_avatar, R.id.community_group_join_full_name,
                 R.id.community_group_join_bio, R.id.community_group_join_button).map { sheet.findViewById<View>(it) }
-        val tops = fields.map { IntArray(2).also(it::getLocationInWindow)[1] }
+        val tops = fields.map(::topInWindow)
         assertEquals(tops.sorted().distinct(), tops)
         val join = fields.last()
         assertTrue(!join.isEnabled)
@@ -152,16 +154,15 @@ class GroupTest : AppTest() {
         val bar = header.metricBar
         waitFor("the member count") { bar.metricViews.containsKey("contributors") }
         // It lies below the toolbar, so a finger on it is not the back arrow's.
-        val y = { view: View -> IntArray(2).also(view::getLocationInWindow)[1] }
         val toolbar = find(group.window.decorView, FLToolbar::class.java)!!
-        assertTrue(y(bar) >= y(toolbar) + toolbar.height && bar.metricViews.getValue("contributors").height > 0)
+        assertTrue(topInWindow(bar) >= topInWindow(toolbar) + toolbar.height && bar.metricViews.getValue("contributors").height > 0)
         bar.metricViews.getValue("contributors").performClick()
         idle()
         val members = ShadowDialog.getLatestDialog().window!!.decorView
         // Tomas, the owner, is in both tabs (members and experts); each tab's load answers from the server, and its
         // rows are laid out on a later frame.
         waitFor("the members") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            frame()
             "Nora Vale" in texts(members) && texts(members).count { it == "Tomas Reed" } >= 2
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

@@ -187,3 +187,10 @@ fun waitFor(what: String, done: () -> Boolean) {
 fun idle() {
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Lets the main looper's clock run one frame, for what is laid out or animated on a later frame. */
+fun frame() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+}
+
+fun topInWindow(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]

@@ -15,6 +15,7 @@ import flipboard.service.Section
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
+import flipboard.testing.frame
 import flipboard.testing.idle
 import flipboard.testing.launch
 import flipboard.testing.openProfileTab
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -62,7 +62,7 @@ class BoardTest : AppTest() {
         val sheet = home.bottomSheetLayout!!
         // The carousel scrolls to the new board, frame by frame, before the sheet shows.
         val pager = find(home.window.decorView, HomeCarouselViewPager::class.java)!!
-        waitFor("the personalize sheet") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); pager.computeScroll(); find(sheet, TopicPickerCloud::class.java)?.let { findText(it, "Food") } != null }
+        waitFor("the personalize sheet") { frame(); pager.computeScroll(); find(sheet, TopicPickerCloud::class.java)?.let { findText(it, "Food") } != null }
         tap(find(sheet, TopicPickerCloud::class.java)!!, "Food")
         // While the board's refresh arrives, the main thread is busy drawing, as on a device.
         val api = FlipboardManager.instance.flapClient2.api
@@ -108,6 +108,6 @@ class BoardTest : AppTest() {
         val weekend = api.getAllBoards().toBlocking().single().results.single { it.title == "Weekend" }.remoteid
         val intlPager = find(intl.window.decorView, HomeCarouselViewPager::class.java)!!
         val adapter = intlPager.adapter as CarouselAdapter
-        waitFor("home on the new board") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); intlPager.computeScroll(); intlPager.currentItem == adapter.indexOfSectionId(weekend, false) }
+        waitFor("home on the new board") { frame(); intlPager.computeScroll(); intlPager.currentItem == adapter.indexOfSectionId(weekend, false) }
     }
 }

@@ -30,6 +30,7 @@ import flipboard.testing.AppTest
 import flipboard.testing.all
 import flipboard.testing.find
 import flipboard.testing.findText
+import flipboard.testing.frame
 import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
@@ -100,7 +101,7 @@ class VideoAutoplayTest : AppTest() {
         waitFor("the flip sheet") { "Small Machines" in texts(screen) }
         val sheet = screen.findViewById<View>(R.id.flip_ui_commentary).parent as View
         val row = findText(sheet, "Small Machines")!!.parent as View
-        waitFor("the sheet to slide in") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); sheet.translationY == 0f }
+        waitFor("the sheet to slide in") { frame(); sheet.translationY == 0f }
         assertTrue(sheet.background != null && sheet.top > 0 && sheet.bottom == (sheet.parent as View).height && row.width > 0 && row.height > 0)
         touch(row)
         waitFor("the video in the magazine") { magazine.items.size == 4 }
@@ -183,7 +184,7 @@ class AudioTest : AppTest() {
         // A touch on the play button plays it; the spinner shows over the button and the card's content stays put.
         touch(button)
         playing("Rain on a tin roof")
-        waitFor("the card laid out") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); !view.isLayoutRequested }
+        waitFor("the card laid out") { frame(); !view.isLayoutRequested }
         assertEquals(titleTop, title.top)
         assertEquals(button.parent, find(view, FLBusyView::class.java)!!.parent)
         // The same button, now showing pause, pauses it; a tap again plays on.

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Rect
-import android.os.Looper
 import android.view.View
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 import flipboard.activities.CommentsActivity
@@ -21,6 +20,7 @@ import flipboard.testing.openSection
 import flipboard.testing.AppTest
 import flipboard.testing.find
 import flipboard.testing.findText
+import flipboard.testing.frame
 import flipboard.testing.idle
 import flipboard.testing.itemView
 import flipboard.testing.signedInHome
@@ -38,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 // Taps on a story card, and sharing and flipping from an article or a section. The app starts once
 // per JVM (one per test class), so each class has one test.
@@ -145,7 +144,7 @@ class SectionShareFlipTest : AppTest() {
         // The sheet's magazine row is drawn at its full size, and a touch on it flips the section.
         val row = findText(screen.window.decorView, "Small Machines")!!.parent as View
         val sheet = screen.findViewById<View>(R.id.flip_ui_commentary).parent as View
-        waitFor("the sheet to slide in") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); sheet.translationY == 0f }
+        waitFor("the sheet to slide in") { frame(); sheet.translationY == 0f }
         val drawn = Rect().also { row.getGlobalVisibleRect(it) }
         assertTrue(row.width > 0 && row.height > 0 && drawn.width() == row.width && drawn.height() == row.height)
         touch(row)

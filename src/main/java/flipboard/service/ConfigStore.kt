@@ -114,7 +114,7 @@ object ConfigStore {
                         // The file is written before the timestamp is saved.
                         JsonUtil.writeFile(config, processedFile)
                         FlipboardManager.requireInstance().defaultPreferences.edit()
-                                .putString("pref_key_config_json_last_modified_timestamp", watchedFile.getCacheHeaders().second)
+                                .putString("pref_key_config_json_last_modified_timestamp", newLastModified)
                                 .apply()
                     })
                     .doOnError(Action1<Throwable> { error -> error.printStackTrace() })

@@ -148,7 +148,7 @@ class GroupTest : AppTest() {
         waitFor("the refresh") { !section.inProgress.get() }
         assertTrue(section.meta.isMember)
 
-        // Its header shows its picture's place; its metric bar's member count opens the members.
+        // Its header shows its picture's place; a finger on its metric bar's member count opens the members.
         val header = find(group.window.decorView, GroupHeaderView::class.java)!!
         assertTrue(header.backgroundImageView.height >= header.metricBar.height + header.titleTextView.height)
         val bar = header.metricBar
@@ -156,8 +156,7 @@ class GroupTest : AppTest() {
         // It lies below the toolbar, so a finger on it is not the back arrow's.
         val toolbar = find(group.window.decorView, FLToolbar::class.java)!!
         assertTrue(topInWindow(bar) >= topInWindow(toolbar) + toolbar.height && bar.metricViews.getValue("contributors").height > 0)
-        bar.metricViews.getValue("contributors").performClick()
-        idle()
+        touch(bar.metricViews.getValue("contributors"))
         val members = ShadowDialog.getLatestDialog().window!!.decorView
         // Tomas, the owner, is in both tabs (members and experts); each tab's load answers from the server, and its
         // rows are laid out on a later frame.

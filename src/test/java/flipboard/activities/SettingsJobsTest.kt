@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.preference.CheckBoxPreference
-import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
 import flipboard.app.R

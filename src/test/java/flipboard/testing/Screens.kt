@@ -193,4 +193,5 @@ fun frame() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 }
 
+/** The view's top, in px from the top of its window. */
 fun topInWindow(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]

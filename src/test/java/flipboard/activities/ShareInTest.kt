@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.SlidingTitleLayout
@@ -12,11 +13,11 @@ import flipboard.io.FavoriteSections
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
 import flipboard.testing.AppTest
-import flipboard.testing.signInNora
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.launch
+import flipboard.testing.signInNora
 import flipboard.testing.start
 import flipboard.testing.tap
 import flipboard.testing.texts
@@ -82,6 +83,8 @@ class RemoveFavoriteFromHomeTest : AppTest() {
         // The filter field says what it does; it finds the topic whatever the case of what is typed.
         val filter = home.findViewById<android.widget.EditText>(R.id.toc_search_bar)
         assertEquals("Filter", filter.hint.toString())
+        // Beside it only the filter button: no refresh or overflow button that the tab does not wire.
+        assertEquals(2, (filter.parent as ViewGroup).childCount)
         filter.setText("Sci")
         waitFor("the filtered tiles") { findText(tiles, "#Technology") == null && findText(tiles, "#Science") != null }
         val science = generateSequence<View>(findText(tiles, "#Science")) { it.parent as? View }.first { it is TocGridTile } as TocGridTile

@@ -24,6 +24,7 @@ import flipboard.testing.AppTest
 import flipboard.testing.asTomas
 import flipboard.testing.find
 import flipboard.testing.findText
+import flipboard.testing.frame
 import flipboard.testing.launch
 import flipboard.testing.signedInHome
 import flipboard.testing.startNext
@@ -161,7 +162,10 @@ class NotificationsTest : AppTest() {
         assertTrue(box.isShown && box.width > 0)
         assertEquals("Reply to Tomas Reed", box.hint.toString())
         box.setText("Two weeks is good.")
-        reply.findViewById<View>(R.id.comments_input_fab).performClick()
+        // The send button fades in with the sheet; a finger on it sends.
+        val send = reply.findViewById<View>(R.id.comments_input_fab)
+        waitFor("the send button") { frame(); send.alpha > 0f }
+        touch(send)
         waitFor("the reply on the server") {
             FlipboardManager.instance.flapClient.client.commentary(listOf(flip.itemActivityId), true).toBlocking().single()
                     .items[0].commentary.any { it.text == "Two weeks is good." }

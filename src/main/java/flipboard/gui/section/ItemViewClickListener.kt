@@ -14,6 +14,6 @@ internal class ItemViewClickListener(private val itemView: View, private val act
                                      private val section: Section) : View.OnClickListener {
     override fun onClick(view: View) {
         val item = itemView.tag as? FeedItem ?: return
-        SocialActions.flip(activity, view, section, item, "layout", null)
+        SocialActions.flip(activity, itemView, section, item, "layout", null)
     }
 }

@@ -48,8 +48,18 @@ class SectionScrubber(context: Context, attrs: AttributeSet?) : LinearLayout(con
         seekBar.progress = position
     }
 
+    /**
+     * While a finger is on the seek bar, the listener grows the bar over the pages; on release the
+     * bar takes back its own height, with the seek bar between its labels.
+     */
     fun setScrubberListener(listener: ScrubberListener) {
-        seekBar.setOnSeekBarChangeListener(listener)
+        seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener by listener {
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
+                listener.onStopTrackingTouch(seekBar)
+                layoutParams.height = LayoutParams.WRAP_CONTENT
+                seekBar.layoutParams = LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
+            }
+        })
     }
 
     fun setLeftLabelClick(listener: View.OnClickListener) {

@@ -372,6 +372,8 @@ class SectionViewAdapter(
             p.bindToolbar(mastheadClickListener, onMenuItemClickListener, showHeader, showToolbar, toolbarPool)
             pageView = p
         }
+        // On a tablet the pages leave room for the scrubber that lies over the flip view's bottom.
+        p.scrubber = (container.parent as? View)?.findViewById(R.id.section_view_scrubber)
         // Items are bound only after the page is fully configured, including its toolbar.
         p.bindItems()
         (container as FlipView).addPage(pageView, !homePage)

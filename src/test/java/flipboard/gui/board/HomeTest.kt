@@ -2,6 +2,8 @@ package flipboard.gui.board
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -70,6 +72,8 @@ class HomeTest : AppTest() {
         val attribution = onScreenCover()!!.findViewById<View>(R.id.item_post_cover_attribution_small)
         val overflow = attribution.findViewById<ImageView>(R.id.item_action_bar_overflow)
         assertTrue(overflow.width > 0 && overflow.height > 0 && overflow.drawable != null)
+        // The row's resting background lets the picture show through its white text and icon.
+        assertEquals(0, Color.alpha((attribution.background.current as ColorDrawable).color))
         val app = shadowOf(RuntimeEnvironment.getApplication())
         app.clearNextStartedActivities()
         touch(overflow)

@@ -66,6 +66,15 @@ internal fun decodes(url: String, millis: Int) {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(millis, 0))
 }
 
+/** The section's recordings decode as clips of a second, and the host runs the player service when it is started and bound, as Android does. */
+internal fun bindPlayer(section: Section): MediaPlayerService {
+    val app = RuntimeEnvironment.getApplication()
+    section.items.filter { it.isAudio() }.forEach { decodes(it.audioURL!!, 1_000) }
+    val service = Robolectric.setupService(MediaPlayerService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaPlayerService::class.java), service.onBind(null))
+    return service
+}
+
 /** The job: the video on the feed's first page plays by itself once its page is shown. */
 @RunWith(RobolectricTestRunner::class)
 class VideoAutoplayTest : AppTest() {
@@ -102,6 +111,8 @@ class VideoAutoplayTest : AppTest() {
         val sheet = screen.findViewById<View>(R.id.flip_ui_commentary).parent as View
         val row = findText(sheet, "Small Machines")!!.parent as View
         waitFor("the sheet to slide in") { frame(); sheet.translationY == 0f }
+        // The card, not its flip button, is lifted over the sheet.
+        assertTrue(itemView(screen.window.decorView, "media-1")!!.scaleX < 1f && bar.findViewById<View>(R.id.item_action_bar_flip_button).scaleX == 1f)
         assertTrue(sheet.background != null && sheet.top > 0 && sheet.bottom == (sheet.parent as View).height && row.width > 0 && row.height > 0)
         touch(row)
         waitFor("the video in the magazine") { magazine.items.size == 4 }
@@ -125,7 +136,7 @@ class YouTubeFallbackTest : AppTest() {
     }
 }
 
-/** The job: on a tablet a video opens its detail page, whose image, source, title and Play show in turn; Play plays it. */
+/** The job: on a tablet a video opens its detail page, whose bar, image, source, title and Play show in turn; the bar likes it, Play plays it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class TabletVideoDetailTest : AppTest() {
@@ -142,6 +153,12 @@ class TabletVideoDetailTest : AppTest() {
         assertTrue(views.zipWithNext().all { (above, below) -> above.bottom <= below.top } && views.first().bottom > 0)
         assertEquals(listOf("slowfilms.example", "A night train over the pass, filmed from the cab"), views.subList(1, 3).map { "${(it as FLStaticTextView).text}" })
         assertTrue("Play" in texts(page))
+        // Its social bar, above the picture, likes the video on the server.
+        val bar = page.findViewById<View>(R.id.social_bar)
+        assertTrue(bar.isShown && bar.bottom <= views.first().top)
+        touch(bar.findViewById(R.id.menu_like))
+        val client = FlipboardManager.instance.flapClient.client
+        waitFor("the like on the server") { client.commentary(listOf("media-1"), true).toBlocking().single().items[0].likeCount == 1 }
         views.last().performClick()
         idle()
         assertEquals(VideoActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
@@ -158,10 +175,7 @@ class AudioTest : AppTest() {
     fun twoRecordingsPlayInTurnWithTheNotificationsControlsAndALikeFromThePlayer() {
         val (screen, section) = openMediaTopic()
         val app = RuntimeEnvironment.getApplication()
-        section.items.filter { it.isAudio() }.forEach { decodes(it.audioURL!!, 1_000) }
-        // The host runs the player service when it is started and bound, as Android does.
-        val service = Robolectric.setupService(MediaPlayerService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaPlayerService::class.java), service.onBind(null))
+        val service = bindPlayer(section)
         val audio = FLAudioManager.instance
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun playing(title: String) = waitFor("\"$title\" playing and notified") {

@@ -31,6 +31,7 @@ class ImageItemViewTablet(context: Context, attrs: AttributeSet?) : FrameLayout(
 
     override fun bindItem(section: Section, item: FeedItem) {
         this.item = item
+        tag = item
         ImageManager.with(context).withImage(item.availableImage).into(imageView)
         val caption = item.strippedTitle ?: SectionCoverHelper.getAuthorAttribution(context, section, item, 0, false, true, true)
         captionView.text = caption

@@ -13,11 +13,11 @@ import flipboard.io.FavoriteSections
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
 import flipboard.testing.AppTest
+import flipboard.testing.signInNora
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.idle
 import flipboard.testing.launch
-import flipboard.testing.signInNora
 import flipboard.testing.start
 import flipboard.testing.tap
 import flipboard.testing.texts

@@ -27,7 +27,6 @@ import flipboard.service.audio.FLAudioManager
 import flipboard.service.audio.MediaPlayerService
 import flipboard.testing.openSection
 import flipboard.testing.AppTest
-import flipboard.testing.all
 import flipboard.testing.find
 import flipboard.testing.findText
 import flipboard.testing.frame
@@ -64,6 +63,20 @@ internal fun openMediaTopic(): Pair<Activity, Section> {
 /** The host's decoder knows each media file the replacement serves as a clip of the given length. */
 internal fun decodes(url: String, millis: Int) {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(millis, 0))
+}
+
+/** Flips the section's pages on until the current one holds a view of the type; that view. */
+internal fun <T : View> flipTo(screen: Activity, type: Class<T>): T {
+    val pages = find(screen.window.decorView, FlipView::class.java)!!
+    waitFor("a page with a ${type.simpleName}") {
+        val found = find(pages.currentView!!, type) != null
+        if (!found) {
+            pages.nextPage()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        }
+        found
+    }
+    return find(pages.currentView!!, type)!!
 }
 
 /** The section's recordings decode as clips of a second, and the host runs the player service when it is started and bound, as Android does. */
@@ -184,13 +197,8 @@ class AudioTest : AppTest() {
         }
 
         // Nora flips to the recording's page.
-        val pages = find(screen.window.decorView, FlipView::class.java)!!
-        waitFor("the recording's page") {
-            pages.nextPage()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-            all(pages.currentView!!, AudioView::class.java).any { it.item.id == "media-3" }
-        }
-        val view = all(pages.currentView!!, AudioView::class.java).first { it.item.id == "media-3" }
+        val view = flipTo(screen, AudioView::class.java)
+        assertEquals("media-3", view.item.id)
         assertTrue(view.width > 0 && view.height > 0)
         val button = view.findViewById<ImageView>(R.id.item_play_overlay)
         val title = view.findViewById<View>(R.id.item_title)

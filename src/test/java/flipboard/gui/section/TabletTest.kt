@@ -1,9 +1,8 @@
 package flipboard.gui.section
 
-import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
+import android.widget.TextView
 import flipboard.activities.DetailActivity
 import flipboard.app.R
 import flipboard.flip.FlipView
@@ -30,23 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 // A tablet reader: stories, a section's pages and its scrubber at 1280x800.
-
-/** Flips the section's pages on until the current one holds a view of the type; that view. */
-private fun <T : View> flipTo(screen: Activity, type: Class<T>): T {
-    val pages = find(screen.window.decorView, FlipView::class.java)!!
-    waitFor("a page with a ${type.simpleName}") {
-        val found = find(pages.currentView!!, type) != null
-        if (!found) {
-            pages.nextPage()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        }
-        found
-    }
-    return find(pages.currentView!!, type)!!
-}
 
 /** The job: on a tablet a story opens under its social bar, which names its source, and whose like reaches the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +46,7 @@ class TabletStoryTest : AppTest() {
         val story = startNext()
         assertEquals(DetailActivity::class.java, story.javaClass)
         val bar = find(story.window.decorView, SocialBarTablet::class.java)!!
-        assertEquals("circuitnotes.example", bar.findViewById<android.widget.TextView>(R.id.status_author).text.toString())
+        assertEquals("circuitnotes.example", bar.findViewById<TextView>(R.id.status_author).text.toString())
         touch(bar.findViewById(R.id.menu_like))
         val client = FlipboardManager.instance.flapClient.client
         val item = section.items.first { it.id == "tech-1" }

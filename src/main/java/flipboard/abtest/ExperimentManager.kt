@@ -33,7 +33,7 @@ object ExperimentManager {
         val abTests = FlipboardManager.defaultPreferences.getString("experiments_from_client", null)
         // An id_group already found in the stored string is not appended again; the first entry is
         // stored without a leading comma.
-        val newAbTests = if(abTests.isNullOrBlank()) newExperiment else if(abTests!!.contains(newExperiment)) abTests else abTests + "," + newExperiment
+        val newAbTests = if(abTests.isNullOrBlank()) newExperiment else if(abTests!!.split(",").contains(newExperiment)) abTests else abTests + "," + newExperiment
         FlipboardManager.requireInstance()
         val edit = FlipboardManager.defaultPreferences.edit()
         edit.putString("experiments_from_client", newAbTests)

@@ -790,7 +790,7 @@ class AccountLoginActivity : FlipboardActivity(), GoogleAuthCallback, AccountHel
 
     private fun checkAccountAvailability() {
         // Shows loading with no label while the check is in flight.
-        emailNextButton.hideLoading()
+        emailNextButton.showLoading("")
 
         val fieldText = usernameOrEmailEditText.text.toString()
         // Text that matches the email pattern is checked as an email. Anything else is checked as

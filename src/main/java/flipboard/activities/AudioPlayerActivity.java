@@ -313,6 +313,7 @@ public class AudioPlayerActivity extends FlipboardActivity
             // An empty timestamp hides the view but keeps its space, so the layout does not shift.
             if (timestamp.length() > 0) {
                 timestampTextView.setText(timestamp.toString());
+                timestampTextView.setVisibility(View.VISIBLE);
                 timestampTextView.setTextColor(ContextCompat.getColor(this, R.color.text_lightgray_inverted));
                 timestampTextView.setShadowLayer(.01f, 0f, 2f, 0x66000000);
 
@@ -412,11 +413,12 @@ public class AudioPlayerActivity extends FlipboardActivity
             return;
         }
         // Posted to the main thread because commentary changes may be delivered off it.
-        // currentItem is read when the runnable runs, not when it is posted.
+        // currentItem is read when the runnable is posted, not when it runs.
+        final FeedItem item = currentItem;
         FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
-                boolean isLiked = FlipboardManager.getInstance().getUser().getAccount(currentItem.getService()) != null && currentItem.isLiked();
+                boolean isLiked = FlipboardManager.getInstance().getUser().getAccount(item.getService()) != null && item.isLiked();
                 if (likeButton != null) {
                     likeButton.setChecked(isLiked);
                 }

@@ -473,7 +473,7 @@ open class DetailActivity : SectionItemActivity() {
                                     // onDestroy logs it.
                                     reachedLastPage = reachedLastPage || page == detailView.pageCount - 1
                                     if (adManager != null) {
-                                        val adHolder = adsByPage.get(page)
+                                        val adHolder = synchronized(adsByPage) { adsByPage.get(page) }
                                         adManager!!.trackPage(page, adHolder, 0, ItemUtil.getAdTargeting(currentItem))
                                         pagesSinceLastAd = adManager!!.pagesSinceLastAd
                                     }
@@ -535,7 +535,7 @@ open class DetailActivity : SectionItemActivity() {
                         downloadVideoAd.subscribe(object : ObserverAdapter<Pair<ByteArray, String>>() {
                             override fun onCompleted() {
                                 // The page enters adsByPage only once the ad is actually inserted.
-                                adsByPage.put(targetPosition, adHolder.ad)
+                                synchronized(adsByPage) { adsByPage.put(targetPosition, adHolder.ad) }
                                 val videoAdView = View.inflate(this@DetailActivity, R.layout.item_ad, null) as AdItemView
                                 videoAdView.bind(section, adHolder)
                                 videoAdView.setVideoInfo(adHolder.ad)
@@ -552,7 +552,7 @@ open class DetailActivity : SectionItemActivity() {
                     }
                 } else if (adHolder.ad.item != null && adHolder.ad.item.isMraidAdxFullBleed) {
                     // Full-bleed MRAID ads bring their own view and need no download.
-                    adsByPage.put(targetPosition, adHolder.ad)
+                    synchronized(adsByPage) { adsByPage.put(targetPosition, adHolder.ad) }
                     impactedView.addAdPage(targetPosition, adHolder.view)
                 }
             } else {
@@ -568,7 +568,7 @@ open class DetailActivity : SectionItemActivity() {
                     if (videoAdPage < impactedView.pageCount && videoAdPage <= impactedView.currentPage + 1 && videoAd.item != null
                             && videoAd.item.isVideoAd) {
                         // if we're in range, and a video ad is available, add it
-                        adsByPage.put(videoAdPage, videoAd)
+                        synchronized(adsByPage) { adsByPage.put(videoAdPage, videoAd) }
                         val videoAdView = LayoutInflater.from(this).inflate(R.layout.item_video_ad, impactedView, false) as VideoAdItemView
                         videoAdView.bindItem(section, videoAd.item)
                         impactedView.addAdPage(videoAdPage, videoAdView)
@@ -859,7 +859,7 @@ open class DetailActivity : SectionItemActivity() {
 
                 if (action == MotionEvent.ACTION_UP || action and 6 == 6) {
                     // pinch in gesture!
-                    if (pinchStartDistance > 0 && dis <= pinchStartDistance * 1.1 && maxPointerCount == 2) {
+                    if (pinchStartDistance > 0 && dis * 1.1 <= pinchStartDistance && maxPointerCount == 2) {
                         if (shouldShareUsageLaunch) {
                             fadeOutOnFinish = true
                             finish()
@@ -1037,7 +1037,7 @@ open class DetailActivity : SectionItemActivity() {
         val impactedView = flipper!!.currentView.child
         if (impactedView is FlipmagDetailView) {
             val page = impactedView.currentPage
-            val adHolder = adsByPage.get(page)
+            val adHolder = synchronized(adsByPage) { adsByPage.get(page) }
             adManager!!.trackPage(page, adHolder, 0, ItemUtil.getAdTargeting(currentItem))
             pagesSinceLastAd = adManager!!.pagesSinceLastAd
         }

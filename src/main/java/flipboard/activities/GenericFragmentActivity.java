@@ -38,6 +38,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
         // setup runs.
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }

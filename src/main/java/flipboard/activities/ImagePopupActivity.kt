@@ -336,6 +336,11 @@ class ImagePopupActivity : FlipboardActivity() {
             }
         }
 
+        override fun onDetachedFromWindow() {
+            super.onDetachedFromWindow()
+            orientationListener.disable()
+        }
+
         fun animateIn() {
             view.visibility = View.VISIBLE
             val density = resources.displayMetrics.density
@@ -360,7 +365,7 @@ class ImagePopupActivity : FlipboardActivity() {
             })
 
             // Orientation is tracked only while shown, and animateOut disables it again.
-            orientationListener.enable();
+            if (isAttachedToWindow) orientationListener.enable();
         }
 
         fun animateOut() {

@@ -153,9 +153,9 @@ class MagazineContributorsFragment : BaseActivity() {
                     if (a != null && a.resumed) {
                         ProgressToast.showFailureToast(a, a.getString(R.string.please_try_again_later))
                     }
-                    adapter.loadContributors(section)
                     FlipboardManager.instance.post(object : Runnable {
                         override fun run() {
+                            adapter.loadContributors(section)
                             adapter.notifyDataSetChanged()
                         }
                     })

@@ -900,7 +900,7 @@ class PreferencesFragment : PreferenceFragment(), Preference.OnPreferenceChangeL
                     val version = matcher.group(1)
                     editText.setText(version)
                     editText.setSelection(version!!.length)
-                    postfix = matcher.group(3)
+                    postfix = matcher.group(3) ?: ""
                 }
                 val fPostfix = postfix
                 AlertDialogBuilder(parentActivity)

@@ -155,7 +155,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                             }
                         };
                         Observable first = FlipboardManager.getInstanceStatic().getFlapClient2().getApi()
-                                .loginServiceWithToken(serviceId, authToken, httpToken).subscribeOn(rx.schedulers.Schedulers.io());
+                                .loginServiceWithToken(serviceId, authToken, httpToken).subscribeOn(rx.schedulers.Schedulers.io())
+                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
                         first.subscribe(observer);
                     }
 
@@ -321,7 +322,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                log.info("page start: %s", url);
+                log.info("page start: %s", token != null ? url.replace(token, "") : url);
                 if (resumed) {
                     FlipboardManager.getInstanceStatic().getNetworkManager2().onPageStarted(url);
                 }
@@ -329,7 +330,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                log.info("page end: %s", url);
+                log.info("page end: %s", token != null ? url.replace(token, "") : url);
                 if (resumed) {
                     ErrorDialogs.dismiss(ServiceLoginActivity.this, "loading");
                 }

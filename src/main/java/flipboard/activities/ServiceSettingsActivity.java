@@ -122,6 +122,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     setSetting(f, choices[which]);
+                                    right.setText(getLabelForValue(t, choices[which]));
                                     dialog.dismiss();
                                 }
                             });

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.view.View
 import flipboard.gui.FlipComposer
 import flipboard.model.FeedItem
@@ -17,7 +18,6 @@ import flipboard.util.ShareHelper
 import okio.Okio
 import java.io.BufferedReader
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileReader
 import java.io.IOException
 
@@ -70,7 +70,7 @@ class ShareActivity : FlipboardActivity() {
                     // imagePath stays null and the check further down rejects the share.
                     val fileDescriptor = contentResolver.openFileDescriptor(streamUri, "r")!!
                     val file = File(cacheDir, "temp_file")
-                    Okio.buffer(Okio.source(FileInputStream(fileDescriptor.fileDescriptor))).use { source ->
+                    Okio.buffer(Okio.source(ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor))).use { source ->
                         Okio.buffer(Okio.sink(file)).use { sink -> sink.writeAll(source) }
                     }
 
@@ -93,10 +93,12 @@ class ShareActivity : FlipboardActivity() {
                     // At most 10000 chars are read. A full read replaces the last char with an
                     // ellipsis, so a 12000-char file becomes 9999 chars plus "…".
                     val buf = CharArray(10000)
+                    var count = 0
                     try {
                         val `in` = BufferedReader(FileReader(file))
                         `in`.use { input ->
                             val `val` = input.read(buf, 0, 10000)
+                            count = maxOf(`val`, 0)
                             // if string is long enough to get in, then crop it and add ...
                             if (`val` == 10000) {
                                 buf[9999] = '\u2026'
@@ -106,7 +108,7 @@ class ShareActivity : FlipboardActivity() {
                         e.printStackTrace()
                     }
 
-                    text = String(buf)
+                    text = String(buf, 0, count)
                     imagePath = null
                 } else {
                     activityLog.debug("User wants to share this image: %s", imagePath)

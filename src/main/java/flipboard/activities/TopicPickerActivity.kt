@@ -140,14 +140,14 @@ class TopicPickerActivity : FlipboardActivity() {
     }
 
     private fun updateContinueButton() {
-        // Three selected topics are needed to continue. The disabled label always formats the
-        // number 3, not the number still missing.
+        // Three selected topics are needed to continue. The disabled label shows the number
+        // still missing.
         if (selectedTopics.size >= 3) {
             continueButton.setText(R.string.continue_button)
             continueButton.isEnabled = true
             continueButton.setBackgroundTintColor(colorRed)
         } else {
-            continueButton.setText(getString(R.string.first_launch_follow_n_more_topics, 3))
+            continueButton.setText(getString(R.string.first_launch_follow_n_more_topics, 3 - selectedTopics.size))
             continueButton.isEnabled = false
             continueButton.setBackgroundTintColor(colorGray)
         }

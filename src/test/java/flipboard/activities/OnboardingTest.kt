@@ -42,7 +42,7 @@ class FirstLaunchTest : AppTest() {
         waitFor("the topics") { "Travel" in texts(root) }
         tap(root, "Food")
         tap(root, "Science")
-        assertTrue("Follow 3 more topics" in texts(root))
+        assertTrue("Follow 1 more topics" in texts(root))
         tap(root, "Travel")
         tap(root, "Continue")
 

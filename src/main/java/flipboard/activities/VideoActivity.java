@@ -396,11 +396,11 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         if (this.adOverlay != null && this.adOverlay.isVisible()) {
             this.adOverlay.hide();
         }
-        this.usageLog.info("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", Long.valueOf(this.videoView.getTotalWatchedTime()));
+        this.usageLog.info("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", Long.valueOf(this.videoView != null ? this.videoView.getTotalWatchedTime() : 0L));
         this.usageLog.info("VideoActivity activeTime: %s seconds", Double.valueOf(this.activeTimeMillis / 1000.0d));
         this.usageLog.info("VideoActivity: now-lastActivityTime (sec): %s ", Double.valueOf((System.currentTimeMillis() - this.resumeTime) / 1000.0d));
         if (this.logUsage) {
-            DetailActivity.logItemViewed(this.feedItem, this.section, false, 1, 1, this.videoView.getTotalWatchedTime(), null);
+            DetailActivity.logItemViewed(this.feedItem, this.section, false, 1, 1, this.videoView != null ? this.videoView.getTotalWatchedTime() : 0L, null);
         }
         super.onDestroy();
     }
@@ -413,11 +413,12 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         if ("type_h264".equals(this.videoType) && !this.usageReported) {
             this.usageReported = true;
             long timeSpent = System.currentTimeMillis() - this.startTimeMillis;
-            if (this.completionPercent == -1) {
-                this.completionPercent = this.duration == 0 ? 0 : this.videoView.getCurrentPosition() * 100 / this.duration;
+            int percent = this.completionPercent;
+            if (percent == -1) {
+                percent = this.duration == 0 ? 0 : this.videoView.getCurrentPosition() * 100 / this.duration;
             }
             UsageEvent event = UsageEvent.create(UsageEvent.EventAction.playback, UsageEvent.EventCategory.item);
-            event.set(UsageEvent.CommonEventData.section_id, this.sectionId).set(UsageEvent.CommonEventData.url, this.articleUrl).set(UsageEvent.CommonEventData.nav_from, this.navFrom).set(UsageEvent.CommonEventData.success, Integer.valueOf(this.completionPercent)).set(UsageEvent.CommonEventData.time_spent, Long.valueOf(timeSpent));
+            event.set(UsageEvent.CommonEventData.section_id, this.sectionId).set(UsageEvent.CommonEventData.url, this.articleUrl).set(UsageEvent.CommonEventData.nav_from, this.navFrom).set(UsageEvent.CommonEventData.success, Integer.valueOf(percent)).set(UsageEvent.CommonEventData.time_spent, Long.valueOf(timeSpent));
             if (this.feedItem != null) {
                 event.set(UsageEvent.CommonEventData.server_properties, this.feedItem.findAdditionalUsage()).set(UsageEvent.CommonEventData.item_partner_id, this.feedItem.getArticlePartnerID());
             }
@@ -433,6 +434,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         }
         // Each call replaces the whole layout with new views, including a fresh loading indicator
         // that onPrepared or onVideoSizeChanged dismisses.
+        if (this.loadingIndicator != null) {
+            this.loadingIndicator.dismiss();
+        }
         this.loadingIndicator = new LoadingIndicator();
         LoadingIndicator loadingIndicator2 = this.loadingIndicator;
         loadingIndicator2.show(this, "loading");
@@ -589,6 +593,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             }
 
             if (this.flintAd != null && this.flintAd.vendor_verification_scripts != null) {
+                if (this.verificationSession != null) {
+                    this.verificationSession.endSession();
+                }
                 this.verificationSession = AdVerification2.factory.create(getContentRoot(), this, this.flintAd.vendor_verification_scripts);
                 if (this.vast != null) {
                     this.videoView.setBufferingUpdateCallback(new WatchTimeVideoView.BufferingCallback() {

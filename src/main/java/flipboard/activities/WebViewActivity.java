@@ -133,7 +133,7 @@ public class WebViewActivity extends FlipboardActivity {
                 // Enter is consumed even when the field is empty, so an empty Enter does nothing.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String s = searchEdit.getText().toString();
-                    if (s.length() != 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && s.length() != 0) {
                         Matcher matcher = Patterns.WEB_URL.matcher(s);
                         String url;
 

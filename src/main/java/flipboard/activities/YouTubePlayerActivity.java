@@ -89,6 +89,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements com.go
 		if (videoId == null) {
 			if (item == null) {
 				finish();
+				return;
 			}
 		}
 

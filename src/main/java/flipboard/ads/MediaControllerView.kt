@@ -98,7 +98,7 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
         val duration = mediaPlayerController.getDuration()
 
         // Don't update the progress bar if we haven't buffered enough
-        if (mediaPlayerController.getBufferPercent() < position * 100 / duration) return
+        if (duration > 0 && mediaPlayerController.getBufferPercent() < position * 100 / duration) return
 
         if (duration > 0) {
             seekBar.progress = seekBar.max * position / duration
@@ -193,6 +193,7 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
     val seekBar: SeekBar by findView(R.id.media_controller_seek_bar)
 
     private fun startProgressUpdates() {
+        cancelProgressUpdates()
         // Ticks every 100 ms on the main thread; ticks the main thread cannot keep up with are
         // dropped.
         timerSubscription = Observable.interval(100, TimeUnit.MILLISECONDS)

@@ -164,7 +164,7 @@ public final class FlipRenderer implements GLSurfaceView.Renderer {
                 if (lhs.angle != rhs.angle) {
                     return sign*(lhs.angle < (float)Math.PI/2 ? -1 : 1);
                 }
-                return sign*1;
+                return lhs.depth == rhs.depth ? 0 : sign*1;
             }
         };
         removedPages = new ArrayList<FlipPage>(4);

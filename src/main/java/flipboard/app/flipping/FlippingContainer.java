@@ -322,8 +322,8 @@ public class FlippingContainer extends FlipView2 {
             FlippableView nextSelection = null;
             // Removing the current view selects the following view when there are more than two
             // views after it. That view slides into the same index once this one is removed.
-            // Otherwise the selection steps back, and that page is turned back to PI so it lies
-            // unflipped.
+            // Otherwise the selection steps back when it can, and that page is turned back to PI
+            // so it lies unflipped. At index 0 the following view is selected instead.
             if (flippableViews.size() > currentViewIndex + 2) {
                 nextSelection = flippableViews.get(currentViewIndex + 1);
             } else if (currentViewIndex > 0){
@@ -332,6 +332,8 @@ public class FlippingContainer extends FlipView2 {
 
                 FlipPage p = renderer.pageAt(currentViewIndex);
                 p.setAngle((float) Math.PI);
+            } else if (flippableViews.size() > currentViewIndex + 1) {
+                nextSelection = flippableViews.get(currentViewIndex + 1);
             }
 
             if (nextSelection != null) {

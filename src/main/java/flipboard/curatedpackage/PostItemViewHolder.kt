@@ -54,7 +54,7 @@ internal class PostItemViewHolder(
             // prefix; number 3 gives "3. " with the span over 0..3.
             val length = titleText.length
             titleText.append("$it. ")
-            titleText.setSpan(ForegroundColorSpan(color), length, titleText.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+            titleText.setSpan(ForegroundColorSpan(color), length, titleText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             titleText.append(postItem.title)
             SpannedString(titleText)
         } ?: postItem.title

@@ -517,7 +517,8 @@ public class FlipView extends FrameLayout implements FlipListener, Activatable {
 		float diffX = Math.abs(event.getX() - downX);
 		float diffY = Math.abs(event.getY() - downY);
 		boolean childScroll = canChildScroll(activePage, orientation == Orientation.VERTICAL,
-				orientation == Orientation.VERTICAL ? (int) diffY : (int) diffX, (int) event.getX(), (int) event.getY());
+				orientation == Orientation.VERTICAL ? (int) (downY - event.getY()) : (int) (downX - event.getX()),
+				(int) event.getX(), (int) event.getY());
 		switch (orientation) {
 			case HORIZONTAL:
 				dragging = !childScroll && diffX > touchSlop && diffY < diffX;
@@ -814,7 +815,7 @@ public class FlipView extends FrameLayout implements FlipListener, Activatable {
 						FlipView.this.pageItems.remove(i);
 					}
 					else {
-						newObjects.put(position, object);
+						newObjects.put(position == -1 ? i : position, object);
 					}
 				}
 			}
@@ -973,7 +974,7 @@ public class FlipView extends FrameLayout implements FlipListener, Activatable {
 			}
 			else {
 				for (int i = lastPageIndex; i > index; i--) {
-					setPageAngle(i, FlipMath.MAX_ANGLE);
+					setPageAngle(i, 0);
 				}
 			}
 			activePage.setEndAngle(0);
@@ -1228,6 +1229,7 @@ public class FlipView extends FrameLayout implements FlipListener, Activatable {
 		}
 		startListener = listener;
 		startPage = new FlipPage(view, true);
+		startPage.animator.addListener(animatorListener);
 		startPage.setOrientation(orientation);
 		// The start overlay starts turned over at MAX_ANGLE, above page 0, so it can be dragged
 		// back in.
@@ -1277,7 +1279,8 @@ public class FlipView extends FrameLayout implements FlipListener, Activatable {
 		}
 		this.offscreenPageLimit = limit;
 		if (adapter != null) {
-			setCurrentItem(currentIndex);
+			releaseOffscreenPages();
+			ensurePagesAround();
 		}
 	}
 

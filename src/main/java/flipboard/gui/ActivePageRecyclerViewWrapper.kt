@@ -120,6 +120,11 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
             }
         }
 
+        if (!active) {
+            visibleViewHolders.forEach { FlipPageUtils.setViewActive(it.itemView, false) }
+            visibleViewHolders.clear()
+        }
+
         floatingViewCoordinator.contentView?.view?.let {
             // The floating view counts as active only while the page is active and the coordinator
             // is flipped.
@@ -169,6 +174,9 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
                     FlipHeaderController.sendCancelTouch(swipeRefreshLayout, ev)
                     true
                 } else {
+                    if (touchingFloatingView && floatingView != null) {
+                        FlipHeaderController.sendCancelTouch(floatingView, ev)
+                    }
                     FlipHeaderController.dispatchOffsetTouch(swipeRefreshLayout, ev)
                 }
             }
@@ -182,6 +190,13 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
                         FlipHeaderController.sendCancelTouch(floatingView, ev)
                     }
                 }
+                FlipHeaderController.dispatchOffsetTouch(swipeRefreshLayout, ev)
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                if (touchingFloatingView && floatingView != null) {
+                    FlipHeaderController.sendCancelTouch(floatingView, ev)
+                }
+                touchingFloatingView = false
                 FlipHeaderController.dispatchOffsetTouch(swipeRefreshLayout, ev)
             }
             else -> FlipHeaderController.dispatchOffsetTouch(swipeRefreshLayout, ev)

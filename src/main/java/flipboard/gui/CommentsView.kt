@@ -113,6 +113,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                 .filter(HasCommentaryFilter)
                 .subscribeOnIo()
                 .doOnSubscribe { loadingIndicator.visibility = View.VISIBLE }
+                .bindTo(this)
                 .subscribe(object : ObserverAdapter<List<CommentaryResult.Item>>() {
                     override fun onNext(feedItems: List<CommentaryResult.Item>) {
                         loadingIndicator.visibility = View.GONE

@@ -82,9 +82,11 @@ class ExploreViewPagerAdapter(
         val viewHolder = view.tag as ExploreTabViewHolder
         viewHolder.items = null
         viewPool.add(ExploreTabViewHolder::class, obj)
-        // Cleared whatever page is destroyed, so scrolling control is lost until position 0 is
-        // instantiated again.
-        currentAdapter = null
+        // Cleared only when the first page is destroyed, so scrolling control is lost until
+        // position 0 is instantiated again.
+        if (position == 0) {
+            currentAdapter = null
+        }
     }
 
     /**

@@ -148,7 +148,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
 
     @Override
     public final void setTextSizeCompat(int unit, int size) {
-        setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
     }
 
     private void updateClearIcon(boolean pressed) {
@@ -180,7 +180,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (getCompoundDrawables()[2] != null) {
+        if (clearIcon != null && getCompoundDrawables()[2] != null) {
             // The hit box is the area right of the icon's left edge, in a band of icon height plus
             // padding centred vertically. For example, height 100 and icon 24 with padding 11
             // gives y between 32 and 67.

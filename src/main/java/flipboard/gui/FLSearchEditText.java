@@ -115,7 +115,7 @@ public class FLSearchEditText extends android.support.v7.widget.AppCompatEditTex
 
     @Override
     public final void setTextSizeCompat(int unit, int size) {
-        setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
     }
 
     private void updateClearIcon(boolean pressed) {
@@ -173,7 +173,7 @@ public class FLSearchEditText extends android.support.v7.widget.AppCompatEditTex
             if (tappedX) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     updateClearIcon(true);
-                } else {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     setText("");
                 }
             }

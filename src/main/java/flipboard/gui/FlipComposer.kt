@@ -276,11 +276,6 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
         event.set(CommonEventData.tap_count, mentions.size)
         event.set(CommonEventData.nav_from, navFrom)
 
-        val metricValues = feedItem.adMetricValues
-        if (metricValues != null) {
-            // Runs when the flip is started, before the compose result is known.
-            FLAdManager.trackMetric(metricValues.flip, feedItem.flintAd, true, false)
-        }
         if (magazine.magazineIsDefault) {
             val magazine_type = DisplayUtil.concat("default_", magazine.title)
             event.set(CommonEventData.magazine_type, magazine_type)
@@ -323,13 +318,10 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
                     }
 
                     override fun onNext(s: String?) {
-                        // Runs only after a successful compose, using the ad attached to the item.
-                        val flintAd = feedItem.flintAd
-                        if (flintAd != null) {
-                            val metricValues = flintAd.metricValues
-                            if (metricValues != null) {
-                                FLAdManager.trackMetric(metricValues.flip, flintAd, true, false)
-                            }
+                        // Runs only after a successful compose, so the flip is counted once.
+                        val metricValues = feedItem.adMetricValues
+                        if (metricValues != null) {
+                            FLAdManager.trackMetric(metricValues.flip, feedItem.flintAd, true, false)
                         }
                     }
                 })

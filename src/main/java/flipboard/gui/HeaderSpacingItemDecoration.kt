@@ -11,6 +11,6 @@ import android.view.View
 class HeaderSpacingItemDecoration(private val headerCount: Int, private val topOffset: Int) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        outRect.set(0, if (parent.getChildAdapterPosition(view) < headerCount) topOffset else 0, 0, 0)
+        outRect.set(0, if (parent.getChildAdapterPosition(view) in 0 until headerCount) topOffset else 0, 0, 0)
     }
 }

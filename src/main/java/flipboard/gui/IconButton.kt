@@ -172,7 +172,7 @@ class IconButton : MarginViewGroup {
 
     fun hideLoading() {
         loadingViewGroup.visibility = View.GONE
-        iconImageView.visibility = View.VISIBLE
+        iconImageView.visibility = if (iconImageView.drawable == null) View.GONE else View.VISIBLE
         textView.visibility = View.VISIBLE
         isClickable = true
     }

@@ -99,7 +99,7 @@ public class PanningImageView extends MarginViewGroup {
         }
         // Skips the load when the URL matches the last completed load, ignoring case. A null URL
         // never matches, so it is requested on every call.
-        if (!lastImageUrl.equalsIgnoreCase(image.getLargestAvailableUrl())) {
+        if (lastImageUrl == null || !lastImageUrl.equalsIgnoreCase(image.getLargestAvailableUrl())) {
             ImageManager.with(getContext()).withImage(image).fetchOriginal().observeOn(AndroidSchedulers.mainThread()).subscribe(new ErrorSubscriber() {
                 @Override
                 public final void onNext(Object o) {

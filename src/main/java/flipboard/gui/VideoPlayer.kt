@@ -152,6 +152,7 @@ class VideoPlayer(val playerView: PlayerView, val playIcon: View, val loadingVie
         // A non-zero value marks an open play interval that pause() adds to playedMillis.
         lastPlayStart = SystemClock.elapsedRealtime()
 
+        progressSubscription?.unsubscribe()
         // Polls every 400 ms; the subscription is kept so pause() can cancel it.
         progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().subscribe {
             val videoDuration = duration
@@ -220,6 +221,8 @@ class VideoPlayer(val playerView: PlayerView, val playIcon: View, val loadingVie
             val tag = if (log === Log.main) Log.tag else Log.tag + ": " + log.name
             android.util.Log.d(tag, "[${hashCode()}] release player")
         }
+        progressSubscription?.unsubscribe()
+        progressSubscription = null
         player?.j()
         // Cleared so the next attach builds a fresh player.
         player = null

@@ -159,11 +159,16 @@ public final class WatchTimeVideoView extends VideoView {
 
             @Override
             public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
-                WatchTimeVideoView.this.playStartTime = SystemClock.elapsedRealtime();
+                if (WatchTimeVideoView.this.isPlaying()) {
+                    WatchTimeVideoView.this.playStartTime = SystemClock.elapsedRealtime();
+                }
             }
 
             @Override
             public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+                if (paramAnonymousBoolean && paramAnonymousSeekBar.getMax() > 0) {
+                    WatchTimeVideoView.this.seekTo((int) ((long) WatchTimeVideoView.this.getDuration() * paramAnonymousInt / paramAnonymousSeekBar.getMax()));
+                }
             }
         });
     }

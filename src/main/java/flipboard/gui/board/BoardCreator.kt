@@ -256,7 +256,7 @@ class BoardCreator(
             searchInput.visibility = View.VISIBLE
         } else {
             searchInput.visibility = View.INVISIBLE
-            if (this.scrollProgress < 0.999f) {
+            if (this.scrollProgress >= 0.999f) {
                 DisplayUtil.hideSoftKeyboard(activity)
             }
         }
@@ -433,7 +433,7 @@ class BoardCreator(
             }
             val loadingView = boardCreator.loadingView
             if (loadingView != null) {
-                if (FlipboardManager.instance.networkManager.isNetworkAvailable) {
+                if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
                     loadingView.titleView.text = loadingView.offlineTitle
                     loadingView.subtitleView.text = loadingView.offlineSubtitle
                 } else {

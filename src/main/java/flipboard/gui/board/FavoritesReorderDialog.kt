@@ -161,8 +161,10 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             reordered = true
 
             val favorites = sections.filter { !it.meta2.dynamicFeed && !it.isCoverStories }
-            val fromIndex = favorites.indexOf(sections[fromPos])
-            val toIndex = favorites.indexOf(sections[toPos])
+            val movedSection = sections[toPos]
+            val originalOrder = sections.toMutableList().apply { removeAt(toPos); add(fromPos, movedSection) }
+            val fromIndex = originalOrder.filter { !it.meta2.dynamicFeed && !it.isCoverStories }.indexOf(movedSection)
+            val toIndex = favorites.indexOf(movedSection)
             val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(FavoriteSections.moveFavorite2(fromIndex, toIndex)))
             // The loading indicator is dismissed whenever the subscription ends, whether by
             // success, error or lifecycle unbinding. On error the local order is not reverted.

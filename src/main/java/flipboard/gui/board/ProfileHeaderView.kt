@@ -82,7 +82,7 @@ class ProfileHeaderView : MarginViewGroup {
         measureChild(usernameAndFollowersCountLayout, widthMeasureSpec, heightMeasureSpec)
         measureChild(bioTextView, widthMeasureSpec, heightMeasureSpec)
         // The card is measured but not counted, since it is laid out from the top behind the rows.
-        val headerHeight = avatarImageView.heightWithMargins + nameTextView.heightWithMargins + usernameAndFollowersCountLayout.heightWithMargins + bioTextView.heightWithMargins
+        val headerHeight = paddingTop + avatarImageView.heightWithMargins + nameTextView.heightWithMargins + usernameAndFollowersCountLayout.heightWithMargins + bioTextView.heightWithMargins + paddingBottom
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
         // An exact or at-most height from the parent can override the stacked sum.
         val height = ViewGroup.resolveSize(headerHeight, heightMeasureSpec)

@@ -211,7 +211,7 @@ class TopicPickerCloud : RecyclerView {
             } else {
                 if (topicPickerList.selectedTopicsById.containsKey(info.remoteid)) {
                     selected = false
-                    topicPickerList.selectedTopicsById.remove(info.remoteid)
+                    topicPickerList.selectedTopicsById.remove(info.remoteid)?.isSelected = false
                     if (topicPickerList.displayState == TopicPickerList.DisplayState.SEARCH_RESULTS) {
                         topicPickerList.searchResultTopics.remove(info)
                     }

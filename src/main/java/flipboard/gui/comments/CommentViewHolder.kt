@@ -160,14 +160,16 @@ class CommentViewHolder(
 
         // Comments with no service, or with "flipboard" as their service, show no service icon.
         val hasService = comment.service != null && "flipboard" != comment.service
+        var hasIcon = false
         if (hasService) {
             val service = FlipboardManager.instance.getConfigService(comment.service!!)
             val iconUrl = service.icon
             if (iconUrl != null) {
                 ImageManager.with(context).withUrl(iconUrl).into(serviceIconView)
+                hasIcon = true
             }
         }
-        serviceIconView.visibility = if (hasService) View.VISIBLE else View.GONE
+        serviceIconView.visibility = if (hasIcon) View.VISIBLE else View.GONE
         commentActionsTextView.text = buildActionsText()
         // The text is replaced again below by the vote text, which carries the same clickable
         // spans.

@@ -520,6 +520,15 @@ class CommentsAdapter(private val commentsView: CommentsView,
                     })
         }
 
+        private fun removeReply(parent: Commentary, comment: Commentary) {
+            parent.referredByItems?.let {
+                it.remove(comment)
+                for (nested in it) {
+                    removeReply(nested, comment)
+                }
+            }
+        }
+
         private fun removeComment(commentsAdapter: CommentsAdapter,
                                   activity: FlipboardActivity, holder: CommentViewHolder) {
             val socialItem = commentsAdapter.feedItem
@@ -533,8 +542,9 @@ class CommentsAdapter(private val commentsView: CommentsView,
                     .doOnError { holder.setRemoving(false) }
                     .doOnNext {
                         // Removes the comment from the thread recorded for it in commentToItemMap,
-                        // then rebuilds from the updated model.
+                        // or from the replies it sits under, then rebuilds from the updated model.
                         commentsAdapter.commentToItemMap[holder.comment]?.commentary?.remove(holder.comment)
+                        commentsAdapter.commentToItemMap[holder.comment]?.commentary?.forEach { removeReply(it, holder.comment) }
                         commentsAdapter.buildItems()
                         commentsAdapter.notifyDataSetChanged()
                     }

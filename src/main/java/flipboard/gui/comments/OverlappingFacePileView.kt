@@ -83,18 +83,16 @@ class OverlappingFacePileView : MarginViewGroup {
         // example, width 100, size 40 and overlap 10 give (100-10)/30 = 3 avatars.
         val avatarLimit = (borderWidth-avatarOverlap) / avatarSpacing
         for ((i, v) in facePileViews.withIndex())  {
-            // Views hidden here stay GONE on later measures. Only setting facePileList makes them
-            // visible again.
-            if (i >= avatarLimit) {
-                v.visibility = View.GONE
-            }
+            // Views beyond the limit or beyond the current list are hidden; the rest are shown
+            // again on each measure.
+            v.visibility = if (i < avatarLimit && i < facePileList.size) View.VISIBLE else View.GONE
 
             if (v.visibility != View.GONE) {
                 measureChildView(v, widthMeasureSpec, heightMeasureSpec)
             }
         }
 
-        val avatarCount = facePileViews.size.coerceAtMost(avatarLimit)
+        val avatarCount = facePileViews.count { it.visibility != View.GONE }
         // For example, 3 avatars of size 40 with overlap 10 need 40+30*2 = 100 px.
         val contentWidth: Int = (avatarSize+(avatarSize-avatarOverlap)*(avatarCount-1))
 

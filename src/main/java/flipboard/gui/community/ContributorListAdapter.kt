@@ -2,6 +2,7 @@ package flipboard.gui.community
 
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
@@ -41,14 +42,18 @@ internal class ContributorListAdapter(private val activity: FlipboardActivity, p
         SectionCoverHelper.loadAvatar(holder.itemView.context, null, avatarUrl, holder.avatarImageView, holder.avatarSize, holder.borderThicknessPx, textColor)
 
         val link = contributor.findAuthorSectionLink()
-        // Without an author section link, the follow button and row click are not set.
+        // Without an author section link, the follow button is hidden and the row click is cleared.
         if (link != null) {
+            holder.followButton.visibility = View.VISIBLE
             holder.followButton.from = "group_member_list"
             val section = Section(link)
             holder.followButton.setSection(section)
             holder.itemView.setOnClickListener {
                 SectionNavigator.fromSection(section).launch(holder.itemView.context, "group_member_list")
             }
+        } else {
+            holder.followButton.visibility = View.GONE
+            holder.itemView.setOnClickListener(null)
         }
 
         // Fires whenever the final row binds, including rebinds after addContributors, so it can

@@ -76,6 +76,7 @@ class FollowDiscoveryListView : MarginViewGroup, SectionItem, BooleanFilter {
     override fun bindItem(section: Section, item: FeedItem) {
         this.item = item
         this.section = section
+        shownCount = 0
 
         // Keeps entries the user has no section for, or whose section has no new items.
         val candidates = section.contentGuide
@@ -96,10 +97,9 @@ class FollowDiscoveryListView : MarginViewGroup, SectionItem, BooleanFilter {
                 itemView.setItem(entry)
                 itemView.onFollow = {
                 }
+                // Counts only the item views that got an entry in this bind.
+                shownCount++
             }
-            // Incremented for every item view, so each call adds 5 whether or not the view got an
-            // entry. The count is never reset.
-            shownCount++
         }
     }
 

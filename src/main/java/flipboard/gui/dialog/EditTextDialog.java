@@ -79,6 +79,7 @@ public class EditTextDialog extends AlertDialogFragment {
         layout.setPadding(padding, padding / 2, padding, 0);
 
         editText = new FLEditText(getActivity());
+        editText.setId(android.R.id.edit);
         if (inputType != 0) {
             editText.setInputType(inputType);
         }

@@ -101,9 +101,11 @@ class DetailItemView(val detailActivity: DetailActivity, private val item: FeedI
                     val section = detailActivity.section
                     val intent = IntentLauncher.createDetailIntent(detailActivity, null,
                             section?.tocSection?.remoteid, true, "detail")
-                    if (params.contains("%3Cimg")) {
-                        val startIndex = params.indexOf("src%3D%22", 0, false) + 9
-                        val url = params.substring(startIndex, params.indexOf("%22%20", startIndex, false))
+                    val srcStart = params.indexOf("src%3D%22", 0, false)
+                    val srcEnd = if (srcStart < 0) -1 else params.indexOf("%22", srcStart + 9, false)
+                    if (params.contains("%3Cimg") && srcEnd >= 0) {
+                        val startIndex = srcStart + 9
+                        val url = params.substring(startIndex, srcEnd)
                         intent.putExtra("detail_image_url", CompressionUtil.unescape(url))
                         detailActivity.startActivity(intent)
                         detailActivity.overridePendingTransition(AppResources.anim.fade_in, AppResources.anim.fade_out)

@@ -108,9 +108,11 @@ public final class NotificationsSubTabs implements TitledView {
         v.findViewById(AppResources.IdRes.notification_refresh_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Re-registers the recent tab and starts another fetch. This relies on that tab
-                // having a non-null section.
-                pagerAdapter.recentView.register();
+                // Re-registers the recent tab and starts another fetch, only when that tab has a
+                // section.
+                if (pagerAdapter.recentView.section != null) {
+                    pagerAdapter.recentView.register();
+                }
             }
         });
 
@@ -161,6 +163,8 @@ public final class NotificationsSubTabs implements TitledView {
                         // Only rebuilds while attached to a window. A detached container keeps its
                         // old content.
                         if (container.getWindowToken() != null) {
+                            pagerAdapter.recentView.onStop();
+                            pagerAdapter.sharedWithYouView.onPause();
                             container.removeAllViews();
                             container.addView(createView(activity.getLayoutInflater(), container));
                         }

@@ -267,6 +267,10 @@ public final class RecentNotificationsView implements SwipeRefreshLayout.OnRefre
 
     @Override
     public final void onRefresh() {
+        if (section == null) {
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
         register();
     }
 

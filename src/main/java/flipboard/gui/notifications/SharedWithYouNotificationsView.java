@@ -92,6 +92,7 @@ public final class SharedWithYouNotificationsView implements SwipeRefreshLayout.
         swipeRefresh.setColorSchemeResources(AppResources.ColorRes.brand_red);
 
         section = flipboardManager.getUser().getFlipboardSection();
+        swipeRefresh.setEnabled(section != null);
 
         if (section != null) {
             adapter = new NotificationsAdapter(activity);

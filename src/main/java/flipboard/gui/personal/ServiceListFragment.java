@@ -87,7 +87,7 @@ public final class ServiceListFragment extends BaseFragment implements AdapterVi
                     public final void call(Object event) {
                         User.UserEvent userEvent = (User.UserEvent) event;
                         User.Message message = userEvent.message;
-                        if (message == User.Message.ACCOUNT_ADDED || message == User.Message.ACCOUNT_REMOVED) {
+                        if ((message == User.Message.ACCOUNT_ADDED || message == User.Message.ACCOUNT_REMOVED) && services != null) {
                             adapter.setItems(buildDrawerItems(services));
                         }
                     }

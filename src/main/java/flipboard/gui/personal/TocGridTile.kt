@@ -79,6 +79,7 @@ class TocGridTile : FrameLayout {
             // Refresh the tile whenever the section reports an item event
             val events = ViewUtils.observeOnMain(eventSection.itemEventBus.events())
                     .doOnNext(Action1<Any?> { _ ->
+                        if (eventSection !== section) return@Action1
                         applySection(eventSection)
                         spinnerView.visibility = if (eventSection.inProgress.get()) View.VISIBLE else View.GONE
                     })

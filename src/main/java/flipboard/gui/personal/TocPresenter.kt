@@ -469,11 +469,14 @@ class TocPresenter(
 
     private fun moveToTopCallback(holder: TileAdapter.TileViewHolder, section: Section): () -> Unit {
         return {
-            sections.removeAt(holder.adapterPosition)
+            val position = holder.adapterPosition
+            // Cover stories were stripped from sections but stay at index 0 of the user's list.
+            val userOffset = if (!skipFirstSection) 1 else 0
+            sections.removeAt(position)
             sections.add(if (skipFirstSection) 1 else 0, section)
             // Clearing filter, search and sort shows the full list in user order after the move.
             applyFilter(FilterCategory.ALL, "", SortOrder.USER_DEFINED)
-            FlipboardManager.instance.user.moveSection(holder.adapterPosition, if (skipFirstSection) 1 else 0)
+            FlipboardManager.instance.user.moveSection(position + userOffset, (if (skipFirstSection) 1 else 0) + userOffset)
         }
     }
 

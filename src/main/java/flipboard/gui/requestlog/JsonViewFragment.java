@@ -24,12 +24,31 @@ public final class JsonViewFragment extends BaseActivity {
      */
     RequestLogEntry entry;
 
+    private static final String STATE_ENTRY_TEXT = "json_view_entry_text";
+
+    /**
+     * Text of the entry kept across recreation, when the entry itself is no longer set.
+     */
+    private String entryText;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_ENTRY_TEXT, entry != null ? entry.toString() : entryText);
+    }
+
     /**
      * Creates a scroll view with formatted json.
      */
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         final Context context = inflater.getContext();
+        if (entry != null) {
+            entryText = entry.toString();
+        } else if (bundle != null) {
+            entryText = bundle.getString(STATE_ENTRY_TEXT);
+        }
+        final String text = entryText;
         int space = context.getResources().getDimensionPixelSize(AppResources.DimenRes.item_space);
 
         ScrollView scrollView = new ScrollView(context);
@@ -49,7 +68,7 @@ public final class JsonViewFragment extends BaseActivity {
         AsyncTask task = new AsyncTask() {
             @Override
             protected final Object doInBackground(Object[] params) {
-                return Utils.prettyPrint(entry.toString());
+                return Utils.prettyPrint(text);
             }
 
             @Override

@@ -111,7 +111,7 @@ public final class RequestLogFragment extends BaseActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                DisplayUtil.copyToClipboard(RequestLogFragment.this.getActivity(), entries.get(position).url);
+                DisplayUtil.copyToClipboard(RequestLogFragment.this.getActivity(), copy.get(position).url);
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 ProgressToast.makeText(RequestLogFragment.this.getActivity(), "URL copied to clipboard.", 0).show();
                 return true;

@@ -38,7 +38,7 @@ object SearchHelper {
 
     fun logSearchEvent(enteredText: String?, lastQuery: String?, action: String) {
         UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.search)
-                .set(UsageEvent.CommonEventData.search_term, lastQuery ?: enteredText)
+                .set(UsageEvent.CommonEventData.search_term, lastQuery?.takeIf { it.isNotEmpty() } ?: enteredText)
                 .set(UsageEvent.CommonEventData.method, action)
                 .submit()
     }

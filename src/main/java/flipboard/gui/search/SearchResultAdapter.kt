@@ -108,8 +108,11 @@ class SearchResultAdapter(private val seeMoreSearch: (category: String, searchTy
             holder.section = storyItem.section
             val postItem = storyItem.postItem
             holder.titleView.text = postItem.title
+            holder.imageView.clear()
+            holder.imageView.visibility = View.GONE
             postItem.images?.let { images ->
                 images.firstOrNull()?.let { image ->
+                    holder.imageView.visibility = View.VISIBLE
                     ImageManager.with(holder.itemView.context).withImage(image).into(holder.imageView)
                 }
             }

@@ -81,6 +81,7 @@ class SearchViewPresenter(
     private var searchStartTime: Long = System.currentTimeMillis()
 
     private var subscription: Subscription? = null
+    private var searchSubscription: Subscription? = null
 
     private var allowFullSearch = true
     private var allowSectionSearch = true
@@ -230,7 +231,8 @@ class SearchViewPresenter(
         val flapClient = FlipboardManager.requireInstance().flapClient2
         val call = flapClient.client.sectionSearch(query)
         val request = ViewUtils.subscribeOnIo(call)
-        ViewUtils.observeOnMain(request
+        searchSubscription?.unsubscribe()
+        searchSubscription = ViewUtils.observeOnMain(request
                 .map { stream -> stream.searchResultCategories.filter { !it.searchResultItems.isNullOrEmpty() } })
                 .doOnNext { searchResults ->
                     val delta = System.currentTimeMillis() - searchStartTime
@@ -576,6 +578,7 @@ class SearchViewPresenter(
         val jobs = section.messages.events()
         // Error progress events are filtered out; the subscription is kept so resetTabs can cancel
         // it.
+        this.subscription?.unsubscribe()
         this.subscription = ViewUtils.observeOnMain(ContextUtil.bindTo(jobs, this.searchResultViewPager)
                 .filter { event -> event !is Section.ProgressEvent.Error })
                 .subscribe(ArticleSearchCallback(this, items, position, section, trace))

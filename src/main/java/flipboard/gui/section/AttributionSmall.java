@@ -115,6 +115,9 @@ public class AttributionSmall extends LinearLayout implements SectionItemBinder 
                     SectionItemMenus.showItemOverflowMenu((FlipboardActivity) getContext(), v, item, section, null, null, 0, true);
                 }
             });
+        } else {
+            overflowButton.setVisibility(GONE);
+            overflowButton.setOnClickListener(null);
         }
 
         // A null drawable clears any bolt left by an earlier bind.

@@ -288,7 +288,7 @@ public final class Group implements Parcelable {
                 int areaWidthDp = (int) (contentWidth * area.getWidth() / res.getDisplayMetrics().density);
                 int areaHeightDp = (int) (contentHeight * area.getHeight() / res.getDisplayMetrics().density);
                 // TODO: get rid of this constant
-                if (pagebox.getPageboxHints().type.equals("pageboxList")) {
+                if (pagebox.getPageboxHints() != null && "pageboxList".equals(pagebox.getPageboxHints().type)) {
                     if (areaWidthDp < 300) score -= 30000;
                     if (areaWidthDp > 500) score -= 30000;
                     if (areaHeightDp < 500) score -= 60000;
@@ -309,7 +309,7 @@ public final class Group implements Parcelable {
                     target.setType("pagebox");
                     target.setId(pagebox.groupId);
                     target.setGroupId(pagebox.groupId);
-                    target.setSidebarType(pagebox.getPageboxHints().type);
+                    target.setSidebarType(pagebox.getPageboxHints() != null ? pagebox.getPageboxHints().type : null);
                     pageboxUsed = true;
                     targetScore = score;
                 }
@@ -585,7 +585,7 @@ public final class Group implements Parcelable {
                 int stuffHeight = titleHeightLarge + bodyHeightLarge;
                 if (image != null && image.hasValidDimensions() && prominence > .25f) {
                     int imageWidth = Math.min(contentWidth, image.getOriginal_width() * 2);
-                    int imageHeight = (int) (imageWidth / image.getOriginal_width() * image.getOriginal_height());
+                    int imageHeight = (int) ((double) imageWidth / image.getOriginal_width() * image.getOriginal_height());
                     stuffHeight += Math.max((int) ((double) imageWidth * (double) imageHeight / density / density), 480 * 500);
                 }
 

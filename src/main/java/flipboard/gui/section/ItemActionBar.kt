@@ -96,6 +96,11 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
     }
 
     public fun bind(section: Section, item: FeedItem) {
+        val attached = getWindowToken() != null
+        if (attached && mHasCommentary) {
+            this.item?.primaryItem?.removeObserver(this)
+            this.item?.itemForFlipboardLike?.removeObserver(commentaryObserver)
+        }
         this.item = item
         this.section = section
         // Falls back to "flipboard" when the item names no social service. This must be set before
@@ -116,6 +121,10 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         mHasCommentary = (item.primaryItem.socialId != null || service != null && service == "flipboard")
         if (mHasCommentary) {
             updateCommentaryText(item.primaryItem)
+            if (attached) {
+                item.primaryItem.addObserver(this)
+                item.itemForFlipboardLike?.addObserver(commentaryObserver)
+            }
         }
         if (item.getCanReply()) {
             socialTextView.setVisibility(View.VISIBLE)
@@ -167,11 +176,11 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
                 attribution.titleView.setText(attribution.buildAttributionText(attributionAuthors))
                 TextUtil.updateDirection(attribution.titleView as TextView)
                 val attributionSubtitELText = attribution.buildSubtitleText(attributionAuthors)
-                // Text direction is updated only for styled subtitles, before the text is set.
+                // Text direction is updated only for styled subtitles, after the text is set.
+                attribution.subtitleView.setText(attributionSubtitELText)
                 if (attributionSubtitELText is SpannedString) {
                     TextUtil.updateDirection(attribution.subtitleView as TextView)
                 }
-                attribution.subtitleView.setText(attributionSubtitELText)
                 attribution.avatarView.facePileList = ItemActionBarAttribution.getFacePileAuthors(attributionAuthors)
                 attribution.avatarView.setOnClickListener(ItemActionBarAttributionClickListener(attribution, attributionAuthors))
                 attribution.setBadge(author)
@@ -200,6 +209,8 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         val caption: String? = item.captionText
         if (caption != null) {
             captionView.setText(TextUtil.format(caption, null, null, null, "layout", isInverted, FlipboardManager.requireInstance().getNormalSerif2()))
+        } else {
+            captionView.setText("")
         }
         // The decoration follows whether a caption exists; onMeasure may hide it again on short
         // layouts.
@@ -258,6 +269,7 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
     }
 
     public fun setShowCommentBoxDecoration(showCommentBoxDecoration: Boolean) {
+        mShowCommentBoxDecoration = showCommentBoxDecoration
         commentBoxDecorationView.setVisibility(if (showCommentBoxDecoration) View.VISIBLE else View.GONE)
     }
 

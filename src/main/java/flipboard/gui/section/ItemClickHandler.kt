@@ -190,7 +190,7 @@ internal fun launchItem(item: ValidItem, section: Section, index: Int,
     if (FlipboardManager.requireInstance().isTablet2) {
         intent = IntentLauncher.createDetailIntent(activity, item.id, section.tocSection.remoteid, false, navFrom)
     } else {
-        if (item is VideoItem) {
+        if (innerItem is VideoItem) {
             // video item
             VideoLauncher.playFeedItemVideo(activity, section.tocSection.remoteid, null, item.legacyItem, null, navFrom, true)
             return
@@ -222,12 +222,12 @@ internal fun launchItem(item: ValidItem, section: Section, index: Int,
         IntentLauncher.openItemForResult(activity, item.legacyItem, section, intent, options)
     } else {
         IntentLauncher.openItem(activity, item.legacyItem, section, intent)
-        if (item is ImageItem) {
+        if (innerItem is ImageItem) {
             // The fade-in must run right after openItem so it applies to that launch.
             activity.overridePendingTransition(R.anim.fade_in, 0)
             // The tap_to_expand metric is logged only when the item has ad metric values with that
             // field set. Here ad is null unless the click came through a NativeAdItem.
-            val viewAd = item.getAdMetricValues() ?: return
+            val viewAd = innerItem.getAdMetricValues() ?: return
             val tapToExpand = viewAd.tap_to_expand ?: return
             FLAdManager.logAdMetric(tapToExpand, ad, true, false)
         }

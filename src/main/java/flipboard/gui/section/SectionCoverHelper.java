@@ -540,11 +540,9 @@ public final class SectionCoverHelper {
             if (!eligibleForCover) {
                 itemScore = -1;
             } else {
-                // The division is integer division and itemIndex is always below 20 here, so (1 -
-                // itemIndex / 20) is always 1. An eligible item therefore scores its image pixel
-                // count, capped at the screen area. Eligible index 0 scores 0, so any later
-                // eligible item with at least one pixel outranks it.
-                itemScore = itemIndex == 0 ? 0 : (Math.min(DisplayUtil.getScreenWidth() * DisplayUtil.getScreenHeight(), feedItem.getAvailableImage().getNumPixels()) * (1 - itemIndex / 20));
+                // An eligible item scores its image pixel count, capped at the screen area and
+                // weighted by (1 - itemIndex / 20), so earlier items are preferred.
+                itemScore = (int) (Math.min(DisplayUtil.getScreenWidth() * DisplayUtil.getScreenHeight(), feedItem.getAvailableImage().getNumPixels()) * (1 - itemIndex / 20f));
             }
         }
         return itemScore;
@@ -634,7 +632,7 @@ public final class SectionCoverHelper {
         float startY = 0f;
         final float one = 1f;
 
-        switch (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
+        switch (gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) {
             case Gravity.START:
                 startX = one;
                 break;

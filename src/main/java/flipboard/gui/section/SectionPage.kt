@@ -162,7 +162,7 @@ open class SectionPage(
         if (mgr.isPhone) {
             if (items.size > 1) {
                 for (i in 0..size - 1) {
-                    val item = items[0]
+                    val item = items[i]
                     if (fullBleed || item.isImage || item.isVideo) {
                         val area = template.getAreas(showPortraitLayout)[i]
                         val view = itemViewHolders[i].view
@@ -958,6 +958,7 @@ open class SectionPage(
                 removeView(flaggedItem.view)
                 // addView appends, so the restored view becomes the last child.
                 addView(hiddenItem.view)
+                hiddenViewHolders.remove(hiddenItem)
             }
         }
     }

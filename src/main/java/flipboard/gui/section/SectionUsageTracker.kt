@@ -113,6 +113,7 @@ class SectionUsageTracker(private val logSuccess: Boolean = false) {
         if (session.sessionActive) {
             if (pauseStartTime > 0) {
                 session.pausedTime += SystemClock.elapsedRealtime() - pauseStartTime
+                pauseStartTime = 0
             }
             session.paused = false
         }

@@ -296,7 +296,7 @@ class SectionViewAdapter(
                                     sp.fullBleed = true
                                     sp.setDarkBackground(true)
                                 } else {
-                                    (childView as MraidAdItemView).lightBackground = true
+                                    (childView as? MraidAdItemView)?.lightBackground = true
                                 }
                             }
                         }

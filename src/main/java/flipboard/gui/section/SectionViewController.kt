@@ -669,6 +669,7 @@ class SectionViewController(
         flipView.removeFlipStateListener(flipStateListener)
         subscriptions.forEach { it.unsubscribe() }
         subscriptions.clear()
+        similarArticles.subscription?.unsubscribe()
 
         if (active) {
             deactivate()

@@ -238,8 +238,10 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
     public final void onDestroy() {
         super.onDestroy();
         FlipboardManager.getInstanceStatic().getUser().removeObserver(this);
-        if (contactsCursor != null) {
-            contactsCursor.close();
+        synchronized (this) {
+            if (contactsCursor != null) {
+                contactsCursor.close();
+            }
         }
     }
 
@@ -262,7 +264,7 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
                         int limit = ServiceConfig.current().MaxNumberEmailsPerLookupRequest;
 
                         if (contentResolver == null) {
-                            contentResolver = getActivity().getContentResolver();
+                            contentResolver = FlipboardManager.getInstanceStatic().appContext.getContentResolver();
                         }
 
                         if (contactsCursor == null) {
@@ -271,20 +273,22 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
 
                         String[] selectionArgs = new String[1];
                         while (emails.size() < limit && hasMore) {
-                            // A cursor closed in onDestroy(), or one that reaches its end, ends paging.
-                            if (contactsCursor.isClosed() || !contactsCursor.moveToNext()) {
-                                hasMore = false;
-                            } else {
-                                selectionArgs[0] = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
-                                Cursor emailCursor = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
-                                        ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", selectionArgs, null);
-                                while (emailCursor.moveToNext()) {
-                                    String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                                    if (!Utils.isBlank(email)) {
-                                        emails.add(email);
+                            synchronized (UserListFragment.this) {
+                                // A cursor closed in onDestroy(), or one that reaches its end, ends paging.
+                                if (contactsCursor.isClosed() || !contactsCursor.moveToNext()) {
+                                    hasMore = false;
+                                } else {
+                                    selectionArgs[0] = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                                    Cursor emailCursor = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+                                            ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", selectionArgs, null);
+                                    while (emailCursor.moveToNext()) {
+                                        String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                                        if (!Utils.isBlank(email)) {
+                                            emails.add(email);
+                                        }
                                     }
+                                    emailCursor.close();
                                 }
-                                emailCursor.close();
                             }
                         }
 

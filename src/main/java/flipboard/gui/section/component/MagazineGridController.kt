@@ -103,8 +103,8 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
             }
         }
 
+        sectionCount = sections.size
         if (sections.isNotEmpty()) {
-            sectionCount = sections.size
             if (items.size > 0) {
                 items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.appContext.getString(R.string.smart_magazines_title)))
             }
@@ -290,7 +290,7 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
             val tileView = itemView as MagazineTileView
             lateinit var magazineGridItem: MagazineGridItem
             /**
-             * Position recorded at bind time and used by move-to-top. It is not refreshed by drag
+             * Position recorded at bind time. It is not refreshed by drag
              * moves that skip a rebind.
              */
             var boundPosition = 0
@@ -314,19 +314,20 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
                 actionMenu.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val item = magazineGridItem
-                        val position = boundPosition
+                        val position = adapterPosition
                         val actionMenu = actionMenu
                         val menu = OverflowMenu(activity, actionMenu)
                         if (item is MagazineGridItem.MagazineTile) {
                             val magazine = item.magazine
                             // Position 0 is already the top, so the option is left out there.
-                            if (isOwnedItem(item) && position != 0) {
+                            if (isOwnedItem(item) && position > 0) {
                                 menu.addItem(R.string.action_sheet_move_to_top, true) {
-                                    // Only the local list and adapter change here. Unlike a drop,
-                                    // this sends no moveMagazine request.
+                                    // The local list and adapter change here, and, as with a drop,
+                                    // a moveMagazine request is sent with no predecessor.
                                     items.removeAt(position)
                                     items.add(0, item)
                                     adapter.notifyItemMoved(position, 0)
+                                    FlipboardManager.instance.flap.client.moveMagazine(item.magazine.magazineTarget, null).subscribeOnIO().subscribe(BasicSubscriber())
                                 }
                             }
                             val section = FlipboardManager.instance.user.findOrCreateSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)

@@ -119,7 +119,7 @@ public class ConfirmEmailHeaderView extends MarginViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // The bottom row is anchored to the bottom edge instead of following the message, so extra
         // height ends up between the message and the row.
-        int bottom = b - t - getPaddingTop() - getPaddingBottom();
+        int bottom = b - t - getPaddingBottom();
         int left = getPaddingLeft();
         int right = r - l - getPaddingRight();
         int top = getPaddingTop();

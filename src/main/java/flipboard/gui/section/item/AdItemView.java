@@ -152,6 +152,7 @@ public class AdItemView extends FrameLayout implements ItemView, BooleanFilter, 
                     if (asset != adData.asset) {
                         asset = adData.asset;
                         ad = adData.ad;
+                        hotSpots = null;
                         if (asset != null && asset.hot_spots != null) {
                             float imageScale = asset.getScaleFactor(imageWidth, imageHeight);
                             hotSpots = new android.support.v4.util.ArrayMap<RectF, Ad.HotSpot>(asset.hot_spots.size());

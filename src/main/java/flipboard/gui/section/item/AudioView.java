@@ -191,6 +191,7 @@ public class AudioView extends LinearLayout implements ItemView, Observer {
         boolean playingThisItem = item.equals(audioManager.getCurrentItem()) && audioManager.isPlaying();
         playOverlay.setImageResource(playingThisItem ?
                 AppResources.Drawable2.audio_pause_button_inverted : AppResources.Drawable2.audio_play_button_inverted);
+        audioState = playingThisItem ? AudioState.PLAYING : AudioState.NOT_PLAYING;
         // setFlippingUI must run before bindItem for the overlay to get a click handler. Nothing
         // here resets isFlippingUI to false.
         if (isFlippingUI) {

@@ -149,6 +149,12 @@ public final class AutoScrollPager extends ViewPager {
     }
 
     @Override
+    public final void onFinishTemporaryDetach() {
+        super.onFinishTemporaryDetach();
+        startAutoScroll(2000);
+    }
+
+    @Override
     protected final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopAutoScroll();
@@ -164,6 +170,7 @@ public final class AutoScrollPager extends ViewPager {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 startAutoScroll(5000);
                 break;
         }

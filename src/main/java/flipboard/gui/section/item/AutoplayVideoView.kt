@@ -27,6 +27,7 @@ import flipboard.toolbox.DefaultSubscriber
 import flipboard.util.ErrorReporter
 import flipboard.util.ImageManager
 import flipboard.util.VideoUtil
+import rx.Subscription
 
 /**
  * Item view that shows a video, played automatically when autoplay is allowed,
@@ -48,6 +49,7 @@ class AutoplayVideoView(context: Context) : MarginViewGroup(context), CarouselIt
 
     private lateinit var item: FeedItem
     private var section: Section? = null
+    private var videoStateSubscription: Subscription? = null
 
     /**
      * Pixels to be added to the top padding of this view.
@@ -116,7 +118,8 @@ class AutoplayVideoView(context: Context) : MarginViewGroup(context), CarouselIt
         }
         videoView.enableControls(false)
         val videoStateObservable = videoView.videoStateObservable
-        videoStateObservable.subscribe(object : DefaultSubscriber<FLFlippableVideoView.VideoStateMessage>() {
+        videoStateSubscription?.unsubscribe()
+        videoStateSubscription = videoStateObservable.subscribe(object : DefaultSubscriber<FLFlippableVideoView.VideoStateMessage>() {
                     override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                         // Changes without a message are ignored. An error is reported but leaves
                         // the progress bar as it was.

@@ -79,6 +79,7 @@ public class ListItemView extends ViewGroup implements ItemView {
         int neededHeight = 0;
         for (int i = 0; i < getChildCount(); i++) {
             ListItemRow child = (ListItemRow) getChildAt(i);
+            child.setLineCount(child.defaultMaxLines);
 
             // First, allow each row to take up as much height as it wants, up to maxChildHeight
             child.measure(MeasureSpec.makeMeasureSpec(remainingWidth, MeasureSpec.AT_MOST),
@@ -130,10 +131,11 @@ public class ListItemView extends ViewGroup implements ItemView {
         }
 
         // Spread leftover space evenly around the rows, at most three spacings each
+        rowSpacing = 0;
         if (remainingHeight > smallSpacing) {
             // Spare space is split into count + 1 gaps and capped at three spacings. For example,
             // 200 px over 3 rows gives 50, capped to 24 when smallSpacing is 8. When the spare
-            // space is small, the previous rowSpacing is kept.
+            // space is small, no extra rowSpacing is added.
             rowSpacing = remainingHeight / (getChildCount() + 1);
             rowSpacing = Math.min(rowSpacing, 3 * smallSpacing);
         }
@@ -192,6 +194,7 @@ public class ListItemView extends ViewGroup implements ItemView {
         private FLStaticTextView usernameText, subtitleText;
         FLStaticTextView bodyText;
         private FeedItem feedItem;
+        private int defaultMaxLines;
 
         @Override
         public int compareTo(Object another) {
@@ -211,6 +214,7 @@ public class ListItemView extends ViewGroup implements ItemView {
             usernameText = (FLStaticTextView) findViewById(AppResources.IdRes.status_username);
             subtitleText = (FLStaticTextView) findViewById(AppResources.IdRes.subtitle);
             bodyText = (FLStaticTextView) findViewById(AppResources.IdRes.status_text);
+            defaultMaxLines = bodyText.getMaxLines();
         }
 
         @Override
@@ -291,9 +295,8 @@ public class ListItemView extends ViewGroup implements ItemView {
             authorItem.getPrimaryItem().addObserver(this);
             setTag(authorItem);
             String statusText = authorItem.getPlainText();
-            if (statusText == null) {
-                // The excerpt is used only when the plain text is null. An empty plain text is
-                // shown as it is.
+            if (statusText == null || statusText.length() == 0) {
+                // The excerpt is used when the plain text is null or empty.
                 statusText = authorItem.getStrippedExcerptText();
             }
             bodyText.setText(statusText);
@@ -337,6 +340,15 @@ public class ListItemView extends ViewGroup implements ItemView {
                     updateSubtitle();
                 }
             });
+        }
+
+        @Override
+        public void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            if (feedItem != null) {
+                feedItem.getPrimaryItem().removeObserver(this);
+                feedItem.getPrimaryItem().addObserver(this);
+            }
         }
 
         @Override

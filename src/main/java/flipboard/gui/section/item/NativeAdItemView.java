@@ -165,7 +165,7 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
         // The child shows the item this ad refers to, not the ad item itself.
         childView.bindItem(section, item.getRefersTo());
 
-        String callToActionText = item.getRefersTo().callToActionText;
+        String callToActionText = item.getRefersTo() != null ? item.getRefersTo().callToActionText : null;
         // prep call to action button if needed
         if (!Utils.isBlank(callToActionText)) {
             callToActionButton.setText(callToActionText);
@@ -291,12 +291,14 @@ public class NativeAdItemView extends MarginViewGroup implements View.OnClickLis
     }
 
     /**
-     * viewabilityTracker is replaced only when the ad has verification scripts; otherwise the
-     * field keeps its current value.
+     * viewabilityTracker is replaced when the ad has verification scripts; otherwise the field is
+     * cleared.
      */
     private void setupVerificationScripts() {
         if (feedItem.getFlintAd() != null && feedItem.getFlintAd().vendor_verification_scripts != null) {
             viewabilityTracker = AdVerification.Companion.create(this, getContext(), feedItem.getFlintAd().vendor_verification_scripts);
+        } else {
+            viewabilityTracker = null;
         }
     }
 }

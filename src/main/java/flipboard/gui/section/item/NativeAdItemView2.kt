@@ -29,6 +29,7 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
     var minImageAspectRatio: Float = 0f
     private var imageAspectRatio: Float = 1.91f
     private var attachedToFacebook: Boolean = false
+    private var hasExcerpt: Boolean = false
     internal val titleView: TextView by findView(AppResources.IdRes.constructed_native_ad_title)
     private val sponsoredTextView: TextView by findView(AppResources.IdRes.constructed_native_ad_promoted_text)
     internal val callToActionButton: TextView by findView(AppResources.IdRes.constructed_native_ad_call_to_action)
@@ -81,6 +82,7 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
         titleView.setTextOrGone(contentItem.strippedTitle)
         sponsoredTextView.text = context.getString(AppResources.StringR.sponsored_title)
         excerptTextView.setTextOrGone(contentItem.strippedExcerptText ?: contentItem.subtitle)
+        hasExcerpt = excerptTextView.visibility == View.VISIBLE
         callToActionButton.setTextOrGone(contentItem.callToActionText)
 
         // Every media view is hidden first so that only the branch taken below leaves one visible.
@@ -185,11 +187,12 @@ open class NativeAdItemView2(context: Context) : MarginViewGroup(context), Boole
         // The excerpt only gets as many lines as fit in the space left over
         val remainingSpace = contentHeight - usedHeight
         // With 100 px left and a 40 px line height this gives 2 lines. Less than one line hides
-        // the excerpt; only setItem can show it again.
-        val maxLines = remainingSpace / excerptTextView.lineHeight
+        // the excerpt for this pass; an unbounded height does not limit the lines.
+        val maxLines = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) Int.MAX_VALUE else remainingSpace / excerptTextView.lineHeight
         if (maxLines <= 0) {
             excerptTextView.visibility = View.GONE
         } else {
+            if (hasExcerpt) excerptTextView.visibility = View.VISIBLE
             excerptTextView.maxLines = maxLines
             measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
             usedHeight += excerptTextView.heightWithMargins

@@ -280,12 +280,12 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements ViewPag
     }
 
     /**
-     * Needs bindItem with a non-null section and a prior setPagebox, since the section, render
-     * hints and usage type are read unchecked.
+     * Needs a prior setPagebox, since the render hints and usage type are read unchecked. A null
+     * section from bindItem leaves the section id empty.
      */
     final void trackTap(String targetId, UsageEvent.EventAction method) {
         UsageEvent.create(UsageEvent.EventAction.pagebox_tap, UsageEvent.EventCategory.section)
-                .set(UsageEvent.CommonEventData.section_id, this.section.tocSection.getRemoteid())
+                .set(UsageEvent.CommonEventData.section_id, this.section != null ? this.section.tocSection.getRemoteid() : null)
                 .set(UsageEvent.CommonEventData.display_style, renderHints.type)
                 .set(UsageEvent.CommonEventData.type, usageType)
                 .set(UsageEvent.CommonEventData.number_items, itemCount)

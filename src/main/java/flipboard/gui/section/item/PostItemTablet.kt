@@ -252,6 +252,7 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), ItemView {
         getMarginParams(titleTextView).setMargins(0, 0, 0, 0)
         getMarginParams(excerptTextView).setMargins(0, 0, 0, 0)
         getMarginParams(buttonsContainerView).setMargins(0, 0, 0, 0)
+        excerptTextView.setBlockLayout(FLStaticTextView.BlockType.TOP_RIGHT, maxContentWidth, 0)
 
         when (layout) {
             PostItemTablet.Layout.NO_IMAGE -> {
@@ -425,7 +426,7 @@ class PostItemTablet(context: Context) : MarginViewGroup(context), ItemView {
                 imageAttributionTextView.measureWithMargins(MeasureSpec.makeMeasureSpec(imageTotalWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(maxContentHeight, MeasureSpec.AT_MOST), usedHeight + imageTotalHeight)
 
                 // The excerpt flows around the image block at the top right.
-                excerptTextView.setBlockLayout(FLStaticTextView.BlockType.TOP_RIGHT, maxContentWidth - (gap + imageTotalWidth), imageTotalHeight + imageAttributionTextView.heightWithMargins)
+                excerptTextView.setBlockLayout(FLStaticTextView.BlockType.TOP_RIGHT, maxContentWidth - (gap + imageTotalWidth), if (imageView.visibility == View.GONE) 0 else imageTotalHeight + imageAttributionTextView.heightWithMargins)
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
             }
             PostItemTablet.Layout.IMAGE_RIGHT_FULL_HEIGHT -> {

@@ -208,6 +208,8 @@ class PublisherAdItemView(context: Context) : MarginViewGroup(context), ItemView
     }
 
     override fun onSessionEnded(durationInMs: Long) {
+        refreshSubscription?.unsubscribe()
+        refreshSubscription = null
         feedItem.adMetricValues?.let { metrics ->
             metrics.viewed?.let { viewedUrl ->
                 val count = impressionCount.get()

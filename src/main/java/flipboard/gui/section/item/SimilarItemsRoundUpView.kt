@@ -26,6 +26,7 @@ class SimilarItemsRoundUpView(context: Context) : MarginViewGroup(context), Item
     lateinit var section: Section
     var adapter: SimilarStoriesAdapter? = null
     private var childView: ItemView? = null
+    private var spaceItemDecoration: SpaceItemDecoration? = null
 
     private val recyclerView: RecyclerView by bindView(this, R.id.similar_items_recycler_view)
 
@@ -52,7 +53,10 @@ class SimilarItemsRoundUpView(context: Context) : MarginViewGroup(context), Item
         )
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         val spacing = resources.getDimensionPixelSize(R.dimen.item_space)
-        recyclerView.addItemDecoration(SpaceItemDecoration(spacing))
+        if (spaceItemDecoration == null) {
+            spaceItemDecoration = SpaceItemDecoration(spacing)
+            recyclerView.addItemDecoration(spaceItemDecoration)
+        }
         recyclerView.adapter = adapter
     }
 
@@ -130,7 +134,7 @@ class SimilarItemsRoundUpView(context: Context) : MarginViewGroup(context), Item
      */
     override fun onActiveChanged(visible: Boolean): Boolean {
         adapter?.trackImpressions = visible
-        sectionViewUsageTracker?.trackItemDisplayed(section, feedItem, 0)
+        if (visible) sectionViewUsageTracker?.trackItemDisplayed(section, feedItem, 0)
 
         // Can only track items that we're binding to the view.
         var i = 0
@@ -138,7 +142,7 @@ class SimilarItemsRoundUpView(context: Context) : MarginViewGroup(context), Item
         val lastPos = layoutManager.findLastVisibleItemPosition()
         feedItem.similarItems?.forEach {
             val index = i++
-            if (index < lastPos) {
+            if (visible && index < lastPos) {
                 sectionViewUsageTracker?.trackItemDisplayed(section, it, index + 1)
             }
         }

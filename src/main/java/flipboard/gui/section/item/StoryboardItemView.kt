@@ -116,8 +116,8 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
                     companionAdSpec.index >= 0 -> {
                         // The ad goes in front of the first page of the nth source item, so count
                         // the carousel items that come before it.
-                        val nthItem = item.items?.get(companionAdSpec.index)
-                        val precedingItemCount = carouselItems.takeWhile { carouselItem ->
+                        val nthItem = item.items?.getOrNull(companionAdSpec.index)
+                        val precedingItemCount = if (nthItem == null) carouselItems.size else carouselItems.takeWhile { carouselItem ->
                             carouselItem.feedItem != nthItem
                         }.size
                         precedingItemCount

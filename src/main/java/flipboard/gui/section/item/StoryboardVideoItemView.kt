@@ -35,10 +35,11 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
     private val addedViews: MutableList<View> = mutableListOf()
     private var overlayView: CarouselPageView? = null
     /**
-     * Passed as quartilesReported to every duration callback. The same array is kept across binds,
-     * so its state carries over between items.
+     * Passed as quartilesReported to every duration callback. The same array is kept across binds
+     * and is cleared when a new item is bound.
      */
     private val flags = booleanArrayOf(false, false, false, false, false)
+    private var videoStateSubscribed = false
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_storyboard_video, this)
@@ -56,6 +57,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
 
     override fun bindItem(section: Section, item: FeedItem) {
         feedItem = item
+        flags.fill(false)
 
         // The view is rebound to new items, so overlays added for the previous item are removed
         // before any new ones are added.
@@ -63,6 +65,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
             videoFrame.removeView(v)
         }
         addedViews.clear()
+        overlayView = null
 
         if (VideoUtil.isAutoplayEnabled) {
             videoView.setVideoUrl(feedItem.customizerVideoUrl)
@@ -80,7 +83,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
             videoFrame.isClickable = false
         }
 
-        videoView.getVideoStateObservable().subscribe(object : SimpleSubscriber<FLFlippableVideoView.VideoStateMessage>() {
+        if (!videoStateSubscribed) videoView.getVideoStateObservable().subscribe(object : SimpleSubscriber<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 val message = videoStateMessage.message ?: return
                 when (message) {
@@ -105,6 +108,8 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
                 }
             }
         })
+
+        videoStateSubscribed = true
 
         videoView.setDurationCallback(object : FLFlippableVideoView.DurationCallback {
             override fun onDurationAvailable(duration: Int) {

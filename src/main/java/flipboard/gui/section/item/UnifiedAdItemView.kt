@@ -132,6 +132,9 @@ class UnifiedAdItemView(private val context: Context, unified: Boolean) : ItemVi
             unifiedAdView?.visibility = View.GONE
         }
 
+        if (visibleOnPage) viewabilityTracker?.endSession()
+        viewabilityTracker = null
+        visibleOnPage = false
         val flintAd = adItem.flintAd
 
         // Facebook and native AdX ads are not tracked for viewability here

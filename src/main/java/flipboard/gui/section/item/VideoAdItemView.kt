@@ -476,8 +476,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             bgColor = ViewUtils.getColor(context, R.color.background_light)
             title.typeface = FlipboardManager.instance.bold2
         } else {
-            // Missing feed colors fall back to black for both text and background.
-            textColor = feedItem?.textColor?.let { ColorUtil.parseColor(it) } ?: Color.BLACK
+            // Missing feed colors fall back to white text on a black background.
+            textColor = feedItem?.textColor?.let { ColorUtil.parseColor(it) } ?: Color.WHITE
             bgColor = feedItem?.backgroundColor?.let { ColorUtil.parseColor(it) } ?: Color.BLACK
             title.typeface = FlipboardManager.instance.boldSerif2
         }

@@ -23,6 +23,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public static final int DISTRIBUTE_EVENLY = 1;
 
     private final TabStrip tabStrip;
+    private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,7 +58,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
             tabStrip.addView(tab, params);
         }
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        if (viewPager != null && pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        viewPager = pager;
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 tabStrip.onPagerScrolled(position, positionOffset);
@@ -65,7 +71,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
                 }
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageChangeListener);
         tabStrip.onPagerScrolled(pager.getCurrentItem(), 0f);
     }
 

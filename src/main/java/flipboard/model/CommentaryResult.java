@@ -87,6 +87,8 @@ public class CommentaryResult extends FlapObjectResult<Object> {
             merged.commentCount = activity.commentCount;
             merged.likeCount = activity.likeCount;
             merged.shareCount = activity.shareCount;
+            merged.subscribersCount = activity.subscribersCount;
+            merged.authorFollowerCount = activity.authorFollowerCount;
             merged.commentsPageKey = activity.commentsPageKey;
             merged.likesPageKey = activity.likesPageKey;
             merged.sharesPageKey = activity.sharesPageKey;

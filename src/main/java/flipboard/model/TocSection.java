@@ -173,7 +173,7 @@ public class TocSection extends BaseModel implements HasUnknownElements {
             changed = true;
         }
         if (link.title != null && !link.title.equals(title)) {
-            title = link.title;
+            setSectionTitle(link.title);
             changed = true;
         }
         if (link.description != null && !link.description.equals(description)) {

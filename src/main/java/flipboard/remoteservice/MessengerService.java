@@ -188,7 +188,7 @@ public class MessengerService extends Service {
                                     if (sectionId != null) {
                                         updateSection(service, sectionId, responseKey, pageKey, isLoadMore, messenger, dynamicMetadata);
                                     } else {
-                                        sendReply(service, responseKey, false, messenger, ErrorMessage.NO_NETWORK_CONNECTIVITY.toString());
+                                        sendReply(service, responseKey, false, messenger, ErrorMessage.INVALID_ARGUMENTS.toString());
                                     }
                                 } else {
                                     sendReply(service, responseKey, false, messenger, ErrorMessage.NO_NETWORK_CONNECTIVITY.toString());

@@ -19,6 +19,7 @@ object ConfigStore {
     private var loadedConfig: ConfigSetting? = null
     private val configRelay = EventBus<ConfigSetting>()
     private val configLock = Any()
+    private var updatesSubscribed = false
 
     /** The current settings; see [getConfig]. */
     val config: ConfigSetting
@@ -41,8 +42,8 @@ object ConfigStore {
      * Only a non-null config is published to subscribers.
      */
     private fun setConfig(config: ConfigSetting?) {
-        this.loadedConfig = config
         if (config != null) {
+            this.loadedConfig = config
             configRelay.publish(config)
         }
     }
@@ -55,9 +56,12 @@ object ConfigStore {
             if (current == null) {
                 val watchedFile = FlipboardManager.requireInstance().getCachedRemoteFile("config.json")
                 // Every later change to config.json is re-parsed and replaces the cached config.
-                watchedFile.getUpdates()
-                        .doOnNext(Action1<WatchedFile> { updatedFile -> setConfig(parseConfigFile(updatedFile)) })
-                        .subscribe()
+                if (!updatesSubscribed) {
+                    updatesSubscribed = true
+                    watchedFile.getUpdates()
+                            .doOnNext(Action1<WatchedFile> { updatedFile -> setConfig(parseConfigFile(updatedFile)) })
+                            .subscribe()
+                }
                 current = parseConfigFile(watchedFile)
                 if (current != null) {
                     setConfig(current)

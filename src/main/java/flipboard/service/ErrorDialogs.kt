@@ -84,7 +84,7 @@ object ErrorDialogs {
 
         override fun onDestroyView() {
             super.onDestroyView()
-            if (arguments?.getBoolean("finish") == true) {
+            if (arguments?.getBoolean("finish") == true && activity?.isChangingConfigurations != true) {
                 activity?.finish()
             }
         }

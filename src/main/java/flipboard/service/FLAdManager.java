@@ -221,7 +221,7 @@ public class FLAdManager {
 
     /** The page index of the last ad placed, or -1 before the first one. */
     public final synchronized int getLastAdIndex() {
-        return adPageMap == null || adPageMap.pages.isEmpty() ? -1 : adPageMap.pages.lastKey() / 2;
+        return adPageMap == null || adPageMap.pages.isEmpty() ? -1 : (adPageMap.pages.lastKey() + 1) / 2;
     }
 
     public final int getItemsSinceLastAd() {
@@ -1124,6 +1124,7 @@ public class FLAdManager {
             } else if (adSubscription != null) {
                 nativeAdInProgress = true;
                 adSubscription.unsubscribe();
+                adSubscription = null;
             }
         }
 

@@ -49,7 +49,8 @@ public class Flap {
     private final FlipboardManager flipboardManager = FlipboardManager.getInstanceStatic();
     final Context context;
     public final String clientId;
-    String baseUrl;
+    volatile String baseUrl;
+    private final SharedPreferences.OnSharedPreferenceChangeListener baseUrlListener;
 
     public interface Callback<T> {
         void onSuccess(T result);
@@ -126,14 +127,16 @@ public class Flap {
             Toast.makeText(FlipboardManager.getInstanceStatic().appContext, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show();
             baseUrl = "https://api.example";
         }
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        baseUrlListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals("server_baseurl")) {
-                    baseUrl = sharedPreferences.getString("server_baseurl", "https://api.example");
+                    String url = sharedPreferences.getString("server_baseurl", "https://api.example");
+                    baseUrl = HttpUrl.parse(url) != null ? url : "https://api.example";
                 }
             }
-        });
+        };
+        prefs.registerOnSharedPreferenceChangeListener(baseUrlListener);
     }
 
     /** The retrofit API of the same server. */
@@ -420,6 +423,7 @@ public class Flap {
                         callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
+                response.close();
             } catch (IOException e) {
                 log.warning(e);
                 if (callback != null) {
@@ -482,6 +486,8 @@ public class Flap {
                                 } else {
                                     callback.onError(Utils.getString(map, "errormessage"));
                                 }
+                            } else {
+                                callback.onError("Unexpected response from flap");
                             }
                         }
                     } else {
@@ -622,6 +628,7 @@ public class Flap {
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     log.error("Unexpected response from flap: " + response.message());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map map = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), Map.class);
                     if (map != null) {
@@ -995,6 +1002,7 @@ public class Flap {
             if (response.code() != 200) {
                 // HTTP errors are fatal
                 callback.onError("Unexpected response from flap: " + response.message());
+                response.close();
             } else {
                 Map map  = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), Map.class);
                 if (map != null) {
@@ -1432,6 +1440,8 @@ public class Flap {
                         // save active experiment list
                         ExperimentManager.saveServerExperiments(userInfo.experiments);
                         callback.onSuccess(userInfo);
+                    } else {
+                        callback.onError("Unexpected null response from flap");
                     }
                 }
             } catch (IOException e) {

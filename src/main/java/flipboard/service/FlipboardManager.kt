@@ -832,6 +832,7 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
         }
 
         override fun onActivityPaused(activity: Activity) {
+            busy = true
             if (foregroundActivity?.get() === activity) {
                 foregroundActivity = null
             }

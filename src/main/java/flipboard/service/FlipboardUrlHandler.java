@@ -144,6 +144,9 @@ public class FlipboardUrlHandler extends Activity {
                     String originSectionId = uri.getQueryParameter("source");
                     String magazineSectionId = uri.getQueryParameter("item_section_id");
                     String magazineSectionId2 = magazineSectionId != null ? magazineSectionId : originSectionId;
+                    if (magazineSectionId2 == null) {
+                        return false;
+                    }
                     if (FlipboardManager.getInstanceStatic().getUser().getSectionById(magazineSectionId2) == null) {
                         Section section = new Section(
                                 magazineSectionId2,
@@ -350,7 +353,7 @@ public class FlipboardUrlHandler extends Activity {
                                     if (!AccountHelper.canUseAccountLogin()) {
                                         Intent intent2 = LaunchActivity.createIntent(context, navFrom);
                                         intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         context.startActivity(intent2);
                                         return true;
                                     } else {
@@ -372,6 +375,9 @@ public class FlipboardUrlHandler extends Activity {
                                 return true;
                             case "openurl":
                                 String url = uri.getQueryParameter("url");
+                                if (url == null) {
+                                    return false;
+                                }
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 context.startActivity(browserIntent);
                                 return true;

@@ -46,7 +46,14 @@ public final class LazyValueMap {
 
     @Override
     public final boolean equals(Object o) {
-        return o instanceof LazyValueMap && getValues().equals(((LazyValueMap) o).getValues());
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof LazyValueMap)) {
+            return false;
+        }
+        Map<String, Object> otherValues = ((LazyValueMap) o).values;
+        return values != null && otherValues != null && values.equals(otherValues);
     }
 
     @Override

@@ -15,15 +15,17 @@ class OfflineSyncTask(private val activity: Activity, private val sections: List
 
     fun execute() {
         for (section in sections) {
-            section.addObserver(object : flipboard.toolbox.Observer<Section, Section.Message, Any> {
+            val observer = object : flipboard.toolbox.Observer<Section, Section.Message, Any> {
                 override fun onEvent(sender: Section, message: Section.Message, arg: Any?) {
                     if (message == Section.Message.END_UPDATE || message == Section.Message.EXCEPTION) {
                         sender.removeObserver(this)
                         download(sender)
                     }
                 }
-            })
+            }
+            section.addObserver(observer)
             if (!SectionUpdater.refreshSection(section, false)) {
+                section.removeObserver(observer)
                 download(section)
             }
         }

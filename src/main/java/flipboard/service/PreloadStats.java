@@ -265,6 +265,11 @@ public final class PreloadStats {
             boolean isValid = item.getItems() != null && !item.getItems().isEmpty();
             if (isValid) {
                 for (FeedItem subItem : item.getItems()) {
+                    if (subItem == null) {
+                        Log.main.warning("Got item with sub items containing null");
+                        isValid = false;
+                        break;
+                    }
                     boolean isSubItemValid = !subItem.isGroup();
                     if (!isSubItemValid) {
                         Log.main.warning("Got group item within group item");

@@ -169,9 +169,6 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
                         // Seconds are converted to ms, e.g. 90 becomes 90000. A nonzero value
                         // marks a change that was not uploaded.
                         this@User.syncNeededTime = getLong("syncNeeded") * 1000
-                        if (this@User.syncNeededTime > 0L) {
-                            this@User.updateState(null)
-                        }
                         // Also stored in seconds.
                         this@User.lastRefresh = getLong("lastRefresh") * 1000L
                         User.log.debug("last refresh: %s", Date(this@User.lastRefresh))
@@ -228,6 +225,9 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         // Must run after accounts are loaded: isLoggedIn decides which private sections are
         // orphaned.
         loadSections()
+        if (this.syncNeededTime > 0L) {
+            updateState(null)
+        }
         val sharedPreferences = FlipboardManager.getSharedPreferences()
         this.showStatusUpdates = sharedPreferences.getBoolean("show_status_updates", true)
         sharedPreferences.registerOnSharedPreferenceChangeListener(this)
@@ -816,8 +816,18 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
      */
     fun flushState() {
         FlipboardManager.runInBackground(Runnable {
-            if (this.pendingState != null) {
-                sendState(this, this.pendingState)
+            val state = synchronized(this.syncLock) {
+                val pending = this.pendingState
+                if (pending != null) {
+                    this.syncTask?.cancel()
+                    this.syncTask = null
+                    this.pendingState = null
+                    this.syncNeededTime = 0L
+                }
+                pending
+            }
+            if (state != null) {
+                sendState(this, state)
                 return@Runnable
             }
             if (this.uid != this.flipboardManager.getUser().uid) {
@@ -1403,7 +1413,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
             FlipboardManager.runInBackground(Runnable {
                 this@User.updateState(object : SyncCondition {
                     override fun isSatisfied(): Boolean {
-                        if (from < this@User.sections.size && to <= this@User.sections.size) {
+                        if (from < this@User.sections.size && to < this@User.sections.size) {
                             val section = this@User.sections.removeAt(from)
                             this@User.sections.add(to, section)
                             this@User.updateSectionPositions(this@User.sections, true)
@@ -1537,6 +1547,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
         if (section === this.coverStoriesSection) {
             return false
         }
+        var sectionRemoved = false
         val removed = updateState(object : SyncCondition {
             override fun isSatisfied(): Boolean {
                 val indexOf = this@User.sections.indexOf(section)
@@ -1545,6 +1556,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
                     return false
                 }
                 this@User.sections.removeAt(indexOf)
+                sectionRemoved = true
                 section.inToc = false
                 section.removeObserver(this@User.sectionObserver)
                 User.log.info("removed section: %s", section)
@@ -1564,7 +1576,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
                 return true
             }
         })
-        if (removed) {
+        if (removed || sectionRemoved) {
             val removedSection = section
             this.flipboardManager.runDatabaseTask("sections", true, object : DbTask() {
                 override fun run() {
@@ -1582,7 +1594,7 @@ class User(initialUid: String) : Notifier<User, User.Message, Any>(), SharedPref
             this.userEvents.post(UserEvent(Message.SECTION_REMOVED, this, section))
             notifyObservers(Message.SECTION_REMOVED, section)
         }
-        return removed
+        return removed || sectionRemoved
     }
 
     fun muteAuthor(link: FeedSectionLink) {

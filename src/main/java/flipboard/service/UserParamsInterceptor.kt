@@ -29,7 +29,7 @@ internal object UserParamsInterceptor : Interceptor {
         urlBuilder.addQueryParameter("tuuid", FlipboardManager.instance.tuuid)
 
         // replace the "{uid}" path placeholder with the user id
-        if (originalUrl.pathSegments().indexOf("{uid}") > 0) {
+        if (originalUrl.pathSegments().indexOf("{uid}") >= 0) {
             // Segment indices come from the original URL. They still match because only query
             // params were changed.
             urlBuilder.setPathSegment(originalUrl.pathSegments().indexOf("{uid}"), userId ?: uid)

@@ -74,7 +74,9 @@ public class FLMediaPlayer extends MediaPlayer {
             @Override
             public void onPrepared(MediaPlayer player) {
                 setState(PlayerState.PREPARED, true);
-                listener.onPrepared(player);
+                if (listener != null) {
+                    listener.onPrepared(player);
+                }
             }
         });
     }

@@ -199,8 +199,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             this.lastReason = lastReason;
         }
 
-        // The same item with a live player just resumes instead of being prepared again.
-        if (mediaPlayer != null && bItem.equals(item)) {
+        // The same item with a live, started or paused player just resumes instead of being
+        // prepared again.
+        if (mediaPlayer != null && bItem.equals(item) && (mediaPlayer.isStarted() || mediaPlayer.isPaused())) {
             play();
         } else {
             if (FLAudioManager.isAudioItem(bItem)) {
@@ -483,7 +484,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     /**
      * delayedStop keeps the service alive for the ten-minute idle window; otherwise the service
-     * stops now. The wifi lock is released and dropped either way.
+     * stops now. The wifi lock is released either way.
      */
     private void stopPlayer(boolean delayedStop) {
         log.debug("stopMediaPlayer");
@@ -496,7 +497,6 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             if (wifiLock.isHeld()) {
                 wifiLock.release();
             }
-            wifiLock = null;
         }
         if (delayedStop) {
             if (idleTimeoutTask != null) {
@@ -575,6 +575,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             pendingTask.cancel();
             pendingTask = null;
         }
+        timer.cancel();
         if (binder != null) {
             // Clears the binder's back reference to this service.
             binder.service = null;

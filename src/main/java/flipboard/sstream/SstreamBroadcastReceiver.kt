@@ -125,7 +125,7 @@ class SstreamBroadcastReceiver : BroadcastReceiver() {
             var numMatchingSections = 0
             if (!categories.isEmpty()) {
                 for (section in launch.SectionsToChooseFrom) {
-                    if (categories.contains(section.title.toLowerCase())) {
+                    if (categories.contains(section.title.toLowerCase(Locale.US))) {
                         val section1 = Section(section, section.title)
                         user.addSection(section1, true, true, "sstream_default", null)
                         section1.isHidden = true

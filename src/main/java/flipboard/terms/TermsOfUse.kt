@@ -60,7 +60,7 @@ object TermsOfUse {
 
                 // This is set only from the continue button, and the preference persists, so later
                 // calls skip the dialog.
-                hasAcceptedTermsOfUse = true
+                setAccepted(true)
             }
             SectionCoverHelper.setTermsText(termsOfUseView.findViewById(R.id.terms_of_use_dialog_terms) as TextView, navFrom)
 

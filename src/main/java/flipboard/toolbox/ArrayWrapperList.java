@@ -27,7 +27,7 @@ public final class ArrayWrapperList<T> extends AbstractList<T> implements Random
 	@Override
 	public final boolean contains(Object o) {
 		for (T item : array) {
-			if (item.equals(o)) {
+			if (item == null ? o == null : item.equals(o)) {
 				return true;
 			}
 		}

@@ -166,7 +166,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
         }
     }
 
-    private fun getAndEmptyCache(): List<UsageEvent> {
+    @Synchronized private fun getAndEmptyCache(): List<UsageEvent> {
         var pairs = emptyList<UsageEvent>()
         if (usageCacheFile.exists()) {
             FileInputStream(usageCacheFile).use {

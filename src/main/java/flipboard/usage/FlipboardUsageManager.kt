@@ -39,9 +39,9 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
         // Set first, so the companion accessor works from here on.
         instance = this
         val calendar = Calendar.getInstance()
-        // Seconds are ignored and one extra minute is subtracted, so at 22:30:45 the delay is
-        // 1h29m and the first run lands at 23:59:45. After that it repeats every 24 hours.
-        val millisUntilMidnight = DateUtils.DAY_IN_MILLIS - (calendar.get(Calendar.HOUR_OF_DAY) * DateUtils.HOUR_IN_MILLIS + calendar.get(Calendar.MINUTE) * DateUtils.MINUTE_IN_MILLIS + DateUtils.MINUTE_IN_MILLIS)
+        // Seconds are ignored, so at 22:30:45 the delay is 1h30m and the first run lands at
+        // 00:00:45. After that it repeats every 24 hours.
+        val millisUntilMidnight = DateUtils.DAY_IN_MILLIS - (calendar.get(Calendar.HOUR_OF_DAY) * DateUtils.HOUR_IN_MILLIS + calendar.get(Calendar.MINUTE) * DateUtils.MINUTE_IN_MILLIS)
         Timer("usage").schedule(object : TimerTask() {
             override fun run() {
                 recordLaunch()

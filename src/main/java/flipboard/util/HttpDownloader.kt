@@ -150,6 +150,7 @@ object HttpDownloader {
         try {
             val response = FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().url(url).build()))
             if (!response.isSuccessful) {
+                response.close()
                 return null
             }
             val body = response.body() ?: return null

@@ -167,6 +167,7 @@ object ImageManager {
         private var url: String? = null
         private var placeholderResId: Int = 0
         private var placeholderDrawable: Drawable? = null
+        private var errorResId: Int = 0
         private var fadeIn: Boolean = true
         private var fit: Boolean = false
         private var scaleType: ImageView.ScaleType? = null
@@ -203,7 +204,8 @@ object ImageManager {
         }
 
         override fun error(errorResId: Int): ImageRequestBuilder {
-            return setResize(errorResId, -1)
+            this.errorResId = errorResId
+            return this
         }
 
         override fun resize(width: Int, height: Int): ExtendedRequestBuilder {
@@ -518,6 +520,10 @@ object ImageManager {
                 }
             }
 
+            if (errorResId > 0) {
+                creator.error(errorResId)
+            }
+
             // A forced fade is run here on the view, so Picasso's own fade is turned off for it.
             if (!fadeIn || forceFade) {
                 creator.noFade()
@@ -810,7 +816,7 @@ object ImageManager {
             FlipboardManager.runDelayed(1000L) {
                 val cacheDir = context.cacheDir
                 if (cacheDir != null) {
-                    Utils.deleteFile(File(cacheDir, diskCacheDirName))
+                    clearDiskCache()
                 }
 
                 // The flag is written even when there was no cache directory, so the attempt is

@@ -17,7 +17,7 @@ fun FeedItem.isImageSaveAllowed(): Boolean {
 
     var domain = HttpUrl.parse(url)?.host()
     if (domain != null && ConfigStore.getConfig().PhotoSaveDomainBlacklist != null) {
-        domain = domain.toLowerCase()
+        domain = domain.toLowerCase().replace(Regex("www."), "")
         // Only an exact host match blocks saving; subdomains of a listed domain do not match.
         for (blacklistedDomain in ConfigStore.getConfig().PhotoSaveDomainBlacklist) {
             // TODO: use a more efficient system for comparing the Strings of domains?

@@ -300,6 +300,10 @@ object ImageSaver {
                     .set(UsageEvent.CommonEventData.url, item.sourceURL)
                     .set(UsageEvent.CommonEventData.display_style, UsageHelper.getDisplayStyle(item)).submit()
 
+            if (act.isResumed) {
+                val dialog = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
+                dialog?.dismiss()
+            }
             act.messageView.showMessage(act.getString(StringRes.save_image_cancel))
         }
     }

@@ -298,11 +298,10 @@ object ShareHelper {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeFile(imagePath, options)
-        // The ratio is taken with integer division before it becomes a Double, so only whole
-        // multiples count. For example, 4000x3000 = 12,000,000 pixels with maxPixels 3,000,000
-        // gives 4.0, but 5,000,000 pixels gives 1, so no scaling happens. A maxPixels of zero
-        // throws ArithmeticException.
-        val reductionFactor = (options.outWidth * options.outHeight / maxPixels).toDouble()
+        // The ratio is taken in floating point, so partial multiples count. For example,
+        // 4000x3000 = 12,000,000 pixels with maxPixels 3,000,000 gives 4.0, and 5,000,000 pixels
+        // gives about 1.67.
+        val reductionFactor = options.outWidth.toDouble() * options.outHeight / maxPixels
         if (reductionFactor > 1) {
             // need to scale down
             val bmp = BitmapFactory.decodeFile(imagePath)
@@ -361,7 +360,7 @@ object ShareHelper {
             // cache file without EXIF data.
             if (imagePath == null) {
                 try {
-                    val bitmap = BitmapFactory.decodeStream(activity.contentResolver.openInputStream(uriToReplace))
+                    val bitmap = activity.contentResolver.openInputStream(uriToReplace)?.use { BitmapFactory.decodeStream(it) }
                     if (bitmap != null) {
                         imagePath = ShareHelper.saveShareBitmap(activity, bitmap, null)
                     }
@@ -426,8 +425,6 @@ object ShareHelper {
             attrsToMigrate.add("GPSLongitudeRef")
             attrsToMigrate.add("GPSProcessingMethod")
             attrsToMigrate.add("GPSTimeStamp")
-            attrsToMigrate.add("ImageLength")
-            attrsToMigrate.add("ImageWidth")
 
             attrsToMigrate.add("Make")
             attrsToMigrate.add("Model")

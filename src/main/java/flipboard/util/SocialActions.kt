@@ -1295,7 +1295,7 @@ object SocialActions {
                                              private val service: ConfigService,
                                              private val activity: FlipboardActivity) : Flap.Callback<Map<String, Any>> {
         override fun onSuccess(result: Map<String, Any>) {
-            log.info("successfully shared %6s", item.id!!)
+            log.info("successfully shared %6s", item.id)
             val event = UsageEvents.create(if (item.isSection)
                 UsageEvent.EventCategory.section else
                 UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, null)

@@ -28,6 +28,11 @@ class FlipboardWidgetManager(private val appContext: Context) {
         val widget = widgets.firstOrNull { it.section.tocSection.remoteid == sectionId }
         return widget ?: run {
             val section = user.getSection(sectionId) ?: user.coverStories
+            if (observing) {
+                log.info("addSectionsObserver")
+                FlipboardManager.instance.addObserver(sectionsObserver)
+                observing = false
+            }
             SectionWidgetUpdater(context, section).also { widgets.add(it) }
         }
     }
@@ -131,6 +136,7 @@ class FlipboardWidgetManager(private val appContext: Context) {
                             updateFor = true
                         } else {
                             interval -= delta
+                            widgetManager.scheduleAlarm(interval)
                         }
                     }
                 }

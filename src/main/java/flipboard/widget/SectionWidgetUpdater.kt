@@ -55,10 +55,10 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
             views.setTextViewText(itemView, item?.title ?: "")
             views.setViewVisibility(itemView, if (item != null) View.VISIBLE else View.GONE)
             if (item != null) {
-                // Each story opens itself; the request code keeps the items' intents apart.
+                // Each story opens itself; the request code keeps the items' and sections' intents apart.
                 val open = IntentLauncher.createDetailIntent(context, item.id, sectionId, false, "widget")
                         .putExtra("extra_opened_from_widget", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                views.setOnClickPendingIntent(itemView, PendingIntent.getActivity(context, index + 1, open, PendingIntent.FLAG_UPDATE_CURRENT))
+                views.setOnClickPendingIntent(itemView, PendingIntent.getActivity(context, 31 * sectionId.hashCode() + index + 1, open, PendingIntent.FLAG_UPDATE_CURRENT))
             }
         }
         val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)

@@ -246,7 +246,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements com.go
 			// Now we can check if the pinch gesture has passed some threshold distance to call finish()
 			// also clear the baseline if a finger has been lifted
 			if (action == MotionEvent.ACTION_UP || ((action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP)) {
-				if (pinchStartDistance > 0 && pinchDistance <= pinchStartDistance * 1.1) {
+				if (pinchStartDistance > 0 && pinchDistance * 1.1 <= pinchStartDistance) {
 					finish();
 					return true;
 				}

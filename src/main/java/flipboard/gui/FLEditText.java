@@ -188,11 +188,10 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
                     (event.getY() > ((getHeight() - clearIcon.getIntrinsicHeight() - iconPadding) / 2)) &&
                     (event.getY() < ((getHeight() + clearIcon.getIntrinsicHeight() + iconPadding) / 2));
             if (tappedX) {
-                // DOWN shows the pressed icon. Any other action inside the box, including MOVE,
-                // clears the text.
+                // DOWN shows the pressed icon and UP inside the box clears the text.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     updateClearIcon(true);
-                } else {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     setText("");
                 }
             }

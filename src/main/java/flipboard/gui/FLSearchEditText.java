@@ -164,7 +164,7 @@ public class FLSearchEditText extends android.support.v7.widget.AppCompatEditTex
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        if (getCompoundDrawables()[2] != null) {
+        if (clearIcon != null && getCompoundDrawables()[2] != null) {
             // Same hit box as FLEditText: right of the icon's left edge, in a vertically centred
             // band of icon height plus padding.
             boolean tappedX = (event.getX() > (getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth())) &&

@@ -30,6 +30,7 @@ class FlipComposeActivity : FlipboardActivity() {
         val toolbar = FLToolbar(this)
         content.addView(toolbar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val messageField = FLEditText(this)
+        messageField.id = android.R.id.edit
         content.addView(messageField, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val postButton = FLButton(this)
         postButton.setText(R.string.share_button)

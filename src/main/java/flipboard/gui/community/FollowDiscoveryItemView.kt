@@ -3,6 +3,7 @@ package flipboard.gui.community
 import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.FLMediaView
@@ -72,12 +73,16 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         } else subtitle
         ViewUtils.setTextOrHide(subtitleView, subtitleWithFollowers)
         SectionCoverHelper.loadAvatar(context, title, imageUrl, avatarView, avatarSize, borderThicknessPx)
-        // With no section, the follow button and row click listeners are left as they were.
+        // With no section, the follow button is hidden and the row click is cleared.
         if (section != null) {
+            followButton.visibility = View.VISIBLE
             followButton.from = "follow_discovery"
             followButton.setSection(section)
             followButton.setOnClickListener { onFollow?.invoke(this) }
             setOnClickListener { SectionNavigator.fromSection(section).launch(context, "follow_discovery") }
+        } else {
+            followButton.visibility = View.GONE
+            setOnClickListener(null)
         }
     }
 

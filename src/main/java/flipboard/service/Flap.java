@@ -472,6 +472,7 @@ public class Flap {
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
+                    response.close();
                 } else {
                     Map map = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), Map.class);
                     if (map != null) {
@@ -533,6 +534,7 @@ public class Flap {
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
+                    response.close();
                 } else {
                     CommentaryResult result = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), CommentaryResult.class);
                     callback.onSuccess(result);
@@ -573,6 +575,7 @@ public class Flap {
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
+                    response.close();
                 } else {
                     Map map = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), Map.class);
                     if (map != null) {
@@ -629,6 +632,7 @@ public class Flap {
                     // HTTP errors are fatal
                     log.error("Unexpected response from flap: " + response.message());
                     callback.onError("Unexpected response from flap: " + response.message());
+                    response.close();
                 } else {
                     Map map = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), Map.class);
                     if (map != null) {
@@ -682,6 +686,7 @@ public class Flap {
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
+                    response.close();
                 } else {
                     SectionListResult result = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), SectionListResult.class);
                     callback.onSuccess(result);
@@ -745,6 +750,7 @@ public class Flap {
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
+                    response.close();
                 } else {
                     Map map = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), Map.class);
                     if (map != null) {
@@ -1263,6 +1269,7 @@ public class Flap {
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
+                    response.close();
                 } else {
                     Map map = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), Map.class);
                     if (map != null) {
@@ -1326,6 +1333,7 @@ public class Flap {
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError("Unexpected response from flap: " + response.message());
+                    response.close();
                 } else {
                     Map map = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), Map.class);
                     if (map != null) {
@@ -1434,6 +1442,7 @@ public class Flap {
                 if (response.code() != 200) {
                     // HTTP errors are fatal
                     callback.onError(Integer.toString(response.code()));
+                    response.close();
                 } else {
                     UserInfo userInfo = JsonUtil.fromJson(FlipboardManager.getInstanceStatic().getNetworkManager().getResponseStream(response), UserInfo.class);
                     if (userInfo != null) {

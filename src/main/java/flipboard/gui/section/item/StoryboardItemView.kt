@@ -470,6 +470,8 @@ class StoryboardItemView(context: Context) : FrameLayout(context), SectionItem,
         val scriptObjects = feedItem?.flintAd?.vendor_verification_scripts
         if (scriptObjects != null) {
             viewabilityTracker = AdVerification.create(this, context, scriptObjects)
+        } else {
+            viewabilityTracker = null
         }
     }
 }

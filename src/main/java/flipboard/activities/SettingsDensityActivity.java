@@ -353,14 +353,14 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        this.adapter.getRow(i).onClick2();
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.adapter.getRow(position).onClick2();
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i2 == 10) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode == 10) {
             rebuildRows();
             this.adapter.notifyDataSetChanged();
         }

@@ -330,7 +330,7 @@ class FlipComposer(activity: FlipboardActivity, private val section: Section?, p
         ProgressToast.showInfoToast(activity, String.format(activity.getString(StringRes.flipped_into_format), magazine.title))
     }
 
-    fun setListener(f1: FocusListener) {
-        this.listener = f1
+    fun setListener(listener: FocusListener) {
+        this.listener = listener
     }
 }

@@ -568,8 +568,8 @@ object SocialActions {
     }
 
     @JvmStatic
-    fun openComments(item: FeedItem, section: Section, activity: Activity, socialCardNavFrom: String, z1: Boolean) {
-        activity.startActivity(CommentsActivity.createIntent(activity, section, item, socialCardNavFrom, z1))
+    fun openComments(item: FeedItem, section: Section, activity: Activity, socialCardNavFrom: String, showKeyboard: Boolean) {
+        activity.startActivity(CommentsActivity.createIntent(activity, section, item, socialCardNavFrom, showKeyboard))
         // Zero resources for both: comments open with no transition animation.
         activity.overridePendingTransition(0, 0)
     }

@@ -681,58 +681,58 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
             }
             if (path.startsWith("//audio")) {
                 FLAudioManager.log.debug("uri %s", uri);
-                final String queryParameter = uri.getQueryParameter("audioURL");
-                FLAudioManager.log.debug("audioUrl %s", queryParameter);
-                String decode;
-                if (queryParameter == null && path.contains("audioURL=")) {
-                    final int index = path.indexOf("audioURL=") + 9;
-                    if (index >= 0) {
-                        final int index2 = path.indexOf("&", index);
-                        if (index2 >= 0) {
-                            decode = path.substring(index, index2);
+                final String audioUrl = uri.getQueryParameter("audioURL");
+                FLAudioManager.log.debug("audioUrl %s", audioUrl);
+                String streamUrl;
+                if (audioUrl == null && path.contains("audioURL=")) {
+                    final int audioUrlStart = path.indexOf("audioURL=") + 9;
+                    if (audioUrlStart >= 0) {
+                        final int audioUrlEnd = path.indexOf("&", audioUrlStart);
+                        if (audioUrlEnd >= 0) {
+                            streamUrl = path.substring(audioUrlStart, audioUrlEnd);
                         }
                         else {
-                            decode = path.substring(index);
+                            streamUrl = path.substring(audioUrlStart);
                         }
                     }
                     else {
-                        decode = null;
+                        streamUrl = null;
                     }
                 }
-                else if (queryParameter != null) {
+                else if (audioUrl != null) {
                     try {
-                        decode = URLDecoder.decode(queryParameter, "UTF-8");
+                        streamUrl = URLDecoder.decode(audioUrl, "UTF-8");
                     }
                     catch (IllegalArgumentException ex) {
                         Log.main.error(ex);
-                        decode = null;
+                        streamUrl = null;
                     }
                 }
                 else {
-                    decode = null;
+                    streamUrl = null;
                 }
-                FLAudioManager.log.debug("audioUrl %s - streamUrl %s", queryParameter, decode);
-                String queryParameter2 = uri.getQueryParameter("action");
-                if (queryParameter2 == null && !path.startsWith("//audio?title=")) {
-                    final int index3 = path.indexOf("action=") + 9;
-                    if (index3 >= 0) {
-                        final int index4 = path.indexOf("&", index3);
-                        if (index4 >= 0) {
-                            queryParameter2 = path.substring(index3, index4);
+                FLAudioManager.log.debug("audioUrl %s - streamUrl %s", audioUrl, streamUrl);
+                String action = uri.getQueryParameter("action");
+                if (action == null && !path.startsWith("//audio?title=")) {
+                    final int actionStart = path.indexOf("action=") + 9;
+                    if (actionStart >= 0) {
+                        final int actionEnd = path.indexOf("&", actionStart);
+                        if (actionEnd >= 0) {
+                            action = path.substring(actionStart, actionEnd);
                         }
                         else {
-                            queryParameter2 = path.substring(index3);
+                            action = path.substring(actionStart);
                         }
                     }
                 }
-                FLAudioManager.log.debug("audioUrl %s - action %s", queryParameter, queryParameter2);
-                if (decode == null && queryParameter2 == null) {
+                FLAudioManager.log.debug("audioUrl %s - action %s", audioUrl, action);
+                if (streamUrl == null && action == null) {
                     final FlipboardActivity flipboardActivity = (FlipboardActivity)FlipmagDetailView.this.getContext();
                     ProgressToast.showFailureToast(flipboardActivity, FlipmagDetailView.this.getResources().getString(AppResources.StringRes.audio_error_message_audio_may_no_longer_be_available));
                 }
                 if (FlipmagDetailView.this.audioManager != null) {
                     if (FlipmagDetailView.this.audioObserver == null) {
-                        final String s = decode;
+                        final String s = streamUrl;
                         FlipmagDetailView.this.audioManager.addObserver(FlipmagDetailView.this.audioObserver = new Observer<FLAudioManager, FLAudioManager.AudioMessage, Object>() {
                             @Override
                             public final void onEvent(final FLAudioManager flAudioManager, final FLAudioManager.AudioMessage audioMessage, final Object playerState) {
@@ -783,24 +783,24 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
                             }
                         });
                     }
-                    if (queryParameter2 == null) {
-                        final FeedItem audioItem = FlipmagDetailView.this.item.getAudioItem(decode);
+                    if (action == null) {
+                        final FeedItem audioItem = FlipmagDetailView.this.item.getAudioItem(streamUrl);
                         if (audioItem != null) {
                             FlipmagDetailView.this.audioManager.playItem(audioItem, FlipmagDetailView.this.flipboardManager.getUser().getSection(FlipmagDetailView.this.item.getSectionID()), "playFromFlipmag");
                         }
                         else {
-                            FlipmagDetailView.this.audioManager.playUrl(decode, uri.getQueryParameter("title"), uri.getQueryParameter("artist"), "playFromFlipmag");
+                            FlipmagDetailView.this.audioManager.playUrl(streamUrl, uri.getQueryParameter("title"), uri.getQueryParameter("artist"), "playFromFlipmag");
                         }
                     }
-                    else if (queryParameter2.equals("pause")) {
+                    else if (action.equals("pause")) {
                         FlipmagDetailView.this.audioManager.pause("pauseFromFlipmag");
                     }
-                    else if (queryParameter2.equals("")) {
+                    else if (action.equals("")) {
                         final FLAudioManager manager = FlipmagDetailView.this.audioManager;
                         if (manager.isServiceBound()) {
                             final MediaPlayerService service = manager.mediaPlayerService;
-                            if (service.currentStream == null || !service.currentStream.url.equals(decode)) {
-                                service.playStream(decode, null, null);
+                            if (service.currentStream == null || !service.currentStream.url.equals(streamUrl)) {
+                                service.playStream(streamUrl, null, null);
                             }
                             else {
                                 service.play();
@@ -811,7 +811,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
                 }
                 final Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(decode), "audio/*");
+                intent.setDataAndType(Uri.parse(streamUrl), "audio/*");
                 FlipmagDetailView.this.getContext().startActivity(intent);
                 FlipmagDetailView.this.bridge.audioPlaybackDidFinish();
             }
@@ -854,28 +854,28 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
             }
             else if (path.startsWith("//showImage")) {
                 try {
-                    final String queryParameter = uri.getQueryParameter("url");
-                    logger.debug("FLBridge showImage %s, imageUrl %s", path, queryParameter);
-                    final String queryParameter2 = uri.getQueryParameter("clientRect");
-                    if (queryParameter2 == null) {
-                        FlipmagDetailView.this.openImage(queryParameter);
+                    final String imageUrl = uri.getQueryParameter("url");
+                    logger.debug("FLBridge showImage %s, imageUrl %s", path, imageUrl);
+                    final String clientRect = uri.getQueryParameter("clientRect");
+                    if (clientRect == null) {
+                        FlipmagDetailView.this.openImage(imageUrl);
                     }
                     else {
                         try {
-                            final JSONObject jsonObject = new JSONObject(queryParameter2);
+                            final JSONObject jsonObject = new JSONObject(clientRect);
                             final float density = FlipmagDetailView.this.getContext().getResources().getDisplayMetrics().density;
                             final int left = (int)(jsonObject.getInt("left") * density);
                             final int top = (int)(jsonObject.getInt("top") * density);
                             final int width = (int)(jsonObject.getInt("width") * density);
                             final int height = (int)(jsonObject.getInt("height") * density);
                             final Rect rect = new Rect(left, top, left + width, top + height);
-                            final Intent intent2 = ImagePopupActivity.createIntent(FlipmagDetailView.this.getContext(), queryParameter, FlipmagDetailView.this.item.getSourceURL(), rect, ContextCompat.getColor(context, AppResources.ColorRes.background_light));
+                            final Intent intent2 = ImagePopupActivity.createIntent(FlipmagDetailView.this.getContext(), imageUrl, FlipmagDetailView.this.item.getSourceURL(), rect, ContextCompat.getColor(context, AppResources.ColorRes.background_light));
                             FlipmagDetailView.this.getContext().startActivity(intent2);
                             ((Activity)context).overridePendingTransition(0, 0);
                         }
                         catch (JSONException ex) {
                             logger.error(ex);
-                            FlipmagDetailView.this.openImage(queryParameter);
+                            FlipmagDetailView.this.openImage(imageUrl);
                         }
                     }
                 }

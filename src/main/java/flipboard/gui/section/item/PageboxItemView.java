@@ -89,8 +89,8 @@ public final class PageboxItemView extends PageboxBaseView<String> implements Vi
                 break;
 
             case "pageboxCompleteProfile":
-                Intent i3 = new Intent(getContext(), UpdateAccountActivity.class);
-                getContext().startActivity(i3);
+                Intent completeProfile = new Intent(getContext(), UpdateAccountActivity.class);
+                getContext().startActivity(completeProfile);
                 break;
         }
     }

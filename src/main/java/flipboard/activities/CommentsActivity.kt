@@ -72,7 +72,7 @@ class CommentsActivity : FlipboardActivity() {
         commentsStub.setLayoutResource(if (FlipboardManager.instance.isPhone) R.layout.comments_content else R.layout.commentary_view)
         commentsStub.inflate()
 
-        if (FlipboardManager.instance.isTablet2) {
+        if (FlipboardManager.instance.isTablet) {
             setFinishOnTouchOutside(false)
         }
 

@@ -208,7 +208,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             return;
         }
 
-        if (!FlipboardManager.getInstanceStatic().isTablet2()) {
+        if (!FlipboardManager.getInstanceStatic().isTablet()) {
             setContentView(R.layout.service_login_web);
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {

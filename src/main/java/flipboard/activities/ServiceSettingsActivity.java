@@ -48,7 +48,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
 
         setContentView(R.layout.service_settings);
 
-        if (FlipboardManager.getInstanceStatic().isTablet2()) {
+        if (FlipboardManager.getInstanceStatic().isTablet()) {
             int width = (int) getResources().getDimensionPixelSize(R.dimen.service_login_webview_width);
             getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }

@@ -227,7 +227,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements com.go
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		if (FlipboardManager.getInstanceStatic().isTablet2()) {
+		if (FlipboardManager.getInstanceStatic().isTablet()) {
 			int action = event.getAction();
 
 			// special case to handle all the various pinch gestures on the YouTube player

@@ -100,7 +100,7 @@ class PackageFeedController(activity: FlipboardActivity, val section: Section, v
         // Inflated without a parent, so the XML root's layout params are not applied; the matching
         // lint warning is suppressed on rootView.
         rootView = LayoutInflater.from(activity).inflate(
-            if (FlipboardManager.instance.isTablet2) R.layout.package_feed_tablet else R.layout.package_feed,
+            if (FlipboardManager.instance.isTablet) R.layout.package_feed_tablet else R.layout.package_feed,
             null)
         rootView.findViewById<View>(R.id.package_feed_back_button).setOnClickListener { activity.onBackPressed() }
         rootView.findViewById<View>(R.id.package_feed_share_button).setOnClickListener { actionListener.onShare() }

@@ -61,7 +61,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
      * isInEditMode check keeps FlipboardManager out of the layout editor.
      */
     private val layoutManager: LinearLayoutManager =
-        if (!isInEditMode && FlipboardManager.instance.isTablet2) {
+        if (!isInEditMode && FlipboardManager.instance.isTablet) {
             FixedLinearLayoutManager(context, RecyclerView.VERTICAL, false)
         } else {
             LinearLayoutManager(context, RecyclerView.VERTICAL, false)

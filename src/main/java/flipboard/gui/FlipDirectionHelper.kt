@@ -10,5 +10,5 @@ import flipboard.service.FlipboardManager
 object FlipDirectionHelper {
     @JvmStatic
     fun getDirection(): FlipView.Direction =
-            if (FlipboardManager.instance.isTablet2) FlipView.Direction.HORIZONTAL else FlipView.Direction.VERTICAL
+            if (FlipboardManager.instance.isTablet) FlipView.Direction.HORIZONTAL else FlipView.Direction.VERTICAL
 }

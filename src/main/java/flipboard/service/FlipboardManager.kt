@@ -145,8 +145,6 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
 
     val isTablet: Boolean
         get() = appContext.resources.configuration.smallestScreenWidthDp >= 600
-    val isTablet2: Boolean
-        @JvmName("isTablet2Property") get() = isTablet
     val isPhone: Boolean
         @JvmName("isPhoneProperty") get() = !isTablet
     val isInBriefing: Boolean
@@ -178,8 +176,6 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
         @JvmName("versionNameProperty") get() = getVersionName()
     val nowUrl: String
         get() = "http://app.example/now"
-
-    fun isTablet2(): Boolean = isTablet
 
     fun isPhone(): Boolean = !isTablet
 

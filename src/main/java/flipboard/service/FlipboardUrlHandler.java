@@ -531,7 +531,7 @@ public class FlipboardUrlHandler extends Activity {
                             }
 
                             Intent intent2;
-                            if (FlipboardManager.getInstanceStatic().isTablet2()) {
+                            if (FlipboardManager.getInstanceStatic().isTablet()) {
                                 intent2 = TabletTocActivity.Companion.createIntent(activity2, TabletTocActivity.Action.OPEN_NOTIFICATIONS);
                             } else {
                                 intent2 = HomeCarouselActivity.createIntent(activity2, navFrom, new HomeCarouselActivity.Target.NotificationsTarget());

@@ -55,7 +55,7 @@ public final class PreloadStats {
     }
 
     public static String proxyUrl(String url) {
-        if (!FlipboardManager.getInstanceStatic().isTablet2() && !url.contains("&formFactor=phone"))
+        if (!FlipboardManager.getInstanceStatic().isTablet() && !url.contains("&formFactor=phone"))
             url = url + "&formFactor=phone";
 
         if (FlipboardManager.getInstanceStatic().getDefaultPreferences().getBoolean("use_flipmag_proxy", false)) {

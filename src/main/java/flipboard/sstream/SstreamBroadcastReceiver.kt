@@ -140,7 +140,7 @@ class SstreamBroadcastReceiver : BroadcastReceiver() {
 
             // user doesn't have 3 categories displayed after SStream sync, populate categories from content guide
             var defaultSections = launch.DefaultSections
-            if (!FlipboardManager.getInstanceStatic().isTablet2 && launch.TopicPickerDefaultSections != null) {
+            if (!FlipboardManager.getInstanceStatic().isTablet && launch.TopicPickerDefaultSections != null) {
                 defaultSections = launch.TopicPickerDefaultSections
             }
             // as many preselected sections are skipped as categories were matched above

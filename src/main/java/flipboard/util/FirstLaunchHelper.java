@@ -64,7 +64,7 @@ public final class FirstLaunchHelper {
                 List<FirstRunSection> sectionsToCreate = new ArrayList<>(firstRunSectionsSet);
                 // Tablets, and configs without topic picker defaults, use DefaultSections.
                 List<FirstRunSection> defaultSections =
-                        (flipboardManager.isTablet2() || (firstLaunch.TopicPickerDefaultSections == null)) ? firstLaunch.DefaultSections : firstLaunch.TopicPickerDefaultSections;
+                        (flipboardManager.isTablet() || (firstLaunch.TopicPickerDefaultSections == null)) ? firstLaunch.DefaultSections : firstLaunch.TopicPickerDefaultSections;
                 // known services are placed from position 2 on, all other defaults go to the end
                 for (FirstRunSection defaultSection : defaultSections) {
                     FlipboardManager flipboardManager1 = FlipboardManager.getInstanceStatic();

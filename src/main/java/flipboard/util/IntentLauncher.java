@@ -214,7 +214,7 @@ public final class IntentLauncher {
     public static void openHomeTab(Context context, String navFrom) {
         // Tablets open the cover stories section directly. Other devices go through the home
         // carousel.
-        if (FlipboardManager.getInstanceStatic().isTablet2()) {
+        if (FlipboardManager.getInstanceStatic().isTablet()) {
             FlipboardManager flipboardManager = FlipboardManager.getInstanceStatic();
             User user = flipboardManager.getUser();
             Section s = user.coverStoriesSection;
@@ -301,7 +301,7 @@ public final class IntentLauncher {
     /** The first launch activity depends on what platform we're on. */
     public static Intent createFirstLaunchIntent(Context context) {
         // Tablets start at the category picker, and all other devices start at the cover screen.
-        boolean tablet2 = FlipboardManager.getInstanceStatic().isTablet2();
+        boolean tablet2 = FlipboardManager.getInstanceStatic().isTablet();
         Class<?> activityClass = tablet2 ? FirstLaunchCategoryPickerActivity.class : FirstLaunchCoverActivity.class;
         return new Intent(context, activityClass);
     }

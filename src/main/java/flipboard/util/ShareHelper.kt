@@ -168,11 +168,11 @@ object ShareHelper {
     @JvmStatic
     fun isRtlLayout(): Boolean {
         // Tablets never get RTL layout, even when the locale is Arabic.
-        return isArabicLocale() && !FlipboardManager.instance.isTablet2
+        return isArabicLocale() && !FlipboardManager.instance.isTablet
     }
 
     fun isRtlLayoutForUser(): Boolean {
-        return isArabicLocale() && !FlipboardManager.instance.isTablet2
+        return isArabicLocale() && !FlipboardManager.instance.isTablet
     }
 
     private fun isArabicLocale(): Boolean {

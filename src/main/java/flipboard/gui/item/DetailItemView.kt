@@ -51,7 +51,7 @@ class DetailItemView(val detailActivity: DetailActivity, private val item: FeedI
 
     init {
         mgr = FlipboardManager.requireInstance()
-        tablet = FlipboardManager.requireInstance().isTablet2
+        tablet = FlipboardManager.requireInstance().isTablet
         val layout = if (tablet) AppResources.layout.detail_item_web_tablet else AppResources.layout.detail_item_web
         View.inflate(context, layout, this)
         if (!tablet) {
@@ -155,7 +155,7 @@ class DetailItemView(val detailActivity: DetailActivity, private val item: FeedI
 
     private fun showLoadingIndicator(context: Context) {
         ShareHelper.assertOnUiThread("RSSDetailView:showLoadingIndicator")
-        val loadingView = if (FlipboardManager.requireInstance().isTablet2) loadingIndicator else loadingSpinner
+        val loadingView = if (FlipboardManager.requireInstance().isTablet) loadingIndicator else loadingSpinner
         if (loadingView != null && loadingView.visibility != View.VISIBLE) {
             loadingView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in))
             loadingView.visibility = View.VISIBLE
@@ -163,7 +163,7 @@ class DetailItemView(val detailActivity: DetailActivity, private val item: FeedI
     }
 
     fun updateLoadingIndicator() {
-        val loadingView = if (FlipboardManager.requireInstance().isTablet2) loadingIndicator else loadingSpinner
+        val loadingView = if (FlipboardManager.requireInstance().isTablet) loadingIndicator else loadingSpinner
         if (loadingView != null && loadingView.visibility == View.VISIBLE) {
             mgr.runOnMain {
                 loadingView.startAnimation(AnimationUtils.loadAnimation(detailActivity, android.R.anim.fade_out))

@@ -121,7 +121,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
         this.item = item;
         this.magazineUrl = magazineUrl;
         this.barStyles = new ArrayMap<>();
-        if (FlipboardManager.getInstanceStatic().isTablet2()) {
+        if (FlipboardManager.getInstanceStatic().isTablet()) {
             View.inflate(context, AppResources.LayoutRes.detail_item_flipmag_tablet, this);
             this.socialBarView = findViewById(AppResources.IdRes.social_bar);
             this.closeCorner = findViewById(AppResources.IdRes.close_corner);
@@ -135,7 +135,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
         if (this.isPageVisible()) {
             ShareHelper.assertOnUiThread("FlipmagDetailViewTablet:showLoadingIndicator");
             final View view;
-            if (FlipboardManager.getInstanceStatic().isTablet2()) {
+            if (FlipboardManager.getInstanceStatic().isTablet()) {
                 view = this.loadingIndicatorWithText;
             } else {
                 view = this.loadingSpinner;
@@ -404,7 +404,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
 
     final void hideLoadingIndicator() {
         final View view;
-        if (FlipboardManager.getInstanceStatic().isTablet2()) {
+        if (FlipboardManager.getInstanceStatic().isTablet()) {
             view = this.loadingIndicatorWithText;
         }
         else {
@@ -474,7 +474,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
             return;
         }
         canvas.save();
-        if (FlipboardManager.getInstanceStatic().isTablet2()) {
+        if (FlipboardManager.getInstanceStatic().isTablet()) {
             canvas.translate(-this.webWidth * webPage, 0.0f);
         }
         else {
@@ -484,7 +484,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
         }
         this.webView.draw(canvas);
         canvas.restore();
-        if (FlipboardManager.getInstanceStatic().isTablet2()
+        if (FlipboardManager.getInstanceStatic().isTablet()
                 && (!this.barStyles.containsKey(webPage) || !this.barStyles.get(webPage).equals("hidden"))) {
             if (this.socialBarView != null) {
                 final boolean highlighted = webPage > 0;
@@ -506,7 +506,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
     @Override
     public final int getPageCount() {
         int count;
-        if (FlipboardManager.getInstanceStatic().isTablet2()) {
+        if (FlipboardManager.getInstanceStatic().isTablet()) {
             count = Math.round(this.contentWidth / this.webWidth);
         }
         else {
@@ -583,10 +583,10 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
         }
         this.setDisplayedChild(0);
         this.bridge.didFlipToPageAtIndex(webPage);
-        if (FlipboardManager.getInstanceStatic().isTablet2()) {
+        if (FlipboardManager.getInstanceStatic().isTablet()) {
             this.webView.scrollTo((int)(this.webWidth * webPage), 0);
         }
-        if (FlipboardManager.getInstanceStatic().isTablet2()) {
+        if (FlipboardManager.getInstanceStatic().isTablet()) {
             final SocialBarTablet socialBarTablet = (SocialBarTablet)this.socialBarView;
             if (this.barStyles.containsKey(webPage) && this.barStyles.get(webPage).equals("hidden")) {
                 socialBarTablet.setVisibility(View.GONE);

@@ -34,9 +34,9 @@ public final class WebDetailView extends FrameLayout {
 
     /**
      * This is read once when the class loads, so the layout choice is fixed for the life of the
-     * process. The loading indicator code asks isTablet2 again on every call.
+     * process. The loading indicator code asks isTablet again on every call.
      */
-    private static final boolean useTabletLayout = FlipboardManager.getInstanceStatic().isTablet2();
+    private static final boolean useTabletLayout = FlipboardManager.getInstanceStatic().isTablet();
 
     public FLWebView webView;
     View loadingIndicator;
@@ -237,7 +237,7 @@ public final class WebDetailView extends FrameLayout {
 
         // Tablets show the text indicator and phones show the progress bar. A view that is already
         // visible does not restart its fade-in.
-        if (FlipboardManager.getInstanceStatic().isTablet2()) {
+        if (FlipboardManager.getInstanceStatic().isTablet()) {
             loadingView = loadingIndicator;
         } else {
             loadingView = progressBar;
@@ -258,7 +258,7 @@ public final class WebDetailView extends FrameLayout {
                     progressBar.setProgress(0);
                 }
 
-                if (FlipboardManager.getInstanceStatic().isTablet2()
+                if (FlipboardManager.getInstanceStatic().isTablet()
                         && loadingIndicator != null && loadingIndicator.getVisibility() == View.VISIBLE) {
                     Animation anim = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
                     loadingIndicator.startAnimation(anim);

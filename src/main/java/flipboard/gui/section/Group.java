@@ -479,7 +479,7 @@ public final class Group implements Parcelable {
                 int titleHeight = 0;
                 String title = feedItem.getStrippedTitle();
                 if (title != null) {
-                    int textSizeDimen = FlipboardManager.getInstanceStatic().isTablet2() ? Dimen.section_item_text_normal : Dimen.section_status_text_small;
+                    int textSizeDimen = FlipboardManager.getInstanceStatic().isTablet() ? Dimen.section_item_text_normal : Dimen.section_status_text_small;
                     int textSizePx = FlipboardManager.getInstanceStatic().getResources().getDimensionPixelSize(textSizeDimen);
                     // Characters per line are estimated as width × 1.8 / text size. For example,
                     // 600px at 30px gives 36 characters, so a 100-character title takes 3 lines,
@@ -553,7 +553,7 @@ public final class Group implements Parcelable {
                 if (title != null) {
                     int titleLargePx = (int) (FlipboardManager.getInstanceStatic().getResources().getDimensionPixelSize(Dimen.section_post_title_large) / density);
                     int titleSmallPx = FlipboardManager.getInstanceStatic().
-                            getResources().getDimensionPixelSize(FlipboardManager.getInstanceStatic().isTablet2() ?
+                            getResources().getDimensionPixelSize(FlipboardManager.getInstanceStatic().isTablet() ?
                             Dimen.section_post_title_small_tablet : Dimen.section_post_title_tiny);
                     titleSmallPx /= density;
                     double availableWidthDp = widthDp * 1.8;
@@ -575,7 +575,7 @@ public final class Group implements Parcelable {
                     textSizePx = (int) (FlipboardManager.getInstanceStatic().getResources().getDimensionPixelSize(Dimen.section_item_text_excerpt) / density);
                     // The excerpt is capped at 5 lines on tablets or when there is no image,
                     // otherwise at 2.
-                    int maxLineCount = FlipboardManager.getInstanceStatic().isTablet2() || image == null ? 5 : 2;
+                    int maxLineCount = FlipboardManager.getInstanceStatic().isTablet() || image == null ? 5 : 2;
                     // Lines are limited to maxLineCount
                     bodyHeightNotLarge = (int) (Math.min(maxLineCount, (int) (availableWidthDp / textSizePx)) * textSizePx * widthDp * dm.scaledDensity / density);
                 }
@@ -644,7 +644,7 @@ public final class Group implements Parcelable {
                     // -111, u = 1.0 gives about -333, and u ≥ 1.25 gives -10000.
                     float availableSpaceUsed = titleHeightSmall + bodyHeightNotLarge;
                     if (feedItem.getImageUrl() != null && prominence > .25f) {
-                        availableSpaceUsed += FlipboardManager.getInstanceStatic().isTablet2() ? 350 * 250 : 220 * 250;
+                        availableSpaceUsed += FlipboardManager.getInstanceStatic().isTablet() ? 350 * 250 : 220 * 250;
                     }
                     float usedRatio = (availableSpaceUsed + captionWidth) / availableSpace;
                     if (usedRatio >= 0.5) {
@@ -672,7 +672,7 @@ public final class Group implements Parcelable {
             } else if (feedItem.isSection()) {
                 final SizeRange sizeRange = new SizeRange(contentWidthDp, contentHeightDp);
                 sizeRange.setMinWidth(300);
-                sizeRange.setMinHeight(FlipboardManager.getInstanceStatic().isTablet2() ? 500 : 450);
+                sizeRange.setMinHeight(FlipboardManager.getInstanceStatic().isTablet() ? 500 : 450);
                 sizeRange.setMaxWidth(450);
                 sizeRange.setMaxHeight(600);
 

@@ -34,7 +34,7 @@ object GroupBuilder {
         defaultTemplate = SectionTemplates.defaultTemplate
         // Large tablets get the large tablet template, other tablets the tablet template, and
         // phones the default template.
-        selectedTemplate = if (FlipboardManager.requireInstance().isTablet2) {
+        selectedTemplate = if (FlipboardManager.requireInstance().isTablet) {
             if (FlipboardManager.requireInstance().resources.getBoolean(R.bool.is_tablet_large)) {
                 SectionTemplates.largeTabletTemplate
             } else {
@@ -213,7 +213,7 @@ object GroupBuilder {
     private fun buildPage(section: Section, items: MutableList<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, offset: Int, availableHeight: Int, isPortrait: Boolean, lookAhead: Int, adjustForLeftRightMargins: Boolean): Group? {
         val isNytOrFt = section.partnerId == "nytimes" || section.partnerId == "ft"
         // on tablets, the nytimes and ft sections don't use the default template
-        val filterDefaultTemplate = isNytOrFt && FlipboardManager.requireInstance().isTablet2
+        val filterDefaultTemplate = isNytOrFt && FlipboardManager.requireInstance().isTablet
 
         // the first page only takes templates allowed as first page
         val availableTemplates = FlipboardManager.requireInstance().availableTemplates2
@@ -260,7 +260,7 @@ object GroupBuilder {
 
         var bestGroup: Group? = null
         // penalties for repeating an item type, by distance to the earlier page
-        val weightedPenalty = if (FlipboardManager.requireInstance().isTablet2) {
+        val weightedPenalty = if (FlipboardManager.requireInstance().isTablet) {
             // Index 0 applies to the page just before. Tablets look back 4 pages and phones 3.
             intArrayOf(500, 100, 120, 400, 10)
         } else {

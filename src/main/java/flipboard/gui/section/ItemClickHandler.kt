@@ -185,9 +185,9 @@ internal fun launchItem(item: ValidItem, section: Section, index: Int,
     }
 
     val intent: Intent
-    // On isTablet2 devices the video branch is skipped, and the detail intent is built with the
+    // On isTablet devices the video branch is skipped, and the detail intent is built with the
     // openable flag false.
-    if (FlipboardManager.requireInstance().isTablet2) {
+    if (FlipboardManager.requireInstance().isTablet) {
         intent = IntentLauncher.createDetailIntent(activity, item.id, section.tocSection.remoteid, false, navFrom)
     } else {
         if (innerItem is VideoItem) {
@@ -214,9 +214,9 @@ internal fun launchItem(item: ValidItem, section: Section, index: Int,
         // Make sure the section knows about this item
         section.addExtraItems(listOf(item.legacyItem))
     }
-    // The detail screen scales up from the tapped view's bounds, but only on isTablet2 devices
+    // The detail screen scales up from the tapped view's bounds, but only on isTablet devices
     // with a start view.
-    if (FlipboardManager.requireInstance().isTablet2 && startInfoView != null) {
+    if (FlipboardManager.requireInstance().isTablet && startInfoView != null) {
         val options = ActivityOptions.makeScaleUpAnimation(startInfoView, 0, 0,
                 startInfoView.width, startInfoView.height).toBundle()
         IntentLauncher.openItemForResult(activity, item.legacyItem, section, intent, options)

@@ -98,7 +98,7 @@ class SectionFragment : BaseFragment() {
         presenter?.flipView?.let {
             it.id = R.id.section_flip_view
             // Tablets flip horizontally; other devices flip vertically.
-            it.orientation = if (FlipboardManager.instance.isTablet2) {
+            it.orientation = if (FlipboardManager.instance.isTablet) {
                 FlipView.Orientation.HORIZONTAL
             } else {
                 FlipView.Orientation.VERTICAL

@@ -699,9 +699,9 @@ class SectionViewController(
 
         val hostActivity = activity
         val pagerView: FlipView
-        // Only isTablet2 devices get the scrubber layout. On others, scrubber stays null and the
+        // Only isTablet devices get the scrubber layout. On others, scrubber stays null and the
         // FlipView itself is the content view.
-        if (FlipboardManager.instance.isTablet2) {
+        if (FlipboardManager.instance.isTablet) {
             val view = View.inflate(hostActivity, R.layout.section_with_scrubber, null)
             pagerView = view.findViewById(R.id.section_view_flipview) as FlipView
             scrubber = view.findViewById(R.id.section_view_scrubber) as SectionScrubber

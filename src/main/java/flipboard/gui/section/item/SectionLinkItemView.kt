@@ -108,8 +108,8 @@ class SectionLinkItemView : FrameLayout, ItemView {
 
     fun setIsFullBleed(isFullBleed: Boolean) {
         // This and applyTopPadding both overwrite the same top padding, so whichever runs last
-        // wins. Full bleed only adds the action bar height when isTablet2 holds.
-        val topPadding = if (isFullBleed && FlipboardManager.instance.isTablet2)
+        // wins. Full bleed only adds the action bar height when isTablet holds.
+        val topPadding = if (isFullBleed && FlipboardManager.instance.isTablet)
             resources.getDimensionPixelSize(R.dimen.action_bar_height)
         else
             0

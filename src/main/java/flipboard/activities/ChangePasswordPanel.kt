@@ -164,7 +164,7 @@ class ChangePasswordPanel(val activity: FlipboardActivity) : GenericActivity.Pan
                 // same text.
                 val newPassword = panel.newPasswordField.text.toString()
 
-                val request = FlipboardManager.current().flapClient2.api().changePassword(panel.existingPasswordField.text.toString(), newPassword)
+                val request = FlipboardManager.current().flapClient.api().changePassword(panel.existingPasswordField.text.toString(), newPassword)
                 ViewUtils.observeOnUi(ViewUtils.subscribeInBackground(request))
                         .doOnNext(PasswordChangeSuccessAction(panel, newPassword))
                         .doOnError(PasswordChangeErrorAction(panel))

@@ -435,7 +435,7 @@ class CommentsActivity : FlipboardActivity() {
             override fun onError(e: Throwable?) {
                 val message: String
                 val title: String
-                if (FlipboardManager.instance.networkManager2.isReachable) {
+                if (FlipboardManager.instance.networkManager.isReachable) {
                     message = getString(R.string.reply_to_error_generic)
                     title = getString(R.string.social_action_reply_to_error_title)
                 } else {

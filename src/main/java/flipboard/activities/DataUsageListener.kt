@@ -12,7 +12,7 @@ internal class DataUsageListener(val fragment: PreferencesFragment) : DialogInte
             2 -> "ondemand"
             else -> "disabled"
         }
-        FlipboardManager.instance.networkManager2.mobileDataSetting = setting
+        FlipboardManager.instance.networkManager.mobileDataSetting = setting
         fragment.updatePreferenceSummary("pref_reduce_data")
         dialog.dismiss()
     }

@@ -630,7 +630,7 @@ class PreferencesFragment : PreferenceFragment(), Preference.OnPreferenceChangeL
                 }
             }
 
-            "pref_reduce_data" -> when (FlipboardManager.instanceStatic.networkManager2.mobileDataSetting) {
+            "pref_reduce_data" -> when (FlipboardManager.instanceStatic.networkManager.mobileDataSetting) {
                 "enabled" -> summary = getString(AppResources.StringRes.settings_mobile_data_enabled)
                 "ondemand_video_only" -> summary = getString(AppResources.StringRes.settings_mobile_data_not_load_video_but_load_image)
                 "ondemand" -> summary = getString(AppResources.StringRes.settings_mobile_data_not_load_video_and_image)
@@ -825,7 +825,7 @@ class PreferencesFragment : PreferenceFragment(), Preference.OnPreferenceChangeL
                 // Row order follows pref_data_usage: 0 enabled, 1 video on demand only, 2 on
                 // demand, 3 disabled. An unknown setting keeps -1, so no row is checked.
                 var check = -1
-                when (FlipboardManager.instanceStatic.networkManager2.mobileDataSetting) {
+                when (FlipboardManager.instanceStatic.networkManager.mobileDataSetting) {
                     "disabled" -> check = 3
                     "enabled" -> check = 0
                     "ondemand" -> check = 2

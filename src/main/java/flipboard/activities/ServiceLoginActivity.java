@@ -154,7 +154,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                                 }
                             }
                         };
-                        Observable first = FlipboardManager.getInstanceStatic().getFlapClient2().getApi()
+                        Observable first = FlipboardManager.getInstanceStatic().getFlapClient().getApi()
                                 .loginServiceWithToken(serviceId, authToken, httpToken).subscribeOn(rx.schedulers.Schedulers.io())
                                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
                         first.subscribe(observer);
@@ -324,7 +324,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 log.info("page start: %s", token != null ? url.replace(token, "") : url);
                 if (resumed) {
-                    FlipboardManager.getInstanceStatic().getNetworkManager2().onPageStarted(url);
+                    FlipboardManager.getInstanceStatic().getNetworkManager().onPageStarted(url);
                 }
             }
 

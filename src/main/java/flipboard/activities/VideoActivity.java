@@ -100,7 +100,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             // The subscription is bound to this activity's lifecycle. After each successful
             // network event, a video with progress continues from its position; one still at 0 is
             // rebuilt from the URL.
-            FlipboardManager.getInstanceStatic().getNetworkManager2().events.events().compose(ActivityTransformer.forActivity(this)).subscribe(new Action1<IoEvent>() {
+            FlipboardManager.getInstanceStatic().getNetworkManager().events.events().compose(ActivityTransformer.forActivity(this)).subscribe(new Action1<IoEvent>() {
                 @Override
                 public final void call(IoEvent ioEvent) {
                     if (ioEvent instanceof IoEventSuccess) {

@@ -44,7 +44,7 @@ object FcmRegistrar {
 
     fun onUserChanged(current: User, oldUser: User?) {
         if (oldUser != null && oldUser.hasUid()) {
-            FlipboardManager.requireInstance().flapClient2.api()
+            FlipboardManager.requireInstance().flapClient.api()
                     .unregisterNotificationToken(oldUser.uid, getFcmToken())
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .doOnCompleted(rx.functions.Action0 {
@@ -112,10 +112,10 @@ object FcmRegistrar {
                             "Actually starting to register with flap"
                     )
                 }
-                FlipboardManager.requireInstance().flapClient2.api()
+                FlipboardManager.requireInstance().flapClient.api()
                         .registerNotificationToken(fcmToken)
                         .subscribeOn(rx.schedulers.Schedulers.io())
-                        .compose(update.networkManager2.transformer("register fcm token"))
+                        .compose(update.networkManager.transformer("register fcm token"))
                         .doOnCompleted(rx.functions.Action0 {
                             // The persisted flag makes later calls skip registering until
                             // onUserChanged clears it.

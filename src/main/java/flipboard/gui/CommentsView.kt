@@ -81,7 +81,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
     }
 
     fun loadComments(sourceTag: String?) {
-        val flapClient = FlipboardManager.instance.flapClient2
+        val flapClient = FlipboardManager.instance.flapClient
         val items = arrayOf(item)
         val itemsByActivityId = ArrayMap<String, FeedItem>()
         val activityIds = ArrayList<String>()

@@ -251,7 +251,7 @@ class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
 
                         val searchTerm = matcher.group(1)
 
-                        val profileResults = FlipboardManager.instanceStatic.flapClient2
+                        val profileResults = FlipboardManager.instanceStatic.flapClient
                                 .search(searchTerm, "profile")
                                 .flatMap(ProfileMapper())
                         val feedItem = commentFragmentHolder?.feedItem

@@ -52,7 +52,7 @@ class NoContentView : LinearLayout, SectionItem {
         val b = findViewById<View>(AppResources.IdRes.no_content_busy)
         val btn = findViewById<FLButton>(AppResources.IdRes.no_content_button)
 
-        if (!FlipboardManager.instance.networkManager2.isConnected()) {
+        if (!FlipboardManager.instance.networkManager.isConnected()) {
             v.setText(AppResources.StringRes.network_not_available)
         } else if (loading) {
             v.setText(AppResources.StringRes.loading)

@@ -47,7 +47,7 @@ class UsernameEditText : FLEditText {
                 .filter { lenientUsernamePattern.matcher(it).matches() } // filter out invalid input
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .switchMap { input ->
-                    FlipboardManager.instance.flapClient2.getApi().checkUsernameAvailability(input.toString())
+                    FlipboardManager.instance.flapClient.getApi().checkUsernameAvailability(input.toString())
                             .subscribeOnIo()
                             .filter { text.toString() == it.username }
                             .observeOnMain()

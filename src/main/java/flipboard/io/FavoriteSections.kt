@@ -89,7 +89,7 @@ object FavoriteSections {
                         } else {
                             // A missing favorites list or a failed request falls back to the stale
                             // cache, then to an empty list, so this branch never errors.
-                            FlipboardManager.instance.flapClient2.network()
+                            FlipboardManager.instance.flapClient.network()
                                     .getFavorites(getVersion(), getLocalTimeInSeconds())
                                     .doOnNext { loaded = true }
                                     .map { response: FavoritesResponse ->
@@ -118,7 +118,7 @@ object FavoriteSections {
     fun addFavorite2(sectionToAdd: Section, from: String): Observable<List<Section>> {
         trackUsage(sectionToAdd, UsageEvent.EventAction.favorite, from)
 
-        val client = FlipboardManager.instance.flapClient2
+        val client = FlipboardManager.instance.flapClient
         val response = client.network().addFavorite(getVersion(), sectionToAdd.tocSection.remoteid,
                 sectionToAdd.displayTitle, sectionToAdd.tocSection.imageUrl)
 
@@ -133,7 +133,7 @@ object FavoriteSections {
             trackUsage(sectionToAdd, UsageEvent.EventAction.favorite, from)
         }
 
-        val client = FlipboardManager.instance.flapClient2
+        val client = FlipboardManager.instance.flapClient
         val response = client.network().addFavorites(getVersion(),
                 sectionsToAdd.map { it.tocSection.remoteid })
 
@@ -173,7 +173,7 @@ object FavoriteSections {
             trackUsage(sectionToRemove, UsageEvent.EventAction.unfavorite, from)
         }
 
-        val client = FlipboardManager.instance.flapClient2
+        val client = FlipboardManager.instance.flapClient
         val response = client.network().removeFavorites(getVersion(),
                 sectionsToRemove.map { it.favoriteKey })
 
@@ -190,7 +190,7 @@ object FavoriteSections {
 
     @JvmStatic
     fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<List<Section>> {
-        val response = FlipboardManager.instance.flapClient2.network().moveFavorite(getVersion(), fromIndex, toIndex)
+        val response = FlipboardManager.instance.flapClient.network().moveFavorite(getVersion(), fromIndex, toIndex)
 
         // The indexes go to the server unchecked, and the refetch rebuilds the local order from
         // its reply.

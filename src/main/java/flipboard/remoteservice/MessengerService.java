@@ -82,7 +82,7 @@ public class MessengerService extends Service {
                 case 1: // register client
                     // The network is resumed on every register message, even one without a
                     // replyTo.
-                    FlipboardManager.getInstanceStatic().getNetworkManager2().resume();
+                    FlipboardManager.getInstanceStatic().getNetworkManager().resume();
                     log.info("resuming network");
                     // Without a replyTo nothing can be sent back, so the client is not recorded.
                     if (message.replyTo != null) {
@@ -96,7 +96,7 @@ public class MessengerService extends Service {
                     // The network is paused only when the last client leaves and
                     // BuildInfo.isActive() is false.
                     if (service.clients.isEmpty() && !BuildInfo.isActive()) {
-                        FlipboardManager.getInstanceStatic().getNetworkManager2().pause();
+                        FlipboardManager.getInstanceStatic().getNetworkManager().pause();
                         log.info("pausing network");
                     }
                     break;
@@ -179,7 +179,7 @@ public class MessengerService extends Service {
                                     dynamicMetadata.put("apit", data.getString("token"));
                                 }
 
-                                if (FlipboardManager.getInstanceStatic().getNetworkManager2().isConnected()) {
+                                if (FlipboardManager.getInstanceStatic().getNetworkManager().isConnected()) {
                                     String sectionId = LibraryHelper.getSectionId(categoryId, locale, contentType);
                                     final String pageKey = data.getString("pageKey");
                                     // A non-null pageKey asks for a further page instead of a full

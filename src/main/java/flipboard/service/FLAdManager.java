@@ -344,7 +344,7 @@ public class FLAdManager {
 
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ad.ad.ad_type);
-                FlipboardManager.getInstance().getFirebaseAnalytics2().logEvent("skipped_ad", bundle);
+                FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("skipped_ad", bundle);
             }
         }
 
@@ -402,7 +402,7 @@ public class FLAdManager {
                 // report AD impression
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, landedOnAd.ad_type);
-                FlipboardManager.getInstance().getFirebaseAnalytics2().logEvent("see_ad", bundle);
+                FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("see_ad", bundle);
             } else {
                 // Pages are counted only when moving past the furthest page already counted, so
                 // scrolling back and forth does not inflate the counters. Landing on 4, 5, 4, 6
@@ -921,7 +921,7 @@ public class FLAdManager {
         if (ad != null) {
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ad.ad_type);
         }
-        FlipboardManager.getInstance().getFirebaseAnalytics2().logEvent("click_ad", bundle);
+        FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("click_ad", bundle);
     }
 
     public static void handleAdClick(final FlipboardActivity activity, final Section section, final Ad ad, final String linkUrl) {

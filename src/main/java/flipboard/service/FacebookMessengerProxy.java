@@ -57,7 +57,7 @@ public class FacebookMessengerProxy extends FlipboardActivity {
             // A parsed package with a source URL opens that content. Anything else opens the
             // launch screen.
             if (sp != null && sp.sourceURL != null) {
-                FlipboardManager.getInstanceStatic().getFlapClient2().lengthenUrl(sp.shortURL)
+                FlipboardManager.getInstanceStatic().getFlapClient().lengthenUrl(sp.shortURL)
                         .subscribeOn(rx.schedulers.Schedulers.io())
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new ErrorSubscriber<LengthenURLResponse>() {

@@ -892,8 +892,8 @@ public class Flap {
 
         sb.append(Format.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f",
                 flipboardManager.udid, flipboardManager.tuuid,
-                FlipboardManager.getInstanceStatic().getFlapClient2().getVersion2(),
-                CompressionUtil.urlEncode(FlipboardManager.getInstanceStatic().getFlapClient2().getDevice2()),
+                FlipboardManager.getInstanceStatic().getFlapClient().getVersion2(),
+                CompressionUtil.urlEncode(FlipboardManager.getInstanceStatic().getFlapClient().getDevice2()),
                 CompressionUtil.urlEncode(lang),
                 CompressionUtil.urlEncode(locale),
                 FlipboardManager.getInstanceStatic().getScreenInches2()));
@@ -940,8 +940,8 @@ public class Flap {
                 .append("/").append(user == null ? 0 : user.uid)
                 .append(Format.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s",
                         (user == null ? 0 : user.uid), flipboardManager.udid, flipboardManager.tuuid,
-                        FlipboardManager.getInstanceStatic().getFlapClient2().getVersion2(),
-                        CompressionUtil.urlEncode(FlipboardManager.getInstanceStatic().getFlapClient2().getDevice2()),
+                        FlipboardManager.getInstanceStatic().getFlapClient().getVersion2(),
+                        CompressionUtil.urlEncode(FlipboardManager.getInstanceStatic().getFlapClient().getDevice2()),
                         CompressionUtil.urlEncode(language),
                         CompressionUtil.urlEncode(locale),
                         FlipboardManager.getInstanceStatic().getScreenInches2(),

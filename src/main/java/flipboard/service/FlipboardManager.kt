@@ -299,21 +299,15 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
     // Network
 
     val networkManager: NetworkManager by lazy { NetworkManager(appContext) }
-    val networkManager2: NetworkManager
-        @JvmName("networkManager2Property") get() = networkManager
 
     @JvmName("getNetworkManagerInstance")
     fun getNetworkManager(): NetworkManager = networkManager
-
-    fun getNetworkManager2(): NetworkManager = networkManager
 
     @JvmField
     val flap: Flap = Flap(appContext)
 
     /** The retrofit client over FlapNetwork; it is built on first use. */
     val flapClient: FlapServiceRequests by lazy { FlapServiceRequests() }
-    val flapClient2: FlapServiceRequests
-        @JvmName("flapClient2Property") get() = flapClient
     val apiClient: FlapServiceRequests
         get() = flapClient
     val flapApiClient: FlapServiceRequests
@@ -321,8 +315,6 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
 
     @JvmName("getFlapClientInstance")
     fun getFlapClient(): FlapServiceRequests = flapClient
-
-    fun getFlapClient2(): FlapServiceRequests = flapClient
 
     val service: FlapServiceRequests
         get() = flapClient
@@ -334,8 +326,6 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
     // Analytics and audio
 
     val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
-    val firebaseAnalytics2: FirebaseAnalytics
-        get() = firebaseAnalytics
 
     fun getAnalytics(): FirebaseAnalytics = firebaseAnalytics
 

@@ -250,9 +250,9 @@ public class FlipboardUrlHandler extends Activity {
                     }
                     if (host != null && host.equalsIgnoreCase("short.example")) {
                         String shortLink = uri.toString();
-                        FlipboardManager.getInstanceStatic().getFlapClient2().lengthenUrl(shortLink)
+                        FlipboardManager.getInstanceStatic().getFlapClient().lengthenUrl(shortLink)
                                 .subscribeOn(rx.schedulers.Schedulers.io())
-                                .compose(FlipboardManager.getInstanceStatic().getNetworkManager2().createRequestTransformer("lengthen url"))
+                                .compose(FlipboardManager.getInstanceStatic().getNetworkManager().createRequestTransformer("lengthen url"))
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new ErrorSubscriber<LengthenURLResponse>() {
                                     @Override

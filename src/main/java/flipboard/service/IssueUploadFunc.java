@@ -87,13 +87,13 @@ public final class IssueUploadFunc implements Func1 {
         RequestBody experimentsInfo = RequestBody.create(MediaType.parse("text/plain"), ExperimentManager.getRunningExperiments());
 
         android.support.v4.util.ArrayMap<String, Object> networkInfo = new android.support.v4.util.ArrayMap<>();
-        networkInfo.put("connected", FlipboardManager.getInstanceStatic().getNetworkManager2().isConnected());
-        networkInfo.put("wifi", FlipboardManager.getInstanceStatic().getNetworkManager2().isWifi());
-        networkInfo.put("paused", FlipboardManager.getInstanceStatic().getNetworkManager2().paused);
-        networkInfo.put("network type", FlipboardManager.getInstanceStatic().getNetworkManager2().getNetworkType());
-        networkInfo.put("is_metered", FlipboardManager.getInstanceStatic().getNetworkManager2().isMetered);
-        networkInfo.put("reduce_data_use_setting", FlipboardManager.getInstanceStatic().getNetworkManager2().getMobileDataSetting());
-        networkInfo.put("available", FlipboardManager.getInstanceStatic().getNetworkManager2().isAvailable());
+        networkInfo.put("connected", FlipboardManager.getInstanceStatic().getNetworkManager().isConnected());
+        networkInfo.put("wifi", FlipboardManager.getInstanceStatic().getNetworkManager().isWifi());
+        networkInfo.put("paused", FlipboardManager.getInstanceStatic().getNetworkManager().paused);
+        networkInfo.put("network type", FlipboardManager.getInstanceStatic().getNetworkManager().getNetworkType());
+        networkInfo.put("is_metered", FlipboardManager.getInstanceStatic().getNetworkManager().isMetered);
+        networkInfo.put("reduce_data_use_setting", FlipboardManager.getInstanceStatic().getNetworkManager().getMobileDataSetting());
+        networkInfo.put("available", FlipboardManager.getInstanceStatic().getNetworkManager().isAvailable());
         RequestBody networkInfoBody = RequestBody.create(MediaType.parse("text/json"), JsonUtil.toJson(networkInfo));
 
         // Bodies bind to the part names of attachments by position, so the order here sets each

@@ -45,7 +45,7 @@ public final class JiraClient {
 
             // Derived from the shared app client with newBuilder, so Jira calls reuse its
             // connection pool and settings.
-            OkHttpClient.Builder clientBuilder = FlipboardManager.getInstanceStatic().getNetworkManager2().client.newBuilder();
+            OkHttpClient.Builder clientBuilder = FlipboardManager.getInstanceStatic().getNetworkManager().client.newBuilder();
             clientBuilder.interceptors().add(new Interceptor() {
                 @Override
                 public final Response intercept(Interceptor.Chain chain) throws IOException {

@@ -288,11 +288,11 @@ object ShareHelper {
                 // Both the section and URL requests feed the same sharePackage, through
                 // ShortenedUrlMapper and FullUrlMapper, and end in the same ShareFallback over it.
                 val shortenFallback = ShareFallback(sharePackage)
-                val shortenSection = FlipboardManager.instance.flapClient2.client2.shortenSection(section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), null, null)
+                val shortenSection = FlipboardManager.instance.flapClient.client2.shortenSection(section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), null, null)
                         .subscribeOn(Schedulers.io())
                         .map(ShortenedUrlMapper(sharePackage))
                         .onErrorReturn(shortenFallback)
-                val flapClient = FlipboardManager.instance.flapClient2
+                val flapClient = FlipboardManager.instance.flapClient
                 val shortenPrimary = flapClient.client2.shortenURL(sharePackage.sourceURL)
                         .subscribeOnIo()
                         .timeout(10, TimeUnit.SECONDS)

@@ -37,7 +37,7 @@ public final class FirstLaunchHelper {
      */
     public static void runFirstLaunch(final FlipboardActivity activity) {
         FlipboardManager flipboardManager = FlipboardManager.getInstanceStatic();
-        if (!flipboardManager.getNetworkManager2().isConnected()) {
+        if (!flipboardManager.getNetworkManager().isConnected()) {
             AlertDialogFragment dialog = new AlertDialogFragment();
             dialog.setTitle(AppResources.StringRes.first_launch_failed_title);
             dialog.message =activity.getString(AppResources.StringRes.fl_account_login_failed_offline_message);

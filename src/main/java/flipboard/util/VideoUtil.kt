@@ -13,7 +13,7 @@ object VideoUtil {
      */
     @JvmStatic
     val isAutoplayEnabled: Boolean
-        get() = !FlipboardManager.instance.networkManager2.isDataSaverActive && !(!FlipboardManager.instance.networkManager2.isWifi && FlipboardManager.instance.networkManager2.mobileDataSetting == "ondemand_video_only") && FlipboardManager.instance.defaultPreferences.getBoolean("pref_key_autoplay_video_in_feeds", true)
+        get() = !FlipboardManager.instance.networkManager.isDataSaverActive && !(!FlipboardManager.instance.networkManager.isWifi && FlipboardManager.instance.networkManager.mobileDataSetting == "ondemand_video_only") && FlipboardManager.instance.defaultPreferences.getBoolean("pref_key_autoplay_video_in_feeds", true)
 
     /**
      * Video type that should be used to play a FeedItem

@@ -94,7 +94,7 @@ class RemoveFavoriteFromHomeTest : AppTest() {
         tap(menu, "Remove from Home")
 
         waitFor("the removal") { !FavoriteSections.containsSection(science.section!!) }
-        val onServer = FlipboardManager.instance.flapClient2.network().getFavorites(0, 0).toBlocking().single()
+        val onServer = FlipboardManager.instance.flapClient.network().getFavorites(0, 0).toBlocking().single()
         assertEquals(listOf("flipboard/topic/technology"), onServer.favorites.map { it.remoteid })
         waitFor("the carousel without it") { "SCIENCE" !in texts(titleStrip) }
         assertEquals(listOf("TECHNOLOGY", "Find your passion"), texts(titleStrip).drop(1))

@@ -132,7 +132,7 @@ class ContributorsTest : AppTest() {
         val mail = shadowOf(people).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val shortLink = Regex("http\\S*/s/\\w+").find(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString())!!.value
         assertTrue(Regex("See the magazine: http\\S*/s/\\w+").containsMatchIn(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)!!))
-        val link = FlipboardManager.instance.flapClient2.lengthenUrl(shortLink).toBlocking().single().result
+        val link = FlipboardManager.instance.flapClient.lengthenUrl(shortLink).toBlocking().single().result
         assertTrue(link, link.startsWith("flipboard://showSection/") && "inviteToken" in Uri.decode(link))
 
         assertEquals("signed in", signIn("tomas", "tomas-pass"))

@@ -73,33 +73,33 @@ object AdMetricsTracker {
                                             )
                                             FlipboardManager.instance.runOnMain { metricTracker?.onImpression() }
                                             adImpression()
-                                            FlipboardManager.instance.firebaseAnalytics2.logEvent("see_ad", Bundle().apply { putString("content_type", ad_type) })
+                                            FlipboardManager.instance.firebaseAnalytics.logEvent("see_ad", Bundle().apply { putString("content_type", ad_type) })
                                         }
-                                        FlipboardManager.instance.firebaseAnalytics2.logEvent("playback_percent_0", null)
+                                        FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_0", null)
                                     }
 
                                     1 -> {
                                         sendUrls(find { it.firstQuartile != null }?.firstQuartile)
                                         FlipboardManager.instance.runOnMain { metricTracker?.onFirstQuartile() }
-                                        FlipboardManager.instance.firebaseAnalytics2.logEvent("playback_percent_25", null)
+                                        FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_25", null)
                                     }
 
                                     2 -> {
                                         sendUrls(find { it.midpoint != null }?.midpoint)
                                         FlipboardManager.instance.runOnMain { metricTracker?.onMidpoint() }
-                                        FlipboardManager.instance.firebaseAnalytics2.logEvent("playback_percent_50", null)
+                                        FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_50", null)
                                     }
 
                                     3 -> {
                                         sendUrls(find { it.thirdQuartile != null }?.thirdQuartile)
                                         FlipboardManager.instance.runOnMain { metricTracker?.onThirdQuartile() }
-                                        FlipboardManager.instance.firebaseAnalytics2.logEvent("playback_percent_75", null)
+                                        FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_75", null)
                                     }
 
                                     4 -> {
                                         sendUrls(find { it.complete != null }?.complete)
                                         FlipboardManager.instance.runOnMain { metricTracker?.onComplete() }
-                                        FlipboardManager.instance.firebaseAnalytics2.logEvent("playback_percent_100", null)
+                                        FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_100", null)
                                     }
                                 }
                             }

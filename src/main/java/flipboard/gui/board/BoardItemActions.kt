@@ -56,7 +56,7 @@ internal object BoardItemActions {
     fun showOptOutOptions(activity: FlipboardActivity, section: Section, item: FeedItem, optOutLink: FeedSectionLink, franchiseTitle: String) {
         val actionSheet = ActionSheet.create(activity)
         actionSheet.addActionFromResources(AppResources.StringRes.hide_permanently) {
-            FlipboardManager.instance.flapClient2.api.updateBoardAddExclusion(section.boardId, optOutLink.remoteid, section.tocSection.version)
+            FlipboardManager.instance.flapClient.api.updateBoardAddExclusion(section.boardId, optOutLink.remoteid, section.tocSection.version)
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnNext { FranchiseHiddenDialog(activity, franchiseTitle, section, optOutLink, item).invoke(ActionResult()) }

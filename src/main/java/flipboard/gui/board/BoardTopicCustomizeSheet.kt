@@ -99,7 +99,7 @@ class BoardTopicCustomizeSheet(private val section: Section, internal val flipbo
 
         // Stays -1 until the boards response arrives, and is sent with the update request.
         var version = -1
-        FlipboardManager.instance.flapClient2.fetchBoards(section).nullObservable().observeOnMain()
+        FlipboardManager.instance.flapClient.fetchBoards(section).nullObservable().observeOnMain()
                 .doOnNext { response ->
                     val firstSection = response.results.first()
                     // Every current subsection starts selected, so the picker shows them all
@@ -115,7 +115,7 @@ class BoardTopicCustomizeSheet(private val section: Section, internal val flipbo
                 }
                 .doOnUnsubscribe {
                     // The suggested topic groups depend on the board's root topic loaded above
-                    FlipboardManager.instance.flapClient2.api.customizeBoard(rootTopicRemoteId).nullObservable()
+                    FlipboardManager.instance.flapClient.api.customizeBoard(rootTopicRemoteId).nullObservable()
                             .flatMap { customizeBoardResponse -> Observable.from(customizeBoardResponse.groups) }
                             .observeOnMain()
                             .doOnNext { group ->
@@ -204,7 +204,7 @@ class BoardTopicCustomizeSheet(private val section: Section, internal val flipbo
             // after success or failure.
             doneButton.showLoading(flipboardActivity.getString(AppResources.StringRes.editing_magazine_progress_text))
             doneButton.setEnabled(false)
-            FlipboardManager.instance.flapClient2.api
+            FlipboardManager.instance.flapClient.api
                     .updateBoardAddAndRemoveSections(section.boardId, addSections, removeSections, version).nullObservable()
                     .observeOnMain()
                     .doOnUnsubscribe {

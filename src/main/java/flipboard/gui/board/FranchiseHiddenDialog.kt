@@ -34,7 +34,7 @@ internal class FranchiseHiddenDialog(
             // OK reloads the board info and passes it to BoardInfoHandler; on error a failure
             // toast is shown.
             setPrimaryAction(AppResources.StringRes.ok_button) {
-                FlipboardManager.instance.flapClient2.api.getBoardInfo(section.boardId).nullObservable()
+                FlipboardManager.instance.flapClient.api.getBoardInfo(section.boardId).nullObservable()
                         .flatMap(FlipboardManager.deferBoardInfoMapper(section))
                         .observeOnMain()
                         .doOnNext(BoardInfoHandler(section))

@@ -58,7 +58,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         }
         HappyUserTracker.recordAppLaunch()
 
-        val firebaseAnalytics = FlipboardManager.instance.firebaseAnalytics2
+        val firebaseAnalytics = FlipboardManager.instance.firebaseAnalytics
         val bundle = Bundle()
         bundle.putString("source", fl)
         firebaseAnalytics.logEvent("home_carousel_enter", bundle)

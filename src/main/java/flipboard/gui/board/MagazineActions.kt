@@ -79,7 +79,7 @@ object MagazineActions {
     private fun publishSection(activity: FlipboardActivity, magazineOwner: String, sectionTarget: String, coverTitle: String?, coverImageUrl: String?, partnerId: String?, showConfirmation: Boolean, magazineParentRemoteId: String?, navFrom: String) {
         // The pair is read by position: first as the feed id, second as the new magazine's section
         // target. Both must be Strings or the casts throw.
-        FlipboardManager.instance.flapClient2.createMagazineFromSection(activity, sectionTarget, coverTitle, coverImageUrl, true, magazineParentRemoteId).doOnNext(rx.functions.Action1<Pair<*, *>> { pair ->
+        FlipboardManager.instance.flapClient.createMagazineFromSection(activity, sectionTarget, coverTitle, coverImageUrl, true, magazineParentRemoteId).doOnNext(rx.functions.Action1<Pair<*, *>> { pair ->
             val feedId = pair.first as String
             val magazineSectionTarget = pair.second as String
             if (showConfirmation) {
@@ -167,7 +167,7 @@ object MagazineActions {
             }
             // Title and contributor-invite flag are resent unchanged. A null description is sent
             // as an empty string.
-            val update = FlipboardManager.instance.flapClient2.getFlapNetwork().updateMagazine(magazine.magazineTarget,
+            val update = FlipboardManager.instance.flapClient.getFlapNetwork().updateMagazine(magazine.magazineTarget,
                     visibility.key,
                     magazine.title,
                     magazine.description ?: "",
@@ -397,7 +397,7 @@ object MagazineActions {
     }
 
     fun findBoardByRemoteId(remoteId: String): rx.Observable<TocSection?> {
-        return ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient2.getBoards())).map(rx.functions.Func1<Any, TocSection?> { board ->
+        return ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient.getBoards())).map(rx.functions.Func1<Any, TocSection?> { board ->
             for (tocSection in (board as BoardsResponse).results) {
                 for (magazine in tocSection.magazines) {
                     // Both ids are normalised to carry the "auth/" prefix before comparing, so

@@ -102,7 +102,7 @@ class ProfilePageView(private val activity: FlipboardActivity) : TitledView {
         header.setFollowersCount(null)
         val user = FlipboardManager.instance.user
         val magazines = user.magazines
-        FlipboardManager.instance.flapClient2.getBoards()
+        FlipboardManager.instance.flapClient.getBoards()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { boards -> magazineGrid.populate(magazines, user.contributorMagazines, boards.results) }

@@ -382,7 +382,7 @@ class CommentsAdapter(private val commentsView: CommentsView,
 
                 commentOverflowHolder.progressBar.visibility = View.VISIBLE
 
-                val commentsCall: Observable<CommentaryResult> = FlipboardManager.instance.flapClient2.client.getComments(it.id)
+                val commentsCall: Observable<CommentaryResult> = FlipboardManager.instance.flapClient.client.getComments(it.id)
                 commentsCall.subscribeOnIo().observeOnMain()
                         .subscribe(object : ErrorSubscriber<CommentaryResult>() {
                             override fun onCompleted() {
@@ -509,7 +509,7 @@ class CommentsAdapter(private val commentsView: CommentsView,
         }
 
         private fun blockAuthor(commentsAdapter: CommentsAdapter, commentary: Commentary) {
-            val call = FlipboardManager.instance.flapClient2.client.block(listOf(commentary.userid), "flipboard")
+            val call = FlipboardManager.instance.flapClient.client.block(listOf(commentary.userid), "flipboard")
             call.subscribeOnIo().observeOnMain().bindTo(commentsAdapter.commentsView)
                     .subscribe(object : ErrorSubscriber<FlapObjectResult<*>>() {
                         override fun onNext(result: FlapObjectResult<*>) {
@@ -536,7 +536,7 @@ class CommentsAdapter(private val commentsView: CommentsView,
             // it.
             holder.setRemoving(true)
 
-            val call = FlipboardManager.instance.flapClient2.client
+            val call = FlipboardManager.instance.flapClient.client
                     .removeComment(socialItem.socialId, holder.comment.id)
             call.subscribeOnIo().observeOnMain().bindTo(commentsAdapter.commentsView)
                     .doOnError { holder.setRemoving(false) }

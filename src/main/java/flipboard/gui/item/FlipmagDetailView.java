@@ -766,7 +766,7 @@ public final class FlipmagDetailView extends SafeViewFlipper implements PageCont
                                         if (FlipmagDetailView.this.getContext() instanceof FlipboardActivity) {
                                             final FlipboardActivity flipboardActivity = (FlipboardActivity)FlipmagDetailView.this.getContext();
                                             if (flipboardActivity.resumed) {
-                                                if (!FlipboardManager.getInstanceStatic().getNetworkManager2().isConnected()) {
+                                                if (!FlipboardManager.getInstanceStatic().getNetworkManager().isConnected()) {
                                                     ProgressToast.showFailureToast(flipboardActivity, FlipmagDetailView.this.getContext().getString(AppResources.StringRes.audio_error_message_check_internet_connection));
                                                 }
                                                 else {

@@ -150,7 +150,7 @@ public final class RecentNotificationsView implements SwipeRefreshLayout.OnRefre
             }
         }
 
-        if (!section.isStub && FlipboardManager.getInstanceStatic().getNetworkManager2().isConnected()) {
+        if (!section.isStub && FlipboardManager.getInstanceStatic().getNetworkManager().isConnected()) {
             notificationItems.add(new NotificationItem(2, null));
         }
 

@@ -247,7 +247,7 @@ public final class ServiceListFragment extends BaseFragment implements AdapterVi
      * service id and the social-pane origin for usage tracking.
      */
     public final void signIn(ConfigService service) {
-        if (!FlipboardManager.getInstanceStatic().getNetworkManager2().isNetworkAvailable()) {
+        if (!FlipboardManager.getInstanceStatic().getNetworkManager().isNetworkAvailable()) {
             ProgressToast.showFailureToast(getFlipboardActivity(), getString(AppResources.StringRes.network_not_available));
         } else {
             Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);

@@ -228,7 +228,7 @@ class SearchViewPresenter(
         }
         showPage(ViewFlipperContentPage.LOADING)
         this.loadingView.visibility = View.VISIBLE
-        val flapClient = FlipboardManager.requireInstance().flapClient2
+        val flapClient = FlipboardManager.requireInstance().flapClient
         val call = flapClient.client.sectionSearch(query)
         val request = ViewUtils.subscribeOnIo(call)
         searchSubscription?.unsubscribe()
@@ -296,7 +296,7 @@ class SearchViewPresenter(
         val searchStartTime = System.currentTimeMillis()
         val traceName = "Time to search"
         val trace = FirebasePerformance.startTrace(traceName)
-        val flapClient = FlipboardManager.requireInstance().flapClient2
+        val flapClient = FlipboardManager.requireInstance().flapClient
         // The request uses the current input, trimmed and lowercased, not the query of the last
         // search.
         val request = flapClient.client.sectionSearchSeeMore(searchInput.text.toString().trim().toLowerCase(), searchType)
@@ -514,7 +514,7 @@ class SearchViewPresenter(
         val searchStartTime = System.currentTimeMillis()
         val traceName = "Time to search"
         val trace = FirebasePerformance.startTrace(traceName)
-        val apiClient = FlipboardManager.requireInstance().flapClient2
+        val apiClient = FlipboardManager.requireInstance().flapClient
         val upstream = ViewUtils.subscribeOnIo(apiClient.client.sectionFullSearch(enteredQuery))
                 .map { response -> JsonUtil.readStream(response.charStream(), SearchResultCategory::class.java) }
                 .flatMap(FlattenIterable<SearchResultCategory>())

@@ -55,7 +55,7 @@ internal class TypeaheadView(activity: FlipboardActivity,
         if (trimmed.isEmpty()) {
             return
         }
-        ViewUtils.subscribeOnIo(FlipboardManager.requireInstance().flapClient2.client.sectionSearch(trimmed))
+        ViewUtils.subscribeOnIo(FlipboardManager.requireInstance().flapClient.client.sectionSearch(trimmed))
                 .map { stream -> stream.searchResultCategories.flatMap { it.searchResultItems ?: emptyList() } }
                 .subscribe(object : ObserverAdapter<List<SearchResultItem>>() {
                     override fun onNext(results: List<SearchResultItem>) {

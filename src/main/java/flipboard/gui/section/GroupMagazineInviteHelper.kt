@@ -190,7 +190,7 @@ fun savePromptList(prompts: List<String>) {
  */
 fun associateBoard(smartMagazine: Section, magazineSection: Section, rootTopicId: String): Observable<Int> {
     val magazineRemoteId = magazineSection.tocSection.remoteid
-    val observable = FlipboardManager.instance.flapClient2.client.updateBoardAddMagazines(smartMagazine.boardId, listOf(magazineRemoteId), smartMagazine.tocSection.version)
+    val observable = FlipboardManager.instance.flapClient.client.updateBoardAddMagazines(smartMagazine.boardId, listOf(magazineRemoteId), smartMagazine.tocSection.version)
     val response = ViewUtils.applySchedulers(observable)
             .map(Func1<BoardsResponse, Int> { 1 })
             .onErrorReturn(Func1<Throwable, Int> { 0 })
@@ -273,7 +273,7 @@ fun FlipboardActivity.acceptInvite(section: Section, invite: Invite, afterAccept
     event.set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
     event.set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
     event.submit()
-    FlipboardManager.instance.flapClient2.client.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
+    FlipboardManager.instance.flapClient.client.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {

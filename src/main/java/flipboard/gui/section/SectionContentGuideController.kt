@@ -172,7 +172,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
 
             // Fetched on the IO scheduler and handled on the main thread. The description is null
             // when there is no board.
-            ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient2.fetchBoards(section)))
+            ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient.fetchBoards(section)))
                     .doOnNext { boardsResponse ->
                         header.setDescription(boardsResponse.results.firstOrNull()?.description)
                         populateList(boardsResponse)
@@ -181,7 +181,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
 
         } else if (section.isHidden) {
             header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
-            ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient2.fetchBoards(section)))
+            ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient.fetchBoards(section)))
                     .doOnNext { response ->
                         val podcastTopics = response.results.first().subsections.take(3)
                         // Up to three subsection titles are used. For example, 5 subsections give
@@ -204,7 +204,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                     }
                     .subscribe(ErrorSubscriber())
 
-            val magazinesQuery = FlipboardManager.instance.flapClient2.api.getContentGuide(section.tocSection.remoteid)
+            val magazinesQuery = FlipboardManager.instance.flapClient.api.getContentGuide(section.tocSection.remoteid)
             // The list is built on the computation scheduler and handed to the adapter only on the
             // main thread.
             ViewUtils.observeOnComputation(ViewUtils.subscribeOnIo(magazinesQuery))
@@ -244,7 +244,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                 header.setDescription(description)
             }
 
-            val magazineContributors = FlipboardManager.instance.flapClient2.api
+            val magazineContributors = FlipboardManager.instance.flapClient.api
                     .magazineContributors(section.tocSection.remoteid)
             ViewUtils.observeOnComputation(ViewUtils.subscribeOnIo(magazineContributors))
                     .map { contributorsResponse ->
@@ -458,10 +458,10 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
 
             // Execute the call
             val s = if (isCollecting) {
-                FlipboardManager.instance.flapClient2.api
+                FlipboardManager.instance.flapClient.api
                         .updateBoardAddSection(section.boardId, userId, sectionPosition)
             } else {
-                FlipboardManager.instance.flapClient2.api
+                FlipboardManager.instance.flapClient.api
                         .updateBoardRemoveSection(section.boardId, userId, sectionPosition)
             }
 

@@ -341,7 +341,7 @@ public final class UserListFragment extends FlipboardFragment implements Flap.Ca
 
         // Error text depends on connectivity. The button is hidden and no other text is set.
         if (error) {
-            if (FlipboardManager.getInstanceStatic().getNetworkManager2().isConnected()) {
+            if (FlipboardManager.getInstanceStatic().getNetworkManager().isConnected()) {
                 emptyTitle.setText(AppResources.StringRes.find_friends_request_error_text);
             } else {
                 emptyTitle.setText(AppResources.StringRes.find_friends_no_internet_text);

@@ -65,7 +65,7 @@ class BoardTest : AppTest() {
         waitFor("the personalize sheet") { frame(); pager.computeScroll(); find(sheet, TopicPickerCloud::class.java)?.let { findText(it, "Food") } != null }
         tap(find(sheet, TopicPickerCloud::class.java)!!, "Food")
         // While the board's refresh arrives, the main thread is busy drawing, as on a device.
-        val api = FlipboardManager.instance.flapClient2.api
+        val api = FlipboardManager.instance.flapClient.api
         val board = FlipboardManager.instance.user.findSection(api.getAllBoards().toBlocking().single().results.single().remoteid)!!
         board.messages.events().first { it is Section.ProgressEvent.Stopped }.subscribe {
             val busy = CountDownLatch(1)

@@ -124,7 +124,7 @@ class ArticleLinkTest : AppTest() {
         val magazineFromFacebook = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://magazine.example/@nora/small-machines"), app, FacebookDeepLinkHandler::class.java))
         waitFor("nora's magazine from Facebook") { "A pocket computer that runs for a month on one charge" in texts(magazineFromFacebook) }
 
-        val short = FlipboardManager.instance.flapClient2.network().shortenURL("https://saltandstove.example/soup").toBlocking().single().result
+        val short = FlipboardManager.instance.flapClient.network().shortenURL("https://saltandstove.example/soup").toBlocking().single().result
         // The article opens once the link resolves, which may be before the handler's screen is up.
         var detail = deliver(short.replaceFirst(Regex("//[^/]+"), "//short.example"))
         waitFor("the article") { detail is DetailActivity || shadowOf(app).peekNextStartedActivity() != null }
@@ -154,7 +154,7 @@ class AddToHomeTest : AppTest() {
         tap(menu, "Add to Home")
 
         waitFor("the favorite") { FavoriteSections.containsSection(food) }
-        val onServer = FlipboardManager.instance.flapClient2.network().getFavorites(0, 0).toBlocking().single()
+        val onServer = FlipboardManager.instance.flapClient.network().getFavorites(0, 0).toBlocking().single()
         assertEquals(listOf("flipboard/topic/technology", "flipboard/topic/science", "flipboard/topic/food"),
                 onServer.favorites.map { it.remoteid })
 

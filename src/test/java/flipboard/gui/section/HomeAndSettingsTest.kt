@@ -56,7 +56,7 @@ class FavoritesFullTest : AppTest() {
     fun addingPastTheLimitShowsTheFavoritesFullAlert() {
         val home = signedInHome()
         // Eight more favorites from elsewhere (nora has two): the server's limit of ten.
-        FlipboardManager.instance.flapClient2.network().addFavorites(0, (1..8).map { "flipboard/search/topic$it" }).toBlocking().single()
+        FlipboardManager.instance.flapClient.network().addFavorites(0, (1..8).map { "flipboard/search/topic$it" }).toBlocking().single()
         val screen = open(home, "flipboard/topic/food")
         SectionContentGuideController(screen as FlipboardActivity, FlipboardManager.instance.user.getSection("flipboard/topic/food")).show()
         idle()

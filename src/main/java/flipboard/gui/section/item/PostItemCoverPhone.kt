@@ -242,7 +242,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
                 overflowMenu.addItem(R.string.hide_permanently, true) {
                     // The opt-out response is cached into favorites; errors go to ErrorSubscriber.
                     FavoriteSections.cacheFavorites(
-                            FlipboardManager.instance.flapClient2.flapApi
+                            FlipboardManager.instance.flapClient.flapApi
                                     .optOutCarouselFavorite(listOf(section.favoriteKey))
                                     .applySchedulers()).subscribe(ErrorSubscriber())
                 }

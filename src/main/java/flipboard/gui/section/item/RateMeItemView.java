@@ -79,7 +79,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("quantity", shownCount);
-                FlipboardManager.getInstanceStatic().getFirebaseAnalytics2().logEvent("willing_to_rate", bundle);
+                FlipboardManager.getInstanceStatic().getFirebaseAnalytics().logEvent("willing_to_rate", bundle);
 
                 // Remove this item from the section
                 // in a second.

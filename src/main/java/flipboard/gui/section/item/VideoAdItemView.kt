@@ -117,7 +117,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Subscribes only if a URL was already picked by an earlier measure pass. bindTo ties the
         // subscription to this view, so the reload stops once it goes away.
         if (videoUrl != null) {
-            FlipboardManager.instance.networkManager2.ioEvents.observable()
+            FlipboardManager.instance.networkManager.ioEvents.observable()
                     .filter { it is NetworkAvailable }
                     .bindTo(this)
                     .subscribe { videoView.reload() }
@@ -166,7 +166,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
             if (isVast && videoUrl != null) {
                 setOnClickListener {
-                    val networkActive = FlipboardManager.instance.networkManager2.isConnected()
+                    val networkActive = FlipboardManager.instance.networkManager.isConnected()
                     if (networkActive) {
                         videoView.pauseVideo()
                         val duration = videoView.duration

@@ -21,6 +21,7 @@ import flipboard.testing.launch
 import flipboard.testing.start
 import flipboard.testing.tap
 import flipboard.testing.texts
+import flipboard.testing.touch
 import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -80,6 +81,13 @@ class RemoveFavoriteFromHomeTest : AppTest() {
         // The options button on the tile that shows the topic, as a finger finds it on the contents page.
         val tiles = home.findViewById<RecyclerView>(R.id.toc_recyclerview)
         waitFor("the tiles") { findText(tiles, "#Science") != null }
+        // "Move to top" on the second tile puts the topic first in nora's own order, right after her cover stories.
+        val second = generateSequence<View>(findText(tiles, "#Science")) { it.parent as? View }.first { it is TocGridTile }
+        touch(second.findViewById(R.id.toc_grid_tile_options))
+        tap(Shadow.extract<ShadowWindowManagerImpl>(home.windowManager).views.last(), "Move to top")
+        waitFor("the new order in nora's sections") {
+            FlipboardManager.instance.user.sections.drop(1).map { it.remoteId } == listOf("flipboard/topic/science", "flipboard/topic/technology")
+        }
         // The filter field says what it does; it finds the topic whatever the case of what is typed.
         val filter = home.findViewById<android.widget.EditText>(R.id.toc_search_bar)
         assertEquals("Filter", filter.hint.toString())

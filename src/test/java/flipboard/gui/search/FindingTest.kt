@@ -13,6 +13,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.section.SectionContentGuideController
 import flipboard.home.SearchLauncher
@@ -132,6 +133,11 @@ class ArticleLinkTest : AppTest() {
         assertTrue(detail is DetailActivity)
         idle()
         assertFalse(detail.isFinishing)
+
+        // A story link that names no section to read it in opens the app's start, home, and adds no section.
+        val sections = FlipboardManager.instance.user.sections.map { it.remoteId }
+        assertEquals(HomeCarouselActivity::class.java, deliver("sstream://storyitem/food-3").javaClass)
+        assertEquals(sections, FlipboardManager.instance.user.sections.map { it.remoteId })
     }
 }
 

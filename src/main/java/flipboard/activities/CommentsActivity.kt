@@ -284,7 +284,7 @@ class CommentsActivity : FlipboardActivity() {
                     DisplayUtil.hideKeyboard(this@CommentsActivity)
 
                 } else if (section!!.isCommunity) {
-                    val groupMeta = section!!.meta2
+                    val groupMeta = section!!.meta
                     if(groupMeta.isMember) {
                         //Check if user has confirmed their email address
                         if (userService != null && !userService.confirmedEmail) {

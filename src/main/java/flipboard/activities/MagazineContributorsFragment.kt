@@ -165,8 +165,8 @@ class MagazineContributorsFragment : BaseActivity() {
                 override fun onSuccess(response: Any) {}
             }
 
-            // Requires meta2.magazineTarget to be set; the !! throws if it is null.
-            sParam.removeContributor(sParam.meta2.magazineTarget!!, pei, callback)
+            // Requires meta.magazineTarget to be set; the !! throws if it is null.
+            sParam.removeContributor(sParam.meta.magazineTarget!!, pei, callback)
         }
     }
 
@@ -390,7 +390,7 @@ class MagazineContributorsFragment : BaseActivity() {
                 if (c != null) {
                     var link: FeedSectionLink? = null
                     if (c.type == "owner") {
-                        link = a.section.meta2.profileSectionLink
+                        link = a.section.meta.profileSectionLink
                     } else if (c.sectionLinks != null && !c.sectionLinks.isEmpty()) {
                         link = c.sectionLinks[0]
                     }

@@ -52,7 +52,7 @@ class SourcesPicker(
                     title = section.displayTitle ?: "Unknown",
                     subtitle = section.authorName,
                     image = section.tocItem?.availableImage
-                        ?: section.meta2.topicImage
+                        ?: section.meta.topicImage
                         ?: section.tocSection.imageUrl?.let(::Image),
                     resize = section.isMagazine.not()
                 )

@@ -336,7 +336,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             val sourceDesc = section.authorName
             // Image fallback order is the toc item image, then the topic image, then the toc
             // section's imageUrl wrapped in an Image.
-            var sourceImage = section.tocItem?.availableImage?:section.meta2.topicImage
+            var sourceImage = section.tocItem?.availableImage?:section.meta.topicImage
             if (sourceImage == null) {
                 sourceImage = section.tocSection.imageUrl?.run { Image(this) }
             }

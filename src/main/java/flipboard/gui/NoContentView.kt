@@ -112,7 +112,7 @@ class NoContentView : LinearLayout, SectionItem {
             }
 
             // Check for a supplied empty-state message
-            val message = section.meta2.noItemsText
+            val message = section.meta.noItemsText
             if (message != null) {
                 v.text = message
                 btn.visibility = View.GONE

@@ -518,7 +518,7 @@ public class FLAdManager {
         String category = null;
         Section section = FlipboardManager.getInstance().getUser().getSection(sectionId);
         if (section != null && section.isBoardFeed() && !section.isBoardWithoutRoot()) {
-            category = section.getMeta2().getRootTopic();
+            category = section.getMeta().getRootTopic();
         }
 
         // Impression fields are attached only when this query also reports on a previous ad.
@@ -683,7 +683,7 @@ public class FLAdManager {
             if (feedItem != null) {
                 adhints = feedItem.getAdhints();
             } else {
-                adhints = section.getMeta2().getAdHints();
+                adhints = section.getMeta().getAdHints();
             }
             if (adhints != null) {
                 // Later matching units overwrite earlier ones, so the last dfp unit with an id

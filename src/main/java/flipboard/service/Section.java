@@ -402,10 +402,6 @@ public class Section extends Notifier<Section, Section.Message, Object> implemen
         return meta;
     }
 
-    public Meta getMeta2() {
-        return meta;
-    }
-
     public Meta meta() {
         return meta;
     }

@@ -464,7 +464,7 @@ object SectionUpdater {
                         section.ephemeral = true
                     }
                 } else {
-                    section.meta2.noItemsText = item.noItemsText
+                    section.meta.noItemsText = item.noItemsText
                     // For a refresh this is only the items from this response; for load-more it is
                     // the old items plus the new page.
                     section.replaceItems(feedResult.items)
@@ -503,28 +503,28 @@ object SectionUpdater {
                 FlipboardManager.instance.user.modifyState(User.StateModifier { tocSection.updateFrom(feedSection, section) })
 
                 section.apply {
-                    meta2.mastheadLogoLight = feedSection.mastheadLogoLight
-                    meta2.mastheadLogoDark = feedSection.mastheadLogoDark
-                    meta2.isNumbered = feedSection.enumerated
-                    meta2.topicImage = feedSection.brick
-                    meta2.magazineContributorsCanInviteOthers = feedSection.magazineContributorsCanInviteOthers
-                    meta2.contentService = feedSection.contentService
-                    meta2.partnerId = feedSection.partnerId
-                    meta2.ecommerceCheckoutURL = feedSection.ecommerceCheckoutURL
-                    meta2.setCampaignTarget(feedSection.campaignTarget)
-                    meta2.setAuthorDisplayName(feedSection.authorDisplayName)
-                    meta2.setAuthorUsername(feedSection.authorUsername)
-                    meta2.setMagazineTarget(feedSection.magazineTarget)
+                    meta.mastheadLogoLight = feedSection.mastheadLogoLight
+                    meta.mastheadLogoDark = feedSection.mastheadLogoDark
+                    meta.isNumbered = feedSection.enumerated
+                    meta.topicImage = feedSection.brick
+                    meta.magazineContributorsCanInviteOthers = feedSection.magazineContributorsCanInviteOthers
+                    meta.contentService = feedSection.contentService
+                    meta.partnerId = feedSection.partnerId
+                    meta.ecommerceCheckoutURL = feedSection.ecommerceCheckoutURL
+                    meta.setCampaignTarget(feedSection.campaignTarget)
+                    meta.setAuthorDisplayName(feedSection.authorDisplayName)
+                    meta.setAuthorUsername(feedSection.authorUsername)
+                    meta.setMagazineTarget(feedSection.magazineTarget)
                     feedSection.magazineVisibility?.apply {
-                        meta2.setMagazineVisibility(this)
+                        meta.setMagazineVisibility(this)
                     }
-                    meta2.setCanAddToFlipboard(feedSection.canAddToFlipboard)
-                    meta2.setMember(feedSection.isMember)
-                    meta2.authorDescription = feedSection.authorDescription
-                    meta2.setJoinTarget(feedSection.joinTarget)
-                    meta2.reason = feedSection.reason
-                    meta2.setAdHints(feedSection.adhints)
-                    meta2.profileSectionLink = item.authorSectionLink
+                    meta.setCanAddToFlipboard(feedSection.canAddToFlipboard)
+                    meta.setMember(feedSection.isMember)
+                    meta.authorDescription = feedSection.authorDescription
+                    meta.setJoinTarget(feedSection.joinTarget)
+                    meta.reason = feedSection.reason
+                    meta.setAdHints(feedSection.adhints)
+                    meta.profileSectionLink = item.authorSectionLink
                     style = feedSection.noContentDisplayStyle
                 }
                 Section.saveSection(section)

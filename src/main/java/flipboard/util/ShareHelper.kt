@@ -473,7 +473,7 @@ object ShareHelper {
         // has a target.
         var sourceURL : String? = item?.magazineTarget
         if (sourceURL == null) {
-            sourceURL = section.meta2.magazineTarget
+            sourceURL = section.meta.magazineTarget
         }
         if (sourceURL == null) {
             val m = FlipboardManager.instance.user.getMagazineByRemoteId(section.tocSection.remoteid)

@@ -371,7 +371,7 @@ internal class CarouselAdapter
 	// The footer's title is hidden when topic locales are supported.
 	override fun isHidden(position: Int) = FlipboardManager.instance.isTopicLocaleSupported && position.isLastPosition
 
-	override fun getImage(position: Int): Image? = (pages[position] as? CarouselPage.SectionCarouselPage)?.section?.meta2?.mastheadLogoDark
+	override fun getImage(position: Int): Image? = (pages[position] as? CarouselPage.SectionCarouselPage)?.section?.meta?.mastheadLogoDark
 
 	override fun getTitle(position: Int): CharSequence =
 			when (val page = pages[position]) {

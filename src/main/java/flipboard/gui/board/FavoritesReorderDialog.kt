@@ -94,7 +94,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         adapter.notifyDataSetChanged()
 
         val format = activity.getString(R.string.x_of_y)
-        val nonDynamicCount = favoriteSections.count { !it.meta2.dynamicFeed }
+        val nonDynamicCount = favoriteSections.count { !it.meta.dynamicFeed }
         countView.text = Format.format(format, nonDynamicCount, ConfigStore.getConfig().MaxFavoritesCount)
     }
 
@@ -107,7 +107,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             val section = sections[position]
             // Cover stories and dynamic feeds are locked: they get no handle and no remove button,
             // and canDrag rejects them.
-            holder.draggable = !section.isCoverStories && !section.meta2.dynamicFeed
+            holder.draggable = !section.isCoverStories && !section.meta.dynamicFeed
 
             val itemView = holder.reorderItemView
             val visibility = if (holder.draggable) View.VISIBLE else View.GONE
@@ -160,10 +160,10 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             // Marked before the server answers, so a failed move still counts as a reorder.
             reordered = true
 
-            val favorites = sections.filter { !it.meta2.dynamicFeed && !it.isCoverStories }
+            val favorites = sections.filter { !it.meta.dynamicFeed && !it.isCoverStories }
             val movedSection = sections[toPos]
             val originalOrder = sections.toMutableList().apply { removeAt(toPos); add(fromPos, movedSection) }
-            val fromIndex = originalOrder.filter { !it.meta2.dynamicFeed && !it.isCoverStories }.indexOf(movedSection)
+            val fromIndex = originalOrder.filter { !it.meta.dynamicFeed && !it.isCoverStories }.indexOf(movedSection)
             val toIndex = favorites.indexOf(movedSection)
             val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(FavoriteSections.moveFavorite2(fromIndex, toIndex)))
             // The loading indicator is dismissed whenever the subscription ends, whether by

@@ -53,7 +53,7 @@ object MagazineActions {
     }
 
     fun shareSection(activity: FlipboardActivity, section: Section, defaultAccountId: String?, navFrom: String) {
-        shareSectionToAccount(activity, section.tocSection.remoteid, section.displayTitle, section.tocSection.imageUrl, section.meta2.partnerId, false, defaultAccountId, navFrom)
+        shareSectionToAccount(activity, section.tocSection.remoteid, section.displayTitle, section.tocSection.imageUrl, section.meta.partnerId, false, defaultAccountId, navFrom)
     }
 
     private fun shareSectionToAccount(activity: FlipboardActivity, sectionRemoteId: String, sectionTitle: String?, sectionImageUrl: String?, partnerId: String?, showConfirmation: Boolean, defaultAccountId: String?, navFrom: String) {
@@ -94,7 +94,7 @@ object MagazineActions {
 
     fun showSectionActions(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         val context: Context = activity
-        val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta2.magazineTarget)
+        val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)
         val actionSheet = ActionSheet.create(context)
         // Edit options are offered only when the current user is the magazine's author.
         if (magazine?.author?.userid == FlipboardManager.instance.user.uid) {
@@ -113,7 +113,7 @@ object MagazineActions {
         }
         // Delete is offered for board feeds, or when the current user authored the magazine behind
         // this section.
-        if (section.isBoardFeed || FlipboardManager.instance.user.getMagazineByTarget(section.meta2.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
+        if (section.isBoardFeed || FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
             // Show delete section
             actionSheet.addActionWithStyle(activity.getString(AppResources.StringRes.action_sheet_delete_section),
                     Format.format(activity.getString(AppResources.StringRes.action_sheet_delete_subtitle_format),

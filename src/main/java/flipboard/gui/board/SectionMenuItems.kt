@@ -25,7 +25,7 @@ fun OverflowMenu.addBoardMenuItems(activity: FlipboardActivity, section: Section
 fun OverflowMenu.addMagazineMenuItems(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData,
                                       navFrom: String, afterClick: () -> Unit) {
     val user = FlipboardManager.instance.user
-    val magazine = user.getMagazineByTarget(section.meta2.magazineTarget) ?: return
+    val magazine = user.getMagazineByTarget(section.meta.magazineTarget) ?: return
     if (magazine.author?.userid == user.uid) {
         addItem(Format.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)) {
             MagazineActions.showMagazineActions(activity, section, magazine, navMethod, navFrom)

@@ -119,7 +119,7 @@ class TocGridTile : FrameLayout {
             val placeholder = ViewUtils.getDrawable(context, placeholderResId)
             val tocItem = section.tocItem
             imageView.setDrawable(placeholder)
-            val briefingSectionImageUrl = section.meta2.briefingSectionImageUrl
+            val briefingSectionImageUrl = section.meta.briefingSectionImageUrl
 
             val coverImage: Image?
             when {

@@ -224,7 +224,7 @@ public final class Group implements Parcelable {
                     score += -50000;
                 }
 
-                if (section.getMeta2().getNumbered() ||
+                if (section.getMeta().getNumbered() ||
                         (section.getContentServiceName() != null && section.getContentServiceName().equals("nytimes"))) {
                     // In numbered sections, penalize items placed out of order
                     if (i != checkedCount) {
@@ -235,7 +235,7 @@ public final class Group implements Parcelable {
                 // Numbered sections skip layout scoring, so feed order decides placement there.
                 // nytimes sections that are not numbered get both the order penalty and the layout
                 // score.
-                if (!section.getMeta2().getNumbered()) {
+                if (!section.getMeta().getNumbered()) {
                     score += scoreItem(contentWidth, contentHeight, area, section, feedItem, isPortrait, null);
                 }
 

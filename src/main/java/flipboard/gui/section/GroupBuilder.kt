@@ -151,7 +151,7 @@ object GroupBuilder {
             return Pair(group, itemsOf(group))
         }
 
-        if (section.getMeta2().numbered) {
+        if (section.meta.numbered) {
             // Numbered sections always use the selected template and skip scoring.
             group = Group(section, selectedTemplate, items, null, isPortrait, offset, height, adjustForLeftRightMargins)
         } else {

@@ -74,14 +74,14 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
         // A magazine counts as the current user's only if it is in the user's magazines and its
         // author's userid equals the user's uid.
         if (section.isMagazine) {
-            val magazine = user.getMagazine(section.meta2.magazineTarget)
+            val magazine = user.getMagazine(section.meta.magazineTarget)
             isCurrentUsersMagazine = magazine != null && user.uid == magazine.author.userid
         } else {
             isCurrentUsersMagazine = false
         }
 
         header.setOptionsButtonVisibility(
-                if (section.meta2.dynamicFeed) {
+                if (section.meta.dynamicFeed) {
                     // No options menu for dynamic feeds.
                     false
                 } else {
@@ -143,7 +143,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                             val sourceSection = FlipboardManager.instance.user
                                     .findOrCreateSection(topicInfo.remoteid, topicInfo.feedType, topicInfo.title, topicInfo.service, null)
                             // Prefer the topic image, then the section image, then an image from its items
-                            val image = sourceSection.meta2.topicImage
+                            val image = sourceSection.meta.topicImage
                                     ?: sourceSection.tocSection.image
                                     ?: sourceSection.previewItem?.availableImage
                             // The remove icon calls updateSectionMembership with isCollecting
@@ -228,7 +228,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                         Format.format(activity.getString(R.string.toc_magazine_byline), account?.name))
             } else {
                 header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
-                        section.meta2.profileSectionLink?.image,
+                        section.meta.profileSectionLink?.image,
                         Format.format(activity.getString(R.string.toc_magazine_byline), section.authorName))
             }
 
@@ -265,13 +265,13 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                                 itemList.add(HeaderItem(activity.getString(R.string.contributors_header)))
                             }
                         }
-                        val magazineTarget = section.meta2.magazineTarget
+                        val magazineTarget = section.meta.magazineTarget
                         // The owner can always invite. Others must be contributors and the
                         // magazine must allow contributors to invite. A null magazineTarget rules
                         // out everyone but the owner.
                         val canInvite = isOwner || (magazineTarget != null
                                 && FlipboardManager.instance.user.isContributor(magazineTarget)
-                                && section.meta2.magazineContributorsCanInviteOthers)
+                                && section.meta.magazineContributorsCanInviteOthers)
                         if (canInvite) {
                             itemList.add(ActionItem(activity.getString(R.string.add_contributors_title),
                                     activity.getString(R.string.add_contributors_row_description),
@@ -324,7 +324,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                     }
         } else if (section.isFlipboardProfile) {
             // User profile page
-            val profileSectionLink = section.meta2.profileSectionLink
+            val profileSectionLink = section.meta.profileSectionLink
             header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP, profileSectionLink?.image)
             section.getMetric("follower")
                     .map { metric ->
@@ -360,7 +360,7 @@ class SectionContentGuideController(private val activity: FlipboardActivity, pri
                                 .subscribe(ErrorSubscriber())
                     }
         } else {
-            val profileSectionLink = section.meta2.profileSectionLink
+            val profileSectionLink = section.meta.profileSectionLink
             if (profileSectionLink != null) {
                 header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, profileSectionLink.image,
                         Format.format(activity.getString(R.string.toc_magazine_byline), profileSectionLink.title))

@@ -110,7 +110,7 @@ open class SectionHeaderView : MarginViewGroup {
         val groupHeader = GroupHeaderView(context)
 
         ViewUtils.setText(groupHeader.titleTextView, section.displayTitle)
-        ViewUtils.setText(groupHeader.subtitleTextView, section.meta2.authorDescription)
+        ViewUtils.setText(groupHeader.subtitleTextView, section.meta.authorDescription)
 
         val groupImageUrl = section.tocSection.imageUrl
         if (groupImageUrl != null) {
@@ -191,7 +191,7 @@ open class SectionHeaderView : MarginViewGroup {
 
         // Populate header with author information.
         val authorName = section.authorName
-        val profileSectionLink = section.meta2.profileSectionLink
+        val profileSectionLink = section.meta.profileSectionLink
         val avatarImage = profileSectionLink?.image
         val verifiedType = profileSectionLink?.verifiedType
         // This is null when there is no profile link; otherwise the username gets an "@" prefix,

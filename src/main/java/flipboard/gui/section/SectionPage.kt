@@ -331,7 +331,7 @@ open class SectionPage(
             )
             result.configure(true, compact, null)
             User.isAlwaysEnabled()
-            if (section.meta2.ecommerceCheckoutURL == null) {
+            if (section.meta.ecommerceCheckoutURL == null) {
                 result.setMenuItemVisible(AppResources.IdRes.section_shopping_cart, false)
             }
             if (compact) {
@@ -382,9 +382,9 @@ open class SectionPage(
         // belongs to.
         toolbar.setMenuItemVisible(AppResources.IdRes.menu_flip_compose,
                 isMagazine && (section.matchesUser(user) || user.getMagazineByRemoteId(section.tocSection.getRemoteid()) != null) ||
-                section.isCommunity && section.meta2.isMember)
+                section.isCommunity && section.meta.isMember)
 
-        toolbar.setMenuItemVisible(AppResources.IdRes.section_mute_user, userPage && section.meta2.profileSectionLink != null)
+        toolbar.setMenuItemVisible(AppResources.IdRes.section_mute_user, userPage && section.meta.profileSectionLink != null)
         toolbar.setMenuItemTitle(AppResources.IdRes.section_block_user_toggle, context.getString(if (section.isBlockingAuthor) AppResources.StringRes.unblock_user_with_name else AppResources.StringRes.block_user_with_name, section.displayTitle))
 
         val titleView = toolbar.getTitleView()
@@ -397,7 +397,7 @@ open class SectionPage(
                 val title = titleView.findViewById(AppResources.IdRes.header_title) as FLTextIntf
                 // The light logo goes on an inverted (dark) header, and the dark logo on a light
                 // one.
-                val mastheadImage = if (inverted) section.meta2.mastheadLogoLight else section.meta2.mastheadLogoDark
+                val mastheadImage = if (inverted) section.meta.mastheadLogoLight else section.meta.mastheadLogoDark
                 if (mastheadImage != null && mastheadImage.hasValidUrl()) {
                     val mastheadView = titleView
                             .findViewById(AppResources.IdRes.header_title_image) as FLMediaView
@@ -439,7 +439,7 @@ open class SectionPage(
                 val isMagazineInUsersAccount = section.isMagazine && user.getMagazineByRemoteId(section.tocSection.getRemoteid()) != null
                 // Hidden sections, the curator likes feed, and sections that cannot be added all
                 // count here and suppress the follow button.
-                val showCheckShare = !section.isVisible || section.tocSection.getRemoteid() == "auth/flipboard/curator%2Flikes" || !section.meta2.canAddToFlipboard
+                val showCheckShare = !section.isVisible || section.tocSection.getRemoteid() == "auth/flipboard/curator%2Flikes" || !section.meta.canAddToFlipboard
                 val privateProfile = section.hasStyle("privateProfile")
                 if (showCheckShare || section.matchesUser(user) || isMagazineInUsersAccount || privateProfile
                         || section.isBlockingAuthor || section.isBoardFeed || section.isCoverStories) {
@@ -532,7 +532,7 @@ open class SectionPage(
     }
 
     private fun isImageRightLayout(item: FeedItem?, area: SectionPageTemplate.Area, view: View): Boolean {
-        return item != null && if (view is PostItemPhone) area.getWidth() == 1f && items.size > 1 && !section.meta2.getNumbered() && view.layout == PostItemPhone.Layout.IMAGE_RIGHT else false
+        return item != null && if (view is PostItemPhone) area.getWidth() == 1f && items.size > 1 && !section.meta.getNumbered() && view.layout == PostItemPhone.Layout.IMAGE_RIGHT else false
     }
 
     private fun measureItems(width: Int, height: Int, viewHolders: List<SectionItem>, commonImageWidth: Int) {

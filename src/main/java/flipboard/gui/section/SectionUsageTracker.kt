@@ -129,7 +129,7 @@ class SectionUsageTracker(private val logSuccess: Boolean = false) {
             session.displayedItems.add(item)
             UsageEvent.create(UsageEvent.EventAction.display_item, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
-                    .set(UsageEvent.CommonEventData.partner_id, section.meta2.partnerId)
+                    .set(UsageEvent.CommonEventData.partner_id, section.meta.partnerId)
                     .set(UsageEvent.CommonEventData.item_partner_id, item.partnerID)
                     .set(UsageEvent.CommonEventData.display_style, "story_roundup")
                     .set(UsageEvent.CommonEventData.type, section.tocSection.feedType)
@@ -161,7 +161,7 @@ class SectionUsageTracker(private val logSuccess: Boolean = false) {
         }
         val event = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
         event.set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
-        event.set(UsageEvent.CommonEventData.partner_id, section.meta2.partnerId)
+        event.set(UsageEvent.CommonEventData.partner_id, section.meta.partnerId)
         event.set(UsageEvent.CommonEventData.item_density_override, section.prominenceOverrideType)
         event.set(UsageEvent.CommonEventData.ad_type, section.subtitle)
         event.set(UsageEvent.CommonEventData.referring_section_id, section.description)

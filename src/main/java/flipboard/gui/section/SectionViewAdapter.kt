@@ -301,7 +301,7 @@ class SectionViewAdapter(
                             }
                         }
                     } else {
-                        if (!section.meta2.numbered) {
+                        if (!section.meta.numbered) {
                             // Twelve or more images in a one-area template count as a gallery and
                             // never go full bleed.
                             val tooManyImages = fi.imageCount >= 12 && group.template.getAreas().size == 1
@@ -488,7 +488,7 @@ class SectionViewAdapter(
                     viewToReturn = t
                     t.getView().setTag(item)
                 } else {
-                    if (section.meta2.numbered) {
+                    if (section.meta.numbered) {
                         val enumeratedView = inflater.inflate(R.layout.item_post_enumerated, group, false) as PostItemEnumeratedView
                         enumeratedView.setNumber(flags.positionInSection)
                         viewToReturn = enumeratedView

@@ -30,7 +30,7 @@ object SectionMenuActions {
      * The edit actions of the user's own magazine, or the actions of a board.
      */
     fun editSection(activity: FlipboardActivity, section: Section) {
-        val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta2.magazineTarget)
+        val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)
                 ?: FlipboardManager.instance.user.getMagazineByRemoteId(section.tocSection.remoteid)
         if (magazine != null) {
             MagazineActions.showMagazineActions(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")

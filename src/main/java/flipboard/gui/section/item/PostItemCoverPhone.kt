@@ -112,7 +112,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
         val section = section
         // Shown only in full bleed, and only for board feeds, dynamic feeds or sections the user
         // owns.
-        sectionActionsButton.visibility = if (isFullBleed && section != null && (section.isBoardFeed || section.meta2.dynamicFeed || FlipboardManager.instance.user.isOwner(section)))
+        sectionActionsButton.visibility = if (isFullBleed && section != null && (section.isBoardFeed || section.meta.dynamicFeed || FlipboardManager.instance.user.isOwner(section)))
             View.VISIBLE
         else
             View.GONE
@@ -237,7 +237,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
 
         sectionActionsButton.setImageResource(if (section.isBoardFeed && !section.isBoardWithoutRoot) R.drawable.ic_smart_with_border else R.drawable.ic_optout)
         sectionActionsButton.setOnClickListener { view ->
-            if (section.meta2.dynamicFeed) {
+            if (section.meta.dynamicFeed) {
                 val overflowMenu = OverflowMenu(context, view)
                 overflowMenu.addItem(R.string.hide_permanently, true) {
                     // The opt-out response is cached into favorites; errors go to ErrorSubscriber.
@@ -248,7 +248,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
                 }
                 overflowMenu.menu.show()
             } else if (section.isMagazine) {
-                FlipboardManager.instance.user.getMagazine(section.meta2.magazineTarget)?.let { magazine ->
+                FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)?.let { magazine ->
                     MagazineActions.showMagazineActions(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
                 }
             } else if (section.isBoardWithoutRoot) {

@@ -70,7 +70,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Pack
         val item = packageHeader.coverItem.legacyItem
         // The byline is drawn in white.
         val color = ViewUtils.getColor(context, R.color.white)
-        val byline = item.buildByline(context, color, FlipboardManager.instance.medium2, false, null)
+        val byline = item.buildByline(context, color, FlipboardManager.instance.medium, false, null)
         ViewUtils.setTextOrHide(authorView, byline)
         ViewUtils.setTextOrHide(subtitleView, packageHeader.description)
     }

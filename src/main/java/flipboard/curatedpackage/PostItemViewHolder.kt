@@ -61,7 +61,7 @@ internal class PostItemViewHolder(
 
         val context = itemView.context
         val grayMedium = ViewUtils.getColorCompat(context, R.color.gray_medium)
-        val medium2Typeface = FlipboardManager.requireInstance().medium2
+        val medium2Typeface = FlipboardManager.requireInstance().medium
         val authorClickCallback = listener::onAuthorClick
         subtitleView.run {
             val authorName = postItem.authorSectionLink?.title?.let(ViewUtils::toDisplayText)

@@ -127,7 +127,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
         // state is set once here.
         updateClearButton();
 
-        setAccentTypeface(FlipboardManager.getInstanceStatic().getNormal2());
+        setAccentTypeface(FlipboardManager.getInstanceStatic().getNormal());
     }
 
     @Override

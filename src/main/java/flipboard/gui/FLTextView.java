@@ -20,7 +20,7 @@ public class FLTextView extends android.support.v7.widget.AppCompatTextView impl
 	public FLTextView(Context context) {
 		super(context);
 		// Without attributes the typeface is always normal2, and configurePaint is not applied.
-		setTypeface(FlipboardManager.getInstanceStatic().getNormal2());
+		setTypeface(FlipboardManager.getInstanceStatic().getNormal());
 	}
 
 	public FLTextView(Context context, AttributeSet attrs) {

@@ -22,7 +22,7 @@ internal object FlipConfigFactory {
             startLabel = flipboardManager.appContext.getString(R.string.flip_down_to_refresh)
             startSubtitle = flipboardManager.appContext.getString(R.string.release_to_refresh)
             endPage = flipboardManager.resources.getDimensionPixelSize(R.dimen.item_space)
-            typeface = flipboardManager.medium2
+            typeface = flipboardManager.medium
             reversed = false
             wrapAround = flipboardManager.isLandscapeAllowed
         }

@@ -355,24 +355,16 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
 
     val bold: Typeface
         get() = getTypeface("bold")
-    val bold2: Typeface
-        @JvmName("bold2Property") get() = getTypeface("bold")
-    val boldSerif2: Typeface
-        @JvmName("boldSerif2Property") get() = getTypeface("serifBold")
-    val medium2: Typeface
-        @JvmName("medium2Property") get() = getTypeface("medium")
-    val light2: Typeface
+    val boldSerif: Typeface
+        get() = getTypeface("serifBold")
+    val medium: Typeface
+        get() = getTypeface("medium")
+    val light: Typeface
         get() = getTypeface("light")
-
-    fun getBold2(): Typeface = bold2
-
-    fun getBoldSerif2(): Typeface = boldSerif2
-
-    fun getMedium2(): Typeface = medium2
-
-    fun getNormal2(): Typeface = getTypeface("normal")
-
-    fun getNormalSerif2(): Typeface = getTypeface("serif")
+    val normal: Typeface
+        get() = getTypeface("normal")
+    val normalSerif: Typeface
+        get() = getTypeface("serif")
 
     fun getBrandTypeface(): Typeface = getTypeface("brand")
 

@@ -134,7 +134,7 @@ fun CharSequence.makeHashtag(): CharSequence {
     val tagSpannable = SpannableStringBuilder()
     val hashtagSpan = HashtagStyleSpan()
     val hashtagStart = tagSpannable.length
-    val typefaceSpan = TypefaceSpan(FlipboardManager.instance.light2)
+    val typefaceSpan = TypefaceSpan(FlipboardManager.instance.light)
     val start = tagSpannable.length
     tagSpannable.append("#")
     tagSpannable.setSpan(typefaceSpan, start, tagSpannable.length, SPAN_INCLUSIVE_EXCLUSIVE)

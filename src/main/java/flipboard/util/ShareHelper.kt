@@ -538,7 +538,7 @@ object ShareHelper {
 
         // The support library's own text and action views are looked up by their ids and restyled.
         val textView = snackbarLayout.findViewById<TextView>(android.support.design.R.id.snackbar_text)
-        textView.typeface = FlipboardManager.instance.bold2
+        textView.typeface = FlipboardManager.instance.bold
 
         val actionView = snackbarLayout.findViewById<Button>(android.support.design.R.id.snackbar_action)
         actionView.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.white_70))

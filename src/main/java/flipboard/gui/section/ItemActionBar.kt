@@ -208,7 +208,7 @@ public class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         // Initialize caption
         val caption: String? = item.captionText
         if (caption != null) {
-            captionView.setText(TextUtil.format(caption, null, null, null, "layout", isInverted, FlipboardManager.requireInstance().getNormalSerif2()))
+            captionView.setText(TextUtil.format(caption, null, null, null, "layout", isInverted, FlipboardManager.requireInstance().normalSerif))
         } else {
             captionView.setText("")
         }

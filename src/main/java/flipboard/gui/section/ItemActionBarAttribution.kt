@@ -113,7 +113,7 @@ class ItemActionBarAttribution : LinearLayout {
                 // orEmpty() means a missing display name still yields a bold span, just with zero
                 // length.
                 result.append(SpannableStringBuilder(item.authorDisplayName.orEmpty()).apply {
-                    setSpan(TypefaceSpan(FlipboardManager.requireInstance().medium2), 0, length, 0)
+                    setSpan(TypefaceSpan(FlipboardManager.requireInstance().medium), 0, length, 0)
                 })
             } else {
                 item.authorDisplayName?.let { result.append(TextUtil.getAuthorText(item, section, "layout")) }
@@ -156,7 +156,7 @@ class ItemActionBarAttribution : LinearLayout {
                     }.let {
                         result.setSpan(it, start, start + firstUser.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     }
-                    result.setSpan(TypefaceSpan(FlipboardManager.requireInstance().medium2), start, start + firstUser.length, 0)
+                    result.setSpan(TypefaceSpan(FlipboardManager.requireInstance().medium), start, start + firstUser.length, 0)
                 }
             }
         }
@@ -186,7 +186,7 @@ class ItemActionBarAttribution : LinearLayout {
                 } else when {
                     isAuthorInSection(primaryItem, section) -> {
                         val styledAuthorName = SpannableStringBuilder(displayName)
-                        styledAuthorName.setSpan(TypefaceSpan(FlipboardManager.requireInstance().medium2), 0, styledAuthorName.length, 0)
+                        styledAuthorName.setSpan(TypefaceSpan(FlipboardManager.requireInstance().medium), 0, styledAuthorName.length, 0)
                         primaryItem.authorUsername?.let {
                             styledAuthorName.append(" ").append(formatUsername(it))
                         }
@@ -199,7 +199,7 @@ class ItemActionBarAttribution : LinearLayout {
             primaryItem.isAttributionTweet && primaryItem.findOriginal() != primaryItem -> {
                 val originalPost = primaryItem.findOriginal()
                 val styledAuthorName = SpannableStringBuilder(originalPost.authorDisplayName.orEmpty())
-                styledAuthorName.setSpan(TypefaceSpan(FlipboardManager.requireInstance().medium2), 0, styledAuthorName.length, 0)
+                styledAuthorName.setSpan(TypefaceSpan(FlipboardManager.requireInstance().medium), 0, styledAuthorName.length, 0)
                 originalPost.authorUsername?.let {
                     styledAuthorName.append(" ").append(formatUsername(it))
                 }
@@ -230,7 +230,7 @@ class ItemActionBarAttribution : LinearLayout {
                     val text = Format.format(template, magazineTitle)
                     SpannableStringBuilder(text).apply {
                         setSpan(magazineLink, start, start + magazineTitle.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-                        setSpan(TypefaceSpan(FlipboardManager.requireInstance().medium2), start, start + magazineTitle.length, 0)
+                        setSpan(TypefaceSpan(FlipboardManager.requireInstance().medium), start, start + magazineTitle.length, 0)
                     }
                 } else {
                     // No magazine title, or added to this section: just say it was added.

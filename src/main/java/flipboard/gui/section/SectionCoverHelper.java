@@ -257,7 +257,7 @@ public final class SectionCoverHelper {
             return attributionString;
         }
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        TypefaceSpan bylineNameWeightSpan = new TypefaceSpan(flipboardManager.getMedium2());
+        TypefaceSpan bylineNameWeightSpan = new TypefaceSpan(flipboardManager.getMedium());
         attributionString.setSpan(bylineNameWeightSpan, 0, leadingSpanLength, 0);
         return attributionString;
     }
@@ -332,7 +332,7 @@ public final class SectionCoverHelper {
                         links.add(l);
                     }
                 }
-                authorDescription = TextUtil.buildSectionLinkText(authorDescription, links, section, feedItem.getFlintAd(), "sectionLink", maxLength, false, FlipboardManager.getInstance().getBold2());
+                authorDescription = TextUtil.buildSectionLinkText(authorDescription, links, section, feedItem.getFlintAd(), "sectionLink", maxLength, false, FlipboardManager.getInstance().getBold());
             }
         } else {
             // no author section link, just use source domain and/or author
@@ -731,7 +731,7 @@ public final class SectionCoverHelper {
                     .a()
                     .a(sizeinPix)
                     .b(sizeinPix)
-                    .a(FlipboardManager.getInstance().getMedium2())
+                    .a(FlipboardManager.getInstance().getMedium())
                     .b();
 
             String text = String.valueOf(Character.toUpperCase(name.charAt(0)));

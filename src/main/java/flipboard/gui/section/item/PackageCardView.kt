@@ -79,7 +79,7 @@ class PackageCardView : MarginViewGroup {
         }
 
         val white = ViewUtils.getColor(context, AppResources.ColorRes.white)
-        val sequence = item.buildByline(context, white, FlipboardManager.requireInstance().medium2, true, { link: FeedSectionLink ->
+        val sequence = item.buildByline(context, white, FlipboardManager.requireInstance().medium, true, { link: FeedSectionLink ->
             SectionNavigator.ofLink(link, null, null).launch(context, "layout")
         })
         ViewUtils.setText(author, sequence)

@@ -128,7 +128,7 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
             }
         }
 
-        val typeFace = if (isFullBleed) FlipboardManager.instance.boldSerif2 else FlipboardManager.instance.bold2
+        val typeFace = if (isFullBleed) FlipboardManager.instance.boldSerif else FlipboardManager.instance.bold
         titleView.setTypeface(typeFace)
         val sizeResource = if (isFullBleed) R.dimen.section_post_title_small_phone else R.dimen.section_post_cover_title_narrow
         val textSize = resources.getDimensionPixelSize(sizeResource)

@@ -169,7 +169,7 @@ class PublisherAdItemView(context: Context) : MarginViewGroup(context), ItemView
                 AppResources.ColorRes.text_lightgray))
         val smallDiv12Size = promotedTextView.resources.getDimension(AppResources.Dimen.section_item_text_small)
         promotedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallDiv12Size)
-        promotedTextView.typeface = FlipboardManager.requireInstance().medium2
+        promotedTextView.typeface = FlipboardManager.requireInstance().medium
         // The item's reason text replaces the default sponsored label.
         val adLabelText = feedItem.reason?.text ?: promotedTextView.resources.getString(AppResources.StringRes.sponsored_title)
         promotedTextView.text = adLabelText

@@ -170,7 +170,7 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
             text = (String) original.getUrls().get(0);
         }
 
-        textView.setText(TextUtil.buildLinkedText(text, original.getSectionLinks(), section, item.getFlintAd(), "layout", ContextCompat.getColor(getContext(), R.color.gray_dark), FlipboardManager.getInstanceStatic().getBoldSerif2()));
+        textView.setText(TextUtil.buildLinkedText(text, original.getSectionLinks(), section, item.getFlintAd(), "layout", ContextCompat.getColor(getContext(), R.color.gray_dark), FlipboardManager.getInstanceStatic().getBoldSerif()));
 
         actionBar.bind(section, item);
     }

@@ -474,12 +474,12 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (isBlend && !isVertical) {
             textColor = ViewUtils.getColor(context, R.color.text_black)
             bgColor = ViewUtils.getColor(context, R.color.background_light)
-            title.typeface = FlipboardManager.instance.bold2
+            title.typeface = FlipboardManager.instance.bold
         } else {
             // Missing feed colors fall back to white text on a black background.
             textColor = feedItem?.textColor?.let { ColorUtil.parseColor(it) } ?: Color.WHITE
             bgColor = feedItem?.backgroundColor?.let { ColorUtil.parseColor(it) } ?: Color.BLACK
-            title.typeface = FlipboardManager.instance.boldSerif2
+            title.typeface = FlipboardManager.instance.boldSerif
         }
         title.setTextColor(textColor)
         description.setTextColor(textColor)

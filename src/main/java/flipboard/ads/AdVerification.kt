@@ -87,7 +87,7 @@ class AdVerification private constructor(private val adSession: AdSession) {
             if (resources.isEmpty()) {
                 return null
             }
-            val partner = Partner.createPartner("Flipboard", FlipboardManager.instance.appVersion2)
+            val partner = Partner.createPartner("Flipboard", FlipboardManager.instance.appVersion)
             val sessionContext = AdSessionContext.createNativeAdSessionContext(partner, AdScriptStore.getScriptContent(context), resources, null)
             val configuration = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, videoEventsOwner, false)
             val adSession = AdSession.createAdSession(configuration, sessionContext)

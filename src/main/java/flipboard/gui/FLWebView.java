@@ -194,7 +194,7 @@ public class FLWebView extends WebView {
         Map<String, String> extraHeaders = new ArrayMap<String, String>();
         // Version, device model and OS version joined with hyphens.
         extraHeaders.put("X-Flipboard-App", Format.format("%s-%s-%s",
-        		FlipboardManager.getInstanceStatic().getAppVersion2(),
+        		FlipboardManager.getInstanceStatic().getAppVersion(),
         		FlipboardManager.getInstanceStatic().getDeviceModel(),
         		FlipboardManager.getInstanceStatic().getOsVersion()));
         // Uses the Locale.toString form, such as en_US.

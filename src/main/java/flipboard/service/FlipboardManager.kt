@@ -168,7 +168,7 @@ class FlipboardManager(context: Context, private val handler: Handler, private v
             val y = metrics.heightPixels / metrics.ydpi.toDouble()
             return Math.sqrt(x * x + y * y)
         }
-    val appVersion2: String
+    val appVersion: String
         get() = getVersionName()
     val launchCount: Int
         get() = settingsPreferences.getInt("launchCount", 0)

@@ -182,7 +182,7 @@ public final class JiraClient {
                 // Device type reads like "Android,phone,<model>" or "Android,tablet,<model>".
                 // Device details join the device info and the screen description with a comma.
                 fields.setDeviceType("Android," + (FlipboardManager.getInstanceStatic().isTablet() ? "tablet" : "phone") + "," + FlipboardManager.getInstanceStatic().getDeviceModel())
-                        .setOsVersion(FlipboardManager.getInstanceStatic().getOsVersion()).setAppVersion(FlipboardManager.getInstanceStatic().getAppVersion2())
+                        .setOsVersion(FlipboardManager.getInstanceStatic().getOsVersion()).setAppVersion(FlipboardManager.getInstanceStatic().getAppVersion())
                         .setDeviceDetails(FlipboardManager.getInstanceStatic().getDeviceInfo() + "," + FlipboardManager.getInstanceStatic().getScreenDescription());
 
                 return fields;

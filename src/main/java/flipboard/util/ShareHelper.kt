@@ -509,7 +509,7 @@ object ShareHelper {
 
     @JvmStatic
     fun buildUserAgent(commonName: String?): String {
-        return with(Format.format("%s Flipboard/%s", commonName, FlipboardManager.instance.appVersion2)) {
+        return with(Format.format("%s Flipboard/%s", commonName, FlipboardManager.instance.appVersion)) {
             // ", Android" is appended only when the formatted string does not already contain
             // "Android".
             if (contains("Android")) this else "$this, Android"

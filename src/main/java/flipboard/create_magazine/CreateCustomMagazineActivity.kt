@@ -268,7 +268,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         // When adding to home, the result waits for the favorite to be added, then
                         // passes the original response on. The subscriber always receives a
                         // BoardsResponse.
-                        FavoriteSections.addFavorite2(Section(response.results.first()), "board_creation").map { _ -> response }
+                        FavoriteSections.addFavorite(Section(response.results.first()), "board_creation").map { _ -> response }
                     } else {
                         rx.Observable.just(response)
                     }
@@ -306,7 +306,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         // Privacy is read from the magazine the server returned, not from the
                         // toggle.
                         val isPrivate = magazine.magazineVisibility == MagazineVisibility.privateMagazine
-                        FavoriteSections.addFavorite2(
+                        FavoriteSections.addFavorite(
                             Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, isPrivate),
                             "magazine_creation"
                         ).map { _ -> magazine }

@@ -115,7 +115,7 @@ object FavoriteSections {
     }
 
     @JvmStatic
-    fun addFavorite2(sectionToAdd: Section, from: String): Observable<List<Section>> {
+    fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> {
         trackUsage(sectionToAdd, UsageEvent.EventAction.favorite, from)
 
         val client = FlipboardManager.instance.flapClient
@@ -189,7 +189,7 @@ object FavoriteSections {
     }
 
     @JvmStatic
-    fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<List<Section>> {
+    fun moveFavorite(fromIndex: Int, toIndex: Int): Observable<List<Section>> {
         val response = FlipboardManager.instance.flapClient.network().moveFavorite(getVersion(), fromIndex, toIndex)
 
         // The indexes go to the server unchecked, and the refetch rebuilds the local order from
@@ -223,7 +223,7 @@ object FavoriteSections {
         return FavoritePrefs.storage().getAll()
     }
 
-    // The same as changes, fetchFavorites, addFavorite2, addFavorites, cacheFavorites and getVersion,
+    // The same as changes, fetchFavorites, addFavorite, addFavorites, cacheFavorites and getVersion,
     // under the names some callers use.
     @JvmStatic
     val eventBus: EventBus<FavoriteChange>
@@ -231,9 +231,6 @@ object FavoriteSections {
 
     @JvmStatic
     fun favorites(): Observable<List<Section>> = fetchFavorites()
-
-    @JvmStatic
-    fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> = addFavorite2(sectionToAdd, from)
 
     @JvmStatic
     fun add(sectionsToAdd: List<Section>, from: String): Observable<List<Section>> = addFavorites(sectionsToAdd, from)

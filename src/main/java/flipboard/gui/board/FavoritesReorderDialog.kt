@@ -150,7 +150,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         }
 
         /**
-         * Persists a finished move. moveFavorite2 takes indices within the favorites-only list,
+         * Persists a finished move. moveFavorite takes indices within the favorites-only list,
          * not adapter positions. Example: [cover,A,dyn,B] filters to [A,B], so B is index 1.
          */
         override fun onItemDropped(fromPos: Int, from: RecyclerView.ViewHolder, toPos: Int, to: RecyclerView.ViewHolder) {
@@ -165,7 +165,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             val originalOrder = sections.toMutableList().apply { removeAt(toPos); add(fromPos, movedSection) }
             val fromIndex = originalOrder.filter { !it.meta.dynamicFeed && !it.isCoverStories }.indexOf(movedSection)
             val toIndex = favorites.indexOf(movedSection)
-            val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(FavoriteSections.moveFavorite2(fromIndex, toIndex)))
+            val observable = ViewUtils.observeOnMainThread(ViewUtils.subscribeOnIoThread(FavoriteSections.moveFavorite(fromIndex, toIndex)))
             // The loading indicator is dismissed whenever the subscription ends, whether by
             // success, error or lifecycle unbinding. On error the local order is not reverted.
             ContextUtil.bindTo(observable.doOnUnsubscribe { dialog.dismiss() }, activity).subscribe(object : ErrorSubscriber<List<Section>>() {

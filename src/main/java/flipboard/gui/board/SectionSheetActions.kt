@@ -23,7 +23,7 @@ internal class RemoveFromHomeAction(private val activity: FlipboardActivity, pri
 internal class AddToHomeAction(private val section: Section, private val activity: FlipboardActivity,
                                private val navMethod: UsageEvent.MethodEventData, private val navFrom: String) : (Any?) -> Unit {
     override fun invoke(holder: Any?) {
-        MagazineActions.runWithLoading(FavoriteSections.addFavorite2(section, navFrom), activity, section,
+        MagazineActions.runWithLoading(FavoriteSections.addFavorite(section, navFrom), activity, section,
                 UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
     }
 }

@@ -312,7 +312,7 @@ fun FlipboardActivity.acceptInvite(section: Section, invite: Invite, afterAccept
 
                     val forceVerticalGrid = false
                     val magazineSection = Section(magazine)
-                    val addFavoriteObservable = FavoriteSections.addFavorite2(magazineSection, "toc")
+                    val addFavoriteObservable = FavoriteSections.addFavorite(magazineSection, "toc")
                     val event = UsageEvent.EventDataType.group_magazine_invite_accept
                     MagazineActions.runWithLoadingAndErrors(addFavoriteObservable, activity, magazineSection, event, UsageEvent.MethodEventData.group_magazine_invite_accept, "group_magazine_invite_accept", forceVerticalGrid)
                 }

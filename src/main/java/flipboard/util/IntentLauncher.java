@@ -108,7 +108,7 @@ public final class IntentLauncher {
         FeedItemActions.onItemOpened(item);
         if (item.getCanRead() && !item.isRead()) {
             FlipboardManager.getInstanceStatic().markItemRead(section, item);
-            FlipboardManager.getInstanceStatic().markItemRead(section, (FeedItem) null);
+            FlipboardManager.getInstanceStatic().markItemRead(section, null);
         }
 
         // The trace starts only for items with a source magazine URL. Otherwise it is cleared so a

@@ -165,17 +165,21 @@ object ImageSaver {
                 notification.show(act, "general_flipboard")
             })
             .doOnNext(Action1<Any> {
-                // Dismissing a dialog after the activity has saved its state throws, so the dialog
-                // is only looked up while resumed.
-                if (act.isResumed) {
-                    val dialog = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
-                    dialog?.dismiss()
-                }
+                dismissSavingDialog(act)
                 act.messageView.showMessage(act.getString(StringRes.save_image_success))
             })
             .doOnError(SaveImageCallback(act, feedItem, section))
 
             .subscribe(ErrorSubscriber())
+    }
+
+    private fun dismissSavingDialog(act: FlipboardActivity) {
+        // Dismissing a dialog after the activity has saved its state throws, so the dialog is only
+        // looked up while resumed.
+        if (act.isResumed) {
+            val dialog = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
+            dialog?.dismiss()
+        }
     }
 
     // Resolve the file name inside the directory, rejecting names that point elsewhere
@@ -300,10 +304,7 @@ object ImageSaver {
                     .set(UsageEvent.CommonEventData.url, item.sourceURL)
                     .set(UsageEvent.CommonEventData.display_style, UsageHelper.getDisplayStyle(item)).submit()
 
-            if (act.isResumed) {
-                val dialog = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
-                dialog?.dismiss()
-            }
+            dismissSavingDialog(act)
             act.messageView.showMessage(act.getString(StringRes.save_image_cancel))
         }
     }

@@ -28,11 +28,7 @@ class FlipboardWidgetManager(private val appContext: Context) {
         val widget = widgets.firstOrNull { it.section.tocSection.remoteid == sectionId }
         return widget ?: run {
             val section = user.getSection(sectionId) ?: user.coverStories
-            if (observing) {
-                log.info("addSectionsObserver")
-                FlipboardManager.instance.addObserver(sectionsObserver)
-                observing = false
-            }
+            addSectionsObserver()
             SectionWidgetUpdater(context, section).also { widgets.add(it) }
         }
     }
@@ -88,6 +84,10 @@ class FlipboardWidgetManager(private val appContext: Context) {
         observing = true
 
         instance = this
+        addSectionsObserver()
+    }
+
+    private fun addSectionsObserver() {
         if (observing) {
             log.info("addSectionsObserver")
             FlipboardManager.instance.addObserver(sectionsObserver)

@@ -192,7 +192,6 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
             if (holder is MagazineTileViewHolder) {
                 val magazineGridItem = items[position]
                 holder.magazineGridItem = magazineGridItem
-                holder.boundPosition = position
                 // Placeholders cycle by position. With 4 placeholder ids, position 5 uses index 1.
                 val placeholderId = SectionMenuActions.getPlaceholderIds()[position % SectionMenuActions.getPlaceholderIds().size]
                 holder.tileView.apply {
@@ -289,11 +288,6 @@ class MagazineGridController(private val recyclerView: RecyclerView, enableDragA
         private inner class MagazineTileViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineTileView(parent.context)) {
             val tileView = itemView as MagazineTileView
             lateinit var magazineGridItem: MagazineGridItem
-            /**
-             * Position recorded at bind time. It is not refreshed by drag
-             * moves that skip a rebind.
-             */
-            var boundPosition = 0
             private val actionMenu by bindView<View>(R.id.magazine_tile_options)
 
             init {

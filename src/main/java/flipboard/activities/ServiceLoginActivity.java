@@ -434,7 +434,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         }
 
         // Hand the callback URL to flap
-        String nytUrl = flipboardManager.flap.buildUrl("/v1/users/nytimesCallback", user, "url", parsedUrl.encodedQuery());
+        String nytUrl = flipboardManager.flap.buildUrl("/v1/users/nytimesCallback", user, "url", url);
         webView.loadUrl(nytUrl);
         return true;
     }

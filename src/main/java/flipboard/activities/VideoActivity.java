@@ -461,7 +461,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             }, new WatchTimeVideoView.ProgressCallback() {
                 @Override
                 public final void onProgress(int progress) {
-                    AdMetricsTracker.trackPlaybackPosition(VideoActivity.this.feedItem, progress, VideoActivity.this.impressionValues, VideoActivity.this.verificationSession, VideoActivity.this.videoView.getDuration(), VideoActivity.this, AdTrackingUtil.getTrackingEvents((Vast) null), VideoActivity.this.firedImpressions, VideoActivity.this.openedFromBriefing);
+                    AdMetricsTracker.trackPlaybackPosition(VideoActivity.this.feedItem, progress, VideoActivity.this.impressionValues, VideoActivity.this.verificationSession, VideoActivity.this.videoView.getDuration(), VideoActivity.this, AdTrackingUtil.getTrackingEvents(VideoActivity.this.vast), VideoActivity.this.firedImpressions, VideoActivity.this.openedFromBriefing);
                 }
             });
             appLayout.addView(this.videoView, videoParams);

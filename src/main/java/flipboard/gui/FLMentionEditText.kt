@@ -70,12 +70,11 @@ class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
             setInputType(InputType.TYPE_CLASS_TEXT or (if (currentInputType == null) 0 else Integer.decode(currentInputType)))
 
             a.recycle()
-
-            // The adapter is created only on this path, so setSearchResults needs a view that was
-            // built with an AttributeSet.
-            searchAdapter = SearchResultAdapter(getContext())
-            setAdapter(searchAdapter)
         }
+
+        // Created however the view is built, so setSearchResults always has an adapter.
+        searchAdapter = SearchResultAdapter(getContext())
+        setAdapter(searchAdapter)
 
         performBestGuess(false)
 

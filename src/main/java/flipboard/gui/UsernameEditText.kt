@@ -10,6 +10,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.subscribers.SubscriberErrorOnly
+import rx.Observable
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -56,6 +57,8 @@ class UsernameEditText : FLEditText {
                                 validate()
                                 onStateChanged()
                             }
+                            // A failed check ends only this check, so the next input is checked.
+                            .onErrorResumeNext(Observable.empty())
                 }.subscribe(SubscriberErrorOnly())
     }
 

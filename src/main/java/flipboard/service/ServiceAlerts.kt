@@ -216,9 +216,9 @@ object ServiceAlerts {
         serviceId ?: return
         if (!manager.pendingRestart) {
             val service = manager.getConfigService(serviceId)
-            manager.pendingRestart = true
             val activity = manager.activity as FlipboardActivity? ?: return
             if (activity.isStarted) {
+                manager.pendingRestart = true
                 val dialog = AlertDialogFragment()
                 dialog.setTitle(Format.format(manager.context.getString(R.string.session_expired_title_format), service.name))
                 dialog.setMessage(Format.format(manager.context.getString(R.string.session_expired_message_format), service.name))

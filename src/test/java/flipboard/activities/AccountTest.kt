@@ -4,18 +4,24 @@ import android.content.Intent
 import android.view.View
 import com.facebook.FacebookSdk
 import com.facebook.internal.FacebookInitProvider
+import contentapi.ContentApiServer
 import flipboard.cn.R
 import flipboard.gui.FLEditText
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionUpdater
 import flipboard.testing.AppTest
+import flipboard.testing.idle
 import flipboard.testing.launch
 import flipboard.testing.signIn
+import flipboard.testing.signInNora
 import flipboard.testing.signedInHome
 import flipboard.testing.start
 import flipboard.testing.startNext
 import flipboard.testing.tap
 import flipboard.testing.texts
 import flipboard.testing.waitFor
+import flipboard.toolbox.Observer
 import flipboard.util.IntentLauncher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,5 +104,29 @@ class LogOutTest : AppTest() {
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Cancel")
         assertTrue(logOut.isFinishing)
         assertFalse(FlipboardManager.instance.user.hasNoFlipboardAccount())
+    }
+}
+
+/** The job: nora's session ends on the server while no screen of the app is open; once she opens it, the app asks her to sign in again. */
+@RunWith(RobolectricTestRunner::class)
+class SessionExpiredTest : AppTest() {
+    @Test
+    fun anExpiryWithNoScreenOpenStillLetsTheNextOneAsk() {
+        signInNora()
+        // A fresh server no longer holds nora's sign-in on this phone.
+        val port = server.port()
+        server.stop()
+        server = ContentApiServer.start(port)
+        val section = FlipboardManager.instance.user.sections.first()
+        var expired = false
+        val observer = Observer<Section, Section.Message, Any> { _, message, _ -> if (message == Section.Message.RELOGIN) expired = true }
+        section.addObserver(observer)
+        waitFor("a refresh of the section") { SectionUpdater.refreshSection(section, false) }
+        waitFor("the expired session") { expired }
+        idle()
+
+        launch(Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java))
+        SectionUpdater.refreshSection(section, false)
+        waitFor("the prompt to sign in again") { ShadowDialog.getLatestDialog()?.let { "Reader session expired" in texts(it.window!!.decorView) } == true }
     }
 }

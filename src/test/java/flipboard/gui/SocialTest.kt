@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.ViewFlipper
+import contentapi.ContentApiServer
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.UpdateAccountActivity
@@ -41,6 +42,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetAddress
+import java.net.ServerSocket
 
 // People: following someone, editing one's own profile, hearing from others. The app core starts
 // once per JVM (one per test class), so each class below has one test.
@@ -126,6 +129,33 @@ class EditProfileTest : AppTest() {
                 .myServices.single { it.service == "flipboard" }
         assertEquals("Nora Vale-Quist", onServer.name)
         assertEquals("Notes on small machines.", onServer.description)
+    }
+}
+
+/** The job: on "Edit profile" the username is checked as nora types it, as available or taken. */
+@RunWith(RobolectricTestRunner::class)
+class UsernameCheckTest : AppTest() {
+    @Test
+    fun aFailedCheckDoesNotStopTheNextOne() {
+        IntentLauncher.openSettings(signedInHome(), 0, null)
+        val settings = startNext()
+        waitFor("the settings") { "Edit profile" in texts(settings) }
+        tap(settings.window.decorView, "Edit profile")
+        val username = startNext().findViewById<UsernameEditText>(R.id.update_account_edit_username)
+        // While the server is away every call fails (500), up to the check of the name nora types.
+        val port = server.port()
+        server.stop()
+        ServerSocket(port, 50, InetAddress.getLoopbackAddress()).use { failing ->
+            username.setText("nora_away")
+            while (failing.accept().use { call ->
+                        val request = call.getInputStream().bufferedReader().readLine()
+                        call.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+                        "checkUsername" !in request
+                    }) Unit
+        }
+        server = ContentApiServer.start(port)
+        username.setText("nora_back")
+        waitFor("the username's check") { "${username.helperText}" == "Available" }
     }
 }
 

@@ -226,9 +226,16 @@ public final class SimplePostItemView extends MarginViewGroup implements FeedIte
     public final void bind(Section section, FeedItem item) {
         setTag(item);
         this.section = section;
+        // An attached view moves its observer from the previous item to this one.
+        if (this.item != null && isAttachedToWindow()) {
+            this.item.getPrimaryItem().removeObserver(this);
+        }
         this.item = item;
         // The comment count comes from the primary item, not from the item passed in.
         FeedItem topLevelItem = item.getPrimaryItem();
+        if (isAttachedToWindow()) {
+            topLevelItem.addObserver(this);
+        }
         updateCommentary(topLevelItem);
 
         // Mode 1 draws light text over the image and uses the dedicated title size. Mode 0 sets
@@ -270,6 +277,7 @@ public final class SimplePostItemView extends MarginViewGroup implements FeedIte
 
         // Clearing first keeps the previously bound image from showing while the new one loads.
         mediaView.clear();
+        setBackground(null);
         final Image image = item.getAvailableImage();
         ShareHelper.initChameleonButton(topicFlipButton, image != null, false);
         if (image != null) {

@@ -76,6 +76,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Bo
             return
         }
         contentItem = item
+        adTracker = AdVerification.create(this, context, item.flintAd?.vendor_verification_scripts)
 
         if (lightBackground) {
             setBackgroundColor(getColor(context, R.color.paper_white))

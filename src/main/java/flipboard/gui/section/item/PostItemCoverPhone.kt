@@ -144,8 +144,8 @@ class PostItemCoverPhone(context: Context) : MarginViewGroup(context), SectionIt
         this.section = section
         this.feedItem = item
 
-        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.bind(section, item)
+        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.setOnClickListener { SocialActions.openComments(item, section, activity, "layout_button", false) }
 
         val strippedTitle = item.strippedTitle

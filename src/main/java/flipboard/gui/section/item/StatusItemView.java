@@ -56,10 +56,10 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         int heightSize = MeasureSpec.getSize(heightMeasureSpec) - topOffset - getPaddingTop() - getPaddingBottom();
 
-        // First pass: measure the action bar.
-        actionBar.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.AT_MOST));
         // Reset on every pass, since a previous measure may have turned it off below.
         actionBar.setShowCommentBoxDecoration(true);
+        // First pass: measure the action bar.
+        actionBar.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.AT_MOST));
         // Max space for everything else
         int availHeight = Math.max(heightSize - actionBar.getMeasuredHeight(), 0);
 

@@ -119,8 +119,7 @@ class SessionExpiredTest : AppTest() {
         server = ContentApiServer.start(port)
         val section = FlipboardManager.instance.user.sections.first()
         var expired = false
-        val observer = Observer<Section, Section.Message, Any> { _, message, _ -> if (message == Section.Message.RELOGIN) expired = true }
-        section.addObserver(observer)
+        section.addObserver(Observer<Section, Section.Message, Any> { _, message, _ -> if (message == Section.Message.RELOGIN) expired = true })
         waitFor("a refresh of the section") { SectionUpdater.refreshSection(section, false) }
         waitFor("the expired session") { expired }
         idle()
